@@ -1,0 +1,44 @@
+package cn.syvovio.chcare.core.webapi.bean;
+
+import com.syvovio.persistence.db.annotation.Id;
+import com.syvovio.persistence.db.annotation.Transient;
+
+import java.io.Serializable;
+
+public class SelectedPicsView implements Serializable{
+    @Transient
+	private static final long serialVersionUID = 1L;
+	@Id
+    private int ID;
+    private String Pics;
+    /**
+     * Integer rather than int, so a missing DiaryID stays null instead of turning into 0. Callers
+     * that unbox it must check for null first.
+     */
+    private Integer DiaryID;
+
+    public int getID() {
+        return ID;
+    }
+
+    public void setID(int ID) {
+        this.ID = ID;
+    }
+
+    public String getPics() {
+        return Pics;
+    }
+
+    public void setPics(String Pics) {
+        this.Pics = Pics;
+    }
+
+    public Integer getDiaryID() {
+        return DiaryID;
+    }
+
+    public void setDiaryID(Integer DiaryID) {
+        this.DiaryID = DiaryID;
+    }
+    
+}

@@ -1,0 +1,29 @@
+package com.syvovio.activity;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.syvovio.BaseActivity;
+import com.syvovio.activity.util.DialogHelper;
+import com.syvovio.mhome.R;
+
+public class DataLoadingActivity extends BaseActivity {
+	
+	public static int counter = 0;
+	
+	private Dialog loadingDialog;
+
+	/**
+	 * 显示加载对话框
+	 */
+	public void showLoadingDialog(){
+		// The dialog is built once and reused; later calls only prepare it and show it again.
+		if(loadingDialog == null){
+			Intent params = new Intent();
+			params.putExtra("msg", getText(R.string.data_loading));
+			loadingDialog = DialogHelper.create(this, 259, R.string.data_loading, null, params);
+		}
+		prepareDialog(loadingDialog, true);
+		loadingDialog.show();
+	}
+}

@@ -1,0 +1,158 @@
+package com.syvovio.activity.photo;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.syvovio.chcare.core.webapi.bean.FamilyMemberInfo;
+import cn.syvovio.chcare.core.webapi.photowalll.bean.PhotoView;
+
+import com.syvovio.annotation.ViewInject;
+import com.syvovio.activity.BaseActivity;
+import com.syvovio.activity.util.DateUtil;
+import com.syvovio.activity.util.UserDisplayHelper;
+import com.syvovio.util.ToastUtil;
+import com.syvovio.util.config.ServerConfig;
+import com.syvovio.util.data.cache.UserCache;
+import com.syvovio.mhome.R;
+import com.syvovio.mvc.result.Result;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Shows one photo from the family wall with its description, date and uploader. The photo is
+ * chosen by the "photo_id" entry of the result data passed to preProcessData.
+ */
+public class PhotoInformationActivity extends BaseActivity implements
+		View.OnClickListener {
+
+	private int photoId;
+	private FamilyMemberInfo familyMember;
+	@ViewInject(id = R.id.photo)
+	private ImageView photoImage;
+	@ViewInject(id = R.id.describe)
+	private TextView describeText;
+	@ViewInject(id = R.id.share_people)
+	private TextView shareePeopleText;
+	@ViewInject(id = R.id.share_time)
+	private TextView shareTimeText;
+
+	private final String photoUrl = ServerConfig.getInstance().getServerUrl()
+			+ "photo?";
+
+	private List<PhotoView> photoViews;
+	@ViewInject(id = R.id.btn_back)
+	private Button backButton;
+
+	@Override
+	public void preProcessData(Result result) {
+
+		Log.i("PhotoInformationActivity", "preProcessData");
+		@SuppressWarnings("unchecked")
+		Map<String, Object> map = (Map<String, Object>) result.getData();
+		// The data map must hold an Integer under "photo_id". A missing key unboxes null and
+		// throws here, before any view is filled.
+		photoId = (Integer) map.get("photo_id");
+		
+	}
+
+	@Override
+	protected void onAfterOnCreate(Bundle savedInstanceState) {
+		super.onAfterOnCreate(savedInstanceState);
+		Log.i("PhotoInformationActivity", "onAfterOnCreate");
+
+		initViews();
+		loadPhotoDetails();
+	}
+
+	private void initViews() {
+		backButton.setOnClickListener(this);
+		photoViews = UserCache.instance.getAppConfig().getPhotoViewList();
+	}
+
+	/**
+	 * Any exception while building the URL or filling the views is only logged, so the screen may
+	 * stay partly filled.
+	 */
+	private void loadPhotoDetails() {
+		try {
+			String url = UserDisplayHelper.buildPhotoUrl(photoUrl, photoId,false);
+			Bitmap bitmap = loadBitmap(url);
+			// loadBitmap returns null on any failure, so a bundled drawable is shown in place of
+			// the photo.
+			if (bitmap == null) {
+				bitmap = BitmapFactory.decodeResource(getResources(),
+						com.baidu.navisdk.R.drawable.nsdk_drawable_rg_ic_turn_right_side_s);
+			}
+
+			photoImage.setImageBitmap(bitmap);
+
+			// add details
+			if (photoViews != null) {
+
+				// Details come from the cached photo list, not the server. The first entry with a
+				// matching ID wins. With no match the text views keep their layout defaults.
+				for (PhotoView photoView : photoViews) {
+
+					// 添加一些描述
+					if (photoId == photoView.getID()) {
+						describeText.setText(photoView.getDesc());
+
+						shareTimeText.setText(DateUtil.format(
+								photoView.getTime(), "yyyy-MM-dd"));
+
+						familyMember = UserCache.instance
+								.getFamilyMember(String.valueOf(photoView
+										.getUID()));
+						// An uploader missing from the member cache leaves the share-people field
+						// unchanged.
+						if (familyMember != null) {
+							String name = familyMember.getUserInfo()
+									.getNickName();
+							shareePeopleText.setText(name);
+						}
+						break;
+					}
+				}
+			}
+		} catch (Exception e) {
+			ToastUtil.logError("PhotoInformationActivity",
+					"e.getMessage() = [" + e.getMessage() + "]");
+			e.printStackTrace();
+		}
+	}
+
+
+	/**
+	 * Never throws. It returns null when the loader fails or finds nothing.
+	 */
+	private Bitmap loadBitmap(String url) {
+		Bitmap img = null;
+		try {
+			ImageLoader imageLoader = ImageLoader.getInstance();
+			img = imageLoader.load(url);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			ToastUtil.logError("PhotoInformationActivity", "e.getMessage=["
+					+ e.getMessage() + "]");
+		}
+		return img;
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.btn_back:
+			finish();
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,618 @@
+package com.syvovio.activity.photo;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.syvovio.chcare.core.webapi.service.PhotoWallService;
+import cn.syvovio.chcare.core.webapi.service.ServiceFactory;
+import cn.syvovio.chcare.core.webapi.bean.Family;
+import cn.syvovio.chcare.core.webapi.bean.OfflineMessageBean;
+import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
+import cn.syvovio.chcare.core.webapi.bean.UserAppConfig;
+import cn.syvovio.chcare.core.webapi.photowalll.bean.PhotoView;
+import cn.syvovio.chcare.router.ServiceRouter;
+
+import com.syvovio.annotation.ViewInject;
+import com.syvovio.activity.BaseActivity;
+import com.syvovio.activity.widget.PhotoPicker;
+import com.syvovio.util.ListUtil;
+import com.syvovio.util.ToastUtil;
+import com.syvovio.util.data.cache.UserCache;
+import com.syvovio.util.network.NetworkUtil;
+import com.syvovio.mhome.R;
+import com.syvovio.service.listener.OfflineMessageListener;
+import com.syvovio.service.manager.offline.OfflineMessageManager;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Family photo wall. When online it loads from the server and syncs the local database; when
+ * offline it shows the database copy. It also refreshes on photo-wall offline messages.
+ */
+public class PhotoWallActivity extends BaseActivity implements View.OnClickListener,OfflineMessageListener {
+    private final String logTag = "PhotoWallActivity";
+
+    @ViewInject(id = R.id.btn_back)
+    private ImageButton backButton;
+    @ViewInject(id = R.id.my_scroll_view)
+    PhotoScrollView photoScrollView;
+    @ViewInject(id = R.id.photo_wall_title)
+    public TextView titleText;
+    @ViewInject(id = R.id.add_photo)
+    private ImageView addPhotoImage;
+    @ViewInject(id = R.id.cancel_all)
+    public Button cancelAllButton;
+    @ViewInject(id = R.id.select_all)
+    public Button selectAllButton;
+
+    @ViewInject(id = R.id.linearlayout_delete)
+    public RelativeLayout deleteLayout;
+
+    /**
+     * Static, so one value is shared by every instance for the life of the process. It is not
+     * reset when a new wall is opened.
+     */
+    public static boolean selectionMode = false;
+
+    static boolean firstLoad = true;
+
+    @ViewInject(id = R.id.save_to_phone)
+    public ImageButton saveButton;
+
+    @ViewInject(id = R.id.delete_all_photo)
+    public ImageButton deleteAllButton;
+
+    private UserAppConfig userAppConfig;
+
+    private PhotoWallService photoWallService;
+
+    private File photoFile;
+
+    private PhotoPicker photoPicker;
+
+    private Family family;
+    @SuppressLint("HandlerLeak")
+	private Handler handler = new PhotoWallHandler(this);
+
+    private PhotoPicker getPhotoPicker() {
+        if (photoPicker == null) {
+            photoPicker = new PhotoPicker(this);
+        }
+        return photoPicker;
+    }
+
+    /**
+     * Runs before onCreate, so family and service are taken from the cache at construction time.
+     * With no cached family, loadPhotos sends nothing.
+     */
+    public PhotoWallActivity() {
+        this.family = UserCache.instance.getFamily();
+        this.photoWallService = (PhotoWallService) ServiceFactory.Provider.getInstance().getService(
+                ServiceFactory.ServiceType.CHCARE_PHOTOWALL_SERVER);
+    }
+
+    @Override
+    protected void onAfterOnCreate(Bundle savedInstanceState) {
+        super.onAfterOnCreate(savedInstanceState);
+
+        // 注册接收离线消息监听器
+        OfflineMessageManager.getInstance().registerListener(this);
+
+        /** 初始化事件 **/
+        initListeners();
+
+        // Offline, only the database copy is shown and pull-to-refresh is turned off, because a
+        // refresh needs the server.
+        if (NetworkUtil.isNetworkAvailable(this)) {
+            // The op code is passed through unchanged to LoadPhotosCallback.
+            loadPhotos(40005);
+        } else {
+            loadLocalPhotos();
+            photoScrollView.setRefreshEnabled(false);
+        }
+
+    }
+
+    private void initListeners() {
+
+        saveButton.setOnClickListener(this);
+        deleteAllButton.setOnClickListener(this);
+        backButton.setOnClickListener(this);
+        addPhotoImage.setOnClickListener(this);
+        selectAllButton.setOnClickListener(this);
+        cancelAllButton.setOnClickListener(this);
+        titleText.setOnClickListener(this);
+
+        selectAllButton.setTextColor(getResources().getColorStateList(
+                R.color.button_text));
+        cancelAllButton.setTextColor(getResources().getColorStateList(
+                R.color.button_text));
+
+        // Normal, non-selection layout: add is visible, cancel and select are hidden.
+        setButtonVisibility(View.VISIBLE, View.GONE, View.GONE);
+
+        // 初始化用户相册数据
+        photoScrollView.setActivity(this);
+        userAppConfig = UserCache.instance.getAppConfig();
+
+        try {
+            photoScrollView.setOnRefreshListener(new RefreshListener(this));
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Only id 0 shows the wall title; any other value blanks it.
+     */
+    public void updateTitle(int id) {
+        if (id == 0) {
+            titleText.setText(R.string.photo_wall);
+        } else {
+            titleText.setText("");
+        }
+    }
+
+    public void setButtonVisibility(int add, int cancel, int select) {
+        addPhotoImage.setVisibility(add);
+        cancelAllButton.setVisibility(cancel);
+        selectAllButton.setVisibility(select);
+    }
+
+    /**
+     * Sends nothing and shows no progress when no family is cached.
+     */
+    final void loadPhotos(int op) {
+        try {
+            if (family != null) {
+                // 获取相册列表的时候显示进度条
+                showProgress();
+
+                int fid = family.getID();
+                photoWallService.getPhotoList(fid, new LoadPhotosCallback(this,
+                        op));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Progress is shown before the request. The callback gets the ID to remove once the server
+     * answers.
+     */
+    public void deletePhoto(int photoId) {
+        // 向服务器发送删除请求前显示进度条
+        showProgress();
+        photoWallService.removePhoto(photoId, new DeletePhotoCallback(
+                this, photoId));
+    }
+
+    /**
+     * Removes the first cached entry with this ID from both the database and the cache. The break
+     * stops the index loop right after the list shrinks. Failures, such as a missing config, are
+     * swallowed.
+     */
+    final void removePhotoById(int photoId) {
+
+        try {
+            UserAppConfig config = UserCache.instance.getAppConfig();
+            List<PhotoView> picutureList = config.getPhotoViewList();
+            for (int i = 0; i < picutureList.size(); i++) {
+                if (photoId == picutureList.get(i).getID()) {
+                    getDatabase().delete(picutureList.get(i));
+                    picutureList.remove(picutureList.get(i));
+                    UserCache.instance.getAppConfig().setPhotoViewList(
+                            picutureList);
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Only size and last ID are compared. Server IDs 3,5,9 against cached 4,6,9 count as unchanged
+     * and skip the sync. Two empty lists still run a full sync.
+     */
+    private void handleRefreshResult(ResponseBean<?> response) {
+        try {
+            List<PhotoView> list = (List<PhotoView>) response.getData();
+            List<PhotoView> photoViewList = UserCache.instance.getAppConfig().getPhotoViewList();
+            /**
+             * 2、重新加载相册
+             * */
+            int photoListSize = list.size();
+            int photoViewlistSize = photoViewList.size();
+            if ((photoListSize == photoViewlistSize) && photoListSize != 0
+                    && photoViewlistSize != 0
+                    && (list.get(photoListSize - 1).getID() == photoViewList
+                    .get(photoViewlistSize - 1).getID())) {
+
+                photoScrollView.stopRefreshing();
+                return;
+            }
+
+            // Order matters: the database is reconciled first, then the cache is replaced with the
+            // server list, and only then is the view notified, so it reads the new list.
+            syncPhotos(list);
+            cacheAppConfigPhotos(list);
+            photoScrollView.notifyDataSetChanged();
+            photoScrollView.stopRefreshing();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            photoScrollView.stopRefreshing();
+            // Any failure, including null response data, still stops the refresh spinner before
+            // the toast.
+            showToast(R.string.update_failed);
+        }
+    }
+
+    /**
+     * Two passes, keyed by photo ID, over this family's database rows. The first saves server
+     * photos that are missing locally. The second deletes local rows the server no longer has.
+     * Existing rows with the same ID are not updated.
+     */
+    private void syncPhotos(List<PhotoView> serverPhotoViewList) {
+        boolean flag = false;
+        List<PhotoView> localPhotoViewList = null;
+        family = UserCache.instance.getFamily();
+        if (family != null) {
+
+            int UserFid = family.getID();
+            String name = "FID=" + UserFid;
+            localPhotoViewList = getDatabase().query(PhotoView.class, true,
+                    name, null, null, null, null);
+        }
+
+        // loop check serverPhotoViewList
+        // 加入数据库
+        ToastUtil.logDebug(logTag, "before--localList.size()=["
+                + localPhotoViewList.size() + "]" + "list.size()=["
+                + serverPhotoViewList.size() + "]");
+        for (PhotoView serverPhotoView : serverPhotoViewList) {
+
+            // Stamping the family ID is what lets the "FID=" query find these rows later.
+            serverPhotoView.setFID(family.getID());
+
+            // 比较
+            if (localPhotoViewList != null) {
+                for (PhotoView localPhotoView : localPhotoViewList) {
+
+                    if (localPhotoView.getID() == serverPhotoView.getID()) {
+                        flag = true;
+                        break;
+                    }
+                }
+            }
+
+            // 不存在，则加入数据库
+            if (!flag) {
+                // A failed save is logged and the loop moves on to the next server photo.
+                try {
+                    // 加入数据库
+                    getDatabase().save(serverPhotoView);
+                    ToastUtil.logDebug(logTag, "save to database success!!");
+                } catch (Exception e) {
+                    ToastUtil.logError(logTag,
+                            "save to database Exception!!");
+                    e.printStackTrace();
+                }
+            }
+            // flag重新设置为false;
+            flag = false;
+        }
+
+        // 获取现在的数据库的数据量
+        if (family != null) {
+
+            // Queried again so the count includes rows saved in the first pass.
+            int UserFid = family.getID();
+            String name = "FID=" + UserFid;
+            localPhotoViewList = getDatabase().query(PhotoView.class, true,
+                    name, null, null, null, null);
+        }
+        ToastUtil.logDebug(logTag, "after--localList.size()=["
+                + localPhotoViewList.size() + "]" + "list.size()=["
+                + serverPhotoViewList.size() + "]");
+
+        // 数据库的数量 > 服务器端的图片
+        if ((localPhotoViewList != null)
+                && (localPhotoViewList.size() > serverPhotoViewList.size())) {
+            for (PhotoView localPhotoView : localPhotoViewList) {
+                boolean isExitFlag = false;
+                for (PhotoView serverPhotoView : serverPhotoViewList) {
+                    if (localPhotoView.getID() == serverPhotoView.getID()) {
+                        isExitFlag = true;
+                    }
+                }
+                // 存在,则什么也不做
+                // 不存在， 则本地删除
+                if (!isExitFlag) {
+                    try {
+                        // 从数据库中删除该项
+                        getDatabase().delete(localPhotoView);
+                        ToastUtil.logDebug(logTag,
+                                "delete to database success!!");
+                    } catch (Exception e) {
+                        ToastUtil.logDebug(logTag,
+                                "delete to database Exception!!");
+                        e.printStackTrace();
+                    }
+
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Returns false when no family is cached or the query returns null, and true otherwise,
+     * including for an empty list. The spinner is stopped whenever a query ran.
+     */
+    private boolean loadLocalPhotos() {
+        boolean flag = true;
+        List<PhotoView> localPhotoViewList = null;
+        Family family = UserCache.instance.getFamily();
+
+        if (family != null) {
+            int UserFid = family.getID();
+            String name = "FID=" + UserFid;
+
+            localPhotoViewList = getDatabase().query(PhotoView.class, true,
+                    name, null, null, null, null);
+            if (localPhotoViewList != null) {
+                // add to userAppConfig
+                cacheAppConfigPhotos(localPhotoViewList);
+
+                ToastUtil.logDebug(logTag, "local photoViewList size="
+                        + localPhotoViewList.size());
+                photoScrollView.stopRefreshing();
+            } else {
+                ToastUtil.logDebug(logTag, "local photoViewList is null!!!!");
+                photoScrollView.stopRefreshing();
+                flag = false;
+            }
+        } else {
+            flag = false;
+        }
+        return flag;
+    }
+
+    /**
+     * Replaces the cached list outright, with no merge. If the config is still null after a
+     * lookup, nothing is cached.
+     */
+    private void cacheAppConfigPhotos(List<PhotoView> serverPhotoViewList) {
+        if (userAppConfig == null) {
+            userAppConfig = UserCache.instance.getAppConfig();
+        }
+        if (userAppConfig != null) {
+            userAppConfig.setPhotoViewList(serverPhotoViewList);
+        }
+
+    }
+
+    /**
+     * 19001 carries a path in "filepath"; 19002 is decoded by PhotoPicker. Either one opens
+     * UploadPhotoActivity for 40001, and 40001 adds the uploaded photo to the wall.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        try {
+            // Results other than RESULT_OK, such as a cancelled pick, are ignored, and the spinner
+            // is not stopped.
+            if (resultCode == Activity.RESULT_OK) {
+                switch (requestCode) {
+                    case 19001:
+                    case 19002:
+                        // 选择完本地图片，进行上传
+                        if (requestCode == 19001) {
+                            // A missing "filepath" makes the File constructor throw. The catch
+                            // below absorbs it, and no toast is shown.
+                            String filepath = data.getStringExtra("filepath");
+                            photoFile = new File(filepath);
+                        }
+                        else {
+                            photoFile = getPhotoPicker().getPickedFile(data,
+                                    requestCode);
+                        }
+
+                        if (photoFile != null && photoFile.exists()) {
+
+                            Intent intent = new Intent(PhotoWallActivity.this,
+                                    UploadPhotoActivity.class);
+                            Bundle bundle = new Bundle();
+                            bundle.putString("photo_file", photoFile.getPath());
+                            intent.putExtras(bundle);
+                            launchActivityForResult(intent, 40001);
+
+                        } else {
+                            showToast(R.string.upload_failed);
+                        }
+                        break;
+                    case 40001: // 上传完毕后显示图片
+
+                        // A missing "photo_id" is treated as 0.
+                        int photoId = data.getIntExtra("photo_id", 0);
+                        String photoFileLocal = data.getStringExtra("photo_file");
+                        photoScrollView.addPhoto(photoId, photoFileLocal);
+                        break;
+
+                    // Falls through into default, which only breaks.
+                    case 40004:
+                        if (data != null) {
+                            boolean deleteFlag = data.getBooleanExtra(
+                                    "haveDelete", false);
+                            if (deleteFlag) {
+                                photoScrollView.notifyDataSetChanged();
+                            }
+                        }
+                    default:
+                        break;
+                }
+                photoScrollView.stopRefreshing();
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        // The scroll view saves its state into the same bundle it restores from.
+        photoScrollView.saveState(outState);
+
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        photoScrollView.restoreState(savedInstanceState);
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_back:
+                handleBack();
+                break;
+            case R.id.add_photo:
+                onAddPhoto();
+                break;
+            case R.id.select_all:
+                selectAll();
+                break;
+            case R.id.cancel_all:
+                cancelSelection();
+                break;
+            case R.id.save_to_phone:
+                photoScrollView.saveToPhone();
+                break;
+            case R.id.delete_all_photo:
+                photoScrollView.deleteSelected();
+                break;
+
+        }
+    }
+
+    /**
+     * Upload limit: 18 or more cached photos blocks the picker, while 17 still opens it. A null
+     * photo list opens nothing.
+     */
+    private void onAddPhoto() {
+        if (userAppConfig == null) {
+            userAppConfig = UserCache.instance.getAppConfig();
+        }
+
+        List<PhotoView> userPictureList = userAppConfig
+                .getPhotoViewList();
+        if (userPictureList != null) {
+            if (userPictureList.size() >= 18) {
+                showToast(R.string.upload_photo_max_error);
+                return;
+            }
+            getPhotoPicker().openPicker();
+        }
+    }
+
+    /**
+     * While the delete bar is shown, back only leaves selection mode. The next back finishes.
+     */
+    private void handleBack() {
+        if (deleteLayout.isShown()) {
+            photoScrollView.exitSelectionMode();
+        } else {
+            finish();
+        }
+    }
+
+    private void cancelSelection() {
+        photoScrollView.deselectAll();
+    }
+
+    private void selectAll() {
+        photoScrollView.selectAll();
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        handleBack();
+    }
+
+    /**
+     * Only the photo-wall route is read. Each type 201 message makes its own blocking fetch, so
+     * three such messages fetch three times. Each result goes to the handler as message 40007.
+     */
+    @Override
+    public void onOfflineMessages(Map<ServiceRouter, List<OfflineMessageBean<?>>> messagesMap) {
+        try {
+            List<OfflineMessageBean<?>> messages = messagesMap.get(ServiceRouter.FAMILY_PHOTOWALL_SERVICE_ROUTER);
+
+            if (ListUtil.isEmpty(messages)) {
+                return;
+            }
+            // 轮询列表
+            for (OfflineMessageBean<?> messageBean : messages) {
+                switch (messageBean.getType()) {
+                    case 201:
+                        // Handle message type 201
+                        if (family != null) {
+                            ResponseBean<?> responseBean = photoWallService.getPhotoListSync(family.getID());
+
+                            Message msg = Message.obtain();
+                            msg.obj = responseBean;
+                            msg.what = 40007;
+                            handler.sendMessage(msg);
+                            break;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * This must name the same route that onOfflineMessages reads; other routes are never delivered
+     * here.
+     */
+    @Override
+    public ServiceRouter[] getServiceRouters() {
+        ServiceRouter[] routers = new ServiceRouter[]{ServiceRouter.FAMILY_PHOTOWALL_SERVICE_ROUTER};
+        return routers;
+    }
+
+}

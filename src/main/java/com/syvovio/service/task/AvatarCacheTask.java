@@ -1,0 +1,102 @@
+package com.syvovio.service.task;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.syvovio.activity.util.BitmapUtils;
+import com.syvovio.async.BackgroundTask;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+
+import java.io.File;
+
+/**
+ * Loads an avatar into the image loader's disk cache. With user ids, it also renames the cached
+ * file to "<currentUserId>.tmp" and deletes the previous user's file.
+ */
+public class AvatarCacheTask extends BackgroundTask<Integer, Void, Void> {
+
+	private String previousKey;
+	private String currentKey;
+	private String imageUrl;
+	private ImageLoader imageLoader;
+
+	public AvatarCacheTask(int currentUserId, int previousUserId) {
+		this.previousKey = String.valueOf(previousUserId);
+		this.currentKey = String.valueOf(currentUserId);
+		this.imageUrl = BitmapUtils.buildFileUrl(currentUserId, false);
+	}
+
+	/**
+	 * With only a URL, both keys stay null, so the image is only cached. Nothing is renamed or
+	 * deleted.
+	 */
+	public AvatarCacheTask(String imageUrl) {
+		this.imageUrl = imageUrl;
+	}
+
+	@Override
+	protected Void doInBackground(Integer... params) {
+
+		BitmapUtils.initImageLoader();
+		imageLoader = ImageLoader.getInstance();
+
+		// Null URLs and URLs shorter than 5 characters are skipped.
+		if (imageUrl == null || imageUrl.length() < 5)
+			return null;
+
+		// load image to cache
+		DisplayImageOptions options = new DisplayImageOptions.Builder().
+				b(false).
+				c(true).
+				build();
+		imageLoader.loadImage(imageUrl, options, new com.nostra13.universalimageloader.core.f.a_2() {
+
+			@Override
+			public void a(String imageUri, View view) {
+				
+			}
+
+			@Override
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+				
+			}
+
+			@Override
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+				// rename cache
+				if (currentKey == null)
+					return;
+				
+				try {
+					File file = imageLoader.c().get(imageUri);
+					if (file != null && file.exists()) {
+						File target = new File(imageLoader.c().getDirectory(), currentKey + ".tmp");
+						// An existing target file is kept; the freshly cached file is then left
+						// under its original name.
+						if (!target.exists())
+							file.renameTo(target);
+					}
+				} catch (Exception e) { }
+			}
+
+			@Override
+			public void b(String imageUri, View view) {
+				
+			}
+		});
+		
+		// delete existed cache
+		try {
+			// Example: previous id 12, current id 34 deletes 12.tmp. Equal ids keep the file. This
+			// runs right after loadImage is started.
+			if (previousKey != null && previousKey.length() > 0 && !previousKey.equals(currentKey)) {
+				File file = new File(imageLoader.c().getDirectory(), previousKey + ".tmp");
+				file.delete();
+			}
+		} catch (Exception e) { }
+
+		return null;
+	}
+}
