@@ -1,0 +1,6 @@
+// Stand-in for the Weibo share SDK: a part of a WeiboMultiMessage.
+package com.sina.weibo.sdk.api;
+
+public class WebpageObject extends BaseMediaObject {
+	public String defaultText;
+}

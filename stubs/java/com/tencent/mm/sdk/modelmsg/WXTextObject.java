@@ -1,0 +1,6 @@
+// Stand-in for the WeChat OpenSDK (old com.tencent.mm.sdk package): message content, see WXMediaMessage.
+package com.tencent.mm.sdk.modelmsg;
+
+public class WXTextObject implements WXMediaMessage.IMediaObject {
+	public String text;
+}
