@@ -269,7 +269,7 @@ public class PublishDiaryActivity extends DataLoadingActivity implements OnClick
 				optionDialog = new IconPickerDialog(PublishDiaryActivity.this, handler);
 			}
 			optionDialog.setData("天气", weatherRequestCode,weatherNames,weatherIcons);
-			optionDialog.showDialog();
+			optionDialog.show();
 			break;
 		case R.id.diary_publish_mood_tv:
 		case R.id.diary_publish_mood_iv:
@@ -278,7 +278,7 @@ public class PublishDiaryActivity extends DataLoadingActivity implements OnClick
 				optionDialog = new IconPickerDialog(PublishDiaryActivity.this, handler);
 			}
 			optionDialog.setData("心情", moodRequestCode,moodNames,moodIcons);
-			optionDialog.showDialog();
+			optionDialog.show();
 			break;
 		case R.id.diary_publish_location_layout:
 			try {

@@ -365,7 +365,7 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 		case R.id.class_layout:
 			hideKeyboard();
 			if (rangePicker != null) {
-				rangePicker.show();
+				rangePicker.showPopup();
 			}
 			break;
 		}

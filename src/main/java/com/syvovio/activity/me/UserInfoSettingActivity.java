@@ -37,9 +37,9 @@ import com.syvovio.activity.widget.PhotoPickerDialog;
 import com.syvovio.activity.widget.TextInputBean;
 import com.syvovio.activity.widget.activity.TextInputActivity;
 import com.syvovio.activity.widget.other.datepicker.BasePickerPopup;
-import com.syvovio.activity.widget.other.datepicker.DatePickerPopup;
-import com.syvovio.activity.widget.other.datepicker.DoubleWheelPickerPopup;
-import com.syvovio.activity.widget.other.datepicker.SingleWheelPickerPopup;
+import com.syvovio.activity.widget.other.datepicker.DatePickerDialog2;
+import com.syvovio.activity.widget.other.datepicker.DoublePickerPopup;
+import com.syvovio.activity.widget.other.datepicker.SinglePickerPopup;
 import com.syvovio.mall.bean.MallAreaBean;
 import com.syvovio.mhome.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -84,7 +84,7 @@ public class UserInfoSettingActivity extends BaseActivity implements View.OnClic
 
 	private User user;
 	private PhotoPickerDialog photoPicker;
-	private DatePickerPopup datePicker;
+	private DatePickerDialog2 datePicker;
 	/**
 	 * Bit flags: 1 means profile fields changed and 2 means avatar changed. This one records what
 	 * changed on this page and is returned to the caller as "change_flag".
@@ -213,7 +213,7 @@ public class UserInfoSettingActivity extends BaseActivity implements View.OnClic
 					// The picker is created once and reused. setDate resets it to the current
 					// birthday each time it opens.
 					if (datePicker == null) {
-						datePicker = new DatePickerPopup(this,
+						datePicker = new DatePickerDialog2(this,
 								handler, null, null, user.getBirthDay(),
 								1);
 					} else {
@@ -233,10 +233,10 @@ public class UserInfoSettingActivity extends BaseActivity implements View.OnClic
 					}
 					height += heightUnit;
 
-					SingleWheelPickerPopup single = new SingleWheelPickerPopup(this,
+					SinglePickerPopup single = new SinglePickerPopup(this,
 							handler);
 					single.setData(heightList, height);
-					single.show();
+					single.showPopup();
 					break;
 
 				case R.id.weightBtn: {
@@ -252,11 +252,11 @@ public class UserInfoSettingActivity extends BaseActivity implements View.OnClic
 						weightArray[1] = new StringBuilder(weightArray[1])
 								.insert(0, ".").append(weightUnit).toString();
 
-						DoubleWheelPickerPopup weightPicker = new DoubleWheelPickerPopup(
+						DoublePickerPopup weightPicker = new DoublePickerPopup(
 								this, handler);
 						weightPicker.setData(weightList, weightDecimalList,
 								weightArray[0], weightArray[1]);
-						weightPicker.show();
+						weightPicker.showPopup();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -271,7 +271,7 @@ public class UserInfoSettingActivity extends BaseActivity implements View.OnClic
 							.setStrMethod("getPID")
 							.setIndexMethod("getName");
 
-					DoubleWheelPickerPopup areaPicker = new DoubleWheelPickerPopup(this, handler);
+					DoublePickerPopup areaPicker = new DoublePickerPopup(this, handler);
 					if (user.getArea() != null && user.getArea().length() >= 1) {
 						// The area is stored as "province-city", the same format that message 110
 						// builds below.
@@ -282,7 +282,7 @@ public class UserInfoSettingActivity extends BaseActivity implements View.OnClic
 						areaPicker.setData(provinceList, cityList, null, null
 								, methodInvoker);
 					}
-					areaPicker.show();
+					areaPicker.showPopup();
 				}
 				break;
 

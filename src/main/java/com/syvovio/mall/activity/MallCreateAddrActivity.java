@@ -224,8 +224,8 @@ public class MallCreateAddrActivity extends DataLoadingActivity implements View.
                 break;
             case R.id.layout_area:
                 // getter names the picker uses to read id, parent id and name of each area
-                MethodInvoker methodInvoker = MethodInvoker.create().idGetter("getID").parentIdGetter("getPID")
-                        .nameGetter("getName");
+                MethodInvoker methodInvoker = MethodInvoker.getInstance().setValueMethod("getID").setStrMethod("getPID")
+                        .setIndexMethod("getName");
 
                 TriplePickerPopup picker = new TriplePickerPopup<MallAreaBean>(this, areaHandler);
                 // Empty text means nothing was chosen yet, so the picker opens with no

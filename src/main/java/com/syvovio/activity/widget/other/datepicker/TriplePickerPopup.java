@@ -133,7 +133,7 @@ public class TriplePickerPopup<T> extends BasePickerPopup implements
 	 * parent, mid and child map to the first, second and third columns.
 	 */
 	@Override
-	public void onValuesChanged(String parent, String mid, String child) {
+	public void onTripleSelected(String parent, String mid, String child) {
 		this.firstStr = parent;
 		this.secondStr = mid;
 		this.thirdStr = child;

@@ -15,7 +15,7 @@ import java.util.List;
  * selected in the first.
  */
 public class WheelDoubleRollPicker<T> extends PickerLayout implements
-        ScrollableWheelView.ScrollListener {
+        ScrollableWheelView.OnScrollEndListener {
 
     protected WheelView firstWheel;
     protected ListWheelAdapter firstAdapter;
