@@ -23,10 +23,10 @@ import com.syvovio.common.config.DefaultConfigStorage;
 import com.syvovio.database.EmoticonUpgrader;
 import com.syvovio.common.database.SQLiteDatabasePool;
 import com.syvovio.common.database.config.DatabaseConfig;
-import com.syvovio.common.database.model.UserSession;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.network.ConnectionListener;
 import com.syvovio.network.NetworkReceiver;
-import com.syvovio.common.network.state.RequestCallback;
+import com.syvovio.network.NetworkUtil.RequestCallback;
 import com.syvovio.common.settings.DefaultSettings;
 import com.syvovio.common.settings.Settings;
 import com.syvovio.exception.CHException;
@@ -223,7 +223,7 @@ public class CHApplication extends Application implements CommandListener {
             // If the URL is malformed, the error is printed and the host is left unset.
             URL host = new URL(AppConfig.getInstance().getServerUrl());
 
-            anoApiConfig.setHost(host);
+            anoApiConfig.setBaseUrl(host.toString());
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -276,7 +276,7 @@ public class CHApplication extends Application implements CommandListener {
     private Thread.UncaughtExceptionHandler getCrashHandler(boolean isMainProcess) {
         // The handler is cached on the first call, so the flag passed later has no effect.
         if (crashHandler == null) {
-            crashHandler = CrashHandler.getInstance(this, isMainProcess);
+            crashHandler = CrashHandler.create(this, isMainProcess);
         }
         return crashHandler;
     }
@@ -551,11 +551,11 @@ public class CHApplication extends Application implements CommandListener {
         if (database == null) {
             // A current family is required. Its name names the file, so a family named "home"
             // gives "home.db". The pool stays cached until closeDatabase().
-            if (UserSession.CurrentFamilyCache.get() == null) {
+            if (UserSession.CurrentFamilyCache.getCurrentUser() == null) {
                 ToastUtil.show(true);
                 throw new CHException("getSQLiteDatabasePool; user is null");
             }
-            String dbName = UserSession.CurrentFamilyCache.get().getName();
+            String dbName = UserSession.CurrentFamilyCache.getCurrentUser().getName();
             DatabaseConfig config = new DatabaseConfig();
             config.setName(dbName + ".db");
             config.setVersion(18);
@@ -575,6 +575,15 @@ public class CHApplication extends Application implements CommandListener {
             // Clearing the field makes the next getDatabase() reopen, possibly for a different
             // family.
             database = null;
+        }
+    }
+
+    /**
+     * 结束会话（active 为 false）时清空当前用户和家庭。
+     */
+    public void updateSession(boolean active) {
+        if (!active) {
+            UserSession.CurrentFamilyCache.clear();
         }
     }
 

@@ -33,7 +33,7 @@ import com.syvovio.common.Logger;
 import com.syvovio.common.config.AppConfig;
 import com.syvovio.common.config.PrefStore;
 import com.syvovio.common.database.session.UserSession;
-import com.syvovio.common.net.request.RequestCallback;
+import com.syvovio.network.NetworkUtil.RequestCallback;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
 import com.syvovio.mvc.event.EventArgs;
@@ -113,8 +113,8 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 	}
 
 	@Override
-	protected void onCreated(Bundle savedInstanceState) {
-		super.onCreated(savedInstanceState);
+	protected void onInit(Bundle savedInstanceState) {
+		super.onInit(savedInstanceState);
 		
 		this.initViews();
 
@@ -193,7 +193,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 	 * 首次进入时显示程序介绍
 	 */
 	private void showGuideIfFirstEnter() {
-		PrefStore prefStore = getPrefManager().getDefaultPrefs();
+		PrefStore prefStore = getApp().getStorage();
 		// Defaults to true, so the guide appears on first run. The flag is cleared only after
 		// show() succeeds, so a failure shows the guide again on the next launch.
 		if (prefStore.getValue("first_enter", true))
@@ -408,7 +408,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 	}
 
 	@Override
-	public void onRequestResult(RequestCallback result) {
+	public void onNetworkChanged(RequestCallback result) {
 		if (mMainFamilyView != null) {
 			// Refreshes only until the family view has loaded once; later request results leave it
 			// alone.
@@ -693,7 +693,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 		boolean isVisible;
 		// Any non-zero stored notify count shows the dot. The returned flag also seeds mMainMeView
 		// in initViews.
-		int num = getPrefManager().getPrefs(0)
+		int num = getApp().selectStorage(0)
 				.getValue(AppConfig.getInstance().getNotifyKey(), 0);
 		if (num != 0) {
 			isVisible = true;

@@ -43,7 +43,7 @@ import com.syvovio.chat.ChatFamilyCircleActivity;
 import com.syvovio.common.EmptyUtils;
 import com.syvovio.common.Logger;
 import com.syvovio.common.ViewInjector;
-import com.syvovio.common.database.cache.CurrentFamilyCache;
+import com.syvovio.common.database.session.UserSession.CurrentFamilyCache;
 import com.syvovio.network.NetworkUtil;
 import com.syvovio.inject.Page;
 import com.syvovio.inject.ViewInject;
@@ -60,7 +60,7 @@ import java.util.Map;
 /**
  * 首页家庭模块
  */
-@Page(value = R.layout.main_family_view)
+@Page(pageId = R.layout.main_family_view)
 public class MainFamilyView extends LinearLayout
         implements View.OnClickListener, OfflineMessageHandler {
 
@@ -291,7 +291,7 @@ public class MainFamilyView extends LinearLayout
             mActivity.startActivity(new Intent(mActivity, JoinFamilyActivity.class));
             break;
         case R.id.invite_member:// 邀请家庭成员
-            mActivity.startActivityById(R.string.activity_id_invite_member);
+            mActivity.openActivity(R.string.activity_id_invite_member);
             break;
         case R.id.layout_photo_wall:
         case R.id.no_photo_img:
@@ -306,7 +306,7 @@ public class MainFamilyView extends LinearLayout
             mActivity.startActivityForResult(photoSel, 10719);
             break;
         case R.id.go_where_layout:
-            mActivity.startActivityById(R.string.activity_id_gowhere);
+            mActivity.openActivity(R.string.activity_id_gowhere);
             break;
         case R.id.family_circle_layout:
             // An ID of 0 is treated the same as having no family.
@@ -337,7 +337,7 @@ public class MainFamilyView extends LinearLayout
             break;
         case R.id.diary_layout:
             if (mFamily != null && mFamily.getID() != 0) {
-                mActivity.startActivityById(R.string.activity_id_familydirary);
+                mActivity.openActivity(R.string.activity_id_familydirary);
             } else {
                 toast = getResources().getString(
                         R.string.msg_after_create_family);

@@ -102,7 +102,7 @@ public class MainLifeView extends LinearLayout {
 
 	private void loadFamilies() {
 		try {
-			List<Family> fList = activity.getDb().query(Family.class, true,
+			List<Family> fList = activity.getDbManager().query(Family.class, true,
 					"ID >0", null, null, "ID DESC", null);
 			// 不显示当前的家庭
 			Family current = CacheManager.instance.getCurrentFamily();
@@ -430,8 +430,8 @@ public class MainLifeView extends LinearLayout {
 					}
 				}
 				// update returning false means no row exists yet, so the config is inserted.
-				if (!activity.getDb().update(userConfig)) {
-					activity.getDb().save(userConfig);
+				if (!activity.getDbManager().update(userConfig)) {
+					activity.getDbManager().save(userConfig);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

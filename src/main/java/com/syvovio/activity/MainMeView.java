@@ -160,7 +160,7 @@ public class MainMeView extends LinearLayout implements OnClickListener {
 		// total shown with a cap: 98 then 5 gives 103, shown as "99+". Zero or less simulates a
 		// tap on the notification row, which clears the total and opens NotifyActivity. Inside
 		// NotifyActivity, the total is cleared and hidden.
-		if (!NotifyActivity.class.isInstance(activity.getAppManager().getCurrentActivity())) {
+		if (!NotifyActivity.class.isInstance(activity.getApp().getCurrentActivity())) {
 			if (count > 0) {
 				notifyCount += count;
 				String showText;
@@ -310,7 +310,7 @@ public class MainMeView extends LinearLayout implements OnClickListener {
 					activity.startActivity(intent);
 				}
 			} else if(sid != 0) {
-				activity.startActivityByName(sid);
+				activity.openActivity(sid);
 			}
 		}
 	}

@@ -223,7 +223,7 @@ public class StatsHelper {
 	    if (!initialized) {
 	        return;
 	    }
-		User user = UserSession.INSTANCE.getUser();
+		User user = UserSession.CurrentFamilyCache.getCurrentUser();
 		if (user != null) {
 		    // The crash user id is "u_" plus the user ID, for example 42 becomes "u_42"; nothing
 		    // is set when no user is logged in.

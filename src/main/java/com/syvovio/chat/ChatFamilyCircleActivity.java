@@ -26,7 +26,7 @@ import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.activity.widget.input.SmileUtils;
 import com.syvovio.common.EmptyUtils;
 import com.syvovio.common.Logger;
-import com.syvovio.common.database.cache.UserSession;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.service.message.OfflineMessageHandler;
 import com.syvovio.service.task.receiver.MessageReceiver;
 import com.syvovio.mhome.R;
@@ -85,11 +85,11 @@ public class ChatFamilyCircleActivity extends DataLoadingActivity implements
 	};
 
 	@Override
-	protected void onCreateActivity(Bundle savedInstanceState) {
+	protected void onInit(Bundle savedInstanceState) {
 		// The layout is set before the base class's onCreateActivity runs, and initViews needs its
 		// views to exist.
 		setContentView(R.layout.main_family_circle_view);
-		super.onCreateActivity(savedInstanceState);
+		super.onInit(savedInstanceState);
 		initViews();
 		// The listener is keyed by the current family's ID. If a listener already exists under
 		// that ID, this one is ignored until that one is unregistered.

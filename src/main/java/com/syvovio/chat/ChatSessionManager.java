@@ -10,9 +10,8 @@ import cn.syvovio.chcare.core.webapi.bean.Family;
 import cn.syvovio.chcare.core.webapi.bean.FamilyMemberInfo;
 import cn.syvovio.chcare.core.webapi.bean.User;
 
-import com.syvovio.activity.chat.ChatActivity;
 import com.syvovio.common.Logger;
-import com.syvovio.common.database.cache.UserSession;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.util.StringUtils;
 import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
@@ -182,7 +181,7 @@ public class ChatSessionManager {
 				return result;
 			result = true;
 			// new chat activity
-			Intent intent = new Intent(activity, ChatActivity.class);
+			Intent intent = new Intent().setClassName(activity, "com.syvovio.activity.chat.ChatActivity"); // 该页进入构建后改回 ChatActivity.class
 			intent.putExtra("userNick", toChatUsername);
 			// chatType 2 opens a group chat and 1 opens a single chat.
 			intent.putExtra("chatType", isGroup ? 2 : 1);

@@ -18,9 +18,9 @@ import java.util.Iterator;
  */
 public class Logger {
 
-    private static HashMap<String, com.syvovio.common.logging.Logger> loggers = new HashMap<String, com.syvovio.common.logging.Logger>();
+    private static HashMap<String, com.syvovio.logging.Logger> loggers = new HashMap<String, com.syvovio.logging.Logger>();
 
-    private static final com.syvovio.common.logging.Logger defaultLogger = new AndroidLogger();
+    private static final com.syvovio.logging.Logger defaultLogger = new AndroidLogger();
 
     public static void logDebug(Object object, String msg) {
         writeLog(Log.DEBUG, object, msg);
@@ -48,6 +48,22 @@ public class Logger {
 
     public static void logWarn(Object object, Throwable error) {
         logWarn(tagOf(object), error);
+    }
+
+    public static void logException(Object object, Throwable error) {
+        logError(object, error);
+    }
+
+    public static void error(Object object, Throwable error) {
+        logError(object, error);
+    }
+
+    public static void logErrorMessage(Object object, String msg) {
+        logError(object, msg);
+    }
+
+    public static void logMessage(Object object, String msg) {
+        logInfo(object, msg);
     }
 
 
@@ -140,9 +156,9 @@ public class Logger {
         }
 
         writeToLogger(defaultLogger, logLevel, tagName, msg);
-        Iterator<com.syvovio.common.logging.Logger> itr = loggers.values().iterator();
+        Iterator<com.syvovio.logging.Logger> itr = loggers.values().iterator();
         while (itr.hasNext()) {
-            com.syvovio.common.logging.Logger logger = itr.next();
+            com.syvovio.logging.Logger logger = itr.next();
             if (logger != null) {
                 writeToLogger(logger, logLevel, tagName, msg);
             }
@@ -152,7 +168,7 @@ public class Logger {
     /**
      * Levels other than VERBOSE, DEBUG, INFO, WARN and ERROR are dropped without output.
      */
-    private static void writeToLogger(com.syvovio.common.logging.Logger logger, int logLevel, String tagName, String msg) {
+    private static void writeToLogger(com.syvovio.logging.Logger logger, int logLevel, String tagName, String msg) {
         switch (logLevel) {
             case Log.VERBOSE:
                 logger.verbose(tagName, msg);
@@ -177,9 +193,9 @@ public class Logger {
      */
     public static void release() {
         defaultLogger.flush();
-        Iterator<com.syvovio.common.logging.Logger> itr = loggers.values().iterator();
+        Iterator<com.syvovio.logging.Logger> itr = loggers.values().iterator();
         while (itr.hasNext()) {
-            com.syvovio.common.logging.Logger logger = itr.next();
+            com.syvovio.logging.Logger logger = itr.next();
             if (logger != null) {
                 logger.flush();
             }

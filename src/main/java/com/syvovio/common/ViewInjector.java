@@ -44,6 +44,20 @@ public class ViewInjector {
         return instance;
     }
 
+    /**
+     * 控件ID可写作 id、value 或 viewId，取第一个非0的。
+     */
+    private static int idOf(ViewInject viewInject) {
+        return viewInject.id() != 0 ? viewInject.id() : viewInject.value() != 0 ? viewInject.value() : viewInject.viewId();
+    }
+
+    /**
+     * 控件名可写作 idName 或 name。
+     */
+    private static String nameOf(ViewInject viewInject) {
+        return viewInject.idName().length() > 0 ? viewInject.idName() : viewInject.name();
+    }
+
     private void createField(Activity activity, Field field) {
         try {
             field.setAccessible(true);
@@ -59,7 +73,7 @@ public class ViewInjector {
         if (viewId == null) {
             return;
         }
-        int id = viewId.id();
+        int id = idOf(viewId);
         try {
             field.setAccessible(true);
             // ViewGroup fields also get their own @ViewInject fields filled. If the id is not
@@ -88,7 +102,7 @@ public class ViewInjector {
         if (viewId == null) {
             return;
         }
-        int id = viewId.id();
+        int id = idOf(viewId);
         try {
             field.setAccessible(true);
             Object value = view.findViewById(id);
@@ -103,7 +117,7 @@ public class ViewInjector {
         if (viewId == null) {
             return;
         }
-        int id = viewId.id();
+        int id = viewId.resId();
         try {
             field.setAccessible(true);
             Resources resources = activity.getResources();
@@ -149,7 +163,7 @@ public class ViewInjector {
         View contentView = null;
         Page page = (Page) clazz.getAnnotation(Page.class);
         if (page != null) {
-            String layoutId = page.layoutName();
+            String layoutId = page.pageName();
             // Looks up a setContentView(String) on the activity's class chain, not the framework's
             // int overload. Its return value becomes the root that every idName is resolved
             // against.
@@ -161,7 +175,7 @@ public class ViewInjector {
         for (Field field : clazz.getDeclaredFields()) {
             ViewInject viewInject = field.getAnnotation(ViewInject.class);
             if (viewInject != null) {
-                String valueStr = viewInject.idName();
+                String valueStr = nameOf(viewInject);
                 Class<?> fieldTypeClass = field.getType();
 
                 field.setAccessible(true);
@@ -233,12 +247,12 @@ public class ViewInjector {
         Class clazz = activity.getClass();
         Page page = (Page) clazz.getAnnotation(Page.class);
         if (page != null) {
-            activity.setContentView(page.layoutId());
+            activity.setContentView(page.pageId());
         }
         for (Field field : clazz.getDeclaredFields()) {
             ViewInject viewInject = field.getAnnotation(ViewInject.class);
             if (viewInject != null) {
-                int valueStr = viewInject.id();
+                int valueStr = idOf(viewInject);
                 Class<?> fieldTypeClass = field.getType();
                 field.setAccessible(true);
                 // The cast sits outside the try, so a type mismatch propagates out of this method
@@ -303,7 +317,7 @@ public class ViewInjector {
         View view = null;
         Page page = (Page) clazz.getAnnotation(Page.class);
         if (page != null) {
-            int resId = page.layoutId();
+            int resId = page.pageId();
             // With a null root, the layout_* attributes of the layout's top element are not
             // applied.
             view = LayoutInflater.from(context).inflate(resId, null);
@@ -318,7 +332,7 @@ public class ViewInjector {
                 try {
                     ViewInject viewInject = field.getAnnotation(ViewInject.class);
                     if (viewInject != null) {
-                        int valueId = viewInject.id();
+                        int valueId = idOf(viewInject);
 
                         Class<?> fieldTypeClass = field.getType();
 
@@ -400,7 +414,7 @@ public class ViewInjector {
         }
 
         // 通过setContentView(String)获取布局View
-        String pageName = page.layoutName();
+        String pageName = page.pageName();
         Method method = findMethod(object, "setContentView", new Class<?>[]{String.class});
         method.setAccessible(true);
 
@@ -415,7 +429,7 @@ public class ViewInjector {
             try {
                 ViewInject viewInject = field.getAnnotation(ViewInject.class);
                 if (viewInject != null) {
-                    String idStr = viewInject.idName();
+                    String idStr = nameOf(viewInject);
 
                     Class<?> fieldTypeClass = field.getType();
 

@@ -31,13 +31,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Optional. While unset, every upgrade falls through to a full rebuild.
      */
-    private DatabaseManager.UpgradeCallback upgradeCallback;
+    private DbManager.UpgradeCallback upgradeCallback;
 
     public DatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
         super(context, name, factory, version);
     }
 
-    public void setUpgradeCallback(DatabaseManager.UpgradeCallback upgradeCallback) {
+    public void setUpgradeCallback(DbManager.UpgradeCallback upgradeCallback) {
         this.upgradeCallback = upgradeCallback;
     }
 
@@ -124,6 +124,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             database.execSQL(TableSchema.createTableSql(Family.class));
             database.execSQL(TableSchema.createTableSql(FamilyMemberInfo.class));
             database.execSQL(TableSchema.createTableSql(UserAppConfig.class));
+            database.execSQL(TableSchema.createTableSql(PhotoView.class));
             database.execSQL(TableSchema.createTableSql(Location.class));
             database.execSQL(TableSchema.createTableSql(FamilyDateView.class));
             database.execSQL(TableSchema.createTableSql(DiaryComment.class));

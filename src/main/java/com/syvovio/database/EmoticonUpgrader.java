@@ -13,7 +13,7 @@ import com.syvovio.exception.CHDBException;
  * Steps the emoticon tables from 12 to 14. Any other start version is returned unchanged, which
  * makes the caller rebuild.
  */
-public class EmoticonUpgrader implements DatabaseManager.UpgradeCallback {
+public class EmoticonUpgrader implements DbManager.UpgradeCallback {
     @Override
     public int upgradeEmoticons(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (oldVersion >= 12) {

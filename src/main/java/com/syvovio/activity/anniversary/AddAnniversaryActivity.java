@@ -24,7 +24,7 @@ import com.syvovio.activity.widget.InputTextWatcher;
 import com.syvovio.activity.widget.other.datepicker.DatePickerDialog2;
 import com.syvovio.activity.widget.other.datepicker.SinglePickerPopup;
 import com.syvovio.common.Logger;
-import com.syvovio.common.data.session.UserSession;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
 
@@ -101,8 +101,8 @@ public class AddAnniversaryActivity extends DataLoadingActivity implements View.
     private Bundle args;
 
     @Override
-    protected void initData(Bundle savedInstanceState) {
-        super.initData(savedInstanceState);
+    protected void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
 
         // The launching intent must carry extras; "type" selects add or edit mode.
         args = getIntent().getExtras();

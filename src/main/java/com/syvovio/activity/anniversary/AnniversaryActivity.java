@@ -55,8 +55,8 @@ public class AnniversaryActivity extends DataLoadingActivity implements
 	private ArrayList<AnniversaryItem> items;
 
 	@Override
-	protected void initData(Bundle savedInstanceState) {
-		super.initData(savedInstanceState);
+	protected void onInit(Bundle savedInstanceState) {
+		super.onInit(savedInstanceState);
 		// dateFormat must exist before loading, because fromDateView formats solar dates with it.
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		items = new ArrayList<AnniversaryItem>();

@@ -18,8 +18,8 @@ public class ChatActivity extends DataLoadingActivity {
 	String userNick;
 
 	@Override
-	protected void initContent(Bundle savedInstanceState) {
-		super.initContent(savedInstanceState);
+	protected void onInit(Bundle savedInstanceState) {
+		super.onInit(savedInstanceState);
 		instance = this;
 		userNick = userId;
 		// The extras must not be null. Both chat types take the nickname from the "userNick"

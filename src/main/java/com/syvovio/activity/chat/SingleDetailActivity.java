@@ -20,7 +20,7 @@ import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.activity.widget.ConfirmDialog;
-import com.syvovio.core.data.session.UserSession;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
 import com.syvovio.util.StringUtils;
@@ -62,8 +62,8 @@ public class SingleDetailActivity extends DataLoadingActivity implements View.On
     private int familyId;
 
     @Override
-    protected void initData(Bundle savedInstanceState) {
-        super.initData(savedInstanceState);
+    protected void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
         memberInfo = (FamilyMemberInfo)getIntent().getSerializableExtra("member");
         familyId = getIntent().getIntExtra("attr_inFamilyID",0);
         // Without a member, its user or a positive family id, nothing below runs: the switches get
@@ -193,12 +193,12 @@ public class SingleDetailActivity extends DataLoadingActivity implements View.On
 		// is found there next time.
 		UserSession.CurrentFamilyCache.getSettings().addAppSettings(setting);
 		// 单引号转义，避免拼接的条件被破坏
-		List<?> getList = getDbHelper().query(AppSetting.class, true,"UUID='"+ setting.getUUID().replace("'", "''") +"'",null,null,null,"1");
+		List<?> getList = getDbManager().query(AppSetting.class, true,"UUID='"+ setting.getUUID().replace("'", "''") +"'",null,null,null,"1");
 		// Saves or updates by UUID, so the same setting is never inserted twice.
 		if(getList!=null&&!getList.isEmpty())
-			getDbHelper().update(setting);
+			getDbManager().update(setting);
 		else
-			getDbHelper().save(setting);
+			getDbManager().save(setting);
 
     }
     

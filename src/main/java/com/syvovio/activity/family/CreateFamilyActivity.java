@@ -32,7 +32,7 @@ import com.syvovio.common.file.CacheDirUtil;
 import com.syvovio.channel.StatsHelper;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
-import com.syvovio.utils.StringUtils;
+import com.syvovio.util.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -275,7 +275,7 @@ public class CreateFamilyActivity extends DataLoadingActivity implements View.On
 
 		Logger.logDebug(this, "doCreateFamily");
 
-		showLoading();
+		showLoadingDialog();
 		disableButtons();
 		
 		familyService.saveFamily(family, new FamilySaveHandler() {
@@ -417,7 +417,7 @@ public class CreateFamilyActivity extends DataLoadingActivity implements View.On
 				if (UserSession.CurrentFamilyCache.getFamily() != null) {
 					fetchFamilyMembers();
 				} else {
-					dismissLoading();
+					dismissLoadingDialog();
 					Toast.makeText(CreateFamilyActivity.this,
 							R.string.toast_cf_fail, Toast.LENGTH_SHORT).show();
 				}

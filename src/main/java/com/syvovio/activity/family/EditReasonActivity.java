@@ -20,7 +20,7 @@ import com.syvovio.common.database.session.UserSession;
 import com.syvovio.channel.StatsHelper;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
-import com.syvovio.utils.StringUtils;
+import com.syvovio.util.StringUtils;
 
 /**
  * 
@@ -122,7 +122,7 @@ public class EditReasonActivity extends DataLoadingActivity implements
 	 */
 	private void requestJoin(final String reason) {
 
-		showLoading();
+		showLoadingDialog();
 		int familyId = extras.getInt("familyId");
 		
 		familyApi.join(familyId, null, reason, new FamilySaveHandler() {
@@ -147,7 +147,7 @@ public class EditReasonActivity extends DataLoadingActivity implements
 	 *          Reason of joining family.
 	 */
 	private void requestInvite(final String reason) {
-		showLoading();
+		showLoadingDialog();
 
 		String number = extras.getString("userName");
 		

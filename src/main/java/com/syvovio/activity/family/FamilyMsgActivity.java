@@ -35,7 +35,7 @@ import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.activity.widget.ConfirmDialog;
 import com.syvovio.activity.widget.HorizontalListView;
 import com.syvovio.activity.widget.PhotoSelectPopupView;
-import com.syvovio.common.data.cache.UserSession;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.channel.StatsHelper;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
@@ -109,8 +109,8 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 					ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
 
 	@Override
-	protected void onInitView(Bundle savedInstanceState) {
-		super.onInitView(savedInstanceState);
+	protected void onInit(Bundle savedInstanceState) {
+		super.onInit(savedInstanceState);
 		showFamilyInfo();
 	}
 
@@ -215,7 +215,7 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 				getResources().getString(R.string.people));
 
 		memberAdapter = new FamilyMemberAdapter(this, memberList,
-				getCHApplication());
+				getApp());
 		mHoriList.setAdapter(memberAdapter);
 		mHoriList.setOnItemClickListener(itemClickListener);
 	}
@@ -346,14 +346,14 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 			Intent intentName = new Intent(this,
 					ModifyMsgActivity.class);
 			intentName.putExtras(bundle);
-			launchActivityForResult(intentName, 100);
+			launchForResult(intentName, 100);
 			break;
 		case R.id.family_msg_describe:
 			bundle.putInt("applyType", 12);
 			Intent intentDescribe = new Intent(this,
 					ModifyMsgActivity.class);
 			intentDescribe.putExtras(bundle);
-			launchActivityForResult(intentDescribe, 101);
+			launchForResult(intentDescribe, 101);
 			break;
 		case R.id.family_msg_address:
 			Intent addressIntent = new Intent(this,

@@ -32,11 +32,11 @@ import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.activity.widget.other.pull2refresh.PullToRefreshBase;
 import com.syvovio.activity.widget.other.pull2refresh.PullToRefreshListView;
 import com.syvovio.common.Logger;
-import com.syvovio.common.data.session.UserSession;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.common.storage.CacheDirUtil;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
-import com.syvovio.tools.StringUtils;
+import com.syvovio.util.StringUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -88,8 +88,8 @@ public class InviteMemberActivity extends DataLoadingActivity implements
     private String iconPath;
 
 	@Override
-	protected void init(Bundle savedInstanceState) {
-		super.init(savedInstanceState);
+	protected void onInit(Bundle savedInstanceState) {
+		super.onInit(savedInstanceState);
 
 		initView();
         // Runs before the share clients are set up, so iconPath is already set when shareToQQ
@@ -330,7 +330,7 @@ public class InviteMemberActivity extends DataLoadingActivity implements
 					// Runs on every path, including a null or failed response, so the spinner and
 					// refresh header always stop.
 					mListView.onRefreshComplete();
-					hideLoadingDialog();
+					dismissLoadingDialog();
 					return null;
 				}
 			});
@@ -445,7 +445,7 @@ public class InviteMemberActivity extends DataLoadingActivity implements
 				}
 				// The adapter holds the same members list, so rows appended on load-more appear
 				// after notifyDataSetChanged without a new adapter.
-				memberAdapter = new MemberAdapter(this, members, getCHApplication());
+				memberAdapter = new MemberAdapter(this, members, getApp());
 				mListView.setAdapter(memberAdapter);
 			}
 		}else{

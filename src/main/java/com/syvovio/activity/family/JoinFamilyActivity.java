@@ -36,7 +36,7 @@ import com.syvovio.activity.widget.other.pull2refresh.PullToRefreshBase.Mode;
 import com.syvovio.activity.widget.other.pull2refresh.PullToRefreshBase.OnLoadMoreListener;
 import com.syvovio.activity.widget.other.pull2refresh.PullToRefreshBase.OnRefreshListener;
 import com.syvovio.activity.widget.other.pull2refresh.PullToRefreshListView;
-import com.syvovio.common.StringUtils;
+import com.syvovio.util.StringUtils;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -225,7 +225,7 @@ public class JoinFamilyActivity extends DataLoadingActivity implements OnClickLi
           FamilyItem item = new FamilyItem(family.getName(), family.getID(), family.getPhotoUrl());
           familyItems.add(item);
         }
-        adapter = new FamilyAdapter(JoinFamilyActivity.this, familyItems, getCHApplication());
+        adapter = new FamilyAdapter(JoinFamilyActivity.this, familyItems, getApp());
         mListView.setAdapter(adapter);
       }
     } else {//在原有的列表上加载
@@ -272,7 +272,7 @@ public class JoinFamilyActivity extends DataLoadingActivity implements OnClickLi
           lastKeyword = keyword;
           }
           mListView.onRefreshComplete();
-          hideLoadingDialog();
+          dismissLoadingDialog();
       }
     }
   }

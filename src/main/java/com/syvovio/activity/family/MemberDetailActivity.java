@@ -24,7 +24,7 @@ import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.activity.widget.ConfirmDialog;
-import com.syvovio.data.database.session.UserSession;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -219,7 +219,7 @@ public class MemberDetailActivity extends DataLoadingActivity implements OnClick
               Toast.makeText(MemberDetailActivity.this, R.string.remove_member_success, 0).show();
               finish();
             } else {
-              hideLoadingDialog();
+              dismissLoadingDialog();
               Toast.makeText(MemberDetailActivity.this, R.string.remove_member_fail, 0).show();
             }
             return null;
@@ -244,7 +244,7 @@ public class MemberDetailActivity extends DataLoadingActivity implements OnClick
             }
             // The dialog is hidden even when no address comes back, and the location text then
             // stays unchanged.
-            hideLoadingDialog();
+            dismissLoadingDialog();
             return null;
           }
     });

@@ -19,8 +19,8 @@ import cn.syvovio.chcare.core.webapi.family.FamilySaveHandler;
 import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
-import com.syvovio.common.StringUtils;
-import com.syvovio.data.database.session.UserSession;
+import com.syvovio.util.StringUtils;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
 
@@ -221,7 +221,7 @@ public class ModifyMsgActivity extends DataLoadingActivity implements OnClickLis
       setResult(11, intent);
       finish();
     } else {
-      hideLoadingDialog();
+      dismissLoadingDialog();
       ToastUtil.show(R.string.err_modify_fail);
     }
   }

@@ -23,7 +23,7 @@ import com.syvovio.activity.me.UserInfoSettingActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.DisplayUtil;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
-import com.syvovio.database.session.UserSession;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -66,9 +66,9 @@ public class MyFamilyActivity extends DataLoadingActivity implements View.OnClic
 	private int highlightPosition = -1;
 
 	@Override
-	protected void afterCreate(Bundle savedInstanceState)
+	protected void onInit(Bundle savedInstanceState)
 	{
-		super.afterCreate(savedInstanceState);
+		super.onInit(savedInstanceState);
 		initTitleBar();
 	}
 
@@ -352,7 +352,7 @@ public class MyFamilyActivity extends DataLoadingActivity implements View.OnClic
 			finish();
 			break;
 		case R.id.header_btnrt:
-			startActivityById(R.string.activity_id_invite_member);
+			openActivity(R.string.activity_id_invite_member);
 			break;
 
 		default:

@@ -35,8 +35,8 @@ import com.syvovio.activity.widget.other.pull2refresh.PullToRefreshBase.OnLoadMo
 import com.syvovio.activity.widget.other.pull2refresh.PullToRefreshBase.OnRefreshListener;
 import com.syvovio.activity.widget.other.pull2refresh.PullToRefreshListView;
 import com.syvovio.activity.util.ToastUtil;
-import com.syvovio.common.StringUtils;
-import com.syvovio.database.session.UserSession;
+import com.syvovio.util.StringUtils;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -99,9 +99,9 @@ public class SearchUserActivity extends DataLoadingActivity implements View.OnCl
 	private boolean inviteSucceeded = false;
 
 	@Override
-	protected void afterCreate(Bundle savedInstanceState)
+	protected void onInit(Bundle savedInstanceState)
 	{
-		super.afterCreate(savedInstanceState);
+		super.onInit(savedInstanceState);
 		initViews();
 	}
 
@@ -260,7 +260,7 @@ public class SearchUserActivity extends DataLoadingActivity implements View.OnCl
 								lastKeyword = keyword;
 							}
 							mListView.onRefreshComplete();
-							hideLoadingDialog();
+							dismissLoadingDialog();
 							return null;
 						}
 					});
@@ -592,7 +592,7 @@ public class SearchUserActivity extends DataLoadingActivity implements View.OnCl
 						}
 						intent.putExtras(bundle);
 						// The result comes back to onActivityResult under 45313.
-						startSubActivity(intent, 45313);
+						launchForResult(intent, 45313);
 					}
 				});
 			}

@@ -35,7 +35,7 @@ import com.syvovio.activity.util.DateFormatUtils;
 import com.syvovio.activity.widget.input.SmileUtils;
 import com.syvovio.common.EmptyUtils;
 import com.syvovio.common.Logger;
-import com.syvovio.common.data.cache.UserSession;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.mhome.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;

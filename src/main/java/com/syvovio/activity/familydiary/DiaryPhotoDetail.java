@@ -50,8 +50,8 @@ public class DiaryPhotoDetail extends DataLoadingActivity implements ViewPager.O
     private com.nostra13.universalimageloader.a.a.a_2 diskCache;
 
     @Override
-    protected void onInitialize(Bundle savedInstanceState) {
-        super.onInitialize(savedInstanceState);
+    protected void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
         setContentView(R.layout.diary_photo_detail);
         viewPager = (ViewPagerFixed) findViewById(R.id.diary_photo_pager);
         pageIndicator = (TextView) findViewById(R.id.diary_photo_text);

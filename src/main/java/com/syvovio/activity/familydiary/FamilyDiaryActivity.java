@@ -85,9 +85,9 @@ public class FamilyDiaryActivity extends DataLoadingActivity implements View.OnC
     private final String[] tabTitles = new String[] { "列表", "图片" };
 
     @Override
-    protected void initView(Bundle savedInstanceState) {
+    protected void onInit(Bundle savedInstanceState) {
         setContentView(R.layout.coin_activity);
-        super.initView(savedInstanceState);
+        super.onInit(savedInstanceState);
 
         // Only the title view feeds this detector (see onTouch), so a double tap on the title
         // scrolls the current tab to the top.
@@ -428,12 +428,12 @@ public class FamilyDiaryActivity extends DataLoadingActivity implements View.OnC
                 DiaryInfo diaryInfo = (DiaryInfo) diaries.get(0);
                 // Every stored diary with an id above the first returned one loses its HavePage
                 // mark.
-                List<DiaryInfo> syncData = getDbHelper().query(DiaryInfo.class, true,
+                List<DiaryInfo> syncData = getDbManager().query(DiaryInfo.class, true,
                         "ID > " + diaryInfo.getID() + " and HavePage > 0", null, null, null, null);
                 if (syncData != null) {
                     for (DiaryInfo syncDiary : syncData) {
                         syncDiary.setHavePage(0);
-                        this.getDbHelper().saveOrUpdate(syncDiary, "ID=" + syncDiary.getID());
+                        this.getDbManager().saveOrUpdate(syncDiary, "ID=" + syncDiary.getID());
                     }
                 }
             }
@@ -441,7 +441,7 @@ public class FamilyDiaryActivity extends DataLoadingActivity implements View.OnC
             if ((response.getState() == 1) && (diaries.isEmpty() == false)) {
                 DiaryInfo diaryInfo = (DiaryInfo) diaries.get(diaries.size() - 1);
                 diaryInfo.setHavePage(1);
-                getDbHelper().saveOrUpdate(diaryInfo, "ID=" + diaryInfo.getID());
+                getDbManager().saveOrUpdate(diaryInfo, "ID=" + diaryInfo.getID());
             }
 
         } catch (Exception e) {
@@ -543,7 +543,7 @@ public class FamilyDiaryActivity extends DataLoadingActivity implements View.OnC
             // If no edge diary is found this throws, the catch absorbs it, and no flag is set.
             endDiaryInfo.setHavePage(1);
             // 跟新数据
-            getDbHelper().saveOrUpdate(endDiaryInfo, "ID=" + endDiaryInfo.getID());
+            getDbManager().saveOrUpdate(endDiaryInfo, "ID=" + endDiaryInfo.getID());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -611,7 +611,7 @@ public class FamilyDiaryActivity extends DataLoadingActivity implements View.OnC
         // must then be a ResponseBeanWithRange.
         if ((response.getState() > 0) && ((response.getData() == null) || (((List<?>) response.getData()).isEmpty()))) {
             endDiary.setLastCheckTime(((ResponseBeanWithRange<?>) response).getTimestamp());
-            getDbHelper().saveOrUpdate(endDiary, "ID=" + endDiary.getID());
+            getDbManager().saveOrUpdate(endDiary, "ID=" + endDiary.getID());
         }
     }
 

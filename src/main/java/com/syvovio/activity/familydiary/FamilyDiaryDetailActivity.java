@@ -43,7 +43,7 @@ import com.syvovio.activity.widget.input.utils.EmoticonLoader;
 import com.syvovio.activity.widget.input.utils.KeyboardUtils;
 import com.syvovio.common.EmptyUtils;
 import com.syvovio.common.Logger;
-import com.syvovio.common.data.session.UserSession;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -164,8 +164,8 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
      * bindDiary uses imageLoader, replyAdapter, layoutTransition and the like button.
      */
     @Override
-    protected void afterCreate(Bundle savedInstanceState) {
-        super.afterCreate(savedInstanceState);
+    protected void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
         titleLayout.getmTitleView().setText(R.string.family_diary_detail);
         titleLayout.getmBtnBack().setOnClickListener(this);
         initImageLoader();
@@ -864,24 +864,24 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
             }
             if (diary != null) {
                 diary.setHavePage(0);
-                getDatabase().saveOrUpdate(diary, "ID=" + diary.getID());
+                getDbManager().saveOrUpdate(diary, "ID=" + diary.getID());
             }
 
             List<DiaryInfo> data = (List<DiaryInfo>) responseBean.getData();
             if (responseBean.getState() >= 0) {
                 DiaryInfo litteDiary = data.get(0);
-                List<DiaryInfo> questionableData = getDatabase().findAll(DiaryInfo.class, true, "ID > "
+                List<DiaryInfo> questionableData = getDbManager().findAll(DiaryInfo.class, true, "ID > "
                         + litteDiary.getID() + " and HavePage > 0", null, null, null, null);
                 for (DiaryInfo item : questionableData) {
                     item.setHavePage(0);
-                    getDatabase().saveOrUpdate(item, "ID=" + item.getID());
+                    getDbManager().saveOrUpdate(item, "ID=" + item.getID());
                 }
             }
 
             if (responseBean.getState() == 1 && !data.isEmpty()) {
                 DiaryInfo litteDiary = data.get(data.size() - 1);
                 litteDiary.setHavePage(1);
-                getDatabase().saveOrUpdate(litteDiary, "ID=" + litteDiary.getID());
+                getDbManager().saveOrUpdate(litteDiary, "ID=" + litteDiary.getID());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -21,7 +21,7 @@ public class PersonalDiaryActivity extends FamilyDiaryActivity {
 	 * 初始化view
 	 */
 	@Override
-	protected void initView(Bundle savedInstanceState) {
+	protected void onInit(Bundle savedInstanceState) {
 		setContentView(R.layout.family_diary_activity);
 		
 		titleLayout = (ActivityHeaderLayout) findViewById(R.id.title_layt);
@@ -30,7 +30,7 @@ public class PersonalDiaryActivity extends FamilyDiaryActivity {
 			// the page is treated as another member's diary.
 			this.userId2 = getIntent().getIntExtra("UID", -1);
 		}
-		super.initView(savedInstanceState);
+		super.onInit(savedInstanceState);
 		loadData();
 	}
 	

@@ -139,8 +139,8 @@ public class PublishDiaryActivity extends DataLoadingActivity implements OnClick
 	private final int locationRequestCode = 100;
 
 	@Override
-	protected void initView(Bundle savedInstanceState) {
-		super.initView(savedInstanceState);
+	protected void onInit(Bundle savedInstanceState) {
+		super.onInit(savedInstanceState);
 		setContentView(R.layout.diary_publish_activity);
 		initViews();
 		initData();
@@ -428,7 +428,7 @@ public class PublishDiaryActivity extends DataLoadingActivity implements OnClick
 	private void sendDiary(final DiaryInfo diary, ArrayList<File> files){
 		FamilyDiaryAsyncApi diaryApi  = (FamilyDiaryAsyncApi) ApiClientFactory.getInstance()
 				.getApi(ServerType.CHCARE_FAMILYDIARY_SERVER);
-		showLoading();
+		showLoadingDialog();
 		// The send button stays disabled until the callback runs. This blocks a second submission,
 		// and the button is re-enabled on success, failure and exception.
 		titleLayout.getmBtnRt().setEnabled(false);
@@ -453,7 +453,7 @@ public class PublishDiaryActivity extends DataLoadingActivity implements OnClick
 					Logger.logError(this, e);
 				}
 				titleLayout.getmBtnRt().setEnabled(true);
-				dismissLoading();
+				dismissLoadingDialog();
 				return null;
 			}
 		});

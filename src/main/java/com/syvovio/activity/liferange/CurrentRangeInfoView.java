@@ -42,7 +42,7 @@ import com.syvovio.activity.widget.TextInputBean;
 import com.syvovio.activity.widget.activity.TextInputActivity;
 import com.syvovio.common.Logger;
 import com.syvovio.common.ViewInjector;
-import com.syvovio.common.data.cache.UserSession;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.inject.Page;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
@@ -270,13 +270,13 @@ public class CurrentRangeInfoView extends LinearLayout implements View.OnClickLi
             appConfig.addAppSettings(mAppSetting);
 
             if (mAppSetting.getFamilyID() > 0 && mAppSetting.getUserID() > 0) {
-                List<AppSetting> settings = activity.getDbHelper().query(AppSetting.class,
+                List<AppSetting> settings = activity.getDbManager().query(AppSetting.class,
                         true, "UUID='" + mAppSetting.getUUID() + "'", null, null,
                         null, "1");
                 if (settings != null && !settings.isEmpty()) {
-                    activity.getDbHelper().update(mAppSetting);
+                    activity.getDbManager().update(mAppSetting);
                 } else {
-                    activity.getDbHelper().insert(mAppSetting);
+                    activity.getDbManager().save(mAppSetting);
                 }
             }
 
@@ -365,7 +365,7 @@ public class CurrentRangeInfoView extends LinearLayout implements View.OnClickLi
 
                     public String saveResult(ResponseBean<?> response, ApiRequest request) {
                         if (response != null && response.getState() >= 0) {
-                            activity.getDbHelper().deleteWhere(Family.class,
+                            activity.getDbManager().delete(Family.class,
                                     "ID=" + family.getID());
                             UserSession.instance.removeFamily(family.getID());
                             updateFlag = 3;
@@ -374,7 +374,7 @@ public class CurrentRangeInfoView extends LinearLayout implements View.OnClickLi
                         } else {
                             ToastUtil.showToast(R.string.quit_range_failed_prompt_msg);
                         }
-                        activity.hideLoadingDialog();
+                        activity.dismissLoadingDialog();
                         return null;
                     }
 
@@ -546,11 +546,11 @@ public class CurrentRangeInfoView extends LinearLayout implements View.OnClickLi
                         update.setPhotoUrl(response.getData().toString());
                         updateFamilyPhoto(update, photo);
                     } catch (Exception e) {
-                        activity.hideLoadingDialog();
+                        activity.dismissLoadingDialog();
                         e.printStackTrace();
                     }
                 }
-                activity.hideLoadingDialog();
+                activity.dismissLoadingDialog();
                 return null;
             }
         });
@@ -582,7 +582,7 @@ public class CurrentRangeInfoView extends LinearLayout implements View.OnClickLi
                         saveFamily(update);
                         updateFlag = 1;
                     }
-                    activity.hideLoadingDialog();
+                    activity.dismissLoadingDialog();
                     return null;
                 }
             });
@@ -595,7 +595,7 @@ public class CurrentRangeInfoView extends LinearLayout implements View.OnClickLi
      * later edits clone from the saved state.
      */
     private void saveFamily(final Family update) {
-        activity.getDbHelper().updateWhere(update, "ID = " + update.getID());
+        activity.getDbManager().update(update, "ID = " + update.getID());
         // 内存中更新
         UserSession.instance.putFamily(update.getID(), update);
 

@@ -25,7 +25,7 @@ import com.syvovio.activity.family.InviteMemberActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.common.Logger;
-import com.syvovio.common.database.cache.UserSession;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.mhome.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;

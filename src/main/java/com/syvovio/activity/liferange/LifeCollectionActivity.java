@@ -59,9 +59,9 @@ public class LifeCollectionActivity extends DataLoadingActivity implements OnCli
     private final String tabTitle[] = {"文章","帖子"};
     private String tabUrl[] = {"file:///android_asset/Circle/html/recommendCollection.html","file:///android_asset/Circle/html/collection.html"};
 	@Override
-	protected void onCreateContent(Bundle savedInstanceState)
+	protected void onInit(Bundle savedInstanceState)
 	{
-		super.onCreateContent(savedInstanceState);
+		super.onInit(savedInstanceState);
 		setContentView(R.layout.coin_activity);
         
         initTitle();

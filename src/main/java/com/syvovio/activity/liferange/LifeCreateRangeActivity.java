@@ -33,7 +33,7 @@ import com.syvovio.activity.widget.ConfirmDialog;
 import com.syvovio.activity.widget.InputTextWatcher;
 import com.syvovio.activity.widget.PhotoSelectPopupView;
 import com.syvovio.common.Logger;
-import com.syvovio.common.database.cache.UserSession;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
 import com.syvovio.util.StringUtils;
@@ -89,8 +89,8 @@ public class LifeCreateRangeActivity extends DataLoadingActivity implements
 	
 
 	@Override
-	protected void onCreateActivity(Bundle savedInstanceState) {
-		super.onCreateActivity(savedInstanceState);
+	protected void onInit(Bundle savedInstanceState) {
+		super.onInit(savedInstanceState);
 		initViews();
 
 	}

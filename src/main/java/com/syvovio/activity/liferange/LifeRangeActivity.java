@@ -72,8 +72,8 @@ public class LifeRangeActivity extends DataLoadingActivity implements
 	private int rangeId = -1;
 
 	@Override
-	protected void onCreateActivity(Bundle savedInstanceState) {
-		super.onCreateActivity(savedInstanceState);
+	protected void onInit(Bundle savedInstanceState) {
+		super.onInit(savedInstanceState);
 		setContentView(R.layout.life_range_activity);
         rangeId = getIntent().getIntExtra("range_id", -1);
 		// Registered here and unregistered in onDestroy, so messages arrive only while the screen

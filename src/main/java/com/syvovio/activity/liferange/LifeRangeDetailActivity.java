@@ -93,8 +93,8 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 	private List<String> uploadedPics = new ArrayList<String>();
 
 	@Override
-	protected void initContent(Bundle savedInstanceState) {
-		super.initContent(savedInstanceState);
+	protected void onInit(Bundle savedInstanceState) {
+		super.onInit(savedInstanceState);
 		setContentView(R.layout.lf_detail);
 
 		initViews();
@@ -143,7 +143,7 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 				public void onReceivedError(WebView view, int errorCode,
 						String description, String failingUrl) {
 					ToastUtil.showToast(R.string.err_net_connected);
-					dismissLoading();
+					dismissLoadingDialog();
 					try {
 						webView.stopLoading();
 						webView.clearView();
@@ -404,7 +404,7 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 										Logger.logException(this, e);
 									}
 									if (!success) {
-										dismissLoading();
+										dismissLoadingDialog();
 										ToastUtil.showToast("回复失败");
 									}
 									return null;
@@ -427,7 +427,7 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 			}
 
 			public String saveResult(ResponseBean<?> bean, ApiRequest request) {
-				dismissLoading();
+				dismissLoadingDialog();
 				if (bean.getData() != null && bean.getState() >= 0) {
 					BBSReplyView view = (BBSReplyView) bean.getData();
 					webView.loadUrl("javascript:app.eventHandler('addreply')");
@@ -545,7 +545,7 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 			try {
 				switch (msg.arg1) {
 				case 0:
-					dismissLoading();
+					dismissLoadingDialog();
 					break;
 
 				case 1:

@@ -861,7 +861,7 @@ public class LifeRangeJsBridge {
 								Dialog dialog = DialogHelper
 										.createOtherLoginDialog(activity,
 												R.string.login_other_alertinfo);
-								activity.registerDialog(dialog, false);
+								activity.prepareDialog(dialog, false);
 
 								dialog.show();
 

@@ -27,7 +27,7 @@ public class LifeRangeListActivity extends WebViewUrlActivity {
 	private boolean isCommunity = false;
 
 	@Override
-	protected void initContent(final Bundle savedInstanceState) {
+	protected void onInit(final Bundle savedInstanceState) {
 	
 		Intent intent1 = getIntent();
 		title2 = intent1.getStringExtra("title");
@@ -48,7 +48,7 @@ public class LifeRangeListActivity extends WebViewUrlActivity {
 			}
 		}
 		intent1.putExtra("layout", layout);
-		super.initContent(savedInstanceState);
+		super.onInit(savedInstanceState);
 	}
 
 	@Override

@@ -26,7 +26,7 @@ import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.activity.widget.ConfirmDialog;
 import com.syvovio.chat.ChatSessionManager;
-import com.syvovio.common.data.cache.UserSession;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;

@@ -145,8 +145,8 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 	private int uploadedCount = 0;
 	
 	@Override
-	protected void onCreateContent(Bundle savedInstanceState) {
-		super.onCreateContent(savedInstanceState);
+	protected void onInit(Bundle savedInstanceState) {
+		super.onInit(savedInstanceState);
 		setContentView(R.layout.lf_publish_activity);
 		// initViews must run first: it creates familyHandler, which loadFamilies passes to the
 		// range picker.
@@ -558,13 +558,13 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 						@Override
 						public void onError(HttpRequestException error, ApiRequest request) {
 							super.onError(error, request);
-							hideLoadingDialog();
+							dismissLoadingDialog();
 						}
 					});
 				}
 			}
 		}catch(Exception e){
-			hideLoadingDialog();
+			dismissLoadingDialog();
 			e.printStackTrace();
 		}
 	}
@@ -609,7 +609,7 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 					// Runs on both success and failure, so the loading dialog never stays up after
 					// a server reply.
 					titleLayout.getmBtnRt().setEnabled(true);
-					hideLoadingDialog();
+					dismissLoadingDialog();
 					return null;
 				}
 			});

@@ -25,7 +25,7 @@ import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.common.Logger;
-import com.syvovio.common.data.cache.CurrentFamilyCache;
+import com.syvovio.common.database.session.UserSession.CurrentFamilyCache;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
 import com.google.gson.internal.LinkedTreeMap;
@@ -72,7 +72,7 @@ public class BindThirdAccountActivity extends DataLoadingActivity {
     public BindThirdAccountActivity() {
         codeSent = false;
         accountApi = (AccountAsyncApi) ApiServerProvider.ApiClientFactory.getInstance()
-                .getWebApi(ApiServerProvider.ServerType.CHCARE_ACCOUNT_SERVER);
+                .getServer(ApiServerProvider.ServerType.CHCARE_ACCOUNT_SERVER);
     }
 
     @Override
@@ -307,14 +307,14 @@ public class BindThirdAccountActivity extends DataLoadingActivity {
         accountApi.smsLoginAsync(phone, verifyCode, new UserDataSync<String>() {
             @Override
             public String saveResult(ResponseBean<?> returnData, ApiRequest apiRequest) {
-                User user = CurrentFamilyCache.INSTANCE.getUser();
+                User user = CurrentFamilyCache.getCurrentUser();
                 // Success needs both a non-negative state and a cached user. State -8 gets its own
                 // message and everything else gets login_s17.
                 if (returnData.getState() >= 0 && user != null) {
                     //用户信息刷新后，绑定账号
                     bindThirdAccount();
                 } else {
-                    hideLoadingDialog();
+                    dismissLoadingDialog();
                     if (returnData.getState() == -8) {
                         ToastUtil.show(R.string.login_s16);
                     } else {
@@ -336,7 +336,7 @@ public class BindThirdAccountActivity extends DataLoadingActivity {
         accountApi.bindThirdLoginAsync(thirdOpenId, loginChannel, new ResponseHandler<String>() {
             @Override
             public String parseResponse(ResponseBean<?> returnData, ApiRequest apiRequest) {
-                hideLoadingDialog();
+                dismissLoadingDialog();
                 int msgRes = R.string.login_s13;
                 String bindType = "";
                 if (loginChannel == 2) {

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.syvovio.Res;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.mhome.R;
 
@@ -88,7 +87,7 @@ public class IconEditText extends LinearLayout implements TextWatcher {
 
 		// 获取自定义属性设置值
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
-				Res.Styleable.IconEditText);
+				R.styleable.IconEditText);
 		// 输入类型
 		int type = typedArray.getInt(2, 0);
 		// Values 0 to 3 map to input classes, and 3 also turns on password filtering. Any other

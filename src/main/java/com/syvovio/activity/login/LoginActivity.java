@@ -32,12 +32,11 @@ import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 import com.syvovio.CHApplication;
 import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.me.UpdateManager;
-import com.syvovio.activity.me.UserInfoSettingActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.DisplayUtil;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.widget.input.utils.EmoticonLoader;
-import com.syvovio.background.BackgroundTask;
+import com.syvovio.task.BackgroundTask;
 import com.syvovio.chat.ChatSessionManager;
 import com.syvovio.common.EmptyUtils;
 import com.syvovio.common.Logger;
@@ -187,8 +186,8 @@ public class LoginActivity extends DataLoadingActivity implements View.OnClickLi
     }
 
     @Override
-    protected void onCreateContent(Bundle b) {
-        super.onCreateContent(b);
+    protected void onInit(Bundle b) {
+        super.onInit(b);
         handleIntent(true);
     }
 
@@ -200,7 +199,7 @@ public class LoginActivity extends DataLoadingActivity implements View.OnClickLi
 
         boolean exit = getIntent().getBooleanExtra("AppExit", false);
 
-        User user = UserSession.CurrentFamilyCache.getUser();
+        User user = UserSession.CurrentFamilyCache.getCurrentUser();
         isUserLoggedIn = user != null && user.getID() != 0 && ApiConfig.getBaseUrl() != null;
 
         PrefStore ps = getApp().getStorage();
@@ -327,14 +326,14 @@ public class LoginActivity extends DataLoadingActivity implements View.OnClickLi
         }
         accountApi.thirdLoginAsync(thirdOpenId, thirdLoginChannel, new UserDataSync<String>() {
             @Override
-            public String saveResult(ResponseBean<?> rsp, ApiRequest tag) {
-                User user = UserSession.CurrentFamilyCache.getUser();
+            public String parseResponse(ResponseBean<?> rsp, ApiRequest tag) {
+                User user = UserSession.CurrentFamilyCache.getCurrentUser();
                 if (rsp.getState() >= 0 && user != null) {
                     StatsHelper.setUser(LoginActivity.this,
                             LoginActivity.this.thirdLoginChannel == 1 ? "QQ" : "thirdLogin");
                     onLoginSuccess(user);
                 } else if (rsp.getState() == -3) {// 首次使用第三方登录
-                    Intent i = new Intent(LoginActivity.this, BindThirdAccountActivity.class);
+                    Intent i = new Intent().setClassName(LoginActivity.this, "com.syvovio.activity.login.BindThirdAccountActivity"); // 该页进入构建后改回 BindThirdAccountActivity.class
                     i.putExtra("thirdOpenID", LoginActivity.this.thirdOpenId);
                     i.putExtra("thirdLoginChannel", LoginActivity.this.thirdLoginChannel);
                     startActivityForResult(i, thirdBindRequestCode);
@@ -392,7 +391,7 @@ public class LoginActivity extends DataLoadingActivity implements View.OnClickLi
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        dismissDialogs();
+        dismissLoadingDialog();
         outState.putString(AppConfig.getInstance().phoneKey(), mEtPhone.getText());
         outState.putString(AppConfig.getInstance().passwordKey(), mEtPasswd.getText());
     }
@@ -401,7 +400,7 @@ public class LoginActivity extends DataLoadingActivity implements View.OnClickLi
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        dismissDialogs();
+        dismissLoadingDialog();
         mEtPhone.setText(savedInstanceState.getString(AppConfig.getInstance().phoneKey()));
         mEtPasswd.setText(savedInstanceState.getString(AppConfig.getInstance().passwordKey()));
     }
@@ -441,7 +440,7 @@ public class LoginActivity extends DataLoadingActivity implements View.OnClickLi
     }
 
     private void openRegister(int tag) {
-        Intent i = new Intent(this, RegisterActivity.class);
+        Intent i = new Intent().setClassName(this, "com.syvovio.activity.login.RegisterActivity"); // 该页进入构建后改回 RegisterActivity.class
         i.putExtra("ActType", tag - 1);
         launchForResult(i, tag);
     }
@@ -462,8 +461,8 @@ public class LoginActivity extends DataLoadingActivity implements View.OnClickLi
         accountApi.newLoginAsync(mEtPhone.getText(), mEtPasswd.getText(), new UserDataSync<String>() {
 
             @Override
-            public String saveResult(ResponseBean<?> rsp, ApiRequest tag) {
-                User user = UserSession.CurrentFamilyCache.getUser();
+            public String parseResponse(ResponseBean<?> rsp, ApiRequest tag) {
+                User user = UserSession.CurrentFamilyCache.getCurrentUser();
                 if (rsp.getState() >= 0 && user != null) {
                     clearThirdLogin();
                     StatsHelper.setUser(LoginActivity.this, "normal");
@@ -481,9 +480,9 @@ public class LoginActivity extends DataLoadingActivity implements View.OnClickLi
             user.setStatus(1);
             accountApi.updateUserInfoAsync(user, new ResponseHandler<String>() {
                 @Override
-                public String saveResult(ResponseBean<?> rsp, ApiRequest tag) {
+                public String parseResponse(ResponseBean<?> rsp, ApiRequest tag) {
                     if (rsp.getState() >= 0) {
-                        Intent i = new Intent(LoginActivity.this, UserInfoSettingActivity.class);
+                        Intent i = new Intent().setClassName(LoginActivity.this, "com.syvovio.activity.me.UserInfoSettingActivity"); // 该页进入构建后改回 UserInfoSettingActivity.class
                         i.putExtra("isRegister", true);
                         if (thirdOpenId != null) {
                             i.putExtra("thirdGender", thirdGender);
@@ -498,7 +497,7 @@ public class LoginActivity extends DataLoadingActivity implements View.OnClickLi
                 }
             });
         } catch (Exception e) {
-            hideLoadingDialog();
+            dismissLoadingDialog();
             e.printStackTrace();
         }
     }
@@ -517,12 +516,12 @@ public class LoginActivity extends DataLoadingActivity implements View.OnClickLi
         reserved();
 
         if (needRegisterRoute) {
-            completeRegistration(UserSession.CurrentFamilyCache.getUser().clone());
+            completeRegistration(UserSession.CurrentFamilyCache.getCurrentUser().clone());
         } else {
             Bundle param = new Bundle();
             param.putString("action", action);
             param.putString("familyId", familyId);
-            navigateTo(R.string.activity_id_main, param);
+            openActivity(R.string.activity_id_main, param);
         }
         needRegisterRoute = false;
     }
@@ -560,7 +559,7 @@ public class LoginActivity extends DataLoadingActivity implements View.OnClickLi
                 ToastUtil.show(R.string.err_login);
             }
             mViewFlipper.setDisplayedChild(0);
-            hideLoadingDialog();
+            dismissLoadingDialog();
         } catch (Exception e) {
             Logger.logError(this, e.getMessage());
         }
@@ -641,7 +640,7 @@ public class LoginActivity extends DataLoadingActivity implements View.OnClickLi
         AppManagerApi api = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance().getServer(ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
         api.getAppVersionInfoLatestAsync(new ResponseHandler<String>() {
             @Override
-            public String saveResult(ResponseBean<?> rsp, ApiRequest tag) {
+            public String parseResponse(ResponseBean<?> rsp, ApiRequest tag) {
                 try {
                     if (rsp.getData() != null) {
                         appVersion = (AppVersion) rsp.getData();
@@ -766,19 +765,19 @@ public class LoginActivity extends DataLoadingActivity implements View.OnClickLi
 
         @Override
         public void onCancel() {
-            hideLoadingDialog();
+            dismissLoadingDialog();
         }
 
         @Override
         public void onError(UiError arg0) {
-            hideLoadingDialog();
+            dismissLoadingDialog();
         }
 
     }
 
     private void loadFamily () {
-        if (UserSession.CurrentFamilyCache.getFamily() != null) {
-            int familyId = UserSession.CurrentFamilyCache.getFamily().getID();
+        if (UserSession.CurrentFamilyCache.getCurrentFamily() != null) {
+            int familyId = UserSession.CurrentFamilyCache.getCurrentFamily().getID();
             FamilyApi api = (FamilyApi) ApiServerProvider.ApiClientFactory.getInstance().getServer(ApiServerProvider.ServerType.CHCARE_FAMILY_SERVER);
             api.loadFamilyAsync(familyId, new FamilySaveHandler<String>(false) {});
         }

@@ -96,7 +96,7 @@ public class RegisterActivity extends DataLoadingActivity implements View.OnClic
      * 接口调用辅助类
      */
     private AccountAsyncApi accountApi = (AccountAsyncApi) ApiServerProvider.ApiClientFactory.getInstance()
-            .getApiServer(ApiServerProvider.ServerType.CHCARE_ACCOUNT_SERVER);
+            .getServer(ApiServerProvider.ServerType.CHCARE_ACCOUNT_SERVER);
 
     /**
      * 0：注册；1：找回密码

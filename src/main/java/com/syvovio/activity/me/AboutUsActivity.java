@@ -25,8 +25,8 @@ public class AboutUsActivity extends DataLoadingActivity implements View.OnClick
     private TextView mVersionTxt; // 版本号文本框
 
     @Override
-    protected void onViewsReady(Bundle savedInstanceState) {
-        super.onViewsReady(savedInstanceState);
+    protected void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
 
         showVersionInfo();
     }

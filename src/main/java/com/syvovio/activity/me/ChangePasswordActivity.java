@@ -53,8 +53,8 @@ public class ChangePasswordActivity extends DataLoadingActivity implements OnCli
 
 	private final String TAG = "ChangePasswordActivity";
 	@Override
-	protected void onViewsReady(Bundle savedInstanceState) {
-		super.onViewsReady(savedInstanceState);
+	protected void onInit(Bundle savedInstanceState) {
+		super.onInit(savedInstanceState);
 
 		// 初始化界面
 		initViews();
@@ -250,7 +250,7 @@ public class ChangePasswordActivity extends DataLoadingActivity implements OnCli
 							}
 						}
 
-						hideLoadingDialog();
+						dismissLoadingDialog();
 
 						return null;
 					}

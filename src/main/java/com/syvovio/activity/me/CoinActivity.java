@@ -70,8 +70,8 @@ public class CoinActivity extends DataLoadingActivity implements
 	private boolean hasFamily;
 
 	@Override
-	protected void onViewsReady(Bundle savedInstanceState) {
-		super.onViewsReady(savedInstanceState);
+	protected void onInit(Bundle savedInstanceState) {
+		super.onInit(savedInstanceState);
 
 		initViews();
 
@@ -267,7 +267,7 @@ public class CoinActivity extends DataLoadingActivity implements
 						}
 					}
 
-					getCoinActivity().hideLoadingDialog();
+					getCoinActivity().dismissLoadingDialog();
 
 					return null;
 				}
@@ -306,10 +306,10 @@ public class CoinActivity extends DataLoadingActivity implements
 			coinActivity.refreshFragment(coinActivity.familyCoinFragment);
 
 			//保存数据库
-			coinActivity.getDb().update(family);
+			coinActivity.getDbManager().update(family);
 			// Family and user are written to the database after the in-memory changes, so both
 			// rows hold the new values.
-			coinActivity.getDb().update(user);
+			coinActivity.getDbManager().update(user);
 
 			// The OK result with donate_success lets the opening page tell that a donation
 			// succeeded.
@@ -634,7 +634,7 @@ public class CoinActivity extends DataLoadingActivity implements
 							startActivityForResult(i, 301);
 						}
 					}
-					getCoinActivity().hideLoadingDialog();
+					getCoinActivity().dismissLoadingDialog();
 
 					return null;
 				}

@@ -22,7 +22,7 @@ import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
 
 import com.syvovio.activity.DataLoadingActivity;
-import com.syvovio.common.database.cache.UserSession;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
 
@@ -49,8 +49,8 @@ public class FeedBackActivity extends DataLoadingActivity implements View.OnClic
 	private final String TAG = "FeedBackActivity";
 
 	@Override
-	protected void afterCreate(Bundle savedInstanceState) {
-		super.afterCreate(savedInstanceState);
+	protected void onInit(Bundle savedInstanceState) {
+		super.onInit(savedInstanceState);
 		initListeners();
 	}
 

@@ -16,7 +16,7 @@ import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
 
 import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.common.Logger;
-import com.syvovio.common.database.cache.UserSession;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.channel.StatsHelper;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
@@ -44,8 +44,8 @@ public class GetMyCoinActivity extends DataLoadingActivity implements View.OnCli
     private final String TAG = "GetMyCoinActivity";
 
     @Override
-    protected void afterCreate(Bundle savedInstanceState) {
-        super.afterCreate(savedInstanceState);
+    protected void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
         initViews();
         // A missing extra reads as 0 (claimable) and 3 means already claimed. Any other value
         // leaves the button as the layout defines it.

@@ -82,8 +82,8 @@ public class HelpCenterActivity extends DataLoadingActivity implements View.OnCl
 	private TextView mAnswer10Txt;
 	
 	@Override
-	protected void afterCreate(Bundle savedInstanceState) {
-		super.afterCreate(savedInstanceState);
+	protected void onInit(Bundle savedInstanceState) {
+		super.onInit(savedInstanceState);
 		initListeners();
 	}
 	

@@ -89,9 +89,9 @@ public class MySettingActivity extends DataLoadingActivity implements
     private final String logTag = "MySettingActivity";
 
     @Override
-    protected void initContent(Bundle savedInstanceState) {
+    protected void onInit(Bundle savedInstanceState) {
 
-        super.initContent(savedInstanceState);
+        super.onInit(savedInstanceState);
         // This only reads a stored flag and needs no check boxes, so it can run before initViews.
         refreshUpdatePoint();
         initViews();
@@ -121,8 +121,8 @@ public class MySettingActivity extends DataLoadingActivity implements
         receiveNotifyCheckBox = (CheckBox) findViewById(R.id.receive_notify_switchBtn);
         soundRemindCheckBox = (CheckBox) findViewById(R.id.sound_remind_switchBtn);
         // Both switches read as on when no value has been stored yet.
-        receiveNotifyCheckBox.setChecked(getApp().getPrefStore().getBoolean(receiveNotifyKey, Boolean.valueOf(true)));
-        soundRemindCheckBox.setChecked(getApp().getPrefStore().getBoolean(soundRemindKey, Boolean.valueOf(true)));
+        receiveNotifyCheckBox.setChecked(getApp().getStorage().getBoolean(receiveNotifyKey, Boolean.valueOf(true)));
+        soundRemindCheckBox.setChecked(getApp().getStorage().getBoolean(soundRemindKey, Boolean.valueOf(true)));
     }
 
     private void loadRelationStatus() {
@@ -180,7 +180,7 @@ public class MySettingActivity extends DataLoadingActivity implements
                 // Besides saving the choice under receiveNotifyKey, the new state goes to
                 // ChatSessionManager.onNetworkChanged and MessageReceiver.setNotifyEnabled.
                 if (isCheck) {
-                    getApp().getPrefStore().putBoolean(receiveNotifyKey, Boolean.valueOf(true));
+                    getApp().getStorage().putBoolean(receiveNotifyKey, Boolean.valueOf(true));
 
                     showToast(getResources().getString(R.string.open_apply_sound));
 
@@ -188,7 +188,7 @@ public class MySettingActivity extends DataLoadingActivity implements
                     MessageReceiver.getInstance().setNotifyEnabled(true);
 
                 } else {
-                    getApp().getPrefStore().putBoolean(receiveNotifyKey,  Boolean.valueOf(false));
+                    getApp().getStorage().putBoolean(receiveNotifyKey,  Boolean.valueOf(false));
                     showToast(getResources().getString(R.string.close_apply_sound));
                     ChatSessionManager.getInstance().onNetworkChanged(false);
                     MessageReceiver.getInstance().setNotifyEnabled(false);
@@ -203,11 +203,11 @@ public class MySettingActivity extends DataLoadingActivity implements
                 // The sound switch saves its choice and passes it only to
                 // ChatSessionManager.onSyncStateChanged. MessageReceiver is not told.
                 if (isCheck) {
-                    getApp().getPrefStore().putBoolean(soundRemindKey,  Boolean.valueOf(true));
+                    getApp().getStorage().putBoolean(soundRemindKey,  Boolean.valueOf(true));
                     showToast(getResources().getString(R.string.open_notify_sound));
                     ChatSessionManager.getInstance().onSyncStateChanged(true);
                 } else {
-                    getApp().getPrefStore().putBoolean(soundRemindKey,  Boolean.valueOf(false));
+                    getApp().getStorage().putBoolean(soundRemindKey,  Boolean.valueOf(false));
                     showToast(getResources().getString(R.string.close_notify_sound));
                     ChatSessionManager.getInstance().onSyncStateChanged(false);
                 }
@@ -283,7 +283,7 @@ public class MySettingActivity extends DataLoadingActivity implements
                                 // On success the stored third-party login account is cleared and
                                 // its type set to -1.
                                 if (data.getState() >= 0) {
-                                    PrefStore ps = getApp().getPrefStore();
+                                    PrefStore ps = getApp().getStorage();
                                     ps.putString(AppConfig.getInstance().getThirdLoginAccountKey(), (String) null);
                                     ps.putInt(
                                             AppConfig.getInstance().getThirdLoginTypeKey(), -1
@@ -338,7 +338,7 @@ public class MySettingActivity extends DataLoadingActivity implements
                                 // On success the stored third-party login account is cleared and
                                 // its type set to -1.
                                 if (data.getState() >= 0) {
-                                    PrefStore ps = getApp().getPrefStore();
+                                    PrefStore ps = getApp().getStorage();
                                     ps.putString(AppConfig.getInstance().getThirdLoginAccountKey(), (String) null);
                                     ps.putInt(
                                             AppConfig.getInstance().getThirdLoginTypeKey(), -1
@@ -398,7 +398,7 @@ public class MySettingActivity extends DataLoadingActivity implements
         // Only the quit button id leads to a logout. Any other id does nothing.
         if (viewId == R.id.quit) {
             showLoadingDialog();
-            setInProgress(true);
+            showLoadingDialog();
             // A reply of any state and a network error both end in the same local logout. The user
             // is signed out even when the server call fails.
             accountService.logoutAsync(new ResponseHandler<String>() {
@@ -426,7 +426,7 @@ public class MySettingActivity extends DataLoadingActivity implements
      * 刷新更新提示点
      */
     private void refreshUpdatePoint() {
-        int hasNew = getApp().getPrefStore(0).getInt(AppConfig.getInstance().getUpdatePointKey(), 0);
+        int hasNew = getApp().selectStorage(0).getInt(AppConfig.getInstance().getUpdatePointKey(), 0);
         // Any non-zero value shows the dot. A missing key reads as 0, which hides it.
         if (hasNew != 0) {
             mImgPoint.setVisibility(View.VISIBLE);

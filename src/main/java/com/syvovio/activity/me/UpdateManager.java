@@ -200,9 +200,9 @@ public class UpdateManager {
 	private void showUpdateDialog(int title, String version) {
 
 		final ConfirmDialog dialog = new ConfirmDialog(activity, R.style.appdialog);
-		dialog.title(R.string.update_version)
-				.message("检测到最新版本(" + version + ")，请及时更新！")
-				.positiveButton(R.string.ok_queren, new View.OnClickListener() {
+		dialog.setTitleRes(R.string.update_version)
+				.setMessage("检测到最新版本(" + version + ")，请及时更新！")
+				.setPositiveButton(R.string.ok_queren, new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -214,7 +214,7 @@ public class UpdateManager {
 						}
 						dialog.dismiss();
 					}
-				}).cancelButton(R.string.cancel_quxiao).show();
+				}).setNegativeButton(R.string.cancel_quxiao, null).show();
 
 	}
 
@@ -470,9 +470,9 @@ public class UpdateManager {
 		// true so the download continues.
 		final ConfirmDialog dialog = new ConfirmDialog(activity, R.style.appdialog);
 
-		dialog.title(R.string.prompt)
-				.messageRes(R.string.sure_to_cancel)
-				.positiveButton(R.string.ok_queren, new View.OnClickListener() {
+		dialog.setTitleRes(R.string.prompt)
+				.setMessage(R.string.sure_to_cancel)
+				.setPositiveButton(R.string.ok_queren, new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -480,7 +480,7 @@ public class UpdateManager {
 						progressDialog.cancel();
 						dialog.dismiss();
 					}
-				}).negativeButton(R.string.cancel_quxiao, new View.OnClickListener() {
+				}).setNegativeButton(R.string.cancel_quxiao, new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -499,16 +499,16 @@ public class UpdateManager {
 		showToast(content);
 		final ConfirmDialog dialog = new ConfirmDialog(activity, R.style.appdialog);
 
-		dialog.title(R.string.prompt)
-				.messageRes(R.string.load_failed)
-				.positiveButton(R.string.ok_queren, new View.OnClickListener() {
+		dialog.setTitleRes(R.string.prompt)
+				.setMessage(R.string.load_failed)
+				.setPositiveButton(R.string.ok_queren, new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
 						startDownload();
 						dialog.dismiss();
 					}
-				}).cancelButton(R.string.cancel_quxiao).show();
+				}).setNegativeButton(R.string.cancel_quxiao, null).show();
 	}
 
 	/**

@@ -16,20 +16,20 @@ import android.widget.ImageView;
 import cn.syvovio.chcare.core.webapi.async.AccountAsyncApi;
 import cn.syvovio.chcare.core.webapi.async.ApiRequest;
 import cn.syvovio.chcare.core.webapi.async.AppManagerApi;
-import cn.syvovio.chcare.core.webapi.async.ApiClientFactory;
-import cn.syvovio.chcare.core.webapi.async.ServerType;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ApiClientFactory;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
 import cn.syvovio.chcare.core.webapi.bean.FamilyMemberInfo;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.bean.User;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
 import cn.syvovio.chcare.core.webapi.family.UserDataSync;
 
-import com.syvovio.BaseActivity;
+import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.DateUtils2;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.common.Logger;
-import com.syvovio.common.data.session.UserSession;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.channel.StatsHelper;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
@@ -53,7 +53,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-public class UserInfoSettingActivity extends BaseActivity implements View.OnClickListener {
+public class UserInfoSettingActivity extends DataLoadingActivity implements View.OnClickListener {
 
 
 	@ViewInject(R.id.title_layt)
@@ -123,9 +123,9 @@ public class UserInfoSettingActivity extends BaseActivity implements View.OnClic
 	private final String LOG_TAG = "UserInfoSettingActivity";
 
 	public UserInfoSettingActivity() {
-		accountApi = (AccountAsyncApi) ApiClientFactory.getInstance().getApi(ServerType
+		accountApi = (AccountAsyncApi) ApiClientFactory.getInstance().getServer(ServerType
 				.CHCARE_ACCOUNT_SERVER);
-		appApi = (AppManagerApi) ApiClientFactory.getInstance().getApi(ServerType
+		appApi = (AppManagerApi) ApiClientFactory.getInstance().getServer(ServerType
 				.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
 		isRegister = false;
 		isResult = false;
@@ -362,7 +362,7 @@ public class UserInfoSettingActivity extends BaseActivity implements View.OnClic
 		// uploaded again when back press reloads the user.
 		boolean isFirstLoad = user == null;
 		// Work on a clone, so edits stay off the session copy until saveLocalUser stores them.
-		user = UserSession.CurrentFamilyCache.getUser().clone();
+		user = UserSession.CurrentFamilyCache.getCurrentUser().clone();
 
 		dirtyFlags = 0;
 		if (user.getPhotoUrl() != null) {
@@ -447,7 +447,7 @@ public class UserInfoSettingActivity extends BaseActivity implements View.OnClic
 		// After registration the app continues to the main screen. Otherwise the change flags are
 		// returned only when the caller asked for a result.
 		if (isRegister) {
-			startActivityById(R.string.activity_id_main);
+			openActivity(R.string.activity_id_main);
 			finish();
 		} else {
 			if (isResult) {
@@ -528,7 +528,7 @@ public class UserInfoSettingActivity extends BaseActivity implements View.OnClic
 
 	private void saveLocalUser(User user) {
 		if (user != null) {
-			UserSession.CurrentFamilyCache.setUser(user);
+			UserSession.CurrentFamilyCache.setCurrentUser(user);
 			dirtyFlags = 0;
 			// Keep a separate copy so later edits on this page do not change the object just put
 			// into the session cache.

@@ -26,7 +26,7 @@ import com.syvovio.activity.widget.ExpressionInputPopup;
 import com.syvovio.activity.widget.input.SmileUtils;
 import com.syvovio.common.Logger;
 import com.syvovio.common.ViewInjector;
-import com.syvovio.common.database.cache.UserSession;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.inject.Page;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;

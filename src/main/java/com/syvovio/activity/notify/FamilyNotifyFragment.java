@@ -32,7 +32,7 @@ import com.syvovio.activity.util.DateUtils2;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.common.Logger;
 import com.syvovio.common.ViewInjector;
-import com.syvovio.common.data.family.CurrentFamilyCache;
+import com.syvovio.common.database.session.UserSession.CurrentFamilyCache;
 import com.syvovio.channel.StatsHelper;
 import com.syvovio.inject.Page;
 import com.syvovio.inject.ViewInject;
@@ -144,7 +144,7 @@ public class FamilyNotifyFragment extends BaseNotifyFragment {
 
 			public String saveResult(ResponseBean<?> result, ApiRequest request) {
 				FamilyNotifyFragment.this.onAgreeResult(result.getState(), message);
-				hostActivity.hideLoadingDialog();
+				hostActivity.dismissLoadingDialog();
 				return null;
 			}
 		});
@@ -197,7 +197,7 @@ public class FamilyNotifyFragment extends BaseNotifyFragment {
 		String where = "Type=" + message.getType() + " and " + "RID=" + message.getRID() + " and " + "SUID=" + message.getSUID() + " and op=" + message.getOp();
 		OfflineMessageContent messageContent = (OfflineMessageContent) message.getVal();
 		@SuppressWarnings("unchecked")
-		List<OfflineMessageBean> messages = hostActivity.getDb().query(OfflineMessageBean.class, true, where, null, null, null, null);
+		List<OfflineMessageBean> messages = hostActivity.getDbManager().query(OfflineMessageBean.class, true, where, null, null, null, null);
 		if (messages != null && messages.isEmpty() == false) {
 			for (OfflineMessageBean messageBean : messages) {
 				// The stored row is parsed again so its content can be read as
@@ -206,7 +206,7 @@ public class FamilyNotifyFragment extends BaseNotifyFragment {
 				OfflineMessageContent legacyMessageContent = (OfflineMessageContent) legacyMessageBean.getVal();
 				if (legacyMessageContent.getFamilyID() == messageContent.getFamilyID()) {
 					legacyMessageBean.setOp(Op);
-					hostActivity.getDb().update(legacyMessageBean, "ID=" + legacyMessageBean.getID());
+					hostActivity.getDbManager().update(legacyMessageBean, "ID=" + legacyMessageBean.getID());
 					// 刷新
 					adapter.updateOpById(legacyMessageBean.getID(), Op);
 				}
@@ -255,7 +255,7 @@ public class FamilyNotifyFragment extends BaseNotifyFragment {
 				} catch (Exception ex) {
 					Logger.logError(this, ex);
 				}
-				hostActivity.hideLoadingDialog();
+				hostActivity.dismissLoadingDialog();
 				return null;
 			}
 		});
@@ -286,7 +286,7 @@ public class FamilyNotifyFragment extends BaseNotifyFragment {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
-					hostActivity.hideLoadingDialog();
+					hostActivity.dismissLoadingDialog();
 					return null;
 				}
 			});

@@ -38,7 +38,7 @@ import com.syvovio.activity.widget.other.photoview.PhotoViewHelper;
 import com.syvovio.activity.widget.other.photoview.PhotoViewImpl;
 import com.syvovio.common.EmptyUtils;
 import com.syvovio.common.Logger;
-import com.syvovio.common.database.cache.UserSession;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;

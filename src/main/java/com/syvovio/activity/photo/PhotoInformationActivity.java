@@ -12,22 +12,22 @@ import android.widget.TextView;
 import cn.syvovio.chcare.core.webapi.bean.FamilyMemberInfo;
 import cn.syvovio.chcare.core.webapi.photowalll.bean.PhotoView;
 
-import com.syvovio.annotation.ViewInject;
+import com.syvovio.inject.ViewInject;
 import com.syvovio.activity.BaseActivity;
 import com.syvovio.activity.util.DateUtil;
 import com.syvovio.activity.util.UserDisplayHelper;
-import com.syvovio.util.ToastUtil;
+import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.util.config.ServerConfig;
 import com.syvovio.util.data.cache.UserCache;
 import com.syvovio.mhome.R;
-import com.syvovio.mvc.result.Result;
+import com.syvovio.mvc.event.EventArgs;
 
 import java.util.List;
 import java.util.Map;
 
 /**
  * Shows one photo from the family wall with its description, date and uploader. The photo is
- * chosen by the "photo_id" entry of the result data passed to preProcessData.
+ * chosen by the "photo_id" entry of the result data passed to onDataChanged.
  */
 public class PhotoInformationActivity extends BaseActivity implements
 		View.OnClickListener {
@@ -51,7 +51,7 @@ public class PhotoInformationActivity extends BaseActivity implements
 	private Button backButton;
 
 	@Override
-	public void preProcessData(Result result) {
+	public void onDataChanged(EventArgs result) {
 
 		Log.i("PhotoInformationActivity", "preProcessData");
 		@SuppressWarnings("unchecked")
@@ -63,8 +63,8 @@ public class PhotoInformationActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void onAfterOnCreate(Bundle savedInstanceState) {
-		super.onAfterOnCreate(savedInstanceState);
+	protected void onInit(Bundle savedInstanceState) {
+		super.onInit(savedInstanceState);
 		Log.i("PhotoInformationActivity", "onAfterOnCreate");
 
 		initViews();

@@ -32,7 +32,7 @@ import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.activity.widget.ConfirmDialog;
 import com.syvovio.activity.widget.other.pull2refresh.PullToRefreshBase;
 import com.syvovio.common.EmptyUtils;
-import com.syvovio.common.data.cache.CurrentFamilyCache;
+import com.syvovio.common.database.session.UserSession.CurrentFamilyCache;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -83,8 +83,8 @@ public class PhotoSelectActivity extends DataLoadingActivity implements View.OnC
 	private final int maxPicCount = 10;
 
 	@Override
-	protected void initOnCreate(Bundle savedInstanceState) {
-		super.initOnCreate(savedInstanceState);
+	protected void onInit(Bundle savedInstanceState) {
+		super.onInit(savedInstanceState);
 		// The caller passes the URLs already chosen. If the extra is absent the list becomes null,
 		// and getSelectedCount and removeSelected then report 0.
 		selectedList = getIntent().getStringArrayListExtra("selected_list");

@@ -22,11 +22,11 @@ import cn.syvovio.chcare.core.webapi.bean.UserAppConfig;
 import cn.syvovio.chcare.core.webapi.photowalll.bean.PhotoView;
 import cn.syvovio.chcare.router.ServiceRouter;
 
-import com.syvovio.annotation.ViewInject;
+import com.syvovio.inject.ViewInject;
 import com.syvovio.activity.BaseActivity;
 import com.syvovio.activity.widget.PhotoPicker;
 import com.syvovio.util.ListUtil;
-import com.syvovio.util.ToastUtil;
+import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.util.data.cache.UserCache;
 import com.syvovio.util.network.NetworkUtil;
 import com.syvovio.mhome.R;
@@ -104,8 +104,8 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onAfterOnCreate(Bundle savedInstanceState) {
-        super.onAfterOnCreate(savedInstanceState);
+    protected void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
 
         // 注册接收离线消息监听器
         OfflineMessageManager.getInstance().registerListener(this);
@@ -179,7 +179,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
         try {
             if (family != null) {
                 // 获取相册列表的时候显示进度条
-                showProgress();
+                showLoadingDialog();
 
                 int fid = family.getID();
                 photoWallService.getPhotoList(fid, new LoadPhotosCallback(this,
@@ -196,7 +196,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
      */
     public void deletePhoto(int photoId) {
         // 向服务器发送删除请求前显示进度条
-        showProgress();
+        showLoadingDialog();
         photoWallService.removePhoto(photoId, new DeletePhotoCallback(
                 this, photoId));
     }
@@ -213,7 +213,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
             List<PhotoView> picutureList = config.getPhotoViewList();
             for (int i = 0; i < picutureList.size(); i++) {
                 if (photoId == picutureList.get(i).getID()) {
-                    getDatabase().delete(picutureList.get(i));
+                    getDbManager().delete(picutureList.get(i));
                     picutureList.remove(picutureList.get(i));
                     UserCache.instance.getAppConfig().setPhotoViewList(
                             picutureList);
@@ -276,7 +276,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
 
             int UserFid = family.getID();
             String name = "FID=" + UserFid;
-            localPhotoViewList = getDatabase().query(PhotoView.class, true,
+            localPhotoViewList = getDbManager().query(PhotoView.class, true,
                     name, null, null, null, null);
         }
 
@@ -306,7 +306,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
                 // A failed save is logged and the loop moves on to the next server photo.
                 try {
                     // 加入数据库
-                    getDatabase().save(serverPhotoView);
+                    getDbManager().save(serverPhotoView);
                     ToastUtil.logDebug(logTag, "save to database success!!");
                 } catch (Exception e) {
                     ToastUtil.logError(logTag,
@@ -324,7 +324,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
             // Queried again so the count includes rows saved in the first pass.
             int UserFid = family.getID();
             String name = "FID=" + UserFid;
-            localPhotoViewList = getDatabase().query(PhotoView.class, true,
+            localPhotoViewList = getDbManager().query(PhotoView.class, true,
                     name, null, null, null, null);
         }
         ToastUtil.logDebug(logTag, "after--localList.size()=["
@@ -346,7 +346,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
                 if (!isExitFlag) {
                     try {
                         // 从数据库中删除该项
-                        getDatabase().delete(localPhotoView);
+                        getDbManager().delete(localPhotoView);
                         ToastUtil.logDebug(logTag,
                                 "delete to database success!!");
                     } catch (Exception e) {
@@ -374,7 +374,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
             int UserFid = family.getID();
             String name = "FID=" + UserFid;
 
-            localPhotoViewList = getDatabase().query(PhotoView.class, true,
+            localPhotoViewList = getDbManager().query(PhotoView.class, true,
                     name, null, null, null, null);
             if (localPhotoViewList != null) {
                 // add to userAppConfig
@@ -442,7 +442,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
                             Bundle bundle = new Bundle();
                             bundle.putString("photo_file", photoFile.getPath());
                             intent.putExtras(bundle);
-                            launchActivityForResult(intent, 40001);
+                            launchForResult(intent, 40001);
 
                         } else {
                             showToast(R.string.upload_failed);

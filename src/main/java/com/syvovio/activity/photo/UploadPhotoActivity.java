@@ -13,7 +13,7 @@ import cn.syvovio.chcare.core.webapi.service.ServiceFactory;
 import cn.syvovio.chcare.core.webapi.bean.UserAppConfig;
 import cn.syvovio.chcare.core.webapi.photowalll.bean.PhotoView;
 
-import com.syvovio.annotation.ViewInject;
+import com.syvovio.inject.ViewInject;
 import com.syvovio.activity.BaseActivity;
 import com.syvovio.activity.util.UserDisplayHelper;
 import com.syvovio.util.data.cache.UserCache;
@@ -56,8 +56,8 @@ public class UploadPhotoActivity extends BaseActivity implements
     private EditText describeEdit;
 
     @Override
-    protected void onAfterOnCreate(Bundle savedInstanceState) {
-        super.onAfterOnCreate(savedInstanceState);
+    protected void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
         Bundle bundle = getIntent().getExtras();
         // The caller must supply extras with "photo_file"; without extras, this line throws.
         photoFile = new File(bundle.getString("photo_file"));
@@ -120,7 +120,7 @@ public class UploadPhotoActivity extends BaseActivity implements
                 .getInstance().getService(ServiceFactory.ServiceType.CHCARE_PHOTOWALL_SERVER);
 
         // 向服务器发送请求前显示进度条
-        showProgress();
+        showLoadingDialog();
         photoWallService.postPhoto(UserCache.instance
                 .getFamily().getID(), describeText, photoFile, new UploadCallback(this));
     }

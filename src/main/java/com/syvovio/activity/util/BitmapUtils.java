@@ -20,13 +20,19 @@ import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.syvovio.CHApplication;
 import com.syvovio.common.config.AppConfig;
-import com.syvovio.common.image.ContextImageDownloader;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.utils.ImageSizeUtils;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -147,7 +153,7 @@ public class BitmapUtils {
             height = actualHeight;
         }
 
-        int scale = com.nostra13.universalimageloader.b.a_2.a(new ImageSize(width, height));
+        int scale = ImageSizeUtils.computeMinImageSampleSize(new ImageSize(width, height));
         // Falls back to the mean of the two ratios. 4000x3000 into 800x600 gives (5+5)/2 = 5.
         // 1000x3000 into 500x500 gives (2+6)/2 = 4. An image smaller than the target gives 0,
         // raised to 1.
@@ -363,20 +369,20 @@ public class BitmapUtils {
     {
         ImageLoader loader = ImageLoader.getInstance();
         // Configures the loader only once per process. Later calls do nothing.
-        if ( !loader.b())
+        if ( !loader.isInited())
         {
-            com.nostra13.universalimageloader.b.e.a(CHApplication.getInstance());
+            StorageUtils.getCacheDirectory(CHApplication.getInstance());
             ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(CHApplication.getInstance())
-            .a(new ContextImageDownloader(CHApplication.getInstance()))
-            .a(180, 135)
+            .imageDownloader(new BaseImageDownloader(CHApplication.getInstance()))
+            .memoryCacheExtraOptions(180, 135)
              .tasksProcessingOrder(QueueProcessingType.LIFO)
-             .a()
-             .a(new com.nostra13.universalimageloader.a.b.a.b(8 * 1024 * 1024))
-             .a(100 * 1024 * 1024) // 100M
-             .b(100)
-             .a(new com.nostra13.universalimageloader.a.a.b.c())
+             .denyCacheImageMultipleSizesInMemory()
+             .memoryCache(new LruMemoryCache(8 * 1024 * 1024))
+             .diskCacheSize(100 * 1024 * 1024) // 100M
+             .diskCacheFileCount(100)
+             .diskCacheFileNameGenerator(new Md5FileNameGenerator())
              .defaultDisplayImageOptions(DisplayImageOptions.createSimple())
-             .b() ;
+             .build() ;
             
             loader.init(config);
         }
@@ -398,18 +404,18 @@ public class BitmapUtils {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         if ( nRoundedPixels > 0 )
         {
-            builder.a(nRoundedPixels);
-            builder.b(nRoundedPixels);
-            builder.c(nRoundedPixels);
+            builder.showImageOnLoading(nRoundedPixels);
+            builder.showImageForEmptyUri(nRoundedPixels);
+            builder.showImageOnFail(nRoundedPixels);
         }
-        builder.a(false);
-        builder.b(false);
-        builder.c(true);
+        builder.resetViewBeforeLoading(false);
+        builder.cacheInMemory(false);
+        builder.cacheOnDisk(true);
         builder.imageScaleType(ImageScaleType.NONE_SAFE);
         builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-        builder.a( useInSampleSize ? new com.nostra13.universalimageloader.core.c.b() : new com.nostra13.universalimageloader.core.c.c() );
+        builder.displayer( useInSampleSize ? new CircleBitmapDisplayer() : new SimpleBitmapDisplayer() );
         builder.decodingOptions(options);
-        return builder.a();
+        return builder.build();
     }
     
     /**
@@ -423,16 +429,16 @@ public class BitmapUtils {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         if ( nRoundedPixels > 0 )
         {
-            builder.a(nRoundedPixels).b(nRoundedPixels).c(nRoundedPixels);
+            builder.showImageOnLoading(nRoundedPixels).showImageForEmptyUri(nRoundedPixels).showImageOnFail(nRoundedPixels);
         }
-        builder.a(true).b(true).c(true);
+        builder.resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(true);
         
         builder.imageScaleType(ImageScaleType.NONE_SAFE);
         builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-        builder.a( useInSampleSize ? new com.nostra13.universalimageloader.core.c.b() : new com.nostra13.universalimageloader.core.c.c() );
-        builder.d(true);
+        builder.displayer( useInSampleSize ? new CircleBitmapDisplayer() : new SimpleBitmapDisplayer() );
+        builder.considerExifParams(true);
         
-        return builder.a();
+        return builder.build();
     }
     
     /**
@@ -549,6 +555,6 @@ public class BitmapUtils {
     
     public static File getCachedFile( String imgurl )
     {
-    	return ImageLoader.getInstance().c().a(imgurl);
+    	return ImageLoader.getInstance().getDiskCache().get(imgurl);
     }
 }

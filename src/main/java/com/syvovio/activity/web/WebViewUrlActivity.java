@@ -37,8 +37,8 @@ public class WebViewUrlActivity extends DataLoadingActivity implements View.OnCl
     private boolean pageFinished = false;
 
     @Override
-    protected void initContent(Bundle savedInstanceState) {
-        super.initContent(savedInstanceState);
+    protected void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
         final Intent intent = getIntent();
         title = intent.getStringExtra("title");
         url = intent.getStringExtra("url");

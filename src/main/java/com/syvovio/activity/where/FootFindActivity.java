@@ -42,7 +42,7 @@ import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
 import com.amap.api.maps2d.model.PolylineOptions;
-import com.syvovio.BaseActivity;
+import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.adapter.CalendarAdapter;
 import com.syvovio.activity.adapter.TimelineAdapter;
 import com.syvovio.activity.util.BitmapUtils;
@@ -64,7 +64,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class FootFindActivity extends BaseActivity implements GestureDetector.OnGestureListener, View.OnClickListener, AMap.InfoWindowAdapter, AMap.OnInfoWindowClickListener {
+public class FootFindActivity extends DataLoadingActivity implements GestureDetector.OnGestureListener, View.OnClickListener, AMap.InfoWindowAdapter, AMap.OnInfoWindowClickListener {
 	
 	private FPhoneApi 		funcPhoneService = (FPhoneApi)ApiServerProvider.ApiClientFactory.
 				getInstance().getServer(ApiServerProvider.ServerType.CHCARE_FUNCPHONE_SERVER);
@@ -124,7 +124,7 @@ public class FootFindActivity extends BaseActivity implements GestureDetector.On
 		timeLine = (MyTrailTimeLine)findViewById(R.id.footfind_listview);
 		
 		// This must precede requestTrail: setTitleToToday supplies the day that requestTrail
-		// parses, and the handler needs trailAdapter. user must already be set by onModelSet.
+		// parses, and the handler needs trailAdapter. user must already be set by onDataChanged.
 		initTimeLine();
 		
 		requestTrail(10800);
@@ -142,14 +142,14 @@ public class FootFindActivity extends BaseActivity implements GestureDetector.On
 	}
 	
 	@Override
-	public void onModelSet(EventArgs args) {
-		super.onModelSet(args);
+	public void onDataChanged(EventArgs args) {
+		super.onDataChanged(args);
 		user = (User) args.getData();
 	}
 	
 	@Override
-	public void updateUserInfo(EventArgs args) {
-		super.updateUserInfo(args);
+	public void onDataUpdate(EventArgs args) {
+		super.onDataUpdate(args);
 		String nickName = user.getNickName();
 		Location myUserLocation = user.getMyLocationAddr();
 		String address = myUserLocation==null? "":myUserLocation.getAddr();
@@ -940,7 +940,7 @@ public class FootFindActivity extends BaseActivity implements GestureDetector.On
 			} else if (viewMode == 1) {
 				type = "1";
 			}
-			startLoading();
+			showLoadingDialog();
 			locationService.getHistoryLocationsAsync(username, begin_date, end_date, type,
 					new ResponseHandler() {
 
@@ -1093,7 +1093,7 @@ public class FootFindActivity extends BaseActivity implements GestureDetector.On
 
 								handler.sendMessage(msg);
 							}
-							stopLoading();
+							dismissLoadingDialog();
 							return null;
 						}
 					});
@@ -1105,7 +1105,7 @@ public class FootFindActivity extends BaseActivity implements GestureDetector.On
 	public void requestFuncHistory(Date fromTime,Date toTime){
 		// The sign must parse as a decimal long, or Long.valueOf throws NumberFormatException.
 		long funcPhId = Long.valueOf(user.getSign());
-		startLoading();
+		showLoadingDialog();
 		funcPhoneService.getBindFPhoneFenceAsync(funcPhId, 
 				fromTime, toTime, 0, 1,
 				new ResponseHandler() {
@@ -1137,7 +1137,7 @@ public class FootFindActivity extends BaseActivity implements GestureDetector.On
 							msg.what = -10801;
 							handler.sendMessage(msg);
 						}
-						stopLoading();
+						dismissLoadingDialog();
 						return null;
 					}
 				});

@@ -131,7 +131,7 @@ public class FucmemberEditActivity extends DataLoadingActivity implements View.O
                     {
                         ToastUtil.show(R.string.err_server_param);
                     }
-                    hideLoadingDialog();
+                    dismissLoadingDialog();
                     return null;
                 }
             });

@@ -19,7 +19,7 @@ import com.syvovio.activity.widget.ConfirmDialog;
 import com.syvovio.common.Logger;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
-import com.syvovio.mvc.event.UpdateEvent;
+import com.syvovio.mvc.event.EventArgs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +73,7 @@ public class FucmemberPhoneActivity extends DataLoadingActivity implements View.
     }
 
     @Override
-    public void onDataUpdate(UpdateEvent update) {
+    public void onDataUpdate(EventArgs update) {
         Bundle bundle = (Bundle) update.getData();
         // devId comes from the update event and is copied into every new entry that openEditMember
         // creates.
@@ -97,7 +97,7 @@ public class FucmemberPhoneActivity extends DataLoadingActivity implements View.
                 } else if(response != null) {
                     ToastUtil.show(R.string.err_server_param);
                 }
-                hideLoadingDialog();
+                dismissLoadingDialog();
                 return null;
             }
         });
@@ -309,7 +309,7 @@ public class FucmemberPhoneActivity extends DataLoadingActivity implements View.
   				}else if(response != null) {
   					ToastUtil.show(R.string.err_server_param);
   				}
-  				hideLoadingDialog();
+  				dismissLoadingDialog();
   				return null;
   			}
   		});

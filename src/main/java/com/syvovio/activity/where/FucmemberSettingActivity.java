@@ -97,7 +97,7 @@ public class FucmemberSettingActivity extends DataLoadingActivity implements Vie
                 } else {
                     ToastUtil.show(R.string.err_server_param);
                 }
-                hideLoadingDialog();
+                dismissLoadingDialog();
                 return null;
             }
         });

@@ -100,8 +100,8 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
     private int firstLoadCount = -1;
 
     @Override
-    protected void onAfterCreate(Bundle savedInstanceState) {
-        super.onAfterCreate(savedInstanceState);
+    protected void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
         initData();
         initViews();
     }
@@ -366,7 +366,7 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
                 msg.what = msgLocationList;
                 msg.obj = chatId;
                 handler.sendMessage(msg);
-                hideLoadingDialog();
+                dismissLoadingDialog();
                 return null;
             }
         });
@@ -398,7 +398,7 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
                 msg.what = msgLocationList;
                 msg.obj = chatId;
                 handler.sendMessage(msg);
-                hideLoadingDialog();
+                dismissLoadingDialog();
                 return null;
             }
         });
@@ -425,7 +425,7 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
                 } catch (Exception e){
                     e.printStackTrace();
                 }
-                hideLoadingDialog();
+                dismissLoadingDialog();
                 return null;
             }
         });
@@ -498,7 +498,7 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
                     } else
                         Logger.logInfo(tag, "无绑定的功能机");
                 }
-                hideLoadingDialog();
+                dismissLoadingDialog();
                 return null;
             }
         });
@@ -802,7 +802,7 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
         Intent intent = new Intent(this, FucmemberSettingActivity.class);
         intent.putExtras(bundle);
 
-        openActivityForResult(intent, REQUEST_EDIT_FUNC);
+        launchForResult(intent, REQUEST_EDIT_FUNC);
     }
 
     @Override

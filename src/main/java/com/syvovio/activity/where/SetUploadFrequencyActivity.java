@@ -18,7 +18,7 @@ import cn.syvovio.chcare.core.webapi.bean.UserAppConfig;
 import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.common.Logger;
-import com.syvovio.common.data.session.UserSession;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
 import com.syvovio.service.PollingService;
@@ -65,8 +65,8 @@ public class SetUploadFrequencyActivity extends DataLoadingActivity implements
 	}
 
 	@Override
-	protected void initData(Bundle savedInstanceState) {
-		super.initData(savedInstanceState);
+	protected void onInit(Bundle savedInstanceState) {
+		super.onInit(savedInstanceState);
 		userConfig = UserSession.CurrentFamilyCache.getAppConfig();
 		user = UserSession.CurrentFamilyCache.getUser();
 
@@ -208,13 +208,13 @@ public class SetUploadFrequencyActivity extends DataLoadingActivity implements
 		try {
 			String where = "userID="
 					+ appConfig.getUserID();
-			List list = getDatabase().query(
+			List list = getDbManager().query(
 					UserAppConfig.class, true, where, null, null, null, null);
 
 			if (list == null || list.isEmpty()) {
-				getDatabase().save(appConfig);
+				getDbManager().save(appConfig);
 			} else {
-				getDatabase().update(appConfig);
+				getDbManager().update(appConfig);
 			}
 		} catch (Exception e) {
 			Logger.logException(this, e);

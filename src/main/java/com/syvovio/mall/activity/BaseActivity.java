@@ -13,7 +13,7 @@ import android.view.View;
 import com.android.volley.a.k;
 import com.syvovio.mall.base.ActivityStack;
 import com.syvovio.mall.base.NetworkHelper;
-import com.syvovio.mall.base.ToastUtil;
+import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.mall.prefs.PageConfig;
 import com.syvovio.mall.view.GifView;
 import com.syvovio.mhome.R;

@@ -94,8 +94,8 @@ public class MallCreateAddrActivity extends DataLoadingActivity implements View.
     private final int REQUEST_REGION = REQUEST_DEFAULT + 1;
 
     @Override
-    protected void onPageCreate(Bundle savedInstanceState) {
-        super.onPageCreate(savedInstanceState);
+    protected void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
 
         // Read before initViews because the title text depends on it.
         actionType = getIntent().getIntExtra("type", -1);

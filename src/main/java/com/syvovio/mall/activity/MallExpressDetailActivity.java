@@ -67,8 +67,8 @@ public class MallExpressDetailActivity extends DataLoadingActivity implements Vi
     private MallOrder order;
 
     @Override
-    protected void onPageCreate(Bundle savedInstanceState) {
-        super.onPageCreate(savedInstanceState);
+    protected void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
 
         initViews();
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.syvovio.activity.web.WebViewUrlActivity;
 import com.syvovio.common.Logger;
-import com.syvovio.common.data.cache.CurrentFamilyCache;
+import com.syvovio.common.database.session.UserSession.CurrentFamilyCache;
 import com.syvovio.mhome.R;
 
 /**
@@ -24,11 +24,11 @@ public class MallGoodsListActivity extends WebViewUrlActivity {
     private TextView cartCountView;
     
     @Override
-    protected void initContent(Bundle savedInstanceState) {
+    protected void onInit(Bundle savedInstanceState) {
         // The "layout" extra is put on the intent before super.initContent runs, so any read of it
         // there sees the pull-to-refresh title layout.
         getIntent().putExtra("layout", R.layout.webview_title_pull);
-        super.initContent(savedInstanceState);
+        super.onInit(savedInstanceState);
     }
 
     @Override

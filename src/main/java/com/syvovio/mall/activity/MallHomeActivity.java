@@ -37,7 +37,7 @@ import java.util.Map;
  * @File: MallHomeActivity.java
  * @Package com.syvovio.mall.activity
  */
-@Page(layoutId = R.layout.mall_home, pageName = "market_home")
+@Page(pageId = R.layout.mall_home, pageName = "market_home")
 public class MallHomeActivity extends TitleActivity {
 
     @ViewInject(id = R.id.gif_view)

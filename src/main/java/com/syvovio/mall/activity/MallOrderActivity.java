@@ -83,9 +83,9 @@ public class MallOrderActivity extends BaseActivity implements ViewPager.OnPageC
     }
 
     @Override
-    protected void initContent(Bundle savedInstanceState) {
+    protected void onInit(Bundle savedInstanceState) {
         setContentView(R.layout.coin_activity);
-        super.initContent(savedInstanceState);
+        super.onInit(savedInstanceState);
         initTabs();
         mCoinPager.setAdapter(new OrderPagerAdapter());
         mCoinTitle.setViewPager(mCoinPager);

@@ -179,8 +179,8 @@ public class MallPayCartActivity extends DataLoadingActivity implements View.OnC
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void onCreateActivity(Bundle savedInstanceState) {
-        super.onCreateActivity(savedInstanceState);
+    protected void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
 
         Intent intent = getIntent();
         // Without a "goods" extra there is nothing to settle, so the activity closes at once.

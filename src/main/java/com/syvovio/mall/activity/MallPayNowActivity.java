@@ -64,9 +64,10 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 	private ActivityHeaderLayout activity_title;
 
 	@Override
-	protected void onInitView(Bundle savedInstanceState) {
-		super.onInitView(savedInstanceState);
+	protected void onInit(Bundle savedInstanceState) {
+		super.onInit(savedInstanceState);
 		setContentLayout("mall_pay_cart_activity");
+		onInitData(savedInstanceState);
 	}
 
 	/** 支付方式 */
@@ -138,9 +139,7 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 				ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
 	}
 
-	@Override
 	protected void onInitData(Bundle bundle) {
-		super.onInitData(bundle);
 		Intent intent = getIntent();
 		// Both a goods extra and a shopID of 0 or more are required. Without them the screen
 		// closes at once.
@@ -482,14 +481,14 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 							ApiRequest request) {
 						if (result == null || result.getState() < 0
 								|| result.getData() == null) {
-							createLoadingDialogDismiss();
+							dismissLoadingDialog();
 							ToastUtil.showText("提交订单失败，请重试");
 							return null;
 						}
 						List<MallOrderSimple> orderList = (List<MallOrderSimple>) result
 								.getData();
 						if (orderList.isEmpty()) {
-							createLoadingDialogDismiss();
+							dismissLoadingDialog();
 							return null;
 						}
 						order = (MallOrderSimple) orderList.get(0);
@@ -505,14 +504,14 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 	/** 获取pingcharge对象 */
 	private void startPayment() {
 		if (order == null) {
-			createLoadingDialogDismiss();
+			dismissLoadingDialog();
 			return;
 		}
 		// The charge request carries the device address. A null here (no interface, or an
 		// exception) stops payment before any request is sent.
 		String ipAddress = getLocalIpAddress();
 		if (ipAddress == null) {
-			createLoadingDialogDismiss();
+			dismissLoadingDialog();
 			ToastUtil.showText("未获取到本机ip，请稍候重试!");
 			return;
 		}
@@ -540,7 +539,7 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 							ApiRequest request) {
 						// Dismissed before the result is checked, so the dialog closes on every
 						// outcome.
-						createLoadingDialogDismiss();
+						dismissLoadingDialog();
 						if (result == null || result.getState() < 0
 								|| result.getData() == null) {
 							ToastUtil.showText("获取支付凭据失败，请重试");

@@ -41,7 +41,7 @@ import com.syvovio.activity.widget.other.pull2webview.PullToRefreshLayout;
 import com.syvovio.activity.widget.other.pull2webview.PullToRefreshLayout.OnRefreshListener;
 import com.syvovio.common.Logger;
 import com.syvovio.common.database.session.UserSession;
-import com.syvovio.common.network.request.RequestCallback;
+import com.syvovio.network.NetworkUtil.RequestCallback;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mall.bean.MallBuyOption;
 import com.syvovio.mall.bean.MallGoodSimple;
@@ -108,8 +108,8 @@ public class MallProductDetailActivity extends BaseActivity implements OnClickLi
     }
 
     @Override
-    protected void initActivity(Bundle paramBundle) {
-        super.initActivity(paramBundle);
+    protected void onInit(Bundle paramBundle) {
+        super.onInit(paramBundle);
         // -1 marks a missing id, which loadProductDetail treats as nothing to load.
         productId = getIntent().getIntExtra("id", -1);
         initViews();

@@ -79,8 +79,8 @@ public class MallRefundActivity extends DataLoadingActivity implements View.OnCl
 	private int uploadCount = 0;
 
 	@Override
-	protected void onCreateActivity(Bundle savedInstanceState) {
-		super.onCreateActivity(savedInstanceState);
+	protected void onInit(Bundle savedInstanceState) {
+		super.onInit(savedInstanceState);
 		initViews();
 		initData();
 	}
@@ -362,10 +362,10 @@ public class MallRefundActivity extends DataLoadingActivity implements View.OnCl
 					// On either outcome the loading dialog is closed; success also returns
 					// RESULT_OK with refund_success to the caller.
 					if (data == null || data.getState() < 0) {
-						hideLoadingDialog();
+						dismissLoadingDialog();
 						ToastUtil.showToast("申请退款失败,请检查网络！");
 					} else {
-						hideLoadingDialog();
+						dismissLoadingDialog();
 						ToastUtil.showToast("申请退款成功！");
 						Intent succIntent = new Intent();
 						succIntent.putExtra("refund_success", true);

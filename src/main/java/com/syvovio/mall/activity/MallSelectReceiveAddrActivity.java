@@ -58,8 +58,8 @@ public class MallSelectReceiveAddrActivity extends DataLoadingActivity implement
             .getApi(ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
 
     @Override
-    protected void initData(Bundle savedInstanceState) {
-        super.initData(savedInstanceState);
+    protected void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
         // The caller may leave this extra out, so it can be null. Later checks test for null as
         // well as empty.
         selectedAddrId = getIntent().getStringExtra("selected_addr_id");

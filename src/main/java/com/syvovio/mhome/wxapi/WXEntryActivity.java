@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.syvovio.CHApplication;
 import com.syvovio.activity.login.LoginActivity;
-import com.syvovio.util.ToastUtil;
+import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.mhome.R;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;

@@ -6,7 +6,7 @@ import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.util.HttpRequestException;
 
 import com.syvovio.CHApplication;
-import com.syvovio.util.ToastUtil;
+import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.util.cache.DataCache;
 import com.syvovio.mhome.R;
 import com.syvovio.mvc.result.Result;

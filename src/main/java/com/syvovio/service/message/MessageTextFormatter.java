@@ -9,7 +9,7 @@ import cn.syvovio.chcare.core.webapi.bean.OfflineMessageContent;
 import cn.syvovio.chcare.message.MessageType;
 
 import com.syvovio.activity.util.BitmapUtils;
-import com.syvovio.common.database.cache.UserSession;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.mhome.R;
 
 /**

@@ -4,10 +4,11 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 import com.syvovio.activity.util.BitmapUtils;
-import com.syvovio.async.BackgroundTask;
+import com.syvovio.task.BackgroundTask;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 
@@ -48,13 +49,13 @@ public class AvatarCacheTask extends BackgroundTask<Integer, Void, Void> {
 
 		// load image to cache
 		DisplayImageOptions options = new DisplayImageOptions.Builder().
-				b(false).
-				c(true).
+				cacheInMemory(false).
+				cacheOnDisk(true).
 				build();
-		imageLoader.loadImage(imageUrl, options, new com.nostra13.universalimageloader.core.f.a_2() {
+		imageLoader.loadImage(imageUrl, options, new ImageLoadingListener() {
 
 			@Override
-			public void a(String imageUri, View view) {
+			public void onLoadingStarted(String imageUri, View view) {
 				
 			}
 
@@ -70,9 +71,9 @@ public class AvatarCacheTask extends BackgroundTask<Integer, Void, Void> {
 					return;
 				
 				try {
-					File file = imageLoader.c().get(imageUri);
+					File file = imageLoader.getDiskCache().get(imageUri);
 					if (file != null && file.exists()) {
-						File target = new File(imageLoader.c().getDirectory(), currentKey + ".tmp");
+						File target = new File(imageLoader.getDiskCache().getDirectory(), currentKey + ".tmp");
 						// An existing target file is kept; the freshly cached file is then left
 						// under its original name.
 						if (!target.exists())
@@ -82,7 +83,7 @@ public class AvatarCacheTask extends BackgroundTask<Integer, Void, Void> {
 			}
 
 			@Override
-			public void b(String imageUri, View view) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				
 			}
 		});
@@ -92,7 +93,7 @@ public class AvatarCacheTask extends BackgroundTask<Integer, Void, Void> {
 			// Example: previous id 12, current id 34 deletes 12.tmp. Equal ids keep the file. This
 			// runs right after loadImage is started.
 			if (previousKey != null && previousKey.length() > 0 && !previousKey.equals(currentKey)) {
-				File file = new File(imageLoader.c().getDirectory(), previousKey + ".tmp");
+				File file = new File(imageLoader.getDiskCache().getDirectory(), previousKey + ".tmp");
 				file.delete();
 			}
 		} catch (Exception e) { }

@@ -105,7 +105,7 @@ public abstract class PeriodicTask implements ScheduledTask {
 			if (dbSession == null) {
 				dbSession = CHApplication.getInstance()
 						.getDatabase()
-						.getSession();
+						.openDbManager();
 			}
 		} catch (Exception e) { }
 		return dbSession;
@@ -116,10 +116,10 @@ public abstract class PeriodicTask implements ScheduledTask {
 			if (dbSession != null && CHApplication.getInstance().getDatabase() != null) {
 				CHApplication.getInstance()
 						.getDatabase()
-						.releaseSession(dbSession);
+						.closeDbManager(dbSession);
 			}
 		} catch (Exception e) { }
-		// Cleared even if releaseSession throws, so the next getDbSession opens a new session.
+		// Cleared even if closeDbManager throws, so the next getDbSession opens a new session.
 		dbSession = null;
 	}
 }

@@ -62,7 +62,7 @@ public class BbsWebInterface {
                             if (activity != null && !activity.isFinishing()) {
                                 Dialog dialog = DialogHelper.createOtherLoginDialog(activity,
                                         R.string.login_other_alertinfo);
-                                activity.showDialog(dialog, false);
+                                activity.prepareDialog(dialog, false);
                                 dialog.show();
                             }
                         } catch (Exception e) {

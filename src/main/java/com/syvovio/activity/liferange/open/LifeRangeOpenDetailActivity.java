@@ -85,7 +85,7 @@ public class LifeRangeOpenDetailActivity extends DataLoadingActivity implements 
             try {
                 switch (msg.arg1) {
                     case 0:
-                        dismissProgress();
+                        dismissLoadingDialog();
                         break;
                     case 1:
                         showLoadingDialog();
@@ -97,8 +97,8 @@ public class LifeRangeOpenDetailActivity extends DataLoadingActivity implements 
     };
 
     @Override
-    protected void onCreateActivity(Bundle savedInstanceState) {
-        super.onCreateActivity(savedInstanceState);
+    protected void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
         setContentView(R.layout.lf_detail);
         initData();
         initWebView();
@@ -150,7 +150,7 @@ public class LifeRangeOpenDetailActivity extends DataLoadingActivity implements 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                     ToastUtil.showToast(R.string.err_net_connected);
-                    dismissProgress();
+                    dismissLoadingDialog();
                     try {
                         webView.stopLoading();
                         webView.clearView();
@@ -410,7 +410,7 @@ public class LifeRangeOpenDetailActivity extends DataLoadingActivity implements 
                                 Logger.logException(this, e);
                             }
                             if (!success) {
-                                dismissProgress();
+                                dismissLoadingDialog();
                                 ToastUtil.showToast("回复失败");
                             }
                             return null;
@@ -427,7 +427,7 @@ public class LifeRangeOpenDetailActivity extends DataLoadingActivity implements 
         serverApi.postReply(report, buildApiUrl("Reply"), new ResponseHandler<String>() {
             @Override
             public String handleResponse(ResponseBean<?> response, ApiRequest request) {
-                dismissProgress();
+                dismissLoadingDialog();
                 if (response.getData() != null && response.getState() >= 0) {
                     BBSReplyView bbsReplyView = (BBSReplyView) response.getData();
                     webView.loadUrl("javascript:app.eventHandler('addreply')");

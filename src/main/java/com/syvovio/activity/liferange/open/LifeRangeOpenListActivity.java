@@ -59,7 +59,7 @@ public class LifeRangeOpenListActivity extends DataLoadingActivity implements Vi
                 switch (msg.what) {
                     case 0:
                         if (msg.arg1 == 0) {
-                            hideLoadingDialog();
+                            dismissLoadingDialog();
                         } else {
                             showLoadingDialog();
                         }
@@ -75,8 +75,8 @@ public class LifeRangeOpenListActivity extends DataLoadingActivity implements Vi
     };
 
     @Override
-    protected void onInitialize(Bundle savedInstanceState) {
-        super.onInitialize(savedInstanceState);
+    protected void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
 
         Intent intent = getIntent();
         url = intent.getStringExtra("url");
@@ -150,7 +150,7 @@ public class LifeRangeOpenListActivity extends DataLoadingActivity implements Vi
 
                         } else {
                             try {
-                                hideLoadingDialog();
+                                dismissLoadingDialog();
                                 ToastUtil.showToast(R.string.err_net_connected);
                                 pullLayout.refreshFinish(1);
                             } catch (Exception e) {
@@ -202,7 +202,7 @@ public class LifeRangeOpenListActivity extends DataLoadingActivity implements Vi
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                     ToastUtil.showToast(R.string.err_net_connected);
-                    hideLoadingDialog();
+                    dismissLoadingDialog();
                     try {
                         webView.stopLoading();
                         webView.clearView();

@@ -25,8 +25,8 @@ public abstract class BaseMapActivity extends DataLoadingActivity {
     }
 
     @Override
-    protected void initContent(Bundle nullBundle) {
-        super.initContent(nullBundle);
+    protected void onInit(Bundle nullBundle) {
+        super.onInit(nullBundle);
         setContentView(getLayoutId());
         mapView = (MapView) findViewById(getMapViewId());
         // The MapView gets the saved state before the map is read in initMap.

@@ -36,7 +36,7 @@ import com.syvovio.map.baidu.CityLocationCallback;
 import com.syvovio.map.baidu.GeoCodeHelper;
 import com.syvovio.map.baidu.PoiSearchHelper;
 import com.syvovio.mhome.R;
-import com.syvovio.util.ToastUtil;
+import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.util.data.cache.UserCache;
 
 import java.io.Serializable;
@@ -305,7 +305,7 @@ public class BaiduSearchActivity extends BaseActivity implements View.OnClickLis
 						search();
 					}
 				}, 1000);
-				showProgressDialog();
+				showLoadingDialog();
 			}
 
 			adapter = new PoiAdapter(this, poiList);
@@ -348,7 +348,7 @@ public class BaiduSearchActivity extends BaseActivity implements View.OnClickLis
 		if (inputEdit.getText().toString().length() >= 1) {
 			pageNum = 0;
 			if (search()) {
-				showProgressDialog();
+				showLoadingDialog();
 			} else {
 				showToast(R.string.activity_baidu_search_cannotsearch);
 			}

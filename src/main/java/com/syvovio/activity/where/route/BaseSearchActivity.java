@@ -32,8 +32,8 @@ public abstract class BaseSearchActivity extends DataLoadingActivity implements
     private ListView listView;
 
     @Override
-    protected void initContent(Bundle savedInstanceState) {
-        super.initContent(savedInstanceState);
+    protected void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
         setContentView(R.layout.baidu_search_activity);
         initViews();
     }

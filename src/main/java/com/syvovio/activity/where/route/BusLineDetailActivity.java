@@ -24,7 +24,7 @@ import com.amap.api.services.busline.BusStationItem;
 import com.amap.api.services.core.LatLonPoint;
 import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.util.ToastUtil;
-import com.syvovio.common.data.cache.CurrentFamilyCache;
+import com.syvovio.common.database.session.UserSession.CurrentFamilyCache;
 import com.syvovio.mhome.R;
 
 import java.util.ArrayList;

@@ -28,7 +28,7 @@ import com.amap.api.services.poisearch.PoiSearch;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.where.map.LocationHelper;
 import com.syvovio.common.Logger;
-import com.syvovio.common.data.cache.CurrentFamilyCache;
+import com.syvovio.common.database.session.UserSession.CurrentFamilyCache;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -71,8 +71,8 @@ public class FamilyPoiSearchActivity extends BaseSearchActivity implements AMapL
     private int pageIndex;
 
     @Override
-    protected void initContent(final Bundle savedInstanceState) {
-        super.initContent(savedInstanceState);
+    protected void onInit(final Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
         getListView().setAdapter(adapter);
         initViews();
     }

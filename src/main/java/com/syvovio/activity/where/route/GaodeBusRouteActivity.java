@@ -30,7 +30,7 @@ import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.where.MapNavigator;
 import com.syvovio.activity.where.map.BaseMapActivity;
 import com.syvovio.common.EmptyUtils;
-import com.syvovio.common.data.cache.family.CurrentFamilyCache;
+import com.syvovio.common.database.session.UserSession.CurrentFamilyCache;
 import com.syvovio.mhome.R;
 
 import java.util.ArrayList;
@@ -65,8 +65,8 @@ public class GaodeBusRouteActivity     extends BaseMapActivity
 	private Marker selectedMarker;
 
 	@Override
-	protected void onCreateContent(Bundle savedInstanceState) {
-		super.onCreateContent(savedInstanceState);
+	protected void onInit(Bundle savedInstanceState) {
+		super.onInit(savedInstanceState);
 		initMap();
 		initData();
 	}

@@ -50,8 +50,8 @@ public class GaodePoiRouteActivity extends BaseMapActivity
 	private List<Marker> markers = new ArrayList<Marker>();
 
 	@Override
-	protected void onCreateContent(Bundle savedInstanceState) {
-		super.onCreateContent(savedInstanceState);
+	protected void onInit(Bundle savedInstanceState) {
+		super.onInit(savedInstanceState);
 		initMap();
 		initData();
 	}

@@ -100,8 +100,8 @@ public class WherePoiSearchActivity extends BaseSearchActivity implements AMapLo
     private List<PoiItem> busLinePois = new ArrayList<>();
 
     @Override
-    protected void initContent(Bundle savedInstanceState) {
-        super.initContent(savedInstanceState);
+    protected void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
         initViews();
     }
 
@@ -443,7 +443,7 @@ public class WherePoiSearchActivity extends BaseSearchActivity implements AMapLo
             ToastUtil.show("查找poi出错，错误码：" + rCode);
             mode = tipsMode;
         }
-        hideLoadingDialog();
+        dismissLoadingDialog();
     }
 
     @Override
@@ -494,7 +494,7 @@ public class WherePoiSearchActivity extends BaseSearchActivity implements AMapLo
                 searchPoi(false);
             ToastUtil.show("查找busline出错，错误码：" + rCode);
         }
-        hideLoadingDialog();
+        dismissLoadingDialog();
     }
 
     /**

@@ -29,7 +29,7 @@ import com.baidu.mapapi.search.sug.SuggestionResult;
 import com.syvovio.activity.BaseActivity;
 import com.syvovio.activity.where.route.BaiduRouteNavigationActivity;
 import com.syvovio.activity.widget.other.pull2refresh.PullToRefreshListView;
-import com.syvovio.common.ToastUtil;
+import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.map.baidu.BaseDataAdapter;
 import com.syvovio.map.baidu.BaseSuggestionListener;
 import com.syvovio.map.baidu.MapManager;

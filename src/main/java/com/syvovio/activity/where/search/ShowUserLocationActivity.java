@@ -22,11 +22,11 @@ import com.baidu.mapapi.map.BitmapDescriptorFactory;
 import com.baidu.mapapi.map.MapViewLayoutParams;
 import com.baidu.mapapi.model.LatLng;
 import com.syvovio.CHApplication;
-import com.syvovio.annotation.ViewInject;
+import com.syvovio.inject.ViewInject;
 import com.syvovio.activity.common.UserDisplayHelper;
 import com.syvovio.activity.where.route.BaiduRoutePlanActivity;
 import com.syvovio.activity.widget.MarqueeTextView;
-import com.syvovio.util.ToastUtil;
+import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.util.image.ImageLoader;
 import com.syvovio.util.image.ImageOptions;
 import com.syvovio.util.image.ImageSize;
@@ -62,7 +62,7 @@ public class ShowUserLocationActivity extends BaseMapActivity implements View.On
 		// memberInfo stays null.
 		if(userId!=null && location!=null){
 			memberInfo=UserCache.INSTANCE.getMemberInfo(userId);
-			locationView = new UserLocationView(this,getCHApplication());
+			locationView = new UserLocationView(this,getApp());
 			locationView.setLocationText(location.getAddr());
 			// memberInfo is assumed present in UserCache for this userId; startRoutePlan reads it
 			// again later.

@@ -13,7 +13,7 @@ import com.syvovio.CHApplication;
 import com.syvovio.activity.util.DateUtils2;
 import com.syvovio.common.Logger;
 import com.syvovio.common.config.AppConfig;
-import com.syvovio.common.database.cache.UserSession;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.mhome.R;
 import com.syvovio.service.task.PeriodicTask;
 

@@ -16,7 +16,7 @@ import cn.syvovio.chcare.core.webapi.family.FamilySaveHandler;
 import cn.syvovio.chcare.core.webapi.util.HttpRequestException;
 
 import com.syvovio.CHApplication;
-import com.syvovio.base.BackgroundTask;
+import com.syvovio.task.BackgroundTask;
 import com.syvovio.common.Logger;
 import com.syvovio.common.database.session.UserSession;
 import com.syvovio.channel.StatsHelper;

@@ -121,12 +121,12 @@ public abstract class AccountAsyncApi extends ApiConstants implements ServiceApi
     public abstract ResponseBean smsLogin(String phone, String msgVerify) throws HttpRequestException;
 
     /**
-     * There are no arguments to record, so releaseDbManager is called on the handler instead of
-     * setParams. It still happens before submit.
+     * There are no arguments to record, so setParams is called on the handler with none. It still
+     * happens before submit.
      */
     public <T> Future<ResponseBean> registerStage1Async(final ResponseHandler<T> handler) {
         // Because this precedes submit, it always finishes before either handler callback can run.
-        handler.releaseDbManager();
+        handler.setParams();
         return taskRunner.submit(new Callable<ResponseBean>() {
             @Override
             public ResponseBean call() throws Exception {
@@ -309,9 +309,9 @@ public abstract class AccountAsyncApi extends ApiConstants implements ServiceApi
     public abstract ResponseBean<?> isSignIn(int childId) throws HttpRequestException;
 
     public <T> Future<ResponseBean<?>> getBindThirdLoginAsync(ResponseHandler<T> handler) {
-        // Like registerStage1Async, this has no arguments, so only releaseDbManager is called
+        // Like registerStage1Async, this has no arguments, so setParams is called with none
         // before submit.
-        handler.releaseDbManager();
+        handler.setParams();
         return taskRunner.submit(new Callable<ResponseBean<?>>() {
             @Override
             public ResponseBean<?> call() throws Exception {

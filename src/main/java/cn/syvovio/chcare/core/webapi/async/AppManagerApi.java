@@ -126,7 +126,7 @@ public abstract class AppManagerApi extends ApiConstants implements ServiceApi {
 	 * local-data path yields an empty bean.
 	 */
 	public<T> Future<ResponseBean<?>> getAppVersionInfoAsync(final int mall, final int phoneType, final int appId, final ResponseHandler<T> handler){
-		return this.executor.submit(new GetAppHandleRunnable<T>(handler) {
+		return this.taskRunner.submit(new GetAppHandleRunnable<T>(handler) {
 			@Override
 			public ResponseBean<?> doWork() throws HttpRequestException {
 				return getAppVersionInfo(mall, phoneType, appId);
@@ -135,7 +135,7 @@ public abstract class AppManagerApi extends ApiConstants implements ServiceApi {
 	}
 
 	public<T> Future<ResponseBean<?>> getAppVersionInfoLatestAsync(final ResponseHandler<T> handler){
-		return this.executor.submit(new GetAppHandleRunnable<T>(handler) {
+		return this.taskRunner.submit(new GetAppHandleRunnable<T>(handler) {
 			@Override
 			public ResponseBean<?> doWork() throws HttpRequestException {
 				return getAppLastVersionInfo();
@@ -147,7 +147,7 @@ public abstract class AppManagerApi extends ApiConstants implements ServiceApi {
 	 * No setParams here either, so a locationOnly handler gets an empty local bean for this call.
 	 */
 	public <T> Future<ResponseBean<?>> putFeedbackAsync(final FeedbackBean bean,  final ResponseHandler<T> handler){
-		return this.executor.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_AppManager_putFeedback_Service) {
+		return this.taskRunner.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_AppManager_putFeedback_Service) {
 			@Override
 			public ResponseBean<?> doWork() throws HttpRequestException {
 				return putFeedback(bean);
@@ -159,7 +159,7 @@ public abstract class AppManagerApi extends ApiConstants implements ServiceApi {
 	 * Same flow as HandleRunnable, written inline.
 	 */
 	public <T> Future<ResponseBean<?>> uploadFileAsync(final String url, final String name, final boolean isPrivate, final ResponseHandler<T> handler){
-		return this.executor.submit(new Callable<ResponseBean<?>>() {
+		return this.taskRunner.submit(new Callable<ResponseBean<?>>() {
 
 			@Override
 			public ResponseBean<?> call() throws Exception {
@@ -183,7 +183,7 @@ public abstract class AppManagerApi extends ApiConstants implements ServiceApi {
 	public <T> Future<ResponseBean<?>> uploadStreamAsync(final InputStream in, final String name, final ResponseHandler<T> handler){
 		// Reported under the UploadFile service, so uploadStream shares save and local method
 		// names with uploadFile.
-		return this.executor.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_AppManager_UploadFile_Service) {
+		return this.taskRunner.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_AppManager_UploadFile_Service) {
 			@Override
 			public ResponseBean<?> doWork() throws HttpRequestException {
 				return uploadStream(in, name);
@@ -192,7 +192,7 @@ public abstract class AppManagerApi extends ApiConstants implements ServiceApi {
 	}
 
 	public <T> Future<ResponseBean<?>> doSupportAsync(final AppSupportView bean,  final ResponseHandler<T> handler){
-		return this.executor.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_AppManager_DoSupport_Service) {
+		return this.taskRunner.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_AppManager_DoSupport_Service) {
 			@Override
 			public ResponseBean<?> doWork() throws HttpRequestException {
 				return doSupport(bean);
@@ -204,7 +204,7 @@ public abstract class AppManagerApi extends ApiConstants implements ServiceApi {
 	 */
 	public <T> Future<ResponseBean<?>> doMallHttpRequestAsync(final ApiEndpoints.ApiEndpoint endpoint, final Object body,
 															   final Map<String, Object> params,  final ResponseHandler<T> handler){
-		return this.executor.submit(new Callable<ResponseBean<?>>() {
+		return this.taskRunner.submit(new Callable<ResponseBean<?>>() {
 			@Override
 			public ResponseBean<?> call() throws Exception {
 				return execute();

@@ -74,7 +74,7 @@ public abstract class FPhoneApi extends ApiConstants implements ServiceApi {
 		// Called with no arguments so that the handler still counts its params as set. The
 		// local-data path can then invoke a zero-argument local method of the same name.
 		handler.setParams();
-		return this.executor.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_FPhone_getAllBindFPhones_Service) {
+		return this.taskRunner.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_FPhone_getAllBindFPhones_Service) {
 			@Override
 			public ResponseBean<?> doWork() throws HttpRequestException {
 				return getAllBindFPhones();
@@ -93,7 +93,7 @@ public abstract class FPhoneApi extends ApiConstants implements ServiceApi {
 		// count as the local method's parameters, because they are passed to Method.invoke as they
 		// stand. The long and int are boxed here and unboxed by invoke.
 		handler.setParams(fphoneId, sn);
-		return this.executor.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_FPhone_getBindFPhonePosition_Service) {
+		return this.taskRunner.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_FPhone_getBindFPhonePosition_Service) {
 			@Override
 			public ResponseBean<?> doWork() throws HttpRequestException {
 				return getBindFPhonePosition(fphoneId, sn);
@@ -110,7 +110,7 @@ public abstract class FPhoneApi extends ApiConstants implements ServiceApi {
 		// All five values are passed to the local method in this order, so the dates and paging
 		// arguments must match its signature.
 		handler.setParams(fphoneId, startDate, endDate, pageIndex, size);
-		return this.executor.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_FPhone_getBindFPhoneFence_Service) {
+		return this.taskRunner.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_FPhone_getBindFPhoneFence_Service) {
 			@Override
 			public ResponseBean<?> doWork() throws HttpRequestException {
 				return getBindFPhoneFence(fphoneId, startDate, endDate, pageIndex, size);
@@ -125,7 +125,7 @@ public abstract class FPhoneApi extends ApiConstants implements ServiceApi {
 	 */
 	public <T> Future<ResponseBean<?>> getBindFPhoneAllPhoneNumAsync(final long fphoneId, final ResponseHandler<T> handler){
 		handler.setParams(fphoneId);
-		return this.executor.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_FPhone_getBindFPhoneAllPhoneNum_Service) {
+		return this.taskRunner.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_FPhone_getBindFPhoneAllPhoneNum_Service) {
 			@Override
 			public ResponseBean<?> doWork() throws HttpRequestException {
 				return getBindFPhoneAllPhoneNum(fphoneId);
@@ -141,7 +141,7 @@ public abstract class FPhoneApi extends ApiConstants implements ServiceApi {
 	public <T> Future<ResponseBean<?>> updateBindFPhoneAsync( final FuncFamNumView bean, final ResponseHandler<T> handler){
 		// The bean itself is stored as the single local-method argument.
 		handler.setParams(bean);
-		return this.executor.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_FPhone_updateBindFPhone_Service) {
+		return this.taskRunner.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_FPhone_updateBindFPhone_Service) {
 			@Override
 			public ResponseBean<?> doWork() throws HttpRequestException {
 				return updateBindFPhone(bean);
@@ -158,7 +158,7 @@ public abstract class FPhoneApi extends ApiConstants implements ServiceApi {
 	public <T> Future<ResponseBean<?>> deleteBindFPhoneAsync( final long fphoneId,  final int sn, final ResponseHandler<T> handler){
 		// Same argument order as deleteBindFPhone, so a local lookup can reuse it.
 		handler.setParams(fphoneId, sn);
-		return this.executor.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_FPhone_deleteBindFPhone_Service) {
+		return this.taskRunner.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_FPhone_deleteBindFPhone_Service) {
 			@Override
 			public ResponseBean<?> doWork() throws HttpRequestException {
 				return deleteBindFPhone(fphoneId, sn);
@@ -174,7 +174,7 @@ public abstract class FPhoneApi extends ApiConstants implements ServiceApi {
 	 */
 	public <T> Future<ResponseBean<?>> getBindFPhonePositionModeAsync( final long fphoneId, final ResponseHandler<T> handler){
 		handler.setParams(fphoneId);
-		return this.executor.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_FPhone_getBindFPhonePositionMode_Service) {
+		return this.taskRunner.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_FPhone_getBindFPhonePositionMode_Service) {
 			@Override
 			public ResponseBean<?> doWork() throws HttpRequestException {
 				return getBindFPhonePositionMode(fphoneId);
@@ -190,7 +190,7 @@ public abstract class FPhoneApi extends ApiConstants implements ServiceApi {
 	 */
 	public <T> Future<ResponseBean<?>> updateBindFPhonePositionModeAsync( final long fphoneId, final int mode, final ResponseHandler<T> handler){
 		handler.setParams(fphoneId, mode);
-		return this.executor.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_FPhone_updateBindFPhonePositionMode_Service) {
+		return this.taskRunner.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_FPhone_updateBindFPhonePositionMode_Service) {
 			@Override
 			public ResponseBean<?> doWork() throws HttpRequestException {
 				return updateBindFPhonePositionMode(fphoneId, mode);
@@ -208,7 +208,7 @@ public abstract class FPhoneApi extends ApiConstants implements ServiceApi {
 		// A handler shared by two calls keeps only the params of the last setParams, whichever
 		// response arrives first.
 		handler.setParams(fphoneId, nick);
-		return this.executor.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_FPhone_updateBindFPhoneNickInfo_Service) {
+		return this.taskRunner.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_FPhone_updateBindFPhoneNickInfo_Service) {
 			@Override
 			public ResponseBean<?> doWork() throws HttpRequestException {
 				return updateBindFPhoneNick(fphoneId, nick);
@@ -219,7 +219,7 @@ public abstract class FPhoneApi extends ApiConstants implements ServiceApi {
 	public <T> Future<ResponseBean<?>> unBindPhoneAsync(final long id, final ResponseHandler<T> handler){
 		// The id is boxed as Long, so a local unBindPhone method must take a long or a Long.
 		handler.setParams(id);
-		return this.executor.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_FPhone_unBindPhone_Service) {
+		return this.taskRunner.submit(new HandleRunnable<T>(handler, ApiRequest.WebApi_FPhone_unBindPhone_Service) {
 			@Override
 			public ResponseBean<?> doWork() throws HttpRequestException {
 				return unBindPhone(id);

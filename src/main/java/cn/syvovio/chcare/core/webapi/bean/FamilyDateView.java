@@ -1,7 +1,7 @@
 package cn.syvovio.chcare.core.webapi.bean;
 
-import com.syvovio.persistence.db.annotation.Id;
-import com.syvovio.persistence.db.annotation.Transient;
+import com.syvovio.common.database.annotation.PrimaryKey;
+import com.syvovio.common.database.annotation.Transient;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
@@ -14,7 +14,7 @@ import java.util.Date;
 public class FamilyDateView implements Serializable{
     @Transient
 	private static final long serialVersionUID = 1L;
-	@Id
+	@PrimaryKey
     private int ID;
     private int FID;
     private int UID;

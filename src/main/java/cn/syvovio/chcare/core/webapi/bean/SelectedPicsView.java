@@ -1,14 +1,14 @@
 package cn.syvovio.chcare.core.webapi.bean;
 
-import com.syvovio.persistence.db.annotation.Id;
-import com.syvovio.persistence.db.annotation.Transient;
+import com.syvovio.common.database.annotation.PrimaryKey;
+import com.syvovio.common.database.annotation.Transient;
 
 import java.io.Serializable;
 
 public class SelectedPicsView implements Serializable{
     @Transient
 	private static final long serialVersionUID = 1L;
-	@Id
+	@PrimaryKey
     private int ID;
     private String Pics;
     /**

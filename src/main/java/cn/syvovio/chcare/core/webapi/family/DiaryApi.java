@@ -8,7 +8,7 @@ import cn.syvovio.chcare.core.webapi.bean.ResponseBeanWithRange;
 
 import com.syvovio.common.EmptyUtils;
 import com.syvovio.common.Logger;
-import com.syvovio.common.database.cache.UserSession;
+import com.syvovio.common.database.session.UserSession;
 
 import java.io.File;
 import java.util.ArrayList;

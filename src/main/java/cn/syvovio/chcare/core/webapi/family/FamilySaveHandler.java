@@ -354,7 +354,7 @@ public class FamilySaveHandler<T> extends ResponseHandler<T> {
 	private void saveFamilyMembers(int familyId, List<?> lstMemberInfo) {
 		// A null or empty member list removes the family from the cache.
 		if(lstMemberInfo != null && !lstMemberInfo.isEmpty()) {
-			Family family = UserSession.CurrentFamilyCache.getFamily(familyId);
+			Family family = UserSession.CurrentFamilyCache.getFamilyById(familyId);
 			if(family == null) {
 				UserSession.CurrentFamilyCache.removeFamily(familyId);
 			} else {

@@ -205,9 +205,9 @@ public abstract class ResponseHandler<T> extends Handler{
 		try{
 			BaseActivity activity = CHApplication.getInstance().getCurrentActivity();
 			if (activity != null && !activity.isFinishing()){
-				activity.dismissDialog();
-				Dialog dialog = DialogHelper.createDialog(activity, msg);
-				activity.setDialog(dialog, false);
+				activity.dismissLoadingDialog();
+				Dialog dialog = DialogHelper.createOtherLoginDialog(activity, msg);
+				activity.prepareDialog(dialog, false);
 				dialog.show();
 			}
 		}catch(Exception e){
@@ -299,12 +299,12 @@ public abstract class ResponseHandler<T> extends Handler{
 			try{
 				List<?> list = this.getDbManager().query(t.getClass(), true, id, null, null, null, "1");
 				if(list == null || list.isEmpty()){
-					this.getDbManager().insert(t);
+					this.getDbManager().save(t);
 				}else if(list != null  && list.size() > 1){
 					for(Object obj : list){
 						this.getDbManager().delete(obj);
 					}
-					this.getDbManager().insert(t);
+					this.getDbManager().save(t);
 				}else if(use){
 					this.getDbManager().update(t);
 				}

@@ -19,7 +19,7 @@ import cn.syvovio.chcare.core.webapi.photowalll.bean.PhotoView;
 
 import com.syvovio.CHApplication;
 import com.syvovio.common.Logger;
-import com.syvovio.common.database.cache.UserSession;
+import com.syvovio.common.database.session.UserSession;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -334,7 +334,7 @@ public class UserDataSync<T> extends ResponseHandler<T> {
                         if (users != null && !users.isEmpty()) {
                             info.setUserInfo(users.get(0));
                             if (!flag) {
-                                UserSession.CurrentFamilyCache.addCurrentMember(info);
+                                UserSession.CurrentFamilyCache.putCurrentMember(info);
                             }
                         }
                     }
@@ -385,7 +385,7 @@ public class UserDataSync<T> extends ResponseHandler<T> {
                     String userCondition = "UUID='" + user.getUUID() + "'";
                     saveNoReplace(user, userCondition);
                     if (flag) {
-                        UserSession.CurrentFamilyCache.addCurrentMember(fm);
+                        UserSession.CurrentFamilyCache.putCurrentMember(fm);
                     } else {
                         members.add(fm);
                     }

@@ -2,7 +2,7 @@ package com.syvovio.activity.widget.input.utils;
 
 import cn.syvovio.chcare.core.webapi.bean.EmoticonBean;
 import cn.syvovio.chcare.core.webapi.bean.EmoticonSetBean;
-import cn.syvovio.chcare.core.webapi.util.TaskUtils;
+import cn.syvovio.chcare.core.webapi.util.TaskExecutor;
 
 import com.syvovio.BaseActivity;
 import com.syvovio.CHApplication;
@@ -11,6 +11,7 @@ import com.syvovio.activity.widget.input.emoticon.EmoticonSetList;
 import com.syvovio.common.EmptyUtils;
 import com.syvovio.common.Logger;
 import com.syvovio.database.DbManager;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.hyphenate.easeui.domain.EaseEmojicon;
 import com.hyphenate.easeui.domain.EaseEmojiconGroupEntity;
 
@@ -31,11 +32,11 @@ public class EmoticonLoader {
                     null);
 
             if (emoticonSetBeans.size() < 1) {
-                TaskUtils.TaskExecutor.getInstance().submit(new Callable() {
+                TaskExecutor.InstanceHolder.getInstance().submit(new Callable() {
                     public Void importAll() {
                         DbManager dbManager = null;
                         try {
-                            List<EmoticonBean> emoticons = buildAssetEmoticons(0, ImageSource.Scheme.ASSETS);
+                            List<EmoticonBean> emoticons = buildAssetEmoticons(0, ImageDownloader.Scheme.ASSETS);
 
                             EmoticonSetBean emoticonSet = new EmoticonSetBean("xhs", 3, 7);
                             emoticonSet.setIconUri("assets://img/ee_1.png");
@@ -58,7 +59,7 @@ public class EmoticonLoader {
                         } finally {
                             if (dbManager != null) {
                                 try {
-                                    CHApplication.getInstance().getDatabase().releaseDbManager(dbManager);
+                                    CHApplication.getInstance().getDatabase().closeDbManager(dbManager);
                                 } catch (Exception ex) {
                                     Logger.logError(this, ex);
                                 }
@@ -110,7 +111,7 @@ public class EmoticonLoader {
                 null, null, null, null,
                 null);
 
-        ImageSource.Scheme imageScheme = ImageSource.Scheme.ASSETS;
+        ImageDownloader.Scheme imageScheme = ImageDownloader.Scheme.ASSETS;
 
         if (!EmptyUtils.isEmptyCollection(emoticonSetBeans)) {
             for (EmoticonSetBean es : emoticonSetBeans) {
@@ -130,7 +131,7 @@ public class EmoticonLoader {
                         emo.setEmojiText(eb.getContent());
                         // The name is read as an assets path whatever scheme the stored URI has;
                         // the icon path prefixes it with the Android asset URL root.
-                        emo.setName(imageScheme.toPath(eb.getIconUri()));
+                        emo.setName(imageScheme.crop(eb.getIconUri()));
                         emo.setIconPath("file:///android_asset/" + emo.getName());
                         data.add(emo);
                     }
@@ -156,7 +157,7 @@ public class EmoticonLoader {
      * Builds 143 emoticons with ids 1 to 143 for setId, from img/ee_1.png up to img/ee_143.png.
      * Returns null if any step throws.
      */
-    public static ArrayList<EmoticonBean> buildAssetEmoticons(long setId, ImageSource.Scheme scheme) {
+    public static ArrayList<EmoticonBean> buildAssetEmoticons(long setId, ImageDownloader.Scheme scheme) {
         ArrayList<EmoticonBean> emoticonBeans = null;
         try {
             emoticonBeans = new ArrayList<>();
@@ -167,10 +168,10 @@ public class EmoticonLoader {
                 String emoticonString = SmileUtils.fromEE("ee_" + i);
                 // Drawable URIs drop the file extension, so "img/ee_5.png" becomes "img/ee_5"
                 // before toUri.
-                if (scheme == ImageSource.Scheme.DRAWABLE && imageName.contains(".")) {
-                    imageName = scheme.toUri(imageName.substring(0, imageName.lastIndexOf(".")));
+                if (scheme == ImageDownloader.Scheme.DRAWABLE && imageName.contains(".")) {
+                    imageName = scheme.wrap(imageName.substring(0, imageName.lastIndexOf(".")));
                 } else {
-                    imageName = scheme.toUri(imageName);
+                    imageName = scheme.wrap(imageName);
                 }
                 emoticonBean = new EmoticonBean(i, setId, imageName, emoticonString);
                 emoticonBeans.add(emoticonBean);

@@ -1,0 +1,40 @@
+package cn.syvovio.chcare.core.webapi.async;
+
+/**
+ * 接口调用的标识。getMethodName() 是去掉 "WebApi_"、所属模块和 "_Service" 后的方法名，
+ * 如 WebApi_Account_new_login_Service 为 new_login：ResponseHandler 据此找本地保存方法 new_loginSave。
+ */
+public enum ApiRequest {
+	WebApi_Account_bindThirdLogin_Service,
+	WebApi_Account_doRegister_Service,
+	WebApi_Account_donateGoldCoin_Service,
+	WebApi_Account_getBindThirdLogin_Service,
+	WebApi_Account_isSignIn_Service,
+	WebApi_Account_logout_Service,
+	WebApi_Account_new_login_Service,
+	WebApi_Account_registerStage1_Service,
+	WebApi_Account_registerStage2_Service,
+	WebApi_Account_registerStage3_Service,
+	WebApi_Account_registerStage4_Service,
+	WebApi_Account_registerStage5_Service,
+	WebApi_Account_searchUserInfo_Service,
+	WebApi_Account_searchUsers_Service,
+	WebApi_Account_setNewPassword_Service,
+	WebApi_Account_sms_login_Service,
+	WebApi_Account_third_login_Service,
+	WebApi_Account_unbindThirdLogin_Service,
+	WebApi_Account_updateNewPassword_Service,
+	WebApi_Account_updateUserInfo_Service,
+	WebApi_Account_userTreasure_Service,
+	WebApi_AppManager_DoMallHttpRequest_Service,
+	WebApi_AppManager_DoSupport_Service,
+	WebApi_AppManager_UploadFile_Service,
+	WebApi_AppManager_putFeedback_Service,
+	WebApi_getAppLastVersionInfo_putFeedback_Service;
+
+	public String getMethodName() {
+		String name = name().substring("WebApi_".length());
+		name = name.substring(name.indexOf('_') + 1);
+		return name.endsWith("_Service") ? name.substring(0, name.length() - "_Service".length()) : name;
+	}
+}

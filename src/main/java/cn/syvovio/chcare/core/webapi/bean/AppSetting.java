@@ -1,0 +1,16 @@
+package cn.syvovio.chcare.core.webapi.bean;
+
+import com.syvovio.common.database.annotation.PrimaryKey;
+
+/**
+ * 一项应用开关（如聊天置顶、屏蔽），以 UUID 标识，属于一个用户。
+ */
+public class AppSetting {
+	@PrimaryKey
+	private String UUID;
+	private int UserID;
+
+	public String getUUID() {
+		return UUID;
+	}
+}

@@ -1,0 +1,75 @@
+package cn.syvovio.chcare.core.webapi.bean;
+
+import com.syvovio.common.database.annotation.PrimaryKey;
+
+/**
+ * 家庭：名称、头像、签名、地址、群聊ID、类型和状态。
+ */
+public class Family {
+	@PrimaryKey
+	private int ID;
+	private String Name;
+	private String PhotoUrl;
+	private String Sign;
+	private String ChatID;
+	private int Type;
+	private int Status;
+	private Location HouseAddr;
+	private long Timestamp;
+
+	public int getID() {
+		return ID;
+	}
+
+	public void setID(int value) {
+		this.ID = value;
+	}
+
+	public String getName() {
+		return Name;
+	}
+
+	public void setName(String name) {
+		this.Name = name;
+	}
+
+	public String getPhotoUrl() {
+		return PhotoUrl;
+	}
+
+	public void setPhotoUrl(String photoUrl) {
+		this.PhotoUrl = photoUrl;
+	}
+
+	public String getSign() {
+		return Sign;
+	}
+
+	public void setSign(String sign) {
+		this.Sign = sign;
+	}
+
+	public String getChatID() {
+		return ChatID;
+	}
+
+	public int getType() {
+		return Type;
+	}
+
+	public int getStatus() {
+		return Status;
+	}
+
+	public Location getHouseAddr() {
+		return HouseAddr;
+	}
+
+	public void setHouseAddr(Location houseAddr) {
+		this.HouseAddr = houseAddr;
+	}
+
+	public void setTimestamp(long timestamp) {
+		this.Timestamp = timestamp;
+	}
+}

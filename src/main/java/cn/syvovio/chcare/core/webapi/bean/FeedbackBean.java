@@ -1,0 +1,7 @@
+package cn.syvovio.chcare.core.webapi.bean;
+
+/**
+ * 意见反馈
+ */
+public class FeedbackBean {
+}

@@ -1,0 +1,22 @@
+package cn.syvovio.chcare.core.webapi.bean;
+
+import com.syvovio.common.database.annotation.PrimaryKey;
+import com.syvovio.common.database.annotation.Transient;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 用户的应用设置，及其各项开关 AppSetting（以 UUID 为键）。
+ */
+public class UserAppConfig {
+	@PrimaryKey
+	private int ID;
+	private int UserID;
+	@Transient
+	private Map<String, AppSetting> appSettings = new HashMap<String, AppSetting>();
+
+	public void addAppSettings(AppSetting setting) {
+		appSettings.put(setting.getUUID(), setting);
+	}
+}

@@ -1,0 +1,68 @@
+package com.syvovio.activity.util;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+import com.syvovio.CHApplication;
+import com.syvovio.activity.login.LoginActivity;
+import com.syvovio.mhome.R;
+
+/**
+ * 在主线程弹出提示。
+ */
+public class ToastUtil {
+
+	public static void show(final String text) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(CHApplication.getInstance(), text, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
+	public static void show(int resId) {
+		show(CHApplication.getInstance().getString(resId));
+	}
+
+	/**
+	 * 提示操作失败。
+	 */
+	public static void show() {
+		show(false);
+	}
+
+	/**
+	 * 提示登录已失效，或操作失败。
+	 */
+	public static void show(boolean loginInvalid) {
+		show(loginInvalid ? R.string.err_login_invalid : R.string.err_operation);
+	}
+
+	public static void showNoRightError() {
+		show(R.string.err_opt_noright);
+	}
+
+	/**
+	 * 提示登录已失效；toLogin 时结束会话，回到登录页（不再自动登录）。
+	 */
+	public static void showLoginAgain(boolean toLogin) {
+		show(true);
+		if (toLogin) {
+			CHApplication app = CHApplication.getInstance();
+			app.updateSession(false);
+			Bundle extras = new Bundle();
+			extras.putBoolean("AppExit", true);
+			app.getNavigator().openActivity(app, LoginActivity.class, extras);
+		}
+	}
+
+	/**
+	 * 密码只能由字母和数字组成。
+	 */
+	public static boolean isPasswordChar(char c) {
+		return (c >= '0' && c <= '9') || (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z');
+	}
+}

@@ -1,0 +1,48 @@
+package com.syvovio.common.config;
+
+import com.syvovio.CHApplication;
+import com.syvovio.mhome.R;
+
+/**
+ * 应用配置：服务器地址（一个设置：未设置时取资源 server_url）、目录和偏好键名。
+ */
+public class AppConfig {
+	private static final AppConfig instance = new AppConfig();
+	private String serverUrl;
+
+	public static AppConfig getInstance() {
+		return instance;
+	}
+
+	public String getServerUrl() {
+		return serverUrl != null ? serverUrl : CHApplication.getInstance().getString(R.string.server_url);
+	}
+
+	public void setServerUrl(String serverUrl) {
+		this.serverUrl = serverUrl;
+	}
+
+	public String getImageDir() {
+		return "/mhome/images/";
+	}
+
+	public String phoneKey() {
+		return "lg_phone";
+	}
+
+	public String passwordKey() {
+		return "lg_password";
+	}
+
+	public String thirdOpenIdKey() {
+		return "lg_third_open_id";
+	}
+
+	public String thirdLoginChannelKey() {
+		return "lg_third_channel";
+	}
+
+	public String devVerKey() {
+		return "dev_ver";
+	}
+}

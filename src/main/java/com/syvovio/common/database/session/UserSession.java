@@ -1,0 +1,123 @@
+package com.syvovio.common.database.session;
+
+import cn.syvovio.chcare.core.webapi.bean.Family;
+import cn.syvovio.chcare.core.webapi.bean.FamilyMemberInfo;
+import cn.syvovio.chcare.core.webapi.bean.User;
+import cn.syvovio.chcare.core.webapi.bean.UserAppConfig;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 当前会话：登录的用户、他的设置、他所在的家庭（以家庭ID的字符串为键）、
+ * 各家庭的成员列表，以及按 UUID（家庭ID_用户ID）索引的全部成员。
+ */
+public class UserSession {
+
+	public static class CurrentFamilyCache {
+		private static User currentUser;
+		private static Family currentFamily;
+		private static UserAppConfig appConfig;
+		private static final Map<String, Family> families = new LinkedHashMap<String, Family>();
+		private static final Map<String, List<FamilyMemberInfo>> familyMembers = new HashMap<String, List<FamilyMemberInfo>>();
+		private static final Map<String, FamilyMemberInfo> currentMembers = new HashMap<String, FamilyMemberInfo>();
+
+		public static User getCurrentUser() {
+			return currentUser;
+		}
+
+		public static void setCurrentUser(User user) {
+			currentUser = user;
+		}
+
+		public static Family getCurrentFamily() {
+			return currentFamily;
+		}
+
+		public static void setCurrentFamily(Family family) {
+			currentFamily = family;
+		}
+
+		public static UserAppConfig getAppConfig() {
+			return appConfig;
+		}
+
+		public static void setAppConfig(UserAppConfig config) {
+			appConfig = config;
+		}
+
+		public static Map<String, Family> getFamilies() {
+			return families;
+		}
+
+		public static Family getFamilyById(int familyId) {
+			return families.get(String.valueOf(familyId));
+		}
+
+		public static void putFamily(int familyId, Family family) {
+			families.put(String.valueOf(familyId), family);
+		}
+
+		/**
+		 * 返回该家庭原先是否在会话中。
+		 */
+		public static boolean removeFamily(int familyId) {
+			familyMembers.remove(String.valueOf(familyId));
+			return families.remove(String.valueOf(familyId)) != null;
+		}
+
+		public static List<FamilyMemberInfo> getFamilyMembers(String familyId) {
+			return familyMembers.get(familyId);
+		}
+
+		public static void putFamilyMembers(int familyId, List<FamilyMemberInfo> members) {
+			familyMembers.put(String.valueOf(familyId), members);
+		}
+
+		public static Map<String, FamilyMemberInfo> getCurrentMembers() {
+			return currentMembers;
+		}
+
+		public static void putCurrentMember(FamilyMemberInfo member) {
+			currentMembers.put(member.getUUID(), member);
+		}
+
+		public static FamilyMemberInfo getMemberInfo(int familyId, int userId) {
+			return currentMembers.get(familyId + "_" + userId);
+		}
+
+		/**
+		 * 从各家庭的成员中去掉该用户。
+		 */
+		public static void removeUser(int userId) {
+			for (Iterator<FamilyMemberInfo> it = currentMembers.values().iterator(); it.hasNext(); ) {
+				if (it.next().getUserId() == userId) {
+					it.remove();
+				}
+			}
+			for (List<FamilyMemberInfo> members : familyMembers.values()) {
+				for (FamilyMemberInfo member : new ArrayList<FamilyMemberInfo>(members)) {
+					if (member.getUserId() == userId) {
+						members.remove(member);
+					}
+				}
+			}
+		}
+
+		/**
+		 * 清空会话（退出登录、重新登录前）。
+		 */
+		public static void clear() {
+			currentUser = null;
+			currentFamily = null;
+			appConfig = null;
+			families.clear();
+			familyMembers.clear();
+			currentMembers.clear();
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.syvovio.service.task.receiver;
+
+import android.os.Handler;
+
+/**
+ * 收到的消息交给当前设置的 Handler。
+ */
+public class MessageReceiver {
+	private static MessageReceiver instance;
+	private Handler handler;
+
+	public static synchronized MessageReceiver getInstance() {
+		if (instance == null) {
+			instance = new MessageReceiver();
+		}
+		return instance;
+	}
+
+	public void setHandler(Handler handler) {
+		this.handler = handler;
+	}
+}
