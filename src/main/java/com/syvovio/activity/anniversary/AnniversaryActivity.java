@@ -49,7 +49,7 @@ public class AnniversaryActivity extends DataLoadingActivity implements
     private AnniSwipeListView mListAnni;
 
 	private FamilyApi familyApi = (FamilyApi) ApiServerProvider.ApiClientFactory.getInstance()
-			.getApiServer(ApiServerProvider.ServerType.CHCARE_FAMILY_SERVER);
+			.getServer(ApiServerProvider.ServerType.CHCARE_FAMILY_SERVER);
 	private List<FamilyDateView> dateViews;
 	private AnniversaryAdapter adapter;
 	private ArrayList<AnniversaryItem> items;

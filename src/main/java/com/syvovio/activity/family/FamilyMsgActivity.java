@@ -101,11 +101,11 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private FamilyApi familyApi = (FamilyApi) ApiServerProvider.ApiClientFactory
-			.getInstance().getService(
+			.getInstance().getServer(
 					ApiServerProvider.ServerType.CHCARE_FAMILY_SERVER);
 
 	private AppManagerApi appManagerApi = (AppManagerApi) ApiServerProvider.ApiClientFactory
-			.getInstance().getService(
+			.getInstance().getServer(
 					ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
 
 	@Override

@@ -78,7 +78,7 @@ public class InviteMemberActivity extends DataLoadingActivity implements
 	private int pageIndex = 0;
 	private List<User> users;
 	private AccountAsyncApi accountApi = (AccountAsyncApi) ApiServerProvider.ApiClientFactory
-			.getInstance().getApi(
+			.getInstance().getServer(
 					ApiServerProvider.ServerType.CHCARE_ACCOUNT_SERVER);
 	private int familyType = 0;
 	private final int requestCode = 1021;

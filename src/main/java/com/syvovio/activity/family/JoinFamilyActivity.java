@@ -75,7 +75,7 @@ public class JoinFamilyActivity extends DataLoadingActivity implements OnClickLi
   
   //网络服务
   private FamilyApi familyService = (FamilyApi)ApiClientFactory.getInstance().
-      getService(ServerType.CHCARE_FAMILY_SERVER);
+      getServer(ServerType.CHCARE_FAMILY_SERVER);
   
   private SearchResultHandler handler = new SearchResultHandler();
   

@@ -78,9 +78,9 @@ public class MemberDetailActivity extends DataLoadingActivity implements OnClick
   
   //网络服务
   private FamilyApi familyService = (FamilyApi)ApiClientFactory.getInstance().
-      getService(ServerType.CHCARE_FAMILY_SERVER);
+      getServer(ServerType.CHCARE_FAMILY_SERVER);
   private LocationApi locationService = (LocationApi)ApiClientFactory.getInstance().
-      getService(ServerType.CHCARE_LOCATION_SERVER);
+      getServer(ServerType.CHCARE_LOCATION_SERVER);
   
   @Override
   protected void onInit(Bundle savedInstanceState) {

@@ -51,7 +51,7 @@ public class ModifyMsgActivity extends DataLoadingActivity implements OnClickLis
   
   //网络服务
   private FamilyApi familyService = (FamilyApi)ApiClientFactory.getInstance().
-      getService(ServerType.CHCARE_FAMILY_SERVER);
+      getServer(ServerType.CHCARE_FAMILY_SERVER);
   
   @Override
   protected void onInit(Bundle savedInstanceState) {

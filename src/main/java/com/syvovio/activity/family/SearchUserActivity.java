@@ -86,7 +86,7 @@ public class SearchUserActivity extends DataLoadingActivity implements View.OnCl
 	 */
 	private int pageIndex = 0;
 
-	private AccountAsyncApi accountService = (AccountAsyncApi) ApiClientFactory.getInstance().getApi(
+	private AccountAsyncApi accountService = (AccountAsyncApi) ApiClientFactory.getInstance().getServer(
 			ServerType.CHCARE_ACCOUNT_SERVER);
 
 	// 0是家庭，1是租屋

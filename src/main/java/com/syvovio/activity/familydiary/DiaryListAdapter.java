@@ -51,9 +51,9 @@ import java.util.List;
  */
 public class DiaryListAdapter extends BaseAdapter implements View.OnClickListener {
   private BaseActivity context;
-  protected FamilyDiaryAsyncApi diaryService = (FamilyDiaryAsyncApi) ApiClientFactory.getInstance().getApi(
+  protected FamilyDiaryAsyncApi diaryService = (FamilyDiaryAsyncApi) ApiClientFactory.getInstance().getServer(
       ServerType.CHCARE_FAMILYDIARY_SERVER);
-  protected AppManagerApi appManagerApi = (AppManagerApi) ApiClientFactory.getInstance().getApi(
+  protected AppManagerApi appManagerApi = (AppManagerApi) ApiClientFactory.getInstance().getServer(
       ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
   private DisplayImageOptions imageOptions;
   private ImageLoader imageLoader;

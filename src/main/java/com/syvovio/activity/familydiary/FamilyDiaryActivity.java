@@ -66,7 +66,7 @@ public class FamilyDiaryActivity extends DataLoadingActivity implements View.OnC
      * callback.
      */
     protected FamilyDiaryAsyncApi diaryApi = (FamilyDiaryAsyncApi) ApiServerProvider.ApiClientFactory.getInstance()
-            .getApi(ApiServerProvider.ServerType.CHCARE_FAMILYDIARY_SERVER);
+            .getServer(ApiServerProvider.ServerType.CHCARE_FAMILYDIARY_SERVER);
     protected DiaryApi<String> diaryQueryApi = new DiaryApi<String>();
 
     /**

@@ -26,8 +26,8 @@ import android.widget.TextView;
 
 import cn.syvovio.chcare.core.webapi.async.ApiRequest;
 import cn.syvovio.chcare.core.webapi.async.FamilyDiaryAsyncApi;
-import cn.syvovio.chcare.core.webapi.async.ApiClientFactory;
-import cn.syvovio.chcare.core.webapi.async.ServerType;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ApiClientFactory;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
 import cn.syvovio.chcare.core.webapi.bean.DiaryInfo;
 import cn.syvovio.chcare.core.webapi.bean.Family;
 import cn.syvovio.chcare.core.webapi.bean.Location;
@@ -427,7 +427,7 @@ public class PublishDiaryActivity extends DataLoadingActivity implements OnClick
 	
 	private void sendDiary(final DiaryInfo diary, ArrayList<File> files){
 		FamilyDiaryAsyncApi diaryApi  = (FamilyDiaryAsyncApi) ApiClientFactory.getInstance()
-				.getApi(ServerType.CHCARE_FAMILYDIARY_SERVER);
+				.getServer(ServerType.CHCARE_FAMILYDIARY_SERVER);
 		showLoadingDialog();
 		// The send button stays disabled until the callback runs. This blocks a second submission,
 		// and the button is re-enabled on success, failure and exception.

@@ -120,11 +120,11 @@ public class CurrentRangeInfoView extends LinearLayout implements View.OnClickLi
 
     private AppManagerApi managerApi = AppManagerApi.class
             .cast(ApiServerProvider.ApiClientFactory.getInstance()
-                    .getApi(ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER));
+                    .getServer(ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER));
 
     private FamilyApi familyApi = FamilyApi.class
             .cast(ApiServerProvider.ApiClientFactory.getInstance()
-                    .getApi(ApiServerProvider.ServerType.CHCARE_FAMILY_SERVER));
+                    .getServer(ApiServerProvider.ServerType.CHCARE_FAMILY_SERVER));
 
     public CurrentRangeInfoView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -81,7 +81,7 @@ public class LifeCreateRangeActivity extends DataLoadingActivity implements
 	 */
 	private Uri photoUri;
 
-	private FamilyApi familyApi = (FamilyApi) ApiServerProvider.Holder.getInstance().getServer(
+	private FamilyApi familyApi = (FamilyApi) ApiServerProvider.ApiClientFactory.getInstance().getServer(
 			ApiServerProvider.ServerType.CHCARE_FAMILY_SERVER);
 
 	private PhotoSelectPopupView photoPicker;
@@ -246,7 +246,7 @@ public class LifeCreateRangeActivity extends DataLoadingActivity implements
 
 	private void doUploadPhoto(String photoPath) {
 		Logger.logDebug(this, "doUploadPhoto");
-		AppManagerApi managerApi = (AppManagerApi) ApiServerProvider.Holder.getInstance().getServer(
+		AppManagerApi managerApi = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance().getServer(
 				ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
 		managerApi.uploadFileAsync(photoPath, "**", true,
 				new FamilySaveHandler() {

@@ -74,7 +74,7 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 	private RelativeLayout mLayout;
 
 	protected LifeRangeApiClient liferangeApi = (LifeRangeApiClient) ApiServerProvider.ApiClientFactory
-			.getInstance().getApiClient(
+			.getInstance().getServer(
 					ApiServerProvider.ServerType.CHCARE_LIFERANGE_SERVER);
 
 	private String url;
@@ -88,7 +88,7 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 	private boolean collected = true;
 	private final int replyRequestCode = 11103;
 	private AppManagerApi appManagerApi = (AppManagerApi) ApiServerProvider.ApiClientFactory
-			.getInstance().getApiClient(
+			.getInstance().getServer(
 					ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
 	private List<String> uploadedPics = new ArrayList<String>();
 

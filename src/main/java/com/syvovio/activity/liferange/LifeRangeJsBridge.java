@@ -19,8 +19,8 @@ import android.widget.PopupWindow;
 
 import cn.syvovio.chcare.core.webapi.async.ApiRequest;
 import cn.syvovio.chcare.core.webapi.async.LifeRangeApiClient;
-import cn.syvovio.chcare.core.webapi.async.ApiClientFactory;
-import cn.syvovio.chcare.core.webapi.async.ServerType;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ApiClientFactory;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
 import cn.syvovio.chcare.core.webapi.bean.BBSSubReplyView;
 import cn.syvovio.chcare.core.webapi.bean.BBSView;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
@@ -84,7 +84,7 @@ public class LifeRangeJsBridge {
 	public LifeRangeJsBridge(DataLoadingActivity activity, WebView webView,
 			Handler callbackHandler) {
 
-		liferangeApi = (LifeRangeApiClient) ApiClientFactory.getInstance().getClient(
+		liferangeApi = (LifeRangeApiClient) ApiClientFactory.getInstance().getServer(
 				ServerType.CHCARE_LIFERANGE_SERVER);
 
 		handler = new JsMessageHandler();

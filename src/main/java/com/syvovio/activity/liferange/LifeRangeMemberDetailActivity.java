@@ -76,7 +76,7 @@ public class LifeRangeMemberDetailActivity extends DataLoadingActivity implement
 	private FamilyApi familyServer;//圈子服务
 
 	public LifeRangeMemberDetailActivity() {
-		this.familyServer = (FamilyApi)ApiServerProvider.ApiClientFactory.getInstance().get(ApiServerProvider.ServerType.CHCARE_FAMILY_SERVER);
+		this.familyServer = (FamilyApi)ApiServerProvider.ApiClientFactory.getInstance().getServer(ApiServerProvider.ServerType.CHCARE_FAMILY_SERVER);
 	}
 
 	@Override

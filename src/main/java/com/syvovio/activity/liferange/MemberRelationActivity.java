@@ -67,7 +67,7 @@ public class MemberRelationActivity extends DataLoadingActivity implements View.
 	private FamilyApi familyServer;
 
 	public MemberRelationActivity() {
-		this.familyServer = (FamilyApi)ApiServerProvider.ApiClientFactory.getInstance().get(ApiServerProvider.ServerType.CHCARE_FAMILY_SERVER);
+		this.familyServer = (FamilyApi)ApiServerProvider.ApiClientFactory.getInstance().getServer(ApiServerProvider.ServerType.CHCARE_FAMILY_SERVER);
 	}
 
 	@Override

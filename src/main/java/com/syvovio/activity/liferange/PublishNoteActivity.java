@@ -94,9 +94,9 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 	private KeyBoardEmoBar mKeyBoard;
 	
 
-	private LifeRangeApiClient lifeRangeApi = (LifeRangeApiClient) ApiServerProvider.Factory.getInstance()
+	private LifeRangeApiClient lifeRangeApi = (LifeRangeApiClient) ApiServerProvider.ApiClientFactory.getInstance()
 			.getServer(ApiServerProvider.ServerType.CHCARE_LIFERANGE_SERVER);
-	private AppManagerApi appManagerApi = (AppManagerApi) ApiServerProvider.Factory.getInstance()
+	private AppManagerApi appManagerApi = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance()
 			.getServer(ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
 	private SinglePickerPopup rangePicker;
 	private FamilySelectHandler familyHandler;

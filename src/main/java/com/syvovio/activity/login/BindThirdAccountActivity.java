@@ -301,12 +301,12 @@ public class BindThirdAccountActivity extends DataLoadingActivity {
     private void checkVerifyCode(final String phone, String verifyCode) {
 
         // 清除缓存
-        CurrentFamilyCache.INSTANCE.clear();
+        CurrentFamilyCache.clear();
 
         showLoadingDialog();
         accountApi.smsLoginAsync(phone, verifyCode, new UserDataSync<String>() {
             @Override
-            public String saveResult(ResponseBean<?> returnData, ApiRequest apiRequest) {
+            public String parseResponse(ResponseBean<?> returnData, ApiRequest apiRequest) {
                 User user = CurrentFamilyCache.getCurrentUser();
                 // Success needs both a non-negative state and a cached user. State -8 gets its own
                 // message and everything else gets login_s17.

@@ -333,7 +333,7 @@ public class LoginActivity extends DataLoadingActivity implements View.OnClickLi
                             LoginActivity.this.thirdLoginChannel == 1 ? "QQ" : "thirdLogin");
                     onLoginSuccess(user);
                 } else if (rsp.getState() == -3) {// 首次使用第三方登录
-                    Intent i = new Intent().setClassName(LoginActivity.this, "com.syvovio.activity.login.BindThirdAccountActivity"); // 该页进入构建后改回 BindThirdAccountActivity.class
+                    Intent i = new Intent(LoginActivity.this, BindThirdAccountActivity.class);
                     i.putExtra("thirdOpenID", LoginActivity.this.thirdOpenId);
                     i.putExtra("thirdLoginChannel", LoginActivity.this.thirdLoginChannel);
                     startActivityForResult(i, thirdBindRequestCode);
@@ -440,7 +440,7 @@ public class LoginActivity extends DataLoadingActivity implements View.OnClickLi
     }
 
     private void openRegister(int tag) {
-        Intent i = new Intent().setClassName(this, "com.syvovio.activity.login.RegisterActivity"); // 该页进入构建后改回 RegisterActivity.class
+        Intent i = new Intent(this, RegisterActivity.class);
         i.putExtra("ActType", tag - 1);
         launchForResult(i, tag);
     }
@@ -534,7 +534,7 @@ public class LoginActivity extends DataLoadingActivity implements View.OnClickLi
         }
         storage.put(AppConfig.getInstance().passwordKey(), mEtPasswd.getText().trim());
         storage.put(AppConfig.getInstance().phoneKey(), mEtPhone.getText().trim());
-        storage.put("TOKEN", ApiConfig.getBaseUrl());
+        storage.put("TOKEN", ApiConfig.getAccessToken());
         storage.put("FILETOKEN", ApiConfig.getAccessToken());
         storage.put("lg_user_state", true);
         int devVerCode;

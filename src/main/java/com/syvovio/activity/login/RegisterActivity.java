@@ -276,10 +276,10 @@ public class RegisterActivity extends DataLoadingActivity implements View.OnClic
      */
     private void requestSessionId() {
 
-        accountApi.requestSessionId(new ResponseHandler() {
+        accountApi.registerStage1Async(new ResponseHandler<String>() {
 
             @Override
-            public String saveResult(ResponseBean<?> responseBean,
+            public String parseResponse(ResponseBean<?> responseBean,
                                      ApiRequest request) {
 
                 // 响应
@@ -345,11 +345,11 @@ public class RegisterActivity extends DataLoadingActivity implements View.OnClic
             return;
         }
 
-        accountApi.checkPhoneRegistered(phone, verifyParam.getSessionId(),
-                new ResponseHandler() {
+        accountApi.registerStage2Async(phone, verifyParam.getSessionId(),
+                new ResponseHandler<String>() {
 
                     @Override
-                    public String saveResult(
+                    public String parseResponse(
                             ResponseBean<?> responseBean, final ApiRequest request) {
 
                         // 响应
@@ -458,11 +458,11 @@ public class RegisterActivity extends DataLoadingActivity implements View.OnClic
         // Rechecks the user name captured before any replacement above.
         if (oldPhone != null && oldPhone.length() > 0) {
 
-            accountApi.requestVerifyCode(verifyParam,
-                    new ResponseHandler() {
+            accountApi.registerStage3Async(verifyParam,
+                    new ResponseHandler<String>() {
 
                         @Override
-                        public String saveResult(
+                        public String parseResponse(
                                 ResponseBean<?> responseBean, final ApiRequest request) {
 
                             // 响应
@@ -579,11 +579,11 @@ public class RegisterActivity extends DataLoadingActivity implements View.OnClic
             return;
         }
 
-        accountApi.getGraphicVerifyCode(phone, verifyParam.getSessionId(),
-                new ResponseHandler() {
+        accountApi.registerStage4Async(phone, verifyParam.getSessionId(),
+                new ResponseHandler<String>() {
 
                     @Override
-                    public String saveResult(
+                    public String parseResponse(
                             ResponseBean<?> responseBean, final ApiRequest request) {
 
                         // 响应
@@ -633,11 +633,11 @@ public class RegisterActivity extends DataLoadingActivity implements View.OnClic
 
         verifyParam.setVerifyCode(verfiyCode);
 
-        accountApi.submitVerifyCode(verifyParam,
-                new ResponseHandler() {
+        accountApi.registerStage5Async(verifyParam,
+                new ResponseHandler<String>() {
 
                     @Override
-                    public String saveResult(
+                    public String parseResponse(
                             ResponseBean<?> responseBean, final ApiRequest request) {
 
                         // 响应
@@ -695,11 +695,11 @@ public class RegisterActivity extends DataLoadingActivity implements View.OnClic
         }
 
         // Sends the SMS code already accepted by submitVerifyCode along with the checked phone.
-        accountApi.register(verifyParam.getUserName(), passwd, verifyParam.getVerifyCode(),
-                new ResponseHandler() {
+        accountApi.doRegisterAsync(verifyParam.getUserName(), passwd, verifyParam.getVerifyCode(),
+                new ResponseHandler<String>() {
 
                     @Override
-                    public String saveResult(
+                    public String parseResponse(
                             ResponseBean<?> responseBean, final ApiRequest request) {
 
                         // 响应
@@ -743,13 +743,12 @@ public class RegisterActivity extends DataLoadingActivity implements View.OnClic
             return;
         }
 
-        // Same input checks and request order as the registration path, but calls resetPassword.
-        accountApi.resetPassword(verifyParam.getUserName(), passwd,
-                verifyParam.getVerifyCode(),
-                new ResponseHandler() {
+        // Same input checks and request order as the registration path, but resets the password.
+        accountApi.setNewPasswordAsync(verifyParam.getUserName(), verifyParam.getVerifyCode(), passwd,
+                new ResponseHandler<String>() {
 
                     @Override
-                    public String saveResult(
+                    public String parseResponse(
                             ResponseBean<?> responseBean, final ApiRequest request) {
 
                         // 响应

@@ -211,7 +211,7 @@ public class ChangePasswordActivity extends DataLoadingActivity implements OnCli
 	private void requestPasswordChange(String oldPassword, String newPassword) {
 		// 连接服务器更改密码
 		AccountAsyncApi accountApi = (AccountAsyncApi) ApiClientFactory
-				.getInstance().getApi(ServerType.CHCARE_ACCOUNT_SERVER);
+				.getInstance().getServer(ServerType.CHCARE_ACCOUNT_SERVER);
 		// The loading dialog is hidden in saveResult on every path, including a null response.
 		showLoadingDialog();
 		accountApi.setNewPasswordAsync(

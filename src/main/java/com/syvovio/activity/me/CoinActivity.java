@@ -235,7 +235,7 @@ public class CoinActivity extends DataLoadingActivity implements
 			}
 
 			AccountAsyncApi accountApi = (AccountAsyncApi) ApiClientFactory.getInstance()
-					.getApi(ServerType.CHCARE_ACCOUNT_SERVER);
+					.getServer(ServerType.CHCARE_ACCOUNT_SERVER);
 
 			// donateNum is fixed before the request is sent. Later edits to the field do not
 			// change what is tracked or applied when the reply arrives.
@@ -568,7 +568,7 @@ public class CoinActivity extends DataLoadingActivity implements
 		private void fetchCoin() {
 			// 1、查询用户信息
 			AccountAsyncApi accountApi = (AccountAsyncApi) ApiClientFactory.getInstance()
-					.getApi(ServerType.CHCARE_ACCOUNT_SERVER);
+					.getServer(ServerType.CHCARE_ACCOUNT_SERVER);
 
 			accountApi.searchUserInfoAsync("", new ResponseHandler<String>() {
 				@Override
@@ -606,7 +606,7 @@ public class CoinActivity extends DataLoadingActivity implements
 		 */
 		private void openSign() {
 			AccountAsyncApi accountApi = (AccountAsyncApi) ApiClientFactory.getInstance()
-					.getApi(ServerType.CHCARE_ACCOUNT_SERVER);
+					.getServer(ServerType.CHCARE_ACCOUNT_SERVER);
 
 			getCoinActivity().showLoadingDialog();
 

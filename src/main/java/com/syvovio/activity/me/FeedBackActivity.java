@@ -15,8 +15,8 @@ import android.widget.Toast;
 
 import cn.syvovio.chcare.core.webapi.async.ApiRequest;
 import cn.syvovio.chcare.core.webapi.async.AppManagerApi;
-import cn.syvovio.chcare.core.webapi.async.ApiClientFactory;
-import cn.syvovio.chcare.core.webapi.async.ServerType;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ApiClientFactory;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
 import cn.syvovio.chcare.core.webapi.bean.FeedbackBean;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
@@ -117,7 +117,7 @@ public class FeedBackActivity extends DataLoadingActivity implements View.OnClic
 	 * 提交反馈信息
 	 */
 	private void submitFeedback() {
-		AppManagerApi api = (AppManagerApi) ApiClientFactory.getInstance().getApi(ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
+		AppManagerApi api = (AppManagerApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
 		try {
 			int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 			FeedbackBean feedbackBean = buildFeedbackBean(versionCode, mFeedbackEdt.getText().toString());

@@ -8,8 +8,8 @@ import android.widget.Toast;
 
 import cn.syvovio.chcare.core.webapi.async.AccountAsyncApi;
 import cn.syvovio.chcare.core.webapi.async.ApiRequest;
-import cn.syvovio.chcare.core.webapi.async.ApiClientFactory;
-import cn.syvovio.chcare.core.webapi.async.ServerType;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ApiClientFactory;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.bean.User;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
@@ -86,7 +86,7 @@ public class GetMyCoinActivity extends DataLoadingActivity implements View.OnCli
     }
 
     private void requestCoin() {
-        AccountAsyncApi api = (AccountAsyncApi) ApiClientFactory.getInstance().getApi(ServerType.CHCARE_ACCOUNT_SERVER);
+        AccountAsyncApi api = (AccountAsyncApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_ACCOUNT_SERVER);
         showLoadingDialog();
         api.userTreasureAsync(0, new ResponseHandler() {
 

@@ -85,7 +85,7 @@ public class MySettingActivity extends DataLoadingActivity implements
      * The field is created along with the activity. Every account request on this screen goes
      * through it.
      */
-    AccountAsyncApi accountService = (AccountAsyncApi) ApiServerProvider.ApiClientFactory.getInstance().getService(ApiServerProvider.ServerType.CHCARE_ACCOUNT_SERVER);
+    AccountAsyncApi accountService = (AccountAsyncApi) ApiServerProvider.ApiClientFactory.getInstance().getServer(ApiServerProvider.ServerType.CHCARE_ACCOUNT_SERVER);
     private final String logTag = "MySettingActivity";
 
     @Override

@@ -63,7 +63,7 @@ public class CommunityNotifyFragment extends BaseNotifyFragment {
      */
     private BBSSubReplyView replyView = new BBSSubReplyView();
     private LifeRangeApiClient liferangeApi = (LifeRangeApiClient) ApiServerProvider.ApiClientFactory
-            .getInstance().getClient(
+            .getInstance().getServer(
                     ApiServerProvider.ServerType.CHCARE_LIFERANGE_SERVER);
 
     /**

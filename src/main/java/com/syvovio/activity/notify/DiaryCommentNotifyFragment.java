@@ -43,7 +43,7 @@ public class DiaryCommentNotifyFragment extends BaseNotifyFragment {
 	private DiaryComment comment;
 
 	private FamilyDiaryAsyncApi diaryServer = (FamilyDiaryAsyncApi) ApiServerProvider.ApiClientFactory
-			.getInstance().getApiClient(ApiServerProvider.ServerType.CHCARE_FAMILYDIARY_SERVER);
+			.getInstance().getServer(ApiServerProvider.ServerType.CHCARE_FAMILYDIARY_SERVER);
 
 	private DiaryApi<String> callback = new DiaryApi<String>();
 

@@ -55,7 +55,7 @@ public class FamilyNotifyFragment extends BaseNotifyFragment {
 	private static final int greyColor = Color.parseColor("#939393");
 	private MessageAdapter adapter;
 	private boolean ignoreNextClick = false;
-	private FamilyApi familyServer = (FamilyApi) ApiServerProvider.Factory.getInstance()
+	private FamilyApi familyServer = (FamilyApi) ApiServerProvider.ApiClientFactory.getInstance()
 			.getServer(ApiServerProvider.ServerType.CHCARE_FAMILY_SERVER);
 	private MessageTextFormatter messageHelper;
 

@@ -45,7 +45,7 @@ public class FucmemberEditActivity extends DataLoadingActivity implements View.O
     
     private boolean isAddMode = true; //是否为新增模式
 
-    private FPhoneApi funcPhoneService = (FPhoneApi) ApiServerProvider.ApiClientFactory.getInstance().getService(
+    private FPhoneApi funcPhoneService = (FPhoneApi) ApiServerProvider.ApiClientFactory.getInstance().getServer(
             ApiServerProvider.ServerType.CHCARE_FUNCPHONE_SERVER);
     
     private FuncFamNumView funcFamNum ;

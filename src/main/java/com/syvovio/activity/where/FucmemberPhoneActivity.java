@@ -56,7 +56,7 @@ public class FucmemberPhoneActivity extends DataLoadingActivity implements View.
     @ViewInject(id=R.id.func_number_three)
     private FuncMemberadapter number_three;
     
-    private FPhoneApi funcPhoneService = (FPhoneApi) ApiServerProvider.ApiClientFactory.getInstance().getService(
+    private FPhoneApi funcPhoneService = (FPhoneApi) ApiServerProvider.ApiClientFactory.getInstance().getServer(
             ApiServerProvider.ServerType.CHCARE_FUNCPHONE_SERVER);
     private Long devId;
     

@@ -55,7 +55,7 @@ public class FucmemberSettingActivity extends DataLoadingActivity implements Vie
 	 */
 	@ViewInject(id = R.id.btn_dele_func)
 	private Button btn_dele_func;
-    private FPhoneApi funcPhoneService = (FPhoneApi) ApiServerProvider.ApiClientFactory.getInstance().getService(
+    private FPhoneApi funcPhoneService = (FPhoneApi) ApiServerProvider.ApiClientFactory.getInstance().getServer(
             ApiServerProvider.ServerType.CHCARE_FUNCPHONE_SERVER);
 
     private Long devId = 0L;

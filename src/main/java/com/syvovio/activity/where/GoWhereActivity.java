@@ -88,8 +88,8 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
     private final String timeFormat = "yyyy/MM/dd HH:mm";
     private final String funcPrefix = "F";
 
-    private LocationApi locationApi = (LocationApi) ApiClientFactory.getInstance().create(ServerType.CHCARE_LOCATION_SERVER);
-    private FPhoneApi funcPhoneApi = (FPhoneApi) ApiClientFactory.getInstance().create(ServerType.CHCARE_FUNCPHONE_SERVER);
+    private LocationApi locationApi = (LocationApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_LOCATION_SERVER);
+    private FPhoneApi funcPhoneApi = (FPhoneApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_FUNCPHONE_SERVER);
     private final String tag = "GoWhere";
 
     // 当前也可以使用这个list标记当前User的chatId是否在加载位置信息

@@ -55,7 +55,7 @@ public class EditTicketOwnerActivity extends TitleActivity {
 	 */
 	private Map<String, Object> params = new LinkedHashMap<String, Object>();
 
-	private AppManagerApi apiClient = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance().getApi(
+	private AppManagerApi apiClient = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance().getServer(
 			ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
 	private MallTicketOwner owner;
 	private HintDialog deleteDialog;

@@ -49,7 +49,7 @@ public class FinishedOrderListFragment extends OrderListFragment {
     private OrderListAdapter adapter;
 
     public FinishedOrderListFragment() {
-        orderApi = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance().createApi(ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
+        orderApi = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance().getServer(ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
     }
 
     /**

@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import cn.syvovio.chcare.core.webapi.async.ApiRequest;
 import cn.syvovio.chcare.core.webapi.async.AppManagerApi;
-import cn.syvovio.chcare.core.webapi.async.ApiClientFactory;
-import cn.syvovio.chcare.core.webapi.async.factory.ApiServerType;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ApiClientFactory;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
 import cn.syvovio.chcare.core.webapi.util.ApiEndpoint;
@@ -50,7 +50,7 @@ public class MallCartActivity extends DataLoadingActivity {
     @ViewInject(value = R.id.btn_settle)
     private Button btn_settle;
     private AppManagerApi apiClient = (AppManagerApi)ApiClientFactory.getInstance()
-            .getApiClient(ApiServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
+            .getServer(ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
     @ViewInject(value = R.id.txt_price)
     private TextView txt_price;
     @ViewInject(value = R.id.activity_title)

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import cn.syvovio.chcare.core.webapi.async.ApiRequest;
 import cn.syvovio.chcare.core.webapi.async.AppManagerApi;
-import cn.syvovio.chcare.core.webapi.async.ApiClientFactory;
-import cn.syvovio.chcare.core.webapi.async.ServerType;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ApiClientFactory;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
 import cn.syvovio.chcare.core.webapi.util.ApiEndpoints;
@@ -71,7 +71,7 @@ public class MallCreateAddrActivity extends DataLoadingActivity implements View.
     private CheckBox mIsDefaultBox;
 
     protected AppManagerApi webApi = (AppManagerApi) ApiClientFactory.getInstance()
-            .getApi(ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
+            .getServer(ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
 
     /**
      * Expected values of the "type" extra. Any other value, including the -1 used when the extra

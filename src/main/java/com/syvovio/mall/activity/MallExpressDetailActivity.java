@@ -8,8 +8,8 @@ import android.widget.RelativeLayout;
 
 import cn.syvovio.chcare.core.webapi.async.ApiRequest;
 import cn.syvovio.chcare.core.webapi.async.AppManagerApi;
-import cn.syvovio.chcare.core.webapi.async.ApiClientFactory;
-import cn.syvovio.chcare.core.webapi.async.ServerType;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ApiClientFactory;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
 import cn.syvovio.chcare.core.webapi.util.ApiEndpoints;
@@ -56,7 +56,7 @@ public class MallExpressDetailActivity extends DataLoadingActivity implements Vi
     private PullItemLayout mPullLayout;
 
     private AppManagerApi webApi = (AppManagerApi) ApiClientFactory.getInstance()
-            .getApi(ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
+            .getServer(ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
     private PullListView listView;
     private ProductHolder productHolder;
     private GoodsListAdapter adapter;

@@ -71,7 +71,7 @@ public class MallHomeActivity extends TitleActivity {
         // The API client is fetched once per activity instance, in the constructor, before any
         // view setup.
         apiService = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance()
-                .getApiServer(ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
+                .getServer(ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class MallOrderActivity extends BaseActivity implements ViewPager.OnPageC
     private final int receiptTabIndex = 2;
 
     public MallOrderActivity() {
-        this.apiService = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance().getApiServer(
+        this.apiService = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance().getServer(
                 ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
     }
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import cn.syvovio.chcare.core.webapi.async.ApiRequest;
 import cn.syvovio.chcare.core.webapi.async.AppManagerApi;
 import cn.syvovio.chcare.core.webapi.async.server.ApiServerFactory;
-import cn.syvovio.chcare.core.webapi.async.ServerType;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
 import cn.syvovio.chcare.core.webapi.util.ApiEndpoints;

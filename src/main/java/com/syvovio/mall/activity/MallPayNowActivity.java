@@ -135,7 +135,7 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 	private MallCharge charge = null;
 
 	public MallPayNowActivity() {
-		apiClient = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance().getApi(
+		apiClient = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance().getServer(
 				ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
 	}
 

@@ -25,8 +25,8 @@ import android.widget.TextView;
 
 import cn.syvovio.chcare.core.webapi.async.ApiRequest;
 import cn.syvovio.chcare.core.webapi.async.AppManagerApi;
-import cn.syvovio.chcare.core.webapi.async.ApiClientFactory;
-import cn.syvovio.chcare.core.webapi.async.factory.ApiServerType;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ApiClientFactory;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
 import cn.syvovio.chcare.core.webapi.util.ApiEndpoint;
@@ -103,7 +103,7 @@ public class MallProductDetailActivity extends BaseActivity implements OnClickLi
     private TextView cartBadge;
 
     public MallProductDetailActivity() {
-        this.webApi = (AppManagerApi) ApiClientFactory.getInstance().getApi(ApiServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
+        this.webApi = (AppManagerApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
         productId = -1;
     }
 

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import cn.syvovio.chcare.core.webapi.async.ApiRequest;
 import cn.syvovio.chcare.core.webapi.async.AppManagerApi;
-import cn.syvovio.chcare.core.webapi.async.ApiClientFactory;
-import cn.syvovio.chcare.core.webapi.async.ServerType;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ApiClientFactory;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
 import cn.syvovio.chcare.core.webapi.util.ApiEndpoint;
@@ -68,7 +68,7 @@ public class MallRefundActivity extends DataLoadingActivity implements View.OnCl
 	private final String addPicTag = "addPic";
 	private int purchaseId, orderId;
 	private AppManagerApi apiClient = (AppManagerApi) ApiClientFactory.getInstance()
-			.createClient(ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
+			.getServer(ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
 	/**
 	 * Holds at most four photo paths, plus the addPicTag entry at the end while fewer than four
 	 * are chosen.

@@ -55,7 +55,7 @@ public class MallSelectReceiveAddrActivity extends DataLoadingActivity implement
     private String selectedAddrId = ""; // 外部传进的地址id，若有点击list中的item则以点击为准进行填充
     
     protected AppManagerApi hpApi = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance()
-            .getApi(ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
+            .getServer(ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
 
     @Override
     protected void onInit(Bundle savedInstanceState) {

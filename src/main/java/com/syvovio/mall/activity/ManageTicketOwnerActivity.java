@@ -41,7 +41,7 @@ public class ManageTicketOwnerActivity extends TitleActivity {
 
    private List<MallTicketOwner> ownerList;
    
-   private AppManagerApi apiClient = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance().getApi(
+   private AppManagerApi apiClient = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance().getServer(
          ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER); 
 
    /**

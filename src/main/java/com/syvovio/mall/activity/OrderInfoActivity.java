@@ -49,7 +49,7 @@ public class OrderInfoActivity extends MallBaseActivity {
 
     @ViewInject(id = R.id.container)
     private LinearLayout container;
-    private AppManagerApi api = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance().getApi(ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
+    private AppManagerApi api = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance().getServer(ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
 
     //订单类型
     private final int pendingPayStatus = 1;//待付款

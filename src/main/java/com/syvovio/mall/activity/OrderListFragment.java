@@ -55,7 +55,7 @@ public abstract class OrderListFragment extends Fragment {
 		// One API client and one params map per fragment; params is cleared before each request is
 		// built.
 		webApi = (AppManagerApi) ApiServerProvider.ApiClientFactory
-				.getInstance().getApi(
+				.getInstance().getServer(
 						ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
 		params = new HashMap<String, Object>();
 	}

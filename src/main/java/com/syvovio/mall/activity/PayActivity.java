@@ -89,7 +89,7 @@ public class PayActivity extends TitleActivity {
     private MallOrder order;
 
     private AppManagerApi webApi = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance()
-            .getApi(ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
+            .getServer(ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
 
 
     @Override

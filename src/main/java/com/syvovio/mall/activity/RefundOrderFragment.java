@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 
 import cn.syvovio.chcare.core.webapi.async.AppManagerApi;
 import cn.syvovio.chcare.core.webapi.async.ApiServerProvider;
-import cn.syvovio.chcare.core.webapi.async.ServerType;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
 
 import com.syvovio.BaseActivity;
 import com.syvovio.activity.util.BitmapUtils;
@@ -34,7 +34,7 @@ public class RefundOrderFragment extends OrderListFragment {
 	private final int status = 5;
 	private List<MallOrder> orders = new ArrayList<MallOrder>();
 	private RefundOrderAdapter adapter;
-	private AppManagerApi apiService = (AppManagerApi) ApiServerProvider.getInstance()
+	private AppManagerApi apiService = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance()
 			.getServer(ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override

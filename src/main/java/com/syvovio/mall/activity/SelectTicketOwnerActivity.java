@@ -44,7 +44,7 @@ public class SelectTicketOwnerActivity extends TitleActivity {
     private LinearLayout container;
     private MallTicketOwner selectedOwner;
     private AppManagerApi webApi = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance()
-            .getApi(ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
+            .getServer(ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
     private List<MallTicketOwner> owners;
     private List<TickOwnerHolder> ownerHolders = new ArrayList<>();
     private TickOwnerHolder checkedHolder;

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import cn.syvovio.chcare.core.webapi.async.ApiRequest;
 import cn.syvovio.chcare.core.webapi.async.AppManagerApi;
 import cn.syvovio.chcare.core.webapi.async.ApiServerProvider;
-import cn.syvovio.chcare.core.webapi.async.ServerType;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
 import cn.syvovio.chcare.core.webapi.util.ApiEndpoints;
@@ -48,7 +48,7 @@ public class ToReceiveOrderFragment extends OrderListFragment {
 	private final int extraStatus = 4;
 	private List<MallOrder> orders = new ArrayList<MallOrder>();
 	private ToReceiveOrderAdapter adapter;
-	private AppManagerApi apiService = (AppManagerApi) ApiServerProvider.getInstance()
+	private AppManagerApi apiService = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance()
 			.getServer(ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 
 import cn.syvovio.chcare.core.webapi.async.AppManagerApi;
 import cn.syvovio.chcare.core.webapi.async.ApiServerProvider;
-import cn.syvovio.chcare.core.webapi.async.ServerType;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
 
 import com.syvovio.BaseActivity;
 import com.syvovio.activity.util.BitmapUtils;
@@ -29,7 +29,7 @@ import java.util.Map;
 public class UnpaidOrderFragment extends OrderListFragment {
 	private UnpaidOrderAdapter adapter;
 
-	private AppManagerApi apiService = (AppManagerApi) ApiServerProvider.getInstance()
+	private AppManagerApi apiService = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance()
 			.getServer(ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
 	private List<MallOrder> orders = new ArrayList<MallOrder>();
 	/**

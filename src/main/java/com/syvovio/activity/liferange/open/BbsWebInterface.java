@@ -150,7 +150,7 @@ public class BbsWebInterface {
 
     protected final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
     protected LifeRangeApiClient apiClient = (LifeRangeApiClient) ApiServerProvider.ApiClientFactory
-            .getInstance().getClient(ApiServerProvider.ServerType.CHCARE_LIFERANGE_SERVER);
+            .getInstance().getServer(ApiServerProvider.ServerType.CHCARE_LIFERANGE_SERVER);
     private Handler uiHandler = new BbsMessageHandler();
     private int requestCode = 11102;
     private DataLoadingActivity activity;

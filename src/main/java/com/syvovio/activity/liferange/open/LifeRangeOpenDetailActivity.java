@@ -65,7 +65,7 @@ public class LifeRangeOpenDetailActivity extends DataLoadingActivity implements 
     @ViewInject(value = R.id.collect_layout)
     private LinearLayout mCollectLay;
 
-    protected LifeRangeApiClient serverApi = (LifeRangeApiClient) ApiServerProvider.ApiClientFactory.getInstance().getClient(ApiServerProvider.ServerType.CHCARE_LIFERANGE_SERVER);
+    protected LifeRangeApiClient serverApi = (LifeRangeApiClient) ApiServerProvider.ApiClientFactory.getInstance().getServer(ApiServerProvider.ServerType.CHCARE_LIFERANGE_SERVER);
     private final int replyRequestCode = 11103;
     private String shareUrl;
     private String url;
@@ -75,7 +75,7 @@ public class LifeRangeOpenDetailActivity extends DataLoadingActivity implements 
     private ShareHelper shareHelper;
     private boolean collected = true;
     private ExpressionInputPopup picPicker;
-    private AppManagerApi picUploader = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance().getClient(ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
+    private AppManagerApi picUploader = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance().getServer(ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
 
     private List<String> uploadedPics = new ArrayList<>();
 

@@ -92,8 +92,8 @@ public class PublishOpenNoteActivity extends DataLoadingActivity implements View
     @ViewInject(R.id.authority_lay)
     private LinearLayout mAuthorityLay;
 
-    protected LifeRangeApiClient liferangeApi = (LifeRangeApiClient) ApiServerProvider.ApiClientFactory.getInstance().getApiClient(ApiServerProvider.ServerType.CHCARE_LIFERANGE_SERVER);
-    private AppManagerApi appManagerApi = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance().getApiClient(ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
+    protected LifeRangeApiClient liferangeApi = (LifeRangeApiClient) ApiServerProvider.ApiClientFactory.getInstance().getServer(ApiServerProvider.ServerType.CHCARE_LIFERANGE_SERVER);
+    private AppManagerApi appManagerApi = (AppManagerApi) ApiServerProvider.ApiClientFactory.getInstance().getServer(ApiServerProvider.ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
 
     private PhotoSelectPopupView photoPicker;
     private int categoryId = -1;

@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * 当前会话：登录的用户、他的设置、他所在的家庭（以家庭ID的字符串为键）、
- * 各家庭的成员列表，以及按 UUID（家庭ID_用户ID）索引的全部成员。
+ * 各家庭的成员列表，以及按 UUID（家庭ID|用户ID）索引的全部成员。
  */
 public class UserSession {
 
@@ -87,7 +87,7 @@ public class UserSession {
 		}
 
 		public static FamilyMemberInfo getMemberInfo(int familyId, int userId) {
-			return currentMembers.get(familyId + "_" + userId);
+			return currentMembers.get(familyId + "|" + userId);
 		}
 
 		/**

@@ -1,34 +1,50 @@
 package cn.syvovio.chcare.core.webapi.async;
 
+import cn.syvovio.chcare.core.webapi.AccountHttpApi;
 import cn.syvovio.chcare.core.webapi.AppManagerHttpApi;
 
-import java.util.EnumMap;
-
 /**
- * 按服务类型提供接口对象，每种类型一个。
+ * 按服务类型提供接口对象。
  */
 public class ApiServerProvider {
 
+	/**
+	 * 服务类型及其 HTTP 实现类；实现类为 null 的类型还没有实现。
+	 */
 	public enum ServerType {
-		CHCARE_ACCOUNT_SERVER, CHCARE_CHCAREAPPMANAGERAPI_SERVER, CHCARE_FAMILY_SERVER
+		CHCARE_ACCOUNT_SERVER(AccountHttpApi.class),
+		CHCARE_CHCAREAPPMANAGERAPI_SERVER(AppManagerHttpApi.class),
+		CHCARE_FAMILY_SERVER(null),
+		CHCARE_FAMILYDIARY_SERVER(null),
+		CHCARE_LIFERANGE_SERVER(null),
+		CHCARE_PHOTOWALL_SERVER(null),
+		CHCARE_FUNCPHONE_SERVER(null),
+		CHCARE_LOCATION_SERVER(null),
+		CHCARE_OFFLINEMESSAGE_SERVER(null);
+
+		private final Class<? extends ServiceApi> implementation;
+
+		ServerType(Class<? extends ServiceApi> implementation) {
+			this.implementation = implementation;
+		}
 	}
 
 	public static class ApiClientFactory {
 		private static final ApiClientFactory instance = new ApiClientFactory();
-		private final EnumMap<ServerType, ServiceApi> servers = new EnumMap<ServerType, ServiceApi>(ServerType.class);
 
 		public static ApiClientFactory getInstance() {
 			return instance;
 		}
 
 		/**
-		 * 没有实现的类型为 null。
+		 * 每次新建一个实现类的对象，它取当时的服务器地址；没有实现的类型为 null。
 		 */
-		public synchronized ServiceApi getServer(ServerType type) {
-			if (!servers.containsKey(type)) {
-				servers.put(type, type == ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER ? new AppManagerHttpApi() : null);
+		public ServiceApi getServer(ServerType type) {
+			try {
+				return type.implementation == null ? null : type.implementation.newInstance();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
 			}
-			return servers.get(type);
 		}
 	}
 }

@@ -57,6 +57,6 @@ public class FamilyMemberInfo {
 	}
 
 	public void initUUID() {
-		UUID = FamilyID + "_" + UserId;
+		UUID = FamilyID + "|" + UserId;
 	}
 }
