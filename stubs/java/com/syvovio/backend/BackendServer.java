@@ -2,6 +2,7 @@ package com.syvovio.backend;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,8 +15,10 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -25,7 +28,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Each area of the API is a class in com.syvovio.backend.area implementing {@link Area}; every
  * such class found there is created at start and registers its paths with {@link #route}. An
  * answer is the envelope the app parses: {"State":0,"Data":...}, or the State of an
- * {@link ApiError}. A path nobody registered answers HTTP 404.
+ * {@link ApiError}; a route that returns bytes (an image, a file) answers them as they are. A path
+ * nobody registered answers HTTP 404. The areas share one {@link Store}.
  */
 public class BackendServer {
 	public static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
@@ -55,11 +59,13 @@ public class BackendServer {
 		public final String path;
 		public final Map<String, String> query = new HashMap<String, String>();
 		public final byte[] body;
+		public final Headers headers;
 
-		Request(String method, String path, String rawQuery, byte[] body) throws IOException {
+		Request(String method, String path, String rawQuery, byte[] body, Headers headers) throws IOException {
 			this.method = method;
 			this.path = path;
 			this.body = body;
+			this.headers = headers;
 			if (rawQuery != null) {
 				for (String pair : rawQuery.split("&")) {
 					int eq = pair.indexOf('=');
@@ -72,7 +78,30 @@ public class BackendServer {
 		public <T> T json(Class<T> type) {
 			return GSON.fromJson(new String(body, StandardCharsets.UTF_8), type);
 		}
+
+		/** The parts of a multipart/form-data body by field name, each field's contents in order. */
+		public Map<String, List<byte[]>> form() {
+			String type = headers.getFirst("Content-Type");
+			String mark = "--" + type.substring(type.indexOf("boundary=") + 9);
+			String text = new String(body, StandardCharsets.ISO_8859_1);
+			Map<String, List<byte[]>> form = new LinkedHashMap<String, List<byte[]>>();
+			for (int start = text.indexOf(mark); ; ) {
+				int next = text.indexOf(mark, start + mark.length());
+				if (next < 0)
+					return form;
+				String part = text.substring(start + mark.length() + 2, next - 2);
+				int head = part.indexOf("\r\n\r\n");
+				String name = part.substring(part.indexOf("name=\"") + 6);
+				name = name.substring(0, name.indexOf('"'));
+				form.computeIfAbsent(name, n -> new ArrayList<byte[]>())
+						.add(part.substring(head + 4).getBytes(StandardCharsets.ISO_8859_1));
+				start = next;
+			}
+		}
 	}
+
+	/** The state the areas share: users, sessions, families and members, files. */
+	public final Store store = new Store();
 
 	private final HttpServer http;
 	private final Map<String, Route> routes = new ConcurrentHashMap<String, Route>();
@@ -136,7 +165,11 @@ public class BackendServer {
 			try {
 				InputStream in = exchange.getRequestBody();
 				Object data = route.answer(new Request(exchange.getRequestMethod(), path,
-						exchange.getRequestURI().getRawQuery(), in.readAllBytes()));
+						exchange.getRequestURI().getRawQuery(), in.readAllBytes(), exchange.getRequestHeaders()));
+				if (data instanceof byte[]) {
+					send(exchange, 200, "application/octet-stream", (byte[]) data);
+					return;
+				}
 				envelope.put("State", 0);
 				envelope.put("Data", data);
 			} catch (ApiError e) {
@@ -150,8 +183,11 @@ public class BackendServer {
 	}
 
 	private static void send(HttpExchange exchange, int code, String text) throws IOException {
-		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		send(exchange, code, "application/json; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void send(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(code, bytes.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);
