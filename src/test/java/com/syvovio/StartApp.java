@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
@@ -11,8 +12,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.syvovio.backend.BackendServer;
+import com.syvovio.backend.area.AccountArea;
 import com.syvovio.common.config.AppConfig;
 
 import org.junit.AfterClass;
@@ -22,13 +25,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start command (README): runs the app with Robolectric as its host against the backend
  * stand-in and prints what the screen shows. Not part of the test run; start it with
- * {@code mvn -q test -Dtest=StartApp}.
+ * {@code mvn -q test -Dtest=StartApp}. With {@code -Dsteps="..."} it then acts as a person would,
+ * step by step (separated by ";"): "tap <view id>", "type <view id> <text>", "back",
+ * "wait <seconds>". In a typed text "{code}" stands for the newest verification code that the
+ * stand-in printed for the phone number typed last. After each step it prints the screen, a new
+ * toast and the screen the app opened; a screen not yet in the build is only named.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -45,8 +55,18 @@ public class StartApp {
         backend.stop();
     }
 
+    /** Stands under the key of MainActivity, which is not in the build yet. */
+    public static class NotYetBuilt extends BaseActivity {
+    }
+
+    private final List<Activity> screens = new ArrayList<>();
+    private final List<Intent> intents = new ArrayList<>();
+    private String lastPhone;
+    private Toast lastToast;
+
     @Test
     public void run() throws Exception {
+        CHApplication.getInstance().registerActivity("MainActivity", NotYetBuilt.class);
         System.out.println("backend stand-in: " + backend.getBaseUrl());
         System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -64,6 +84,69 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idle();
             print("after tapping " + ((TextView) skip).getText(), activity);
         }
+        screens.add(activity);
+        intents.add(launch);
+        for (String step : System.getProperty("steps", "").split(";")) {
+            if (!step.trim().isEmpty()) {
+                act(step.trim().split(" ", 3));
+            }
+        }
+    }
+
+    private void act(String[] step) throws Exception {
+        Activity top = screens.get(screens.size() - 1);
+        Resources res = top.getResources();
+        if (step[0].equals("tap")) {
+            top.findViewById(res.getIdentifier(step[1], "id", top.getPackageName())).performClick();
+        } else if (step[0].equals("type")) {
+            String text = step.length > 2 ? step[2] : "";
+            if (text.matches("\\d{11}")) {
+                lastPhone = text;
+            }
+            text = text.replace("{code}", String.valueOf(backend.area(AccountArea.class).lastCode(lastPhone)));
+            View field = top.findViewById(res.getIdentifier(step[1], "id", top.getPackageName()));
+            EditText input = field instanceof EditText ? (EditText) field : (EditText) field.findViewById(com.syvovio.mhome.R.id.et_input);
+            input.requestFocus();
+            input.setText(text);
+        } else if (step[0].equals("back")) {
+            top.onBackPressed();
+        } else if (step[0].equals("wait")) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(step[1])));
+        }
+        for (int i = 0; i < 75; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent started = shadowOf(top).getNextStartedActivity();
+        if (top.isFinishing() && screens.size() > 1) {
+            screens.remove(top);
+            Activity back = screens.get(screens.size() - 1);
+            shadowOf(back).receiveResult(intents.remove(intents.size() - 1), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+            for (int i = 0; i < 75 && started == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+                started = shadowOf(back).getNextStartedActivity();
+            }
+            top = back;
+        }
+        Class<?> type = null;
+        try {
+            type = started == null ? null : Class.forName(started.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+        }
+        if (type != null && type != NotYetBuilt.class) {
+            top = Robolectric.buildActivity(type.asSubclass(Activity.class), started).setup().get();
+            screens.add(top);
+            intents.add(started);
+        }
+        print(String.join(" ", step) + (top == screens.get(0) ? "" : ": " + top.getClass().getSimpleName()), top);
+        if (ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        if (started != null && (type == null || type == NotYetBuilt.class)) {
+            System.out.println("---- opened " + (type == null ? started.getComponent().getClassName() : "MainActivity") + " (not in the build yet) ----");
+        }
     }
 
     private static void print(String title, Activity activity) {
@@ -80,14 +163,15 @@ public class StartApp {
         if (!view.isShown()) {
             return;
         }
-        String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+        View named = view.getId() == com.syvovio.mhome.R.id.et_input ? (View) view.getParent() : view;
+        String id = named.getId() > 0 ? view.getResources().getResourceEntryName(named.getId()) : "";
         if (view instanceof EditText) {
             System.out.println("[" + ((EditText) view).getHint() + ": " + ((EditText) view).getText() + "]  " + id);
         } else if (view instanceof TextView) {
             System.out.println(((TextView) view).getText() + "  " + id);
         } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
             System.out.println("(image " + imageName(((ImageView) view).getDrawable()) + ")  " + id);
-        } else if (!id.isEmpty() && view.getBackground() != null) {
+        } else if (!id.isEmpty() && view.getBackground() != null && !imageName(view.getBackground()).isEmpty()) {
             System.out.println("(image " + imageName(view.getBackground()) + ")  " + id);
         }
         if (view instanceof ViewGroup) {

@@ -1,21 +1,26 @@
 package com.syvovio.activity.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
 import com.syvovio.CHApplication;
 import com.syvovio.backend.BackendServer;
 import com.syvovio.backend.area.AppArea;
 import com.syvovio.common.config.AppConfig;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.mhome.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -42,6 +52,12 @@ public class LoginActivityTest {
     @AfterClass
     public static void stopBackend() {
         backend.stop();
+    }
+
+    @Before
+    public void loggedOut() {
+        UserSession.CurrentFamilyCache.clear();
+        CHApplication.getInstance().getStorage().put("lg_user_state", false);
     }
 
     private static LoginActivity launch(int lastVersionCode) {
@@ -84,21 +100,32 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void newVersionOnServerIsAnnouncedAndItsSplashImageKept() throws Exception {
+    public void newVersionOnServerIsAnnouncedAndItsSplashImageShownOnTheNextStart() throws Exception {
         CHApplication.getInstance().getStorage().put("lg_load_img_id", -1);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(32, 48, BufferedImage.TYPE_INT_RGB), "png", png);
+        int picId = backend.store.putFile(png.toByteArray());
         Map<String, Object> version = new HashMap<String, Object>();
         version.put("DevVer", 2);
-        version.put("Pics", Collections.singletonList(Collections.singletonMap("ID", 7)));
+        version.put("Pics", Collections.singletonList(Collections.singletonMap("ID", picId)));
         backend.area(AppArea.class).publish(version);
         try {
             launch(1);
-            for (int i = 0; i < 100 && CHApplication.getInstance().getStorage().get("lg_load_img_id", -1) != 7; i++) {
-                Thread.sleep(50);
+            File cached = null;
+            for (int i = 0; i < 200 && (cached == null || !cached.exists()); i++) {
+                Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
+                if (ImageLoader.getInstance().isInited()) {
+                    cached = new File(ImageLoader.getInstance().getDiskCache().getDirectory(), picId + ".tmp");
+                }
             }
-            assertEquals(7, CHApplication.getInstance().getStorage().get("lg_load_img_id", -1));
+            assertTrue(cached.exists());
+            assertEquals(picId, CHApplication.getInstance().getStorage().get("lg_load_img_id", -1));
             wait(3);
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.has_version_update), ShadowToast.getTextOfLatestToast());
+
+            ImageView splash = launch(1).findViewById(R.id.load_img);
+            assertNotEquals(R.drawable.welcom, shadowOf(splash.getDrawable()).getCreatedFromResId());
         } finally {
             backend.area(AppArea.class).publish(null);
         }

@@ -1,7 +1,6 @@
 package com.syvovio.activity.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +24,7 @@ import com.syvovio.common.database.session.UserSession;
 import com.syvovio.mhome.R;
 import com.tencent.tauth.Tencent;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -58,6 +58,12 @@ public class LoginJobsTest {
     @AfterClass
     public static void stopBackend() {
         backend.stop();
+    }
+
+    @After
+    public void loggedOut() {
+        freshProcess();
+        CHApplication.getInstance().getStorage().put("lg_user_state", false);
     }
 
     @Before
