@@ -411,7 +411,7 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 				new FamilySaveHandler() {
 			
 			@Override
-			public String handleResult(ResponseBean<?> rBean, ApiRequest request) {
+			public String parseResponse(ResponseBean<?> rBean, ApiRequest request) {
 				dismissLoadingDialog();
 				// A state of zero or more counts as success. On failure the loading dialog closes
 				// and the activity stays open.
@@ -531,7 +531,7 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 					new FamilySaveHandler() {
 				
 				@Override
-				public String handleResult(ResponseBean<?> rBean, ApiRequest request) {
+				public String parseResponse(ResponseBean<?> rBean, ApiRequest request) {
 					if(rBean != null && rBean.getState() >= 0) {
 						// The cached URL is cleared so that later screens load the default image
 						// instead of the removed photo.
@@ -556,7 +556,7 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 					new FamilySaveHandler(family) {
 				
 				@Override
-				public String handleResult(ResponseBean<?> rBean, ApiRequest request) {
+				public String parseResponse(ResponseBean<?> rBean, ApiRequest request) {
 					if(rBean != null && rBean.getState() >= 0) {
 						// A non-null photoPath marks a photo update; a null one marks an address
 						// update. Each branch refreshes only its own view.
@@ -608,7 +608,7 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 				new ResponseHandler() {
 
 					@Override
-					public String handleResult(ResponseBean<?> rBean, ApiRequest request) {
+					public String parseResponse(ResponseBean<?> rBean, ApiRequest request) {
 						// The upload response data, as a string, becomes the family photo URL.
 						if(rBean != null && rBean.getState() >= 0 && rBean.getData() != null) {
 							try {

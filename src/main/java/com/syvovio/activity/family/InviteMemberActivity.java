@@ -294,7 +294,7 @@ public class InviteMemberActivity extends DataLoadingActivity implements
 			// Pages hold 20 users; pageIndex 2 asks for offset 40, count 20.
 			accountApi.searchUsersAsync(keyword, pageIndex * 20, 20, new FamilySaveHandler() {
 				@Override
-				public String handleResult(ResponseBean<?> response, ApiRequest request) {
+				public String parseResponse(ResponseBean<?> response, ApiRequest request) {
 					if (response != null) {
 						if (response.getState() >= 0) {
 							users = (List<User>) response.getData();

@@ -71,7 +71,7 @@ public class DiaryListAdapter extends BaseAdapter implements View.OnClickListene
     // Runs only for a non-negative state. A changed list or deleted ids trigger a redraw, and a
     // ranged response also stamps its timestamp on lastComment as the last check time.
     @Override
-    public String saveResult(ResponseBean bean, ApiRequest request) {
+    public String parseResponse(ResponseBean bean, ApiRequest request) {
       if (bean.getState() >= 0) {
         try {
           if (bean.getData() != null || bean.getDelIds() != null) {
@@ -172,7 +172,7 @@ public class DiaryListAdapter extends BaseAdapter implements View.OnClickListene
         appManagerApi.doSupportAsync(av, new ResponseHandler() {
 
           @Override
-          public String saveResult(ResponseBean arg0, ApiRequest request) {
+          public String parseResponse(ResponseBean arg0, ApiRequest request) {
             if (arg0 != null && arg0.getState() == 0) {
               diary.addUserId(currentUser.getID());
               this.getDbManager().saveOrUpdate(diary, "ID=" + diary.getID());
@@ -195,7 +195,7 @@ public class DiaryListAdapter extends BaseAdapter implements View.OnClickListene
         appManagerApi.doSupportAsync(av, new ResponseHandler() {
 
           @Override
-          public String saveResult(ResponseBean arg0, ApiRequest request) {
+          public String parseResponse(ResponseBean arg0, ApiRequest request) {
             if (arg0 != null && arg0.getState() == 0) {
               diary.deleteUserId(currentUser.getID());
               this.getDbManager().saveOrUpdate(diary, "ID=" + diary.getID());

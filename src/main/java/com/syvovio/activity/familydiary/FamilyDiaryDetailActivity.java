@@ -344,7 +344,7 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
                 appManagerApi.doSupportAsync(support, new ResponseHandler() {
 
                     @Override
-                    public String saveResult(final ResponseBean<?> responseBean,
+                    public String parseResponse(final ResponseBean<?> responseBean,
                             final ApiRequest request) {
                         // Only state 0 counts as success; only then are the tag, icon, liker list
                         // and local row updated. The button is re-enabled either way.
@@ -373,7 +373,7 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
                 appManagerApi.doSupportAsync(support, new ResponseHandler() {
 
                     @Override
-                    public String saveResult(final ResponseBean<?> responseBean,
+                    public String parseResponse(final ResponseBean<?> responseBean,
                             final ApiRequest request) {
                         if (responseBean != null && responseBean.getState() == 0) {
                             likeView.setTag(0);
@@ -474,7 +474,7 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
             int diaryId = intent.getIntExtra("ID", 0);
             diaryService.getDiaryByIdAsync(diaryId, new ResponseHandler() {
                 @Override
-                public String saveResult(final ResponseBean<?> responseBean,
+                public String parseResponse(final ResponseBean<?> responseBean,
                         final ApiRequest request) {
                     if (responseBean.getState() >= 0 && responseBean.getData() != null) {
                         diary = (DiaryInfo) responseBean.getData();
@@ -762,7 +762,7 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
                         // every callback, whatever the state.
                         diaryService.deletePersonalDiaryAsync(diaryId, new DiaryApi() {
                             @Override
-                            public String saveResult(final ResponseBean<?> responseBean,
+                            public String parseResponse(final ResponseBean<?> responseBean,
                                     final ApiRequest request) {
                                 if (responseBean.getState() >= 0) {
                                     try {
@@ -815,7 +815,7 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
             diaryService.getFamilyDiaryAsync(familyId, startId, endId, size, startMillis, false,
                     new DiaryApi(true) {
                         @Override
-                        public String saveResult(final ResponseBean<?> responseBean,
+                        public String parseResponse(final ResponseBean<?> responseBean,
                                 final ApiRequest request) {
                             try {
                                 // The key is removed before anything else, so a later request with
@@ -906,7 +906,7 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
         showLoadingDialog();
         diaryService.getPersonalDiaryAsync(startId, endId, size, fid, uid, new DiaryApi(true) {
             @Override
-            public String saveResult(final ResponseBean<?> responseBean, final ApiRequest request) {
+            public String parseResponse(final ResponseBean<?> responseBean, final ApiRequest request) {
                 // With onlyChangeImage, only the button visibility changes; otherwise the first
                 // returned diary is bound in place of the current one.
                 if (!responseBean.isLocData() && responseBean.getState() >= 0) {
@@ -952,7 +952,7 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
             pendingComment.setText(content.trim());
             diaryService.addDiaryCommentAsync(pendingComment, new ResponseHandler() {
                 @Override
-                public String saveResult(final ResponseBean<?> responseBean,
+                public String parseResponse(final ResponseBean<?> responseBean,
                         final ApiRequest request) {
                     try {
                         if (responseBean.getState() >= 0 && responseBean.getData() != null) {

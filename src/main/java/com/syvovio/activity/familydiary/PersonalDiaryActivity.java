@@ -66,7 +66,7 @@ public class PersonalDiaryActivity extends FamilyDiaryActivity {
 		diaryApi.getPersonalDiaryAsync(targetType, index, pageSize, familyId, uid, new AsyncResponseHandler(true){
 			
 			@Override
-			public Object handleResponse(ResponseBean bean, ApiRequest req) {
+			public Object parseResponse(ResponseBean bean, ApiRequest req) {
 				return saveResult(bean, req);
 			}
 			

@@ -434,7 +434,7 @@ public class PublishDiaryActivity extends DataLoadingActivity implements OnClick
 		titleLayout.getmBtnRt().setEnabled(false);
 		diaryApi.addPersonalDiaryAsync(diary, files,new ResponseHandler(){
 			@Override
-			public Object handleResponse(ResponseBean bean, ApiRequest req) {
+			public Object parseResponse(ResponseBean bean, ApiRequest req) {
 				return saveResult(bean, req);
 			}
 			

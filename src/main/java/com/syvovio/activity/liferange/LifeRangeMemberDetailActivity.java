@@ -274,7 +274,7 @@ public class LifeRangeMemberDetailActivity extends DataLoadingActivity implement
 		showLoadingDialog();
 		this.familyServer.removeMember(member.getUserInfo().getID(), family.getID(), new FamilySaveHandler(Integer.valueOf(member.getUserInfo().getID())) {
 			@Override
-		    public String handleResponse(ResponseBean<?> resp, ApiRequest request) {
+		    public String parseResponse(ResponseBean<?> resp, ApiRequest request) {
 				// A non-null response with state 0 or above counts as success. The cache update
 				// and changeFlag are set before finish so that the caller learns of the removal.
 				// The loading dialog is dismissed only on failure, because success closes the

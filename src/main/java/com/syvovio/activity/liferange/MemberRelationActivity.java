@@ -154,7 +154,7 @@ public class MemberRelationActivity extends DataLoadingActivity implements View.
 			showLoadingDialog();
 			this.familyServer.modifyRelation(this.familyId, this.targetMember.getUserId(), selectedRelation,new FamilySaveHandler() {
 				@Override
-			    public  String handleResponse(ResponseBean<?> resp, ApiRequest request) {
+			    public  String parseResponse(ResponseBean<?> resp, ApiRequest request) {
 					if(null != resp && resp.getState() >= 0) {
 						saveRelationLocally(selectedRelation);
 						ToastUtil.show(R.string.modify_success);
@@ -200,7 +200,7 @@ public class MemberRelationActivity extends DataLoadingActivity implements View.
 		Logger.logInfo(TAG, "mRangeId="+familyId+"userName="+userName+"relation="+selectedRelation);
 		this.familyServer.inviteMember(familyId, (byte)1, userName, "",selectedRelation, new FamilySaveHandler() {
 			@Override
-		    public String handleResponse(ResponseBean<?> resp, ApiRequest request) {
+		    public String parseResponse(ResponseBean<?> resp, ApiRequest request) {
 				handleInviteResult(resp,familyId);
 				dismissLoadingDialog();
 		        return null;
@@ -231,7 +231,7 @@ public class MemberRelationActivity extends DataLoadingActivity implements View.
 	private void reloadMembers(final int familyId) {
 		this.familyServer.loadMembers(familyId, new UserDataSync() {
 			@Override
-		    public String handleResponse(ResponseBean<?> resp, ApiRequest request) {
+		    public String parseResponse(ResponseBean<?> resp, ApiRequest request) {
 				if (resp == null || resp.getState() < 0 || resp.getData() == null) {
 					// A failed reload is only logged. The invite itself succeeded, so 1201 is
 					// still returned.

@@ -541,7 +541,7 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 					appManagerApi.uploadFileAsync(file.getPath(), "**", true, new FamilySaveHandler() {
 						
 						@Override
-						public String uploadResult(ResponseBean<?> response, ApiRequest request) {
+						public String parseResponse(ResponseBean<?> response, ApiRequest request) {
 							if(response.getState() >= 0){
 								uploadedCount ++;
 								
@@ -581,7 +581,7 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 		if(uploadedCount == imageFiles.size()){
 			lifeRangeApi.publishBBS(bbsView, new ResponseHandler() {
 				@Override
-				public String saveResult(ResponseBean<?> response,ApiRequest request) {
+				public String parseResponse(ResponseBean<?> response,ApiRequest request) {
 					try {
 						if (response != null && response.getState() >= 0) {
 								BBSView returBBSView = (BBSView) response.getData();

@@ -653,7 +653,7 @@ public class UserInfoSettingActivity extends DataLoadingActivity implements View
 					+ (bitmap.hasAlpha() ? "png" : "jpg"), new
 					ResponseHandler() {
 						@Override
-						public String saveResult(ResponseBean
+						public String parseResponse(ResponseBean
 														 response,
 												 ApiRequest request) {
 							if (response == null || response.getState() < 0 ||

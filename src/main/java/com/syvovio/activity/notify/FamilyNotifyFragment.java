@@ -138,7 +138,7 @@ public class FamilyNotifyFragment extends BaseNotifyFragment {
 		hostActivity.showLoadingDialog();
 		familyServer.joinFamily(familyId, UID, null, true, null, new ResponseHandler() {
 			@Override
-			public Object handleResponse(ResponseBean result, ApiRequest request) {
+			public Object parseResponse(ResponseBean result, ApiRequest request) {
 				return saveResult(result, request);
 			}
 
@@ -231,7 +231,7 @@ public class FamilyNotifyFragment extends BaseNotifyFragment {
 		hostActivity.showLoadingDialog();
 		familyServer.getFamilies(new UserDataSync() {
 			@Override
-			public Object handleResponse(ResponseBean result, ApiRequest request) {
+			public Object parseResponse(ResponseBean result, ApiRequest request) {
 				return saveResult(result, request);
 			}
 
@@ -268,7 +268,7 @@ public class FamilyNotifyFragment extends BaseNotifyFragment {
 		if (CurrentFamilyCache.INSTANCE.getFamily() != null) {
 			familyServer.getFamilyMembers(CurrentFamilyCache.INSTANCE.getFamily().getID(), new UserDataSync() {
 				@Override
-				public Object handleResponse(ResponseBean result, ApiRequest request) {
+				public Object parseResponse(ResponseBean result, ApiRequest request) {
 					return saveResult(result, request);
 				}
 

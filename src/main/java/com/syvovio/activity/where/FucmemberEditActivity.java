@@ -119,7 +119,7 @@ public class FucmemberEditActivity extends DataLoadingActivity implements View.O
             // name that checkInput validated.
             funcPhoneService.updateBindFPhoneAsync(funcFamNum, new ResponseHandler<Void>() {
                 @Override
-                public Void saveResult(ResponseBean<?> response, ApiRequest request) {
+                public Void parseResponse(ResponseBean<?> response, ApiRequest request) {
                     if (response.getState() >= 0 ) {
                         Intent data = new Intent();
                         // The saved entry is handed back under "funcFam", so the list screen can

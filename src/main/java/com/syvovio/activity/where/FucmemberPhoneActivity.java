@@ -81,7 +81,7 @@ public class FucmemberPhoneActivity extends DataLoadingActivity implements View.
         showLoadingDialog();
         funcPhoneService.getBindFPhoneAllPhoneNumAsync(devId, new ResponseHandler<Void>() {
             @Override
-            public Void saveResult(ResponseBean<?> response, ApiRequest request) {
+            public Void parseResponse(ResponseBean<?> response, ApiRequest request) {
                 if (response.getState() >= 0) {
                     try
                     {
@@ -280,7 +280,7 @@ public class FucmemberPhoneActivity extends DataLoadingActivity implements View.
     	  funcPhoneService.deleteBindFPhoneAsync(familyMembers.getDevId(),familyMembers.getSeq(), new ResponseHandler<Void>() {
     		  //重载分析请求结果方法
   			@Override
-  			public Void saveResult(ResponseBean<?> response, ApiRequest request) {
+  			public Void parseResponse(ResponseBean<?> response, ApiRequest request) {
   				// 判断结果
   				if (response.getState() >= 0) {
   					switch(seq){

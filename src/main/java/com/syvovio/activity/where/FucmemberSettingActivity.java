@@ -79,7 +79,7 @@ public class FucmemberSettingActivity extends DataLoadingActivity implements Vie
 		showLoadingDialog();
         funcPhoneService.getBindFPhonePositionModeAsync(devId, new ResponseHandler<Void>() {
             @Override
-            public Void saveResult(ResponseBean<?> response, ApiRequest request) {
+            public Void parseResponse(ResponseBean<?> response, ApiRequest request) {
                 // 判断结果
                 if (response.getState() >= 0) {
                     try
@@ -189,7 +189,7 @@ public class FucmemberSettingActivity extends DataLoadingActivity implements Vie
 	private void setReportInterval(final int interval) {
         funcPhoneService.updateBindFPhonePositionModeAsync(devId, interval, new ResponseHandler<Void>() {
             @Override
-            public Void saveResult(ResponseBean<?> response, ApiRequest request) {
+            public Void parseResponse(ResponseBean<?> response, ApiRequest request) {
                 // 判断结果
                 if (response.getState() >= 0) {
                     try
@@ -232,7 +232,7 @@ public class FucmemberSettingActivity extends DataLoadingActivity implements Vie
 	private void setNickName(final String name) {
         funcPhoneService.updateBindFPhoneNickAsync(devId, name, new ResponseHandler<Void>() {
             @Override
-            public Void saveResult(ResponseBean<?> response, ApiRequest request) {
+            public Void parseResponse(ResponseBean<?> response, ApiRequest request) {
                 // 判断结果
                 if (response.getState() >= 0) {
                     nickView.setText(name);
@@ -281,7 +281,7 @@ public class FucmemberSettingActivity extends DataLoadingActivity implements Vie
         // On success, the result marks the device as deleted and this screen closes.
         funcPhoneService.unBindPhoneAsync(devId, new ResponseHandler<Void>() {
             @Override
-            public Void saveResult(ResponseBean<?> response, ApiRequest request) {
+            public Void parseResponse(ResponseBean<?> response, ApiRequest request) {
                 // 判断删除设备结果
                 if (response.getState() >= 0) {
                     ToastUtil.show(R.string.unbind_fphone);

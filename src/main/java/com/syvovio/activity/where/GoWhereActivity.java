@@ -349,7 +349,7 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
         showLoadingDialog();
         funcPhoneApi.getBindFPhonePositionAsync(funcId,1,new ResponseHandler<Void, FuncCurPosView>() {
             @Override
-            public Void saveResult(ResponseBean<FuncCurPosView> data, ApiRequest caller) {
+            public Void parseResponse(ResponseBean<FuncCurPosView> data, ApiRequest caller) {
                 // A state below 0 is treated as failure. The pending entry is still cleared below.
                 if (data.getState() >= 0) {
                     FuncCurPosView requestModel = data.getData();
@@ -379,7 +379,7 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
         locationApi.getLocation(userId, new ResponseCallback<Location>() {
 
             @Override
-            public Void saveResult(ResponseBean<Location> data, ApiRequest caller) {
+            public Void parseResponse(ResponseBean<Location> data, ApiRequest caller) {
                 try {
                     // A response flagged by isLocData is forwarded even when its state is
                     // negative.

@@ -323,7 +323,7 @@ public class LifeRangeOpenDetailActivity extends DataLoadingActivity implements 
                     bbsView.getID() + "&cid=" + bbsView.getCID();
         serverApi.addFavor(bbsView.getID(), bbsView.getCID(), url, new ResponseHandler<String>() {
             @Override
-            public String handleResponse(ResponseBean<?> response, ApiRequest request) {
+            public String parseResponse(ResponseBean<?> response, ApiRequest request) {
                 if (response.getState() >= 0) {
                     updateCollectView(false);
                     collected = false;
@@ -336,7 +336,7 @@ public class LifeRangeOpenDetailActivity extends DataLoadingActivity implements 
     private void removeFavor() {
         serverApi.removeFavor(bbsView.getID(), bbsView.getCID(), buildApiUrl("Favor"), new ResponseHandler<String>() {
             @Override
-            public String handleResponse(ResponseBean<?> response, ApiRequest request) {
+            public String parseResponse(ResponseBean<?> response, ApiRequest request) {
                 if (response.getState() >= 0) {
                     updateCollectView(true);
                     collected = true;
@@ -390,7 +390,7 @@ public class LifeRangeOpenDetailActivity extends DataLoadingActivity implements 
                 for (String p : picPicker.getSelectedImages()) {
                     picUploader.uploadFileAsync(p, "", true, new ResponseHandler<String>() {
                         @Override
-                        public String handleResponse(ResponseBean<?> response, ApiRequest request) {
+                        public String parseResponse(ResponseBean<?> response, ApiRequest request) {
                             boolean success = false;
                             try {
                                 if (response.getData() != null && response.getState() >= 0) {
@@ -426,7 +426,7 @@ public class LifeRangeOpenDetailActivity extends DataLoadingActivity implements 
     private void postReply(BBSReplyView report) {
         serverApi.postReply(report, buildApiUrl("Reply"), new ResponseHandler<String>() {
             @Override
-            public String handleResponse(ResponseBean<?> response, ApiRequest request) {
+            public String parseResponse(ResponseBean<?> response, ApiRequest request) {
                 dismissLoadingDialog();
                 if (response.getData() != null && response.getState() >= 0) {
                     BBSReplyView bbsReplyView = (BBSReplyView) response.getData();

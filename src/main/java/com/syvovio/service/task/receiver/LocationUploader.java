@@ -201,7 +201,7 @@ public class LocationUploader extends PeriodicTask implements
 		locationService.uploadLocations(locations, new ResponseHandler() {
 
 			@Override
-			public Object onSuccess(ResponseBean bean, ApiRequest request) {
+			public Object parseResponse(ResponseBean bean, ApiRequest request) {
 				return this.handleUploadResponse(bean, request);
 			}
 

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import cn.syvovio.chcare.core.webapi.async.AccountAsyncApi;
 import cn.syvovio.chcare.core.webapi.async.ApiRequest;
 import cn.syvovio.chcare.core.webapi.async.ApiServerProvider;
+import cn.syvovio.chcare.core.webapi.bean.Family;
+import cn.syvovio.chcare.core.webapi.bean.FamilyMemberInfo;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.bean.User;
 import cn.syvovio.chcare.core.webapi.util.ApiConfig;
@@ -33,12 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
  * The answer rules the login jobs rest on: a session replaced by a login elsewhere (State -15)
  * brings up the logged-in-elsewhere dialog; with the server out of reach, a local-data handler
- * answers from what the last login cached.
+ * answers from what the last login cached; the login answer's families and members go into the
+ * session and the local database.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResponseHandlerTest {
@@ -130,5 +134,32 @@ public class ResponseHandlerTest {
         } finally {
             ApiConfig.setBaseUrl(baseUrl);
         }
+    }
+
+    @Test
+    public void loginAnswerSavesTheFamiliesAndTheirMembers() throws Exception {
+        int familyId = backend.store.newId();
+        Map<String, Object> family = new HashMap<String, Object>();
+        family.put("ID", familyId);
+        family.put("Name", "home");
+        family.put("ChatID", "family-chat-" + familyId);
+        family.put("Type", 0);
+        backend.store.families.put(familyId, family);
+        int other = Store.number(backend.store.addUser("1390000000" + ++accounts, "secret"), "ID");
+        for (int member : new int[] {userId, other}) {
+            Map<String, Object> info = new HashMap<String, Object>();
+            info.put("FamilyID", familyId);
+            info.put("UserId", member);
+            info.put("MemberState", 3);
+            backend.store.putMember(info);
+        }
+        Answer login = new Answer(false);
+        api.newLoginAsync((String) backend.store.users.get(userId).get("Name"), "secret", login);
+        settle(login);
+
+        assertEquals(familyId, UserSession.CurrentFamilyCache.getCurrentFamily().getID());
+        assertEquals(other, UserSession.CurrentFamilyCache.getMemberInfo(familyId, other).getUserInfo().getID());
+        assertEquals(1, current.getDbManager().query(Family.class, true, "ID=" + familyId, null, null, null, null).size());
+        assertEquals(2, current.getDbManager().query(FamilyMemberInfo.class, true, "FamilyID=" + familyId, null, null, null, null).size());
     }
 }
