@@ -200,7 +200,8 @@ public class LoginJobsTest {
         LoginActivity login = launch();
         login.findViewById(R.id.btn_register).performClick();
         Intent register = nextStarted(login);
-        RegisterActivity screen = fillRegisterForm(register, "13800000007", "secret7");
+        RegisterActivity screen = submitRegisterForm(register, "13800000007", null, "secret7");
+        settle(screen::isFinishing);
 
         shadowOf(login).receiveResult(register, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         assertEquals("com.syvovio.activity.me.UserInfoSettingActivity", nextStarted(login).getComponent().getClassName());
@@ -214,15 +215,25 @@ public class LoginJobsTest {
         login.findViewById(R.id.btn_forget_passwd).performClick();
         Intent reset = nextStarted(login);
         assertEquals(1, reset.getIntExtra("ActType", -1));
-        RegisterActivity screen = fillRegisterForm(reset, "13800000008", "newpass8");
+        RegisterActivity screen = submitRegisterForm(reset, "13800000008", null, "newpass8");
+        settle(screen::isFinishing);
 
         shadowOf(login).receiveResult(reset, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         assertEquals(Landing.class.getName(), nextStarted(login).getComponent().getClassName());
         assertEquals("newpass8", backend.store.passwords.get(id));
     }
 
-    /** Phone, then (leaving the phone field) the code the stand-in printed, then the password. */
-    private static RegisterActivity fillRegisterForm(Intent intent, String phone, String password) throws Exception {
+    @Test
+    public void registerFormRefusesAWrongCode() throws Exception {
+        LoginActivity login = launch();
+        login.findViewById(R.id.btn_register).performClick();
+        RegisterActivity screen = submitRegisterForm(nextStarted(login), "13800000010", "000000", "secret10");
+        settle(() -> login.getString(R.string.err_verfiycode).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!screen.isFinishing() && backend.store.userByName("13800000010") == null);
+    }
+
+    /** Phone, then (leaving the phone field) the code, by default the one the stand-in printed, then the password. */
+    private static RegisterActivity submitRegisterForm(Intent intent, String phone, String code, String password) throws Exception {
         RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
         pause();
         type(screen, R.id.signup_phone, phone);
@@ -230,10 +241,9 @@ public class LoginJobsTest {
         settle(() -> screen.findViewById(R.id.btn_signup_reget).isEnabled());
         screen.findViewById(R.id.btn_signup_reget).performClick();
         settle(() -> backend.area(AccountArea.class).lastCode(phone) != null);
-        type(screen, R.id.signup_verfiycode, backend.area(AccountArea.class).lastCode(phone));
+        type(screen, R.id.signup_verfiycode, code != null ? code : backend.area(AccountArea.class).lastCode(phone));
         type(screen, R.id.signup_passwd, password);
         screen.findViewById(R.id.btn_signup).performClick();
-        settle(screen::isFinishing);
         return screen;
     }
 

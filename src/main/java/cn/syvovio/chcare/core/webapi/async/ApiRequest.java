@@ -30,7 +30,24 @@ public enum ApiRequest {
 	WebApi_AppManager_DoSupport_Service,
 	WebApi_AppManager_UploadFile_Service,
 	WebApi_AppManager_putFeedback_Service,
-	WebApi_getAppLastVersionInfo_putFeedback_Service;
+	WebApi_getAppLastVersionInfo_putFeedback_Service,
+	WebApi_FPhone_deleteBindFPhone_Service,
+	WebApi_FPhone_getAllBindFPhones_Service,
+	WebApi_FPhone_getBindFPhoneAllPhoneNum_Service,
+	WebApi_FPhone_getBindFPhoneFence_Service,
+	WebApi_FPhone_getBindFPhonePositionMode_Service,
+	WebApi_FPhone_getBindFPhonePosition_Service,
+	WebApi_FPhone_unBindPhone_Service,
+	WebApi_FPhone_updateBindFPhoneNickInfo_Service,
+	WebApi_FPhone_updateBindFPhonePositionMode_Service,
+	WebApi_FPhone_updateBindFPhone_Service,
+	WebApi_FamilyDiary_addDiaryComment,
+	WebApi_FamilyDiary_addPersonalDiary,
+	WebApi_FamilyDiary_deletePersonalDiary,
+	WebApi_FamilyDiary_getDiaryByID,
+	WebApi_FamilyDiary_getDiaryComment,
+	WebApi_FamilyDiary_getFamilyDiary,
+	WebApi_FamilyDiary_getPersonalDiary;
 
 	public String getMethodName() {
 		String name = name().substring("WebApi_".length());
