@@ -3,8 +3,13 @@ package com.android.volley.a;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.http.AndroidHttpClient;
 import android.os.Build;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
 
@@ -17,13 +22,13 @@ public class k {
     
     
     /**
-     * Creates a default instance of the worker pool and calls {@link com.android.volley.h#a()} on it.
+     * Creates a default instance of the worker pool and calls {@link RequestQueue#start()} on it.
      * 
      * @param context A {@link Context} used to build the user agent.
-     * @param stack A {@link g} to use for the network, or null for default.
-     * @return A started {@link com.android.volley.h} instance.
+     * @param stack A {@link HttpStack} to use for the network, or null for default.
+     * @return A started {@link RequestQueue} instance.
      */
-    public static com.android.volley.h a(Context context, g stack, File cacheFile) {
+    public static RequestQueue a(Context context, HttpStack stack, File cacheFile) {
         // This stays "volley/0" if the package lookup fails. Otherwise it is
         // "<package>/<versionCode>", for example "<package>/12".
         String userAgent = "volley/0";
@@ -37,18 +42,20 @@ public class k {
         // A caller-supplied stack is used as given. Only null picks one by SDK level.
         if (stack == null) {
             if (Build.VERSION.SDK_INT >= 9) {
-                stack = new h();
+                stack = new HurlStack();
             } else {
-                // Below API level 9 the Apache HTTP client is used.
-                stack = new e(AndroidHttpClient.newInstance(userAgent));
+                // Below API level 9 (never here: minSdkVersion is 19) the platform no longer has the
+                // Apache HTTP client that was used, so HurlStack serves there too.
+                stack = new HurlStack();
             }
         }
 
-        com.android.volley.a.a_2 network = new com.android.volley.a.a_2(stack);
-        com.android.volley.h queue = new com.android.volley.h(new c(cacheFile), network);
-        queue.a(a);
-        // The queue is started last, after the callback has been passed to it.
-        queue.a();
+        BasicNetwork network = new BasicNetwork(stack);
+        RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheFile), network);
+        // The upload-progress callback a (never set) has no place on the served Volley's queue,
+        // which reports no upload progress.
+        // The queue is started last.
+        queue.start();
 
         return queue;
     }

@@ -10,14 +10,15 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.android.volley.a.k;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.syvovio.mall.base.ActivityStack;
 import com.syvovio.mall.base.NetworkHelper;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.mall.prefs.PageConfig;
 import com.syvovio.mall.view.GifView;
 import com.syvovio.mhome.R;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -39,7 +40,7 @@ public abstract class BaseActivity extends
 
 	protected Activity activity;
 	protected Context context;
-	protected d_2 imageLoader;
+	protected ImageLoader imageLoader;
 	protected LayoutInflater inflater;
 	protected DecimalFormat decimalFormat = new DecimalFormat("0.00");
 
@@ -71,12 +72,12 @@ public abstract class BaseActivity extends
 			
 			// The callback reads the field at call time, so once onDestroy has nulled it, a late
 			// call skips the dismiss.
-			NetworkHelper.getRequestQueue(hostActivity).a(new k.a_2() {
+			NetworkHelper.getRequestQueue(hostActivity).addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
 				
 				@Override
-				public void a(int status) {
+				public void onRequestFinished(Request<Object> request) {
 					if(progressDialog != null) {
-						progressGif.stopAnimation();
+						progressGif.stop();
 						progressDialog.dismiss();
 					}
 				}
@@ -88,8 +89,8 @@ public abstract class BaseActivity extends
 	private View createLoadingView() {
 		// pluginMode picks the name-based view; otherwise the layout id from getPageConfig is
 		// inflated.
-		return pluginMode ? k
-				.b("loadingprogress_dialog") : LayoutInflater.from(context)
+		return pluginMode ? LayoutInflater.from(context).inflate(
+				getResourceId("layout", "loadingprogress_dialog"), null) : LayoutInflater.from(context)
 				.inflate(getPageConfig().getLoadingLayout(), null);
 	}
 	
@@ -156,8 +157,8 @@ public abstract class BaseActivity extends
 						"mall_push_not_move"),
 						getResourceId("anim", "mall_push_left_out"));
 			} else {
-				hostActivity.overridePendingTransition(k.a("anim",
-						"mall_push_not_move"), k.a("anim",
+				hostActivity.overridePendingTransition(getResourceId("anim",
+						"mall_push_not_move"), getResourceId("anim",
 						"mall_push_left_out"));
 			}
 		} else {
@@ -166,13 +167,12 @@ public abstract class BaseActivity extends
 	}
 	
 	protected void showToast(String content) {
-		// Fixed 1000 ms duration.
+		// Shown as the app's short toast (ToastUtil), whatever the duration asked.
 		showToastWithDuration(content, 1000);
 	}
 
 	private void showToastWithDuration(String content, int durationMillis) {
-		ToastUtil.show(context, content, durationMillis,
-				isLargeScreen());
+		ToastUtil.show(content);
 	}
 
 	protected boolean isLargeScreen() {
@@ -183,12 +183,12 @@ public abstract class BaseActivity extends
 	protected int getDimensionSize(int actionbarSize, String dimens_resource) {
 		// Outside plugin mode the id is used; in plugin mode only the name is.
 		return !pluginMode ? context.getResources().getDimensionPixelSize(
-				actionbarSize) : (int) k.g(dimens_resource);
+				actionbarSize) : (int) context.getResources().getDimension(getResourceId("dimen", dimens_resource));
 	}
 
 	protected int getColorValue(int color_resource, String colorname) {
 		return !pluginMode ? context.getResources().getColor(
-				color_resource) : k.d(colorname);
+				color_resource) : context.getResources().getColor(getResourceId("color", colorname));
 	}
 
 	public void startActivityWithAnim(Activity activity, Intent intent) {
@@ -200,9 +200,9 @@ public abstract class BaseActivity extends
 						getResourceId("anim", "mall_push_not_move"));
 			} else {
 				launchActivity(intent);
-				hostActivity.overridePendingTransition(k.a("anim",
+				hostActivity.overridePendingTransition(getResourceId("anim",
 						"mall_push_left_in"),
-						k.a("anim", "mall_push_not_move"));
+						getResourceId("anim", "mall_push_not_move"));
 			}
 		}
 	}

@@ -21,8 +21,8 @@ import com.syvovio.mall.view.HintDialog;
 import com.syvovio.mall.view.TitleLayout;
 import com.syvovio.mhome.R;
 
-import org.core.util.KeyboardUtils;
-import org.core.util.StringUtils;
+import com.syvovio.activity.widget.input.utils.KeyboardUtils;
+import com.syvovio.util.StringUtils;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -139,8 +139,8 @@ public class EditTicketOwnerActivity extends TitleActivity {
 	}
 
 	@Override
-	public void saveTicketOwner() {
-		super.saveTicketOwner();
+	public void onRightClick() {
+		super.onRightClick();
 		if (StringUtils.isEmpty(name.getText().toString())) {
 			showToast("姓名不能为空!");
 		} else if (StringUtils.isEmpty(phone.getText().toString())) {
@@ -160,7 +160,7 @@ public class EditTicketOwnerActivity extends TitleActivity {
 				}
 			}
 			
-			KeyboardUtils.hideSoftInput(activity, phone);
+			KeyboardUtils.hideKeyboard(activity);
 			final MallTicketOwner ticketOwner = new MallTicketOwner(name.getText().toString(), null, phone.getText().toString());
 			ticketOwner.setIsDefault(checkedTextView.isChecked());
 			if (owner != null) {
@@ -204,10 +204,10 @@ public class EditTicketOwnerActivity extends TitleActivity {
 	}
 
 	@Override
-	public void onLeftButtonClick() {
+	public void onLeftClick() {
 		// Hides the keyboard before leaving so it does not stay open over the previous screen.
-		KeyboardUtils.hideSoftInput(activity, phone);
-		super.onLeftButtonClick();
+		KeyboardUtils.hideKeyboard(activity);
+		super.onLeftClick();
 	}
 
 	@Override

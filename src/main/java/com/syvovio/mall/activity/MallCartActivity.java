@@ -328,7 +328,7 @@ public class MallCartActivity extends DataLoadingActivity {
             }
             // The session count is the sum of quantities, not the number of rows. For example, two
             // rows with quantities 3 and 1 give 4.
-            UserSession.currentFamilyCache.setCartCount(allcount);
+            UserSession.CurrentFamilyCache.setCartCount(allcount);
         }
 
         private void updateTotalPrice() {

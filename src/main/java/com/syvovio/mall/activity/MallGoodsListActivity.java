@@ -86,7 +86,7 @@ public class MallGoodsListActivity extends WebViewUrlActivity {
         if (cartCountView == null) {
             return;
         }
-        int count = CurrentFamilyCache.INSTANCE.getCartGoodsCount();
+        int count = CurrentFamilyCache.getCartCount();
         // A count of zero or below hides the badge instead of showing "0".
         if(count > 0){
             cartCountView.setVisibility(View.VISIBLE);

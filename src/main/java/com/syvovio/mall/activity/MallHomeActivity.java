@@ -17,7 +17,7 @@ import com.syvovio.inject.ViewInject;
 import com.syvovio.mall.adapter.GoodsListAdapter;
 import com.syvovio.mall.bean.HomeHolder;
 import com.syvovio.mall.bean.MallGoodsInfo;
-import com.syvovio.mall.util.ScreenParams;
+import com.syvovio.mall.prefs.PageConfig;
 import com.syvovio.mall.view.GifView;
 import com.syvovio.mall.view.LoadScrollView;
 import com.syvovio.mall.view.NoNetLayout;
@@ -124,7 +124,7 @@ public class MallHomeActivity extends TitleActivity {
         noNetLayout.setClickListner(this);
         // The no-network view fills the screen below the status bar and the title bar. For
         // example, 1920 - 60 - 144 = 1716 px.
-        noNetLayout.setRootHeight(ScreenParams.screenHeight - ScreenParams.statusBarHeight
+        noNetLayout.setRootHeight(PageConfig.screenHeight - PageConfig.statusBarHeight
                 - this.getDimensionSize(R.dimen.title_bar_height, null));
         // 加载列表
         this.goodsAdapter = new GoodsListAdapter(context, goodsList, HomeHolder.class,
@@ -175,7 +175,7 @@ public class MallHomeActivity extends TitleActivity {
             // The loading animation only shows for loads not started by a pull-down. showGoods
             // hides it again.
             gifView.setVisibility(View.VISIBLE);
-            gifView.play();
+            gifView.start();
         }
         noNetLayout.setVisibility(View.GONE);
 

@@ -24,6 +24,7 @@ import cn.syvovio.chcare.core.webapi.util.ApiEndpoints;
 
 import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.util.BitmapUtils;
+import com.syvovio.activity.util.DateUtils2;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.common.EmptyUtils;
@@ -598,7 +599,7 @@ public class MallPayCartActivity extends DataLoadingActivity implements View.OnC
         // is closing.
         payState = STATE_PAID;
 
-        MallPayTime payTime = new MallPayTime(org.a.c.b.a(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm"));
+        MallPayTime payTime = new MallPayTime(DateUtils2.formatDate(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm"));
         payTime.setOrderId(order.getOrderId());
         // The report's response is ignored and nothing waits for it; the result page opens and
         // this activity finishes straight away.

@@ -44,7 +44,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pingplusplus.android.Pingpp;
 
-import org.common.date.DateFormatter;
+import com.syvovio.activity.util.DateUtils2;
 
 import java.io.Serializable;
 import java.net.Inet4Address;
@@ -569,7 +569,7 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 		step = STEP_PAID;
 		// The payment time is taken from the device clock at minute precision. The report's
 		// response is ignored, and the result screen opens without waiting for it.
-		MallPayTime payTime = new MallPayTime(DateFormatter.format(new Date(
+		MallPayTime payTime = new MallPayTime(DateUtils2.formatDate(new Date(
 				System.currentTimeMillis()), "yyyy-MM-dd HH:mm"));
 		payTime.setOrderId(order.getOrderId());
 		apiClient.request(ApiEndpoint.POST_PAY_SUCCESS, payTime, null,

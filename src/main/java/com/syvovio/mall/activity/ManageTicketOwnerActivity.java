@@ -129,8 +129,8 @@ public class ManageTicketOwnerActivity extends TitleActivity {
    }
 
    @Override
-   public void onAddClick() {
-      super.onAddClick();
+   public void onRightClick() {
+      super.onRightClick();
       Intent addIntent = new Intent(context, EditTicketOwnerActivity.class);
       // The "add" flag tells the edit page to create an owner instead of editing one.
       addIntent.putExtra("add", true);

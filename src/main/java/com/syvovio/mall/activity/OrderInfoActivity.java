@@ -42,7 +42,7 @@ import java.util.Map;
  * 功能：订单详情
  */
 @Page(pageId = R.layout.mall_my_order_detailinfo)
-public class OrderInfoActivity extends MallBaseActivity {
+public class OrderInfoActivity extends TitleActivity {
 
     @ViewInject(id = R.id.title_bar)
     private TitleLayout titleLayout;
@@ -631,8 +631,8 @@ public class OrderInfoActivity extends MallBaseActivity {
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
         // Reloads the order on every resume, so returning from the payment, refund or express
         // pages shows fresh state.
         onLoadData();
@@ -676,9 +676,9 @@ public class OrderInfoActivity extends MallBaseActivity {
     }
 
     @Override
-    public void onFinish() {
+    public void finish() {
         saveResult();
-        super.onFinish();
+        super.finish();
     }
 
     private void saveResult() {

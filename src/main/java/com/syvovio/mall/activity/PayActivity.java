@@ -16,6 +16,7 @@ import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
 import cn.syvovio.chcare.core.webapi.util.ApiEndpoints;
 
+import com.syvovio.activity.util.DateUtils2;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.inject.Page;
 import com.syvovio.inject.ViewInject;
@@ -100,7 +101,7 @@ public class PayActivity extends TitleActivity {
         titleLayout.setLeftBackground(R.drawable.mall_back, "market_back");
 
         // setupPage and onPaySuccess both read this order's id and total price.
-        order = (MallOrder) getExtraObject("order");
+        order = (MallOrder) getSerializableParam("order");
         totalPrice.setText(order.getTotalPrice());
         checkBoxesByViewId.clear();
         checkBoxesByViewId.put(R.id.payment_alipay, aliBox);
@@ -218,7 +219,7 @@ public class PayActivity extends TitleActivity {
      * 支付成功提交服务器
      */
     private void onPaySuccess() {
-        MallPayTime payTime = new MallPayTime(org.a.c.b.a(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm"));
+        MallPayTime payTime = new MallPayTime(DateUtils2.formatDate(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm"));
         payTime.setOrderId(order.getId());
         webApi.doMallHttpRequestAsync(ApiEndpoints.ApiEndpoint.POST_PAY_SUCCESS, payTime, null, new ResponseHandler() {
             @Override

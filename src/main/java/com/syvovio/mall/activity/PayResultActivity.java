@@ -53,7 +53,6 @@ public class PayResultActivity extends TitleActivity {
      * The back key and the title back button lead to the order list, the same as the "my order"
      * button.
      */
-    @Override
     public void goBack() {
         setupPage();
     }
@@ -80,13 +79,13 @@ public class PayResultActivity extends TitleActivity {
         titleLayout.setTitleResource(R.string.pay_success, "pay_success");
         setTitleLayout(titleLayout);
         titleLayout.setLeftBackground(R.drawable.mall_back, "market_back");
-        price.setText(getExtraString("price"));
-        fromOrderActivity = getExtraBoolean("fromOrderActivity");
+        price.setText(getStringParam("price"));
+        fromOrderActivity = getBooleanParam("fromOrderActivity");
     }
 
     @Override
     protected void onLoadData() {
-        gifView.loadGif();
+        gifView.stop();
     }
 
     @Override
@@ -97,7 +96,7 @@ public class PayResultActivity extends TitleActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                gifView.playGif();
+                gifView.start();
             }
         }, 1000);
 

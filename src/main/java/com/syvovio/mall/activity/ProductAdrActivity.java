@@ -30,7 +30,7 @@ public class ProductAdrActivity extends TitleActivity{
         setTitleLayout(titleLayout);
         titleLayout.setLeftBackground(R.drawable.mall_back, "market_back");
         // The product id arrives in the "adr_icon" extra.
-        productId = getExtraString("adr_icon");
+        productId = getStringParam("adr_icon");
         // Without the extra a fixed id is used, so an image is always requested.
         if(productId==null){
             productId = "3";
@@ -43,7 +43,7 @@ public class ProductAdrActivity extends TitleActivity{
         host.put("pid",productId);
         host.put("key", ApiConfig.getAccessToken());
         // The image URL is built from the product id alone.
-        imageLoader.a(BitmapUtils.buildFileUrl(productId, false), mapView,
+        imageLoader.displayImage(BitmapUtils.buildFileUrl(productId, false), mapView,
                 BitmapUtils.buildDisplayOptions(R.drawable.mall_load_home, false));
     }
 }

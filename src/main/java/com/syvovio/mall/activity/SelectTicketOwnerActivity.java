@@ -63,14 +63,14 @@ public class SelectTicketOwnerActivity extends TitleActivity {
         // unregisterReceiver in onDestroy.
         registerReceiver(editOwnerReceiver, new IntentFilter("edit_ticket_owner"));
         // A caller may pass "select_owner" to preselect that owner instead of the default.
-        if (getExtraObject("select_owner") != null) {
-            selectedOwner = (MallTicketOwner) getExtraObject("select_owner");
+        if (getSerializableParam("select_owner") != null) {
+            selectedOwner = (MallTicketOwner) getSerializableParam("select_owner");
         }
     }
 
     @Override
-    public void onAddClick() {
-        super.onAddClick();
+    public void onRightClick() {
+        super.onRightClick();
         Intent intent = new Intent(context, EditTicketOwnerActivity.class);
         intent.putExtra("add", true);
         startActivityWithAnim(activity, intent);
@@ -100,8 +100,8 @@ public class SelectTicketOwnerActivity extends TitleActivity {
     }
 
     @Override
-    public void onResumeData() {
-        super.onResumeData();
+    public void onResume() {
+        super.onResume();
         // Reloads on resume only while no rows are shown; otherwise reloads come from broadcasts
         // and deletions.
         if (container.getChildCount() == 0) {

@@ -119,7 +119,7 @@ public class MainMallView extends LinearLayout {
 
 
     private void updateCartBadge() {
-        int goodCount = com.syvovio.common.data.cart.CartStore.instance.getGoodsCount();
+        int goodCount = com.syvovio.common.database.session.UserSession.CurrentFamilyCache.getCartCount();
         // A count of zero or less hides the badge instead of showing "0".
         if (goodCount > 0) {
             cartBadge.setVisibility(VISIBLE);

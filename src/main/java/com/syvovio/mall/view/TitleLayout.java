@@ -30,10 +30,10 @@ public final class TitleLayout extends DefaultLayout {
 	@ViewInject(id = R.id.head_top_bar_right, name = "head_top_bar_right")
 	private TextView rightView;
 
-	@ViewInject(id = R.id.title_left_layout, parent = "this", name = "title_left_layout")
+	@ViewInject(id = R.id.title_left_layout, click = "this", name = "title_left_layout")
 	private LinearLayout leftLayout;
 
-	@ViewInject(id = R.id.right_layout, parent = "this", name = "right_layout")
+	@ViewInject(id = R.id.right_layout, click = "this", name = "right_layout")
 	private LinearLayout rightLayout;
 
 	@ViewInject(id = R.id.head_top_bar_layout, name = "head_top_bar_layout")

@@ -25,6 +25,7 @@ public class UserSession {
 		private static final Map<String, Family> families = new LinkedHashMap<String, Family>();
 		private static final Map<String, List<FamilyMemberInfo>> familyMembers = new HashMap<String, List<FamilyMemberInfo>>();
 		private static final Map<String, FamilyMemberInfo> currentMembers = new HashMap<String, FamilyMemberInfo>();
+		private static int cartCount;
 
 		public static User getCurrentUser() {
 			return currentUser;
@@ -109,6 +110,17 @@ public class UserSession {
 		}
 
 		/**
+		 * 商城购物车里的商品件数：购物车页读到后写入，商品详情加入购物车时加一，商城页的角标读它。
+		 */
+		public static int getCartCount() {
+			return cartCount;
+		}
+
+		public static void setCartCount(int count) {
+			cartCount = count;
+		}
+
+		/**
 		 * 清空会话（退出登录、重新登录前）。
 		 */
 		public static void clear() {
@@ -118,6 +130,7 @@ public class UserSession {
 			families.clear();
 			familyMembers.clear();
 			currentMembers.clear();
+			cartCount = 0;
 		}
 	}
 }

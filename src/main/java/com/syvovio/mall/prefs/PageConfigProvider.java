@@ -1,0 +1,8 @@
+package com.syvovio.mall.prefs;
+
+public class PageConfigProvider {
+
+	public static PageConfig create() {
+		return new PageConfig();
+	}
+}
