@@ -299,7 +299,7 @@ public class MallCartActivity extends DataLoadingActivity {
                             items.get(position).goods.setNum(count);
                             notifyDataSetChanged();
                         } else if (responseBean.getState() == -6) {
-                            ToastUtil.showRes(R.string.mall_good_store_limit);
+                            ToastUtil.show(R.string.mall_good_store_limit);
                         }else if (responseBean.getState() == -25) {
                             ToastUtil.show(getString(R.string.mall_good_buy_limit2, getCartItem(position).goods.getBuyLimit()));
                         }

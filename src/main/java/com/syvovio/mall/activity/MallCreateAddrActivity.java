@@ -196,7 +196,7 @@ public class MallCreateAddrActivity extends DataLoadingActivity implements View.
                                 mIsDefaultBox.setChecked(address.isDefault());
                             }
                         } else {
-                            ToastUtil.showToast("加载地址详情失败，请检查网络！");
+                            ToastUtil.show("加载地址详情失败，请检查网络！");
                         }
 
                         return null;
@@ -304,23 +304,23 @@ public class MallCreateAddrActivity extends DataLoadingActivity implements View.
         String addr = mDetailAddrTxt.getText().toString().trim();
         String code = mMailCodeTxt.getText().toString().trim();
         if (name == null || name.equals("")) {
-            ToastUtil.showToast("请填写姓名！");
+            ToastUtil.show("请填写姓名！");
             return validate;
         }
 
         // The phone must be exactly 11 characters after trimming. Its characters are not checked.
         if (phone == null || phone.equals("") || phone.length() != 11) {
-            ToastUtil.showToast(R.string.check_tel_phone);
+            ToastUtil.show(R.string.check_tel_phone);
             return validate;
         }
 
         if (region == null || region.equals("")) {
-            ToastUtil.showToast("请选择地址！");
+            ToastUtil.show("请选择地址！");
             return validate;
         }
 
         if (addr == null || addr.equals("")) {
-            ToastUtil.showToast("请填写详细地址！");
+            ToastUtil.show("请填写详细地址！");
             return validate;
         } else {
             // the address needs at least one character rejected by isBasicChar and at least 5 characters
@@ -335,7 +335,7 @@ public class MallCreateAddrActivity extends DataLoadingActivity implements View.
             if (result1 == false && addr.length() >= 5) {
 
             } else {
-                ToastUtil.showToast("详细地址输入格式不对，请重新输入");
+                ToastUtil.show("详细地址输入格式不对，请重新输入");
                 return validate;
             }
 
@@ -344,7 +344,7 @@ public class MallCreateAddrActivity extends DataLoadingActivity implements View.
         // The zip code must be exactly 6 characters after trimming. Its characters are not
         // checked.
         if (code == null || code.equals("") || code.length() != 6) {
-            ToastUtil.showToast("请检查邮编是否为空或输入是否正确！");
+            ToastUtil.show("请检查邮编是否为空或输入是否正确！");
             return validate;
         }
 
@@ -372,10 +372,10 @@ public class MallCreateAddrActivity extends DataLoadingActivity implements View.
                     public String saveResult(final ResponseBean<?> responsevo, ApiRequest context) {
 
                         if (responsevo != null && responsevo.getState() >= 0) {
-                            ToastUtil.showToast("修改地址成功");
+                            ToastUtil.show("修改地址成功");
                             returnResult();
                         } else {
-                            ToastUtil.showToast("修改地址失败，请检查网络！");
+                            ToastUtil.show("修改地址失败，请检查网络！");
                         }
 
                         return null;
@@ -396,12 +396,12 @@ public class MallCreateAddrActivity extends DataLoadingActivity implements View.
                         // State -5 gets its own message. A null response and every other negative
                         // state are reported as a network failure.
                         if (responsevo != null && responsevo.getState() >= 0) {
-                            ToastUtil.showToast("添加地址成功");
+                            ToastUtil.show("添加地址成功");
                             returnResult();
                         } else if (responsevo != null && responsevo.getState() == -5) {
-                            ToastUtil.showToast("参数错误，请检查输入是否正确！");
+                            ToastUtil.show("参数错误，请检查输入是否正确！");
                         } else {
-                            ToastUtil.showToast("添加地址失败，请检查网络！");
+                            ToastUtil.show("添加地址失败，请检查网络！");
                         }
 
                         return null;

@@ -233,7 +233,7 @@ public class MallExpressDetailActivity extends DataLoadingActivity implements Vi
     @SuppressWarnings("unchecked")
     private class TraceItemRenderer implements GoodsListAdapter.ItemBindListener {
         @Override
-        public void bindItem(int position, Object holder) {
+        public void onItemBound(int position, Object holder) {
             if (holder != null) {
                 ExpressItemHolder itemHolder = (ExpressItemHolder) holder;
                 TraceData item = traces.get(position);

@@ -111,7 +111,7 @@ public class MallHomeActivity extends TitleActivity {
     public void onNetworkConnected() {
         super.onNetworkConnected();
         // 列表为空时重新加载
-        if (goodsAdapter != null && goodsAdapter.getData().size() == 0) {
+        if (goodsAdapter != null && goodsAdapter.getItems().size() == 0) {
             onLoadData();
         }
     }
@@ -131,10 +131,10 @@ public class MallHomeActivity extends TitleActivity {
                 new GoodsListAdapter.ItemBindListener() {
 
                     @Override
-                    public void bindItem(int index, Object obj) {
+                    public void onItemBound(int index, Object obj) {
                         HomeHolder holder = (HomeHolder) obj;
-                        if (index <= goodsAdapter.getData().size()) {
-                            MallGoodsInfo goods = (MallGoodsInfo) goodsAdapter.getData().get(index);
+                        if (index <= goodsAdapter.getItems().size()) {
+                            MallGoodsInfo goods = (MallGoodsInfo) goodsAdapter.getItems().get(index);
                             // Any bound item that is a physical product sets hasEntityGoods.
                             markEntityGoods(holder, goods);
                         }
@@ -220,8 +220,8 @@ public class MallHomeActivity extends TitleActivity {
         // The container views are cleared, and then the adapter contents are replaced wholesale
         // rather than merged, so an empty response empties the list.
         container.removeAllViews();
-        this.goodsAdapter.clearData();
-        this.goodsAdapter.getData().addAll(goodsList);
+        this.goodsAdapter.clear();
+        this.goodsAdapter.getItems().addAll(goodsList);
         goodsAdapter.notifyDataSetChanged();
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -139,7 +139,7 @@ public class MallOrderActivity extends BaseActivity implements ViewPager.OnPageC
         currentTab = tabFragments.get(index);
     }
 
-    private class OrderPagerAdapter extends s {
+    private class OrderPagerAdapter extends FragmentPagerAdapter {
 
         public OrderPagerAdapter() {
             super(getSupportFragmentManager());
@@ -147,7 +147,7 @@ public class MallOrderActivity extends BaseActivity implements ViewPager.OnPageC
 
 
         @Override
-        public Fragment a(int arg0) {
+        public Fragment getItem(int arg0) {
             return tabFragments.get(arg0);
         }
 

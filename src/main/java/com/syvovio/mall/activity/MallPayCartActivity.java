@@ -376,7 +376,7 @@ public class MallPayCartActivity extends DataLoadingActivity implements View.OnC
             // addressId is non-null only after showAddress received a real address, so this blocks
             // ordering until one is loaded or picked.
             if (addressId == null) {
-                ToastUtil.showToast("请选择收货地址");
+                ToastUtil.show("请选择收货地址");
             } else {
                 addOrder();
             }
@@ -447,13 +447,13 @@ public class MallPayCartActivity extends DataLoadingActivity implements View.OnC
                             // see the message. Every other failure, including a null response,
                             // closes the activity.
                             if (result != null && result.getState() == -6) {
-                                ToastUtil.showToast(R.string.mall_good_store_limit);
+                                ToastUtil.show(R.string.mall_good_store_limit);
 
                             } else if (result != null && result.getState() == -25) {
-                                ToastUtil.showToast(R.string.mall_good_buy_limit);
+                                ToastUtil.show(R.string.mall_good_buy_limit);
 
                             } else {
-                                ToastUtil.showToast("结算失败，请重试");
+                                ToastUtil.show("结算失败，请重试");
                                 finish();
                             }
                         }
@@ -504,7 +504,7 @@ public class MallPayCartActivity extends DataLoadingActivity implements View.OnC
                         } else {
                             dismissLoadingDialog();
 
-                            ToastUtil.showToast("提交订单失败，请重试");
+                            ToastUtil.show("提交订单失败，请重试");
                         }
                         return null;
                     }
@@ -527,7 +527,7 @@ public class MallPayCartActivity extends DataLoadingActivity implements View.OnC
             if (ip == null) {
                 dismissLoadingDialog();
 
-                ToastUtil.showToast("未获取到本机ip，请稍候重试!");
+                ToastUtil.show("未获取到本机ip，请稍候重试!");
             } else {
                 showLoadingDialog();
 
@@ -571,7 +571,7 @@ public class MallPayCartActivity extends DataLoadingActivity implements View.OnC
                                         startPingppPayment();
                                     }
                                 } else {
-                                    ToastUtil.showToast("获取支付凭据失败，请重试");
+                                    ToastUtil.show("获取支付凭据失败，请重试");
                                 }
                                 return null;
                             }
@@ -748,11 +748,11 @@ public class MallPayCartActivity extends DataLoadingActivity implements View.OnC
                 payState = STATE_ORDER_CREATED;
 
                 if ("fail".equals(result)) {
-                    ToastUtil.showToast(errorMsg);
+                    ToastUtil.show(errorMsg);
                 } else if ("cancel".equals(result)) {
-                    ToastUtil.showToast("取消支付");
+                    ToastUtil.show("取消支付");
                 } else if ("invalid".equals(result)) {
-                    ToastUtil.showToast("支付控件未安装!");
+                    ToastUtil.show("支付控件未安装!");
                 }
             }
         }

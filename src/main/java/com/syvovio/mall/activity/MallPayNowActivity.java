@@ -379,12 +379,12 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 		// STEP_ORDER, the button reuses the existing order and does not create a second one.
 		if (step == STEP_SETTLE) {
 			if (isEntityGoods && shippingAddressId == null) {
-				ToastUtil.showText("请选择收货地址");
+				ToastUtil.show("请选择收货地址");
 				return;
 			}
 			// A ticket owner without an id counts as not selected.
 			if (!isEntityGoods && (ticketOwner == null || ticketOwner.getId() == null)) {
-				ToastUtil.showText("请选择取票人信息");
+				ToastUtil.show("请选择取票人信息");
 				return;
 			}
 			settleGoods(true);
@@ -457,12 +457,12 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 							// the screen open. Any other failure closes the activity, and this
 							// includes the first settle in onInitData.
 							if (result != null && result.getState() == -6) {
-								ToastUtil.showTextRes(R.string.mall_good_store_limit);
+								ToastUtil.show(R.string.mall_good_store_limit);
 							}
 							else if (result != null && result.getState() == -25) {
-								ToastUtil.showTextRes(R.string.mall_good_buy_limit);
+								ToastUtil.show(R.string.mall_good_buy_limit);
 							} else {
-								ToastUtil.showText("结算失败，请重试");
+								ToastUtil.show("结算失败，请重试");
 								finish();
 							}
 						}
@@ -482,7 +482,7 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 						if (result == null || result.getState() < 0
 								|| result.getData() == null) {
 							dismissLoadingDialog();
-							ToastUtil.showText("提交订单失败，请重试");
+							ToastUtil.show("提交订单失败，请重试");
 							return null;
 						}
 						List<MallOrderSimple> orderList = (List<MallOrderSimple>) result
@@ -512,7 +512,7 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 		String ipAddress = getLocalIpAddress();
 		if (ipAddress == null) {
 			dismissLoadingDialog();
-			ToastUtil.showText("未获取到本机ip，请稍候重试!");
+			ToastUtil.show("未获取到本机ip，请稍候重试!");
 			return;
 		}
 		// 创建payment
@@ -542,7 +542,7 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 						dismissLoadingDialog();
 						if (result == null || result.getState() < 0
 								|| result.getData() == null) {
-							ToastUtil.showText("获取支付凭据失败，请重试");
+							ToastUtil.show("获取支付凭据失败，请重试");
 							return null;
 						}
 						List<MallCharge> chargeList = (List<MallCharge>) result
@@ -688,9 +688,9 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 							// These limit messages are checked after both branches, so they appear
 							// alongside the rollback.
 							if (result != null && result.getState() == -6) {
-								ToastUtil.showTextRes(R.string.mall_good_store_limit);
+								ToastUtil.show(R.string.mall_good_store_limit);
 							} else if (result != null && result.getState() == -25) {
-								ToastUtil.showText(getString(R.string.mall_good_buy_limit2, getGoods(position).getBuyLimit()));
+								ToastUtil.show(getString(R.string.mall_good_buy_limit2, getGoods(position).getBuyLimit()));
 							}
 							return null;
 						}
@@ -789,9 +789,9 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 					public void onClick(View v) {
 						if (goods.getPurchase().getStock() > 0
 								&& goods.getNum() >= goods.getPurchase().getStock()) {
-							ToastUtil.showText("该商品库存不足");
+							ToastUtil.show("该商品库存不足");
 						} else if (goods.getNum() >= goods.getBuyLimit()) {
-							ToastUtil.showText("每个账户限购" + goods.getBuyLimit() + "件");
+							ToastUtil.show("每个账户限购" + goods.getBuyLimit() + "件");
 						}
 					}
 				});
@@ -945,11 +945,11 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 				// requests a new charge for the same order.
 				step = STEP_ORDER;
 				if ("fail".equals(result)) {
-					ToastUtil.showText(errorMsg);
+					ToastUtil.show(errorMsg);
 				} else if ("cancel".equals(result)) {
-					ToastUtil.showText("取消支付");
+					ToastUtil.show("取消支付");
 				} else if ("invalid".equals(result)) {
-					ToastUtil.showText("支付控件未安装!");
+					ToastUtil.show("支付控件未安装!");
 				}
 			}
 		}

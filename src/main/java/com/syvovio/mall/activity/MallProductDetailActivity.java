@@ -260,7 +260,7 @@ public class MallProductDetailActivity extends BaseActivity implements OnClickLi
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                     // 加载错误
-                    ToastUtil.showToastById(R.string.err_net_connected);
+                    ToastUtil.show(R.string.err_net_connected);
                     dismissLoadingDialog();
                     try {
                         webView.stopLoading();
@@ -374,7 +374,7 @@ public class MallProductDetailActivity extends BaseActivity implements OnClickLi
                 public String saveResult(ResponseBean<?> responseBean, ApiRequest apiRequest) {
                     if (responseBean.getState() >= 0) {
                         collentImageView.getDrawable().setLevel(1);
-                        ToastUtil.showToastById(R.string.ok_collect_suc);
+                        ToastUtil.show(R.string.ok_collect_suc);
                     }
                     return null;
                 }
@@ -389,7 +389,7 @@ public class MallProductDetailActivity extends BaseActivity implements OnClickLi
                 public String saveResult(ResponseBean<?> responseBean, ApiRequest apiRequest) {
                     if (responseBean.getState() >= 0) {
                         collentImageView.getDrawable().setLevel(0);
-                        ToastUtil.showToastById(R.string.ok_cancel);
+                        ToastUtil.show(R.string.ok_cancel);
                     }
                     return null;
                 }
@@ -448,12 +448,12 @@ public class MallProductDetailActivity extends BaseActivity implements OnClickLi
                                 // State -25 gets the buy-limit message, filled with the limit from
                                 // the loaded goods.
                                 if (responseBean.getState() == -25) {
-                                    ToastUtil.showToast(getString(R.string.mall_good_buy_limit2, goodsInfo.getBuyLimit()));
+                                    ToastUtil.show(getString(R.string.mall_good_buy_limit2, goodsInfo.getBuyLimit()));
                                 } else {
-                                    ToastUtil.showToast("加入购物车失败!");
+                                    ToastUtil.show("加入购物车失败!");
                                 }
                             } else {
-                                ToastUtil.showToast("加入购物车成功!");
+                                ToastUtil.show("加入购物车成功!");
                                 // The local cart count grows by one per successful add, whatever
                                 // quantity was sent, and is not re-read from the server.
                                 int cartNums = UserSession.CurrentFamilyCache.getCartCount();
@@ -464,7 +464,7 @@ public class MallProductDetailActivity extends BaseActivity implements OnClickLi
                         }
                     });
         } else {
-            ToastUtil.showToast("请选择商品属性!");
+            ToastUtil.show("请选择商品属性!");
         }
     }
 
@@ -494,7 +494,7 @@ public class MallProductDetailActivity extends BaseActivity implements OnClickLi
             intent.putExtra("shopID", mcc.getShopId());
             startActivity(intent);
         } else {
-            ToastUtil.showToast("请选择商品属性!");
+            ToastUtil.show("请选择商品属性!");
         }
     }
 
@@ -520,15 +520,15 @@ public class MallProductDetailActivity extends BaseActivity implements OnClickLi
                         if ((Integer) responseBean.getData() > 0) {
                             buyNow();
                         } else {
-                            ToastUtil.showToast(getString(R.string.mall_good_buy_limit2, goodsInfo.getBuyLimit()));
+                            ToastUtil.show(getString(R.string.mall_good_buy_limit2, goodsInfo.getBuyLimit()));
                         }
                     }
                 } else if (goodsInfo.getBuyLimit() != Integer.MAX_VALUE) {
                     // Reached when the query fails. A buy limit of Integer.MAX_VALUE gets the
                     // message without a number, and any other limit is shown in the message.
-                    ToastUtil.showToast(getString(R.string.mall_good_buy_limit2, goodsInfo.getBuyLimit()));
+                    ToastUtil.show(getString(R.string.mall_good_buy_limit2, goodsInfo.getBuyLimit()));
                 } else {
-                    ToastUtil.showToast(getString(R.string.mall_good_buy_limit3));
+                    ToastUtil.show(getString(R.string.mall_good_buy_limit3));
                 }
                 return null;
             }

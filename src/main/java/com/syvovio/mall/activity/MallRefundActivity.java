@@ -145,7 +145,7 @@ public class MallRefundActivity extends DataLoadingActivity implements View.OnCl
 					mRefundMoneyTxt.setText("￥" + amount);
 					applyRefund.setRefundMoney(amount);
 				} else {
-					ToastUtil.showToast("获取价格失败,错误码：" + data.getState() + ",请退出重试");
+					ToastUtil.show("获取价格失败,错误码：" + data.getState() + ",请退出重试");
 				}
 				return null;
 			}
@@ -154,7 +154,7 @@ public class MallRefundActivity extends DataLoadingActivity implements View.OnCl
 	
 	//绑定gridview 数据 
 		@Override
-		public void bindView(int position, Object holder) {
+		public void onItemBound(int position, Object holder) {
 			// The add tile hides its delete button; photo rows show an 80 by 80 scaled copy of the
 			// file.
 			RefundPhotoHolder mHolder = (RefundPhotoHolder) holder;
@@ -196,9 +196,9 @@ public class MallRefundActivity extends DataLoadingActivity implements View.OnCl
 			// Goods status is required only for physical goods, whose status row is the only one
 			// shown.
 			if (isEntity && (goodsStatus == null || goodsStatus.length() <= 0)) {
-				ToastUtil.showToast("请选择货物状态");
+				ToastUtil.show("请选择货物状态");
 			} else if (refundReason == null || refundReason.length() <= 0) {
-				ToastUtil.showToast("请选择退款原因");
+				ToastUtil.show("请选择退款原因");
 			} else {// 确认提交按钮
 				uploadPics();
 			}
@@ -323,7 +323,7 @@ public class MallRefundActivity extends DataLoadingActivity implements View.OnCl
 									submitRefund();
 								}
 							} else {
-								ToastUtil.showToast("上传图片失败，请重新尝试，错误码：" + data.getState());
+								ToastUtil.show("上传图片失败，请重新尝试，错误码：" + data.getState());
 							}
 							return null;
 						}
@@ -363,10 +363,10 @@ public class MallRefundActivity extends DataLoadingActivity implements View.OnCl
 					// RESULT_OK with refund_success to the caller.
 					if (data == null || data.getState() < 0) {
 						dismissLoadingDialog();
-						ToastUtil.showToast("申请退款失败,请检查网络！");
+						ToastUtil.show("申请退款失败,请检查网络！");
 					} else {
 						dismissLoadingDialog();
-						ToastUtil.showToast("申请退款成功！");
+						ToastUtil.show("申请退款成功！");
 						Intent succIntent = new Intent();
 						succIntent.putExtra("refund_success", true);
 						setResult(Activity.RESULT_OK, succIntent);

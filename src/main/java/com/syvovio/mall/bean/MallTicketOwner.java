@@ -18,6 +18,9 @@ public class MallTicketOwner implements Serializable {
 	private String Phone;
 	private boolean IsDefault;
 
+	public MallTicketOwner() {
+	}
+
 	public MallTicketOwner(String name, String idCard, String phone) {
 		Name = name;
 		IDCard = idCard;
