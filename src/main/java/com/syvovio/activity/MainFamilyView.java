@@ -37,7 +37,7 @@ import com.syvovio.activity.photo.PhotoSelectActivity;
 import com.syvovio.activity.photo.ViewPagerFixed;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.ToastUtil;
-import com.syvovio.activity.widget.other.photoview.PhotoViewAttacher;
+import com.syvovio.activity.widget.other.photoview.PhotoViewHelper;
 import com.syvovio.activity.widget.other.photoview.PhotoViewImpl;
 import com.syvovio.chat.ChatFamilyCircleActivity;
 import com.syvovio.common.EmptyUtils;
@@ -624,7 +624,7 @@ public class MainFamilyView extends LinearLayout
             View view = LayoutInflater.from(context).inflate(R.layout.image_zoom_layout, null);
             PhotoViewImpl photoView = (PhotoViewImpl) view.findViewById(R.id.zoom_image_view);
             photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
+            photoView.setOnViewTapListener(new PhotoViewHelper.OnViewTapListener() {
 
                 @Override
                 public void onViewTap(View view, float x, float y) {

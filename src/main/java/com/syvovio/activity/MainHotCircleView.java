@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 
 import com.syvovio.activity.liferange.open.BbsWebInterface;
 import com.syvovio.activity.util.ToastUtil;
-import com.syvovio.activity.widget.other.pull2webview.PullToRefreshLayout;
+import com.syvovio.mall.view.PullToRefreshLayout;
 import com.syvovio.common.Logger;
 import com.syvovio.network.NetworkUtil;
 import com.syvovio.inject.ViewInject;
@@ -119,9 +119,9 @@ public class MainHotCircleView extends LinearLayout {
 	public void setRefreshState(int state) throws Exception {
 		// Only states 0 and 1 end the refresh. Any other value leaves the indicator running.
 		if (state == 0) {
-			mHotCircleRefreshLayout.finishRefresh(0);
+			mHotCircleRefreshLayout.refreshFinished(0);
 		} else if (state == 1) {
-			mHotCircleRefreshLayout.finishRefresh(1);
+			mHotCircleRefreshLayout.refreshFinished(1);
 		}
 	}
 
@@ -135,7 +135,7 @@ public class MainHotCircleView extends LinearLayout {
 				try {
 					ToastUtil.show(R.string.err_net_connected);
 					mHotCircleRefreshLayout
-							.finishRefresh(1);
+							.refreshFinished(1);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -27,7 +27,7 @@ import com.syvovio.activity.liferange.TipsDialog;
 import com.syvovio.activity.liferange.open.BbsWebInterface;
 import com.syvovio.activity.me.UserInfoSettingActivity;
 import com.syvovio.activity.util.ToastUtil;
-import com.syvovio.activity.widget.other.pull2webview.PullToRefreshLayout;
+import com.syvovio.mall.view.PullToRefreshLayout;
 import com.syvovio.common.EmptyUtils;
 import com.syvovio.common.Logger;
 import com.syvovio.common.database.session.UserSession;
@@ -376,9 +376,9 @@ public class MainLifeViewOpen extends LinearLayout implements OnClickListener {
 	public void setRefreshState(int state) throws Exception {
 		// Only 0 and 1 are forwarded, both to the current page's layout; other states are ignored.
 		if(state == 0)
-            pagerAdapter.getRefreshLayout(viewPager.getCurrentItem()).refreshFinish(0);
+            pagerAdapter.getRefreshLayout(viewPager.getCurrentItem()).refreshFinished(0);
         else if(state == 1)
-           pagerAdapter.getRefreshLayout(viewPager.getCurrentItem()).refreshFinish(1);
+           pagerAdapter.getRefreshLayout(viewPager.getCurrentItem()).refreshFinished(1);
 	}
 
 	/**
@@ -508,7 +508,7 @@ public class MainLifeViewOpen extends LinearLayout implements OnClickListener {
 			}else{
 				try {
 					ToastUtil.show(R.string.err_net_connected);
-					pagerAdapter.getRefreshLayout(viewPager.getCurrentItem()).refreshFinish(1);
+					pagerAdapter.getRefreshLayout(viewPager.getCurrentItem()).refreshFinished(1);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

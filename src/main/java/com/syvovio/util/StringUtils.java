@@ -13,4 +13,11 @@ public class StringUtils {
 	public static String getLoginName(User user) {
 		return "u_" + user.getID();
 	}
+
+	/**
+	 * 电话号码去掉空白和 11 位手机号前的国家码（+86 或 86）。
+	 */
+	public static String formatPhoneNumber(String number) {
+		return number.replaceAll("\\s", "").replaceFirst("^\\+?86(?=\\d{11}$)", "");
+	}
 }

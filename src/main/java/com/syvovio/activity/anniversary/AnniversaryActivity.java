@@ -571,8 +571,8 @@ public class AnniversaryActivity extends DataLoadingActivity implements
 			final ConfirmDialog dialog = new ConfirmDialog(
 					AnniversaryActivity.this, R.style.appdialog);
 			dialog.setTitleRes(R.string.delete_anni_title)
-					.setMessageRes(R.string.delete_anni_msg)
-					.setConfirmButton(R.string.delete, new OnClickListener() {
+					.setMessage(R.string.delete_anni_msg)
+					.setPositiveButton(R.string.delete, new OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -580,7 +580,7 @@ public class AnniversaryActivity extends DataLoadingActivity implements
 							dialog.dismiss();
 						}
 
-					}).setCancelButton(R.string.cancel_quxiao).show();
+					}).setNegativeButton(R.string.cancel_quxiao).show();
 
 		}
 

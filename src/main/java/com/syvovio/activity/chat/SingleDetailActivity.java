@@ -208,8 +208,8 @@ public class SingleDetailActivity extends DataLoadingActivity implements View.On
 	 */
 	protected void showClearHistoryDialog() {
 		final ConfirmDialog dialog = new ConfirmDialog(this,R.style.appdialog);
-		dialog.setTitleText(R.string.s217)
-		.setMessageText(R.string.Whether_to_empty_all_chats)
+		dialog.setTitleRes(R.string.s217)
+		.setMessage(R.string.Whether_to_empty_all_chats)
 		.setPositiveButton(R.string.ok_queren, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {

@@ -121,9 +121,9 @@ public class ContactActivity extends ContactListActivity {
 		// familyType 0 selects the first template, and any other value selects the second.
 		// familyId is a format argument of both.
 		final String inviteText = getString(familyType == 0? R.string.sms_invite_text : R.string.sms_invite_text2, familyId, "http://dwz.cn/Arpea");
-		dialog.withTitle(R.string.sms_invite)
-			  .withMessage(R.string.sms_invite_dialog_msg)
-			  .withPositiveButton(R.string.ok_queren, new View.OnClickListener() {
+		dialog.setTitleRes(R.string.sms_invite)
+			  .setMessage(R.string.sms_invite_dialog_msg)
+			  .setPositiveButton(R.string.ok_queren, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 
@@ -137,10 +137,10 @@ public class ContactActivity extends ContactListActivity {
 					dialog.dismiss();
 					// The row is marked invited as soon as the message is handed to SmsManager,
 					// not when the sent broadcast arrives.
-					getAdapter().setInviteStatus(position, 1);
+					getAdapter().setItemStatus(position, 1);
 				}
 			})
-			.withNegativeButton(R.string.cancel_quxiao).show();
+			.setNegativeButton(R.string.cancel_quxiao).show();
 		
 	}
 }

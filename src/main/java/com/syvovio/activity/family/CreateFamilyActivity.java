@@ -91,7 +91,7 @@ public class CreateFamilyActivity extends DataLoadingActivity implements View.On
 	 */
 	private void ensureCacheDir() {
 		// mkdir creates only the last directory level, so the parent must already exist.
-		File cuttmpdir = CacheDirUtil.getCacheDir(CreateFamilyActivity.this, "cuttmp");
+		File cuttmpdir = CacheDirUtil.getDir(CreateFamilyActivity.this, "cuttmp");
 		if (!cuttmpdir.exists()) {
 			cuttmpdir.mkdir();
 		}

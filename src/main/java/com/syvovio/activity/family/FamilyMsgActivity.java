@@ -316,7 +316,7 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 	private class DeletePhotoCallback implements PhotoSelectPopupView.OnRestoreListener {
 
 		@Override
-		public void notifyRestore() {
+		public void onRestore() {
 			removeFamilyPhoto();
 		}
 		

@@ -33,7 +33,7 @@ import com.syvovio.activity.widget.other.pull2refresh.PullToRefreshBase;
 import com.syvovio.activity.widget.other.pull2refresh.PullToRefreshListView;
 import com.syvovio.common.Logger;
 import com.syvovio.common.database.session.UserSession;
-import com.syvovio.common.storage.CacheDirUtil;
+import com.syvovio.common.file.CacheDirUtil;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
 import com.syvovio.util.StringUtils;
@@ -61,7 +61,7 @@ import java.util.List;
  */
 public class InviteMemberActivity extends DataLoadingActivity implements
 		View.OnClickListener, PullToRefreshBase.OnRefreshListener<ListView>,
-		PullToRefreshBase.OnLastItemVisibleListener {
+		PullToRefreshBase.OnLoadMoreListener {
 	@ViewInject(value = R.id.title_layt)
 	private ActivityHeaderLayout titleLayout;// 标题栏
 	@ViewInject(value=R.id.edit_invite_member)
@@ -125,7 +125,7 @@ public class InviteMemberActivity extends DataLoadingActivity implements
     private void cacheIcon(){
         // The icon is written once and reused. An existing file is never rewritten, even if the
         // launcher icon changes.
-        final File dir = CacheDirUtil.getCacheDir(this, "icontmp");			// 获取缓存icon文件
+        final File dir = CacheDirUtil.getDir(this, "icontmp");			// 获取缓存icon文件
         if (dir != null && !dir.exists()) {
             dir.mkdir();
         }
@@ -299,8 +299,8 @@ public class InviteMemberActivity extends DataLoadingActivity implements
 						if (response.getState() >= 0) {
 							users = (List<User>) response.getData();
 							// Load-more results are only stored in users here. They are appended
-							// to the list later, when the last row becomes visible and
-							// onLastItemVisible calls updateMemberList(true).
+							// to the list later, once the refresh completes and
+							// onLoadMore calls updateMemberList(true).
 							if (loadMore && users.isEmpty()) {
 								Toast.makeText(InviteMemberActivity.this, R.string.pull_refresh_no_more_info, Toast.LENGTH_SHORT).show();
 								setManualRefreshMode();
@@ -310,13 +310,13 @@ public class InviteMemberActivity extends DataLoadingActivity implements
 								if (users.size() < 20) {
 									setManualRefreshMode();
 									if (loadMore) {
-										mListView.setOnLastItemVisibleListener(InviteMemberActivity.this);
+										mListView.setOnLoadMoreListener(InviteMemberActivity.this);
 									} else {
 										updateMemberList(false);
 									}
 								} else {
 									if (loadMore) {
-										mListView.setOnLastItemVisibleListener(InviteMemberActivity.this);
+										mListView.setOnLoadMoreListener(InviteMemberActivity.this);
 									} else {
 										updateMemberList(false);
 									}
@@ -623,7 +623,7 @@ public class InviteMemberActivity extends DataLoadingActivity implements
 	 * 到达底部，显示加载更多
 	 */
 	@Override
-	public void onLastItemVisible() {
+	public void onLoadMore() {
 		// Appends the page that was stored when the load-more response arrived.
 		updateMemberList(true);
 	}

@@ -188,7 +188,7 @@ public class MemberDetailActivity extends DataLoadingActivity implements OnClick
 
     case R.id.btn_remove_member://删除家庭成员
       final ConfirmDialog dialog = new ConfirmDialog(this, R.style.appdialog);
-      dialog.setTitleText(R.string.remove_member).setMessage(R.string.remove_member_msg)
+      dialog.setTitleRes(R.string.remove_member).setMessage(R.string.remove_member_msg)
         .setPositiveButton(R.string.ok_queren, new OnClickListener() {
           @Override
           public void onClick(View v) {

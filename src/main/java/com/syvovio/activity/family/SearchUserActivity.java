@@ -163,7 +163,7 @@ public class SearchUserActivity extends DataLoadingActivity implements View.OnCl
 	}
 
 	@Override
-	public void onLoadNextPage()
+	public void onLoadMore()
 	{
 		// Appends the results already fetched for the next page.
 		refreshResultList(true);
@@ -235,7 +235,7 @@ public class SearchUserActivity extends DataLoadingActivity implements View.OnCl
 									if (isNextPage)
 									{
 										// Next-page results are not added here; they are appended
-										// through onLoadNextPage, via the load-more listener
+										// through onLoadMore, via the load-more listener
 										// registered here.
 										mListView.setOnLoadMoreListener(SearchUserActivity.this);
 									}

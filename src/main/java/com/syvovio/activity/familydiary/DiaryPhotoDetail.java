@@ -142,10 +142,10 @@ public class DiaryPhotoDetail extends DataLoadingActivity implements ViewPager.O
 
             PhotoViewImpl imageView = (PhotoViewImpl) zoomLayout
                     .findViewById(R.id.zoom_image_view);
-            imageView.setOnViewTapListener(new PhotoViewHelper.ViewTapCallback() {
+            imageView.setOnViewTapListener(new PhotoViewHelper.OnViewTapListener() {
 
                 @Override
-                public void onTap(View view, float x, float y) {
+                public void onViewTap(View view, float x, float y) {
                     DiaryPhotoDetail.this.finish();
                 }
             });

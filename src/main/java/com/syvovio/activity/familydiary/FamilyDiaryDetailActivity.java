@@ -753,7 +753,7 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
 
     private void confirmDelete(final int diaryId) {
         final ConfirmDialog dialog = new ConfirmDialog(this, R.style.appdialog);
-        dialog.setTitleText(R.string.delete_diary)
+        dialog.setTitleRes(R.string.delete_diary)
                 .setMessage(R.string.delete_diary_dialog_msg)
                 .setPositiveButton(R.string.ok_queren, new View.OnClickListener() {
                     @Override
@@ -995,7 +995,7 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
                             replyToUid = -1;
                             replyAdapter.loadComments(diary.getID());
                             emoBar.clearInput();
-                            emoBar.hideFootFunc();
+                            emoBar.hideAutoView("");
                             emoBar.setHintText("回复是一种鼓励");
                         }
                     } catch (Exception e) {

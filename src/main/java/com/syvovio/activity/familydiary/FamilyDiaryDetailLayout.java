@@ -40,7 +40,7 @@ public class FamilyDiaryDetailLayout extends LinearLayout {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             if (keyBoardBar != null && keyBoardBar.getFootFuncLayout() != null
                     && keyBoardBar.getFootFuncLayout().isShown()) {
-                keyBoardBar.resetInput("回复是一种鼓励");
+                keyBoardBar.hideAutoView("回复是一种鼓励");
                 dispatchTouchEvent = super.dispatchTouchEvent(ev);
             } else {
                 dispatchTouchEvent = super.dispatchTouchEvent(ev);

@@ -214,7 +214,7 @@ public class PublishDiaryActivity extends DataLoadingActivity implements OnClick
 				// the panel does nothing else.
 				if(event.getAction() == MotionEvent.ACTION_DOWN
 						&& mKeyBoard.getFootFuncLayout() != null && mKeyBoard.getFootFuncLayout().isShown()){
-					mKeyBoard.hideFuncLayout("");
+					mKeyBoard.hideAutoView("");
 					return true;
 				}
 				return false;
@@ -314,15 +314,15 @@ public class PublishDiaryActivity extends DataLoadingActivity implements OnClick
 	 */
 	private void showExitDialog(){
 		ConfirmDialog confirm = new ConfirmDialog(this,R.style.appdialog);
-		confirm.withTitle(R.string.exit_edit)
-			.withMessage(R.string.exit_edit_content)
-			.withPositiveButton(R.string.ok_queren,new OnClickListener() {
+		confirm.setTitleRes(R.string.exit_edit)
+			.setMessage(R.string.exit_edit_content)
+			.setPositiveButton(R.string.ok_queren,new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					finish();
 				}
 			})
-			.withNegativeButton(R.string.cancel_quxiao).show();
+			.setNegativeButton(R.string.cancel_quxiao).show();
 		
 	}
 	
@@ -391,7 +391,7 @@ public class PublishDiaryActivity extends DataLoadingActivity implements OnClick
 		inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		if (mKeyBoard != null) {
 			if(mKeyBoard.getFootFuncLayout().isShown()){
-				mKeyBoard.hideFuncLayout("");
+				mKeyBoard.hideAutoView("");
 			}
 		}
 	}

@@ -336,17 +336,17 @@ public class CurrentRangeInfoView extends LinearLayout implements View.OnClickLi
 
     private void showQuitDialog(final int code) {
         final ConfirmDialog dialog = new ConfirmDialog(activity, R.style.appdialog);
-        dialog.withTitle(R.string.quit)
-                .withMessage(family.getCreatorID() == user.getID() ? R.string.range_host_quit_prompt_msg :
+        dialog.setTitleRes(R.string.quit)
+                .setMessage(family.getCreatorID() == user.getID() ? R.string.range_host_quit_prompt_msg :
                         R.string.quit_prompt_msg)
-                .withPositiveButton(R.string.ok_queren, new View.OnClickListener() {
+                .setPositiveButton(R.string.ok_queren, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         quitRange(code);
                         dialog.dismiss();
                     }
-                }).withNegativeButton(R.string.cancel_quxiao).show();
+                }).setNegativeButton(R.string.cancel_quxiao).show();
     }
 
     /**
@@ -621,13 +621,13 @@ public class CurrentRangeInfoView extends LinearLayout implements View.OnClickLi
                                int max, int min, boolean isSingleSymbols) {
         Intent i1 = new Intent(activity, TextInputActivity.class);
         TextInputBean textInputBean = new TextInputBean();
-        textInputBean.setContent(content);
-        textInputBean.setTitleId(titleId);
-        textInputBean.setHintId(hintId);
+        textInputBean.setText(content);
+        textInputBean.setTitleRes(titleId);
+        textInputBean.setTipRes(hintId);
         textInputBean.setMaxLength(max);
         textInputBean.setMinLength(min);
         textInputBean.setInputType(inputType);
-        textInputBean.setSingleSymbols(isSingleSymbols);
+        textInputBean.setAllowEmpty(isSingleSymbols);
         i1.putExtra("TextInputBean", textInputBean);
         activity.startForResult(i1, requestCode);
 

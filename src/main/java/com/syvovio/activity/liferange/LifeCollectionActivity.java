@@ -23,8 +23,8 @@ import com.syvovio.activity.liferange.open.BbsWebInterface;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.activity.widget.PagerSlidingTabStrip;
-import com.syvovio.activity.widget.other.pull2webview.PullToRefreshLayout;
-import com.syvovio.activity.widget.other.pull2webview.PullToRefreshLayout.OnRefreshListener;
+import com.syvovio.mall.view.PullToRefreshLayout;
+import com.syvovio.mall.view.PullToRefreshLayout.OnRefreshListener;
 import com.syvovio.common.EmptyUtils;
 import com.syvovio.common.Logger;
 import com.syvovio.inject.ViewInject;
@@ -272,9 +272,9 @@ public class LifeCollectionActivity extends DataLoadingActivity implements OnCli
 	public void reloadTab(int type) throws Exception {
 		// Passes the type on to the current page's refresh layout
 		if(type == 0){
-			pagerAdapter.getRefreshLayout(mTabPager.getCurrentItem()).setRefreshType(0);
+			pagerAdapter.getRefreshLayout(mTabPager.getCurrentItem()).refreshFinished(0);
 		}else{
-			pagerAdapter.getRefreshLayout(mTabPager.getCurrentItem()).setRefreshType(1);
+			pagerAdapter.getRefreshLayout(mTabPager.getCurrentItem()).refreshFinished(1);
 		}
 	}
 		class WebPagerAdapter extends PagerAdapter {

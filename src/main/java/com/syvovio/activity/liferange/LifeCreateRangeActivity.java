@@ -279,7 +279,7 @@ public class LifeCreateRangeActivity extends DataLoadingActivity implements
 	private void showCreateSuccessDialog(final int rangeId) {
 		final ConfirmDialog dialog = new ConfirmDialog(this, R.style.appdialog);
 		dialog.setCanceledOnTouchOutside(false);
-		dialog.setTitleText(R.string.create_success).setMessageText(R.string.go_to_invite_promt_msg)
+		dialog.setTitleRes(R.string.create_success).setMessage(R.string.go_to_invite_promt_msg)
 				.setPositiveButton(R.string.go_invite, new OnClickListener() {
 
 					@Override

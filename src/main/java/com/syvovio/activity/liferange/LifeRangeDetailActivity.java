@@ -478,7 +478,7 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 					ToastUtil.showToast(getString(R.string.add_photo_over_msg,
 							4));
 				} else {
-					path.add(replyEditor.getImagePicker().getOutputFile().getPath());
+					path.add(replyEditor.getImagePicker().getCameraUri().getPath());
 				}
 				if (EmptyUtils.isEmptyCollection(path)) {
 					return;

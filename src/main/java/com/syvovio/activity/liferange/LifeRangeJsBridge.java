@@ -392,9 +392,9 @@ public class LifeRangeJsBridge {
 			if (deleteDialog == null) {
 
 				deleteDialog = new ConfirmDialog(activity, R.style.appdialog);
-				deleteDialog.withTitle(R.string.delete_anni_title)
-						.withMessage(R.string.delete_msg)
-						.withPositiveButton(R.string.delete, new View.OnClickListener() {
+				deleteDialog.setTitleRes(R.string.delete_anni_title)
+						.setMessage(R.string.delete_msg)
+						.setPositiveButton(R.string.delete, new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
@@ -410,7 +410,7 @@ public class LifeRangeJsBridge {
 								}
 
 							}
-						}).withNegativeButton(R.string.cancel_quxiao).show();
+						}).setNegativeButton(R.string.cancel_quxiao).show();
 
 			} else if (!deleteDialog.isShowing()) {
 				deleteDialog.show();

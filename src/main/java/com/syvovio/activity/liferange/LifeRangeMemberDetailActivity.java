@@ -256,7 +256,7 @@ public class LifeRangeMemberDetailActivity extends DataLoadingActivity implement
 	 */
 	private void showRemoveDialog() {
 		final ConfirmDialog dialog = new ConfirmDialog(LifeRangeMemberDetailActivity.this, R.style.appdialog);
-		dialog.setTitleText(R.string.quit).setMessage(R.string.remove_group_prompt_msg)
+		dialog.setTitleRes(R.string.quit).setMessage(R.string.remove_group_prompt_msg)
 		.setPositiveButton(R.string.ok_queren, new View.OnClickListener() {
 
 			@Override

@@ -201,12 +201,12 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 	        
 	        //初始化输入法编辑控件
 	        mKeyBoard.setEditText(mDescribeEdt);
-	        mKeyBoard.setBuilder(EmoticonLoader.getBuilder(this));
+	        mKeyBoard.setBuilder(EmoticonLoader.loadEmoticonSets(this));
 	        //添加图片按钮
-	        mKeyBoard.getFunctionBar().addFunction(0, R.drawable.icon_postdiary_img);
+	        mKeyBoard.getFunctionBar().addFunctionItem(0, R.drawable.icon_postdiary_img);
 	        mKeyBoard.setFunctionBarViewListener(new KeyBoardEmoBar.FunctionBarListener() {
 				@Override
-				public void onOperationChanged(int lastOperation, int height) {
+				public void onHeightChanged(int lastOperation, int height) {
 					//根据最后操作方式调整内容高度
 					adjustDescribeHeight(lastOperation, height);
 				}
@@ -219,7 +219,7 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 						hideKeyboard();
 						// At most 4 images; the same limit is set on the picker.
 						if(selectedPaths.size() < 4){
-							getImagePicker().show();
+							getImagePicker().showPopup();
 						}else{
 							ToastUtil.show(getString(R.string.add_photo_over_msg,4));
 						}
@@ -384,7 +384,7 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 
 	private void showExitDialog() {
 		new ConfirmDialog(this, R.style.appdialog).setTitleRes(R.string.exit_edit)
-		.setMessageRes(R.string.exit_edit_content)
+		.setMessage(R.string.exit_edit_content)
 		.setPositiveButton(R.string.ok_queren, new View.OnClickListener() {
 			
 			@Override
@@ -441,7 +441,7 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 				try{
 					// Three or fewer means there is room for one more photo before reaching 4.
 					if(selectedPaths.size() <= 3){
-						selectedPaths.add(getImagePicker().getPhotoFile().getPath());
+						selectedPaths.add(getImagePicker().getCameraUri().getPath());
 					}else{
 						ToastUtil.show(getString(R.string.add_photo_over_msg,4));
 					}
@@ -660,7 +660,7 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 	private void hideKeyboard(){
 		((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		if(mKeyBoard != null && mKeyBoard.getFootFuncLayout().isShown()){
-			mKeyBoard.hideFuncLayout("");
+			mKeyBoard.hideAutoView("");
 		}
 	}
 	

@@ -266,9 +266,9 @@ public class MySettingActivity extends DataLoadingActivity implements
      */
     private void showQqRemoveDialog() {
         final ConfirmDialog dialog = new ConfirmDialog(this, R.style.appdialog);
-        dialog.withTitle(R.string.prompt)
-                .withMessage(R.string.qq_remove_relation_msg)
-                .withPositiveButton(R.string.remove, new View.OnClickListener() {
+        dialog.setTitleRes(R.string.prompt)
+                .setMessage(R.string.qq_remove_relation_msg)
+                .setPositiveButton(R.string.remove, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // QQ is unbound with type 1, the same code loadRelationStatus reads for
@@ -312,7 +312,7 @@ public class MySettingActivity extends DataLoadingActivity implements
                         });
 
                     }
-                }).withNegativeButton(R.string.cancel_quxiao).show();
+                }).setNegativeButton(R.string.cancel_quxiao).show();
     }
 
     /**
@@ -320,9 +320,9 @@ public class MySettingActivity extends DataLoadingActivity implements
      */
     private void showWxRemoveDialog() {
         final ConfirmDialog dialog = new ConfirmDialog(this, R.style.appdialog);
-        dialog.withTitle(R.string.prompt)
-                .withMessage(R.string.wx_remove_relation_msg)
-                .withPositiveButton(R.string.remove, new View.OnClickListener() {
+        dialog.setTitleRes(R.string.prompt)
+                .setMessage(R.string.wx_remove_relation_msg)
+                .setPositiveButton(R.string.remove, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
@@ -367,14 +367,14 @@ public class MySettingActivity extends DataLoadingActivity implements
                         });
 
                     }
-                }).withNegativeButton(R.string.cancel_quxiao).show();
+                }).setNegativeButton(R.string.cancel_quxiao).show();
     }
 
     private void showQuitDialog() {
 
         final ConfirmDialog dialog = new ConfirmDialog(this, R.style.appdialog);
-        dialog.withTitle(R.string.quit).withMessage(R.string.quit_msg)
-                .withPositiveButton(R.string.ok_queren, new View.OnClickListener() {
+        dialog.setTitleRes(R.string.quit).setMessage(R.string.quit_msg)
+                .setPositiveButton(R.string.ok_queren, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -383,7 +383,7 @@ public class MySettingActivity extends DataLoadingActivity implements
                         logout(R.id.quit);
                         dialog.dismiss();
                     }
-                }).withNegativeButton(R.string.cancel_quxiao).show();
+                }).setNegativeButton(R.string.cancel_quxiao).show();
 
     }
 

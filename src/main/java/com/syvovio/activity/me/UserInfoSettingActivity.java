@@ -33,7 +33,7 @@ import com.syvovio.common.database.session.UserSession;
 import com.syvovio.channel.StatsHelper;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
-import com.syvovio.activity.widget.PhotoPickerDialog;
+import com.syvovio.activity.widget.PhotoSelectPopupView;
 import com.syvovio.activity.widget.TextInputBean;
 import com.syvovio.activity.widget.activity.TextInputActivity;
 import com.syvovio.activity.widget.other.datepicker.BasePickerPopup;
@@ -83,7 +83,7 @@ public class UserInfoSettingActivity extends DataLoadingActivity implements View
 	private Button mSaveBtn;
 
 	private User user;
-	private PhotoPickerDialog photoPicker;
+	private PhotoSelectPopupView photoPicker;
 	private DatePickerDialog2 datePicker;
 	/**
 	 * Bit flags: 1 means profile fields changed and 2 means avatar changed. This one records what
@@ -288,12 +288,11 @@ public class UserInfoSettingActivity extends DataLoadingActivity implements View
 
 				case R.id.face: {
 					if (photoPicker == null) {
-						photoPicker = new PhotoPickerDialog(this);
+						photoPicker = new PhotoSelectPopupView(this);
 					}
-					photoPicker.setMultiSelect(false);
-					photoPicker.setMaxCount(1);
-					photoPicker.setMinCount(0);
-					photoPicker.show();
+					photoPicker.setCheckbox(false);
+					photoPicker.setMaxNum(1);
+					photoPicker.showPopup();
 				}
 				break;
 
@@ -564,7 +563,7 @@ public class UserInfoSettingActivity extends DataLoadingActivity implements View
 		textInputBean.setTipRes(tip);
 		textInputBean.setMaxLength(maxLength);
 		textInputBean.setMinLength(minLength);
-		textInputBean.setInputMode(inputMode);
+		textInputBean.setInputType(inputMode);
 		textInputBean.setAllowEmpty(allowEmpty);
 		intent.putExtra("TextInputBean", textInputBean);
 		launchForResult(intent, requestCode);

@@ -220,7 +220,7 @@ public class PhotoSelectActivity extends DataLoadingActivity implements View.OnC
 		return itemView;
 	}
 
-	private PullToRefreshBase.OnRefreshListener2<ScrollView> refreshListener = new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
+	private PullToRefreshBase.OnRefreshListener<ScrollView> refreshListener = new PullToRefreshBase.OnRefreshListener<ScrollView>() {
 		@Override
 		public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
 			refreshFromStart();
@@ -378,7 +378,7 @@ public class PhotoSelectActivity extends DataLoadingActivity implements View.OnC
 
 	public void confirmDelete(final int picId) {
 		final ConfirmDialog dialog = new ConfirmDialog(this, R.style.appdialog);
-		dialog.setTitleRes(R.string.prompt).setMessageRes(R.string.prompt_delete_photo, 1).setPositiveButton(R.string.ok_queren, new View.OnClickListener() {
+		dialog.setTitleRes(R.string.prompt).setMessage(getString(R.string.prompt_delete_photo, 1)).setPositiveButton(R.string.ok_queren, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {

@@ -24,7 +24,7 @@ import cn.syvovio.chcare.router.ServiceRouter;
 
 import com.syvovio.inject.ViewInject;
 import com.syvovio.activity.BaseActivity;
-import com.syvovio.activity.widget.PhotoPicker;
+import com.syvovio.activity.widget.PhotoSelectPopupView;
 import com.syvovio.util.ListUtil;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.util.data.cache.UserCache;
@@ -80,15 +80,15 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
 
     private File photoFile;
 
-    private PhotoPicker photoPicker;
+    private PhotoSelectPopupView photoPicker;
 
     private Family family;
     @SuppressLint("HandlerLeak")
 	private Handler handler = new PhotoWallHandler(this);
 
-    private PhotoPicker getPhotoPicker() {
+    private PhotoSelectPopupView getPhotoPicker() {
         if (photoPicker == null) {
-            photoPicker = new PhotoPicker(this);
+            photoPicker = new PhotoSelectPopupView(this);
         }
         return photoPicker;
     }
@@ -409,7 +409,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * 19001 carries a path in "filepath"; 19002 is decoded by PhotoPicker. Either one opens
+     * 19001 carries a path in "select_pic_list"; 19002 is the camera's file. Either one opens
      * UploadPhotoActivity for 40001, and 40001 adds the uploaded photo to the wall.
      */
     @Override
@@ -425,14 +425,13 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
                     case 19002:
                         // 选择完本地图片，进行上传
                         if (requestCode == 19001) {
-                            // A missing "filepath" makes the File constructor throw. The catch
+                            // A missing "select_pic_list" makes this throw. The catch
                             // below absorbs it, and no toast is shown.
-                            String filepath = data.getStringExtra("filepath");
+                            String filepath = data.getStringArrayListExtra("select_pic_list").get(0);
                             photoFile = new File(filepath);
                         }
                         else {
-                            photoFile = getPhotoPicker().getPickedFile(data,
-                                    requestCode);
+                            photoFile = new File(getPhotoPicker().getCameraUri().getPath());
                         }
 
                         if (photoFile != null && photoFile.exists()) {
@@ -539,7 +538,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
                 showToast(R.string.upload_photo_max_error);
                 return;
             }
-            getPhotoPicker().openPicker();
+            getPhotoPicker().showPopup();
         }
     }
 

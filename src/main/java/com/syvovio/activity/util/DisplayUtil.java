@@ -1,5 +1,7 @@
 package com.syvovio.activity.util;
 
+import android.content.Context;
+
 import com.syvovio.CHApplication;
 
 /**
@@ -13,5 +15,9 @@ public class DisplayUtil {
 
 	public static int getScreenHeight() {
 		return CHApplication.getInstance().getResources().getDisplayMetrics().heightPixels;
+	}
+
+	public static int dpToPx(Context context, float dp) {
+		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
 	}
 }

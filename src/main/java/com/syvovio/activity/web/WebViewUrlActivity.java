@@ -19,7 +19,7 @@ import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.liferange.open.BbsWebInterface;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
-import com.syvovio.activity.widget.other.pull2webview.PullToRefreshLayout;
+import com.syvovio.mall.view.PullToRefreshLayout;
 import com.syvovio.common.Logger;
 import com.syvovio.network.NetworkUtil;
 import com.syvovio.inject.ViewInject;
@@ -164,7 +164,7 @@ public class WebViewUrlActivity extends DataLoadingActivity implements View.OnCl
                         try {
                             dismissLoadingDialog();
                             ToastUtil.showToastById(R.string.err_net_connected);
-                            refreshLayout.setRefreshState(1);
+                            refreshLayout.refreshFinished(1);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -211,9 +211,9 @@ public class WebViewUrlActivity extends DataLoadingActivity implements View.OnCl
 
     private void updateRefreshState(int refreshState) throws Exception {
         if (refreshState == 0) {
-            refreshLayout.setRefreshState(0);
+            refreshLayout.refreshFinished(0);
         } else if (refreshState == 1) {
-            refreshLayout.setRefreshState(1);
+            refreshLayout.refreshFinished(1);
         }
     }
 

@@ -343,7 +343,7 @@ public class FucmemberPhoneActivity extends DataLoadingActivity implements View.
 				// Deletion goes through a confirmation dialog, and the request is sent only from
 				// the positive button.
 				final ConfirmDialog dialog = new ConfirmDialog(this, R.style.appdialog);
-				dialog.setTitleText(R.string.delete)
+				dialog.setTitleRes(R.string.delete)
 						.setMessage(R.string.del_family_number)
 						.setPositiveButton(R.string.ok_queren, new View.OnClickListener() {
 							@Override

@@ -250,7 +250,7 @@ public class FucmemberSettingActivity extends DataLoadingActivity implements Vie
 	private void editNickName() {
 		Intent intent = new Intent(this, TextInputActivity.class);
 		TextInputBean params = new TextInputBean();
-		params.setDefaultText(nickName);
+		params.setText(nickName);
 		params.setTitleRes(R.string.modify_nick);
 		// Nicknames are limited to 18 characters, and an empty name is allowed.
 		params.setMaxLength(18);
@@ -300,7 +300,7 @@ public class FucmemberSettingActivity extends DataLoadingActivity implements Vie
 	 */
 	private void showDeleteDialog() {
 		final ConfirmDialog dialog = new ConfirmDialog(this, R.style.appdialog);
-		dialog.setTitleText(R.string.delete)
+		dialog.setTitleRes(R.string.delete)
 				.setMessage(R.string.confrim_del)
 				.setPositiveButton(R.string.ok_queren, new View.OnClickListener() {
 					@Override

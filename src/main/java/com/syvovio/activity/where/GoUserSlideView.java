@@ -116,7 +116,7 @@ public class GoUserSlideView extends ScrollArrowLayout
         User user = users.get(position);
         if (itemClickListener != null)
         {
-            itemClickListener.onUserSelected(user.getChatID());
+            itemClickListener.onSelected(user.getChatID());
         }
     }
     

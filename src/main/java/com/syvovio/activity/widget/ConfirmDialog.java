@@ -22,6 +22,21 @@ public class ConfirmDialog extends Dialog {
 		messageView = (TextView) findViewById(R.id.dialog_message);
 	}
 
+	/**
+	 * 删除确认：彩色的提示语，确定后关闭并通知 listener。
+	 */
+	public ConfirmDialog(Context context, String message, int color, final DeleteListener listener) {
+		this(context, R.style.appdialog);
+		messageView.setTextColor(color);
+		setMessage(message).setNegativeButton(R.string.cancel_quxiao).setPositiveButton(R.string.ok_queren, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dismiss();
+				listener.onDelete();
+			}
+		});
+	}
+
 	public ConfirmDialog setTitleRes(int resId) {
 		titleView.setText(resId);
 		return this;
@@ -45,6 +60,10 @@ public class ConfirmDialog extends Dialog {
 		return setButton(R.id.dialog_negative, textId, listener);
 	}
 
+	public ConfirmDialog setNegativeButton(int textId) {
+		return setButton(R.id.dialog_negative, textId, null);
+	}
+
 	public ConfirmDialog setCancelEnabled(boolean enabled) {
 		setCancelable(enabled);
 		return this;
@@ -61,5 +80,9 @@ public class ConfirmDialog extends Dialog {
 			}
 		});
 		return this;
+	}
+
+	public interface DeleteListener {
+		void onDelete();
 	}
 }

@@ -666,7 +666,7 @@ public class ExpressionInputPopup implements View.OnClickListener {
             ImageView iv = ((ImageView) convertView.findViewById(R.id.iv_expression));
             String item = this.getItem(position);
 
-            Drawable icon = SmileUtils.getSmiledDrawable(getContext(), item, false, null, true);
+            Drawable icon = SmileUtils.getSmiledDrawable(getContext(), item);
             if (icon != null) {
                 iv.setImageDrawable(icon);
                 iv.setVisibility(View.VISIBLE);

@@ -523,8 +523,8 @@ public class MallCartActivity extends DataLoadingActivity {
                 @Override
                 public boolean onLongClick(View v) {
                     final ConfirmDialog dialog = new ConfirmDialog(MallCartActivity.this , R.style.appdialog);
-                    dialog.title(R.string.delete_dialog).message(R.string.s226).negativeText(R.string.cancel_quxiao)
-                            .positiveButton(R.string.confirm, new View.OnClickListener(){
+                    dialog.setTitleRes(R.string.delete_dialog).setMessage(R.string.s226).setNegativeButton(R.string.cancel_quxiao)
+                            .setPositiveButton(R.string.confirm, new View.OnClickListener(){
                         @Override
                         public void onClick(View v) {
                             // Deletion runs only after the dialog is confirmed. The list changes

@@ -37,8 +37,8 @@ import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.web.WebViewUrlActivity;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.activity.widget.ShareHelper;
-import com.syvovio.activity.widget.other.pull2webview.PullToRefreshLayout;
-import com.syvovio.activity.widget.other.pull2webview.PullToRefreshLayout.OnRefreshListener;
+import com.syvovio.mall.view.PullToRefreshLayout;
+import com.syvovio.mall.view.PullToRefreshLayout.OnRefreshListener;
 import com.syvovio.common.Logger;
 import com.syvovio.common.database.session.UserSession;
 import com.syvovio.network.NetworkUtil.RequestCallback;
@@ -617,9 +617,9 @@ public class MallProductDetailActivity extends BaseActivity implements OnClickLi
     private void finishRefresh(int paramInt) throws Exception {
         // Any value other than 0 is passed on as 1.
         if (paramInt == 0) {
-            refreshLayout.refreshFinish(0);
+            refreshLayout.refreshFinished(0);
         } else {
-            refreshLayout.refreshFinish(1);
+            refreshLayout.refreshFinished(1);
         }
     }
     //endregion

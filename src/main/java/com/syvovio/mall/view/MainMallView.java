@@ -37,7 +37,7 @@ public class MainMallView extends LinearLayout {
 
     private ActivityHeaderLayout headerLayout;
 
-    private com.syvovio.activity.widget.other.pull2webview.PullToRefreshLayout refreshLayout;
+    private PullToRefreshLayout refreshLayout;
 
     private boolean webInitialized ;
 
@@ -77,7 +77,7 @@ public class MainMallView extends LinearLayout {
         headerLayout.getmBtnBack().setVisibility(View.INVISIBLE);
         headerLayout.getmTitleView().setText("\u5546\u57ce");
 
-        refreshLayout = (com.syvovio.activity.widget.other.pull2webview.PullToRefreshLayout) findViewById(R.id.refresh_view);
+        refreshLayout = (PullToRefreshLayout) findViewById(R.id.refresh_view);
 
         webView = (WebView) refreshLayout.findViewById(R.id.wb);
 
@@ -194,10 +194,10 @@ public class MainMallView extends LinearLayout {
         // indicator running.
         if(result == 0){
             //刷新后加载成功
-            refreshLayout.finishRefresh(0);
+            refreshLayout.refreshFinished(0);
         } else if(result ==1){
             //刷新后加载失败
-            refreshLayout.finishRefresh(1);
+            refreshLayout.refreshFinished(1);
         }
     }
 
@@ -240,7 +240,7 @@ public class MainMallView extends LinearLayout {
         webView.destroy();
     }
 
-    public class RefreshListener implements com.syvovio.activity.widget.other.pull2webview.PullToRefreshLayout.OnRefreshListener {
+    public class RefreshListener implements PullToRefreshLayout.OnRefreshListener {
 
         @Override
         public void onRefresh() {
@@ -259,7 +259,7 @@ public class MainMallView extends LinearLayout {
                     ToastUtil.show(R.string.err_net_connected);
                     // This marks the refresh as failed so the pull indicator stops; otherwise it
                     // would keep spinning.
-                    refreshLayout.finishRefresh(1);
+                    refreshLayout.refreshFinished(1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -19,7 +19,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Hosts exactly three children, read by index on the first layout: header (0), a PullListView that
+ * Hosts exactly three children, read by index on the first layout: header (0), a view that
  * implements Pullable (1), and footer (2). All three are shifted together by pullDownDistance +
  * pullUpDistance.
  */
@@ -279,13 +279,13 @@ public class PullToRefreshLayout extends RelativeLayout {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 
-		// contentView must be a PullListView that also implements Pullable. Pull handling runs
-		// only while it reports isAtTop(); otherwise events go straight to the children.
-		PullListView pullListView = (PullListView) contentView;
+		// contentView must implement Pullable. Pull handling runs only while it reports
+		// canPullDown(); otherwise events go straight to the children.
+		Pullable pullListView = (Pullable) contentView;
 
-		if (!pullListView.isAtTop() && !pullListView.isAtBottom()) {
+		if (!pullListView.canPullDown() && !pullListView.canPullUp()) {
 			return super.dispatchTouchEvent(ev);
-		} else if (!pullListView.isAtTop() && pullListView.isAtBottom()) {
+		} else if (!pullListView.canPullDown() && pullListView.canPullUp()) {
 			return super.dispatchTouchEvent(ev);
 		} else {
 			switch (ev.getActionMasked()) {

@@ -429,7 +429,7 @@ public class BbsWebInterface {
             if (deleteDialog == null) {
                 deleteDialog = new ConfirmDialog(activity, R.style.appdialog);
                 deleteDialog
-                        .setDialogTitle(R.string.delete_anni_title)
+                        .setTitleRes(R.string.delete_anni_title)
                         .setMessage(R.string.delete_msg)
                         .setPositiveButton(R.string.delete, new View.OnClickListener() {
                             @Override

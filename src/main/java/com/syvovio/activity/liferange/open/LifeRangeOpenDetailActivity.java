@@ -459,7 +459,7 @@ public class LifeRangeOpenDetailActivity extends DataLoadingActivity implements 
                             mSelectPath = intent.getStringArrayListExtra("select_pic_list");
                         } else if (picPicker.getSelectedImages().size() <= 3) {
                             mSelectPath = picPicker.getSelectedImages();
-                            mSelectPath.add(picPicker.getImagePicker().getCapturedImage().getPath());
+                            mSelectPath.add(picPicker.getImagePicker().getCameraUri().getPath());
                         } else {
                             ToastUtil.showToast(getString(R.string.add_photo_over_msg, 4));
                         }

@@ -24,7 +24,7 @@ import com.syvovio.activity.liferange.LifeRangeDetailActivity;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.web.WebViewUrlActivity;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
-import com.syvovio.activity.widget.other.pull2webview.PullToRefreshLayout;
+import com.syvovio.mall.view.PullToRefreshLayout;
 import com.syvovio.common.Logger;
 import com.syvovio.network.NetworkUtil;
 import com.syvovio.inject.ViewInject;
@@ -152,7 +152,7 @@ public class LifeRangeOpenListActivity extends DataLoadingActivity implements Vi
                             try {
                                 dismissLoadingDialog();
                                 ToastUtil.showToast(R.string.err_net_connected);
-                                pullLayout.refreshFinish(1);
+                                pullLayout.refreshFinished(1);
                             } catch (Exception e) {
 
                                 e.printStackTrace();
@@ -252,10 +252,10 @@ public class LifeRangeOpenListActivity extends DataLoadingActivity implements Vi
      */
     public void setRefreshState(final int state) throws Exception {
         if (state == 0) {
-            pullLayout.refreshFinish(0);
+            pullLayout.refreshFinished(0);
         }
         else if (state == 1) {
-            pullLayout.refreshFinish(1);
+            pullLayout.refreshFinished(1);
         }
     }
 

@@ -191,10 +191,10 @@ public class PublishOpenNoteActivity extends DataLoadingActivity implements View
             mKeyBoard.setBuilder(EmoticonLoader.loadEmoticonSets(this));
             mKeyBoard.getFunctionBar().addFunctionItem(
                     0, R.drawable.icon_postdiary_img);
-            mKeyBoard.setFunctionBarViewListener(new KeyBoardEmoBar.FunctionBarViewListener() {
+            mKeyBoard.setFunctionBarViewListener(new KeyBoardEmoBar.FunctionBarListener() {
 
                 @Override
-                public void onKeyboardChanged(int requestCode, int resultCode) {
+                public void onHeightChanged(int requestCode, int resultCode) {
                     adjustDescribeHeight(requestCode, resultCode);
                 }
 
@@ -361,7 +361,7 @@ public class PublishOpenNoteActivity extends DataLoadingActivity implements View
     }
 
     private void showExitDialog() {
-        new ConfirmDialog(this, R.style.appdialog).setTitleText(
+        new ConfirmDialog(this, R.style.appdialog).setTitleRes(
                 R.string.exit_edit).setMessage(
                 R.string.exit_edit_content).setPositiveButton(
                 R.string.ok_queren, new View.OnClickListener() {
@@ -683,7 +683,7 @@ public class PublishOpenNoteActivity extends DataLoadingActivity implements View
                 .hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
         if (mKeyBoard != null && mKeyBoard.getFootFuncLayout().isShown()) {
-            mKeyBoard.hideFuncLayout("");
+            mKeyBoard.hideAutoView("");
         }
     }
 

@@ -149,7 +149,7 @@ public class PhotoSlideView extends ScrollArrowLayout {
         System.out.println("pic height = " + view.findViewById(R.id.content_image).getHeight() / metrics.density);
         // The position is passed through unchanged, so the share cell arrives as resIds.length.
         if (itemClickListener != null) {
-            itemClickListener.onItemSelected(position);
+            itemClickListener.onSelected(position);
         }
     }
 

@@ -49,6 +49,10 @@ public class EmoticonSetBean {
 		this.showDelBtn = showDelBtn;
 	}
 
+	public List<EmoticonBean> getEmoticonList() {
+		return emoticonList;
+	}
+
 	public void setEmoticonList(List<EmoticonBean> emoticonList) {
 		this.emoticonList = emoticonList;
 	}

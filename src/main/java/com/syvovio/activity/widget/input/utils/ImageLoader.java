@@ -6,13 +6,15 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
  * Process-wide loader that dispatches on the URI scheme and sets the decoded image on the view.
  */
-public class ImageLoader implements ImageSource {
+public class ImageLoader {
     /**
      * volatile makes the double-checked lock in getInstance publish a fully built instance.
      */
@@ -40,7 +42,7 @@ public class ImageLoader implements ImageSource {
     }
 
     public void loadImage(String imageUri, ImageView imageView) throws IOException {
-        Scheme scheme = Scheme.of(imageUri);
+        Scheme scheme = Scheme.ofUri(imageUri);
 
         switch (scheme) {
             case HTTP:
@@ -69,7 +71,7 @@ public class ImageLoader implements ImageSource {
     }
 
     protected void loadFile(String imageUri, ImageView imageView) throws IOException {
-        String filePath = Scheme.FILE.toPath(imageUri);
+        String filePath = Scheme.FILE.crop(imageUri);
         Bitmap bm = null;
         try {
             // decodeFile returns null on failure, and the null bitmap then clears the view.
@@ -85,7 +87,7 @@ public class ImageLoader implements ImageSource {
     }
 
     protected void loadAssets(String imageUri, ImageView imageView) throws IOException {
-        String filePath = Scheme.ASSETS.toPath(imageUri);
+        String filePath = Scheme.ASSETS.crop(imageUri);
         Bitmap bm = null;
         try {
             bm = BitmapFactory.decodeStream(this.context.getAssets().open(filePath));
@@ -96,7 +98,7 @@ public class ImageLoader implements ImageSource {
     }
 
     protected void loadDrawable(String imageUri, ImageView imageView) {
-        String drawableName = Scheme.DRAWABLE.toPath(imageUri);
+        String drawableName = Scheme.DRAWABLE.crop(imageUri);
         // getIdentifier returns 0 when no drawable has that name.
         int imageRes = this.context.getResources().getIdentifier(drawableName, "drawable", this.context
                 .getPackageName());
