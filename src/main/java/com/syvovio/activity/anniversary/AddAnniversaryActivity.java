@@ -194,7 +194,7 @@ public class AddAnniversaryActivity extends DataLoadingActivity implements View.
         titleLayout.getmBtnBack().setOnClickListener(this);
         titleLayout.getmBtnRt().setOnClickListener(this);
 
-        titleLayout.getmBtnRt().setWidth(DisplayUtil.dip2px(this, 60.0F));
+        titleLayout.getmBtnRt().setWidth(DisplayUtil.dpToPx(this, 60.0F));
         titleLayout.getmBtnRt().setText(R.string.done);
         titleLayout.getmBtnRt().setVisibility(View.VISIBLE);
         titleLayout.getmBtnRt().setTextColor(getResources().getColorStateList(R.color.button_text));

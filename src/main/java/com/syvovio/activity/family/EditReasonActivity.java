@@ -62,7 +62,7 @@ public class EditReasonActivity extends DataLoadingActivity implements
 		titleLayout.getmBtnRt().setOnClickListener(this);
 		titleLayout.getmBtnRt().setVisibility(View.VISIBLE);
 		titleLayout.getmBtnRt()
-				.setWidth(DisplayUtil.dipToPx(this, 60.0f));
+				.setWidth(DisplayUtil.dpToPx(this, 60.0f));
 		titleLayout.getmBtnRt().setText(R.string.send);
 
 		findViewById(R.id.btn_clear_edit).setOnClickListener(this);

@@ -91,8 +91,8 @@ public class MyFamilyActivity extends DataLoadingActivity implements View.OnClic
 		if (this.currentUser != null && this.family != null)
 		{
 			this.titleLayout.getmBtnRt().setOnClickListener(this);
-			this.titleLayout.getmBtnRt().setWidth(DisplayUtil.dipToPx(this, 60.0F));
-			this.titleLayout.getmBtnRt().setHeight(DisplayUtil.dipToPx(this, 48.0F));
+			this.titleLayout.getmBtnRt().setWidth(DisplayUtil.dpToPx(this, 60.0F));
+			this.titleLayout.getmBtnRt().setHeight(DisplayUtil.dpToPx(this, 48.0F));
 			this.titleLayout.getmBtnRt().setText(R.string.invite);
 			this.titleLayout.getmBtnRt().setVisibility(View.VISIBLE);
 			this.titleLayout.getmBtnRt().setTextColor(getResources().getColorStateList(R.color.button_text));

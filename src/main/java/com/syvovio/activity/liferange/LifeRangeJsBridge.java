@@ -616,11 +616,11 @@ public class LifeRangeJsBridge {
 			height = 80;
 		}
 
-		int offsetHeight = DisplayUtil.dip2px(activity, height);
+		int offsetHeight = DisplayUtil.dpToPx(activity, height);
 
 		if (copyDeletePopup == null) {
 
-			int offSetWidth = DisplayUtil.dip2px(activity, 120.0F);
+			int offSetWidth = DisplayUtil.dpToPx(activity, 120.0F);
 			copyDeletePopup = new PopupWindow(contentView, offSetWidth,
 					offsetHeight);
 			copyDeletePopup.setBackgroundDrawable(new ColorDrawable());

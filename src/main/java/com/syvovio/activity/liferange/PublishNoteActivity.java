@@ -162,8 +162,8 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 			titleLayout.getmBtnRt().setOnClickListener(this);
 			titleLayout.getmBtnRt().setText(R.string.send);
 			titleLayout.getmBtnRt().setTextColor(getResources().getColorStateList(R.color.button_text));
-			titleLayout.getmBtnRt().setWidth(DisplayUtil.dip2px(this, 60.0F));
-			titleLayout.getmBtnRt().setHeight(DisplayUtil.dip2px(this, 48.0F));
+			titleLayout.getmBtnRt().setWidth(DisplayUtil.dpToPx(this, 60.0F));
+			titleLayout.getmBtnRt().setHeight(DisplayUtil.dpToPx(this, 48.0F));
 			titleLayout.getmBtnRt().setVisibility(View.VISIBLE);
 			
 			mLocationLayout.setOnClickListener(this);
@@ -269,17 +269,17 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 	 */
 	private void adjustDescribeHeight(int action,int keyboardHeight) {
 		
-		int x = DisplayUtil.dip2px(this, 6.0F);
-		int padding = DisplayUtil.dip2px(this, 46.0F);
+		int x = DisplayUtil.dpToPx(this, 6.0F);
+		int padding = DisplayUtil.dpToPx(this, 46.0F);
 		int focuncbarHeight = mKeyBoard.getBarHeight();
-		int imagelayoutHeight = DisplayUtil.dip2px(this, 60.0F);
+		int imagelayoutHeight = DisplayUtil.dpToPx(this, 60.0F);
 		ViewGroup.LayoutParams params = mDescribeParent.getLayoutParams();
 		
 		if(action == 103||action == 102){
 			// -1 means no height was passed. The stored keyboard height is then used, treated as
 			// dp and converted to px.
 			if(keyboardHeight == -1){
-			int kHeight = DisplayUtil.dip2px(this, KeyboardUtils.getKeyboardHeight(this));
+			int kHeight = DisplayUtil.dpToPx(this, KeyboardUtils.getKeyboardHeight(this));
 					params.height = mKeyBoard.getHeight()-kHeight - mDescribeParent.getTop() - focuncbarHeight;
 			}else{
 				params.height = mKeyBoard.getHeight()- keyboardHeight- mDescribeParent.getTop() - focuncbarHeight;

@@ -133,7 +133,7 @@ public class PhotoScrollView extends PullRefreshScrollView implements View.OnTou
 			if (this.getHeight() != 0) {
 				viewportHeight = this.getHeight();
 			}
-			contentView = getChildAt(0);
+			contentView = getRefreshableView().getChildAt(0);
 			// columns
 			firstColumn = (LinearLayout) findViewById(R.id.first_column);
 			secondColumn = (LinearLayout) findViewById(R.id.second_column);
@@ -323,7 +323,7 @@ public class PhotoScrollView extends PullRefreshScrollView implements View.OnTou
 		 */
 		vh.imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		//设置padding
-		int padding=DisplayUtil.dip2px(getContext(), 2);
+		int padding=DisplayUtil.dpToPx(getContext(), 2);
 		vh.imageView.setPadding(padding,padding,padding,padding);
 		//设置图片路径信息
 		vh.imageView.setTag(R.string.image_url, picUrl);

@@ -244,8 +244,8 @@ public class MallExpressDetailActivity extends DataLoadingActivity implements Vi
                 if (position == 0) {
                     // Sizes are given in dp and converted to pixels for the screen, so at density
                     // 2.0, 20 dp becomes 40 px.
-                    int size = DisplayUtil.dipToPx(MallExpressDetailActivity.this, 20.0f);
-                    int left = DisplayUtil.dipToPx(MallExpressDetailActivity.this, 5.0f);
+                    int size = DisplayUtil.dpToPx(MallExpressDetailActivity.this, 20.0f);
+                    int left = DisplayUtil.dpToPx(MallExpressDetailActivity.this, 5.0f);
                     params.height = size;
                     params.width = size;
                     params.setMargins(left, 0, 0, 0);
@@ -257,9 +257,9 @@ public class MallExpressDetailActivity extends DataLoadingActivity implements Vi
                     if (position == traces.size() - 1)
                         itemHolder.expressLine.setVisibility(View.INVISIBLE);
 
-                    int size = DisplayUtil.dipToPx(MallExpressDetailActivity.this, 12.0f);
-                    int left = DisplayUtil.dipToPx(MallExpressDetailActivity.this, 10.0f);
-                    int top = DisplayUtil.dipToPx(MallExpressDetailActivity.this, 3.0f);
+                    int size = DisplayUtil.dpToPx(MallExpressDetailActivity.this, 12.0f);
+                    int left = DisplayUtil.dpToPx(MallExpressDetailActivity.this, 10.0f);
+                    int top = DisplayUtil.dpToPx(MallExpressDetailActivity.this, 3.0f);
                     params.height = size;
                     params.width = size;
                     params.setMargins(left, 0, top, 0);

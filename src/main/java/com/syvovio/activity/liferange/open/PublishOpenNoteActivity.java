@@ -138,8 +138,8 @@ public class PublishOpenNoteActivity extends DataLoadingActivity implements View
             titleLayout.getmBtnRt().setOnClickListener(this);
             titleLayout.getmBtnRt().setText(R.string.send);
             titleLayout.getmBtnRt().setTextColor(getResources().getColorStateList(R.color.button_text));
-            titleLayout.getmBtnRt().setWidth(DisplayUtil.dip2px(this, 60f));
-            titleLayout.getmBtnRt().setHeight(DisplayUtil.dip2px(this, 48f));
+            titleLayout.getmBtnRt().setWidth(DisplayUtil.dpToPx(this, 60f));
+            titleLayout.getmBtnRt().setHeight(DisplayUtil.dpToPx(this, 48f));
             titleLayout.getmBtnRt().setVisibility(View.VISIBLE);
 
             mLocationLayout.setOnClickListener(this);
@@ -227,17 +227,17 @@ public class PublishOpenNoteActivity extends DataLoadingActivity implements View
      * 调整输入框的高度
      */
     private void adjustDescribeHeight(int requestCode, int resultCode) {
-        int widgetMargin = DisplayUtil.dip2px(this, 6f);
-        int titleHeight = DisplayUtil.dip2px(this, 46f);
+        int widgetMargin = DisplayUtil.dpToPx(this, 6f);
+        int titleHeight = DisplayUtil.dpToPx(this, 46f);
         int sendBarHeightDp = mKeyBoard.getBarHeight();
-        int imageHeightDp = DisplayUtil.dip2px(this, 60f);
+        int imageHeightDp = DisplayUtil.dpToPx(this, 60f);
 
         ViewGroup.LayoutParams params = mDescribeParent.getLayoutParams();
 
         if (requestCode == 103
                 || requestCode == 102) {
             if (resultCode == RESULT_OK) {
-                int keyboardHeightDp = DisplayUtil.dip2px(this,
+                int keyboardHeightDp = DisplayUtil.dpToPx(this,
                         KeyboardUtils.getKeyboardHeight(this));
                 params.height = mKeyBoard.getHeight() - keyboardHeightDp
                         - mDescribeParent.getTop() - sendBarHeightDp;
