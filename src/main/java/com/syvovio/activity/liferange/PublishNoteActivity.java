@@ -162,8 +162,8 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 			titleLayout.getmBtnRt().setOnClickListener(this);
 			titleLayout.getmBtnRt().setText(R.string.send);
 			titleLayout.getmBtnRt().setTextColor(getResources().getColorStateList(R.color.button_text));
-			titleLayout.getmBtnRt().setWidth(DisplayUtil.dip2px(this, 60.0F));
-			titleLayout.getmBtnRt().setHeight(DisplayUtil.dip2px(this, 48.0F));
+			titleLayout.getmBtnRt().setWidth(DisplayUtil.dpToPx(this, 60.0F));
+			titleLayout.getmBtnRt().setHeight(DisplayUtil.dpToPx(this, 48.0F));
 			titleLayout.getmBtnRt().setVisibility(View.VISIBLE);
 			
 			mLocationLayout.setOnClickListener(this);
@@ -201,12 +201,12 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 	        
 	        //初始化输入法编辑控件
 	        mKeyBoard.setEditText(mDescribeEdt);
-	        mKeyBoard.setBuilder(EmoticonLoader.getBuilder(this));
+	        mKeyBoard.setBuilder(EmoticonLoader.loadEmoticonSets(this));
 	        //添加图片按钮
-	        mKeyBoard.getFunctionBar().addFunction(0, R.drawable.icon_postdiary_img);
+	        mKeyBoard.getFunctionBar().addFunctionItem(0, R.drawable.icon_postdiary_img);
 	        mKeyBoard.setFunctionBarViewListener(new KeyBoardEmoBar.FunctionBarListener() {
 				@Override
-				public void onOperationChanged(int lastOperation, int height) {
+				public void onHeightChanged(int lastOperation, int height) {
 					//根据最后操作方式调整内容高度
 					adjustDescribeHeight(lastOperation, height);
 				}
@@ -219,7 +219,7 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 						hideKeyboard();
 						// At most 4 images; the same limit is set on the picker.
 						if(selectedPaths.size() < 4){
-							getImagePicker().show();
+							getImagePicker().showPopup();
 						}else{
 							ToastUtil.show(getString(R.string.add_photo_over_msg,4));
 						}
@@ -269,17 +269,17 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 	 */
 	private void adjustDescribeHeight(int action,int keyboardHeight) {
 		
-		int x = DisplayUtil.dip2px(this, 6.0F);
-		int padding = DisplayUtil.dip2px(this, 46.0F);
+		int x = DisplayUtil.dpToPx(this, 6.0F);
+		int padding = DisplayUtil.dpToPx(this, 46.0F);
 		int focuncbarHeight = mKeyBoard.getBarHeight();
-		int imagelayoutHeight = DisplayUtil.dip2px(this, 60.0F);
+		int imagelayoutHeight = DisplayUtil.dpToPx(this, 60.0F);
 		ViewGroup.LayoutParams params = mDescribeParent.getLayoutParams();
 		
 		if(action == 103||action == 102){
 			// -1 means no height was passed. The stored keyboard height is then used, treated as
 			// dp and converted to px.
 			if(keyboardHeight == -1){
-			int kHeight = DisplayUtil.dip2px(this, KeyboardUtils.getKeyboardHeight(this));
+			int kHeight = DisplayUtil.dpToPx(this, KeyboardUtils.getKeyboardHeight(this));
 					params.height = mKeyBoard.getHeight()-kHeight - mDescribeParent.getTop() - focuncbarHeight;
 			}else{
 				params.height = mKeyBoard.getHeight()- keyboardHeight- mDescribeParent.getTop() - focuncbarHeight;
@@ -384,7 +384,7 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 
 	private void showExitDialog() {
 		new ConfirmDialog(this, R.style.appdialog).setTitleRes(R.string.exit_edit)
-		.setMessageRes(R.string.exit_edit_content)
+		.setMessage(R.string.exit_edit_content)
 		.setPositiveButton(R.string.ok_queren, new View.OnClickListener() {
 			
 			@Override
@@ -441,7 +441,7 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 				try{
 					// Three or fewer means there is room for one more photo before reaching 4.
 					if(selectedPaths.size() <= 3){
-						selectedPaths.add(getImagePicker().getPhotoFile().getPath());
+						selectedPaths.add(getImagePicker().getCameraUri().getPath());
 					}else{
 						ToastUtil.show(getString(R.string.add_photo_over_msg,4));
 					}
@@ -660,7 +660,7 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 	private void hideKeyboard(){
 		((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		if(mKeyBoard != null && mKeyBoard.getFootFuncLayout().isShown()){
-			mKeyBoard.hideFuncLayout("");
+			mKeyBoard.hideAutoView("");
 		}
 	}
 	
