@@ -299,7 +299,7 @@ public class MallCartActivity extends DataLoadingActivity {
                             items.get(position).goods.setNum(count);
                             notifyDataSetChanged();
                         } else if (responseBean.getState() == -6) {
-                            ToastUtil.showRes(R.string.mall_good_store_limit);
+                            ToastUtil.show(R.string.mall_good_store_limit);
                         }else if (responseBean.getState() == -25) {
                             ToastUtil.show(getString(R.string.mall_good_buy_limit2, getCartItem(position).goods.getBuyLimit()));
                         }
@@ -328,7 +328,7 @@ public class MallCartActivity extends DataLoadingActivity {
             }
             // The session count is the sum of quantities, not the number of rows. For example, two
             // rows with quantities 3 and 1 give 4.
-            UserSession.currentFamilyCache.setCartCount(allcount);
+            UserSession.CurrentFamilyCache.setCartCount(allcount);
         }
 
         private void updateTotalPrice() {
@@ -523,8 +523,8 @@ public class MallCartActivity extends DataLoadingActivity {
                 @Override
                 public boolean onLongClick(View v) {
                     final ConfirmDialog dialog = new ConfirmDialog(MallCartActivity.this , R.style.appdialog);
-                    dialog.title(R.string.delete_dialog).message(R.string.s226).negativeText(R.string.cancel_quxiao)
-                            .positiveButton(R.string.confirm, new View.OnClickListener(){
+                    dialog.setTitleRes(R.string.delete_dialog).setMessage(R.string.s226).setNegativeButton(R.string.cancel_quxiao)
+                            .setPositiveButton(R.string.confirm, new View.OnClickListener(){
                         @Override
                         public void onClick(View v) {
                             // Deletion runs only after the dialog is confirmed. The list changes

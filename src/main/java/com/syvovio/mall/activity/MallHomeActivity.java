@@ -17,7 +17,7 @@ import com.syvovio.inject.ViewInject;
 import com.syvovio.mall.adapter.GoodsListAdapter;
 import com.syvovio.mall.bean.HomeHolder;
 import com.syvovio.mall.bean.MallGoodsInfo;
-import com.syvovio.mall.util.ScreenParams;
+import com.syvovio.mall.prefs.PageConfig;
 import com.syvovio.mall.view.GifView;
 import com.syvovio.mall.view.LoadScrollView;
 import com.syvovio.mall.view.NoNetLayout;
@@ -111,7 +111,7 @@ public class MallHomeActivity extends TitleActivity {
     public void onNetworkConnected() {
         super.onNetworkConnected();
         // 列表为空时重新加载
-        if (goodsAdapter != null && goodsAdapter.getData().size() == 0) {
+        if (goodsAdapter != null && goodsAdapter.getItems().size() == 0) {
             onLoadData();
         }
     }
@@ -124,17 +124,17 @@ public class MallHomeActivity extends TitleActivity {
         noNetLayout.setClickListner(this);
         // The no-network view fills the screen below the status bar and the title bar. For
         // example, 1920 - 60 - 144 = 1716 px.
-        noNetLayout.setRootHeight(ScreenParams.screenHeight - ScreenParams.statusBarHeight
+        noNetLayout.setRootHeight(PageConfig.screenHeight - PageConfig.statusBarHeight
                 - this.getDimensionSize(R.dimen.title_bar_height, null));
         // 加载列表
         this.goodsAdapter = new GoodsListAdapter(context, goodsList, HomeHolder.class,
                 new GoodsListAdapter.ItemBindListener() {
 
                     @Override
-                    public void bindItem(int index, Object obj) {
+                    public void onItemBound(int index, Object obj) {
                         HomeHolder holder = (HomeHolder) obj;
-                        if (index <= goodsAdapter.getData().size()) {
-                            MallGoodsInfo goods = (MallGoodsInfo) goodsAdapter.getData().get(index);
+                        if (index <= goodsAdapter.getItems().size()) {
+                            MallGoodsInfo goods = (MallGoodsInfo) goodsAdapter.getItems().get(index);
                             // Any bound item that is a physical product sets hasEntityGoods.
                             markEntityGoods(holder, goods);
                         }
@@ -175,7 +175,7 @@ public class MallHomeActivity extends TitleActivity {
             // The loading animation only shows for loads not started by a pull-down. showGoods
             // hides it again.
             gifView.setVisibility(View.VISIBLE);
-            gifView.play();
+            gifView.start();
         }
         noNetLayout.setVisibility(View.GONE);
 
@@ -220,8 +220,8 @@ public class MallHomeActivity extends TitleActivity {
         // The container views are cleared, and then the adapter contents are replaced wholesale
         // rather than merged, so an empty response empties the list.
         container.removeAllViews();
-        this.goodsAdapter.clearData();
-        this.goodsAdapter.getData().addAll(goodsList);
+        this.goodsAdapter.clear();
+        this.goodsAdapter.getItems().addAll(goodsList);
         goodsAdapter.notifyDataSetChanged();
     }
 
