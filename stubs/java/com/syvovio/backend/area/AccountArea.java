@@ -120,8 +120,8 @@ public class AccountArea implements BackendServer.Area {
 		});
 		server.route("GET", "Account/ThirdLogin", request -> {
 			int user = store.userOf(request);
-			return new int[] {store.thirdLogins.entrySet().stream().anyMatch(e -> e.getKey().startsWith("1:") && e.getValue() == user) ? 1 : 0,
-					store.thirdLogins.entrySet().stream().anyMatch(e -> e.getKey().startsWith("2:") && e.getValue() == user) ? 1 : 0};
+			return store.thirdLogins.entrySet().stream().filter(e -> e.getValue() == user)
+					.map(e -> Integer.valueOf(e.getKey().substring(0, e.getKey().indexOf(':')))).distinct().toArray();
 		});
 		server.route("DELETE", "Account/ThirdLogin", request -> {
 			int user = store.userOf(request);

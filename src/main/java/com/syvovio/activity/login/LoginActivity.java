@@ -31,6 +31,7 @@ import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.syvovio.CHApplication;
 import com.syvovio.activity.DataLoadingActivity;
+import com.syvovio.activity.me.UserInfoSettingActivity;
 import com.syvovio.activity.me.UpdateManager;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.DisplayUtil;
@@ -482,7 +483,7 @@ public class LoginActivity extends DataLoadingActivity implements View.OnClickLi
                 @Override
                 public String parseResponse(ResponseBean<?> rsp, ApiRequest tag) {
                     if (rsp.getState() >= 0) {
-                        Intent i = new Intent().setClassName(LoginActivity.this, "com.syvovio.activity.me.UserInfoSettingActivity"); // 该页进入构建后改回 UserInfoSettingActivity.class
+                        Intent i = new Intent(LoginActivity.this, UserInfoSettingActivity.class);
                         i.putExtra("isRegister", true);
                         if (thirdOpenId != null) {
                             i.putExtra("thirdGender", thirdGender);

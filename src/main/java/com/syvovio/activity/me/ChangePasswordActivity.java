@@ -186,12 +186,12 @@ public class ChangePasswordActivity extends DataLoadingActivity implements OnCli
 	 * @return
 	 */
 	private boolean isValidPassword(String passwordStr) {
-		// Stops at the first character rejected by ToastUtil.isValidPasswordChar and shows one
+		// Stops at the first character rejected by ToastUtil.isPasswordChar and shows one
 		// toast. An empty string returns true. In validateAndChange the new password is checked
 		// first and || short-circuits, so at most one toast appears.
 		boolean validPassw = true;
 		for (int i = 0; i < passwordStr.length(); i++) {
-			if(!ToastUtil.isValidPasswordChar(passwordStr.charAt(i))) {
+			if(!ToastUtil.isPasswordChar(passwordStr.charAt(i))) {
 				validPassw = false;
 				showToast(getResources().getString(
 						R.string.input_password_error));
@@ -214,8 +214,8 @@ public class ChangePasswordActivity extends DataLoadingActivity implements OnCli
 				.getInstance().getServer(ServerType.CHCARE_ACCOUNT_SERVER);
 		// The loading dialog is hidden in saveResult on every path, including a null response.
 		showLoadingDialog();
-		accountApi.setNewPasswordAsync(
-				UserSession.CurrentFamilyCache.getUser().getName(), oldPassword,
+		accountApi.updateNewPasswordAsync(
+				UserSession.CurrentFamilyCache.getCurrentUser().getName(), oldPassword,
 				newPassword, new ResponseHandler<String>() {
 
 					@Override

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +31,6 @@ import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
 
 import com.syvovio.BaseActivity;
 import com.syvovio.activity.DataLoadingActivity;
-import com.syvovio.activity.family.FamilyGradeActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.activity.widget.PagerSlidingTabStrip;
@@ -86,7 +85,7 @@ public class CoinActivity extends DataLoadingActivity implements
 		titleLayout.getmTitleView().setText(R.string.coin);
 		// Read once from the session cache. The tab layout does not follow later family changes
 		// while this page is open.
-		hasFamily = UserSession.CurrentFamilyCache.getFamily() != null;
+		hasFamily = UserSession.CurrentFamilyCache.getCurrentFamily() != null;
 
 		// --注册点击事件监听
 		titleLayout.getmBtnBack().setOnClickListener(this);
@@ -162,9 +161,9 @@ public class CoinActivity extends DataLoadingActivity implements
 
 			// User, members and family are taken from the session cache once, when the view is
 			// created. user must be non-null, since its exp is shown right away.
-			user = UserSession.CurrentFamilyCache.getUser();
+			user = UserSession.CurrentFamilyCache.getCurrentUser();
 			familyMembers = UserSession.CurrentFamilyCache.getFamilyMembers();
-			family=UserSession.CurrentFamilyCache.getFamily();
+			family=UserSession.CurrentFamilyCache.getCurrentFamily();
 
 			// 刚进入到我要贡献金币界面时，显示金币数为登录成员的金币
 			coinCountTxt.setText(String.valueOf(user.getExp()));
@@ -215,7 +214,7 @@ public class CoinActivity extends DataLoadingActivity implements
 			}
 
 			// 检查是否有网络连接
-			if (!NetworkUtil.isNetworkConnected(getActivity())){
+			if (!NetworkUtil.isAvailable(getActivity())){
 				getCoinActivity().showToast(getResources().getString(R.string.err_net_connected));
 				return;
 			}
@@ -428,7 +427,7 @@ public class CoinActivity extends DataLoadingActivity implements
 		@Override
 		public void updateData() {
 			Logger.logInfo("quxy", "FamilyCoinFragment------updateData");
-			family = UserSession.CurrentFamilyCache.getFamily();
+			family = UserSession.CurrentFamilyCache.getCurrentFamily();
 			members = UserSession.CurrentFamilyCache.getFamilyMembers();
 
 			familyCoinTxt.setText(getResources().getString(R.string.family_coin, family.getBalance()));
@@ -442,7 +441,7 @@ public class CoinActivity extends DataLoadingActivity implements
 		public void onClick(View v) {
 			switch (v.getId()) {
 				case R.id.layout_family_coin_item:
-					Intent intent = new Intent(getActivity(), FamilyGradeActivity.class);
+					Intent intent = new Intent().setClassName(getActivity(), "com.syvovio.activity.family.FamilyGradeActivity"); // 该页进入构建后改回 FamilyGradeActivity.class
 					startActivity(intent);
 					break;
 			}
@@ -492,7 +491,7 @@ public class CoinActivity extends DataLoadingActivity implements
 			try {
 				// The cached user is assigned after fetchCoin has started. The reply does not use
 				// this field.
-				user = UserSession.CurrentFamilyCache.getUser();
+				user = UserSession.CurrentFamilyCache.getCurrentUser();
 				myCoinTxt.setText(getResources().getString(R.string.my_coin, user.getExp()));
 
 				loadAvatar();
@@ -589,7 +588,7 @@ public class CoinActivity extends DataLoadingActivity implements
 							myCoinTxt.setText(getResources().getString(R.string.my_coin, user.getExp()));
 
 							// 更新缓存的该成员数据
-							User currentUser = UserSession.CurrentFamilyCache.getUser();
+							User currentUser = UserSession.CurrentFamilyCache.getCurrentUser();
 							currentUser.setExp(user.getExp());
 						}
 					} catch (Exception e) {
@@ -664,10 +663,10 @@ public class CoinActivity extends DataLoadingActivity implements
 	/**
 	 * CoinActivity实现的PagerAdapter
 	 */
-	private class CoinPagerAdapter extends s {
+	private class CoinPagerAdapter extends FragmentPagerAdapter {
 
 		/**
-		 * Title order must match the positions handled in a(): 0 is my coin, 1 is family coin, 2
+		 * Title order must match the positions handled in getItem(): 0 is my coin, 1 is family coin, 2
 		 * is donate.
 		 */
 		final String[] pageTitles = { "我的金币", "家庭金币", "我要贡献" };
@@ -683,7 +682,7 @@ public class CoinActivity extends DataLoadingActivity implements
 		 * can reach the same object later. Positions above 2 throw.
 		 */
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			CoinTabFragment fragment;
 
 			if (position == 0) { // 我的金币

@@ -129,12 +129,12 @@ public class FeedBackActivity extends DataLoadingActivity implements View.OnClic
 
 				@Override
 				public Object parseResponse(ResponseBean resp, ApiRequest request) {
-					return onResponse(resp, request);
+					return saveResult(resp, request);
 				}
 
 				// Any state of 0 or above counts as success. A null response shows no toast, but
 				// the dialog is still dismissed.
-				public String onResponse(ResponseBean<?> responseBean, ApiRequest request) {
+				public String saveResult(ResponseBean<?> responseBean, ApiRequest request) {
 					if (responseBean != null) {
 						if (responseBean.getState() >= 0) {
 							showToast(getResources().getString(R.string.feed_back_success));
@@ -160,7 +160,7 @@ public class FeedBackActivity extends DataLoadingActivity implements View.OnClic
 		int sugType = 1;
 		// getID() is called directly on the cached current user, so a user must be set before
 		// feedback is sent.
-		int userId = UserSession.CurrentFamilyCache.getCurrent().getID();
+		int userId = UserSession.CurrentFamilyCache.getCurrentUser().getID();
 		feedbackBean.setAPPID(APPID);
 		feedbackBean.setAppOS(AppOS);
 		feedbackBean.setSugType(sugType);

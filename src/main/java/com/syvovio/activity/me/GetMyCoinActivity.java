@@ -67,7 +67,7 @@ public class GetMyCoinActivity extends DataLoadingActivity implements View.OnCli
     private void initViews() {
         mBackBtn.setOnClickListener(this);
         mGetCoinBtn.setOnClickListener(this);
-        user = UserSession.CurrentFamilyCache.getCurrent();
+        user = UserSession.CurrentFamilyCache.getCurrentUser();
         coinDialog = new CoinDialog(this, R.style.GetCoinDialog);
     }
 
@@ -92,10 +92,10 @@ public class GetMyCoinActivity extends DataLoadingActivity implements View.OnCli
 
             @Override
             public Object parseResponse(ResponseBean resp, ApiRequest request) {
-                return onResponse(resp, request);
+                return saveResult(resp, request);
             }
 
-            public String onResponse(ResponseBean<?> rb, ApiRequest request) {
+            public String saveResult(ResponseBean<?> rb, ApiRequest request) {
                 // State 0 means claimed now and 1 means already claimed today. Any other
                 // non-negative state only dismisses the dialog, while null or negative shows the
                 // failure toast.

@@ -121,8 +121,8 @@ public class MySettingActivity extends DataLoadingActivity implements
         receiveNotifyCheckBox = (CheckBox) findViewById(R.id.receive_notify_switchBtn);
         soundRemindCheckBox = (CheckBox) findViewById(R.id.sound_remind_switchBtn);
         // Both switches read as on when no value has been stored yet.
-        receiveNotifyCheckBox.setChecked(getApp().getStorage().getBoolean(receiveNotifyKey, Boolean.valueOf(true)));
-        soundRemindCheckBox.setChecked(getApp().getStorage().getBoolean(soundRemindKey, Boolean.valueOf(true)));
+        receiveNotifyCheckBox.setChecked(getApp().getStorage().get(receiveNotifyKey, Boolean.valueOf(true)));
+        soundRemindCheckBox.setChecked(getApp().getStorage().get(soundRemindKey, Boolean.valueOf(true)));
     }
 
     private void loadRelationStatus() {
@@ -180,7 +180,7 @@ public class MySettingActivity extends DataLoadingActivity implements
                 // Besides saving the choice under receiveNotifyKey, the new state goes to
                 // ChatSessionManager.onNetworkChanged and MessageReceiver.setNotifyEnabled.
                 if (isCheck) {
-                    getApp().getStorage().putBoolean(receiveNotifyKey, Boolean.valueOf(true));
+                    getApp().getStorage().put(receiveNotifyKey, Boolean.valueOf(true));
 
                     showToast(getResources().getString(R.string.open_apply_sound));
 
@@ -188,7 +188,7 @@ public class MySettingActivity extends DataLoadingActivity implements
                     MessageReceiver.getInstance().setNotifyEnabled(true);
 
                 } else {
-                    getApp().getStorage().putBoolean(receiveNotifyKey,  Boolean.valueOf(false));
+                    getApp().getStorage().put(receiveNotifyKey,  Boolean.valueOf(false));
                     showToast(getResources().getString(R.string.close_apply_sound));
                     ChatSessionManager.getInstance().onNetworkChanged(false);
                     MessageReceiver.getInstance().setNotifyEnabled(false);
@@ -203,11 +203,11 @@ public class MySettingActivity extends DataLoadingActivity implements
                 // The sound switch saves its choice and passes it only to
                 // ChatSessionManager.onSyncStateChanged. MessageReceiver is not told.
                 if (isCheck) {
-                    getApp().getStorage().putBoolean(soundRemindKey,  Boolean.valueOf(true));
+                    getApp().getStorage().put(soundRemindKey,  Boolean.valueOf(true));
                     showToast(getResources().getString(R.string.open_notify_sound));
                     ChatSessionManager.getInstance().onSyncStateChanged(true);
                 } else {
-                    getApp().getStorage().putBoolean(soundRemindKey,  Boolean.valueOf(false));
+                    getApp().getStorage().put(soundRemindKey,  Boolean.valueOf(false));
                     showToast(getResources().getString(R.string.close_notify_sound));
                     ChatSessionManager.getInstance().onSyncStateChanged(false);
                 }
@@ -284,9 +284,9 @@ public class MySettingActivity extends DataLoadingActivity implements
                                 // its type set to -1.
                                 if (data.getState() >= 0) {
                                     PrefStore ps = getApp().getStorage();
-                                    ps.putString(AppConfig.getInstance().getThirdLoginAccountKey(), (String) null);
-                                    ps.putInt(
-                                            AppConfig.getInstance().getThirdLoginTypeKey(), -1
+                                    ps.put(AppConfig.getInstance().thirdOpenIdKey(), (String) null);
+                                    ps.put(
+                                            AppConfig.getInstance().thirdLoginChannelKey(), -1
                                     );
                                     ToastUtil.show(R.string.remove_relation_success);
                                     mQQRemoveRelationLayout.setVisibility(View.GONE);
@@ -339,9 +339,9 @@ public class MySettingActivity extends DataLoadingActivity implements
                                 // its type set to -1.
                                 if (data.getState() >= 0) {
                                     PrefStore ps = getApp().getStorage();
-                                    ps.putString(AppConfig.getInstance().getThirdLoginAccountKey(), (String) null);
-                                    ps.putInt(
-                                            AppConfig.getInstance().getThirdLoginTypeKey(), -1
+                                    ps.put(AppConfig.getInstance().thirdOpenIdKey(), (String) null);
+                                    ps.put(
+                                            AppConfig.getInstance().thirdLoginChannelKey(), -1
                                     );
                                     ToastUtil.show(R.string.remove_relation_success);
                                     mWXRemoveRelationLayout.setVisibility(View.GONE);
@@ -426,7 +426,7 @@ public class MySettingActivity extends DataLoadingActivity implements
      * 刷新更新提示点
      */
     private void refreshUpdatePoint() {
-        int hasNew = getApp().selectStorage(0).getInt(AppConfig.getInstance().getUpdatePointKey(), 0);
+        int hasNew = getApp().selectStorage(0).get(AppConfig.getInstance().devVerKey(), 0);
         // Any non-zero value shows the dot. A missing key reads as 0, which hides it.
         if (hasNew != 0) {
             mImgPoint.setVisibility(View.VISIBLE);

@@ -334,7 +334,7 @@ public class UserInfoSettingActivity extends DataLoadingActivity implements View
 							saveUserInfo(true, true);
 						}
 					} else {
-						ToastUtil.showToast(R.string.not_update_personal_info);
+						ToastUtil.show(R.string.not_update_personal_info);
 						finish();
 
 					}
@@ -487,7 +487,7 @@ public class UserInfoSettingActivity extends DataLoadingActivity implements View
 			accountApi.updateUserInfoAsync(user, new
 					UserDataSync() {
 						@Override
-						public String onResult(ResponseBean resp,
+						public String parseResponse(ResponseBean resp,
 										ApiRequest req) {
 							boolean saveSuccess = true;
 							// Baseline after a reply is the avatar bit only. The full previous
@@ -495,7 +495,7 @@ public class UserInfoSettingActivity extends DataLoadingActivity implements View
 							// success that shows tips.
 							changeFlags = previousFlags & 2;
 							if (resp == null || resp.getState() < 0) {
-								ToastUtil.showToast(R.string.modify_failed);
+								ToastUtil.show(R.string.modify_failed);
 								saveSuccess = false;
 								if (!isMustSave) {
 									changeFlags = previousFlags;
@@ -504,7 +504,7 @@ public class UserInfoSettingActivity extends DataLoadingActivity implements View
 								saveLocalUser(user);
 								if (isTips) {
 									changeFlags = previousFlags;
-									ToastUtil.showToast(R.string
+									ToastUtil.show(R.string
 											.modify_success);
 								}
 							}
@@ -534,7 +534,7 @@ public class UserInfoSettingActivity extends DataLoadingActivity implements View
 			this.user = user.clone();
 
 			FamilyMemberInfo member = UserSession.CurrentFamilyCache
-					.getFamilyMember(String.valueOf(user.getID()));
+					.getMemberInfo(user.getFamilyId(), user.getID());
 			if (member != null) {
 				try {
 					member.setUserInfo(user);

@@ -1,12 +1,18 @@
 package com.syvovio.activity.util;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import java.io.File;
+
 import com.syvovio.CHApplication;
 import com.syvovio.activity.login.LoginActivity;
+import com.syvovio.chat.ChatSessionManager;
+import com.syvovio.common.config.AppConfig;
+import com.syvovio.common.config.PrefStore;
 import com.syvovio.mhome.R;
 
 /**
@@ -57,6 +63,41 @@ public class ToastUtil {
 			extras.putBoolean("AppExit", true);
 			app.getNavigator().openActivity(app, LoginActivity.class, extras);
 		}
+	}
+
+	/**
+	 * 退出登录：聊天登出，清空会话；toLogin 时关闭所有页面，回到登录页（清除保存的登录，不再自动登录）。
+	 */
+	public static void onLogout(boolean toLogin) {
+		CHApplication app = CHApplication.getInstance();
+		ChatSessionManager.logoutAll();
+		app.updateSession(false);
+		if (toLogin) {
+			app.getNavigator().exit(app, true);
+			Bundle extras = new Bundle();
+			extras.putBoolean("AppExit", true);
+			app.getNavigator().openActivity(app, LoginActivity.class, extras);
+		}
+	}
+
+	/**
+	 * 密码已修改：保存的旧密码不再能登录，清除它，下次启动不再自动登录。
+	 */
+	public static void setPasswordChanged(boolean changed) {
+		if (changed) {
+			PrefStore storage = CHApplication.getInstance().getStorage();
+			storage.put(AppConfig.getInstance().passwordKey(), "");
+			storage.put("lg_user_state", false);
+		}
+	}
+
+	/**
+	 * 应用内名为 name 的存储目录（没有时建立）。
+	 */
+	public static String getStoragePath(Context context, String name) {
+		File dir = new File(context.getFilesDir(), name);
+		dir.mkdirs();
+		return dir.getPath();
 	}
 
 	/**

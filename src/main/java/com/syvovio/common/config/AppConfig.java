@@ -45,4 +45,12 @@ public class AppConfig {
 	public String devVerKey() {
 		return "dev_ver";
 	}
+
+	public String getReceiveNotifyKey() {
+		return "receive_notify";
+	}
+
+	public String getSoundRemindKey() {
+		return "sound_remind";
+	}
 }

@@ -127,7 +127,7 @@ public class AccountHttpApi extends AccountAsyncApi {
 	}
 
 	/**
-	 * Data 为各第三方账号是否已绑定（下标 0 为 QQ，1 为微信；1 为已绑定）。
+	 * Data 为已绑定的第三方账号类型（1 为 QQ，2 为微信）。
 	 */
 	@Override
 	public ResponseBean<?> getBindThirdLogin() throws HttpRequestException {

@@ -8,6 +8,8 @@ import android.os.Handler;
 public class MessageReceiver {
 	private static MessageReceiver instance;
 	private Handler handler;
+	/** 设置页“接收通知”开关的状态 */
+	private boolean notifyEnabled = true;
 
 	public static synchronized MessageReceiver getInstance() {
 		if (instance == null) {
@@ -18,5 +20,9 @@ public class MessageReceiver {
 
 	public void setHandler(Handler handler) {
 		this.handler = handler;
+	}
+
+	public void setNotifyEnabled(boolean enabled) {
+		this.notifyEnabled = enabled;
 	}
 }

@@ -14,6 +14,8 @@ public class Family {
 	private String ChatID;
 	private int Type;
 	private int Status;
+	private int Level;
+	private int Balance;
 	private Location HouseAddr;
 	private long Timestamp;
 
@@ -59,6 +61,18 @@ public class Family {
 
 	public int getStatus() {
 		return Status;
+	}
+
+	public int getLevel() {
+		return Level;
+	}
+
+	public int getBalance() {
+		return Balance;
+	}
+
+	public void setBalance(int balance) {
+		this.Balance = balance;
 	}
 
 	public Location getHouseAddr() {

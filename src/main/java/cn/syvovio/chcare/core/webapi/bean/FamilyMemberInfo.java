@@ -13,6 +13,7 @@ public class FamilyMemberInfo {
 	private int UserId;
 	private String MemberName;
 	private int MemberState;
+	private int UserExp;
 	@Transient
 	private User UserInfo;
 
@@ -46,6 +47,14 @@ public class FamilyMemberInfo {
 
 	public int getMemberState() {
 		return MemberState;
+	}
+
+	public int getUserExp() {
+		return UserExp;
+	}
+
+	public void setUserExp(int userExp) {
+		this.UserExp = userExp;
 	}
 
 	public User getUserInfo() {

@@ -21,8 +21,9 @@ public class User implements Cloneable {
 	private String Area;
 	private Date BirthDay;
 	private boolean Gender;
-	private Double Height;
-	private Double Weight;
+	private double Height;
+	private double Weight;
+	private double Exp;
 	private long Timestamp;
 
 	public int getID() {
@@ -113,20 +114,28 @@ public class User implements Cloneable {
 		this.Gender = gender;
 	}
 
-	public Double getHeight() {
+	public double getHeight() {
 		return Height;
 	}
 
-	public void setHeight(Double height) {
+	public void setHeight(double height) {
 		this.Height = height;
 	}
 
-	public Double getWeight() {
+	public double getWeight() {
 		return Weight;
 	}
 
-	public void setWeight(Double weight) {
+	public void setWeight(double weight) {
 		this.Weight = weight;
+	}
+
+	public double getExp() {
+		return Exp;
+	}
+
+	public void setExp(double exp) {
+		this.Exp = exp;
 	}
 
 	public void setTimestamp(long timestamp) {
