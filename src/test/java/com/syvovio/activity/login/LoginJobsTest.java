@@ -78,7 +78,7 @@ public class LoginJobsTest {
         freshProcess();
     }
 
-    static LoginActivity launch() {
+    public static LoginActivity launch() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class,
                 CHApplication.getInstance().getPackageManager().getLaunchIntentForPackage(CHApplication.getInstance().getPackageName()))
                 .setup().get();
@@ -87,7 +87,7 @@ public class LoginJobsTest {
     }
 
     /** Runs the main looper while background requests finish, until done. */
-    static void settle(BooleanSupplier done) throws InterruptedException {
+    public static void settle(BooleanSupplier done) throws InterruptedException {
         boolean finished = false;
         for (int i = 0; i < 250 && !(finished = done.getAsBoolean()); i++) {
             Thread.sleep(20);
@@ -97,13 +97,13 @@ public class LoginJobsTest {
     }
 
     /** The next screen the activity started, once it has started one. */
-    static Intent nextStarted(Activity from) throws InterruptedException {
+    public static Intent nextStarted(Activity from) throws InterruptedException {
         Intent[] started = new Intent[1];
         settle(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         return started[0];
     }
 
-    static void type(Activity activity, int id, String text) {
+    public static void type(Activity activity, int id, String text) {
         EditText input = activity.findViewById(id).findViewById(R.id.et_input);
         input.requestFocus();
         input.setText(text);
@@ -254,7 +254,7 @@ public class LoginJobsTest {
     }
 
     /** The app's process ends: what it kept in memory goes, what it stored stays. */
-    private static void freshProcess() {
+    public static void freshProcess() {
         UserSession.CurrentFamilyCache.clear();
         ApiConfig.setAccessToken(null);
         EMClient.getInstance().logout(true);
