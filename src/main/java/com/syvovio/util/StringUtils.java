@@ -20,4 +20,25 @@ public class StringUtils {
 	public static String formatPhoneNumber(String number) {
 		return number.replaceAll("\\s", "").replaceFirst("^\\+?86(?=\\d{11}$)", "");
 	}
+
+	/**
+	 * 去掉首尾的空白（含全角空格）；null 为 ""。
+	 */
+	public static String normalize(String text) {
+		return text == null ? "" : text.replace('\u3000', ' ').trim();
+	}
+
+	/**
+	 * 没有特殊字符：不含尖括号、引号、反斜杠、&、控制字符（换行和制表符除外）和表情等基本平面以外的字符。null 算没有。
+	 */
+	public static boolean hasNoSpecialChar(String text) {
+		return text == null || text.matches("[^<>'\"\\\\&\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F\\x7F\\x{10000}-\\x{10FFFF}]*");
+	}
+
+	/**
+	 * 可以提交的文字：不为 null 且没有特殊字符。
+	 */
+	public static boolean isValid(String text) {
+		return text != null && hasNoSpecialChar(text);
+	}
 }

@@ -99,7 +99,7 @@ public class ContactActivity extends ContactListActivity {
 		// Only a positive id is used. If neither the extra nor the cache supplies one, a click
 		// does nothing.
 		if(familyId <= 0){
-			Family family = UserSession.CurrentFamilyCache.getFamily();
+			Family family = UserSession.CurrentFamilyCache.getCurrentFamily();
 			if(family != null && family.getID() != 0)
 				familyId = family.getID();
 		}

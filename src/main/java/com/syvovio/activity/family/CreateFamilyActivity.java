@@ -299,10 +299,10 @@ public class CreateFamilyActivity extends DataLoadingActivity implements View.On
 								&& createdFamily.getID() != 0) {// 新建时表示当前组
 							// A non-zero id becomes the user's current family and is counted for
 							// both the create and join events.
-							UserSession.CurrentFamilyCache.getUser().setFamilyId(
+							UserSession.CurrentFamilyCache.getCurrentUser().setFamilyId(
 									createdFamily.getID());
 
-							UserSession.CurrentFamilyCache.setFamily(createdFamily);
+							UserSession.CurrentFamilyCache.setCurrentFamily(createdFamily);
 							StatsHelper.trackEventWithValue(
 									CreateFamilyActivity.this, "createFamily",
 									"normal");
@@ -414,7 +414,7 @@ public class CreateFamilyActivity extends DataLoadingActivity implements View.On
 				
 				// Members are fetched only when the cache holds a family. Otherwise loading is
 				// hidden and a failure toast is shown, and the activity stays open.
-				if (UserSession.CurrentFamilyCache.getFamily() != null) {
+				if (UserSession.CurrentFamilyCache.getCurrentFamily() != null) {
 					fetchFamilyMembers();
 				} else {
 					dismissLoadingDialog();
@@ -432,10 +432,10 @@ public class CreateFamilyActivity extends DataLoadingActivity implements View.On
 	private void fetchFamilyMembers() {
 		Logger.logDebug(this, "doGetFamilyMember");
 		
-		if (UserSession.CurrentFamilyCache.getFamily() != null) {
+		if (UserSession.CurrentFamilyCache.getCurrentFamily() != null) {
 			disableButtons();
 			
-			familyService.getFamilyMembers(UserSession.CurrentFamilyCache.getFamily().getID(), new UserDataSync() {
+			familyService.getFamilyMembers(UserSession.CurrentFamilyCache.getCurrentFamily().getID(), new UserDataSync() {
 				
 				@Override
 				public Object parseResponse(ResponseBean response,

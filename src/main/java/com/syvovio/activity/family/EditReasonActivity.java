@@ -33,7 +33,6 @@ public class EditReasonActivity extends DataLoadingActivity implements
 	@ViewInject(id = R.id.edit_request_join)
 	private EditText mEdit;// 原因
 	private Bundle extras;
-	private UserSession user = UserSession.CurrentFamilyCache;
 
 	@ViewInject(id = R.id.title_layt)
 	private ActivityHeaderLayout titleLayout;
@@ -79,7 +78,7 @@ public class EditReasonActivity extends DataLoadingActivity implements
 	 */
 	private String buildDefaultReason() {
 		final String defaultReason = getResources().getString(R.string.i_am);
-		final User cachedUser = user.getUser();
+		final User cachedUser = UserSession.CurrentFamilyCache.getCurrentUser();
 		// The nickname is preferred, and the account name is used when it is null. Both get the
 		// R.string.i_am prefix.
 		String sendReason = cachedUser.getNickName() == null ? (defaultReason + cachedUser
@@ -152,7 +151,7 @@ public class EditReasonActivity extends DataLoadingActivity implements
 		String number = extras.getString("userName");
 		
 		// The invite targets the cached current family, not a family id from the extras.
-		familyApi.invite(UserSession.CurrentFamilyCache.getFamily().getID(),
+		familyApi.invite(UserSession.CurrentFamilyCache.getCurrentFamily().getID(),
 				(byte)0, number, reason, "", new FamilySaveHandler() {
 			
 			@Override

@@ -28,9 +28,7 @@ import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
 
 import com.syvovio.CHApplication;
 import com.syvovio.activity.DataLoadingActivity;
-import com.syvovio.activity.me.UserInfoSettingActivity;
 import com.syvovio.activity.util.BitmapUtils;
-import com.syvovio.activity.where.route.FamilyPoiSearchActivity;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.activity.widget.ConfirmDialog;
 import com.syvovio.activity.widget.HorizontalListView;
@@ -127,8 +125,8 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 	 */
 	private void showFamilyInfo() {
 		titleLayout.getmTitleView().setText(R.string.family_msg);
-		currentUser = UserSession.CurrentFamilyCache.getUser();  
-		family = UserSession.CurrentFamilyCache.getFamily(); 
+		currentUser = UserSession.CurrentFamilyCache.getCurrentUser();  
+		family = UserSession.CurrentFamilyCache.getCurrentFamily(); 
 		if(currentUser != null && family != null) {
 			mTxtFamilyId.setText(String.valueOf(family.getID()));
 			mTxtFamilyName.setText(family.getName());
@@ -199,9 +197,9 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 	 * screens may change them while this one is paused.
 	 */
 	private void refreshMembers(){
-		currentUser = UserSession.CurrentFamilyCache.getUser();  
-		family = UserSession.CurrentFamilyCache.getFamily();
-		memberMap = UserSession.CurrentFamilyCache.getMemberMap();
+		currentUser = UserSession.CurrentFamilyCache.getCurrentUser();  
+		family = UserSession.CurrentFamilyCache.getCurrentFamily();
+		memberMap = UserSession.CurrentFamilyCache.getCurrentMembers();
 		if(currentUser == null || family == null)
 			return;
 
@@ -233,7 +231,7 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 				intent.putExtras(bundle);
 				startActivity(intent);
 			} else {
-				Intent intent = new Intent(FamilyMsgActivity.this, UserInfoSettingActivity.class);
+				Intent intent = new Intent().setClassName(FamilyMsgActivity.this, "com.syvovio.activity.me.UserInfoSettingActivity"); // 该页进入构建后改回 UserInfoSettingActivity.class
 				startActivity(intent);
 			}
 		}
@@ -356,9 +354,9 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 			launchForResult(intentDescribe, 101);
 			break;
 		case R.id.family_msg_address:
-			Intent addressIntent = new Intent(this,
-					FamilyPoiSearchActivity.class);
-			addressIntent.putExtra("location", UserSession.CurrentFamilyCache.getFamily()
+			Intent addressIntent = new Intent().setClassName(this,
+					"com.syvovio.activity.where.route.FamilyPoiSearchActivity"); // 该页进入构建后改回 FamilyPoiSearchActivity.class
+			addressIntent.putExtra("location", UserSession.CurrentFamilyCache.getCurrentFamily()
 					.getHouseAddr());
 			startActivityForResult(addressIntent, 102);
 			break;
@@ -406,9 +404,9 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 		// The role is captured before the request so the callback records the destroy event
 		// against the role the user had when confirming.
 		final boolean isCreator = (family.getCreatorID()) == currentUser.getID();
-		familyApi.quitFamily(UserSession.CurrentFamilyCache.getUser().getID(),
-				UserSession.CurrentFamilyCache.getFamily().getID(),
-				new FamilySaveHandler() {
+		familyApi.quitFamily(UserSession.CurrentFamilyCache.getCurrentUser().getID(),
+				UserSession.CurrentFamilyCache.getCurrentFamily().getID(),
+				new FamilySaveHandler<String>() {
 			
 			@Override
 			public String parseResponse(ResponseBean<?> rBean, ApiRequest request) {
@@ -467,7 +465,7 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 					Location location = (Location) data.getSerializableExtra("location");
 					// The change is applied to the object returned by clone(), not to the cached
 					// family, which updateFamily replaces on success.
-					Family inputFamily = UserSession.CurrentFamilyCache.getFamily()
+					Family inputFamily = UserSession.CurrentFamilyCache.getCurrentFamily()
 						.clone();
 					inputFamily.setHouseAddr(location);
 					updateFamily(inputFamily, null);
@@ -526,16 +524,16 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 
 	private void removeFamilyPhoto() {
 		showLoadingDialog();
-		if (UserSession.CurrentFamilyCache.getFamily() != null) {
-			familyApi.deletePhoto(UserSession.CurrentFamilyCache.getFamily().getID(),
-					new FamilySaveHandler() {
+		if (UserSession.CurrentFamilyCache.getCurrentFamily() != null) {
+			familyApi.deletePhoto(UserSession.CurrentFamilyCache.getCurrentFamily().getID(),
+					new FamilySaveHandler<String>() {
 				
 				@Override
 				public String parseResponse(ResponseBean<?> rBean, ApiRequest request) {
 					if(rBean != null && rBean.getState() >= 0) {
 						// The cached URL is cleared so that later screens load the default image
 						// instead of the removed photo.
-						UserSession.CurrentFamilyCache.getFamily().setPhotoUrl(null);
+						UserSession.CurrentFamilyCache.getCurrentFamily().setPhotoUrl(null);
 						mImgFamilyPhoto.setImageResource(R.drawable.default_family_bg);
 						counter = R.string.main_activity_update_family_info;
 					}
@@ -553,7 +551,7 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 		if (photoPath != null || isAddressChanged(family.getHouseAddr())) {
 			showLoadingDialog();
 			familyApi.updateFamilyInfo(family,
-					new FamilySaveHandler(family) {
+					new FamilySaveHandler<String>(family) {
 				
 				@Override
 				public String parseResponse(ResponseBean<?> rBean, ApiRequest request) {
@@ -570,7 +568,7 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 						}
 						// The cached family is replaced only after the server accepts the change,
 						// so a failed update leaves the cache as it was.
-						UserSession.CurrentFamilyCache.setFamily(family);
+						UserSession.CurrentFamilyCache.setCurrentFamily(family);
 					}
 					dismissLoadingDialog();
 					return null;
@@ -581,7 +579,7 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 
 	private boolean isAddressChanged(Location newAddr) {
 
-		Location oldAddr = UserSession.CurrentFamilyCache.getFamily().
+		Location oldAddr = UserSession.CurrentFamilyCache.getCurrentFamily().
 				getHouseAddr();
 
 		if (newAddr != null) {
@@ -605,7 +603,7 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 				photoPath,
 				"xx",
 				true,
-				new ResponseHandler() {
+				new ResponseHandler<String>() {
 
 					@Override
 					public String parseResponse(ResponseBean<?> rBean, ApiRequest request) {
@@ -613,7 +611,7 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 						if(rBean != null && rBean.getState() >= 0 && rBean.getData() != null) {
 							try {
 								Family inputFamily =
-										UserSession.CurrentFamilyCache.getFamily().clone();
+										UserSession.CurrentFamilyCache.getCurrentFamily().clone();
 								inputFamily.setPhotoUrl(rBean.getData().toString());
 								updateFamily(inputFamily, photoPath);
 							} catch (Exception e) {

@@ -25,7 +25,6 @@ import cn.syvovio.chcare.core.webapi.family.FamilySaveHandler;
 
 import com.syvovio.CHApplication;
 import com.syvovio.activity.DataLoadingActivity;
-import com.syvovio.activity.liferange.MemberRelationActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
@@ -71,7 +70,6 @@ public class InviteMemberActivity extends DataLoadingActivity implements
 	@ViewInject(value=R.id.list_search_null)
 	private TextView mNullText;
 	private ArrayList<InviteCandidate> members;
-	private UserSession userManager = UserSession.CurrentFamilyCache;
 	private MemberAdapter memberAdapter; // 适配器
 	private String lastKeyword = "";
 	private String keyword = "";
@@ -224,8 +222,8 @@ public class InviteMemberActivity extends DataLoadingActivity implements
     private void shareToWeixin() {
         // Stays 0 when no family is cached, so the message then carries "0".
         int familyId = 0;
-        if (UserSession.CurrentFamilyCache.getFamily() != null) {
-            familyId = UserSession.CurrentFamilyCache.getFamily().getID();
+        if (UserSession.CurrentFamilyCache.getCurrentFamily() != null) {
+            familyId = UserSession.CurrentFamilyCache.getCurrentFamily().getID();
         }
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = "http://a.app.qq.com/o/simple.jsp?pkgname=com.syvovio.mhome";
@@ -249,8 +247,8 @@ public class InviteMemberActivity extends DataLoadingActivity implements
      */
     private void shareToQQ() {
         int familyId = 0;
-        if (UserSession.CurrentFamilyCache.getFamily() != null) {
-            familyId = UserSession.CurrentFamilyCache.getFamily().getID();
+        if (UserSession.CurrentFamilyCache.getCurrentFamily() != null) {
+            familyId = UserSession.CurrentFamilyCache.getCurrentFamily().getID();
         }
         Bundle params = new Bundle();
         params.putString("title", getResources().getString(R.string.wx_invite_title));// 标题
@@ -292,7 +290,7 @@ public class InviteMemberActivity extends DataLoadingActivity implements
 				showLoadingDialog();
 			}
 			// Pages hold 20 users; pageIndex 2 asks for offset 40, count 20.
-			accountApi.searchUsersAsync(keyword, pageIndex * 20, 20, new FamilySaveHandler() {
+			accountApi.searchUsersAsync(keyword, pageIndex * 20, 20, new FamilySaveHandler<String>() {
 				@Override
 				public String parseResponse(ResponseBean<?> response, ApiRequest request) {
 					if (response != null) {
@@ -438,7 +436,7 @@ public class InviteMemberActivity extends DataLoadingActivity implements
 			if(users != null && !users.isEmpty()){
 				for(User u : users){
 					// The logged-in user is never offered as a candidate.
-					if(u.getID() != userManager.getCurrentUser().getID()){//排除当前登录的用户
+					if(u.getID() != UserSession.CurrentFamilyCache.getCurrentUser().getID()){//排除当前登录的用户
 						InviteCandidate candidate=new InviteCandidate(u);
 						members.add(candidate);
 					}
@@ -451,7 +449,7 @@ public class InviteMemberActivity extends DataLoadingActivity implements
 		}else{
 			if(users != null && !users.isEmpty()){
 				for(User u : users){
-					if(u.getID() != userManager.getCurrentUser().getID()){//排除当前登录的用户
+					if(u.getID() != UserSession.CurrentFamilyCache.getCurrentUser().getID()){//排除当前登录的用户
 						InviteCandidate candidate=new InviteCandidate(u);
 						members.add(candidate);
 					}
@@ -573,8 +571,8 @@ public class InviteMemberActivity extends DataLoadingActivity implements
 						bundle.putInt("applyType", 11);//申请类型
 						Intent intent ;
 						if (familyType == 1) {
-							intent = new Intent(InviteMemberActivity.this,
-									MemberRelationActivity.class);
+							intent = new Intent().setClassName(InviteMemberActivity.this,
+									"com.syvovio.activity.liferange.MemberRelationActivity"); // 该页进入构建后改回 MemberRelationActivity.class
 							intent.putExtra("family_id", getIntent().getIntExtra("family_id", 0));
 						} else {
 							intent = new Intent(InviteMemberActivity.this,

@@ -24,7 +24,7 @@ import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
 import cn.syvovio.chcare.core.webapi.async.FamilyApi;
 import cn.syvovio.chcare.core.webapi.bean.Family;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
-import cn.syvovio.chcare.core.webapi.family.DiaryApi;
+import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
 
 import com.syvovio.CHApplication;
 import com.syvovio.activity.DataLoadingActivity;
@@ -145,7 +145,7 @@ public class JoinFamilyActivity extends DataLoadingActivity implements OnClickLi
       // Pages hold 20 items and the offset is pageIndex * 20. For example, pageIndex 2 asks for
       // items 40 to 59. The reply is posted to a Handler created with the activity, so list
       // changes run on that Handler's thread and not inside the callback.
-      familyService.searchFamilies(keyword, pageIndex * 20, 20, new DiaryApi() {
+      familyService.searchFamilies(keyword, pageIndex * 20, 20, new ResponseHandler() {
         @Override
         public Object parseResponse(ResponseBean response, ApiRequest request) {
           return this.handleResponse(response, request);

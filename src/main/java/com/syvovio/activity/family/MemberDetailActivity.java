@@ -17,8 +17,8 @@ import cn.syvovio.chcare.core.webapi.async.LocationApi;
 import cn.syvovio.chcare.core.webapi.bean.FamilyMemberInfo;
 import cn.syvovio.chcare.core.webapi.bean.Location;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
-import cn.syvovio.chcare.core.webapi.family.DiaryApi;
 import cn.syvovio.chcare.core.webapi.family.FamilySaveHandler;
+import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
 
 import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.util.BitmapUtils;
@@ -209,10 +209,10 @@ public class MemberDetailActivity extends DataLoadingActivity implements OnClick
             Integer.valueOf(memberInfo.getUserId())){
           @Override
           public Object parseResponse(ResponseBean response, ApiRequest request) {
-            return this.onResponse(response, request);
+            return this.handleResponse(response, request);
           }
 
-          public String onResponse(ResponseBean<?> response, ApiRequest request) {
+          public String handleResponse(ResponseBean<?> response, ApiRequest request) {
             // On success the screen closes without hiding the dialog. On failure the dialog is
             // hidden and the screen stays open.
             if (response != null && response.getState() >= 0) {//成功
@@ -229,13 +229,13 @@ public class MemberDetailActivity extends DataLoadingActivity implements OnClick
   
   private void loadLocation(int userId){
     showLoadingDialog();//显示正在加载对话框
-    locationService.getLocation(userId, new DiaryApi(){
+    locationService.getLocation(userId, new ResponseHandler(){
           @Override
           public Object parseResponse(ResponseBean response, ApiRequest request) {
-            return this.onResponse(response, request);
+            return this.handleResponse(response, request);
           }
 
-          public String onResponse(ResponseBean<?> response, ApiRequest request) {
+          public String handleResponse(ResponseBean<?> response, ApiRequest request) {
             if (response != null && response.getState() >= 0) {
               Location location = (Location)response.getData();
               if (location != null && location.getAddr() != null) {
@@ -262,7 +262,7 @@ public class MemberDetailActivity extends DataLoadingActivity implements OnClick
       
       // The session cache is updated as well, so other screens that read members from it see the
       // new remark.
-      UserSession.CurrentFamilyCache.updateMemberInfo(memberInfo);
+      UserSession.CurrentFamilyCache.putCurrentMember(memberInfo);
     }
   }
 

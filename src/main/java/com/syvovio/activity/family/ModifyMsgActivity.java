@@ -140,13 +140,13 @@ public class ModifyMsgActivity extends DataLoadingActivity implements OnClickLis
     // in the callback.
     final Family family = UserSession.CurrentFamilyCache.getCurrentFamily().clone();
     family.setSign(inputText);
-    familyService.updateFamily(family, new FamilySaveHandler(family){
+    familyService.updateFamilyInfo(family, new FamilySaveHandler(family){
       @Override
       public Object parseResponse(ResponseBean response, ApiRequest request) {
-        return this.onResponse(response, request);
+        return this.handleResponse(response, request);
       }
 
-      public String onResponse(ResponseBean<?> response, ApiRequest request) {
+      public String handleResponse(ResponseBean<?> response, ApiRequest request) {
         finishWithResult(response);//修改请求返回
         // This runs after finishWithResult, whatever the reply was.
         UserSession.CurrentFamilyCache.getCurrentFamily().setSign(inputText);//更新缓存
@@ -158,13 +158,13 @@ public class ModifyMsgActivity extends DataLoadingActivity implements OnClickLis
   private void updateName() {
     final Family family = UserSession.CurrentFamilyCache.getCurrentFamily().clone();
     family.setName(inputText);
-    familyService.updateFamily(family, new FamilySaveHandler(){
+    familyService.updateFamilyInfo(family, new FamilySaveHandler(){
       @Override
       public Object parseResponse(ResponseBean response, ApiRequest request) {
-        return this.onResponse(response, request);
+        return this.handleResponse(response, request);
       }
 
-      public String onResponse(ResponseBean<?> response, ApiRequest request) {
+      public String handleResponse(ResponseBean<?> response, ApiRequest request) {
         finishWithResult(response);//修改返回
         UserSession.CurrentFamilyCache.getCurrentFamily().setName(inputText);
         return null;
@@ -178,10 +178,10 @@ public class ModifyMsgActivity extends DataLoadingActivity implements OnClickLis
     member.getUserInfo().getID(), inputText, new FamilySaveHandler(member){
           @Override
           public Object parseResponse(ResponseBean response, ApiRequest request) {
-            return this.onResponse(response, request);
+            return this.handleResponse(response, request);
           }
 
-          public String onResponse(ResponseBean<?> response, ApiRequest request) {
+          public String handleResponse(ResponseBean<?> response, ApiRequest request) {
             finishWithResult(response);
             member.setMemberName(inputText);
             return null;

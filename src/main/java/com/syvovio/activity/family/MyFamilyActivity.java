@@ -19,7 +19,6 @@ import cn.syvovio.chcare.core.webapi.bean.FamilyMemberInfo;
 import cn.syvovio.chcare.core.webapi.bean.User;
 
 import com.syvovio.activity.DataLoadingActivity;
-import com.syvovio.activity.me.UserInfoSettingActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.DisplayUtil;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
@@ -57,7 +56,6 @@ public class MyFamilyActivity extends DataLoadingActivity implements View.OnClic
 
 	private Map<String, FamilyMemberInfo> membersById = null;
 
-	private UserSession familyManager = UserSession.CurrentFamilyCache;
 
 	/**
 	 * Position of the last member row opened; the list scrolls back to it when rebuilt on resume.
@@ -84,8 +82,8 @@ public class MyFamilyActivity extends DataLoadingActivity implements View.OnClic
 	private void initTitleBar()
 	{
 		this.titleLayout.getmTitleView().setText(R.string.my_family);
-		this.currentUser = this.familyManager.getCurrentUser();
-		this.family = this.familyManager.getCurrentFamily();
+		this.currentUser = UserSession.CurrentFamilyCache.getCurrentUser();
+		this.family = UserSession.CurrentFamilyCache.getCurrentFamily();
 		// The invite button is only wired up when both a user and a current family are cached;
 		// otherwise the right header button keeps its layout defaults.
 		if (this.currentUser != null && this.family != null)
@@ -104,9 +102,9 @@ public class MyFamilyActivity extends DataLoadingActivity implements View.OnClic
 	{
 		// Family, user and member map are reread each time because they may change while another
 		// screen is on top.
-		this.family = this.familyManager.getCurrentFamily();
-		this.currentUser = this.familyManager.getCurrentUser();
-		this.membersById = this.familyManager.getFamilyMembers();
+		this.family = UserSession.CurrentFamilyCache.getCurrentFamily();
+		this.currentUser = UserSession.CurrentFamilyCache.getCurrentUser();
+		this.membersById = UserSession.CurrentFamilyCache.getCurrentMembers();
 		if (this.family != null && this.currentUser != null)
 		{
 			// Cleared before refilling so repeated resumes do not duplicate rows. If family or
@@ -178,7 +176,7 @@ public class MyFamilyActivity extends DataLoadingActivity implements View.OnClic
 			}
 			else
 			{
-				Intent intent = new Intent(MyFamilyActivity.this, UserInfoSettingActivity.class);
+				Intent intent = new Intent().setClassName(MyFamilyActivity.this, "com.syvovio.activity.me.UserInfoSettingActivity"); // 该页进入构建后改回 UserInfoSettingActivity.class
 				startActivity(intent);
 			}
 		}

@@ -26,7 +26,6 @@ import cn.syvovio.chcare.core.webapi.bean.User;
 import cn.syvovio.chcare.core.webapi.family.FamilySaveHandler;
 
 import com.syvovio.activity.DataLoadingActivity;
-import com.syvovio.activity.liferange.MemberRelationActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.activity.widget.other.pull2refresh.PullToRefreshBase;
@@ -71,7 +70,6 @@ public class SearchUserActivity extends DataLoadingActivity implements View.OnCl
 	@ViewInject(value = R.id.list_search_null)
 	private TextView mNullText;
 
-	private UserSession familyManager = UserSession.CurrentFamilyCache;
 
 	/**
 	 * Keyword of the last successful search; tells a new search apart from a next-page request for
@@ -312,9 +310,9 @@ public class SearchUserActivity extends DataLoadingActivity implements View.OnCl
 		Collection<FamilyMemberInfo> familyMembers = null;
 		// Type 0 checks the current family's members, type 1 the members of familyId.
 		if (familyType == 0)
-			familyMembers = UserSession.CurrentFamilyCache.getFamilyMembers().values();
+			familyMembers = UserSession.CurrentFamilyCache.getCurrentMembers().values();
 		else if (familyType == 1)
-			familyMembers = UserSession.CurrentFamilyCache.getFamilyMembersOf(String.valueOf(familyId));
+			familyMembers = UserSession.CurrentFamilyCache.getFamilyMembers(String.valueOf(familyId));
 		for (FamilyMemberInfo info : familyMembers)
 		{
 			// Exact, case-sensitive match on the user name.
@@ -384,7 +382,7 @@ public class SearchUserActivity extends DataLoadingActivity implements View.OnCl
 			{
 				// The logged-in user is left out, so a page can show fewer than 20 rows even when
 				// more pages exist.
-				if (u.getID() == familyManager.getCurrentUser().getID())
+				if (u.getID() == UserSession.CurrentFamilyCache.getCurrentUser().getID())
 					continue;
 				UserItem item = new UserItem(u);
 				userItems.add(item);
@@ -399,7 +397,7 @@ public class SearchUserActivity extends DataLoadingActivity implements View.OnCl
 			// 加入后续返回的用户
 			for (User u : searchResults)
 			{
-				if (u.getID() == familyManager.getCurrentUser().getID())
+				if (u.getID() == UserSession.CurrentFamilyCache.getCurrentUser().getID())
 					continue;
 				UserItem item = new UserItem(u);
 				userItems.add(item);
@@ -588,7 +586,7 @@ public class SearchUserActivity extends DataLoadingActivity implements View.OnCl
 						{
 							// 如果是租屋的则进入租屋关系界面
 							bundle.putInt("family_id", familyId);
-							intent = new Intent(SearchUserActivity.this, MemberRelationActivity.class);
+							intent = new Intent().setClassName(SearchUserActivity.this, "com.syvovio.activity.liferange.MemberRelationActivity"); // 该页进入构建后改回 MemberRelationActivity.class
 						}
 						intent.putExtras(bundle);
 						// The result comes back to onActivityResult under 45313.

@@ -41,7 +41,7 @@ public class ActivityHeaderLayout extends RelativeLayout {
 		lp.addRule(CENTER_IN_PARENT);
 		addView(mTitleView, lp);
 		mBtnRt = new Button(context);
-		mBtnRt.setId(R.id.header_btnright);
+		mBtnRt.setId(R.id.header_btnrt);
 		mBtnRt.setVisibility(View.GONE);
 		lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(ALIGN_PARENT_RIGHT);

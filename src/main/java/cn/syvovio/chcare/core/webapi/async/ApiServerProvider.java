@@ -2,6 +2,8 @@ package cn.syvovio.chcare.core.webapi.async;
 
 import cn.syvovio.chcare.core.webapi.AccountHttpApi;
 import cn.syvovio.chcare.core.webapi.AppManagerHttpApi;
+import cn.syvovio.chcare.core.webapi.FamilyHttpApi;
+import cn.syvovio.chcare.core.webapi.LocationHttpApi;
 
 /**
  * 按服务类型提供接口对象。
@@ -14,12 +16,12 @@ public class ApiServerProvider {
 	public enum ServerType {
 		CHCARE_ACCOUNT_SERVER(AccountHttpApi.class),
 		CHCARE_CHCAREAPPMANAGERAPI_SERVER(AppManagerHttpApi.class),
-		CHCARE_FAMILY_SERVER(null),
+		CHCARE_FAMILY_SERVER(FamilyHttpApi.class),
 		CHCARE_FAMILYDIARY_SERVER(null),
 		CHCARE_LIFERANGE_SERVER(null),
 		CHCARE_PHOTOWALL_SERVER(null),
 		CHCARE_FUNCPHONE_SERVER(null),
-		CHCARE_LOCATION_SERVER(null),
+		CHCARE_LOCATION_SERVER(LocationHttpApi.class),
 		CHCARE_OFFLINEMESSAGE_SERVER(null);
 
 		private final Class<? extends ServiceApi> implementation;

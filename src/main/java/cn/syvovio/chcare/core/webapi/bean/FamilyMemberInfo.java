@@ -3,16 +3,19 @@ package cn.syvovio.chcare.core.webapi.bean;
 import com.syvovio.common.database.annotation.PrimaryKey;
 import com.syvovio.common.database.annotation.Transient;
 
+import java.io.Serializable;
+
 /**
  * 家庭成员：所在家庭、用户、成员称呼和状态。UUID 由家庭ID和用户ID组成。
  */
-public class FamilyMemberInfo {
+public class FamilyMemberInfo implements Serializable {
 	@PrimaryKey
 	private String UUID;
 	private int FamilyID;
 	private int UserId;
 	private String MemberName;
 	private int MemberState;
+	private double UserExp;
 	@Transient
 	private User UserInfo;
 
@@ -58,5 +61,9 @@ public class FamilyMemberInfo {
 
 	public void initUUID() {
 		UUID = FamilyID + "|" + UserId;
+	}
+
+	public double getUserExp() {
+		return UserExp;
 	}
 }

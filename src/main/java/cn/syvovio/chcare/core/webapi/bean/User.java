@@ -2,12 +2,13 @@ package cn.syvovio.chcare.core.webapi.bean;
 
 import com.syvovio.common.database.annotation.PrimaryKey;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * 用户：账号信息和个人资料。
  */
-public class User implements Cloneable {
+public class User implements Cloneable, Serializable {
 	@PrimaryKey
 	private int ID;
 	private String UUID;
