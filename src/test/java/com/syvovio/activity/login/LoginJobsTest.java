@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider;
+import cn.syvovio.chcare.core.webapi.async.FamilyApi;
+import cn.syvovio.chcare.core.webapi.bean.Family;
 import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.hyphenate.chat.EMClient;
@@ -156,6 +159,24 @@ public class LoginJobsTest {
         LoginActivity next = launch();
         assertEquals(Landing.class.getName(), nextStarted(next).getComponent().getClassName());
         assertEquals("13800000002", UserSession.CurrentFamilyCache.getCurrentUser().getName());
+    }
+
+    @Test
+    public void aUserWithAFamilyFinishesLoggingIn() throws Exception {
+        setUp(addAccount("13800000011", "secret11"));
+        LoginActivity first = launch();
+        type(first, R.id.login_username, "13800000011");
+        type(first, R.id.login_passwd, "secret11");
+        first.findViewById(R.id.btn_login).performClick();
+        nextStarted(first);
+        Family family = new Family();
+        family.setName("李家");
+        ((FamilyApi) ApiServerProvider.ApiClientFactory.getInstance().getServer(ApiServerProvider.ServerType.CHCARE_FAMILY_SERVER)).saveFamily(family);
+
+        freshProcess();
+        LoginActivity next = launch();
+        assertEquals(Landing.class.getName(), nextStarted(next).getComponent().getClassName());
+        assertEquals("李家", UserSession.CurrentFamilyCache.getCurrentFamily().getName());
     }
 
     @Test
