@@ -264,6 +264,7 @@ public class FamilyJobsTest {
     public void f2CreatesAFamilyWithNameDescriptionAndPhotoAfterRefusingATooLongName() throws Exception {
         int me = account("13900000201", "钱爸");
         logIn("13900000201");
+        DataLoadingActivity.counter = 0;
         CreateFamilyActivity screen = open(CreateFamilyActivity.class);
         ViewFlipper steps = screen.findViewById(R.id.vf_create_family);
         type(screen, R.id.et_cf_name, "一二三四五六七八九十一二三四五六七");
@@ -559,6 +560,12 @@ public class FamilyJobsTest {
         shadowOf(CHApplication.getInstance()).getLatestPopupWindow().getContentView().findViewById(R.id.txt_popup_alt_line3).performClick();
         settle(() -> !family.containsKey("PhotoUrl") && UserSession.CurrentFamilyCache.getCurrentFamily().getPhotoUrl() == null);
 
+        tap(screen, R.id.family_msg_name);
+        Intent name = next(screen);
+        assertEquals(13, name.getIntExtra("applyType", 0));
+        shadowOf(screen).receiveResult(name, 11, new Intent().putExtra("modifiedText", "蒋府"));
+        assertEquals("蒋府", text(screen, R.id.txt_family_msg_name));
+
         tap(screen, R.id.family_msg_address);
         Intent picker = next(screen);
         assertEquals("com.syvovio.activity.where.route.FamilyPoiSearchActivity", picker.getComponent().getClassName());
@@ -575,6 +582,7 @@ public class FamilyJobsTest {
         settle(screen::isFinishing);
         assertEquals(1, Store.number(family, "Status"));
         assertNull(members(familyId));
+        assertNull(UserSession.CurrentFamilyCache.getCurrentFamily());
     }
 
     @Test
@@ -595,6 +603,7 @@ public class FamilyJobsTest {
         settle(screen::isFinishing);
         assertFalse(members(familyId).containsKey(member));
         assertEquals(0, Store.number(backend.store.families.get(familyId), "Status"));
+        assertNull(UserSession.CurrentFamilyCache.getCurrentFamily());
     }
 
     @Test

@@ -53,7 +53,6 @@ public enum ApiRequest {
 	WebApi_Family_join_Service,
 	WebApi_Family_joinFamily_Service,
 	WebApi_Family_modifyRelation_Service,
-	WebApi_Family_quitFamily_Service,
 	WebApi_Family_removeUserByMaster_Service,
 	WebApi_Family_saveFamily_Service,
 	WebApi_Family_searchFamilies_Service,

@@ -136,9 +136,12 @@ public abstract class FamilyApi extends ApiConstants implements ServiceApi {
 		});
 	}
 
+	/**
+	 * 与 removeMember 同属 removeUserByMaster：handler 没有 payload 时，removeUserByMasterSave 清掉本地的当前家庭。
+	 */
 	public <T> Future<ResponseBean<?>> quitFamily(final int userId, final int familyId, ResponseHandler<T> handler) {
 		handler.setParams(userId, familyId);
-		return taskRunner.submit(new Task<T>(handler, ApiRequest.WebApi_Family_quitFamily_Service) {
+		return taskRunner.submit(new Task<T>(handler, ApiRequest.WebApi_Family_removeUserByMaster_Service) {
 			public ResponseBean<?> doWork() throws HttpRequestException {
 				return quitFamily(userId, familyId);
 			}
