@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.syvovio.activity.login.LoginJobsTest.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -64,9 +65,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * The family jobs (F1-F11) against the backend stand-in: each screen opened as the program opens
@@ -143,16 +142,6 @@ public class FamilyJobsTest {
 
     private static Map<Integer, Map<String, Object>> members(int familyId) {
         return backend.store.members.get(familyId);
-    }
-
-    /** Runs the main looper while background requests finish, until done. */
-    private static void settle(BooleanSupplier done) throws InterruptedException {
-        boolean finished = false;
-        for (int i = 0; i < 250 && !(finished = done.getAsBoolean()); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(finished);
     }
 
     private static void toast(int resId) throws InterruptedException {
