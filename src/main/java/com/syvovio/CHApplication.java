@@ -11,7 +11,10 @@ import android.os.Message;
 import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 import cn.syvovio.chcare.core.webapi.util.HttpConnectionFactory;
 import com.syvovio.network.NetworkUtil;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.syvovio.activity.util.AlarmUtils;
+import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.chat.ChatInitializer;
 import com.syvovio.common.Logger;
@@ -241,6 +244,14 @@ public class CHApplication extends Application implements CommandListener {
      */
     public ConfigStorage getStorage() {
         return selectStorage(0);
+    }
+
+    /**
+     * The app-wide memory cache of loaded images (Universal Image Loader's).
+     */
+    public MemoryCache getImageCache() {
+        BitmapUtils.initImageLoader();
+        return ImageLoader.getInstance().getMemoryCache();
     }
 
     private ConfigStorage getAltStorage() {

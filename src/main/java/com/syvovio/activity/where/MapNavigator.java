@@ -137,7 +137,7 @@ public class MapNavigator {
 
 		double x = location.getLng(), y = location.getLat();
 		double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * x_pi);
-		double theta = Math.atan2(y, x) + 0.000003 * Math.cos(y * x_pi);
+		double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * x_pi);
 
 		// For (0, 0) z is 0, so the result is just the offsets: lat 0.006, lng 0.0065.
 		Double tempLng = z * Math.cos(theta) + 0.0065;

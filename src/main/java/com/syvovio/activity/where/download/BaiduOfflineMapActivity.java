@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.util.SparseArrayCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -96,7 +97,7 @@ public class BaiduOfflineMapActivity extends BaseActivity implements
 			// A null location keeps listening; any non-null result stops location, whether or not
 			// a city was found.
 			if (location != null) {
-				String city = location.f();
+				String city = location.getCity();
 				if (city != null && !city.equals("")) {
 					ArrayList<MKOLSearchRecord> records = null;
 					if (offlineMapManager != null)
@@ -337,13 +338,13 @@ public class BaiduOfflineMapActivity extends BaseActivity implements
 		// downloadElements holds every entry, but only entries below 100% are also passed to
 		// updateElementMap under their cityID; start-all, pause-all and the bottom bar work only
 		// from that map.
-		this.updateElementMap.c();
+		this.updateElementMap.clear();
 		ArrayList<MKOLUpdateElement> elements = this.offlineMapManager.getAllUpdateInfo();
 		if (elements != null) {
 			for (MKOLUpdateElement e : elements) {
 				this.downloadElements.add(e);
 				if (e.ratio < 100) {
-					this.updateElementMap.b(e.cityID, e);
+					this.updateElementMap.put(e.cityID, e);
 				}
 			}
 			this.downloadingAdapter.notifyDataSetChanged();
@@ -793,7 +794,7 @@ public class BaiduOfflineMapActivity extends BaseActivity implements
 		return this.searchResults;
 	}
 
-	android.support.v4.d.j<MKOLUpdateElement> updateElementMap = new android.support.v4.d.j<MKOLUpdateElement>();
+	SparseArrayCompat<MKOLUpdateElement> updateElementMap = new SparseArrayCompat<MKOLUpdateElement>();
 
 	/**
 	 * Returns true when the lookup for e.cityID gives a non-negative index, and then e is not
@@ -802,9 +803,9 @@ public class BaiduOfflineMapActivity extends BaseActivity implements
 	public boolean addUpdateElement(MKOLUpdateElement e) {
 		boolean found = false;
 		if (e != null) {
-			found = (this.updateElementMap.e(e.cityID) >= 0);
+			found = (this.updateElementMap.indexOfKey(e.cityID) >= 0);
 			if (!found) {
-				this.updateElementMap.b(e.cityID, e);
+				this.updateElementMap.put(e.cityID, e);
 			}
 		}
 		return found;
@@ -812,9 +813,9 @@ public class BaiduOfflineMapActivity extends BaseActivity implements
 
 	private int startAllDownloads() {
 		int n = 0;
-		int count = this.updateElementMap.b();
+		int count = this.updateElementMap.size();
 		for (int i = 0; i < count; i++) {
-			MKOLUpdateElement element = this.updateElementMap.d(i);
+			MKOLUpdateElement element = this.updateElementMap.valueAt(i);
 			// Entries flagged for update are removed first and, if that succeeds, the manager is
 			// replaced before starting; n counts only successful starts.
 			if (element.update) {
@@ -837,9 +838,9 @@ public class BaiduOfflineMapActivity extends BaseActivity implements
 
 	private int pauseAllDownloads() {
 		int n = 0;
-		int count = this.updateElementMap.b();
+		int count = this.updateElementMap.size();
 		for (int i = 0; i < count; i++) {
-			MKOLUpdateElement element = this.updateElementMap.d(i);
+			MKOLUpdateElement element = this.updateElementMap.valueAt(i);
 			if (offlineMapManager.pause(element.cityID)) {
 				n++;
 			}
@@ -850,12 +851,12 @@ public class BaiduOfflineMapActivity extends BaseActivity implements
 	public void updateBottomBar() {
 		// Counts WAITING and DOWNLOADING entries. Example: 3 entries with 1 downloading gives both
 		// buttons enabled; 0 enables only start; 3 enables only stop.
-		if (this.updateElementMap.b() > 0) {
+		if (this.updateElementMap.size() > 0) {
 			this.cancelAllLayout.setVisibility(View.VISIBLE);
 			int downloadingCount = 0;
-			int count = this.updateElementMap.b();
+			int count = this.updateElementMap.size();
 			for (int i = 0; i < count; i++) {
-				MKOLUpdateElement element = this.updateElementMap.d(i);
+				MKOLUpdateElement element = this.updateElementMap.valueAt(i);
 				if (element.status == MKOLUpdateElement.WAITING
 						|| element.status == MKOLUpdateElement.DOWNLOADING) {
 					downloadingCount++;

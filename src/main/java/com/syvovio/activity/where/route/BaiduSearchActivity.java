@@ -31,13 +31,13 @@ import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.baidu.mapapi.search.poi.PoiDetailResult;
 import com.baidu.mapapi.search.poi.PoiResult;
 import com.syvovio.activity.BaseActivity;
-import com.syvovio.activity.common.CoordinateConverter;
 import com.syvovio.map.baidu.CityLocationCallback;
 import com.syvovio.map.baidu.GeoCodeHelper;
 import com.syvovio.map.baidu.PoiSearchHelper;
 import com.syvovio.mhome.R;
+import com.syvovio.activity.util.CoordinateUtil;
 import com.syvovio.activity.util.ToastUtil;
-import com.syvovio.util.data.cache.UserCache;
+import com.syvovio.common.database.session.UserSession;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -137,7 +137,7 @@ public class BaiduSearchActivity extends BaseActivity implements View.OnClickLis
 		// the null check.
 		poiSearchCallback.destroy();
 		if (locationCallback != null) {
-			locationCallback.stop();
+			locationCallback.stopLocation();
 		}
 		super.onDestroy();
 	}
@@ -285,16 +285,16 @@ public class BaiduSearchActivity extends BaseActivity implements View.OnClickLis
 			} else {
 				geoCodeCallback = new GeoCodeCallback();
 
-				location = UserCache.INSTANCE.getUser().getMyLocationAddr();
+				location = UserSession.CurrentFamilyCache.getCurrentUser().getMyLocationAddr();
 				// Without a cached location a location request is started, and latLng and city
 				// then come from its callback.
 				if (location == null) {
 					locationCallback = new LocationCallback(this);
 					locationCallback.startLocation();
-					ToastUtil.showMessage(this, "dev");
+					ToastUtil.show("dev");
 				} else {
 					// 自己位置的纠偏
-					latLng = CoordinateConverter.convert(new LatLng(location.getLat(), location.getLng()));
+					latLng = CoordinateUtil.convert(new LatLng(location.getLat(), location.getLng()));
 					city = parseCity(location.getAddr());
 				}
 				// 延时1秒后开始搜索
@@ -312,7 +312,7 @@ public class BaiduSearchActivity extends BaseActivity implements View.OnClickLis
 			poiListView.setAdapter(adapter);
 
 		} catch (Exception e) {
-			ToastUtil.showException(this, e);
+			ToastUtil.show(e.getMessage());
 		}
 	}
 
@@ -334,7 +334,7 @@ public class BaiduSearchActivity extends BaseActivity implements View.OnClickLis
 			}
 
 		} catch (Exception e) {
-			ToastUtil.showMessage(this, e.getMessage());
+			ToastUtil.show(e.getMessage());
 
 		}
 		return result;
@@ -523,7 +523,7 @@ public class BaiduSearchActivity extends BaseActivity implements View.OnClickLis
 
 		@Override
 		protected void onPoiResult(PoiResult result) {
-			BaiduSearchActivity.this.dismissProgressDialog();
+			BaiduSearchActivity.this.dismissLoadingDialog();
 
 			footerView.setVisibility(View.GONE);
 
@@ -563,7 +563,7 @@ public class BaiduSearchActivity extends BaseActivity implements View.OnClickLis
 				pageNum++;
 
 			} catch (Exception e) {
-				ToastUtil.showException(this, e);
+				ToastUtil.show(e.getMessage());
 			}
 			destroy();
 		}
@@ -585,7 +585,7 @@ public class BaiduSearchActivity extends BaseActivity implements View.OnClickLis
 
 		@Override
 		public void onReverseGeoCodeResult(ReverseGeoCodeResult result) {
-			BaiduSearchActivity.this.dismissProgressDialog();
+			BaiduSearchActivity.this.dismissLoadingDialog();
 			footerView.setVisibility(View.GONE);
 
 			try {
@@ -616,7 +616,7 @@ public class BaiduSearchActivity extends BaseActivity implements View.OnClickLis
 				}
 
 			} catch (Exception e) {
-				ToastUtil.showException(this, e);
+				ToastUtil.show(e.getMessage());
 			}
 			BaiduSearchActivity.this.latLng = null;
 			destroy();
@@ -638,13 +638,13 @@ public class BaiduSearchActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		@Override
-		protected void onLocated(AMapLocation result) {
+		protected void onLocationResult(AMapLocation result) {
 			// 纠偏
-			BaiduSearchActivity.this.latLng = CoordinateConverter.convert(new LatLng(result.getLatitude(),
+			BaiduSearchActivity.this.latLng = CoordinateUtil.convert(new LatLng(result.getLatitude(),
 					result.getLongitude()));
-			BaiduSearchActivity.this.city = result.f();
+			BaiduSearchActivity.this.city = result.getCity();
 			// Locating stops after the first fix.
-			stop();
+			stopLocation();
 		}
 	}
 }

@@ -21,7 +21,7 @@ import com.baidu.mapapi.utils.DistanceUtil;
 import com.syvovio.activity.BaseActivity;
 import com.syvovio.activity.util.CoordinateUtil;
 import com.syvovio.activity.where.route.BaiduRouteNavigationActivity;
-import com.syvovio.common.data.cache.UserCache;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.map.baidu.BaseDataAdapter;
 import com.syvovio.map.baidu.MapManager;
 import com.syvovio.mhome.R;
@@ -67,8 +67,8 @@ public class BusLineDetailActivity extends BaseActivity implements View.OnClickL
      */
     private void loadBusLine() {
         routeManager = MapManager.getInstance();
-        if (UserCache.INSTANCE.getUser().getMyLocationAddr() != null) {
-            myLocation = UserCache.INSTANCE.getUser().getMyLocationAddr();
+        if (UserSession.CurrentFamilyCache.getCurrentUser().getMyLocationAddr() != null) {
+            myLocation = UserSession.CurrentFamilyCache.getCurrentUser().getMyLocationAddr();
         }
         if ((routeManager.getSelectedPoi() != null) && (myLocation != null)) {
             vehicleLabel.setText(routeManager.getSelectedPoi().getName());

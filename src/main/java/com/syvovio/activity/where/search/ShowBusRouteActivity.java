@@ -205,7 +205,7 @@ public class ShowBusRouteActivity extends BaseActivity implements View.OnClickLi
                 poiSearch.setResultListener(this);
                 Log.e("hyn", searchInput.getText().toString());
             } catch (Exception e) {
-                ToastUtil.showText(this, e.getMessage());
+                ToastUtil.show(e.getMessage());
             }
         }
     }
@@ -329,7 +329,7 @@ public class ShowBusRouteActivity extends BaseActivity implements View.OnClickLi
             showLoadingDialog();
             poiSearch.searchPage(pageIndex);
         } catch (Exception e) {
-            ToastUtil.showText(this, e.getMessage());
+            ToastUtil.show(e.getMessage());
         }
     }
 
@@ -344,7 +344,7 @@ public class ShowBusRouteActivity extends BaseActivity implements View.OnClickLi
             showLoadingDialog();
             poiSearch.searchPage(pageIndex);
         } catch (Exception e) {
-            ToastUtil.showText(this, e.getMessage());
+            ToastUtil.show(e.getMessage());
             showToast(R.string.activity_baidu_search_cannotsearch);
         }
     }

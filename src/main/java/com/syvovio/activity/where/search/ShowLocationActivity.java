@@ -15,7 +15,7 @@ import com.amap.api.location.AMapLocation;
 import com.baidu.mapapi.model.LatLng;
 import com.syvovio.activity.util.CoordinateUtil;
 import com.syvovio.activity.where.route.BaiduSearchActivity;
-import com.syvovio.common.data.cache.UserCache;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.map.baidu.BaseMapActivity;
 import com.syvovio.map.baidu.CityLocationCallback;
 import com.syvovio.mhome.R;
@@ -144,8 +144,8 @@ public class ShowLocationActivity extends BaseMapActivity implements View.OnClic
         }
         // 否则：
         // 使用My Location;
-        else if ((UserCache.INSTANCE.getUser().getMyLocationAddr() != null) && (location == null)) {
-            Location myLocation = UserCache.INSTANCE.getUser().getMyLocationAddr();
+        else if ((UserSession.CurrentFamilyCache.getCurrentUser().getMyLocationAddr() != null) && (location == null)) {
+            Location myLocation = UserSession.CurrentFamilyCache.getCurrentUser().getMyLocationAddr();
             // Cached coordinates go through CoordinateUtil.convert before centring, as location
             // fixes do.
             LatLng centerPosition = CoordinateUtil.convert(new LatLng(myLocation.getLat(), myLocation
@@ -191,7 +191,7 @@ public class ShowLocationActivity extends BaseMapActivity implements View.OnClic
         }
 
         @Override
-        protected void onLocationReceived(AMapLocation location) {
+        protected void onLocationResult(AMapLocation location) {
             LatLng centerPoint = CoordinateUtil.convert(new LatLng(location.getLatitude(), location
                     .getLongitude()));
             mapController.centerOnPoint(centerPoint, 16);

@@ -23,14 +23,14 @@ import com.baidu.mapapi.map.MapViewLayoutParams;
 import com.baidu.mapapi.model.LatLng;
 import com.syvovio.CHApplication;
 import com.syvovio.inject.ViewInject;
-import com.syvovio.activity.common.UserDisplayHelper;
 import com.syvovio.activity.where.route.BaiduRoutePlanActivity;
 import com.syvovio.activity.widget.MarqueeTextView;
+import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.util.image.ImageLoader;
 import com.syvovio.util.image.ImageOptions;
 import com.syvovio.util.image.ImageSize;
-import com.syvovio.util.cache.member.UserCache;
+import com.syvovio.common.database.session.UserSession;
 import com.syvovio.map.baidu.BaseMapActivity;
 import com.syvovio.mhome.R;
 
@@ -61,7 +61,7 @@ public class ShowUserLocationActivity extends BaseMapActivity implements View.On
 		// Both extras are required; if either is missing, no marker or bubble is added and
 		// memberInfo stays null.
 		if(userId!=null && location!=null){
-			memberInfo=UserCache.INSTANCE.getMemberInfo(userId);
+			memberInfo=UserSession.CurrentFamilyCache.getMemberInfo(UserSession.CurrentFamilyCache.getCurrentFamily().getID(), Integer.parseInt(userId));
 			locationView = new UserLocationView(this,getApp());
 			locationView.setLocationText(location.getAddr());
 			// memberInfo is assumed present in UserCache for this userId; startRoutePlan reads it
@@ -85,7 +85,7 @@ public class ShowUserLocationActivity extends BaseMapActivity implements View.On
 			mapController.addMarker(boundLatLng,
 					BitmapDescriptorFactory.fromResource(com.baidu.navisdk.R.drawable.nsdk_drawable_rg_ic_locate_loading));
 			// Centres the map on the member at zoom level 15.
-			mapController.moveTo(boundLatLng,15);
+			mapController.centerOnPoint(boundLatLng,15);
 			if (null != view) {
 				// A view added to the MapView needs layout params; wrap_content lets the bubble
 				// size itself to its inflated content.
@@ -101,7 +101,7 @@ public class ShowUserLocationActivity extends BaseMapActivity implements View.On
 				mapView.addView(view, layoutParams.build());
 			}
 		} catch (Exception e) {
-			ToastUtil.error(this, e.getMessage());
+			ToastUtil.show(e.getMessage());
 		}
 	}
 	@Override
@@ -109,11 +109,11 @@ public class ShowUserLocationActivity extends BaseMapActivity implements View.On
 		this.finish();
 	}
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return R.layout.baidu_route_navigation_activity;
 	}
 	@Override
-	protected int getMapViewResId() {
+	protected int getMapViewId() {
 		return R.id.baidu_route_navigation_baidumapview;
 	}
 	@Override
@@ -138,7 +138,7 @@ public class ShowUserLocationActivity extends BaseMapActivity implements View.On
 		// The route target is the member's name and the same Location object that was passed in.
 		intent.putExtra("poiname", memberInfo.getMemberName());
 		intent.putExtra("poiloc", location);
-		intent.putExtra("myloc",UserCache.INSTANCE.getCurrentUser().getMyLocationAddr());
+		intent.putExtra("myloc",UserSession.CurrentFamilyCache.getCurrentUser().getMyLocationAddr());
 		intent.putExtra("type", 2);
 		startActivity(intent);
 	}
@@ -151,7 +151,7 @@ public class ShowUserLocationActivity extends BaseMapActivity implements View.On
 				locationView=null;
 			}
 		}catch (Exception e){
-			ToastUtil.error(this,e.getMessage());
+			ToastUtil.show(e.getMessage());
 		}
 		super.onDestroy();
 	}
@@ -201,7 +201,7 @@ public class ShowUserLocationActivity extends BaseMapActivity implements View.On
 			imageLoader.setImageCache(chApplication.getImageCache());
 		}
 		public void setUserPhoto(User user){
-			String photoUrl = UserDisplayHelper.getPhotoUrl(user);
+			String photoUrl = BitmapUtils.buildAvatarUrl(user);
 			// With no photo URL, the loader is not called and the image view keeps its layout
 			// image.
 			if(photoUrl!=null){

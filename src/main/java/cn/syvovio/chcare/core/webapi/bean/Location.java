@@ -2,12 +2,17 @@ package cn.syvovio.chcare.core.webapi.bean;
 
 import com.syvovio.common.database.annotation.PrimaryKey;
 
+import java.io.Serializable;
+
 /**
- * 位置
+ * 位置：地址和经纬度（高德坐标）
  */
-public class Location {
+public class Location implements Serializable {
 	@PrimaryKey
 	private int ID;
+	private String Addr;
+	private Double Lat;
+	private Double Lng;
 
 	public int getID() {
 		return ID;
@@ -15,5 +20,29 @@ public class Location {
 
 	public void setID(int value) {
 		this.ID = value;
+	}
+
+	public String getAddr() {
+		return Addr;
+	}
+
+	public void setAddr(String addr) {
+		this.Addr = addr;
+	}
+
+	public Double getLat() {
+		return Lat;
+	}
+
+	public void setLat(double lat) {
+		this.Lat = lat;
+	}
+
+	public Double getLng() {
+		return Lng;
+	}
+
+	public void setLng(double lng) {
+		this.Lng = lng;
 	}
 }

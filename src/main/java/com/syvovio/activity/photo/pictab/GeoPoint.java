@@ -1,0 +1,30 @@
+package com.syvovio.activity.photo.pictab;
+
+/**
+ * 一个经纬度点
+ */
+public class GeoPoint {
+	private Double lat;
+	private Double lng;
+
+	public GeoPoint() {
+	}
+
+	public GeoPoint(double lat, double lng) {
+		this.lat = lat;
+		this.lng = lng;
+	}
+
+	public Double getLat() {
+		return lat;
+	}
+
+	public Double getLng() {
+		return lng;
+	}
+
+	public void setLatLng(Double lat, Double lng) {
+		this.lat = lat;
+		this.lng = lng;
+	}
+}
