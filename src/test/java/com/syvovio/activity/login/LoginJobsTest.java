@@ -87,7 +87,7 @@ public class LoginJobsTest {
     }
 
     /** Runs the main looper while background requests finish, until done. */
-    static void settle(BooleanSupplier done) throws InterruptedException {
+    public static void settle(BooleanSupplier done) throws InterruptedException {
         boolean finished = false;
         for (int i = 0; i < 250 && !(finished = done.getAsBoolean()); i++) {
             Thread.sleep(20);

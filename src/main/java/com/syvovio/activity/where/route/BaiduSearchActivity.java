@@ -424,7 +424,8 @@ public class BaiduSearchActivity extends BaseActivity implements View.OnClickLis
 
 		@Override
 		public int getCount() {
-			return pois == null ? 0 : pois.size();
+			// Outside city mode row 0 is the extra "do not show" entry.
+			return pois == null ? 0 : (isCity ? pois.size() : pois.size() + 1);
 		}
 
 		@Override
