@@ -16,7 +16,7 @@ import java.util.List;
  * 全应用共用的定位（高德定位）：启用时每次定位成功，把位置（AMapLocation，消息 obj）发给登记的各 Handler
  */
 public class LocationService implements AMapLocationListener {
-	public static final int MSG_LOCATION = 1;
+	private static final int MSG_LOCATION = 1;
 	private static LocationService instance;
 	private final List<Handler> handlers = new ArrayList<Handler>();
 	private AMapLocationClient client;
