@@ -587,8 +587,8 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 			// exact latitude or longitude does, as does a missing old address.
 			if (oldAddr == null
 					|| (!TextUtils.equals(newAddr.getAddr(), oldAddr.getAddr())
-					|| newAddr.getLat() != oldAddr.getLat()
-					|| newAddr.getLng() != oldAddr.getLng())) {
+					|| !java.util.Objects.equals(newAddr.getLat(), oldAddr.getLat())
+					|| !java.util.Objects.equals(newAddr.getLng(), oldAddr.getLng()))) {
 
 				return true;
 			}

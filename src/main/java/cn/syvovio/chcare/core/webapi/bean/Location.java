@@ -5,14 +5,14 @@ import com.syvovio.common.database.annotation.PrimaryKey;
 import java.io.Serializable;
 
 /**
- * 位置：地址和经纬度。
+ * 位置：地址和经纬度（高德坐标）
  */
 public class Location implements Serializable {
 	@PrimaryKey
 	private int ID;
 	private String Addr;
-	private double Lat;
-	private double Lng;
+	private Double Lat;
+	private Double Lng;
 
 	public int getID() {
 		return ID;
@@ -30,7 +30,7 @@ public class Location implements Serializable {
 		this.Addr = addr;
 	}
 
-	public double getLat() {
+	public Double getLat() {
 		return Lat;
 	}
 
@@ -38,7 +38,7 @@ public class Location implements Serializable {
 		this.Lat = lat;
 	}
 
-	public double getLng() {
+	public Double getLng() {
 		return Lng;
 	}
 

@@ -1,6 +1,7 @@
 package cn.syvovio.chcare.core.webapi.bean;
 
 import com.syvovio.common.database.annotation.PrimaryKey;
+import com.syvovio.common.database.annotation.Transient;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -25,6 +26,9 @@ public class User implements Cloneable, Serializable {
 	private Double Height;
 	private Double Weight;
 	private long Timestamp;
+	/** 最近一次定位的位置，只在内存中 */
+	@Transient
+	private Location MyLocationAddr;
 
 	public int getID() {
 		return ID;
@@ -132,6 +136,14 @@ public class User implements Cloneable, Serializable {
 
 	public void setTimestamp(long timestamp) {
 		this.Timestamp = timestamp;
+	}
+
+	public Location getMyLocationAddr() {
+		return MyLocationAddr;
+	}
+
+	public void setMyLocationAddr(Location location) {
+		this.MyLocationAddr = location;
 	}
 
 	@Override
