@@ -57,7 +57,6 @@ public class MyFamilyActivity extends DataLoadingActivity implements View.OnClic
 
 	private Map<String, FamilyMemberInfo> membersById = null;
 
-	private UserSession familyManager = UserSession.CurrentFamilyCache;
 
 	/**
 	 * Position of the last member row opened; the list scrolls back to it when rebuilt on resume.
@@ -84,8 +83,8 @@ public class MyFamilyActivity extends DataLoadingActivity implements View.OnClic
 	private void initTitleBar()
 	{
 		this.titleLayout.getmTitleView().setText(R.string.my_family);
-		this.currentUser = this.familyManager.getCurrentUser();
-		this.family = this.familyManager.getCurrentFamily();
+		this.currentUser = UserSession.CurrentFamilyCache.getCurrentUser();
+		this.family = UserSession.CurrentFamilyCache.getCurrentFamily();
 		// The invite button is only wired up when both a user and a current family are cached;
 		// otherwise the right header button keeps its layout defaults.
 		if (this.currentUser != null && this.family != null)
@@ -104,9 +103,9 @@ public class MyFamilyActivity extends DataLoadingActivity implements View.OnClic
 	{
 		// Family, user and member map are reread each time because they may change while another
 		// screen is on top.
-		this.family = this.familyManager.getCurrentFamily();
-		this.currentUser = this.familyManager.getCurrentUser();
-		this.membersById = this.familyManager.getFamilyMembers();
+		this.family = UserSession.CurrentFamilyCache.getCurrentFamily();
+		this.currentUser = UserSession.CurrentFamilyCache.getCurrentUser();
+		this.membersById = UserSession.CurrentFamilyCache.getCurrentMembers();
 		if (this.family != null && this.currentUser != null)
 		{
 			// Cleared before refilling so repeated resumes do not duplicate rows. If family or

@@ -31,6 +31,7 @@ import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
 
 import com.syvovio.BaseActivity;
 import com.syvovio.activity.DataLoadingActivity;
+import com.syvovio.activity.family.FamilyGradeActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.activity.widget.PagerSlidingTabStrip;
@@ -441,7 +442,7 @@ public class CoinActivity extends DataLoadingActivity implements
 		public void onClick(View v) {
 			switch (v.getId()) {
 				case R.id.layout_family_coin_item:
-					Intent intent = new Intent().setClassName(getActivity(), "com.syvovio.activity.family.FamilyGradeActivity"); // 该页进入构建后改回 FamilyGradeActivity.class
+					Intent intent = new Intent(getActivity(), FamilyGradeActivity.class);
 					startActivity(intent);
 					break;
 			}

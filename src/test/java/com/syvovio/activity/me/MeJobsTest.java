@@ -20,10 +20,6 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import cn.syvovio.chcare.core.webapi.async.AccountAsyncApi;
-import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ApiClientFactory;
-import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
-import cn.syvovio.chcare.core.webapi.family.UserDataSync;
 
 import com.hyphenate.chat.EMClient;
 import com.syvovio.BaseActivity;
@@ -115,7 +111,7 @@ public class MeJobsTest {
         return start(logIn(account(1)), MainActivity.class).get();
     }
 
-    /** A member of a family of their own with 120 coins: the login answer saved as the app saves it. */
+    /** A member of a family of their own with 120 coins, logged in. */
     private static MainActivity logInWithFamily() throws Exception {
         Map<String, Object> user = account(1);
         user.put("Exp", 120);
@@ -129,11 +125,7 @@ public class MeJobsTest {
         member.put("UserId", user.get("ID"));
         member.put("MemberState", 3);
         backend.store.putMember(member);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((AccountAsyncApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_ACCOUNT_SERVER))
-                .newLoginAsync((String) user.get("Name"), "secret1", new UserDataSync<String>());
-        settle(() -> UserSession.CurrentFamilyCache.getCurrentFamily() != null);
-        return main;
+        return start(logIn(user), MainActivity.class).get();
     }
 
     private static <T extends Activity> ActivityController<T> start(Intent intent, Class<T> type) {

@@ -5,7 +5,7 @@ import com.syvovio.common.database.annotation.PrimaryKey;
 /**
  * 家庭：名称、头像、签名、地址、群聊ID、类型和状态。
  */
-public class Family {
+public class Family implements Cloneable {
 	@PrimaryKey
 	private int ID;
 	private String Name;
@@ -14,10 +14,11 @@ public class Family {
 	private String ChatID;
 	private int Type;
 	private int Status;
-	private int Level;
-	private int Balance;
 	private Location HouseAddr;
 	private long Timestamp;
+	private int CreatorID;
+	private int Level;
+	private double Balance;
 
 	public int getID() {
 		return ID;
@@ -63,18 +64,6 @@ public class Family {
 		return Status;
 	}
 
-	public int getLevel() {
-		return Level;
-	}
-
-	public int getBalance() {
-		return Balance;
-	}
-
-	public void setBalance(int balance) {
-		this.Balance = balance;
-	}
-
 	public Location getHouseAddr() {
 		return HouseAddr;
 	}
@@ -85,5 +74,30 @@ public class Family {
 
 	public void setTimestamp(long timestamp) {
 		this.Timestamp = timestamp;
+	}
+
+	public int getCreatorID() {
+		return CreatorID;
+	}
+
+	public int getLevel() {
+		return Level;
+	}
+
+	public double getBalance() {
+		return Balance;
+	}
+
+	public void setBalance(double balance) {
+		this.Balance = balance;
+	}
+
+	@Override
+	public Family clone() {
+		try {
+			return (Family) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

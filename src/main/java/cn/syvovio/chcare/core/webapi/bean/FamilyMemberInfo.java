@@ -3,17 +3,19 @@ package cn.syvovio.chcare.core.webapi.bean;
 import com.syvovio.common.database.annotation.PrimaryKey;
 import com.syvovio.common.database.annotation.Transient;
 
+import java.io.Serializable;
+
 /**
  * 家庭成员：所在家庭、用户、成员称呼和状态。UUID 由家庭ID和用户ID组成。
  */
-public class FamilyMemberInfo {
+public class FamilyMemberInfo implements Serializable {
 	@PrimaryKey
 	private String UUID;
 	private int FamilyID;
 	private int UserId;
 	private String MemberName;
 	private int MemberState;
-	private int UserExp;
+	private double UserExp;
 	@Transient
 	private User UserInfo;
 
@@ -49,14 +51,6 @@ public class FamilyMemberInfo {
 		return MemberState;
 	}
 
-	public int getUserExp() {
-		return UserExp;
-	}
-
-	public void setUserExp(int userExp) {
-		this.UserExp = userExp;
-	}
-
 	public User getUserInfo() {
 		return UserInfo;
 	}
@@ -67,5 +61,13 @@ public class FamilyMemberInfo {
 
 	public void initUUID() {
 		UUID = FamilyID + "|" + UserId;
+	}
+
+	public double getUserExp() {
+		return UserExp;
+	}
+
+	public void setUserExp(double userExp) {
+		this.UserExp = userExp;
 	}
 }
