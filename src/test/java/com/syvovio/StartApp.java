@@ -55,10 +55,6 @@ public class StartApp {
         backend.stop();
     }
 
-    /** Stands under the key of MainActivity, which is not in the build yet. */
-    public static class NotYetBuilt extends BaseActivity {
-    }
-
     private final List<Activity> screens = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
     private String lastPhone;
@@ -66,7 +62,6 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        CHApplication.getInstance().registerActivity("MainActivity", NotYetBuilt.class);
         System.out.println("backend stand-in: " + backend.getBaseUrl());
         System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -134,7 +129,7 @@ public class StartApp {
             type = started == null ? null : Class.forName(started.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
         }
-        if (type != null && type != NotYetBuilt.class) {
+        if (type != null) {
             top = Robolectric.buildActivity(type.asSubclass(Activity.class), started).setup().get();
             screens.add(top);
             intents.add(started);
@@ -144,8 +139,8 @@ public class StartApp {
             lastToast = ShadowToast.getLatestToast();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
-        if (started != null && (type == null || type == NotYetBuilt.class)) {
-            System.out.println("---- opened " + (type == null ? started.getComponent().getClassName() : "MainActivity") + " (not in the build yet) ----");
+        if (started != null && type == null) {
+            System.out.println("---- opened " + started.getComponent().getClassName() + " (not in the build yet) ----");
         }
     }
 

@@ -39,7 +39,8 @@ public class Store {
 	public final Map<Integer, byte[]> files = new ConcurrentHashMap<Integer, byte[]>();
 	private final Map<String, Integer> sessions = new HashMap<String, Integer>();
 	private final Map<Integer, String> newestSession = new HashMap<Integer, String>();
-	private final AtomicInteger ids = new AtomicInteger();
+	/** One counter for every stand-in started in this JVM: the chat stand-in keeps its accounts (u_ID) across them. */
+	private static final AtomicInteger ids = new AtomicInteger();
 
 	public int newId() {
 		return ids.incrementAndGet();

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.syvovio.BaseActivity;
 import com.syvovio.activity.util.DialogHelper;
+import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.mhome.R;
 
 public class DataLoadingActivity extends BaseActivity {
@@ -25,5 +26,13 @@ public class DataLoadingActivity extends BaseActivity {
 		}
 		prepareDialog(loadingDialog, true);
 		loadingDialog.show();
+	}
+
+	/**
+	 * 加载数据失败：关闭加载框并提示
+	 */
+	public void handleLoadError() {
+		dismissLoadingDialog();
+		ToastUtil.show(R.string.unable_get_data);
 	}
 }

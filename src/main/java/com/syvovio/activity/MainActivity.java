@@ -20,15 +20,9 @@ import cn.syvovio.chcare.core.webapi.bean.AppSetting;
 import cn.syvovio.chcare.core.webapi.bean.BBSView;
 import cn.jpush.android.api.JPushInterface;
 
-import com.syvovio.activity.anniversary.AnniversaryActivity;
-import com.syvovio.activity.family.JoinFamilyActivity;
-import com.syvovio.activity.liferange.LifeRangeDetailActivity;
 import com.syvovio.activity.util.AlarmUtils;
 import com.syvovio.activity.util.ToastUtil;
-import com.syvovio.activity.web.WebViewUrlActivity;
-import com.syvovio.chat.ChatFamilyCircleActivity;
 import com.syvovio.chat.ChatSessionManager;
-import com.syvovio.chat.ConversationsActivity;
 import com.syvovio.common.Logger;
 import com.syvovio.common.config.AppConfig;
 import com.syvovio.common.config.PrefStore;
@@ -70,7 +64,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 	@ViewInject(id = R.id.intelligent_home_view)
 	private MainIntelligentHomeView mMainIntelligentHomeView;
 	/** 生活圈 */
-	private LifeCircleView mFamilyManager;
+	private MainLifeView mFamilyManager;
 	/** 我页 */
 	@ViewInject(id = R.id.meview)
 	private MainMeView mMainMeView;
@@ -137,7 +131,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 		if (mLaunchBundle != null
 				&& "WXEntryActivity_invite_by_wx".equals(mLaunchBundle.getString("action"))
 				&& UserSession.CurrentFamilyCache.getCurrentFamily() == null) {
-			Intent intent = new Intent(this, JoinFamilyActivity.class);
+			Intent intent = new Intent().setClassName(this, "com.syvovio.activity.family.JoinFamilyActivity"); // 该页进入构建后改回 JoinFamilyActivity.class
 			intent.putExtras(mLaunchBundle);
 			startActivity(intent);
 		}
@@ -196,7 +190,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 		PrefStore prefStore = getApp().getStorage();
 		// Defaults to true, so the guide appears on first run. The flag is cleared only after
 		// show() succeeds, so a failure shows the guide again on the next launch.
-		if (prefStore.getValue("first_enter", true))
+		if (prefStore.get("first_enter", true))
 			try {
 				final Dialog dialog = new Dialog(this,
 						R.style.dialog_fullscreen);
@@ -217,7 +211,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 
 				dialog.show();
 				
-				prefStore.putValue("first_enter", false);
+				prefStore.put("first_enter", false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -440,7 +434,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 			 MessageReceiver.getInstance().setHandler(mHandler);
 			// 初始化位置上报程序
 			LocationUploader.getInstance().setAppConfig(
-					UserSession.CurrentFamilyCache.getAppSettingStore());
+					UserSession.CurrentFamilyCache.getAppConfig());
 			// 开启纪念日的后台轮询服务
 			com.syvovio.activity.util.AlarmUtils.scheduleRepeatingService(
 					this,
@@ -524,14 +518,14 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 				mMainMeView.updateNotifyCount(-1);
 			} else if (this.getString(R.string.jpush_open_web)
 					.equals(action)) {
-				Intent intent = new Intent(this, WebViewUrlActivity.class);
+				Intent intent = new Intent().setClassName(this, "com.syvovio.activity.web.WebViewUrlActivity"); // 该页进入构建后改回 WebViewUrlActivity.class
 				intent.putExtra("url", "www.baidu.com");
 				startActivity(intent);
 			} else if(this.getString(R.string.jpush_open_lc_circle).equals(action)){
 				String url = this.getIntent().getExtras().getString("URL");
 				this.showLifePage();
 				mLifeView.showGroupPage();
-				Intent i = new Intent(this, LifeRangeDetailActivity.class);
+				Intent i = new Intent().setClassName(this, "com.syvovio.activity.liferange.LifeRangeDetailActivity"); // 该页进入构建后改回 LifeRangeDetailActivity.class
 				i.putExtra("url", url);
 				BBSView album = new BBSView();
 				album.setID(this.getIntent().getExtras().getInt("TID"));
@@ -542,7 +536,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 				String url = this.getIntent().getExtras().getString("URL");
 				this.showLifePage();
 				mLifeView.showRecommendPage();
-				Intent i = new Intent(this, LifeRangeDetailActivity.class);
+				Intent i = new Intent().setClassName(this, "com.syvovio.activity.liferange.LifeRangeDetailActivity"); // 该页进入构建后改回 LifeRangeDetailActivity.class
 				i.putExtra("url", url);
 				BBSView album = new BBSView();
 				album.setID(this.getIntent().getExtras().getInt("TID"));
@@ -588,7 +582,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 				// notification ID.
 				notificationManager.cancel(R.string.AlarmAnniServiceNotify);
 
-				this.startActivity(new Intent(this, AnniversaryActivity.class));
+				this.startActivity(new Intent().setClassName(this, "com.syvovio.activity.anniversary.AnniversaryActivity")); // 该页进入构建后改回 AnniversaryActivity.class
 
 				this.getIntent().setAction(null); // 将action清空，避免点击Activity的回退按钮再次处理message
 			}
@@ -608,10 +602,10 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 			if(familyId > 0){
 				//判断消息是否属于当前家庭
 				if(UserSession.CurrentFamilyCache.getCurrentFamily() != null && UserSession.CurrentFamilyCache.getCurrentFamily().getID() == familyId){
-					Intent intent = new Intent(this, ChatFamilyCircleActivity.class);
+					Intent intent = new Intent().setClassName(this, "com.syvovio.chat.ChatFamilyCircleActivity"); // 该页进入构建后改回 ChatFamilyCircleActivity.class
 					this.startActivity(intent);
 				}else{
-					Intent intent = new Intent(this, ConversationsActivity.class);
+					Intent intent = new Intent().setClassName(this, "com.syvovio.chat.ConversationsActivity"); // 该页进入构建后改回 ConversationsActivity.class
 					intent.putExtra("attr_inFamilyID", familyId);
 					this.startActivity(intent);
 				}
@@ -694,7 +688,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 		// Any non-zero stored notify count shows the dot. The returned flag also seeds mMainMeView
 		// in initViews.
 		int num = getApp().selectStorage(0)
-				.getValue(AppConfig.getInstance().getNotifyKey(), 0);
+				.get(AppConfig.getInstance().getNotifyKey(), 0);
 		if (num != 0) {
 			isVisible = true;
 			mImgMePoint.setVisibility(View.VISIBLE);
@@ -737,7 +731,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 						for(EMMessage message:list){
 							int familyId = message.getIntAttribute("attr_inFamilyID", 0);
 							String key = ToastUtil.getSettingKey(String.valueOf(familyId),message.getFrom(),getString(R.string.appset_singlechat_block));
-							AppSetting appSetting = UserSession.CurrentFamilyCache.getAppSettingStore().getAppSettings(key);
+							AppSetting appSetting = UserSession.CurrentFamilyCache.getAppConfig().getAppSettings(key);
 							// A message is dropped only when a block setting exists, is true, and
 							// belongs to the same positive family ID as the message.
 							if(appSetting != null && familyId > 0 && appSetting.getBooleanValue() && 
@@ -757,7 +751,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 								// add no family ID.
 								continue;
 							}
-							if (mFamilyManager.isAppEnabled(String.valueOf(familyId), R.string.appset_lf_chat)) {
+							if (mFamilyManager.isSettingDisabled(String.valueOf(familyId), R.string.appset_lf_chat)) {
 								ChatSessionManager.getInstance().getNotifier2().onNewMsg(message);
 								boolean isHave = false;
 								// Keeps each family ID once. The comparison unboxes the Integer,
@@ -788,7 +782,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 					// point.
 					if(result != null && result.size() > 0 && mFamilyManager != null){
 						ChatSessionManager.getInstance().notifyListeners(result);
-						mFamilyManager.applyRangeIds(result);
+						mFamilyManager.updateRedPoints(result);
 						mMainFamilyView.setRedPointVisible(View.VISIBLE);
 					}
 				}

@@ -28,18 +28,11 @@ import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.bean.SelectedPicsView;
 import cn.syvovio.chcare.core.webapi.family.FamilyPhotoHandler;
 
-import com.syvovio.activity.anniversary.AnniversaryActivity;
-import com.syvovio.activity.family.CreateFamilyActivity;
-import com.syvovio.activity.family.FamilyMsgActivity;
-import com.syvovio.activity.family.JoinFamilyActivity;
-import com.syvovio.activity.photo.PhotoDetailsActivity;
-import com.syvovio.activity.photo.PhotoSelectActivity;
 import com.syvovio.activity.photo.ViewPagerFixed;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.widget.other.photoview.PhotoViewHelper;
 import com.syvovio.activity.widget.other.photoview.PhotoViewImpl;
-import com.syvovio.chat.ChatFamilyCircleActivity;
 import com.syvovio.common.EmptyUtils;
 import com.syvovio.common.Logger;
 import com.syvovio.common.ViewInjector;
@@ -226,7 +219,7 @@ public class MainFamilyView extends LinearLayout
     private void updateFamilyInfo() {
         // A null family shows the "no family" layout. loadPhotos() then does nothing until a
         // family is cached.
-        mFamily = CurrentFamilyCache.instance.getCurrentFamily();
+        mFamily = CurrentFamilyCache.getCurrentFamily();
         if (mFamily != null) {
             setFamilyVisible(true);
             mFamilyNameTxt.setText(mFamily.getName());
@@ -282,13 +275,13 @@ public class MainFamilyView extends LinearLayout
         String toast = null;
         switch (v.getId()) {
         case R.id.layout_1:
-            mActivity.startActivity(new Intent(mActivity, FamilyMsgActivity.class));
+            mActivity.startActivity(new Intent().setClassName(mActivity, "com.syvovio.activity.family.FamilyMsgActivity")); // 该页进入构建后改回 FamilyMsgActivity.class
             break;
         case R.id.create_family_btn:// 创建家庭
-            mActivity.startActivity(new Intent(mActivity, CreateFamilyActivity.class));
+            mActivity.startActivity(new Intent().setClassName(mActivity, "com.syvovio.activity.family.CreateFamilyActivity")); // 该页进入构建后改回 CreateFamilyActivity.class
             break;
         case R.id.join_family_btn:// 加入家庭
-            mActivity.startActivity(new Intent(mActivity, JoinFamilyActivity.class));
+            mActivity.startActivity(new Intent().setClassName(mActivity, "com.syvovio.activity.family.JoinFamilyActivity")); // 该页进入构建后改回 JoinFamilyActivity.class
             break;
         case R.id.invite_member:// 邀请家庭成员
             mActivity.openActivity(R.string.activity_id_invite_member);
@@ -298,8 +291,8 @@ public class MainFamilyView extends LinearLayout
             reloadPhotos();
             break;
         case R.id.photo_wall_list_btn: // 选择照片
-            Intent photoSel = new Intent(mActivity,
-                    PhotoSelectActivity.class);
+            Intent photoSel = new Intent().setClassName(mActivity,
+                    "com.syvovio.activity.photo.PhotoSelectActivity"); // 该页进入构建后改回 PhotoSelectActivity.class
             photoSel.putStringArrayListExtra("selected_list", mPhotoUrls);
             // Request code 10719. The result is expected back through handleIntent() with the
             // "has_change" extra.
@@ -313,11 +306,11 @@ public class MainFamilyView extends LinearLayout
             if (mFamily != null && mFamily.getID() != 0) {
                 // Fewer than two members means there is nobody to chat with. A null member list
                 // counts as none.
-                if (CurrentFamilyCache.instance.getMembers() == null
-                        || CurrentFamilyCache.instance.getMembers().size() < 2) {
+                if (CurrentFamilyCache.getCurrentMembers() == null
+                        || CurrentFamilyCache.getCurrentMembers().size() < 2) {
                     toast = "您还没有可交流的家人,快快去邀请吧！";
                 } else {
-                    mActivity.startActivity(new Intent(mActivity, ChatFamilyCircleActivity.class));
+                    mActivity.startActivity(new Intent().setClassName(mActivity, "com.syvovio.chat.ChatFamilyCircleActivity")); // 该页进入构建后改回 ChatFamilyCircleActivity.class
                 }
             } else {
                 toast = getResources().getString(
@@ -328,8 +321,8 @@ public class MainFamilyView extends LinearLayout
             break;
         case R.id.anniversary_layout:
             if (mFamily != null && mFamily.getID() != 0) {
-                mActivity.startActivity(new Intent(mActivity,
-                        AnniversaryActivity.class));
+                mActivity.startActivity(new Intent().setClassName(mActivity,
+                        "com.syvovio.activity.anniversary.AnniversaryActivity")); // 该页进入构建后改回 AnniversaryActivity.class
             } else {
                 toast = getResources().getString(
                         R.string.msg_after_create_family);
@@ -398,7 +391,7 @@ public class MainFamilyView extends LinearLayout
     private void getSelPhotosData() {
         // Only this path checks the network. loadPhotos() called directly (from the handler or
         // handleIntent) sends the request regardless.
-        if (NetworkUtil.isNetworkAvailable(mActivity)) {
+        if (NetworkUtil.isAvailable(mActivity)) {
             loadPhotos();
         } else {
             ToastUtil.show(R.string.err_net_connected);
@@ -628,8 +621,8 @@ public class MainFamilyView extends LinearLayout
 
                 @Override
                 public void onViewTap(View view, float x, float y) {
-                    Intent intent = new Intent(getContext(),
-                            PhotoDetailsActivity.class);
+                    Intent intent = new Intent().setClassName(getContext(),
+                            "com.syvovio.activity.photo.PhotoDetailsActivity"); // 该页进入构建后改回 PhotoDetailsActivity.class
                     intent.putExtra("has_support_comment", false);
                     // The final position is captured for the tap, so the details screen opens at
                     // the tapped photo.

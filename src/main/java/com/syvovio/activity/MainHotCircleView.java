@@ -131,7 +131,7 @@ public class MainHotCircleView extends LinearLayout {
 		public void onRefresh() {
 			// Without a network the refresh is ended at once with state 1, so the indicator does
 			// not spin.
-			if (!NetworkUtil.isNetworkAvailable(mContext)) {
+			if (!NetworkUtil.isAvailable(mContext)) {
 				try {
 					ToastUtil.show(R.string.err_net_connected);
 					mHotCircleRefreshLayout

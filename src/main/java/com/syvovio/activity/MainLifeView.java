@@ -22,12 +22,11 @@ import cn.syvovio.chcare.core.webapi.bean.Family;
 import cn.syvovio.chcare.core.webapi.bean.User;
 import cn.syvovio.chcare.core.webapi.bean.UserAppConfig;
 
+import com.syvovio.BaseActivity;
 import com.syvovio.CHApplication;
-import com.syvovio.activity.liferange.LifeCreateRangeActivity;
-import com.syvovio.activity.liferange.LifeRangeActivity;
-import com.syvovio.activity.util.AppSettingKey;
-import com.syvovio.activity.util.ImageOptionsHelper;
-import com.syvovio.core.data.cache.CacheManager;
+import com.syvovio.activity.util.BitmapUtils;
+import com.syvovio.activity.util.ToastUtil;
+import com.syvovio.common.database.session.UserSession.CurrentFamilyCache;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -68,7 +67,7 @@ public class MainLifeView extends LinearLayout {
 	private void setupGrid() {
 		loadFamilies();
 		// 读取已设置的提醒列表
-		userConfig = CacheManager.instance.getUserAppConfig();
+		userConfig = CurrentFamilyCache.getAppConfig();
 		if (userConfig != null) {
 			String configIds = userConfig.getRangeRedPointIds();
 			// The saved string starts with a comma, e.g. ",15,7", so the first piece is empty.
@@ -88,13 +87,13 @@ public class MainLifeView extends LinearLayout {
 					long id) {
 				int rangeId = rangeIds.get(pos);
 				if (rangeId > 0) {
-					Intent intent = new Intent(context,
-							LifeRangeActivity.class);
+					Intent intent = new Intent().setClassName(context,
+							"com.syvovio.activity.liferange.LifeRangeActivity"); // 该页进入构建后改回 LifeRangeActivity.class
 					intent.putExtra("range_id", rangeId);
 					activity.startActivityForResult(intent, 1012);
 				} else {
-					activity.startActivityForResult(new Intent(context,
-							LifeCreateRangeActivity.class), 1011);
+					activity.startActivityForResult(new Intent().setClassName(context,
+							"com.syvovio.activity.liferange.LifeCreateRangeActivity"), 1011); // 该页进入构建后改回 LifeCreateRangeActivity.class
 				}
 			}
 		});
@@ -105,7 +104,7 @@ public class MainLifeView extends LinearLayout {
 			List<Family> fList = activity.getDbManager().query(Family.class, true,
 					"ID >0", null, null, "ID DESC", null);
 			// 不显示当前的家庭
-			Family current = CacheManager.instance.getCurrentFamily();
+			Family current = CurrentFamilyCache.getCurrentFamily();
 			rangeIds.clear();
 			// The adapter reads the rangeIds field on every call, so replacing the list is seen at
 			// the next notifyDataSetChanged.
@@ -409,10 +408,10 @@ public class MainLifeView extends LinearLayout {
 	 */
 	public boolean isSettingDisabled(String rangeId, int strId) {
 		// Setting keys combine the range ID, the current user's ID and the setting name.
-		String uid = String.valueOf(CacheManager.instance.getCurrentUser().getID());
-		String key = AppSettingKey.create(rangeId, uid,
+		String uid = String.valueOf(CurrentFamilyCache.getCurrentUser().getID());
+		String key = ToastUtil.getSettingKey(rangeId, uid,
 				CHApplication.getInstance().getString(strId));
-		AppSetting set = CacheManager.instance.getUserAppConfig().getAppSettings(key);
+		AppSetting set = CurrentFamilyCache.getAppConfig().getAppSettings(key);
 		return set == null || !set.getBooleanValue();
 	}
 
@@ -424,7 +423,7 @@ public class MainLifeView extends LinearLayout {
 			try {
 				// A user ID of 0 is filled from the current user before storing.
 				if (userConfig.getUserID() == 0) {
-					User cn = CacheManager.instance.getCurrentUser();
+					User cn = CurrentFamilyCache.getCurrentUser();
 					if (cn != null) {
 						userConfig.setUserID(cn.getID());
 					}
@@ -461,7 +460,7 @@ public class MainLifeView extends LinearLayout {
 		public LifeRangeAdapter(Context context) {
 			this.context = context;
 			if (displayOptions == null)
-				displayOptions = ImageOptionsHelper.create(R.drawable.default_family_bg, false);
+				displayOptions = BitmapUtils.buildDisplayOptions(R.drawable.default_family_bg, false);
 		}
 
 		@Override
@@ -507,8 +506,8 @@ public class MainLifeView extends LinearLayout {
 					holder.itemLayout
 							.setBackgroundResource(R.drawable.life_circle_add_btn);
 				} else {
-					Family f = CacheManager.instance
-							.getFamily(rangeIds.get(pos).intValue());
+					Family f = CurrentFamilyCache
+							.getFamilyById(rangeIds.get(pos).intValue());
 					if (f != null)
 						bindFamily(f);
 				}
@@ -553,7 +552,7 @@ public class MainLifeView extends LinearLayout {
 						View view = mGridView.getChildAt(current);
 						if (view != null) {
 							if (visible == -1) {
-								Family f = CacheManager.instance.getFamily(rangeIds
+								Family f = CurrentFamilyCache.getFamilyById(rangeIds
 										.get(pos));
 								// bindFamily writes through the shared holder field, so it must
 								// point at this row's holder before the call.

@@ -25,7 +25,6 @@ import cn.syvovio.chcare.core.webapi.bean.User;
 
 import com.syvovio.activity.liferange.TipsDialog;
 import com.syvovio.activity.liferange.open.BbsWebInterface;
-import com.syvovio.activity.me.UserInfoSettingActivity;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.mall.view.PullToRefreshLayout;
 import com.syvovio.common.EmptyUtils;
@@ -190,7 +189,7 @@ public class MainLifeViewOpen extends LinearLayout implements OnClickListener {
 	}
 
 	public void loadUser() {
-		user = UserSession.currentFamilyCache.getCurrentUser();
+		user = UserSession.CurrentFamilyCache.getCurrentUser();
 		// The session must hold a current user here. A null nickname is treated as not logged in.
 		if (user.getNickName() == null) {
 			// 提示登录
@@ -215,7 +214,7 @@ public class MainLifeViewOpen extends LinearLayout implements OnClickListener {
 	}
 
 	protected void openUserSettings() {
-		Intent intent = new Intent(context, UserInfoSettingActivity.class);
+		Intent intent = new Intent().setClassName(context, "com.syvovio.activity.me.UserInfoSettingActivity"); // 该页进入构建后改回 UserInfoSettingActivity.class
 		if(parentActivity !=null && intent!=null)
 			parentActivity.startActivity(intent);
 		tipsDialog.dismiss();
@@ -236,7 +235,7 @@ public class MainLifeViewOpen extends LinearLayout implements OnClickListener {
 			// Must match the 11102 case in handleActivityResult, which forwards deletions to the
 			// page.
 			webinter.setRequestCode(11102);
-			webinter.setPageIndex(pagerId);
+			webinter.setContentType(pagerId);
 			wv.setWebViewClient(new WebViewClient() {
 				@Override
 				public void onReceivedError(WebView view, int errorCode,
@@ -500,7 +499,7 @@ public class MainLifeViewOpen extends LinearLayout implements OnClickListener {
 	{
 		@Override
 		public void onRefresh() {
-			if(NetworkUtil.isNetworkAvailable(context)){
+			if(NetworkUtil.isAvailable(context)){
 				if(pageLoaded)
 					pagerAdapter.getWebView(viewPager.getCurrentItem()).loadUrl("javascript:app.eventHandler('refreshAfterRefresh')");
 				else

@@ -13,16 +13,9 @@ import android.widget.TextView;
 
 import cn.syvovio.chcare.core.webapi.bean.User;
 
-import com.syvovio.activity.familydiary.PersonalDiaryActivity;
-import com.syvovio.activity.liferange.LifeCollectionActivity;
-import com.syvovio.activity.liferange.LifeRangeListActivity;
-import com.syvovio.activity.liferange.open.LifeRangeOpenListActivity;
-import com.syvovio.activity.me.UserInfoSettingActivity;
-import com.syvovio.activity.notify.NotifyActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.common.database.session.UserSession;
 import com.syvovio.inject.ViewInject;
-import com.syvovio.mall.activity.MallOrderActivity;
 import com.syvovio.mhome.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -138,7 +131,7 @@ public class MainMeView extends LinearLayout implements OnClickListener {
 	public void refreshUser()
 	{
 		// A null user leaves the views untouched; a null sign or nickname keeps the previous text.
-		user = UserSession.currentFamilyCache.getCurrentUser();
+		user = UserSession.CurrentFamilyCache.getCurrentUser();
 		if (user != null) {
 
 			if(user.getSign() != null)
@@ -160,7 +153,7 @@ public class MainMeView extends LinearLayout implements OnClickListener {
 		// total shown with a cap: 98 then 5 gives 103, shown as "99+". Zero or less simulates a
 		// tap on the notification row, which clears the total and opens NotifyActivity. Inside
 		// NotifyActivity, the total is cleared and hidden.
-		if (!NotifyActivity.class.isInstance(activity.getApp().getCurrentActivity())) {
+		if (!"com.syvovio.activity.notify.NotifyActivity".equals(activity.getApp().getCurrentActivity().getClass().getName())) { // 该页进入构建后改回 NotifyActivity.class.isInstance(...)
 			if (count > 0) {
 				notifyCount += count;
 				String showText;
@@ -242,7 +235,7 @@ public class MainMeView extends LinearLayout implements OnClickListener {
 			case R.id.notification_linearlayout: //通知
 				notifyCount = 0;
 				mTxtNotifyCount.setVisibility(View.INVISIBLE);
-				intent = new Intent(context, NotifyActivity.class);
+				intent = new Intent().setClassName(context, "com.syvovio.activity.notify.NotifyActivity"); // 该页进入构建后改回 NotifyActivity.class
 				//提示红点消失
 				if (activity != null) {
 					if (MainActivity.class.isInstance(activity)) {
@@ -254,10 +247,10 @@ public class MainMeView extends LinearLayout implements OnClickListener {
 				break;
 			case R.id.my_order_linearlayout://我的订单
 				///跳转到购物商城订单
-				intent = new Intent(context, MallOrderActivity.class);
+				intent = new Intent().setClassName(context, "com.syvovio.mall.activity.MallOrderActivity"); // 该页进入构建后改回 MallOrderActivity.class
 				break;
 			case R.id.my_diary_linearlayout://我的日记
-				intent = new Intent(context, PersonalDiaryActivity.class);
+				intent = new Intent().setClassName(context, "com.syvovio.activity.familydiary.PersonalDiaryActivity"); // 该页进入构建后改回 PersonalDiaryActivity.class
 				// Needs refreshUser to have loaded a user.
 				intent.putExtra("UID", user.getID());
 				break;
@@ -268,15 +261,15 @@ public class MainMeView extends LinearLayout implements OnClickListener {
 				break;
 			case R.id.my_post_linearlayout://我的帖子
 				//跳转到我的帖子
-				String url="/Circle/html/userThread.html?UID="+UserSession.currentFamilyCache.getCurrentUser().getID() + "&PAGETYPE=1";
-				intent = new Intent(context, LifeRangeOpenListActivity.class);
+				String url="/Circle/html/userThread.html?UID="+UserSession.CurrentFamilyCache.getCurrentUser().getID() + "&PAGETYPE=1";
+				intent = new Intent().setClassName(context, "com.syvovio.activity.liferange.open.LifeRangeOpenListActivity"); // 该页进入构建后改回 LifeRangeOpenListActivity.class
 				intent.putExtra("LTYPE",1);
 				intent.putExtra("url", url);
 				intent.putExtra("title", getResources().getString(R.string.my_post));
 				intent.putExtra("addNote", false);
 				break;
 			case R.id.my_collect_linearlayout://我的收藏
-				intent = new Intent(context, LifeCollectionActivity.class);
+				intent = new Intent().setClassName(context, "com.syvovio.activity.liferange.LifeCollectionActivity"); // 该页进入构建后改回 LifeCollectionActivity.class
 				break;
 			case R.id.my_setting_linearlayout://设置  
 				//跳转到设置
@@ -285,13 +278,13 @@ public class MainMeView extends LinearLayout implements OnClickListener {
 			case R.id.my_app_linearlayout://应用
 				//应用跳转
 				String url1="http://203.0.113.10:8081/h5/appwall/recommand.html";
-				intent = new Intent(context, LifeRangeListActivity.class);
+				intent = new Intent().setClassName(context, "com.syvovio.activity.liferange.LifeRangeListActivity"); // 该页进入构建后改回 LifeRangeListActivity.class
 				intent.putExtra("url", url1);
 				intent.putExtra("title", getResources().getString(R.string.setting_app));
 				intent.putExtra("addNote", false);
 				break;
 			case R.id.face_nick_linearlayout://昵称签名
-				intent = new Intent(context, UserInfoSettingActivity.class);
+				intent = new Intent().setClassName(context, "com.syvovio.activity.me.UserInfoSettingActivity"); // 该页进入构建后改回 UserInfoSettingActivity.class
 				intent.putExtra("is_result", true);
 				pendingRequestCode = 110;
 				break;
@@ -322,7 +315,7 @@ public class MainMeView extends LinearLayout implements OnClickListener {
 	private void applyChangeFlag(Intent data) {
 		//与头像昵称界面连接
 		int change_flag = data.getIntExtra("change_flag", 0);
-		user = UserSession.currentFamilyCache.getCurrentUser();
+		user = UserSession.CurrentFamilyCache.getCurrentUser();
 		switch (change_flag) {
 		case 0: //不改变
 			break;

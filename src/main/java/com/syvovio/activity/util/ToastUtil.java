@@ -46,6 +46,22 @@ public class ToastUtil {
 	}
 
 	/**
+	 * 一项应用设置的键：家庭（或生活圈）ID、用户ID和设置名，如 "12|u_5|lf_chat"。
+	 */
+	public static String getSettingKey(String familyId, String userId, String settingName) {
+		return familyId + "|" + userId + "|" + settingName;
+	}
+
+	/**
+	 * 复制文字到剪贴板。
+	 */
+	public static void copy(String text) {
+		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) CHApplication.getInstance()
+				.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(android.content.ClipData.newPlainText(null, text));
+	}
+
+	/**
 	 * 提示登录已失效；toLogin 时结束会话，回到登录页（不再自动登录）。
 	 */
 	public static void showLoginAgain(boolean toLogin) {

@@ -26,6 +26,13 @@ public class AppConfig {
 		return "/mhome/images/";
 	}
 
+	/**
+	 * 未读通知数的存储键
+	 */
+	public String getNotifyKey() {
+		return "notify_count";
+	}
+
 	public String phoneKey() {
 		return "lg_phone";
 	}

@@ -13,8 +13,8 @@ import android.widget.EditText;
 import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.hyphenate.chat.EMClient;
-import com.syvovio.BaseActivity;
 import com.syvovio.CHApplication;
+import com.syvovio.activity.MainActivity;
 import com.syvovio.backend.BackendServer;
 import com.syvovio.backend.Store;
 import com.syvovio.backend.area.AccountArea;
@@ -40,13 +40,9 @@ import java.util.function.BooleanSupplier;
 /**
  * The login jobs from the launcher against the backend stand-in: password login, auto-login on
  * the next start, QQ login, binding a phone to a QQ login, registering, resetting a password.
- * MainActivity is not in the build: a placeholder stands under its key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
-    public static class Landing extends BaseActivity {
-    }
-
     private static BackendServer backend;
 
     @BeforeClass
@@ -68,7 +64,6 @@ public class LoginJobsTest {
 
     @Before
     public void freshStart() {
-        CHApplication.getInstance().registerActivity("MainActivity", Landing.class);
         PrefStore storage = CHApplication.getInstance().getStorage();
         storage.put("ThAppCode", 1);
         storage.put("lg_user_state", false);
@@ -78,7 +73,7 @@ public class LoginJobsTest {
         freshProcess();
     }
 
-    static LoginActivity launch() {
+    public static LoginActivity launch() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class,
                 CHApplication.getInstance().getPackageManager().getLaunchIntentForPackage(CHApplication.getInstance().getPackageName()))
                 .setup().get();
@@ -87,7 +82,7 @@ public class LoginJobsTest {
     }
 
     /** Runs the main looper while background requests finish, until done. */
-    static void settle(BooleanSupplier done) throws InterruptedException {
+    public static void settle(BooleanSupplier done) throws InterruptedException {
         boolean finished = false;
         for (int i = 0; i < 250 && !(finished = done.getAsBoolean()); i++) {
             Thread.sleep(20);
@@ -97,13 +92,13 @@ public class LoginJobsTest {
     }
 
     /** The next screen the activity started, once it has started one. */
-    static Intent nextStarted(Activity from) throws InterruptedException {
+    public static Intent nextStarted(Activity from) throws InterruptedException {
         Intent[] started = new Intent[1];
         settle(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         return started[0];
     }
 
-    static void type(Activity activity, int id, String text) {
+    public static void type(Activity activity, int id, String text) {
         EditText input = activity.findViewById(id).findViewById(R.id.et_input);
         input.requestFocus();
         input.setText(text);
@@ -121,7 +116,7 @@ public class LoginJobsTest {
         type(login, R.id.login_passwd, "secret1");
         login.findViewById(R.id.btn_login).performClick();
 
-        assertEquals(Landing.class.getName(), nextStarted(login).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
         assertEquals(id, UserSession.CurrentFamilyCache.getCurrentUser().getID());
         assertEquals("u_" + id, EMClient.getInstance().getCurrentUser());
         assertTrue(CHApplication.getInstance().getStorage().get("lg_user_state", false));
@@ -154,7 +149,7 @@ public class LoginJobsTest {
 
         freshProcess();
         LoginActivity next = launch();
-        assertEquals(Landing.class.getName(), nextStarted(next).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(next).getComponent().getClassName());
         assertEquals("13800000002", UserSession.CurrentFamilyCache.getCurrentUser().getName());
     }
 
@@ -166,7 +161,7 @@ public class LoginJobsTest {
         LoginActivity login = launch();
         login.findViewById(R.id.btn_qq).performClick();
 
-        assertEquals(Landing.class.getName(), nextStarted(login).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
         assertEquals(id, UserSession.CurrentFamilyCache.getCurrentUser().getID());
         assertEquals("qq-open-id-3", CHApplication.getInstance().getStorage().get(AppConfig.getInstance().thirdOpenIdKey(), (String) null));
     }
@@ -219,7 +214,7 @@ public class LoginJobsTest {
         settle(screen::isFinishing);
 
         shadowOf(login).receiveResult(reset, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
-        assertEquals(Landing.class.getName(), nextStarted(login).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
         assertEquals("newpass8", backend.store.passwords.get(id));
     }
 

@@ -28,7 +28,6 @@ import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.syvovio.CHApplication;
 import com.syvovio.activity.DataLoadingActivity;
-import com.syvovio.activity.familydiary.DiaryPhotoDetail;
 import com.syvovio.activity.util.DialogHelper;
 import com.syvovio.activity.util.DisplayUtil;
 import com.syvovio.activity.util.ToastUtil;
@@ -40,6 +39,7 @@ import com.syvovio.mhome.R;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,16 +83,15 @@ public class BbsWebInterface {
                     }
                     break;
                     case 106: {
-                        if (LifeRangeOpenDetailActivity.class.isInstance(activity)) {
-                            ((LifeRangeOpenDetailActivity) activity)
-                                    .showCollectState((Boolean) msg.obj);
+                        if (isDetailScreen()) {
+                            callDetailScreen("showCollectState", (Boolean) msg.obj);
                         }
                     }
                     break;
                     case 105: {
                         if (msg.obj != null) {
-                            Intent intent = new Intent(activity,
-                                    LifeRangeOpenDetailActivity.class);
+                            Intent intent = new Intent().setClassName(activity,
+                                    "com.syvovio.activity.liferange.open.LifeRangeOpenDetailActivity"); // 该页进入构建后改回 LifeRangeOpenDetailActivity.class
                             BBSView bbsView = (BBSView) msg.obj;
                             intent.putExtra("url", bbsView.getAddress());
                             intent.putExtra("BBSView", bbsView);
@@ -103,7 +102,7 @@ public class BbsWebInterface {
                     break;
                     case 104: {
                         Bundle data = msg.getData();
-                        Intent it = new Intent(activity, LifeRangeOpenListActivity.class);
+                        Intent it = new Intent().setClassName(activity, "com.syvovio.activity.liferange.open.LifeRangeOpenListActivity"); // 该页进入构建后改回 LifeRangeOpenListActivity.class
                         it.putExtra("url", data.getString("url"));
                         it.putExtra("title", data.getString("title"));
                         it.putExtra("LTYPE", contentType);
@@ -117,7 +116,7 @@ public class BbsWebInterface {
                     break;
                     case 103: {
                         if (msg.obj != null) {
-                            Intent it = new Intent(activity, DiaryPhotoDetail.class);
+                            Intent it = new Intent().setClassName(activity, "com.syvovio.activity.familydiary.DiaryPhotoDetail"); // 该页进入构建后改回 DiaryPhotoDetail.class
                             it.putExtra("CurrentPos", msg.arg1);
                             it.putStringArrayListExtra("PicList", (ArrayList<String>) msg.obj);
                             activity.startActivity(it);
@@ -206,7 +205,7 @@ public class BbsWebInterface {
             case -12:
             case -7: {
                 //无权操作!
-                if (LifeRangeOpenDetailActivity.class.isInstance(activity)) {
+                if (isDetailScreen()) {
                     activity.finish();
                 }
                 showToastById(R.string.err_opt_noright);
@@ -280,7 +279,7 @@ public class BbsWebInterface {
 
     @JavascriptInterface
     public int GetMyUid() {
-        return UserSession.CurrentFamilyCache.get() == null ? -1 : UserSession.CurrentFamilyCache.get().getID();
+        return UserSession.CurrentFamilyCache.getCurrentUser() == null ? -1 : UserSession.CurrentFamilyCache.getCurrentUser().getID();
     }
 
     @JavascriptInterface
@@ -456,7 +455,7 @@ public class BbsWebInterface {
 
     private void requestDeleteFavor(final int TID, final int CID) {
 
-        final String service = contentType == 1 ? ApiConstants.service + "Thread/Favor" : ApiConstants.service + "Recommend/Favor";
+        final String service = contentType == 1 ? ApiConfig.getBaseUrl() + "Thread/Favor" : ApiConfig.getBaseUrl() + "Recommend/Favor";
         final String url = service + "?id=" + TID + "&cid=" + CID;
         apiClient.favor(TID, CID, url, new ResponseHandler() {
             @Override
@@ -491,9 +490,9 @@ public class BbsWebInterface {
             public String saveResult(ResponseBean<?> responseBean, ApiRequest request) {
                 if (responseBean.getState() >= 0) {
                     showToastById(R.string.delete_success);
-                    if (isContent && LifeRangeOpenDetailActivity.class.isInstance(activity)) {
+                    if (isContent && isDetailScreen()) {
                         //当前删除的内容，并且为一级楼。
-                        ((LifeRangeOpenDetailActivity) activity).finishWithResult(true, true);
+                        callDetailScreen("finishWithResult", true, true);
                     } else {
                         //is sub_floor
                         int ID = subReply.getID();
@@ -528,7 +527,7 @@ public class BbsWebInterface {
                                 public void onSend(Editable message) {
                                     if (message != null) {
                                         replyDraft.setContent(message.toString().trim());
-                                        final String service = contentType == 2 ? ApiConstants.service + "Thread/Reply/Sub" : ApiConstants.service + "Recommend/Reply/Sub";
+                                        final String service = contentType == 2 ? ApiConfig.getBaseUrl() + "Thread/Reply/Sub" : ApiConfig.getBaseUrl() + "Recommend/Reply/Sub";
                                         apiClient.replySub(replyDraft, service, new ResponseHandler() {
                                             @Override
                                             public Object parseResponse(ResponseBean responseBean, ApiRequest request) {
@@ -540,8 +539,8 @@ public class BbsWebInterface {
                                                     BBSSubReplyView reply = (BBSSubReplyView) responseBean.getData();
                                                     BBSSubReplyView sendReply = replyDraft;
                                                     sendReply.setID(reply.getID());
-                                                    String nickName = UserSession.CurrentFamilyCache.get().getNickName();
-                                                    nickName = nickName != null ? nickName : UserSession.CurrentFamilyCache.get().getName();
+                                                    String nickName = UserSession.CurrentFamilyCache.getCurrentUser().getNickName();
+                                                    nickName = nickName != null ? nickName : UserSession.CurrentFamilyCache.getCurrentUser().getName();
                                                     sendReply.setUName(nickName);
                                                     String strReply = gson.toJson(sendReply);
                                                     Message msg = new Message();
@@ -659,6 +658,26 @@ public class BbsWebInterface {
     private void dismissPopupMenu() {
         if (popupMenu != null && popupMenu.isShowing()) {
             popupMenu.dismiss();
+        }
+    }
+
+    /**
+     * 宿主是否帖子详情页。该页进入构建后改回 LifeRangeOpenDetailActivity.class.isInstance(activity)，
+     * callDetailScreen 改回强制转换后的直接调用。
+     */
+    private boolean isDetailScreen() {
+        return "com.syvovio.activity.liferange.open.LifeRangeOpenDetailActivity".equals(activity.getClass().getName());
+    }
+
+    private void callDetailScreen(String name, Object... args) {
+        try {
+            for (Method method : activity.getClass().getMethods()) {
+                if (method.getName().equals(name)) {
+                    method.invoke(activity, args);
+                }
+            }
+        } catch (Exception e) {
+            Logger.logError(this, e);
         }
     }
 

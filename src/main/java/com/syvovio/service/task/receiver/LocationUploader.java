@@ -275,7 +275,7 @@ public class LocationUploader extends PeriodicTask implements
 	public void onLocationChanged(AMapLocation amapLocation) {
 		// 定位成功回调信息，设置相关消息
 		if (amapLocation != null && amapLocation.getErrorCode() == 0) {
-			User user = UserSession.CurrentFamilyCache.getUser();
+			User user = UserSession.CurrentFamilyCache.getCurrentUser();
 			// lastLocation is null after reset, so a fresh one is created here.
 			if (lastLocation == null || lastLocation.getLat() == null)
 				lastLocation = new Location();
@@ -305,7 +305,7 @@ public class LocationUploader extends PeriodicTask implements
 		if (locator == null) {
 			locator = new LocationHelper(app);
 			locator.setListener(this);
-			locator.setInterval2(intervalMs);
+			locator.setInterval(intervalMs);
 			locator.start();
 		}
 	}

@@ -31,6 +31,7 @@ public enum ApiRequest {
 	WebApi_AppManager_UploadFile_Service,
 	WebApi_AppManager_putFeedback_Service,
 	WebApi_getAppLastVersionInfo_putFeedback_Service,
+	WebApi_PhotoWall_getFamilySelectPhotos_Service,
 	WebApi_FPhone_deleteBindFPhone_Service,
 	WebApi_FPhone_getAllBindFPhones_Service,
 	WebApi_FPhone_getBindFPhoneAllPhoneNum_Service,

@@ -2,6 +2,7 @@ package cn.syvovio.chcare.core.webapi.async;
 
 import cn.syvovio.chcare.core.webapi.AccountHttpApi;
 import cn.syvovio.chcare.core.webapi.AppManagerHttpApi;
+import cn.syvovio.chcare.core.webapi.PhotoWallApi;
 
 /**
  * 按服务类型提供接口对象。
@@ -17,7 +18,7 @@ public class ApiServerProvider {
 		CHCARE_FAMILY_SERVER(null),
 		CHCARE_FAMILYDIARY_SERVER(null),
 		CHCARE_LIFERANGE_SERVER(null),
-		CHCARE_PHOTOWALL_SERVER(null),
+		CHCARE_PHOTOWALL_SERVER(PhotoWallApi.class),
 		CHCARE_FUNCPHONE_SERVER(null),
 		CHCARE_LOCATION_SERVER(null),
 		CHCARE_OFFLINEMESSAGE_SERVER(null);

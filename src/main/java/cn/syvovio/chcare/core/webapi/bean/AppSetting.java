@@ -9,8 +9,18 @@ public class AppSetting {
 	@PrimaryKey
 	private String UUID;
 	private int UserID;
+	private int FamilyID;
+	private boolean BooleanValue;
 
 	public String getUUID() {
 		return UUID;
+	}
+
+	public int getFamilyID() {
+		return FamilyID;
+	}
+
+	public boolean getBooleanValue() {
+		return BooleanValue;
 	}
 }

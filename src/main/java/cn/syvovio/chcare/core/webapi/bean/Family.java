@@ -5,7 +5,7 @@ import com.syvovio.common.database.annotation.PrimaryKey;
 /**
  * 家庭：名称、头像、签名、地址、群聊ID、类型和状态。
  */
-public class Family {
+public class Family implements Cloneable {
 	@PrimaryKey
 	private int ID;
 	private String Name;
@@ -16,6 +16,9 @@ public class Family {
 	private int Status;
 	private Location HouseAddr;
 	private long Timestamp;
+	private int CreatorID;
+	private int Level;
+	private double Balance;
 
 	public int getID() {
 		return ID;
@@ -71,5 +74,26 @@ public class Family {
 
 	public void setTimestamp(long timestamp) {
 		this.Timestamp = timestamp;
+	}
+
+	public int getCreatorID() {
+		return CreatorID;
+	}
+
+	public int getLevel() {
+		return Level;
+	}
+
+	public double getBalance() {
+		return Balance;
+	}
+
+	@Override
+	public Family clone() {
+		try {
+			return (Family) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -2,12 +2,21 @@ package cn.syvovio.chcare.core.webapi.bean;
 
 import com.syvovio.common.database.annotation.PrimaryKey;
 
+import java.io.Serializable;
+import java.util.Date;
+
 /**
- * 位置
+ * 位置：地址和经纬度（高德坐标）
  */
-public class Location {
+public class Location implements Serializable {
 	@PrimaryKey
 	private int ID;
+	private String Addr;
+	private Double Lat;
+	private Double Lng;
+	private int Type;
+	private boolean IsVisible;
+	private Date GPSTime;
 
 	public int getID() {
 		return ID;
@@ -15,5 +24,41 @@ public class Location {
 
 	public void setID(int value) {
 		this.ID = value;
+	}
+
+	public String getAddr() {
+		return Addr;
+	}
+
+	public void setAddr(String addr) {
+		this.Addr = addr;
+	}
+
+	public Double getLat() {
+		return Lat;
+	}
+
+	public void setLat(double lat) {
+		this.Lat = lat;
+	}
+
+	public Double getLng() {
+		return Lng;
+	}
+
+	public void setLng(double lng) {
+		this.Lng = lng;
+	}
+
+	public void setType(int type) {
+		this.Type = type;
+	}
+
+	public void setIsVisible(boolean isVisible) {
+		this.IsVisible = isVisible;
+	}
+
+	public Date getGPSTime() {
+		return GPSTime;
 	}
 }

@@ -1,13 +1,15 @@
 package cn.syvovio.chcare.core.webapi.bean;
 
 import com.syvovio.common.database.annotation.PrimaryKey;
+import com.syvovio.common.database.annotation.Transient;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * 用户：账号信息和个人资料。
  */
-public class User implements Cloneable {
+public class User implements Cloneable, Serializable {
 	@PrimaryKey
 	private int ID;
 	private String UUID;
@@ -24,6 +26,9 @@ public class User implements Cloneable {
 	private Double Height;
 	private Double Weight;
 	private long Timestamp;
+	/** 最近一次定位的位置，只在内存中 */
+	@Transient
+	private Location MyLocationAddr;
 
 	public int getID() {
 		return ID;
@@ -131,6 +136,14 @@ public class User implements Cloneable {
 
 	public void setTimestamp(long timestamp) {
 		this.Timestamp = timestamp;
+	}
+
+	public Location getMyLocationAddr() {
+		return MyLocationAddr;
+	}
+
+	public void setMyLocationAddr(Location location) {
+		this.MyLocationAddr = location;
 	}
 
 	@Override

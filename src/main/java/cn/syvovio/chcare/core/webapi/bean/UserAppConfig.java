@@ -13,10 +13,41 @@ public class UserAppConfig {
 	@PrimaryKey
 	private int ID;
 	private int UserID;
+	private boolean Isvisible;
+	private int LocationUpdateTime;
+	private String RangeRedPointIds;
 	@Transient
 	private Map<String, AppSetting> appSettings = new HashMap<String, AppSetting>();
 
 	public void addAppSettings(AppSetting setting) {
 		appSettings.put(setting.getUUID(), setting);
+	}
+
+	public AppSetting getAppSettings(String uuid) {
+		return appSettings.get(uuid);
+	}
+
+	public int getUserID() {
+		return UserID;
+	}
+
+	public void setUserID(int userID) {
+		this.UserID = userID;
+	}
+
+	public boolean getIsvisible() {
+		return Isvisible;
+	}
+
+	public int getLocationUpdateTime() {
+		return LocationUpdateTime;
+	}
+
+	public String getRangeRedPointIds() {
+		return RangeRedPointIds;
+	}
+
+	public void setRangeRedPointIds(String rangeRedPointIds) {
+		this.RangeRedPointIds = rangeRedPointIds;
 	}
 }

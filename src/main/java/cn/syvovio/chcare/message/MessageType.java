@@ -1,0 +1,8 @@
+package cn.syvovio.chcare.message;
+
+/**
+ * 离线消息按服务分组的类型。
+ */
+public enum MessageType {
+	FAMILY_PHOTOWALL_SERVICE_ROUTER
+}
