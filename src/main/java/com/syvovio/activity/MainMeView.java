@@ -153,7 +153,8 @@ public class MainMeView extends LinearLayout implements OnClickListener {
 		// total shown with a cap: 98 then 5 gives 103, shown as "99+". Zero or less simulates a
 		// tap on the notification row, which clears the total and opens NotifyActivity. Inside
 		// NotifyActivity, the total is cleared and hidden.
-		if (!"com.syvovio.activity.notify.NotifyActivity".equals(activity.getApp().getCurrentActivity().getClass().getName())) { // 该页进入构建后改回 NotifyActivity.class.isInstance(...)
+		Object current = activity.getApp().getCurrentActivity();
+		if (!(current != null && "com.syvovio.activity.notify.NotifyActivity".equals(current.getClass().getName()))) { // 该页进入构建后改回 NotifyActivity.class.isInstance(activity.getApp().getCurrentActivity())
 			if (count > 0) {
 				notifyCount += count;
 				String showText;
