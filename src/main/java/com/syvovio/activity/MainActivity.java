@@ -20,6 +20,7 @@ import cn.syvovio.chcare.core.webapi.bean.AppSetting;
 import cn.syvovio.chcare.core.webapi.bean.BBSView;
 import cn.jpush.android.api.JPushInterface;
 
+import com.syvovio.activity.family.JoinFamilyActivity;
 import com.syvovio.activity.util.AlarmUtils;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.chat.ChatSessionManager;
@@ -131,7 +132,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 		if (mLaunchBundle != null
 				&& "WXEntryActivity_invite_by_wx".equals(mLaunchBundle.getString("action"))
 				&& UserSession.CurrentFamilyCache.getCurrentFamily() == null) {
-			Intent intent = new Intent().setClassName(this, "com.syvovio.activity.family.JoinFamilyActivity"); // 该页进入构建后改回 JoinFamilyActivity.class
+			Intent intent = new Intent(this, JoinFamilyActivity.class);
 			intent.putExtras(mLaunchBundle);
 			startActivity(intent);
 		}

@@ -28,6 +28,9 @@ import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.bean.SelectedPicsView;
 import cn.syvovio.chcare.core.webapi.family.FamilyPhotoHandler;
 
+import com.syvovio.activity.family.CreateFamilyActivity;
+import com.syvovio.activity.family.FamilyMsgActivity;
+import com.syvovio.activity.family.JoinFamilyActivity;
 import com.syvovio.activity.photo.ViewPagerFixed;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.ToastUtil;
@@ -275,13 +278,13 @@ public class MainFamilyView extends LinearLayout
         String toast = null;
         switch (v.getId()) {
         case R.id.layout_1:
-            mActivity.startActivity(new Intent().setClassName(mActivity, "com.syvovio.activity.family.FamilyMsgActivity")); // 该页进入构建后改回 FamilyMsgActivity.class
+            mActivity.startActivity(new Intent(mActivity, FamilyMsgActivity.class));
             break;
         case R.id.create_family_btn:// 创建家庭
-            mActivity.startActivity(new Intent().setClassName(mActivity, "com.syvovio.activity.family.CreateFamilyActivity")); // 该页进入构建后改回 CreateFamilyActivity.class
+            mActivity.startActivity(new Intent(mActivity, CreateFamilyActivity.class));
             break;
         case R.id.join_family_btn:// 加入家庭
-            mActivity.startActivity(new Intent().setClassName(mActivity, "com.syvovio.activity.family.JoinFamilyActivity")); // 该页进入构建后改回 JoinFamilyActivity.class
+            mActivity.startActivity(new Intent(mActivity, JoinFamilyActivity.class));
             break;
         case R.id.invite_member:// 邀请家庭成员
             mActivity.openActivity(R.string.activity_id_invite_member);

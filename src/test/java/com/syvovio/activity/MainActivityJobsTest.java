@@ -19,8 +19,12 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider;
+import cn.syvovio.chcare.core.webapi.async.FamilyApi;
+import cn.syvovio.chcare.core.webapi.bean.Family;
 import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.google.zxing.BarcodeFormat;
@@ -34,6 +38,7 @@ import com.syvovio.activity.liferange.open.BbsWebInterface;
 import com.syvovio.activity.login.LoginActivity;
 import com.syvovio.activity.login.LoginJobsTest;
 import com.syvovio.backend.BackendServer;
+import com.syvovio.backend.Store;
 import com.syvovio.common.config.AppConfig;
 import com.syvovio.common.config.PrefStore;
 import com.syvovio.common.database.session.UserSession;
@@ -51,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -255,6 +261,39 @@ public class MainActivityJobsTest {
         assertEquals("com.syvovio.activity.family.CreateFamilyActivity", nextScreen(main));
         main.findViewById(R.id.join_family_btn).performClick();
         assertEquals("com.syvovio.activity.family.JoinFamilyActivity", nextScreen(main));
+    }
+
+    @Test
+    public void homeTabShowsTheFamilyAndItsTilesOpenTheirScreens() throws Exception {
+        String phone = account("小明");
+        logIn(LoginJobsTest.launch(), phone);
+        Family created = new Family();
+        created.setName("李家");
+        int familyId = ((Family) ((FamilyApi) ApiServerProvider.ApiClientFactory.getInstance()
+                .getServer(ApiServerProvider.ServerType.CHCARE_FAMILY_SERVER)).saveFamily(created).getData()).getID();
+        Map<String, Object> member = new HashMap<String, Object>();
+        member.put("FamilyID", familyId);
+        member.put("UserId", Store.number(backend.store.userByName(account("小红")), "ID"));
+        member.put("MemberState", 3);
+        backend.store.putMember(member);
+        backend.store.families.get(familyId).put("Level", 3);
+        loggedOut();
+
+        MainActivity main = logIn(LoginJobsTest.launch(), phone);
+        main.findViewById(R.id.bm_btn_home).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.no_family_layout).getVisibility());
+        assertEquals("李家", ((TextView) main.findViewById(R.id.family_name)).getText().toString());
+        assertEquals(main.getString(R.string.set_family_describe), ((TextView) main.findViewById(R.id.family_sign)).getText().toString());
+        assertEquals(main.getString(R.string.family_grade, 3), ((TextView) main.findViewById(R.id.txt_family_msg_grade)).getText().toString());
+        main.findViewById(R.id.layout_1).performClick();
+        assertEquals("com.syvovio.activity.family.FamilyMsgActivity", nextScreen(main));
+        main.findViewById(R.id.invite_member).performClick();
+        assertEquals("com.syvovio.activity.family.InviteMemberActivity", nextScreen(main));
+        main.findViewById(R.id.family_circle_layout).performClick();
+        assertEquals("com.syvovio.chat.ChatFamilyCircleActivity", nextScreen(main));
+        main.findViewById(R.id.anniversary_layout).performClick();
+        assertEquals("com.syvovio.activity.anniversary.AnniversaryActivity", nextScreen(main));
+        assertOpensKey(main, R.id.diary_layout, "FamilyDiaryActivity");
     }
 
     @Test
