@@ -27,8 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * {@link #putMember}: a member joins the family's chat group there;</li>
  * <li>files: ID -> contents (served at File?pid=).</li>
  * </ul>
- * Users, families and files share one ID sequence, starting at 1 and kept for the whole JVM: the chat
- * stand-in keeps its accounts (u_&lt;user ID&gt;) for the whole JVM, so no two servers give out one ID.
+ * Users, families and files share one ID sequence, starting at 1.
  */
 public class Store {
 	public final Map<Integer, Map<String, Object>> users = new LinkedHashMap<Integer, Map<String, Object>>();
@@ -40,6 +39,7 @@ public class Store {
 	public final Map<Integer, byte[]> files = new ConcurrentHashMap<Integer, byte[]>();
 	private final Map<String, Integer> sessions = new HashMap<String, Integer>();
 	private final Map<Integer, String> newestSession = new HashMap<Integer, String>();
+	/** One counter for every stand-in started in this JVM: the chat stand-in keeps its accounts (u_ID) across them. */
 	private static final AtomicInteger ids = new AtomicInteger();
 
 	public int newId() {

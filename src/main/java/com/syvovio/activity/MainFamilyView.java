@@ -28,18 +28,14 @@ import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.bean.SelectedPicsView;
 import cn.syvovio.chcare.core.webapi.family.FamilyPhotoHandler;
 
-import com.syvovio.activity.anniversary.AnniversaryActivity;
 import com.syvovio.activity.family.CreateFamilyActivity;
 import com.syvovio.activity.family.FamilyMsgActivity;
 import com.syvovio.activity.family.JoinFamilyActivity;
-import com.syvovio.activity.photo.PhotoDetailsActivity;
-import com.syvovio.activity.photo.PhotoSelectActivity;
 import com.syvovio.activity.photo.ViewPagerFixed;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.widget.other.photoview.PhotoViewHelper;
 import com.syvovio.activity.widget.other.photoview.PhotoViewImpl;
-import com.syvovio.chat.ChatFamilyCircleActivity;
 import com.syvovio.common.EmptyUtils;
 import com.syvovio.common.Logger;
 import com.syvovio.common.ViewInjector;
@@ -226,7 +222,7 @@ public class MainFamilyView extends LinearLayout
     private void updateFamilyInfo() {
         // A null family shows the "no family" layout. loadPhotos() then does nothing until a
         // family is cached.
-        mFamily = CurrentFamilyCache.instance.getCurrentFamily();
+        mFamily = CurrentFamilyCache.getCurrentFamily();
         if (mFamily != null) {
             setFamilyVisible(true);
             mFamilyNameTxt.setText(mFamily.getName());
@@ -298,8 +294,8 @@ public class MainFamilyView extends LinearLayout
             reloadPhotos();
             break;
         case R.id.photo_wall_list_btn: // 选择照片
-            Intent photoSel = new Intent(mActivity,
-                    PhotoSelectActivity.class);
+            Intent photoSel = new Intent().setClassName(mActivity,
+                    "com.syvovio.activity.photo.PhotoSelectActivity"); // 该页进入构建后改回 PhotoSelectActivity.class
             photoSel.putStringArrayListExtra("selected_list", mPhotoUrls);
             // Request code 10719. The result is expected back through handleIntent() with the
             // "has_change" extra.
@@ -313,11 +309,11 @@ public class MainFamilyView extends LinearLayout
             if (mFamily != null && mFamily.getID() != 0) {
                 // Fewer than two members means there is nobody to chat with. A null member list
                 // counts as none.
-                if (CurrentFamilyCache.instance.getMembers() == null
-                        || CurrentFamilyCache.instance.getMembers().size() < 2) {
+                if (CurrentFamilyCache.getCurrentMembers() == null
+                        || CurrentFamilyCache.getCurrentMembers().size() < 2) {
                     toast = "您还没有可交流的家人,快快去邀请吧！";
                 } else {
-                    mActivity.startActivity(new Intent(mActivity, ChatFamilyCircleActivity.class));
+                    mActivity.startActivity(new Intent().setClassName(mActivity, "com.syvovio.chat.ChatFamilyCircleActivity")); // 该页进入构建后改回 ChatFamilyCircleActivity.class
                 }
             } else {
                 toast = getResources().getString(
@@ -328,8 +324,8 @@ public class MainFamilyView extends LinearLayout
             break;
         case R.id.anniversary_layout:
             if (mFamily != null && mFamily.getID() != 0) {
-                mActivity.startActivity(new Intent(mActivity,
-                        AnniversaryActivity.class));
+                mActivity.startActivity(new Intent().setClassName(mActivity,
+                        "com.syvovio.activity.anniversary.AnniversaryActivity")); // 该页进入构建后改回 AnniversaryActivity.class
             } else {
                 toast = getResources().getString(
                         R.string.msg_after_create_family);
@@ -398,7 +394,7 @@ public class MainFamilyView extends LinearLayout
     private void getSelPhotosData() {
         // Only this path checks the network. loadPhotos() called directly (from the handler or
         // handleIntent) sends the request regardless.
-        if (NetworkUtil.isNetworkAvailable(mActivity)) {
+        if (NetworkUtil.isAvailable(mActivity)) {
             loadPhotos();
         } else {
             ToastUtil.show(R.string.err_net_connected);
@@ -628,8 +624,8 @@ public class MainFamilyView extends LinearLayout
 
                 @Override
                 public void onViewTap(View view, float x, float y) {
-                    Intent intent = new Intent(getContext(),
-                            PhotoDetailsActivity.class);
+                    Intent intent = new Intent().setClassName(getContext(),
+                            "com.syvovio.activity.photo.PhotoDetailsActivity"); // 该页进入构建后改回 PhotoDetailsActivity.class
                     intent.putExtra("has_support_comment", false);
                     // The final position is captured for the tap, so the details screen opens at
                     // the tapped photo.

@@ -190,7 +190,7 @@ public class MainLifeViewOpen extends LinearLayout implements OnClickListener {
 	}
 
 	public void loadUser() {
-		user = UserSession.currentFamilyCache.getCurrentUser();
+		user = UserSession.CurrentFamilyCache.getCurrentUser();
 		// The session must hold a current user here. A null nickname is treated as not logged in.
 		if (user.getNickName() == null) {
 			// 提示登录
@@ -236,7 +236,7 @@ public class MainLifeViewOpen extends LinearLayout implements OnClickListener {
 			// Must match the 11102 case in handleActivityResult, which forwards deletions to the
 			// page.
 			webinter.setRequestCode(11102);
-			webinter.setPageIndex(pagerId);
+			webinter.setContentType(pagerId);
 			wv.setWebViewClient(new WebViewClient() {
 				@Override
 				public void onReceivedError(WebView view, int errorCode,
@@ -500,7 +500,7 @@ public class MainLifeViewOpen extends LinearLayout implements OnClickListener {
 	{
 		@Override
 		public void onRefresh() {
-			if(NetworkUtil.isNetworkAvailable(context)){
+			if(NetworkUtil.isAvailable(context)){
 				if(pageLoaded)
 					pagerAdapter.getWebView(viewPager.getCurrentItem()).loadUrl("javascript:app.eventHandler('refreshAfterRefresh')");
 				else

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.hyphenate.chat.EMClient;
 import com.syvovio.BaseActivity;
 import com.syvovio.CHApplication;
+import com.syvovio.activity.MainActivity;
 import com.syvovio.activity.crop.CropImageActivity;
 import com.syvovio.activity.login.LoginActivity;
 import com.syvovio.activity.login.LoginJobsTest;
@@ -60,15 +61,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The "Me" screens after logging in, against the backend stand-in, each opened as the Me tab and the
- * settings screen open it (its navigation key, or an intent to its class). MainActivity is not in
- * this build: a placeholder stands under its key.
+ * The "Me" screens after logging in, against the backend stand-in, each opened as the main screen's
+ * Me tab and the settings screen open it (a row's navigation key, or an intent to its class).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeJobsTest {
-    public static class MainActivity extends BaseActivity {
-    }
-
     private static BackendServer backend;
     private static int accounts;
 
@@ -85,8 +82,8 @@ public class MeJobsTest {
 
     @Before
     public void freshStart() {
-        CHApplication.getInstance().registerActivity("MainActivity", MainActivity.class);
         CHApplication.getInstance().getStorage().put("ThAppCode", 1);
+        CHApplication.getInstance().getStorage().put("first_enter", false);
         CHApplication.getInstance().getStorage().put("lg_user_state", false);
         LoginJobsTest.freshProcess();
     }
@@ -133,7 +130,14 @@ public class MeJobsTest {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** Opens a screen by its navigation key, as the Me tab and the settings screen do. */
+    /** Taps the row of the main screen's Me tab: the screen it opens. */
+    private static <T extends Activity> T fromMeTab(MainActivity main, int row, Class<T> type) throws Exception {
+        main.findViewById(R.id.bm_btn_me).performClick();
+        main.findViewById(row).performClick();
+        return start(nextStarted(main), type).get();
+    }
+
+    /** Opens a screen by its navigation key, as the settings screen's rows do. */
     private static <T extends Activity> T open(BaseActivity from, int key, Class<T> type) throws Exception {
         from.openActivity(key);
         return start(nextStarted(from), type).get();
@@ -198,8 +202,7 @@ public class MeJobsTest {
     @Test
     public void avatarPickedFromTheGalleryIsCroppedAndUploaded() throws Exception {
         MainActivity main = logIn();
-        main.startActivityForResult(new Intent(main, UserInfoSettingActivity.class).putExtra("is_result", true), 110);
-        UserInfoSettingActivity profile = start(nextStarted(main), UserInfoSettingActivity.class).get();
+        UserInfoSettingActivity profile = fromMeTab(main, R.id.face_nick_linearlayout, UserInfoSettingActivity.class);
         profile.findViewById(R.id.face).performClick();
         popup(R.id.txt_popup_alt_line1).performClick();
         Intent gallery = nextStarted(profile);
@@ -225,7 +228,7 @@ public class MeJobsTest {
     @Test
     public void profileFieldsPickedInTheirPickersAreSaved() throws Exception {
         MainActivity main = logIn();
-        UserInfoSettingActivity profile = start(new Intent(main, UserInfoSettingActivity.class), UserInfoSettingActivity.class).get();
+        UserInfoSettingActivity profile = fromMeTab(main, R.id.face_nick_linearlayout, UserInfoSettingActivity.class);
         profile.findViewById(R.id.img_check_boy).performClick();
         profile.findViewById(R.id.birthdayBtn).performClick();
         ((WheelView) popup(R.id.popup_third_picker).findViewById(R.id.wheel_roll1)).setCurrentIndex(1980 - 1901);
@@ -258,7 +261,7 @@ public class MeJobsTest {
 
     @Test
     public void settingsRowsOpenTheirScreens() throws Exception {
-        MySettingActivity settings = open(logIn(), R.string.my_setting_activity, MySettingActivity.class);
+        MySettingActivity settings = fromMeTab(logIn(), R.id.my_setting_linearlayout, MySettingActivity.class);
         int[] rows = {R.id.change_passw_linearlayout, R.id.help_center_linearlayout, R.id.feedback_linearlayout, R.id.about_us_linearlayout};
         Class<?>[] screens = {ChangePasswordActivity.class, HelpCenterActivity.class, FeedBackActivity.class, AboutUsActivity.class};
         for (int i = 0; i < rows.length; i++) {
@@ -272,7 +275,7 @@ public class MeJobsTest {
         CHApplication.getInstance().getStorage().put(AppConfig.getInstance().getReceiveNotifyKey(), true);
         CHApplication.getInstance().getStorage().put(AppConfig.getInstance().getSoundRemindKey(), true);
         MainActivity main = logIn();
-        MySettingActivity settings = open(main, R.string.my_setting_activity, MySettingActivity.class);
+        MySettingActivity settings = fromMeTab(main, R.id.my_setting_linearlayout, MySettingActivity.class);
         CheckBox notify = settings.findViewById(R.id.receive_notify_switchBtn);
         assertTrue(notify.isChecked());
         notify.performClick();
@@ -280,7 +283,7 @@ public class MeJobsTest {
         ((CheckBox) settings.findViewById(R.id.sound_remind_switchBtn)).performClick();
         toastSays(R.string.close_notify_sound);
 
-        MySettingActivity again = open(main, R.string.my_setting_activity, MySettingActivity.class);
+        MySettingActivity again = fromMeTab(main, R.id.my_setting_linearlayout, MySettingActivity.class);
         assertFalse(((CheckBox) again.findViewById(R.id.receive_notify_switchBtn)).isChecked());
         assertFalse(((CheckBox) again.findViewById(R.id.sound_remind_switchBtn)).isChecked());
     }
@@ -291,7 +294,7 @@ public class MeJobsTest {
         backend.store.thirdLogins.put("1:qq-me", (Integer) user.get("ID"));
         backend.store.thirdLogins.put("2:wx-me", (Integer) user.get("ID"));
         MainActivity main = start(logIn(user), MainActivity.class).get();
-        MySettingActivity settings = open(main, R.string.my_setting_activity, MySettingActivity.class);
+        MySettingActivity settings = fromMeTab(main, R.id.my_setting_linearlayout, MySettingActivity.class);
         View qq = settings.findViewById(R.id.remove_layout_qq), wx = settings.findViewById(R.id.remove_layout_wx);
         settle(() -> qq.getVisibility() == View.VISIBLE && wx.getVisibility() == View.VISIBLE);
 
@@ -307,7 +310,7 @@ public class MeJobsTest {
     public void loggingOutGoesBackToTheLoginScreenWithoutTheSavedLogin() throws Exception {
         MainActivity main = logIn();
         assertTrue(CHApplication.getInstance().getStorage().get("lg_user_state", false));
-        MySettingActivity settings = open(main, R.string.my_setting_activity, MySettingActivity.class);
+        MySettingActivity settings = fromMeTab(main, R.id.my_setting_linearlayout, MySettingActivity.class);
         settings.findViewById(R.id.quit).performClick();
         tapPositive();
 
@@ -322,7 +325,7 @@ public class MeJobsTest {
     }
 
     private static ChangePasswordActivity changePassword(String old, String password, String again) throws Exception {
-        MySettingActivity settings = open(logIn(), R.string.my_setting_activity, MySettingActivity.class);
+        MySettingActivity settings = fromMeTab(logIn(), R.id.my_setting_linearlayout, MySettingActivity.class);
         settings.findViewById(R.id.change_passw_linearlayout).performClick();
         ChangePasswordActivity screen = start(nextStarted(settings), ChangePasswordActivity.class).get();
         type(screen, old, password, again);
@@ -368,7 +371,7 @@ public class MeJobsTest {
         version.put("UserVer", "2.0");
         version.put("DownLoadURL", backend.getBaseUrl() + "Apk");
         backend.area(AppArea.class).publish(version);
-        MySettingActivity settings = open(logIn(), R.string.my_setting_activity, MySettingActivity.class);
+        MySettingActivity settings = fromMeTab(logIn(), R.id.my_setting_linearlayout, MySettingActivity.class);
         settings.findViewById(R.id.update_check_linearlayout).performClick();
         return settings;
     }
@@ -399,7 +402,7 @@ public class MeJobsTest {
 
     @Test
     public void emptyFeedbackIsRefusedAndTextIsSent() throws Exception {
-        MySettingActivity settings = open(logIn(), R.string.my_setting_activity, MySettingActivity.class);
+        MySettingActivity settings = fromMeTab(logIn(), R.id.my_setting_linearlayout, MySettingActivity.class);
         FeedBackActivity feedback = open(settings, R.string.feed_back_activity, FeedBackActivity.class);
         int before = backend.area(MeArea.class).feedback.size();
         feedback.findViewById(R.id.send).performClick();
@@ -416,7 +419,7 @@ public class MeJobsTest {
 
     @Test
     public void helpAnswersOpenAndCloseOnTheirQuestion() throws Exception {
-        MySettingActivity settings = open(logIn(), R.string.my_setting_activity, MySettingActivity.class);
+        MySettingActivity settings = fromMeTab(logIn(), R.id.my_setting_linearlayout, MySettingActivity.class);
         HelpCenterActivity help = open(settings, R.string.help_center_activity, HelpCenterActivity.class);
         help.findViewById(R.id.problem_1_3).performClick();
         assertEquals(View.VISIBLE, help.findViewById(R.id.answer_1_3).getVisibility());
@@ -427,14 +430,14 @@ public class MeJobsTest {
 
     @Test
     public void aboutShowsTheVersion() throws Exception {
-        MySettingActivity settings = open(logIn(), R.string.my_setting_activity, MySettingActivity.class);
+        MySettingActivity settings = fromMeTab(logIn(), R.id.my_setting_linearlayout, MySettingActivity.class);
         AboutUsActivity about = open(settings, R.string.about_us_activity, AboutUsActivity.class);
         assertEquals("2.2.18.8422", ((TextView) about.findViewById(R.id.version_code)).getText().toString());
     }
 
     @Test
     public void coinCentreShowsCoinsAndDonatesToTheFamily() throws Exception {
-        CoinActivity coins = open(logInWithFamily(), R.string.coin_activity, CoinActivity.class);
+        CoinActivity coins = fromMeTab(logInWithFamily(), R.id.get_coin_linearlayout, CoinActivity.class);
         ViewPager pager = coins.findViewById(R.id.tab_pager);
         assertEquals(3, pager.getAdapter().getCount());
         settle(() -> "我的金币：120".equals(((TextView) coins.findViewById(R.id.my_coin)).getText().toString()));
@@ -453,7 +456,7 @@ public class MeJobsTest {
     @Test
     public void dailyCoinsAreClaimedOnceADay() throws Exception {
         MainActivity main = logIn();
-        CoinActivity coins = open(main, R.string.coin_activity, CoinActivity.class);
+        CoinActivity coins = fromMeTab(main, R.id.get_coin_linearlayout, CoinActivity.class);
         assertEquals(1, ((ViewPager) coins.findViewById(R.id.tab_pager)).getAdapter().getCount());
         coins.findViewById(R.id.layout_sign).performClick();
         Intent sign = nextStarted(coins);

@@ -7,6 +7,8 @@ import cn.syvovio.chcare.core.webapi.util.HttpRequestException;
 
 import com.google.gson.reflect.TypeToken;
 
+import java.util.List;
+
 /**
  * 位置接口的 HTTP 实现（路径 Location）。
  */
@@ -15,6 +17,12 @@ public class LocationHttpApi extends LocationApi {
 	@Override
 	public ResponseBean<?> getLocation(int userId) throws HttpRequestException {
 		return send("GET", "Location?uid=" + userId, null, new TypeToken<ResponseBean<Location>>() {
+		}.getType());
+	}
+
+	@Override
+	public ResponseBean<?> uploadLocations(List<Location> locations) throws HttpRequestException {
+		return send("POST", "Location", locations, new TypeToken<ResponseBean<String>>() {
 		}.getType());
 	}
 }
