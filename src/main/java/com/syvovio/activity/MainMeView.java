@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import cn.syvovio.chcare.core.webapi.bean.User;
 
+import com.syvovio.activity.notify.NotifyActivity;
 import com.syvovio.activity.me.UserInfoSettingActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.common.database.session.UserSession;
@@ -154,8 +155,7 @@ public class MainMeView extends LinearLayout implements OnClickListener {
 		// total shown with a cap: 98 then 5 gives 103, shown as "99+". Zero or less simulates a
 		// tap on the notification row, which clears the total and opens NotifyActivity. Inside
 		// NotifyActivity, the total is cleared and hidden.
-		Object current = activity.getApp().getCurrentActivity();
-		if (!(current != null && "com.syvovio.activity.notify.NotifyActivity".equals(current.getClass().getName()))) { // 该页进入构建后改回 NotifyActivity.class.isInstance(activity.getApp().getCurrentActivity())
+		if (!NotifyActivity.class.isInstance(activity.getApp().getCurrentActivity())) {
 			if (count > 0) {
 				notifyCount += count;
 				String showText;
@@ -237,7 +237,7 @@ public class MainMeView extends LinearLayout implements OnClickListener {
 			case R.id.notification_linearlayout: //通知
 				notifyCount = 0;
 				mTxtNotifyCount.setVisibility(View.INVISIBLE);
-				intent = new Intent().setClassName(context, "com.syvovio.activity.notify.NotifyActivity"); // 该页进入构建后改回 NotifyActivity.class
+				intent = new Intent(context, NotifyActivity.class);
 				//提示红点消失
 				if (activity != null) {
 					if (MainActivity.class.isInstance(activity)) {

@@ -24,9 +24,9 @@ import cn.syvovio.chcare.core.webapi.bean.OfflineMessageBean;
 import cn.syvovio.chcare.core.webapi.bean.OfflineMessageContent;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
+import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.syvovio.BaseActivity;
-import com.syvovio.activity.liferange.open.LifeRangeOpenListActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.DateUtils2;
 import com.syvovio.activity.util.ToastUtil;
@@ -100,7 +100,7 @@ public class CommunityNotifyFragment extends BaseNotifyFragment {
                                             String content = text.toString().trim();
                                             replyView.setContent(content);
                                             // it now should push the message to destination
-                                            liferangeApi.postSubReply(replyView, new ResponseHandler() {
+                                            liferangeApi.replySub(replyView, ApiConfig.getBaseUrl() + "Thread/Reply/Sub", new ResponseHandler() {
 
                                                 public String saveResult(ResponseBean<?> response, ApiRequest request) {
                                                     // Success needs both non-null data and a state of
@@ -158,7 +158,7 @@ public class CommunityNotifyFragment extends BaseNotifyFragment {
                             .append("&RID=").append(msg.getRID()).append("&FID=")
                             .append(msg.getFID()).append("&TUID=").append(msg.getReplyUID())
                             .append("&FromNotify=1");
-                    Intent intent = new Intent(hostActivity, LifeRangeOpenListActivity.class);
+                    Intent intent = new Intent().setClassName(hostActivity, "com.syvovio.activity.liferange.open.LifeRangeOpenListActivity"); // 该页进入构建后改回 LifeRangeOpenListActivity.class
                     intent.putExtra("url", buffer.toString());
                     intent.putExtra("Tid", msg.getTID());
                     intent.putExtra("Cid", msg.getCID());

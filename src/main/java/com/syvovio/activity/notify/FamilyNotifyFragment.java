@@ -76,11 +76,11 @@ public class FamilyNotifyFragment extends BaseNotifyFragment {
 			// member.
 			if (message.getType() == 100) { // 1.收到请求
 				OfflineMessageContent messageContent = (OfflineMessageContent) message.getVal();
-				if (CurrentFamilyCache.INSTANCE.getFamily() == null) {
+				if (CurrentFamilyCache.getCurrentFamily() == null) {
 					ToastUtil.show(R.string.can_not_agree_request);
-				} else if (CurrentFamilyCache.INSTANCE.getFamily().getID() != messageContent.getFamilyID()) {
+				} else if (CurrentFamilyCache.getCurrentFamily().getID() != messageContent.getFamilyID()) {
 					ToastUtil.show(R.string.can_not_agree_request);
-				} else if (CurrentFamilyCache.INSTANCE.getMembers().containsKey(message.getSUID())) {
+				} else if (CurrentFamilyCache.getFamilyMembers().containsKey(message.getSUID())) {
 					ToastUtil.show(R.string.can_not_agree_request_2);
 				} else {
 					requestJoinFamily(message, messageContent.getFamilyID(), message.getSUID());
@@ -89,7 +89,7 @@ public class FamilyNotifyFragment extends BaseNotifyFragment {
 				// Type 102 is an invitation. It can only be accepted while the user has no current
 				// family, and it joins with RID instead of SUID.
 				OfflineMessageContent messageContent = (OfflineMessageContent) message.getVal();
-				if (CurrentFamilyCache.INSTANCE.getFamily() == null) {
+				if (CurrentFamilyCache.getCurrentFamily() == null) {
 					requestJoinFamily(message, messageContent.getFamilyID(), message.getRID());
 				} else {
 					ToastUtil.show(R.string.can_not_join_family);
@@ -229,7 +229,7 @@ public class FamilyNotifyFragment extends BaseNotifyFragment {
 	 */
 	private void resolveContent(final OfflineMessageBean<?> message) {
 		hostActivity.showLoadingDialog();
-		familyServer.getFamilies(new UserDataSync() {
+		familyServer.getFamilyInfo(new UserDataSync() {
 			@Override
 			public Object parseResponse(ResponseBean result, ApiRequest request) {
 				return saveResult(result, request);
@@ -246,8 +246,8 @@ public class FamilyNotifyFragment extends BaseNotifyFragment {
 						StatsHelper.trackEventWithValue(FamilyNotifyFragment.this.getContext(), "joinFamily", "invite");
 						// The cache must hold the new family before loadInitial runs, because
 						// loadInitial reads the family ID from CurrentFamilyCache.
-						CurrentFamilyCache.INSTANCE.getUserInfo().setFamilyId(family.getID());
-						CurrentFamilyCache.INSTANCE.setFamily(family);
+						CurrentFamilyCache.getCurrentUser().setFamilyId(family.getID());
+						CurrentFamilyCache.setCurrentFamily(family);
 						FamilyNotifyFragment.this.updateMessageOp(message, 1);
 						FamilyNotifyFragment.this.loadInitial();
 					}
@@ -265,8 +265,8 @@ public class FamilyNotifyFragment extends BaseNotifyFragment {
 		hostActivity.showLoadingDialog();
 		// Members load only when a current family exists; the loading dialog is hidden in the
 		// response callback.
-		if (CurrentFamilyCache.INSTANCE.getFamily() != null) {
-			familyServer.getFamilyMembers(CurrentFamilyCache.INSTANCE.getFamily().getID(), new UserDataSync() {
+		if (CurrentFamilyCache.getCurrentFamily() != null) {
+			familyServer.getFamilyMembers(CurrentFamilyCache.getCurrentFamily().getID(), new UserDataSync() {
 				@Override
 				public Object parseResponse(ResponseBean result, ApiRequest request) {
 					return saveResult(result, request);
@@ -280,7 +280,7 @@ public class FamilyNotifyFragment extends BaseNotifyFragment {
 							for (FamilyMemberInfo f : users) {
 								// Members are added through putMember; members already in the
 								// cache are not removed here.
-								CurrentFamilyCache.INSTANCE.putMember(f);
+								CurrentFamilyCache.putCurrentMember(f);
 							}
 						}
 					} catch (Exception ex) {
@@ -376,7 +376,7 @@ public class FamilyNotifyFragment extends BaseNotifyFragment {
 						intent.putExtras(extras);
 						startActivityForResult(intent, 54578);
 						return;
-					} else if (CurrentFamilyCache.INSTANCE.getFamily() != null && CurrentFamilyCache.INSTANCE.getFamily().getID() == msg.getRID() 
+					} else if (CurrentFamilyCache.getCurrentFamily() != null && CurrentFamilyCache.getCurrentFamily().getID() == msg.getRID() 
 							&& msg.getType() != 105
 							&& msg.getType() != 109
 							&& msg.getType() != 108

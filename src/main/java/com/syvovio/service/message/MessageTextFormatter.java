@@ -19,7 +19,6 @@ import com.syvovio.mhome.R;
 public class MessageTextFormatter {
 
 	private Resources resources;
-	private UserSession memberManager = UserSession.CurrentFamilyCache;
 
 	public MessageTextFormatter(Context context) {
 		this.resources = context.getResources();
@@ -141,9 +140,7 @@ public class MessageTextFormatter {
 			userId = msg.getSUID();
 			break;
 		case 105:
-			// Uses the cache reference captured when this formatter was built. getSenderName reads
-			// UserSession.CurrentFamilyCache on each call.
-			userId = memberManager.getCurrentUser().getID();
+			userId = UserSession.CurrentFamilyCache.getCurrentUser().getID();
 			break;
 		case 106:
 			userId = ((OfflineMessageContent) msg.getVal()).getUserID();

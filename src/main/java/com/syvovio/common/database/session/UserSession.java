@@ -105,6 +105,13 @@ public class UserSession {
 		}
 
 		/**
+		 * 当前家庭中该用户（用户ID的字符串）的成员信息。
+		 */
+		public static FamilyMemberInfo getMemberInfo(String userId) {
+			return currentFamily == null ? null : getMemberInfo(currentFamily.getID(), Integer.parseInt(userId));
+		}
+
+		/**
 		 * 从各家庭的成员中去掉该用户。
 		 */
 		public static void removeUser(int userId) {

@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class AnniversaryTask extends PeriodicTask {
 
-	private String pendingUserName = "";
+	private String pendingUserName = null;
 	private SharedPreferences prefs;
 	private CHApplication app = CHApplication.getInstance();
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -58,7 +58,7 @@ public class AnniversaryTask extends PeriodicTask {
 				}
 
 				// 如内存缓存中还没有用户信息则从数据库获取
-				String userName = app.getStorage().getString(AppConfig.getInstance().getUserNameKey(), "");
+				String userName = app.getStorage().get(AppConfig.getInstance().phoneKey(), "");
 				// Single quotes are doubled for the SQL literal. Example: O'Neil becomes
 				// 'O''Neil'.
 				String condition = "Name = '" + String.valueOf(userName).replace("'", "''") + "'";

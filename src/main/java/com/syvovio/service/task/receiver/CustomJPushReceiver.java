@@ -16,6 +16,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.syvovio.common.Logger;
 import com.syvovio.mhome.R;
+import com.syvovio.service.PollingService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -245,16 +246,16 @@ public class CustomJPushReceiver extends BroadcastReceiver {
 			// Request code 0 with the same action matches the earlier PendingIntent.
 			// FLAG_CANCEL_CURRENT cancels that one so the new extras take effect.
 			PendingIntent pendingIntent = PendingIntent
-					.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+					.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			// 设置标题、内容、消息的actionRes、intent等信息
-			this.notificationBuilder.a(title)
+			this.notificationBuilder.setContentTitle(title)
 									// 标题
-									.b(content) // 内容
-									.a(pendingIntent); // 执行intent等信息
+									.setContentText(content) // 内容
+									.setContentIntent(pendingIntent); // 执行intent等信息
 
 			// 发起通知
-			this.notificationManager.notify(actionRes, this.notificationBuilder.a());
+			this.notificationManager.notify(actionRes, this.notificationBuilder.build());
 		}
 
 	}
@@ -264,12 +265,12 @@ public class CustomJPushReceiver extends BroadcastReceiver {
 		if (this.notificationManager == null || this.notificationBuilder == null) {
 			// 实例化通知请求
 			this.notificationManager = NotificationManagerCompat.from(context);
-			this.notificationBuilder = new NotificationCompat.Builder(context);
+			this.notificationBuilder = new NotificationCompat.Builder(context, PollingService.channel(context));
 
 			// 设置类型和图标
-			this.notificationBuilder.c("小生活有新消息了")
-									.b(1)
-									.a(true); // 设置点击可清除消息
+			this.notificationBuilder.setTicker("小生活有新消息了")
+									.setPriority(1)
+									.setAutoCancel(true); // 设置点击可清除消息
 
 			int appIcon = context.getApplicationInfo().icon;
 			// From API 21 the app icon becomes the large icon beside a separate small icon. The
@@ -277,9 +278,9 @@ public class CustomJPushReceiver extends BroadcastReceiver {
 			if (Build.VERSION.SDK_INT >= 21) {
 				Bitmap bm = ((BitmapDrawable) context.getResources().getDrawable(appIcon)).getBitmap();
 				this.notificationBuilder.setLargeIcon(bm) // 设置大图标
-										.a(R.drawable.jpush_notification_icon); // 设置小图标
+										.setSmallIcon(R.drawable.jpush_notification_icon); // 设置小图标
 			} else {
-				this.notificationBuilder.a(appIcon); // 设置小图标
+				this.notificationBuilder.setSmallIcon(appIcon); // 设置小图标
 			}
 		}
 	}

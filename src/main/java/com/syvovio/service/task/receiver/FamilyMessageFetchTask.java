@@ -135,7 +135,7 @@ public class FamilyMessageFetchTask extends
         }
 
         final long timeMark =
-            UserSession.CurrentFamilyCache.getCurrent().getTimestamp();
+            UserSession.CurrentFamilyCache.getCurrentUser().getTimestamp();
         final HashMap<String, OfflineMessageBean<?>> adds =
             new HashMap<String, OfflineMessageBean<?>>();
         final HashMap<String, FamilyMemberInfo> members =

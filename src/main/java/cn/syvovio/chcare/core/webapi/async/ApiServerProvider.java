@@ -4,6 +4,7 @@ import cn.syvovio.chcare.core.webapi.AccountHttpApi;
 import cn.syvovio.chcare.core.webapi.AppManagerHttpApi;
 import cn.syvovio.chcare.core.webapi.FamilyHttpApi;
 import cn.syvovio.chcare.core.webapi.LocationHttpApi;
+import cn.syvovio.chcare.core.webapi.OfflineMessageHttpApi;
 import cn.syvovio.chcare.core.webapi.PhotoWallApi;
 
 /**
@@ -23,7 +24,7 @@ public class ApiServerProvider {
 		CHCARE_PHOTOWALL_SERVER(PhotoWallApi.class),
 		CHCARE_FUNCPHONE_SERVER(null),
 		CHCARE_LOCATION_SERVER(LocationHttpApi.class),
-		CHCARE_OFFLINEMESSAGE_SERVER(null);
+		CHCARE_OFFLINEMESSAGE_SERVER(OfflineMessageHttpApi.class);
 
 		private final Class<? extends ServiceApi> implementation;
 

@@ -8,6 +8,7 @@ public class BBSSubReplyView {
 	private int TID;
 	private int RID;
 	private int CID;
+	private int FID;
 	private Integer ReplyUID;
 	private Integer ReplySRID;
 	private String RName;
@@ -46,6 +47,10 @@ public class BBSSubReplyView {
 
 	public void setCID(int cid) {
 		this.CID = cid;
+	}
+
+	public void setFID(int fid) {
+		this.FID = fid;
 	}
 
 	public void setReplyUID(Integer replyUID) {

@@ -72,6 +72,10 @@ public class Family implements Cloneable {
 		this.HouseAddr = houseAddr;
 	}
 
+	public long getTimestamp() {
+		return Timestamp;
+	}
+
 	public void setTimestamp(long timestamp) {
 		this.Timestamp = timestamp;
 	}

@@ -51,6 +51,10 @@ public class FamilyMemberInfo implements Serializable {
 		return MemberState;
 	}
 
+	public void setMemberState(int memberState) {
+		this.MemberState = memberState;
+	}
+
 	public User getUserInfo() {
 		return UserInfo;
 	}

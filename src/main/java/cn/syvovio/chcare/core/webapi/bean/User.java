@@ -143,6 +143,10 @@ public class User implements Cloneable, Serializable {
 		this.Exp = exp;
 	}
 
+	public long getTimestamp() {
+		return Timestamp;
+	}
+
 	public void setTimestamp(long timestamp) {
 		this.Timestamp = timestamp;
 	}
