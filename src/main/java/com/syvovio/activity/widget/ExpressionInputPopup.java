@@ -113,14 +113,14 @@ public class ExpressionInputPopup implements View.OnClickListener {
     }
 
     /**
-     * refreshInput dismisses the popup, so this resets the hint and length limit but does not show
-     * the bar again.
+     * Shows the bar again with the default hint and the length limit.
      */
     public void resetHint() {
         if (popupWindow != null) {
             refreshInput();
             messageEdit.setHint(R.string.input_comment_hint);
             messageEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
+            showPopup();
         }
     }
 
@@ -129,6 +129,7 @@ public class ExpressionInputPopup implements View.OnClickListener {
             refreshInput();
             messageEdit.setHint(editTextHint);
             messageEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
+            showPopup();
         }
     }
 
@@ -577,7 +578,7 @@ public class ExpressionInputPopup implements View.OnClickListener {
         }
 
         if (externalEditText == null) {
-            popupWindow.showAtLocation(switchIcon, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         } else {
             // The bar is placed keyboardHeight above the bottom so it sits on the keyboard. That
             // height comes from the layout listener. If it is still unmeasured after 200ms, one
@@ -586,14 +587,14 @@ public class ExpressionInputPopup implements View.OnClickListener {
                 @Override
                 public void run() {
                     if (keyboardHeight > 150) {
-                        popupWindow.showAtLocation(switchIcon, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, keyboardHeight);
+                        popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, keyboardHeight);
                     } else {
                         // keyboard height not measured yet, try once more later
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (keyboardHeight > 150)
-                                    popupWindow.showAtLocation(switchIcon, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, keyboardHeight);
+                                    popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, keyboardHeight);
                             }
                         }, 200L);
                     }

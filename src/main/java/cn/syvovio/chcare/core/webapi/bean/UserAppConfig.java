@@ -39,8 +39,16 @@ public class UserAppConfig {
 		return Isvisible;
 	}
 
+	public void setIsvisible(boolean isvisible) {
+		this.Isvisible = isvisible;
+	}
+
 	public int getLocationUpdateTime() {
 		return LocationUpdateTime;
+	}
+
+	public void setLocationUpdateTime(int locationUpdateTime) {
+		this.LocationUpdateTime = locationUpdateTime;
 	}
 
 	public String getRangeRedPointIds() {
