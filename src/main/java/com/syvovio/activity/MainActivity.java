@@ -23,8 +23,11 @@ import cn.jpush.android.api.JPushInterface;
 import com.syvovio.activity.family.JoinFamilyActivity;
 import com.syvovio.activity.util.AlarmUtils;
 import com.syvovio.activity.util.ToastUtil;
+import com.syvovio.chat.ChatFamilyCircleActivity;
 import com.syvovio.chat.ChatSessionManager;
+import com.syvovio.chat.ConversationsActivity;
 import com.syvovio.common.Logger;
+import com.syvovio.common.ViewInjector;
 import com.syvovio.common.config.AppConfig;
 import com.syvovio.common.config.PrefStore;
 import com.syvovio.common.database.session.UserSession;
@@ -152,6 +155,10 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 		//生活圈
 		mLifeView = (MainLifeViewOpen) findViewById(R.id.life_view);
 		mLifeView.setActivity(this);
+		//生活圈的聊天红点（不显示，只记录）
+		mFamilyManager = new MainLifeView(this, null);
+		ViewInjector.getInstance().injectViewGroup(mFamilyManager);
+		mFamilyManager.setActivity(this);
 		//底部按钮布局
 		bmBtnHome.setOnClickListener(this);
 		bmBtnMe.setOnClickListener(this);
@@ -603,10 +610,10 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 			if(familyId > 0){
 				//判断消息是否属于当前家庭
 				if(UserSession.CurrentFamilyCache.getCurrentFamily() != null && UserSession.CurrentFamilyCache.getCurrentFamily().getID() == familyId){
-					Intent intent = new Intent().setClassName(this, "com.syvovio.chat.ChatFamilyCircleActivity"); // 该页进入构建后改回 ChatFamilyCircleActivity.class
+					Intent intent = new Intent(this, ChatFamilyCircleActivity.class);
 					this.startActivity(intent);
 				}else{
-					Intent intent = new Intent().setClassName(this, "com.syvovio.chat.ConversationsActivity"); // 该页进入构建后改回 ConversationsActivity.class
+					Intent intent = new Intent(this, ConversationsActivity.class);
 					intent.putExtra("attr_inFamilyID", familyId);
 					this.startActivity(intent);
 				}

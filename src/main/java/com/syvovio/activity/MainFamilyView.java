@@ -33,6 +33,7 @@ import com.syvovio.activity.family.FamilyMsgActivity;
 import com.syvovio.activity.family.JoinFamilyActivity;
 import com.syvovio.activity.photo.ViewPagerFixed;
 import com.syvovio.activity.util.BitmapUtils;
+import com.syvovio.chat.ChatFamilyCircleActivity;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.widget.other.photoview.PhotoViewHelper;
 import com.syvovio.activity.widget.other.photoview.PhotoViewImpl;
@@ -313,7 +314,7 @@ public class MainFamilyView extends LinearLayout
                         || CurrentFamilyCache.getCurrentMembers().size() < 2) {
                     toast = "您还没有可交流的家人,快快去邀请吧！";
                 } else {
-                    mActivity.startActivity(new Intent().setClassName(mActivity, "com.syvovio.chat.ChatFamilyCircleActivity")); // 该页进入构建后改回 ChatFamilyCircleActivity.class
+                    mActivity.startActivity(new Intent(mActivity, ChatFamilyCircleActivity.class));
                 }
             } else {
                 toast = getResources().getString(

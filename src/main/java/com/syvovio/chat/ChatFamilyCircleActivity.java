@@ -29,6 +29,7 @@ import com.syvovio.common.Logger;
 import com.syvovio.common.database.session.UserSession;
 import com.syvovio.service.message.OfflineMessageHandler;
 import com.syvovio.service.task.receiver.MessageReceiver;
+import com.syvovio.util.StringUtils;
 import com.syvovio.mhome.R;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
@@ -114,7 +115,7 @@ public class ChatFamilyCircleActivity extends DataLoadingActivity implements
 			// rows it had.
 			if (UserSession.CurrentFamilyCache.getCurrentFamily().getID() > 1) {
 				family = UserSession.CurrentFamilyCache.getCurrentFamily();
-				for (FamilyMemberInfo f : UserSession.CurrentFamilyCache.getMembers().values()) {
+				for (FamilyMemberInfo f : UserSession.CurrentFamilyCache.getCurrentMembers().values()) {
 					// The current user is excluded, so the family row counts only the other
 					// members.
 					if (f.getUserInfo().getID() != UserSession.CurrentFamilyCache.getCurrentUser().getID()) {
@@ -131,7 +132,7 @@ public class ChatFamilyCircleActivity extends DataLoadingActivity implements
 	private void initViews() {
 		BitmapUtils.initImageLoader();
 		handler = new Handler(getMainLooper());
-		MessageReceiver.getInstance().registerHandler((OfflineMessageHandler) this);
+		MessageReceiver.getInstance().register((OfflineMessageHandler) this);
 
 		headerLayout = (ActivityHeaderLayout) findViewById(R.id.title_layt);
 		headerLayout.getmTitleView().setText(R.string.family_circle);
@@ -184,7 +185,7 @@ public class ChatFamilyCircleActivity extends DataLoadingActivity implements
 					for(FamilyMemberInfo member:memberInfos) {
 						// Single chats are matched to a member by chat user ID. Only the first
 						// matching member is used.
-						if(!member.getUserInfo().getChatUserID().equals(conversation.getUserName())) {
+						if(!StringUtils.getLoginName(member.getUserInfo()).equals(conversation.getUserName())) {
 							continue;
 						}
 						ConversationItem item = new ConversationItem();
@@ -240,9 +241,9 @@ public class ChatFamilyCircleActivity extends DataLoadingActivity implements
 			ConversationItem item = sortList.get(i);
 			// The pin setting key uses "f_" plus the family ID for the group row, and the member's
 			// chat user ID for single chats.
-			String Key = item.isFamily?"f_" + family.getID():item.member.getUserInfo().getChatUserID();
-			String settingName = ToastUtil.buildSettingKey(String.valueOf(family.getID()), Key, getString(R.string.appset_singlechat_top));
-			AppSetting setting = UserSession.CurrentFamilyCache.getSettings().getAppSettings(settingName);
+			String Key = item.isFamily?"f_" + family.getID():StringUtils.getLoginName(item.member.getUserInfo());
+			String settingName = ToastUtil.getSettingKey(String.valueOf(family.getID()), Key, getString(R.string.appset_singlechat_top));
+			AppSetting setting = UserSession.CurrentFamilyCache.getAppConfig().getAppSettings(settingName);
 			if(item.isFamily) {
 				sortList.remove(i);
 				sortList.add(0, item);
@@ -308,7 +309,7 @@ public class ChatFamilyCircleActivity extends DataLoadingActivity implements
 		try {
 			super.onDestroy();
 			handler = null;
-			MessageReceiver.getInstance().unregisterHandler(this);
+			MessageReceiver.getInstance().unregister(this);
 			ChatSessionManager.getInstance().unregisterListener(family.getID());
 		} catch (Exception e) {
 			Logger.logError(this, e);

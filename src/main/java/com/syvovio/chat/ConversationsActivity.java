@@ -22,8 +22,8 @@ public class ConversationsActivity extends DataLoadingActivity {
 		Bundle bundle = getIntent().getExtras();
 		bundle.putInt("attr_inFamilyID", familyId);
 		chatFragment.setArguments(bundle);
-		getSupportFragmentManager().a()
-				.a(R.id.container, chatFragment).b();
+		getSupportFragmentManager().beginTransaction()
+				.add(R.id.container, chatFragment).commit();
 	}
 
 }

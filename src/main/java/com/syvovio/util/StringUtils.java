@@ -15,6 +15,13 @@ public class StringUtils {
 	}
 
 	/**
+	 * 聊天登录名中的用户ID（getLoginName 的反向）："u_42" 为 42。
+	 */
+	public static int parseChatUserName(String loginName) {
+		return Integer.parseInt(loginName.substring(2));
+	}
+
+	/**
 	 * 电话号码去掉空白和 11 位手机号前的国家码（+86 或 86）。
 	 */
 	public static String formatPhoneNumber(String number) {

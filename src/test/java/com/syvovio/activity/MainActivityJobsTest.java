@@ -106,7 +106,7 @@ public class MainActivityJobsTest {
     }
 
     /** Logs in from the launcher screen given and opens the screen that login starts. */
-    private static MainActivity logIn(LoginActivity login, String phone) throws Exception {
+    public static MainActivity logIn(LoginActivity login, String phone) throws Exception {
         LoginJobsTest.type(login, R.id.login_username, phone);
         LoginJobsTest.type(login, R.id.login_passwd, "secret1");
         login.findViewById(R.id.btn_login).performClick();

@@ -15,10 +15,9 @@ public class EaseUI {
 		return instance;
 	}
 
-	/** The app passes no options. Calling it again keeps the first notifier. */
+	/** The app passes no options. The notifier posts through the application that called last. */
 	public synchronized boolean init(Context context, Object options) {
-		if (notifier == null)
-			notifier = new EaseNotifier(context.getApplicationContext());
+		notifier = new EaseNotifier(context.getApplicationContext());
 		return true;
 	}
 

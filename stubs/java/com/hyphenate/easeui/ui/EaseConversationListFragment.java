@@ -1,6 +1,7 @@
 // Stand-in for the EaseUI kit (com.hyphenate.easeui.ui.EaseConversationListFragment), as the app's
 // fork has it: a title bar, an error row, a slot for a family row, and the logged-in user's
-// conversations, newest first. Subclasses fill initView and setUpView.
+// conversations, newest first. Subclasses fill initView and setUpView; `family` is the family
+// named by the "attr_inFamilyID" argument.
 package com.hyphenate.easeui.ui;
 
 import android.content.Context;
@@ -12,10 +13,13 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import cn.syvovio.chcare.core.webapi.bean.Family;
+
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.easeui.widget.EaseConversationList;
 import com.hyphenate.easeui.widget.EaseTitleBar;
+import com.syvovio.common.database.session.UserSession;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,6 +31,7 @@ public class EaseConversationListFragment extends Fragment {
 	protected LinearLayout null_family_ll;
 	protected FrameLayout null_family_fl;
 	protected EaseConversationList conversationListView;
+	protected Family family;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -50,6 +55,7 @@ public class EaseConversationListFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		family = UserSession.CurrentFamilyCache.getFamilyById(getArguments().getInt("attr_inFamilyID"));
 		initView();
 		setUpView();
 	}

@@ -21,6 +21,7 @@ public class ChatActivity extends DataLoadingActivity {
 	protected void onInit(Bundle savedInstanceState) {
 		super.onInit(savedInstanceState);
 		instance = this;
+		userId = getIntent().getStringExtra("userId");
 		userNick = userId;
 		// The extras must not be null. Both chat types take the nickname from the "userNick"
 		// extra.
@@ -36,7 +37,7 @@ public class ChatActivity extends DataLoadingActivity {
 			// The fragment gets the same extras, with userNick added.
 			bdl.putString("userNick", userNick);
 			chatFragment.setArguments(bdl);
-			getSupportFragmentManager().a().a(R.id.container, chatFragment).b();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, chatFragment).commit();
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class FamilyConversationFragment extends EaseConversationListFragment {
                 // A conversation whose user name is the logged-in user shows a toast and opens no
                 // chat.
                 if (username.equals(EMClient.getInstance().getCurrentUser()))
-                    ToastUtil.showToast(R.string.Cant_chat_with_yourself);
+                    ToastUtil.show(R.string.Cant_chat_with_yourself);
                 else{
                 	// A group conversation opens the family chat, and any other opens a single
                 	// chat inside this family.

@@ -15,7 +15,6 @@ import cn.syvovio.chcare.core.webapi.bean.User;
 
 import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.family.MemberDetailActivity;
-import com.syvovio.activity.liferange.LifeRangeMemberDetailActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
@@ -158,7 +157,7 @@ public class SingleDetailActivity extends DataLoadingActivity implements View.On
                     bundle.putSerializable("memberInfo", memberInfo);
                     intent.putExtras(bundle);
                 }else{
-                    intent = new Intent(this, LifeRangeMemberDetailActivity.class);
+                    intent = new Intent().setClassName(this, "com.syvovio.activity.liferange.LifeRangeMemberDetailActivity"); // 该页进入构建后改回 LifeRangeMemberDetailActivity.class
                     intent.putExtra("member_info",memberInfo);
                     intent.putExtra("range_id",familyId);
                 }
@@ -191,7 +190,7 @@ public class SingleDetailActivity extends DataLoadingActivity implements View.On
 		}
 		// The setting goes into the session cache first, so a setting built fresh in getAppSetting
 		// is found there next time.
-		UserSession.CurrentFamilyCache.getSettings().addAppSettings(setting);
+		UserSession.CurrentFamilyCache.getAppConfig().addAppSettings(setting);
 		// 单引号转义，避免拼接的条件被破坏
 		List<?> getList = getDbManager().query(AppSetting.class, true,"UUID='"+ setting.getUUID().replace("'", "''") +"'",null,null,null,"1");
 		// Saves or updates by UUID, so the same setting is never inserted twice.
@@ -215,8 +214,8 @@ public class SingleDetailActivity extends DataLoadingActivity implements View.On
 					public void onClick(View view) {
 						// The dialog is dismissed whether or not the delete succeeds, and only a
 						// successful delete shows the toast.
-						if(EMClient.getInstance().chatManager().deleteConversation(StringUtils.getChatUserName(memberInfo.getUserInfo()), true)){
-							ToastUtil.showToast(R.string.messages_are_empty);
+						if(EMClient.getInstance().chatManager().deleteConversation(StringUtils.getLoginName(memberInfo.getUserInfo()), true)){
+							ToastUtil.show(R.string.messages_are_empty);
 						}
 						dialog.dismiss();
 					}
@@ -225,8 +224,8 @@ public class SingleDetailActivity extends DataLoadingActivity implements View.On
 
 	private AppSetting getAppSetting(int modelId){
 		String model = getString(modelId);
-		String uuid = ToastUtil.buildUuid(String.valueOf(familyId),memberInfo.getUserInfo().getChatUserID(), model);
-		AppSetting setting = UserSession.CurrentFamilyCache.getSettings().getAppSettings(uuid);
+		String uuid = ToastUtil.getSettingKey(String.valueOf(familyId),StringUtils.getLoginName(memberInfo.getUserInfo()), model);
+		AppSetting setting = UserSession.CurrentFamilyCache.getAppConfig().getAppSettings(uuid);
 		// A setting not in the session cache is built here but neither cached nor saved until it
 		// is first toggled.
 		if(setting == null){
@@ -234,7 +233,7 @@ public class SingleDetailActivity extends DataLoadingActivity implements View.On
 			setting.setUUID(uuid);
 			setting.setFamilyID(familyId);
 			setting.setUserID(UserSession.CurrentFamilyCache.getCurrentUser().getID());
-			setting.setUserName(memberInfo.getUserInfo().getChatUserID());
+			setting.setUserName(StringUtils.getLoginName(memberInfo.getUserInfo()));
 			setting.setModelType(model);
 		}
 		return  setting;

@@ -21,7 +21,7 @@ public class UserSession {
 	public static class CurrentFamilyCache {
 		private static User currentUser;
 		private static Family currentFamily;
-		private static UserAppConfig appConfig;
+		private static UserAppConfig appConfig = new UserAppConfig();
 		private static final Map<String, Family> families = new LinkedHashMap<String, Family>();
 		private static final Map<String, List<FamilyMemberInfo>> familyMembers = new HashMap<String, List<FamilyMemberInfo>>();
 		private static final Map<String, FamilyMemberInfo> currentMembers = new HashMap<String, FamilyMemberInfo>();
@@ -126,7 +126,7 @@ public class UserSession {
 		public static void clear() {
 			currentUser = null;
 			currentFamily = null;
-			appConfig = null;
+			appConfig = new UserAppConfig();
 			families.clear();
 			familyMembers.clear();
 			currentMembers.clear();

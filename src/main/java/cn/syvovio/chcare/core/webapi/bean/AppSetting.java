@@ -11,9 +11,35 @@ public class AppSetting {
 	private int UserID;
 	private int FamilyID;
 	private boolean BooleanValue;
+	private String UserName;
+	private String ModelType;
 
 	public String getUUID() {
 		return UUID;
+	}
+
+	public void setUUID(String uuid) {
+		this.UUID = uuid;
+	}
+
+	public void setUserID(int userID) {
+		this.UserID = userID;
+	}
+
+	public void setFamilyID(int familyID) {
+		this.FamilyID = familyID;
+	}
+
+	public void setBooleanValue(boolean booleanValue) {
+		this.BooleanValue = booleanValue;
+	}
+
+	public void setUserName(String userName) {
+		this.UserName = userName;
+	}
+
+	public void setModelType(String modelType) {
+		this.ModelType = modelType;
 	}
 
 	public int getFamilyID() {

@@ -14,8 +14,8 @@ public class UserAppConfig {
 	private int ID;
 	private int UserID;
 	private boolean Isvisible;
-	private int LocationUpdateTime;
-	private String RangeRedPointIds;
+	private int LocationUpdateTime = 300 * 1000;
+	private String RangeRedPointIds = "";
 	@Transient
 	private Map<String, AppSetting> appSettings = new HashMap<String, AppSetting>();
 
