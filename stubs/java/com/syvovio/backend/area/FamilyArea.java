@@ -196,8 +196,8 @@ public class FamilyArea implements BackendServer.Area {
 			return found;
 		});
 		server.route("POST", "FamilyDate", request -> {
+			store.userOf(request);
 			Map<String, Object> date = request.json(Map.class);
-			date.put("UID", store.userOf(request));
 			int id = store.newId();
 			date.put("ID", id);
 			dates.put(id, date);

@@ -116,7 +116,7 @@ public class AddAnniversaryActivity extends DataLoadingActivity implements View.
             annoType = (byte) args.getInt("anniType");
 
             if(annoType == 0) {
-                FamilyMemberInfo memberInfo = UserSession.instance.getFamilyMember(String.valueOf(userId));
+                FamilyMemberInfo memberInfo = UserSession.CurrentFamilyCache.getMemberInfo(UserSession.CurrentFamilyCache.getCurrentFamily().getID(), userId);
                 if(memberInfo != null && memberInfo.getUserInfo() != null) {
                     date = memberInfo.getUserInfo().getBirthDay();
                     updateDateText();
@@ -273,7 +273,7 @@ public class AddAnniversaryActivity extends DataLoadingActivity implements View.
                     }
                     dateView.setIcon(iconIndex);
                     dateView.setUID(userId);
-                    dateView.setFID(UserSession.instance.getCurrentFamily().getID());
+                    dateView.setFID(UserSession.CurrentFamilyCache.getCurrentFamily().getID());
                     dateView.setType(annoType);
                     // An edit keeps the original ID so the result replaces that record.
                     if(args.getInt("type") == 10) {

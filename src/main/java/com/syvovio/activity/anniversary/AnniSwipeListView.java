@@ -38,7 +38,7 @@ public class AnniSwipeListView extends SwipeListView {
         return super.handleSwipeTouch(ev);
     }
 
-    // Headers, footers, empty rows and flagged items cannot be swiped.
+    // Headers, footers, empty rows and rows not highlighted (those without a date) cannot be swiped.
     private boolean isOutsideSwipeArea(float x, float y) {
         // A touch between rows yields INVALID_POSITION (-1), which is below the header count and
         // so counts as outside.
@@ -46,6 +46,6 @@ public class AnniSwipeListView extends SwipeListView {
 
         return position < getHeaderViewsCount() || position >= getCount() - getFooterViewsCount()
                 || getAdapter().getItem(position) == null
-                || ((AnniversaryActivity.AnniversaryItem)getAdapter().getItem(position)).highlighted;
+                || !((AnniversaryActivity.AnniversaryItem)getAdapter().getItem(position)).highlighted;
     }
 }

@@ -286,7 +286,7 @@ public class AnniversaryActivity extends DataLoadingActivity implements
 				if (view.getName() == null) {
 					if (view.getType() == 0) {
 						FamilyMemberInfo info = UserSession.CurrentFamilyCache
-								.getFamilyMember(String.valueOf(view.getUID()));
+								.getMemberInfo(view.getFID(), view.getUID());
 						if (info == null) {
 							return null;
 						}
@@ -622,7 +622,7 @@ public class AnniversaryActivity extends DataLoadingActivity implements
 			switch (item.type) {
 			case 0:
 				createBirthdayItem(UserSession.CurrentFamilyCache
-						.getFamilyMember(String.valueOf(item.userId)));
+						.getMemberInfo(UserSession.CurrentFamilyCache.getCurrentFamily().getID(), item.userId));
 				break;
 			case 1:
 				addWeddingItem();
@@ -653,7 +653,7 @@ public class AnniversaryActivity extends DataLoadingActivity implements
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int position,
+		public void onItemClick(AdapterView<?> parent, View v, int position,
 				long id) {
 
 			AnniversaryItem item = items.get(position);

@@ -353,8 +353,8 @@ public class RemindDayPopup implements View.OnClickListener {
     }
 
     public void show() {
-        // listView only supplies the window token. Zero offsets pin the popup to the bottom edge.
-        popup.showAtLocation(listView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        // The activity's window supplies the token. Zero offsets pin the popup to the bottom edge.
+        popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         dimBackground();
     }
 

@@ -161,13 +161,11 @@ public class DateUtils2 {
 
 			// 如果天数小于0，那就是说明明年的这个时间, 计算当前的天数 + 明年的天数
 			if(retVal < 0){
+				int nYLast = c.getActualMaximum(Calendar.DAY_OF_YEAR);
 				c.set(Calendar.YEAR, ++nY);
-				c.set(Calendar.MONTH, 11);
-				c.set(Calendar.DATE, 31);
-				int nYLast = c.get(Calendar.DAY_OF_YEAR);
-				// Example: today is day 360, the anniversary is day 5, and next year has 365 days,
-				// so 365 - 360 + 5 = 10.
-				retVal = nYLast - nDay + yDay;
+				// Example: today is day 360 of a 365-day year and the anniversary is day 5 of next
+				// year, so 365 - 360 + 5 = 10.
+				retVal = nYLast - nDay + c.get(Calendar.DAY_OF_YEAR);
 			}
 		}
 

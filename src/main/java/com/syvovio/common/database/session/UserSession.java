@@ -75,6 +75,19 @@ public class UserSession {
 			return familyMembers.get(familyId);
 		}
 
+		/**
+		 * 当前家庭的成员，以 UUID 为键。
+		 */
+		public static Map<String, FamilyMemberInfo> getFamilyMembers() {
+			Map<String, FamilyMemberInfo> members = new LinkedHashMap<String, FamilyMemberInfo>();
+			for (FamilyMemberInfo member : currentMembers.values()) {
+				if (currentFamily != null && member.getFamilyID() == currentFamily.getID()) {
+					members.put(member.getUUID(), member);
+				}
+			}
+			return members;
+		}
+
 		public static void putFamilyMembers(int familyId, List<FamilyMemberInfo> members) {
 			familyMembers.put(String.valueOf(familyId), members);
 		}
