@@ -97,6 +97,7 @@ public class AnniversaryJobsTest {
         logIn(father);
         api().joinFamily(familyId, mother, "妈妈", true, null);
         logIn(father);
+        backend.area(FamilyArea.class).dates.clear();
     }
 
     @After
@@ -206,7 +207,7 @@ public class AnniversaryJobsTest {
         trip.setIcon((byte) 5);
         trip.setPeriod("0");
         trip.setDate(date(c.get(Calendar.YEAR) - 3, c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE)));
-        api().addFamilyDate(trip);
+        trip.setID((Integer) api().addFamilyDate(trip).getData());
         int[] lunar;
         int daysLeft = 2;
         do {
@@ -251,6 +252,12 @@ public class AnniversaryJobsTest {
         Intent edit = next(screen);
         assertEquals(10, edit.getIntExtra("type", -1));
         assertEquals("旅行", ((FamilyDateView) edit.getSerializableExtra("dateView")).getName());
+        AddAnniversaryActivity form = Robolectric.buildActivity(AddAnniversaryActivity.class, edit).setup().get();
+        ((EditText) form.findViewById(R.id.edit_name)).setText("出游");
+        tapDone(form);
+        shadowOf(screen).receiveResult(edit, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        settle(() -> "出游".equals(text(list, 1, R.id.txt_anni_name)));
+        assertEquals("出游", backend.area(FamilyArea.class).dates.get(trip.getID()).get("Name"));
 
         // swipe the first row left and tap its delete area: 妈妈's birthday goes back undated
         View row = list.getChildAt(0);
