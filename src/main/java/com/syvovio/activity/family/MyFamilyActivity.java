@@ -19,6 +19,7 @@ import cn.syvovio.chcare.core.webapi.bean.FamilyMemberInfo;
 import cn.syvovio.chcare.core.webapi.bean.User;
 
 import com.syvovio.activity.DataLoadingActivity;
+import com.syvovio.activity.me.UserInfoSettingActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.DisplayUtil;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
@@ -176,7 +177,7 @@ public class MyFamilyActivity extends DataLoadingActivity implements View.OnClic
 			}
 			else
 			{
-				Intent intent = new Intent().setClassName(MyFamilyActivity.this, "com.syvovio.activity.me.UserInfoSettingActivity"); // 该页进入构建后改回 UserInfoSettingActivity.class
+				Intent intent = new Intent(MyFamilyActivity.this, UserInfoSettingActivity.class);
 				startActivity(intent);
 			}
 		}

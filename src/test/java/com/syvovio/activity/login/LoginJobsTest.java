@@ -16,8 +16,8 @@ import cn.syvovio.chcare.core.webapi.bean.Family;
 import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.hyphenate.chat.EMClient;
-import com.syvovio.BaseActivity;
 import com.syvovio.CHApplication;
+import com.syvovio.activity.MainActivity;
 import com.syvovio.backend.BackendServer;
 import com.syvovio.backend.Store;
 import com.syvovio.backend.area.AccountArea;
@@ -43,13 +43,9 @@ import java.util.function.BooleanSupplier;
 /**
  * The login jobs from the launcher against the backend stand-in: password login, auto-login on
  * the next start, QQ login, binding a phone to a QQ login, registering, resetting a password.
- * MainActivity is not in the build: a placeholder stands under its key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
-    public static class Landing extends BaseActivity {
-    }
-
     private static BackendServer backend;
 
     @BeforeClass
@@ -71,7 +67,6 @@ public class LoginJobsTest {
 
     @Before
     public void freshStart() {
-        CHApplication.getInstance().registerActivity("MainActivity", Landing.class);
         PrefStore storage = CHApplication.getInstance().getStorage();
         storage.put("ThAppCode", 1);
         storage.put("lg_user_state", false);
@@ -81,7 +76,7 @@ public class LoginJobsTest {
         freshProcess();
     }
 
-    static LoginActivity launch() {
+    public static LoginActivity launch() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class,
                 CHApplication.getInstance().getPackageManager().getLaunchIntentForPackage(CHApplication.getInstance().getPackageName()))
                 .setup().get();
@@ -100,13 +95,13 @@ public class LoginJobsTest {
     }
 
     /** The next screen the activity started, once it has started one. */
-    static Intent nextStarted(Activity from) throws InterruptedException {
+    public static Intent nextStarted(Activity from) throws InterruptedException {
         Intent[] started = new Intent[1];
         settle(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         return started[0];
     }
 
-    static void type(Activity activity, int id, String text) {
+    public static void type(Activity activity, int id, String text) {
         EditText input = activity.findViewById(id).findViewById(R.id.et_input);
         input.requestFocus();
         input.setText(text);
@@ -124,7 +119,7 @@ public class LoginJobsTest {
         type(login, R.id.login_passwd, "secret1");
         login.findViewById(R.id.btn_login).performClick();
 
-        assertEquals(Landing.class.getName(), nextStarted(login).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
         assertEquals(id, UserSession.CurrentFamilyCache.getCurrentUser().getID());
         assertEquals("u_" + id, EMClient.getInstance().getCurrentUser());
         assertTrue(CHApplication.getInstance().getStorage().get("lg_user_state", false));
@@ -157,7 +152,7 @@ public class LoginJobsTest {
 
         freshProcess();
         LoginActivity next = launch();
-        assertEquals(Landing.class.getName(), nextStarted(next).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(next).getComponent().getClassName());
         assertEquals("13800000002", UserSession.CurrentFamilyCache.getCurrentUser().getName());
     }
 
@@ -175,7 +170,7 @@ public class LoginJobsTest {
 
         freshProcess();
         LoginActivity next = launch();
-        assertEquals(Landing.class.getName(), nextStarted(next).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(next).getComponent().getClassName());
         assertEquals("李家", UserSession.CurrentFamilyCache.getCurrentFamily().getName());
     }
 
@@ -187,7 +182,7 @@ public class LoginJobsTest {
         LoginActivity login = launch();
         login.findViewById(R.id.btn_qq).performClick();
 
-        assertEquals(Landing.class.getName(), nextStarted(login).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
         assertEquals(id, UserSession.CurrentFamilyCache.getCurrentUser().getID());
         assertEquals("qq-open-id-3", CHApplication.getInstance().getStorage().get(AppConfig.getInstance().thirdOpenIdKey(), (String) null));
     }
@@ -240,7 +235,7 @@ public class LoginJobsTest {
         settle(screen::isFinishing);
 
         shadowOf(login).receiveResult(reset, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
-        assertEquals(Landing.class.getName(), nextStarted(login).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
         assertEquals("newpass8", backend.store.passwords.get(id));
     }
 
@@ -275,7 +270,7 @@ public class LoginJobsTest {
     }
 
     /** The app's process ends: what it kept in memory goes, what it stored stays. */
-    private static void freshProcess() {
+    public static void freshProcess() {
         UserSession.CurrentFamilyCache.clear();
         ApiConfig.setAccessToken(null);
         EMClient.getInstance().logout(true);

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import cn.syvovio.chcare.core.webapi.async.ApiRequest;
 import cn.syvovio.chcare.core.webapi.async.ApiServerProvider;
-import cn.syvovio.chcare.core.webapi.async.LocationServer;
+import cn.syvovio.chcare.core.webapi.async.LocationApi;
 import cn.syvovio.chcare.core.webapi.bean.Location;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.bean.User;
@@ -87,7 +87,7 @@ public class LocationUploader extends PeriodicTask implements
 	private List<Location> pendingLocations;
 	private UserAppConfig appConfig;
 	private boolean visible;
-	private LocationServer locationService;
+	private LocationApi locationService;
 	private int remainingBatch = 10;
 	private Bundle stateBundle;
 
@@ -147,7 +147,7 @@ public class LocationUploader extends PeriodicTask implements
 		uploadHandler = new UploadHandler();
 		lastLocation = new Location();
 		pendingLocations = new LinkedList<Location>();
-		locationService = (LocationServer) ApiServerProvider.ApiClientFactory
+		locationService = (LocationApi) ApiServerProvider.ApiClientFactory
 				.getInstance().getServer(ApiServerProvider.ServerType.CHCARE_LOCATION_SERVER);
 		scheduleLocating(false);
 		setAppConfig(UserSession.CurrentFamilyCache.getAppConfig());
@@ -275,7 +275,7 @@ public class LocationUploader extends PeriodicTask implements
 	public void onLocationChanged(AMapLocation amapLocation) {
 		// 定位成功回调信息，设置相关消息
 		if (amapLocation != null && amapLocation.getErrorCode() == 0) {
-			User user = UserSession.CurrentFamilyCache.getUser();
+			User user = UserSession.CurrentFamilyCache.getCurrentUser();
 			// lastLocation is null after reset, so a fresh one is created here.
 			if (lastLocation == null || lastLocation.getLat() == null)
 				lastLocation = new Location();
@@ -305,7 +305,7 @@ public class LocationUploader extends PeriodicTask implements
 		if (locator == null) {
 			locator = new LocationHelper(app);
 			locator.setListener(this);
-			locator.setInterval2(intervalMs);
+			locator.setInterval(intervalMs);
 			locator.start();
 		}
 	}

@@ -88,6 +88,10 @@ public class Family implements Cloneable {
 		return Balance;
 	}
 
+	public void setBalance(double balance) {
+		this.Balance = balance;
+	}
+
 	@Override
 	public Family clone() {
 		try {

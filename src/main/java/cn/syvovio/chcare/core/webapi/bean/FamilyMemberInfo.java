@@ -66,4 +66,8 @@ public class FamilyMemberInfo implements Serializable {
 	public double getUserExp() {
 		return UserExp;
 	}
+
+	public void setUserExp(double userExp) {
+		this.UserExp = userExp;
+	}
 }
