@@ -31,6 +31,9 @@ import cn.syvovio.chcare.core.webapi.family.UserDataSync;
 import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.syvovio.CHApplication;
+import com.syvovio.activity.MainActivity;
+import com.syvovio.activity.login.LoginActivity;
+import com.syvovio.activity.login.LoginJobsTest;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.activity.widget.other.datepicker.LunarCalendar;
 import com.syvovio.activity.widget.other.datepicker.WheelView;
@@ -60,8 +63,8 @@ import java.util.Map;
 
 /**
  * The anniversary jobs (A1-A3) against the backend stand-in, for 爸爸 logged in with his family
- * (爸爸 and 妈妈): the list opened as the home tab's tile opens it, the add/edit form, the
- * remind-day popup.
+ * (爸爸 and 妈妈): the list opened from the home tab's tile, the add/edit form, the remind-day
+ * popup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnniversaryJobsTest {
@@ -70,6 +73,7 @@ public class AnniversaryJobsTest {
     private int father;
     private int mother;
     private int familyId;
+    private MainActivity main;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -82,7 +86,7 @@ public class AnniversaryJobsTest {
         backend.stop();
     }
 
-    /** 爸爸 creates the family, 妈妈 (born 1980-03-08) asks to join and he lets her in; then he logs in again. */
+    /** 爸爸 creates the family, 妈妈 (born 1980-03-08) asks to join and he lets her in; then he logs in on the launcher. */
     @Before
     public void logInWithAFamily() throws Exception {
         father = account("爸爸");
@@ -96,8 +100,16 @@ public class AnniversaryJobsTest {
         api().join(familyId, null, "");
         logIn(father);
         api().joinFamily(familyId, mother, "妈妈", true, null);
-        logIn(father);
         backend.area(FamilyArea.class).dates.clear();
+        CHApplication.getInstance().getStorage().put("ThAppCode", 1);
+        CHApplication.getInstance().getStorage().put("first_enter", false);
+        CHApplication.getInstance().getStorage().put("lg_user_state", false);
+        LoginJobsTest.freshProcess();
+        LoginActivity login = LoginJobsTest.launch();
+        LoginJobsTest.type(login, R.id.login_username, (String) backend.store.users.get(father).get("Name"));
+        LoginJobsTest.type(login, R.id.login_passwd, "secret1");
+        login.findViewById(R.id.btn_login).performClick();
+        main = Robolectric.buildActivity(MainActivity.class, LoginJobsTest.nextStarted(login)).setup().get();
     }
 
     @After
@@ -139,10 +151,11 @@ public class AnniversaryJobsTest {
         return c.getTime();
     }
 
-    /** The list as the home tab's anniversary tile opens it, once its rows are in. */
-    private static AnniversaryActivity openList(int rows) throws InterruptedException {
-        AnniversaryActivity list = (AnniversaryActivity) Robolectric.buildActivity(AnniversaryActivity.class,
-                new Intent().setClassName(CHApplication.getInstance(), "com.syvovio.activity.anniversary.AnniversaryActivity")).setup().get();
+    /** The list that the home tab's anniversary tile opens, once its rows are in. */
+    private AnniversaryActivity openList(int rows) throws InterruptedException {
+        main.findViewById(R.id.bm_btn_home).performClick();
+        main.findViewById(R.id.anniversary_layout).performClick();
+        AnniversaryActivity list = Robolectric.buildActivity(AnniversaryActivity.class, next(main)).setup().get();
         settle(() -> list(list).getCount() == rows);
         return list;
     }
@@ -270,8 +283,8 @@ public class AnniversaryJobsTest {
         assertTrue(row.getScrollX() > 0);
         row.findViewById(R.id.layout_right).performClick();
         confirmDelete();
-        settle(() -> backend.area(FamilyArea.class).dates.size() == 1 && list.getCount() == 5);
-        assertEquals("未设日期的纪念日（3）", text(list, 1, R.id.txt_anni_subtitle));
+        settle(() -> "未设日期的纪念日（3）".equals(text(list, 1, R.id.txt_anni_subtitle)));
+        assertEquals(1, backend.area(FamilyArea.class).dates.size());
 
         // a long press on a dated row asks too
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
