@@ -20,6 +20,7 @@ import cn.syvovio.chcare.core.webapi.bean.AppSetting;
 import cn.syvovio.chcare.core.webapi.bean.BBSView;
 import cn.jpush.android.api.JPushInterface;
 
+import com.syvovio.activity.anniversary.AnniversaryActivity;
 import com.syvovio.activity.family.JoinFamilyActivity;
 import com.syvovio.activity.util.AlarmUtils;
 import com.syvovio.activity.util.ToastUtil;
@@ -590,7 +591,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 				// notification ID.
 				notificationManager.cancel(R.string.AlarmAnniServiceNotify);
 
-				this.startActivity(new Intent().setClassName(this, "com.syvovio.activity.anniversary.AnniversaryActivity")); // 该页进入构建后改回 AnniversaryActivity.class
+				this.startActivity(new Intent(this, AnniversaryActivity.class));
 
 				this.getIntent().setAction(null); // 将action清空，避免点击Activity的回退按钮再次处理message
 			}

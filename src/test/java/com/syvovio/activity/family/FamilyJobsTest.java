@@ -101,7 +101,7 @@ public class FamilyJobsTest {
     }
 
     /** Logs in as the login screen does: the answer goes through UserDataSync into the session. */
-    private static void logIn(String phone) throws Exception {
+    public static void logIn(String phone) throws Exception {
         UserSession.CurrentFamilyCache.clear();
         final boolean[] done = {false};
         ((AccountAsyncApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_ACCOUNT_SERVER))
@@ -115,12 +115,12 @@ public class FamilyJobsTest {
         settle(() -> done[0]);
     }
 
-    private static FamilyApi api() {
+    public static FamilyApi api() {
         return (FamilyApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_FAMILY_SERVER);
     }
 
     /** The family the account creates (logged in as its creator, who has yet to log in again to see it). */
-    private static int family(String phone, String name) throws Exception {
+    public static int family(String phone, String name) throws Exception {
         logIn(phone);
         Family family = new Family();
         family.setName(name);

@@ -136,5 +136,6 @@ public class MessageReceiver extends PeriodicTask {
 	@Override
 	public void reset() {
 		lastTime = -1;
+		releaseDbSession();
 	}
 }
