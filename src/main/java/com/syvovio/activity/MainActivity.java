@@ -1,5 +1,6 @@
 package com.syvovio.activity;
 
+import com.syvovio.activity.anniversary.AnniversaryActivity;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -590,7 +591,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 				// notification ID.
 				notificationManager.cancel(R.string.AlarmAnniServiceNotify);
 
-				this.startActivity(new Intent().setClassName(this, "com.syvovio.activity.anniversary.AnniversaryActivity")); // 该页进入构建后改回 AnniversaryActivity.class
+				this.startActivity(new Intent(this, AnniversaryActivity.class));
 
 				this.getIntent().setAction(null); // 将action清空，避免点击Activity的回退按钮再次处理message
 			}

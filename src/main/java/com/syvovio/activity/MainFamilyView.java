@@ -1,5 +1,6 @@
 package com.syvovio.activity;
 
+import com.syvovio.activity.anniversary.AnniversaryActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -325,8 +326,8 @@ public class MainFamilyView extends LinearLayout
             break;
         case R.id.anniversary_layout:
             if (mFamily != null && mFamily.getID() != 0) {
-                mActivity.startActivity(new Intent().setClassName(mActivity,
-                        "com.syvovio.activity.anniversary.AnniversaryActivity")); // 该页进入构建后改回 AnniversaryActivity.class
+                mActivity.startActivity(new Intent(mActivity,
+                        AnniversaryActivity.class));
             } else {
                 toast = getResources().getString(
                         R.string.msg_after_create_family);

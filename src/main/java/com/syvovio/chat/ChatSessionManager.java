@@ -1,5 +1,6 @@
 package com.syvovio.chat;
 
+import com.syvovio.activity.chat.ChatActivity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -181,7 +182,7 @@ public class ChatSessionManager {
 				return result;
 			result = true;
 			// new chat activity
-			Intent intent = new Intent().setClassName(activity, "com.syvovio.activity.chat.ChatActivity"); // 该页进入构建后改回 ChatActivity.class
+			Intent intent = new Intent(activity, ChatActivity.class);
 			intent.putExtra("userNick", toChatUsername);
 			// chatType 2 opens a group chat and 1 opens a single chat.
 			intent.putExtra("chatType", isGroup ? 2 : 1);
