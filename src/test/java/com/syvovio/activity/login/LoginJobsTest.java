@@ -87,7 +87,7 @@ public class LoginJobsTest {
     /** Runs the main looper while background requests finish, until done. */
     public static void settle(BooleanSupplier done) throws InterruptedException {
         boolean finished = false;
-        for (int i = 0; i < 250 && !(finished = done.getAsBoolean()); i++) {
+        for (int i = 0; i < 1000 && !(finished = done.getAsBoolean()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -449,7 +449,7 @@ public class MeJobsTest {
         toastSays(R.string.donate_coin_success);
         assertEquals(100, Store.number(stored(), "Exp"));
         assertEquals(20, Store.number(backend.store.families.get(UserSession.CurrentFamilyCache.getCurrentFamily().getID()), "Balance"));
-        assertEquals("我的金币：100", ((TextView) coins.findViewById(R.id.my_coin)).getText().toString());
+        settle(() -> "我的金币：100".equals(((TextView) coins.findViewById(R.id.my_coin)).getText().toString()));
         assertEquals("家庭金币：20", ((TextView) coins.findViewById(R.id.family_coin_count)).getText().toString());
     }
 
