@@ -1,5 +1,6 @@
 package com.syvovio.activity;
 
+import com.syvovio.activity.anniversary.AnniversaryActivity;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.NotificationManager;
