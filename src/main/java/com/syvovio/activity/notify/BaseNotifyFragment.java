@@ -17,6 +17,7 @@ import cn.syvovio.chcare.core.webapi.bean.OfflineMessageBean;
 import cn.syvovio.chcare.message.MessageType;
 
 import com.syvovio.activity.DataLoadingActivity;
+import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.common.Logger;
 import com.syvovio.common.database.session.UserSession;
 import com.syvovio.task.BackgroundTask;
@@ -55,6 +56,8 @@ public abstract class BaseNotifyFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// 各页的行用 Universal Image Loader 显示头像和图片
+		BitmapUtils.initImageLoader();
 		ListView list = new ListView(hostActivity);
 		list.addHeaderView(new View(hostActivity));
 		list.setAdapter(getListAdapter());

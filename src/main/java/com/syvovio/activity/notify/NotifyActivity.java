@@ -26,7 +26,7 @@ public class NotifyActivity extends DataLoadingActivity implements View.OnClickL
 		titleLayout.setTitle(R.string.notify_center);
 		titleLayout.setLeftButtonClicklistener(this);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		Fragment[] created = {Fragment.instantiate(this, "com.syvovio.activity.notify.DiaryCommentNotifyFragment"), new CommunityNotifyFragment(), new FamilyNotifyFragment()};
+		Fragment[] created = {new Fragment(), new CommunityNotifyFragment(), new FamilyNotifyFragment()}; // 日记页进入构建后改回 new DiaryCommentNotifyFragment()
 		for (int i = 0; i < pages.length; i++) {
 			pages[i] = getSupportFragmentManager().findFragmentByTag("tab" + i);
 			if (pages[i] == null) {
