@@ -28,7 +28,7 @@ public class AlarmUtils {
 		i.setAction(action);
 		// The PendingIntent is matched by request code 0, component and action. Scheduling again
 		// therefore replaces the earlier alarm, and cancelling with the same arguments finds it.
-		PendingIntent pending = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pending = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		// ELAPSED_REALTIME fires at once and does not wake the device. The interval is in ms: 60 s
 		// gives 60000.
 		manager.setRepeating(AlarmManager.ELAPSED_REALTIME,
@@ -49,7 +49,7 @@ public class AlarmUtils {
 		AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(context, clazz);
         i.setAction(action);
-        PendingIntent pending = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pending = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         manager.cancel(pending);
         
         try
