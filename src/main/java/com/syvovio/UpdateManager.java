@@ -54,7 +54,14 @@ public class UpdateManager {
 	}
 
 	public void openActivity(Context context, Class<?> activityClass, Bundle extras) {
-		Intent intent = new Intent(context, activityClass);
+		openActivity(context, activityClass, extras, null);
+	}
+
+	/**
+	 * 打开页面，intent 带上 action（如微信邀请 WXEntryActivity_invite_by_wx）。
+	 */
+	public void openActivity(Context context, Class<?> activityClass, Bundle extras, String action) {
+		Intent intent = new Intent(context, activityClass).setAction(action);
 		if (extras != null) {
 			intent.putExtras(extras);
 		}

@@ -54,7 +54,7 @@ import java.util.Set;
 /**
  * @Description: 图片详情页
  */
-public class PhotoDetailsActivity extends com.syvovio.BaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
+public class PhotoDetailsActivity extends com.syvovio.activity.DataLoadingActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
     private ViewPager viewPager;
     private PhotoPagerAdapter photoAdapter;

@@ -24,12 +24,12 @@ import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.common.Logger;
 import com.syvovio.common.file.CacheDirUtil;
 import com.syvovio.mhome.R;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
 import com.sina.weibo.sdk.api.WebpageObject;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
-import com.sina.weibo.sdk.api.a.l;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXImageObject;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
@@ -48,12 +48,12 @@ import java.util.ArrayList;
 
 /**
  * Shows a bottom share board and sends the configured title, text, images or link to WeChat chat,
- * WeChat timeline, QQ, Qzone or Weibo. Weibo replies arrive through a(...) further down.
+ * WeChat timeline, QQ, Qzone or Weibo. Weibo replies arrive through onResponse(...) further down.
  */
-public class ShareHelper implements View.OnClickListener, com.sina.weibo.sdk.api.a.e.a_2{
+public class ShareHelper implements View.OnClickListener, com.sina.weibo.sdk.api.share.IWeiboHandler.Response{
 	private DataLoadingActivity activity;
 	private IWXAPI wxApi;
-	private com.sina.weibo.sdk.api.a.f weiboApi;
+	private com.sina.weibo.sdk.api.share.IWeiboShareAPI weiboApi;
 	
 	private PopupWindow popupWindow;
 	private String shareTitle;
@@ -73,7 +73,7 @@ public class ShareHelper implements View.OnClickListener, com.sina.weibo.sdk.api
 	private String thumbPath;
 	private boolean hasAddress = false;
 	
-	private d_2 imageLoader = d_2.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	
 	/**
 	 * Registers the three SDK clients, builds the popup and starts the thread used for Weibo
@@ -85,8 +85,8 @@ public class ShareHelper implements View.OnClickListener, com.sina.weibo.sdk.api
 		wxApi = WXAPIFactory.createWXAPI(this.activity, "YOUR_WX_APP_ID");
 		wxApi.registerApp("YOUR_WX_APP_ID");
 		
-		weiboApi = l.a(this.activity, "YOUR_WEIBO_APP_KEY");
-		weiboApi.c();
+		weiboApi = WeiboShareSDK.createWeiboAPI(this.activity, "YOUR_WEIBO_APP_KEY");
+		weiboApi.registerApp();
 		
 		tencentApi = Tencent.createInstance("YOUR_QQ_APP_ID", activity);
 		
@@ -153,11 +153,11 @@ public class ShareHelper implements View.OnClickListener, com.sina.weibo.sdk.api
 	}
 
 	public boolean handleWeiboIntent() {
-		return weiboApi.a(activity.getIntent(), this);
+		return weiboApi.handleWeiboResponse(activity.getIntent(), this);
 	}
 	
 	public void handleWeiboResponse(Intent intent) {
-		weiboApi.a(intent, this);
+		weiboApi.handleWeiboResponse(intent, this);
 	}
 	
 	/**
@@ -273,7 +273,7 @@ public class ShareHelper implements View.OnClickListener, com.sina.weibo.sdk.api
 	}
 	
 	private boolean isWeiboReady() {
-		return weiboApi.a() && weiboApi.b();
+		return weiboApi.isWeiboAppInstalled() && weiboApi.isWeiboAppSupportAPI();
 	}
 	
 	/**
@@ -385,16 +385,16 @@ public class ShareHelper implements View.OnClickListener, com.sina.weibo.sdk.api
 				weiboMessage.imageObject = imageObject;
 			}
 			
-			final com.sina.weibo.sdk.api.a.h request = new com.sina.weibo.sdk.api.a.h();
-			request.a = String.valueOf(System.currentTimeMillis());
-			request.b = weiboMessage; 
+			final com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest request = new com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest();
+			request.transaction = String.valueOf(System.currentTimeMillis());
+			request.multiMessage = weiboMessage; 
 			
 			// The SDK send is posted to shareThread's looper, off the UI thread.
 			Handler handler = new Handler(shareThread.getLooper());
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					weiboApi.a(activity, request);
+					weiboApi.sendRequest(activity, request);
 				}
 			});
 		} else {
@@ -464,13 +464,13 @@ public class ShareHelper implements View.OnClickListener, com.sina.weibo.sdk.api
 	 * Only codes 0 and 2 produce a toast; any other code is silently ignored.
 	 */
 	@Override
-	public void a(com.sina.weibo.sdk.api.a.c baseResponse) {
-		switch (baseResponse.b) { 
+	public void onResponse(com.sina.weibo.sdk.api.share.BaseResponse baseResponse) {
+		switch (baseResponse.errCode) { 
 	      case 0: 
 	    	  ToastUtil.show(R.string.send_success);
 	          break;
 	      case 2: 
-	    	  ToastUtil.show(activity.getResources().getString(R.string.send_failed) + " Error Message: " + baseResponse.c);
+	    	  ToastUtil.show(activity.getResources().getString(R.string.send_failed) + " Error Message: " + baseResponse.errMsg);
 	          break;
 		}
 	}
@@ -478,7 +478,7 @@ public class ShareHelper implements View.OnClickListener, com.sina.weibo.sdk.api
 	private WebpageObject buildWebpageObject() {
 		WebpageObject webpageObject = new WebpageObject();
         webpageObject.actionUrl = targetUrl;
-        webpageObject.identify = com.sina.weibo.sdk.d.i.a();
+        webpageObject.identify = com.sina.weibo.sdk.utils.Utility.generateGUID();
         webpageObject.title = shareTitle;
         // Unlike the Weibo text, a blank but non-null shareText is kept here.
         webpageObject.description = shareText==null ? shareTitle : shareText;
@@ -568,27 +568,27 @@ public class ShareHelper implements View.OnClickListener, com.sina.weibo.sdk.api
 			if(syncLoaded) return true;
 			
 			// not a local file: load it through the image loader
-			imageLoader.a(path, new com.nostra13.universalimageloader.core.f.a_2() {
+			imageLoader.loadImage(path, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 				@Override
-				public void a(String imageUri, View view, com.nostra13.universalimageloader.core.a.b failReason) {
+				public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 					if(activity != null) {
 						activity.dismissLoadingDialog();
 					}
 				}
 				
 				@Override
-				public void a(String imageUri, View view) {
+				public void onLoadingStarted(String imageUri, View view) {
 			    }
 				
 				@Override
-				public void b(String imageUri, View view) {
+				public void onLoadingCancelled(String imageUri, View view) {
 					if(activity != null) {
 						activity.dismissLoadingDialog();
 					}
 				}
 				
 				@Override
-				public void a(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					if(activity != null) {
 						activity.dismissLoadingDialog();
 					}
@@ -610,6 +610,8 @@ public class ShareHelper implements View.OnClickListener, com.sina.weibo.sdk.api
 	public boolean setAppUrl(String appUrl) {
 		if(appUrl!=null) {
 			this.appUrl = appUrl;
+			// QQ、QQ空间和微博的链接读 targetUrl
+			this.targetUrl = appUrl;
 			return true;
 		}
 		return false;

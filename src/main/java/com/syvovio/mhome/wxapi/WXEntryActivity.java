@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.syvovio.CHApplication;
 import com.syvovio.activity.login.LoginActivity;
-import com.syvovio.activity.util.ToastUtil;
+import com.syvovio.common.Logger;
 import com.syvovio.mhome.R;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -91,12 +91,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		}
 
 		// Only OK and auth-denied have a localized toast; every outcome also gets the English
-		// ToastUtil.info text.
+		// result text in the log.
 		if (stringId != 0) {
 			Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
 		}
 		overridePendingTransition(R.anim.change_in, R.anim.change_out);
-		ToastUtil.info(this, result);
+		Logger.logInfo(this, result);
 	}
 
 	private void onInviteRequest(ShowMessageFromWX.Req request) {
@@ -107,6 +107,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		Bundle bundle = new Bundle();
 		bundle.putString("familyId", familyId);
 		//邀请成员
-		CHApplication.getInstance().getActivityLauncher().launch(this, LoginActivity.class, bundle, "WXEntryActivity_invite_by_wx");
+		CHApplication.getInstance().getNavigator().openActivity(this, LoginActivity.class, bundle, "WXEntryActivity_invite_by_wx");
 	}
 }
