@@ -54,6 +54,17 @@ public class BackendServer {
 		}
 	}
 
+	/** An answer with a State of its own, 0 or above (e.g. "done already"), and its Data. */
+	public static class Stated {
+		final int state;
+		final Object data;
+
+		public Stated(int state, Object data) {
+			this.state = state;
+			this.data = data;
+		}
+	}
+
 	public static class Request {
 		public final String method;
 		public final String path;
@@ -170,8 +181,9 @@ public class BackendServer {
 					send(exchange, 200, "application/octet-stream", (byte[]) data);
 					return;
 				}
-				envelope.put("State", 0);
-				envelope.put("Data", data);
+				boolean stated = data instanceof Stated;
+				envelope.put("State", stated ? ((Stated) data).state : 0);
+				envelope.put("Data", stated ? ((Stated) data).data : data);
 			} catch (ApiError e) {
 				envelope.put("State", e.state);
 				envelope.put("Desc", e.getMessage());

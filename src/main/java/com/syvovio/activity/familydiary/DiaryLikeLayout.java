@@ -17,7 +17,6 @@ import android.widget.RelativeLayout;
 import cn.syvovio.chcare.core.webapi.bean.FamilyMemberInfo;
 import cn.syvovio.chcare.core.webapi.bean.User;
 
-import com.syvovio.Res;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.DisplayUtil;
 import com.syvovio.common.EmptyUtils;
@@ -65,7 +64,7 @@ public class DiaryLikeLayout extends RelativeLayout {
 
 	public DiaryLikeLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, Res.Styleable.DiaryLikeLayout);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DiaryLikeLayout);
 		String mode = typedArray.getString(0);
 		// 未设置属性时保持 simple 模式
 		if (mode != null) {
@@ -267,7 +266,8 @@ public class DiaryLikeLayout extends RelativeLayout {
 			}
 			// The path is first used as a member key. Otherwise it must parse as an integer ID; if
 			// it does not, the exception is logged and the view stays empty.
-			FamilyMemberInfo member = UserSession.CurrentFamilyCache.getMemberInfo(path);
+			FamilyMemberInfo member = UserSession.CurrentFamilyCache.getMemberInfo(
+					UserSession.CurrentFamilyCache.getCurrentUser().getFamilyId(), Integer.parseInt(path.trim()));
 			User userInfo = null;
 			if (member != null) {
 				userInfo = member.getUserInfo();

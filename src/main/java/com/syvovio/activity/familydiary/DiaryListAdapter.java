@@ -25,13 +25,12 @@ import cn.syvovio.chcare.core.webapi.bean.FamilyMemberInfo;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBeanWithRange;
 import cn.syvovio.chcare.core.webapi.bean.User;
-import cn.syvovio.chcare.core.webapi.family.BaseResponseHandler;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
 import cn.syvovio.chcare.core.webapi.util.HttpRequestException;
 
 import com.syvovio.BaseActivity;
 import com.syvovio.activity.util.BitmapUtils;
-import com.syvovio.activity.util.DateFormatUtils;
+import com.syvovio.activity.util.DateUtils2;
 import com.syvovio.activity.widget.input.SmileUtils;
 import com.syvovio.common.EmptyUtils;
 import com.syvovio.common.Logger;
@@ -66,7 +65,7 @@ public class DiaryListAdapter extends BaseAdapter implements View.OnClickListene
   private int personalId = -1;// 当前是那个用户的记录列表：个人、全家
   private User currentUser;
   // 刷新结果处理：有数据变化时刷新列表，并记录评论的最后检查时间
-  private BaseResponseHandler<String> refreshHandler = new BaseResponseHandler<String>() {
+  private ResponseHandler<String> refreshHandler = new ResponseHandler<String>() {
 
     // Runs only for a non-negative state. A changed list or deleted ids trigger a redraw, and a
     // ranged response also stamps its timestamp on lastComment as the last check time.
@@ -269,7 +268,8 @@ public class DiaryListAdapter extends BaseAdapter implements View.OnClickListene
 
       DiaryInfo diary = diaryList.get(position);
 
-      FamilyMemberInfo fm = UserSession.CurrentFamilyCache.getFamilyMember(String.valueOf(diary.getUID()));
+      FamilyMemberInfo fm = UserSession.CurrentFamilyCache.getMemberInfo(
+          UserSession.CurrentFamilyCache.getCurrentUser().getFamilyId(), diary.getUID());
 
       User user = UserSession.CurrentFamilyCache.getCurrentUser();
 
@@ -452,18 +452,18 @@ public class DiaryListAdapter extends BaseAdapter implements View.OnClickListene
   private CharSequence formatTime(Date time) {
     // 返回字符 “今天、昨天、几月几日 时：分”
     String ret = "";
-    int odl = Integer.valueOf(DateFormatUtils.formatDate(time, "yyyyMMdd"));
-    int ndl = Integer.valueOf(DateFormatUtils.formatDate(currentDate, "yyyyMMdd"));
+    int odl = Integer.valueOf(DateUtils2.formatDate(time, "yyyyMMdd"));
+    int ndl = Integer.valueOf(DateUtils2.formatDate(currentDate, "yyyyMMdd"));
 
     int space = ndl - odl;
     if (space == 0) {
-      ret = DateFormatUtils.formatDate(time, "今天 HH:mm");
+      ret = DateUtils2.formatDate(time, "今天 HH:mm");
     }
     else if (space == 1) {
-      ret = DateFormatUtils.formatDate(time, "昨天 HH:mm");
+      ret = DateUtils2.formatDate(time, "昨天 HH:mm");
     }
     else {
-      ret = DateFormatUtils.formatDate(time, "MM月dd日 HH:mm");
+      ret = DateUtils2.formatDate(time, "MM月dd日 HH:mm");
     }
     return ret;
   }

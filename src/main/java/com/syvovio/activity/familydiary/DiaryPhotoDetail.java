@@ -47,7 +47,7 @@ public class DiaryPhotoDetail extends DataLoadingActivity implements ViewPager.O
 
     private DisplayImageOptions placeholderOptions;
 
-    private com.nostra13.universalimageloader.a.a.a_2 diskCache;
+    private com.nostra13.universalimageloader.cache.disc.DiskCache diskCache;
 
     @Override
     protected void onInit(Bundle savedInstanceState) {
@@ -69,7 +69,7 @@ public class DiaryPhotoDetail extends DataLoadingActivity implements ViewPager.O
         photoPaths = intent.getStringArrayListExtra("PicList");
         if (!EmptyUtils.isEmptyCollection(photoPaths)) {
             // This is set only when there are photos. savePhoto uses it without a check.
-            diskCache = imageLoader.c();
+            diskCache = imageLoader.getDiskCache();
             try {
                 pagerAdapter = new PhotoPagerAdapter();
                 viewPager.setAdapter(pagerAdapter);
@@ -102,7 +102,7 @@ public class DiaryPhotoDetail extends DataLoadingActivity implements ViewPager.O
         // The path is resolved the same way as in instantiateItem, so the lookup uses the same
         // string the page image was loaded with.
         imageUrl = resolveImagePath(imageUrl);
-        File source = diskCache.a(imageUrl);
+        File source = diskCache.get(imageUrl);
         if (BitmapUtils.saveImageToGallery(getApplicationContext(), source)) {
             ToastUtil.show(R.string.save_photo_success_to_photowalldir);
         } else {

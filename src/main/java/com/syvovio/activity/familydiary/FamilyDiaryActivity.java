@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -156,7 +156,7 @@ public class FamilyDiaryActivity extends DataLoadingActivity implements View.OnC
                     case 221: {
                         if (data != null) {
                             deleteDiaries(data.getIntegerArrayListExtra("del_diary_id"));
-                            HashMap<Integer, Integer> SupportID = (HashMap<Integer, Integer>) data
+                            HashMap<Integer, String> SupportID = (HashMap<Integer, String>) data
                                     .getSerializableExtra("support_diary_id");
                             if (!EmptyUtils.isEmptyMap(SupportID)) {
                                 diaryListFragment.getAdapter().updateSupportUsers(SupportID);
@@ -204,9 +204,9 @@ public class FamilyDiaryActivity extends DataLoadingActivity implements View.OnC
     private void loadData() {
         showLoadingDialog();
         try {
-            if (UserSession.CurrentFamilyCache.getCurrent() != null) {
+            if (UserSession.CurrentFamilyCache.getCurrentFamily() != null) {
                 // userId stays -1 when there is no current family.
-                this.userId = UserSession.CurrentFamilyCache.getCurrent().getID();
+                this.userId = UserSession.CurrentFamilyCache.getCurrentFamily().getID();
             }
             // The range already cached locally is synced with the server first, then the first
             // page is requested.
@@ -236,7 +236,7 @@ public class FamilyDiaryActivity extends DataLoadingActivity implements View.OnC
                         dlist.add(diary);
                     }
                 }
-                this.photoFragment.getScrollView().removeDiaryViews(dlist);
+                this.photoFragment.getScrollView().removeDiaryPics(dlist);
                 diaryListFragment.getAdapter().removeDiaries(ids);
             }
         } catch (Exception e) {
@@ -258,7 +258,7 @@ public class FamilyDiaryActivity extends DataLoadingActivity implements View.OnC
         if (responseBean.getState() >= 0) {
             try {
                 diarys = (List<DiaryInfo>) responseBean.getData();
-                photoFragment.getScrollView().showDiaries(null, diarys, false, isLoadNext);
+                photoFragment.getScrollView().updateData(null, diarys, false, isLoadNext);
                 if (isLoadNext == false) {
                     // Only in this direction does the adapter record whether the server reported
                     // the end page (state 1). loadMore reads this flag.
@@ -475,7 +475,7 @@ public class FamilyDiaryActivity extends DataLoadingActivity implements View.OnC
      */
     public void requestDiaries(final int startId_, final int endId_, final int count_, final long lastCheckTime_,
             final boolean loadNext_, final boolean updateRange) {
-        if (UserSession.CurrentFamilyCache.getCurrent() != null) {
+        if (UserSession.CurrentFamilyCache.getCurrentFamily() != null) {
             // lastCheckTime, the direction and updateRange are not part of the key. Two requests
             // that differ only in those count as the same and the second is dropped.
             final String key = startId_ + "-" + endId_ + "-" + count_;
@@ -671,13 +671,13 @@ public class FamilyDiaryActivity extends DataLoadingActivity implements View.OnC
                 MessageType.FAMILY_MEMBER_SERVICE_ROUTER };
     }
 
-    private class DiaryPagerAdapter extends s {
+    private class DiaryPagerAdapter extends FragmentPagerAdapter {
         public DiaryPagerAdapter() {
             super(getSupportFragmentManager());
         }
 
         @Override
-        public Fragment a(int pos) {
+        public Fragment getItem(int pos) {
             // Position 0 is the list; every other position is the photo page.
             return pos == 0 ? diaryListFragment : photoFragment;
         }

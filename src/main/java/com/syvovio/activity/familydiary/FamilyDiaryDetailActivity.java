@@ -31,7 +31,6 @@ import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
 import cn.syvovio.chcare.core.webapi.util.HttpRequestException;
 
 import com.syvovio.activity.DataLoadingActivity;
-import com.syvovio.activity.notify.DiaryCommentNotifyFragment;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.DateUtils2;
 import com.syvovio.activity.widget.ConfirmDialog;
@@ -341,7 +340,7 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
             // State 0 sends op 1, and state 1 sends op 0.
             if (likeState == 0) {
                 AppSupportView support = buildSupportView(diaryInfo.getID(), (byte) 1);
-                appManagerApi.doSupportAsync(support, new ResponseHandler() {
+                appManagerApi.doSupportAsync(support, new ResponseHandler<String>() {
 
                     @Override
                     public String parseResponse(final ResponseBean<?> responseBean,
@@ -370,7 +369,7 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
 
             } else if (likeState == 1) {
                 AppSupportView support = buildSupportView(diaryInfo.getID(), (byte) 0);
-                appManagerApi.doSupportAsync(support, new ResponseHandler() {
+                appManagerApi.doSupportAsync(support, new ResponseHandler<String>() {
 
                     @Override
                     public String parseResponse(final ResponseBean<?> responseBean,
@@ -470,9 +469,9 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
 
         // Opened from a comment notification, the diary is fetched by the "ID" extra (default 0).
         // It is shown without navigation, and any failure closes the screen.
-        if (activityName.equals(DiaryCommentNotifyFragment.class.getName())) {
+        if (activityName.equals("com.syvovio.activity.notify.DiaryCommentNotifyFragment")) { // 该页进入构建后改回 DiaryCommentNotifyFragment.class.getName()
             int diaryId = intent.getIntExtra("ID", 0);
-            diaryService.getDiaryByIdAsync(diaryId, new ResponseHandler() {
+            diaryService.getDiaryByIdAsync(diaryId, new ResponseHandler<String>() {
                 @Override
                 public String parseResponse(final ResponseBean<?> responseBean,
                         final ApiRequest request) {
@@ -509,8 +508,8 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
         // The author is looked up in the family member cache first, then matched against the
         // session user. If neither matches, the name stays empty, gender defaults to true and the
         // author id stays -1, which hides delete.
-        FamilyMemberInfo memberInfo = UserSession.CurrentFamilyCache.getMemberInfo(String.valueOf(diaryInfo
-                .getUID()));
+        FamilyMemberInfo memberInfo = UserSession.CurrentFamilyCache.getMemberInfo(familyId, diaryInfo
+                .getUID());
         User user = UserSession.CurrentFamilyCache.getCurrentUser();
         if (memberInfo != null) {
             gender = memberInfo.getUserInfo().isGender();
@@ -615,7 +614,7 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
         } else {
             mLikeBtn.setImageResource(R.drawable.diary_like_d_icon);
             mLikeBtn.setTag(0);
-            mDiaryLikeLayout.setImagesData(null);
+            mDiaryLikeLayout.setImagesData((String[]) null);
         }
         // toggleLike reads the diary from this keyed tag, not from the diary field.
         mLikeBtn.setTag(R.id.diary_detail_like_btn, diaryInfo);
@@ -760,7 +759,7 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
                     public void onClick(View v) {
                         // Any state of 0 or more counts as success. The dialog is dismissed on
                         // every callback, whatever the state.
-                        diaryService.deletePersonalDiaryAsync(diaryId, new DiaryApi() {
+                        diaryService.deletePersonalDiaryAsync(diaryId, new DiaryApi<String>() {
                             @Override
                             public String parseResponse(final ResponseBean<?> responseBean,
                                     final ApiRequest request) {
@@ -813,7 +812,7 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
         if (!pendingRequestKeys.contains(key)) {
             pendingRequestKeys.add(key);
             diaryService.getFamilyDiaryAsync(familyId, startId, endId, size, startMillis, false,
-                    new DiaryApi(true) {
+                    new DiaryApi<String>(true) {
                         @Override
                         public String parseResponse(final ResponseBean<?> responseBean,
                                 final ApiRequest request) {
@@ -904,7 +903,7 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
             fid = UserSession.CurrentFamilyCache.getCurrentFamily().getID();
         }
         showLoadingDialog();
-        diaryService.getPersonalDiaryAsync(startId, endId, size, fid, uid, new DiaryApi(true) {
+        diaryService.getPersonalDiaryAsync(startId, endId, size, fid, uid, new DiaryApi<String>(true) {
             @Override
             public String parseResponse(final ResponseBean<?> responseBean, final ApiRequest request) {
                 // With onlyChangeImage, only the button visibility changes; otherwise the first
@@ -950,7 +949,7 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
             showLoadingDialog();
             pendingComment.setUID(UserSession.CurrentFamilyCache.getCurrentUser().getID());
             pendingComment.setText(content.trim());
-            diaryService.addDiaryCommentAsync(pendingComment, new ResponseHandler() {
+            diaryService.addDiaryCommentAsync(pendingComment, new ResponseHandler<String>() {
                 @Override
                 public String parseResponse(final ResponseBean<?> responseBean,
                         final ApiRequest request) {
@@ -962,7 +961,7 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
                             replyItem.setHavePage(1);
                             replyItem.setID(replyId);
                             FamilyMemberInfo memberInfo = UserSession.CurrentFamilyCache
-                                    .getMemberInfo(String.valueOf(replyItem.getUID()));
+                                    .getMemberInfo(familyId, replyItem.getUID());
 
                             // Falls back to the session user's nickname when the commenter is not
                             // in the member cache.
@@ -973,8 +972,8 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
                             // display name; null or negative leaves the reply name null.
                             if (replyItem.getReplyID() != null
                                     && replyItem.getReplyID().intValue() >= 0) {
-                                memberInfo = UserSession.CurrentFamilyCache.getMemberInfo(String
-                                        .valueOf(replyItem.getReplyID()));
+                                memberInfo = UserSession.CurrentFamilyCache.getMemberInfo(familyId, replyItem
+                                        .getReplyID());
                             } else {
                                 memberInfo = null;
                             }

@@ -196,16 +196,16 @@ public class NineGridlayout extends ViewGroup {
         if (imageOptions == null) {
             try {
                 imageOptions = new DisplayImageOptions.Builder()
-                        .a(R.drawable.empty_photo)
-                        .b(R.drawable.empty_photo)
-                        .c(R.drawable.empty_photo)
-                        .a(false)
-                        .b(false)
-                        .c(true)
+                        .showImageOnLoading(R.drawable.empty_photo)
+                        .showImageForEmptyUri(R.drawable.empty_photo)
+                        .showImageOnFail(R.drawable.empty_photo)
+                        .resetViewBeforeLoading(false)
+                        .cacheInMemory(false)
+                        .cacheOnDisk(true)
                         .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                         .bitmapConfig(Bitmap.Config.RGB_565)
-                        .displayer(new com.nostra13.universalimageloader.core.c.c())
-                        .handler(new Handler()).a();
+                        .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                        .handler(new Handler()).build();
             } catch (Exception e) {
                 Logger.logError(this, e);
             }
@@ -250,7 +250,7 @@ public class NineGridlayout extends ViewGroup {
     private String formatImageUrl(String imagePath) {
         try {
             // On failure the raw path is used unchanged.
-            imagePath = BitmapUtils.buildUrl(imagePath, false);
+            imagePath = BitmapUtils.buildFileUrl(imagePath, false);
         } catch (Exception e) {
             Logger.logError(this, e);
         }

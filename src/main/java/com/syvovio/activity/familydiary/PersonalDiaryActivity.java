@@ -6,7 +6,7 @@ import android.view.View;
 import cn.syvovio.chcare.core.webapi.async.ApiRequest;
 import cn.syvovio.chcare.core.webapi.bean.FamilyMemberInfo;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
-import cn.syvovio.chcare.core.webapi.family.AsyncResponseHandler;
+import cn.syvovio.chcare.core.webapi.family.DiaryApi;
 
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
@@ -16,6 +16,8 @@ import com.syvovio.mhome.R;
 import java.util.ArrayList;
 
 public class PersonalDiaryActivity extends FamilyDiaryActivity {
+	/** 查看的用户 */
+	private int userId2;
 
 	/**
 	 * 初始化view
@@ -24,12 +26,14 @@ public class PersonalDiaryActivity extends FamilyDiaryActivity {
 	protected void onInit(Bundle savedInstanceState) {
 		setContentView(R.layout.family_diary_activity);
 		
-		titleLayout = (ActivityHeaderLayout) findViewById(R.id.title_layt);
+		headerLayout = (ActivityHeaderLayout) findViewById(R.id.title_layt);
 		if(getIntent()!=null){
 			// Without a "UID" extra userId2 becomes -1. That value never equals a real user ID, so
 			// the page is treated as another member's diary.
 			this.userId2 = getIntent().getIntExtra("UID", -1);
 		}
+		// 列表和图片页只显示这个人的日记
+		viewMode = userId2;
 		super.onInit(savedInstanceState);
 		loadData();
 	}
@@ -38,18 +42,19 @@ public class PersonalDiaryActivity extends FamilyDiaryActivity {
 	 * 根据查看的用户设置标题
 	 */
 	private void loadData(){
-		titleLayout.getmTitleView().setText(R.string.personal_diary);
+		headerLayout.getmTitleView().setText(R.string.personal_diary);
 		// The title and the hidden right button change only when viewing another member; your own
 		// diary keeps the default title and button.
 		if (userId2 != UserSession.CurrentFamilyCache.getCurrentUser().getID()) {
-			FamilyMemberInfo member = UserSession.CurrentFamilyCache.getFamilyMember(Integer.toString(userId2));
+			FamilyMemberInfo member = UserSession.CurrentFamilyCache.getMemberInfo(
+					UserSession.CurrentFamilyCache.getCurrentUser().getFamilyId(), userId2);
 			if(member == null){
 				ToastUtil.show("当前用户不存在");
 				finish();
 			}else{
-				titleLayout.getmTitleView().setText(member.getMemberName()+"的时光");
+				headerLayout.getmTitleView().setText(member.getMemberName()+"的时光");
 			}
-			titleLayout.getmBtnRt().setVisibility(View.GONE);
+			headerLayout.getmBtnRt().setVisibility(View.GONE);
 		}
 	}
 	
@@ -63,7 +68,7 @@ public class PersonalDiaryActivity extends FamilyDiaryActivity {
             uid = userId2;
             familyId = UserSession.CurrentFamilyCache.getCurrentFamily().getID();
         }
-		diaryApi.getPersonalDiaryAsync(targetType, index, pageSize, familyId, uid, new AsyncResponseHandler(true){
+		diaryApi.getPersonalDiaryAsync(targetType, index, pageSize, familyId, uid, new DiaryApi<Object>(true){
 			
 			@Override
 			public Object parseResponse(ResponseBean bean, ApiRequest req) {

@@ -38,7 +38,6 @@ import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.DisplayUtil;
 import com.syvovio.activity.util.ToastUtil;
-import com.syvovio.activity.where.route.FamilyPoiSearchActivity;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.activity.widget.ConfirmDialog;
 import com.syvovio.activity.widget.IconPickerDialog;
@@ -282,7 +281,7 @@ public class PublishDiaryActivity extends DataLoadingActivity implements OnClick
 			break;
 		case R.id.diary_publish_location_layout:
 			try {
-				Intent intent = new Intent(this, FamilyPoiSearchActivity.class);
+				Intent intent = new Intent().setClassName(this, "com.syvovio.activity.where.route.FamilyPoiSearchActivity"); // 该页进入构建后改回 FamilyPoiSearchActivity.class
 				intent.putExtra("isCity", false);
 				startActivityForResult(intent, locationRequestCode);
 			} catch (Exception e) {
@@ -594,7 +593,7 @@ public class PublishDiaryActivity extends DataLoadingActivity implements OnClick
 		try {
 			// Decoded at 50x50 for the thumbnail. A null bitmap or a decode error leaves the image
 			// view empty.
-			Bitmap bmp = BitmapUtils.decodeBitmap(imgName, 50, 50);
+			Bitmap bmp = BitmapUtils.decodeFileScaled(imgName, 50, 50);
 			if(null != bmp){
 				selectedImage.setImageBitmap(bmp);
 			}

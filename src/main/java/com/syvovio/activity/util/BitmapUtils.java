@@ -468,9 +468,9 @@ public class BitmapUtils {
 
         f = new File(folderPath);
         if (!f.exists()) {
-            // mkdir creates only the last path segment and its result is not checked. A failure
-            // surfaces later as FileNotFoundException, and the method returns false.
-            f.mkdir();
+            // Creates the missing parent folders too. A failure surfaces later as
+            // FileNotFoundException, and the method returns false.
+            f.mkdirs();
         }
         
         if ( file != null && file.exists() )

@@ -2,6 +2,7 @@ package cn.syvovio.chcare.core.webapi.async;
 
 import cn.syvovio.chcare.core.webapi.AccountHttpApi;
 import cn.syvovio.chcare.core.webapi.AppManagerHttpApi;
+import cn.syvovio.chcare.core.webapi.DiaryApi;
 import cn.syvovio.chcare.core.webapi.FamilyHttpApi;
 import cn.syvovio.chcare.core.webapi.LocationHttpApi;
 
@@ -17,7 +18,7 @@ public class ApiServerProvider {
 		CHCARE_ACCOUNT_SERVER(AccountHttpApi.class),
 		CHCARE_CHCAREAPPMANAGERAPI_SERVER(AppManagerHttpApi.class),
 		CHCARE_FAMILY_SERVER(FamilyHttpApi.class),
-		CHCARE_FAMILYDIARY_SERVER(null),
+		CHCARE_FAMILYDIARY_SERVER(DiaryApi.class),
 		CHCARE_LIFERANGE_SERVER(null),
 		CHCARE_PHOTOWALL_SERVER(null),
 		CHCARE_FUNCPHONE_SERVER(null),

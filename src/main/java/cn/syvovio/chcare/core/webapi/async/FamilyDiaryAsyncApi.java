@@ -99,8 +99,9 @@ public abstract class FamilyDiaryAsyncApi extends ApiConstants implements Servic
     public <T> Future<ResponseBeanWithRange<?>> getFamilyDiaryAsync(final int familyId,
                                                                      final int offset, final int number, final int order, final long createUserIds,
                                                                      final boolean isRead, ResponseHandler<T> handler) {
-        // familyId, offset, number and order are recorded in the order getFamilyDiary takes them.
-        handler.setParams(familyId, offset, number, order);
+        // familyId, offset, number, order and createUserIds are recorded in the order the local
+        // getFamilyDiary takes them.
+        handler.setParams(familyId, offset, number, order, createUserIds);
         return taskRunner.submit(new Callable<ResponseBeanWithRange<?>>() {
             @Override
             public ResponseBeanWithRange<?> call() throws Exception {

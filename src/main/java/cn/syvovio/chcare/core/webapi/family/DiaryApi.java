@@ -105,7 +105,7 @@ public class DiaryApi<T> extends ResponseHandler<T> {
     /**
      * Deletes the diary row and its comments locally.
      */
-    public void showDialog(int diaryId) {
+    public void deleteLocalDiary(int diaryId) {
 
         try {
             deleteByKey(DiaryInfo.class, "ID =" + diaryId);
@@ -143,7 +143,7 @@ public class DiaryApi<T> extends ResponseHandler<T> {
         return null;
     }
 
-    public ResponseBean<?> getDiaryComments(int diaryId,int gteNewId,int gteOldId, int count) {
+    public ResponseBean<?> getDiaryComment(int diaryId,int gteNewId,int gteOldId, int count) {
         ResponseBean result = new ResponseBean();
         result.setLocData(true);
         try {
@@ -163,7 +163,7 @@ public class DiaryApi<T> extends ResponseHandler<T> {
         return result;
     }
 
-    public void getDiaryCommentsSave(ResponseBean<?> dataBean) {
+    public void getDiaryCommentSave(ResponseBean<?> dataBean) {
         try {
             if (dataBean.getState()<0)return;
             if (dataBean.getData()!=null) {
