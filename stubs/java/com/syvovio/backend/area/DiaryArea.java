@@ -25,7 +25,7 @@ import java.util.Map;
  * A diary with Priv 1 is seen by the members of its family (FID), one with Priv 0 by its author
  * only. Lists take the app's range: IDs above startIndex and below endIndex (each when above 0);
  * count above 0 gives the newest that many, below 0 the oldest -count, none all of them; State 1
- * says the range holds more than the page.
+ * says the range holds more than the page; an empty page has no Data.
  * <p>
  * States: -1 bad parameters, -7 no right (not a member, not the author), -12 no such diary.
  */
@@ -178,6 +178,6 @@ public class DiaryArea implements BackendServer.Area {
 		}
 		range.sort((a, b) -> count < 0 ? Store.number(a, "ID") - Store.number(b, "ID") : Store.number(b, "ID") - Store.number(a, "ID"));
 		int size = count == 0 ? range.size() : Math.min(Math.abs(count), range.size());
-		return new Stated(size < range.size() ? 1 : 0, new ArrayList<Map<String, Object>>(range.subList(0, size)));
+		return new Stated(size < range.size() ? 1 : 0, size == 0 ? null : new ArrayList<Map<String, Object>>(range.subList(0, size)));
 	}
 }

@@ -28,6 +28,7 @@ import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
 
 import com.syvovio.CHApplication;
 import com.syvovio.activity.DataLoadingActivity;
+import com.syvovio.activity.me.UserInfoSettingActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.activity.widget.ConfirmDialog;
@@ -231,7 +232,7 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 				intent.putExtras(bundle);
 				startActivity(intent);
 			} else {
-				Intent intent = new Intent().setClassName(FamilyMsgActivity.this, "com.syvovio.activity.me.UserInfoSettingActivity"); // 该页进入构建后改回 UserInfoSettingActivity.class
+				Intent intent = new Intent(FamilyMsgActivity.this, UserInfoSettingActivity.class);
 				startActivity(intent);
 			}
 		}

@@ -26,6 +26,13 @@ public class AppConfig {
 		return "/mhome/images/";
 	}
 
+	/**
+	 * 未读通知数的存储键
+	 */
+	public String getNotifyKey() {
+		return "notify_count";
+	}
+
 	public String phoneKey() {
 		return "lg_phone";
 	}
@@ -44,5 +51,13 @@ public class AppConfig {
 
 	public String devVerKey() {
 		return "dev_ver";
+	}
+
+	public String getReceiveNotifyKey() {
+		return "receive_notify";
+	}
+
+	public String getSoundRemindKey() {
+		return "sound_remind";
 	}
 }

@@ -13,7 +13,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,10 +34,13 @@ import cn.syvovio.chcare.core.webapi.family.UserDataSync;
 import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.syvovio.CHApplication;
+import com.syvovio.activity.MainActivity;
 import com.syvovio.activity.login.LoginJobsTest;
 import com.syvovio.activity.photo.PhotoScrollView;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.activity.widget.input.KeyBoardEmoBar;
+import com.syvovio.activity.widget.input.utils.EmoticonLoader;
+import com.syvovio.activity.widget.other.datepicker.SinglePickerPopup;
 import com.syvovio.activity.widget.other.pull2refresh.PullToRefreshListView;
 import com.syvovio.backend.BackendServer;
 import com.syvovio.backend.Store;
@@ -42,7 +48,6 @@ import com.syvovio.backend.area.DiaryArea;
 import com.syvovio.common.config.AppConfig;
 import com.syvovio.common.database.session.UserSession;
 import com.syvovio.mhome.R;
-import com.syvovio.mvc.event.CommandRequest;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
@@ -148,14 +153,13 @@ public class DiaryJobsTest {
         return ((DiaryInfo) diaryApi().addPersonalDiary(diary, files).getData()).getID();
     }
 
-    /** Opens the diary as the home tab's diary tile does: by its navigation key. */
+    /** Opens the diary from the home tab's diary tile. */
     private static FamilyDiaryActivity openFeed() throws Exception {
-        Activity home = Robolectric.buildActivity(LoginJobsTest.Landing.class).setup().get();
-        CHApplication.getInstance().go("chidentitycommand", new CommandRequest(0, "FamilyDiaryActivity", null), null, true, false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.bm_btn_home).performClick();
+        main.findViewById(R.id.diary_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(home).getNextStartedActivity();
-        FamilyDiaryActivity feed = Robolectric.buildActivity(FamilyDiaryActivity.class, started).setup().get();
-        return feed;
+        return Robolectric.buildActivity(FamilyDiaryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     private static ListView list(Activity screen) {
@@ -236,8 +240,8 @@ public class DiaryJobsTest {
     }
 
     /** A small picture file, as the gallery gives it. */
-    private static File photo(Activity activity, String name, int color) throws Exception {
-        File photo = new File(activity.getCacheDir(), name);
+    private static File photo(String name, int color) throws Exception {
+        File photo = new File(CHApplication.getInstance().getCacheDir(), name);
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -270,8 +274,7 @@ public class DiaryJobsTest {
     @Test
     public void d4PictureTabShowsTheDiariesPhotosAndOpensThem() throws Exception {
         logIn(MUM);
-        Activity home = Robolectric.buildActivity(LoginJobsTest.Landing.class).setup().get();
-        int id = write("海边的照片", 1, photo(home, "sea.png", Color.BLUE), photo(home, "sand.png", Color.YELLOW));
+        int id = write("海边的照片", 1, photo("sea.png", Color.BLUE), photo("sand.png", Color.YELLOW));
         String[] pics = ((String) diary(id).get("Pics")).split("\\|");
         logIn(DAD);
         FamilyDiaryActivity feed = openFeed();
@@ -381,8 +384,7 @@ public class DiaryJobsTest {
     @Test
     public void d6PhotoViewerSavesThePhotoToTheGallery() throws Exception {
         logIn(MUM);
-        Activity home = Robolectric.buildActivity(LoginJobsTest.Landing.class).setup().get();
-        int id = write("花开了", 1, photo(home, "flower.png", Color.RED));
+        int id = write("花开了", 1, photo("flower.png", Color.RED));
         FamilyDiaryDetailActivity detail = openDetail(openFeed(), 0);
         ((ViewGroup) detail.findViewById(R.id.dairy_detail_photo_gv)).getChildAt(0).performClick();
         Intent opened = shadowOf(detail).getNextStartedActivity();
@@ -393,5 +395,65 @@ public class DiaryJobsTest {
         settle(() -> ImageLoader.getInstance().getDiskCache().get(url) != null && ImageLoader.getInstance().getDiskCache().get(url).exists());
         tap(viewer.findViewById(R.id.diary_photo_save));
         assertEquals(viewer.getString(R.string.save_photo_success_to_photowalldir), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void d7PublishWithEmoticonWeatherMoodPrivacyAndPhotos() throws Exception {
+        logIn(MUM);
+        FamilyDiaryActivity feed = openFeed();
+        EmoticonLoader.importDefaultEmoticons(feed);
+        ((ActivityHeaderLayout) feed.findViewById(R.id.title_layt)).getmBtnRt().performClick();
+        Intent publishing = shadowOf(feed).getNextStartedActivity();
+        settle(() -> !EmoticonLoader.loadEmoticonSets(feed).config.getEmoticonSets().isEmpty()
+                && !EmoticonLoader.loadEmoticonSets(feed).config.getEmoticonSets().get(0).getEmoticonList().isEmpty());
+        PublishDiaryActivity publish = Robolectric.buildActivity(PublishDiaryActivity.class, publishing).setup().get();
+        ActivityHeaderLayout header = publish.findViewById(R.id.title_layt);
+
+        tap(header.getmBtnRt());
+        assertEquals(publish.getString(R.string.add_diary_content), ShadowToast.getTextOfLatestToast());
+        assertTrue(backend.area(DiaryArea.class).diaries.isEmpty());
+
+        EditText describe = publish.findViewById(R.id.diary_publish_describe_tv);
+        describe.requestFocus();
+        shadowOf(publish).setCurrentFocus(describe);
+        describe.setText("看电影");
+        describe.setSelection(3);
+        KeyBoardEmoBar bar = publish.findViewById(R.id.diary_publish_keyboard);
+        GridView emoticons = (GridView) ((ViewPager) bar.getFootFuncLayout()).getAdapter().instantiateItem((ViewPager) bar.getFootFuncLayout(), 0);
+        emoticons.performItemClick(null, 1, 1);
+        tap(publish.findViewById(R.id.diary_publish_weather_tv));
+        ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.grid_icons)).performItemClick(null, 2, 2);
+        tap(publish.findViewById(R.id.diary_publish_mood_iv));
+        ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.grid_icons)).performItemClick(null, 4, 4);
+        tap(publish.findViewById(R.id.diary_publish_permission_layout));
+        SinglePickerPopup privacy = (SinglePickerPopup) shadowOf(CHApplication.getInstance()).getLatestPopupWindow();
+        privacy.onValueChanged("仅自己可见");
+        privacy.getContentView().findViewById(R.id.btn_gender_comfirm).performClick();
+
+        ArrayList<String> picked = new ArrayList<String>();
+        for (int i = 0; i < 4; i++) {
+            picked.add(photo("p" + i + ".png", Color.GREEN + i).getPath());
+        }
+        View addPhoto = ((ViewGroup) bar.getFunctionBar()).getChildAt(1);
+        tap(addPhoto);
+        shadowOf(CHApplication.getInstance()).getLatestPopupWindow().getContentView().findViewById(R.id.txt_popup_alt_line1).performClick();
+        Intent gallery = shadowOf(publish).getNextStartedActivity();
+        shadowOf(publish).receiveResult(gallery, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_pic_list", picked));
+        assertEquals(4, ((ViewGroup) publish.findViewById(R.id.diary_publish_image_layout)).getChildCount());
+        tap(addPhoto);
+        assertEquals(publish.getString(R.string.add_photo_over_msg, 4), ShadowToast.getTextOfLatestToast());
+
+        tap(header.getmBtnRt());
+        settle(publish::isFinishing);
+        Map<String, Object> sent = backend.area(DiaryArea.class).diaries.values().iterator().next();
+        assertEquals("看电影[ee_2]", sent.get("Text"));
+        assertEquals(3, Store.number(sent, "Weather"));
+        assertEquals(5, Store.number(sent, "Mood"));
+        assertEquals(0, Store.number(sent, "Priv"));
+        String[] pics = ((String) sent.get("Pics")).split("\\|");
+        assertEquals(4, pics.length);
+        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(new File(picked.get(3)).toPath()),
+                backend.store.files.get(Integer.valueOf(pics[3]))));
+        assertEquals(Activity.RESULT_OK, shadowOf(publish).getResultCode());
     }
 }

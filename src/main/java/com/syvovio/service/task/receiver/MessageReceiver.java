@@ -15,6 +15,8 @@ public class MessageReceiver {
 	/** 登记的离线消息处理者 */
 	private final List<OfflineMessageHandler> messageHandlers = new ArrayList<OfflineMessageHandler>();
 	private Handler handler;
+	/** 设置页“接收通知”开关的状态 */
+	private boolean notifyEnabled = true;
 
 	public static synchronized MessageReceiver getInstance() {
 		if (instance == null) {
@@ -35,5 +37,9 @@ public class MessageReceiver {
 
 	public void setHandler(Handler handler) {
 		this.handler = handler;
+	}
+
+	public void setNotifyEnabled(boolean enabled) {
+		this.notifyEnabled = enabled;
 	}
 }

@@ -5,6 +5,7 @@ import cn.syvovio.chcare.core.webapi.AppManagerHttpApi;
 import cn.syvovio.chcare.core.webapi.DiaryApi;
 import cn.syvovio.chcare.core.webapi.FamilyHttpApi;
 import cn.syvovio.chcare.core.webapi.LocationHttpApi;
+import cn.syvovio.chcare.core.webapi.PhotoWallApi;
 
 /**
  * 按服务类型提供接口对象。
@@ -20,7 +21,7 @@ public class ApiServerProvider {
 		CHCARE_FAMILY_SERVER(FamilyHttpApi.class),
 		CHCARE_FAMILYDIARY_SERVER(DiaryApi.class),
 		CHCARE_LIFERANGE_SERVER(null),
-		CHCARE_PHOTOWALL_SERVER(null),
+		CHCARE_PHOTOWALL_SERVER(PhotoWallApi.class),
 		CHCARE_FUNCPHONE_SERVER(null),
 		CHCARE_LOCATION_SERVER(LocationHttpApi.class),
 		CHCARE_OFFLINEMESSAGE_SERVER(null);

@@ -3,6 +3,7 @@ package cn.syvovio.chcare.core.webapi.bean;
 import com.syvovio.common.database.annotation.PrimaryKey;
 
 import java.io.Serializable;
+import java.util.Date;
 
 /**
  * 位置：地址和经纬度（高德坐标）
@@ -13,6 +14,9 @@ public class Location implements Serializable {
 	private String Addr;
 	private Double Lat;
 	private Double Lng;
+	private int Type;
+	private boolean IsVisible;
+	private Date GPSTime;
 
 	public int getID() {
 		return ID;
@@ -44,5 +48,17 @@ public class Location implements Serializable {
 
 	public void setLng(double lng) {
 		this.Lng = lng;
+	}
+
+	public void setType(int type) {
+		this.Type = type;
+	}
+
+	public void setIsVisible(boolean isVisible) {
+		this.IsVisible = isVisible;
+	}
+
+	public Date getGPSTime() {
+		return GPSTime;
 	}
 }
