@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -297,7 +299,8 @@ public class DiaryJobsTest {
     }
 
     /** Opens a diary of the feed as its row does. */
-    private static FamilyDiaryDetailActivity openDetail(FamilyDiaryActivity feed, int position) {
+    private static FamilyDiaryDetailActivity openDetail(FamilyDiaryActivity feed, int position) throws Exception {
+        settle(() -> shown(feed, position) != null);
         shown(feed, position).findViewById(R.id.diary_text_layout).performClick();
         Intent detail = shadowOf(feed).getNextStartedActivity();
         return Robolectric.buildActivity(FamilyDiaryDetailActivity.class, detail).setup().get();
@@ -379,10 +382,14 @@ public class DiaryJobsTest {
         detail.findViewById(R.id.header_btnback).performClick();
         assertEquals(java.util.Arrays.asList(newer), shadowOf(detail).getResultIntent().getIntegerArrayListExtra("del_diary_id"));
         assertTrue(backend.area(DiaryArea.class).diaries.containsKey(older));
+        shadowOf(feed).receiveResult(detail.getIntent(), Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+        assertEquals(1, rows(feed));
+        assertEquals("第一天", text(row(feed, 0), R.id.diary_content_tv));
     }
 
     @Test
     public void d6PhotoViewerSavesThePhotoToTheGallery() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         logIn(MUM);
         int id = write("花开了", 1, photo("flower.png", Color.RED));
         FamilyDiaryDetailActivity detail = openDetail(openFeed(), 0);
@@ -395,12 +402,15 @@ public class DiaryJobsTest {
         settle(() -> ImageLoader.getInstance().getDiskCache().get(url) != null && ImageLoader.getInstance().getDiskCache().get(url).exists());
         tap(viewer.findViewById(R.id.diary_photo_save));
         assertEquals(viewer.getString(R.string.save_photo_success_to_photowalldir), ShadowToast.getTextOfLatestToast());
+        File[] saved = new File(Environment.getExternalStorageDirectory(), AppConfig.getInstance().getImageDir()).listFiles();
+        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(saved[0].toPath()), backend.store.files.get(Integer.valueOf((String) diary(id).get("Pics")))));
     }
 
     @Test
     public void d7PublishWithEmoticonWeatherMoodPrivacyAndPhotos() throws Exception {
         logIn(MUM);
         FamilyDiaryActivity feed = openFeed();
+        settle(() -> list(feed).getEmptyView() != null);
         EmoticonLoader.importDefaultEmoticons(feed);
         ((ActivityHeaderLayout) feed.findViewById(R.id.title_layt)).getmBtnRt().performClick();
         Intent publishing = shadowOf(feed).getNextStartedActivity();
@@ -455,5 +465,36 @@ public class DiaryJobsTest {
         assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(new File(picked.get(3)).toPath()),
                 backend.store.files.get(Integer.valueOf(pics[3]))));
         assertEquals(Activity.RESULT_OK, shadowOf(publish).getResultCode());
+    }
+
+    @Test
+    public void withoutTheServerTheFeedShowsWhatItStored() throws Exception {
+        logIn(MUM);
+        write("第一篇", 1);
+        write("第二篇", 1);
+        FamilyDiaryActivity online = openFeed();
+        settle(() -> rows(online) == 2);
+        BackendServer gone = BackendServer.start();
+        gone.stop();
+        ApiConfig.setBaseUrl(gone.getBaseUrl());
+        try {
+            FamilyDiaryActivity offline = openFeed();
+            settle(() -> rows(offline) == 2);
+            assertEquals("第二篇", text(row(offline, 0), R.id.diary_content_tv));
+
+            ResponseBean<?>[] answer = new ResponseBean<?>[1];
+            diaryApi().getFamilyDiaryAsync(familyId, -1, -1, 15, -1, false, new cn.syvovio.chcare.core.webapi.family.DiaryApi<String>(true) {
+                @Override
+                public String parseResponse(ResponseBean<?> response, ApiRequest request) {
+                    answer[0] = response;
+                    return null;
+                }
+            });
+            settle(() -> answer[0] != null);
+            assertTrue(answer[0].isLocData());
+            assertEquals(2, ((List<?>) answer[0].getData()).size());
+        } finally {
+            ApiConfig.setBaseUrl(backend.getBaseUrl());
+        }
     }
 }
