@@ -385,6 +385,8 @@ public class DiaryJobsTest {
         shadowOf(feed).receiveResult(detail.getIntent(), Activity.RESULT_OK, shadowOf(detail).getResultIntent());
         assertEquals(1, rows(feed));
         assertEquals("第一天", text(row(feed, 0), R.id.diary_content_tv));
+        FamilyDiaryActivity again = openFeed();
+        settle(() -> rows(again) == 1);
     }
 
     @Test

@@ -321,7 +321,7 @@ public abstract class ResponseHandler<T> extends Handler{
 	
 	protected void deleteByKey(Class<?> stype, String valStr){
 		try{
-			this.getDbManager().deleteById(stype, valStr);
+			this.getDbManager().delete(stype, valStr);
 		}catch(Exception e){
 			Logger.logError(this, e.getMessage());
 		}
