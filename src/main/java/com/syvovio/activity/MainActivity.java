@@ -1,5 +1,6 @@
 package com.syvovio.activity;
 
+import com.syvovio.activity.anniversary.AnniversaryActivity;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -23,8 +24,11 @@ import cn.jpush.android.api.JPushInterface;
 import com.syvovio.activity.family.JoinFamilyActivity;
 import com.syvovio.activity.util.AlarmUtils;
 import com.syvovio.activity.util.ToastUtil;
+import com.syvovio.chat.ChatFamilyCircleActivity;
 import com.syvovio.chat.ChatSessionManager;
+import com.syvovio.chat.ConversationsActivity;
 import com.syvovio.common.Logger;
+import com.syvovio.common.ViewInjector;
 import com.syvovio.common.config.AppConfig;
 import com.syvovio.common.config.PrefStore;
 import com.syvovio.common.database.session.UserSession;
@@ -152,6 +156,10 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 		//生活圈
 		mLifeView = (MainLifeViewOpen) findViewById(R.id.life_view);
 		mLifeView.setActivity(this);
+		//生活圈的聊天红点（不显示，只记录）
+		mFamilyManager = new MainLifeView(this, null);
+		ViewInjector.getInstance().injectViewGroup(mFamilyManager);
+		mFamilyManager.setActivity(this);
 		//底部按钮布局
 		bmBtnHome.setOnClickListener(this);
 		bmBtnMe.setOnClickListener(this);
@@ -583,7 +591,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 				// notification ID.
 				notificationManager.cancel(R.string.AlarmAnniServiceNotify);
 
-				this.startActivity(new Intent().setClassName(this, "com.syvovio.activity.anniversary.AnniversaryActivity")); // 该页进入构建后改回 AnniversaryActivity.class
+				this.startActivity(new Intent(this, AnniversaryActivity.class));
 
 				this.getIntent().setAction(null); // 将action清空，避免点击Activity的回退按钮再次处理message
 			}
@@ -603,10 +611,10 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 			if(familyId > 0){
 				//判断消息是否属于当前家庭
 				if(UserSession.CurrentFamilyCache.getCurrentFamily() != null && UserSession.CurrentFamilyCache.getCurrentFamily().getID() == familyId){
-					Intent intent = new Intent().setClassName(this, "com.syvovio.chat.ChatFamilyCircleActivity"); // 该页进入构建后改回 ChatFamilyCircleActivity.class
+					Intent intent = new Intent(this, ChatFamilyCircleActivity.class);
 					this.startActivity(intent);
 				}else{
-					Intent intent = new Intent().setClassName(this, "com.syvovio.chat.ConversationsActivity"); // 该页进入构建后改回 ConversationsActivity.class
+					Intent intent = new Intent(this, ConversationsActivity.class);
 					intent.putExtra("attr_inFamilyID", familyId);
 					this.startActivity(intent);
 				}

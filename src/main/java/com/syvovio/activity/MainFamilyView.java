@@ -1,5 +1,6 @@
 package com.syvovio.activity;
 
+import com.syvovio.activity.anniversary.AnniversaryActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -33,6 +34,7 @@ import com.syvovio.activity.family.FamilyMsgActivity;
 import com.syvovio.activity.family.JoinFamilyActivity;
 import com.syvovio.activity.photo.ViewPagerFixed;
 import com.syvovio.activity.util.BitmapUtils;
+import com.syvovio.chat.ChatFamilyCircleActivity;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.widget.other.photoview.PhotoViewHelper;
 import com.syvovio.activity.widget.other.photoview.PhotoViewImpl;
@@ -313,7 +315,7 @@ public class MainFamilyView extends LinearLayout
                         || CurrentFamilyCache.getCurrentMembers().size() < 2) {
                     toast = "您还没有可交流的家人,快快去邀请吧！";
                 } else {
-                    mActivity.startActivity(new Intent().setClassName(mActivity, "com.syvovio.chat.ChatFamilyCircleActivity")); // 该页进入构建后改回 ChatFamilyCircleActivity.class
+                    mActivity.startActivity(new Intent(mActivity, ChatFamilyCircleActivity.class));
                 }
             } else {
                 toast = getResources().getString(
@@ -324,8 +326,8 @@ public class MainFamilyView extends LinearLayout
             break;
         case R.id.anniversary_layout:
             if (mFamily != null && mFamily.getID() != 0) {
-                mActivity.startActivity(new Intent().setClassName(mActivity,
-                        "com.syvovio.activity.anniversary.AnniversaryActivity")); // 该页进入构建后改回 AnniversaryActivity.class
+                mActivity.startActivity(new Intent(mActivity,
+                        AnniversaryActivity.class));
             } else {
                 toast = getResources().getString(
                         R.string.msg_after_create_family);
