@@ -1,5 +1,6 @@
 package com.syvovio.activity;
 
+import com.syvovio.activity.familydiary.PublishDiaryActivity;
 import android.content.Intent;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -50,7 +51,7 @@ public class AddWindow extends PopupWindow implements View.OnClickListener {
 	public void onClick(View v) {
 		close();
 		if (v.getId() == R.id.add_diary) {
-			Intent intent = new Intent().setClassName(activity, "com.syvovio.activity.familydiary.PublishDiaryActivity"); // 该页进入构建后改回 PublishDiaryActivity.class
+			Intent intent = new Intent(activity, PublishDiaryActivity.class);
 			intent.putExtra("LASTCLASS", "MainAddWindow");
 			activity.startActivity(intent);
 		}

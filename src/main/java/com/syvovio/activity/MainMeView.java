@@ -1,5 +1,6 @@
 package com.syvovio.activity;
 
+import com.syvovio.activity.familydiary.PersonalDiaryActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -252,7 +253,7 @@ public class MainMeView extends LinearLayout implements OnClickListener {
 				intent = new Intent().setClassName(context, "com.syvovio.mall.activity.MallOrderActivity"); // 该页进入构建后改回 MallOrderActivity.class
 				break;
 			case R.id.my_diary_linearlayout://我的日记
-				intent = new Intent().setClassName(context, "com.syvovio.activity.familydiary.PersonalDiaryActivity"); // 该页进入构建后改回 PersonalDiaryActivity.class
+				intent = new Intent(context, PersonalDiaryActivity.class);
 				// Needs refreshUser to have loaded a user.
 				intent.putExtra("UID", user.getID());
 				break;
