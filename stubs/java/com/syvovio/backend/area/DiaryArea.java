@@ -112,6 +112,7 @@ public class DiaryArea implements BackendServer.Area {
 			comment.put("ReplyUName", comment.get("ReplyID") == null ? null : name(family, Store.number(comment, "ReplyID")));
 			comments.put(id, comment);
 			diary.put("CommentCnt", Store.number(diary, "CommentCnt") + 1);
+			server.area(OfflineMessageArea.class).diary(222, user, comment, diary);
 			return id;
 		});
 		server.route("GET", "DiaryComment", request -> {
@@ -131,6 +132,8 @@ public class DiaryArea implements BackendServer.Area {
 			likers.remove(Integer.valueOf(user));
 			if (Store.number(support, "Op") == 1)
 				likers.add(user);
+			if (Store.number(support, "Op") == 1)
+				server.area(OfflineMessageArea.class).diary(223, user, null, diaries.get(Store.number(support, "Tid")));
 			return null;
 		});
 	}

@@ -13,8 +13,9 @@ import java.util.Map;
  * Backend stand-in, offline messages (GET OfflineMessage?uid&since&count&skip[&types=a,b]): the
  * messages for the session's user, newest first, those with a TimeStamp after since (-1 all), of
  * the types asked (all when none). They are the family area's requests and invitations
- * ({@link FamilyArea#messagesFor}) and those other areas record through {@link #add} (a diary
- * comment 222, a like 223, a forum reply or like 2080-2089). Each answer carries its RouterType,
+ * ({@link FamilyArea#messagesFor}) and those other areas record through {@link #add}: the diary
+ * area's comments and likes ({@link #diary}); a forum's replies and likes (2080-2089, the forum
+ * being elsewhere) are added the same way. Each answer carries its RouterType,
  * the service the type belongs to: 1xx FAMILY_MEMBER_SERVICE_ROUTER, 2xx FAMILY_DIARY_SERVICE_ROUTER,
  * 6xx FAMILY_PHOTOWALL_SERVICE_ROUTER, 2080-2089 CIRCLE_SERVICE_ROUTER.
  */
@@ -54,6 +55,32 @@ public class OfflineMessageArea implements BackendServer.Area {
 			int skip = Math.min(found.size(), Integer.parseInt(request.query.get("skip")));
 			return found.subList(skip, Math.min(found.size(), skip + Integer.parseInt(request.query.get("count"))));
 		});
+	}
+
+	/**
+	 * A diary's comment (222) or like (223, no comment), for the diary's author and for the user a
+	 * comment replies to (ReplyID), the sender left out. Val is the comment with the sender's UName,
+	 * the DiaryID, the diary's Pics and Text (as Content), and FamilyId: the user the message is
+	 * for (the app offers a quick reply on a comment when that is its reader).
+	 */
+	public void diary(int type, int sender, Map<String, Object> comment, Map<String, Object> diary) {
+		List<Integer> receivers = new ArrayList<Integer>();
+		receivers.add(Store.number(diary, "UID"));
+		if (comment != null && comment.get("ReplyID") != null && !receivers.contains(Store.number(comment, "ReplyID")))
+			receivers.add(Store.number(comment, "ReplyID"));
+		Map<String, Object> user = store.users.get(sender);
+		for (int receiver : receivers)
+			if (receiver != sender) {
+				Map<String, Object> val = new LinkedHashMap<String, Object>();
+				if (comment != null)
+					val.putAll(comment);
+				val.putIfAbsent("UName", user.get("NickName") != null ? user.get("NickName") : user.get("Name"));
+				val.put("DiaryID", diary.get("ID"));
+				val.put("Pics", diary.get("Pics"));
+				val.put("Content", diary.get("Text"));
+				val.put("FamilyId", receiver);
+				add(receiver, type, sender, Store.number(diary, "ID"), val);
+			}
 	}
 
 	/**

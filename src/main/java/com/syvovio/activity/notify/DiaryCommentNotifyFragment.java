@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.syvovio.chcare.router.MessageType;
+import cn.syvovio.chcare.message.MessageType;
 import cn.syvovio.chcare.core.webapi.async.ApiServerProvider;
 import cn.syvovio.chcare.core.webapi.async.FamilyDiaryAsyncApi;
 import cn.syvovio.chcare.core.webapi.bean.DiaryComment;
@@ -66,8 +66,8 @@ public class DiaryCommentNotifyFragment extends BaseNotifyFragment {
 									// A null editable sends nothing. Text that is blank after
 									// trimming is still sent.
 									if (editable != null) {
-										comment.setUID(UserSession.Current
-												.getCurUser().getID());
+										comment.setUID(UserSession.CurrentFamilyCache
+												.getCurrentUser().getID());
 										comment.setText(editable.toString().trim());
 										diaryServer.addDiaryCommentAsync(comment,
 												callback);
@@ -225,7 +225,7 @@ public class DiaryCommentNotifyFragment extends BaseNotifyFragment {
 					else
 						holder.review.setVisibility(View.VISIBLE);
 				}
-				FamilyMemberInfo mem = UserSession.Current.getMemberInfoById(String
+				FamilyMemberInfo mem = UserSession.CurrentFamilyCache.getMemberInfo(String
 						.valueOf(msgBean.getSUID()));
 				// onClick reads the row position back from this tag.
 				holder.review.setTag(R.id.review, position);
@@ -259,7 +259,7 @@ public class DiaryCommentNotifyFragment extends BaseNotifyFragment {
 					// Pictures are '|'-separated and only the first is shown, e.g. "a.jpg|b.jpg"
 					// shows a.jpg.
 					String[] photos = pics.split("\\|");
-					String url = BitmapUtils.buildUrl(photos[0], true);
+					String url = BitmapUtils.buildFileUrl(photos[0], true);
 					imageLoader.displayImage(url, holder.imageView, emptyPhotoOptions);
 					holder.imageTxt.setVisibility(View.GONE);
 					holder.imageView.setVisibility(View.VISIBLE);

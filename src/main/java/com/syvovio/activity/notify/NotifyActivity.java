@@ -26,7 +26,7 @@ public class NotifyActivity extends DataLoadingActivity implements View.OnClickL
 		titleLayout.setTitle(R.string.notify_center);
 		titleLayout.setLeftButtonClicklistener(this);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		Fragment[] created = {new Fragment(), new CommunityNotifyFragment(), new FamilyNotifyFragment()}; // 日记页进入构建后改回 new DiaryCommentNotifyFragment()
+		Fragment[] created = {new DiaryCommentNotifyFragment(), new CommunityNotifyFragment(), new FamilyNotifyFragment()};
 		for (int i = 0; i < pages.length; i++) {
 			pages[i] = getSupportFragmentManager().findFragmentByTag("tab" + i);
 			if (pages[i] == null) {

@@ -8,10 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ApiClientFactory;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
+import cn.syvovio.chcare.core.webapi.async.AppManagerApi;
+import cn.syvovio.chcare.core.webapi.async.FamilyDiaryAsyncApi;
+import cn.syvovio.chcare.core.webapi.bean.AppSupportView;
+import cn.syvovio.chcare.core.webapi.bean.DiaryComment;
+import cn.syvovio.chcare.core.webapi.bean.DiaryInfo;
 import cn.syvovio.chcare.core.webapi.bean.Family;
 
 import com.syvovio.CHApplication;
@@ -19,8 +27,10 @@ import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.MainActivity;
 import com.syvovio.activity.MainActivityJobsTest;
 import com.syvovio.activity.family.FamilyJobsTest;
+import com.syvovio.activity.familydiary.FamilyDiaryDetailActivity;
 import com.syvovio.backend.BackendServer;
 import com.syvovio.backend.Store;
+import com.syvovio.backend.area.DiaryArea;
 import com.syvovio.backend.area.OfflineMessageArea;
 import com.syvovio.common.config.AppConfig;
 import com.syvovio.common.database.session.UserSession;
@@ -36,7 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -69,13 +81,16 @@ public class NotifyJobsTest {
         return Store.number(backend.store.userByName(phone), "ID");
     }
 
-    /** The centre as the Me tab's row opens it, once the tab's list holds the rows; that tab is shown. */
+    /** The centre as the Me tab's row opens it, once the tab's list holds the rows; then that tab is tapped. */
     private static NotifyActivity centre(String phone, int tab, int rows) throws Exception {
         MainActivity main = BackgroundJobsTest.main(phone);
         main.findViewById(R.id.bm_btn_me).performClick();
         main.findViewById(R.id.notification_linearlayout).performClick();
         NotifyActivity centre = Robolectric.buildActivity(NotifyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        settle(() -> list(centre, tab).getCount() == rows + 1 && centre.findViewById(TABS[tab]).isSelected());
+        settle(() -> list(centre, tab).getCount() == rows + 1);
+        centre.findViewById(TABS[tab]).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list(centre, tab).isShown());
         return centre;
     }
 
@@ -109,6 +124,59 @@ public class NotifyJobsTest {
         settle(screen::isFinishing);
         shadowOf(centre).receiveResult(opened.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         return screen;
+    }
+
+    @Test
+    public void j37_diaryCommentsAndLikesListOnTheDiaryTabOpenTheDiaryAndAreRepliedTo() throws Exception {
+        String mum = BackgroundJobsTest.account(backend, "妈妈"), dad = BackgroundJobsTest.account(backend, "爸爸");
+        int familyId = FamilyJobsTest.family(mum, "王家");
+        FamilyJobsTest.logIn(dad);
+        FamilyJobsTest.api().join(familyId, null, "");
+        FamilyJobsTest.logIn(mum);
+        FamilyJobsTest.api().joinFamily(familyId, id(dad), null, true, null);
+        DiaryInfo diary = new DiaryInfo();
+        diary.setFID(familyId);
+        diary.setPriv(1);
+        diary.setText("今天包了饺子");
+        int diaryId = ((DiaryInfo) diaries().addPersonalDiary(diary, new ArrayList<File>()).getData()).getID();
+        FamilyJobsTest.logIn(dad);
+        DiaryComment comment = new DiaryComment();
+        comment.setDiaryID(diaryId);
+        comment.setText("好香");
+        diaries().addDiaryComment(comment);
+        AppSupportView like = new AppSupportView();
+        like.setType(1);
+        like.setFid(familyId);
+        like.setTid(diaryId);
+        like.setOp((byte) 1);
+        ((AppManagerApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER)).doSupport(like);
+        NotifyActivity centre = centre(mum, 0, 2);
+        ListView list = list(centre, 0);
+
+        int commentRow = rowOf(list, R.id.user_info, "好香");
+        assertEquals("爸爸", text(list, commentRow, R.id.user_name));
+        assertEquals("今天包了饺子", text(list, commentRow, R.id.image_txt));
+        assertEquals(View.VISIBLE, list.getAdapter().getView(commentRow, null, list).findViewById(R.id.review).getVisibility());
+        int likeRow = rowOf(list, R.id.user_info, "赞了你的时光");
+        assertEquals(View.INVISIBLE, list.getAdapter().getView(likeRow, null, list).findViewById(R.id.review).getVisibility());
+
+        tapRow(list, commentRow);
+        Intent detail = shadowOf(centre).getNextStartedActivity();
+        assertEquals(FamilyDiaryDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(diaryId, detail.getIntExtra("ID", 0));
+
+        list.getAdapter().getView(commentRow, null, list).findViewById(R.id.review).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View bar = shadowOf(CHApplication.getInstance()).getLatestPopupWindow().getContentView();
+        assertEquals("回复", ((EditText) bar.findViewById(R.id.et_sendmessage)).getHint().toString());
+        ((EditText) bar.findViewById(R.id.et_sendmessage)).setText("谢谢");
+        bar.findViewById(R.id.btn_send).performClick();
+        settle(() -> backend.area(DiaryArea.class).comments.values().stream().anyMatch(c -> "谢谢".equals(c.get("Text"))
+                && Store.number(c, "UID") == id(mum) && Store.number(c, "ReplyID") == id(dad)));
+    }
+
+    private static FamilyDiaryAsyncApi diaries() {
+        return (FamilyDiaryAsyncApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_FAMILYDIARY_SERVER);
     }
 
     @Test
@@ -177,8 +245,14 @@ public class NotifyJobsTest {
         left.put("NickName", "小赵");
         left.put("FamilyName", "登山圈");
         area.add(id(me), 2081, id(me) + 3, 9, left);
-        NotifyActivity centre = centre(me, 1, 3);
+        MainActivity main = BackgroundJobsTest.main(me);
+        main.findViewById(R.id.bm_btn_me).performClick();
+        main.findViewById(R.id.notification_linearlayout).performClick();
+        NotifyActivity centre = Robolectric.buildActivity(NotifyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        // the page with new messages is shown
+        settle(() -> centre.findViewById(R.id.notify_tab_community).isSelected() && list(centre, 1).isShown());
         ListView list = list(centre, 1);
+        assertEquals(4, list.getCount());
 
         int replyRow = rowOf(list, R.id.bbs_name, "小王");
         assertEquals("说得好", text(list, replyRow, R.id.bbs_fromtxt));

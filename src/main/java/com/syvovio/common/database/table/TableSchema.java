@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.syvovio.common.database.annotation.PrimaryKey;
 import com.syvovio.common.database.annotation.Transient;
 import com.syvovio.exception.CHDBException;
@@ -16,10 +17,10 @@ import java.util.List;
 
 /**
  * 由实体类生成表结构：表名是类名，每个非 static、非 @Transient 的字段是一列（字段名即列名），
- * @PrimaryKey 字段是主键。数字和布尔存 INTEGER，日期存毫秒数，其他对象存 JSON 文本。
+ * @PrimaryKey 字段是主键。数字和布尔存 INTEGER，日期存毫秒数，其他对象存 JSON 文本（其中的日期与接口的格式相同）。
  */
 public class TableSchema {
-	private static final Gson gson = new Gson();
+	private static final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
 
 	public static String tableName(Class<?> type) {
 		return type.getSimpleName();

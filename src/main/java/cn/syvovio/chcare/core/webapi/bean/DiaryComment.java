@@ -19,6 +19,10 @@ public class DiaryComment {
 	private Date Time;
 	private int HavePage;
 	private long LastCheckTime;
+	/** 通知中心的评论消息：评论所关涉的用户（日记作者或被回复的人），所评日记的图片和文字 */
+	private Integer FamilyId;
+	private String Pics;
+	private String Content;
 
 	public Integer getID() {
 		return ID;
@@ -28,8 +32,24 @@ public class DiaryComment {
 		ID = id;
 	}
 
+	public int getDiaryID() {
+		return DiaryID;
+	}
+
 	public void setDiaryID(int diaryID) {
 		DiaryID = diaryID;
+	}
+
+	public Integer getFamilyId() {
+		return FamilyId;
+	}
+
+	public String getPics() {
+		return Pics;
+	}
+
+	public String getContent() {
+		return Content;
 	}
 
 	public int getUID() {
