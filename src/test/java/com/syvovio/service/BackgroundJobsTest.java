@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -153,6 +155,35 @@ public class BackgroundJobsTest {
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
         assertEquals(opened.findViewById(R.id.meview), ((ViewFlipper) opened.findViewById(R.id.top_vf)).getCurrentView());
         assertEquals(NotifyActivity.class.getName(), shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void beingLetIntoAFamilyShowsItOnTheHomeTabAfterThePoll() throws Exception {
+        String creator = account(backend, "老李"), wang = account(backend, "小王");
+        int familyId = FamilyJobsTest.family(creator, "李家");
+        int wangId = Store.number(backend.store.userByName(wang), "ID");
+        MainActivity main = main(wang);
+        main.findViewById(R.id.bm_btn_home).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.no_family_layout).getVisibility());
+        // the creator lets him in; the server tells him with a message of type 101
+        Map<String, Object> member = new HashMap<String, Object>();
+        member.put("FamilyID", familyId);
+        member.put("UserId", wangId);
+        member.put("MemberState", 3);
+        backend.store.putMember(member);
+        Map<String, Object> joined = new HashMap<String, Object>();
+        joined.put("FamilyID", familyId);
+        joined.put("FamilyName", "李家");
+        joined.put("UserID", wangId);
+        joined.put("NickName", "小王");
+        backend.area(OfflineMessageArea.class).add(wangId, 101, Store.number(backend.store.userByName(creator), "ID"), familyId, joined);
+        ShadowToast.reset();
+
+        poll();
+        settle(() -> "李家".equals(((TextView) main.findViewById(R.id.family_name)).getText().toString()));
+        assertEquals(View.GONE, main.findViewById(R.id.no_family_layout).getVisibility());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(app().getString(R.string.join_family), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -483,11 +483,6 @@ public class FamilyMessageFetchTask extends
             }
 
             if (tip > -1) {
-                Message msg = new Message();
-                msg.what = R.string.family;
-                msg.arg1 = tip;
-                messages.add(msg);
-
                 addMessage(R.string.family, tip, null);
             }
 
