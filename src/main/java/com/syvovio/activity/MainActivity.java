@@ -21,7 +21,6 @@ import cn.syvovio.chcare.core.webapi.bean.AppSetting;
 import cn.syvovio.chcare.core.webapi.bean.BBSView;
 import cn.jpush.android.api.JPushInterface;
 
-import com.syvovio.activity.anniversary.AnniversaryActivity;
 import com.syvovio.activity.family.JoinFamilyActivity;
 import com.syvovio.activity.util.AlarmUtils;
 import com.syvovio.activity.util.ToastUtil;
