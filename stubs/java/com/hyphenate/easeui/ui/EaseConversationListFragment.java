@@ -92,6 +92,14 @@ public class EaseConversationListFragment extends Fragment {
 			errorItemContainer.setVisibility(View.GONE);
 	}
 
+	/** Unread messages in the logged-in user's conversations. */
+	public int unreadMsgCount() {
+		int count = 0;
+		for (EMConversation conversation : EMClient.getInstance().chatManager().getAllConversations().values())
+			count += conversation.getUnreadMsgCount();
+		return count;
+	}
+
 	/** Chat is logged out: shows the error row, whose text the subclass sets. */
 	protected void onConnectionDisconnected() {
 		errorItemContainer.setVisibility(View.VISIBLE);

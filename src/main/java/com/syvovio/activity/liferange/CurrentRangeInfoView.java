@@ -153,9 +153,9 @@ public class CurrentRangeInfoView extends LinearLayout implements View.OnClickLi
                 bindListeners();
                 setSwitchListeners();
                 this.activity = activity;
-                family = (Family) UserSession.instance.getFamilyMap()
+                family = (Family) UserSession.CurrentFamilyCache.getFamilies()
                         .get(String.valueOf(rangeId));
-                members = UserSession.instance.getMembers(String.valueOf(rangeId));
+                members = UserSession.CurrentFamilyCache.getFamilyMembers(String.valueOf(rangeId));
                 if (family != null) {
                     mTitleLayout.getmTitleView().setText(family.getName());
                 }
@@ -173,8 +173,8 @@ public class CurrentRangeInfoView extends LinearLayout implements View.OnClickLi
     private void bindData() {
         try {
 
-            user = UserSession.instance.getUser();
-            appConfig = UserSession.instance.getAppConfig();
+            user = UserSession.CurrentFamilyCache.getCurrentUser();
+            appConfig = UserSession.CurrentFamilyCache.getAppConfig();
 
             AppSetting modelSetting = getAppSetting(R.string.appset_lf_chat);
             AppSetting dynamicSetting = getAppSetting(R.string.appset_lf_dynamic);
@@ -355,7 +355,7 @@ public class CurrentRangeInfoView extends LinearLayout implements View.OnClickLi
      */
     protected void quitRange(int code) {
         activity.showLoadingDialog();
-        familyApi.quitFamily(UserSession.instance.getUser().getID(), family.getID(),
+        familyApi.quitFamily(UserSession.CurrentFamilyCache.getCurrentUser().getID(), family.getID(),
                 new ResponseHandler() {
 
                     @Override
@@ -367,12 +367,12 @@ public class CurrentRangeInfoView extends LinearLayout implements View.OnClickLi
                         if (response != null && response.getState() >= 0) {
                             activity.getDbManager().delete(Family.class,
                                     "ID=" + family.getID());
-                            UserSession.instance.removeFamily(family.getID());
+                            UserSession.CurrentFamilyCache.removeFamily(family.getID());
                             updateFlag = 3;
-                            ToastUtil.showToast(R.string.quit_range_success_prompt_msg);
+                            ToastUtil.show(R.string.quit_range_success_prompt_msg);
                             activity.finish();
                         } else {
-                            ToastUtil.showToast(R.string.quit_range_failed_prompt_msg);
+                            ToastUtil.show(R.string.quit_range_failed_prompt_msg);
                         }
                         activity.dismissLoadingDialog();
                         return null;
@@ -386,7 +386,7 @@ public class CurrentRangeInfoView extends LinearLayout implements View.OnClickLi
      * Returns true when requestCode is one of this view's codes, false otherwise. Any exception,
      * such as a null data intent, is swallowed and still reported as handled.
      */
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             switch (requestCode) {
                 // 昵称
@@ -452,10 +452,10 @@ public class CurrentRangeInfoView extends LinearLayout implements View.OnClickLi
      * The request is sent only for the member whose user ID matches the session user.
      */
     private void updateCardName(final String memberName) {
-        User user = UserSession.instance.getUser();
+        User user = UserSession.CurrentFamilyCache.getCurrentUser();
         for (final FamilyMemberInfo m : members) {
             if (m.getUserInfo().getID() == user.getID()) {
-                familyApi.updateMemberName(family.getID(), user.getID(), memberName,
+                familyApi.updateMemberRemark(family.getID(), user.getID(), memberName,
                         new FamilySaveHandler(m) {
 
                             @Override
@@ -487,7 +487,7 @@ public class CurrentRangeInfoView extends LinearLayout implements View.OnClickLi
 
     private void updateMember(FamilyMemberInfo m) {
         members.add(m);
-        UserSession.instance.putMembers(family.getID(), members);
+        UserSession.CurrentFamilyCache.putFamilyMembers(family.getID(), members);
     }
 
     /**
@@ -503,7 +503,7 @@ public class CurrentRangeInfoView extends LinearLayout implements View.OnClickLi
         } else if (field == 5) {
             updateFamily.setSign(fieldValue);
         }
-        familyApi.updateFamily(updateFamily, new FamilySaveHandler(updateFamily) {
+        familyApi.updateFamilyInfo(updateFamily, new FamilySaveHandler(updateFamily) {
 
             @Override
             public Object parseResponse(ResponseBean response, ApiRequest request) {
@@ -563,7 +563,7 @@ public class CurrentRangeInfoView extends LinearLayout implements View.OnClickLi
     private void updateFamilyPhoto(final Family update, final String photo) {
         if (photo != null) {// 上传服务器
             activity.showLoadingDialog();
-            familyApi.updateFamily(update, new FamilySaveHandler(update) {
+            familyApi.updateFamilyInfo(update, new FamilySaveHandler(update) {
 
                 @Override
                 public Object parseResponse(ResponseBean response,
@@ -597,7 +597,7 @@ public class CurrentRangeInfoView extends LinearLayout implements View.OnClickLi
     private void saveFamily(final Family update) {
         activity.getDbManager().update(update, "ID = " + update.getID());
         // 内存中更新
-        UserSession.instance.putFamily(update.getID(), update);
+        UserSession.CurrentFamilyCache.putFamily(update.getID(), update);
 
         family = update;
     }
@@ -629,7 +629,7 @@ public class CurrentRangeInfoView extends LinearLayout implements View.OnClickLi
         textInputBean.setInputType(inputType);
         textInputBean.setAllowEmpty(isSingleSymbols);
         i1.putExtra("TextInputBean", textInputBean);
-        activity.startForResult(i1, requestCode);
+        activity.launchForResult(i1, requestCode);
 
     }
 
@@ -673,7 +673,7 @@ public class CurrentRangeInfoView extends LinearLayout implements View.OnClickLi
      */
     private AppSetting getAppSetting(int id_str) {
         String model_name = activity.getString(id_str);
-        String appSetId = ToastUtil.buildSettingId(String.valueOf(family.getID()), String.valueOf(user.getID()), model_name);
+        String appSetId = ToastUtil.getSettingKey(String.valueOf(family.getID()), String.valueOf(user.getID()), model_name);
         AppSetting appSetting = appConfig.getAppSettings(appSetId);
 
         if (appSetting == null) {

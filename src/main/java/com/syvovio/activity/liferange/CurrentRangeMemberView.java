@@ -66,11 +66,11 @@ public class CurrentRangeMemberView extends LinearLayout implements
 				initViews();
 				this.activity = activity;
 				this.rangeId = rangeId;
-				memberInfos = UserSession.CurrentFamilyCache.getMemberInfos(String.valueOf(rangeId));
+				memberInfos = UserSession.CurrentFamilyCache.getFamilyMembers(String.valueOf(rangeId));
 				Logger.logInfo("jdoe", "mRangeMemberInfos.size()="+memberInfos.size());
 				descText.setText(getResources().getString(R.string.member_list,
 						memberInfos.size()));
-				family = UserSession.CurrentFamilyCache.getFamilyMap().get(String.valueOf(rangeId));
+				family = UserSession.CurrentFamilyCache.getFamilies().get(String.valueOf(rangeId));
 				if (null != family) {
 					headerLayout.getmTitleView().setText(family.getName());
 				}
@@ -243,8 +243,8 @@ public class CurrentRangeMemberView extends LinearLayout implements
 				// Cached members and family are reloaded for any nonzero change_flag or a
 				// successful invite.
 				if (changeFlag != 0 || isInviteSuccess) {
-					memberInfos = UserSession.CurrentFamilyCache.getMemberInfos(String.valueOf(rangeId));
-					family = UserSession.CurrentFamilyCache.getFamilyMap().get(String.valueOf(rangeId));
+					memberInfos = UserSession.CurrentFamilyCache.getFamilyMembers(String.valueOf(rangeId));
+					family = UserSession.CurrentFamilyCache.getFamilies().get(String.valueOf(rangeId));
 					// Re-setting the same adapter makes the list rebuild its rows. This happens
 					// only for change_flag 2 or an invite.
 					if (changeFlag == 2 || isInviteSuccess) {

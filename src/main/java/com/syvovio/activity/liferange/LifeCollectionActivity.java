@@ -183,7 +183,7 @@ public class LifeCollectionActivity extends DataLoadingActivity implements OnCli
 					// On a load error, the loading dialog is dismissed, a network toast is shown,
 					// and the page is stopped and blanked.
 					dismissLoadingDialog();
-					ToastUtil.showToast(R.string.err_net_connected);
+					ToastUtil.show(R.string.err_net_connected);
 					try
 					{
 						view.stopLoading();

@@ -20,6 +20,7 @@ import cn.syvovio.chcare.core.webapi.async.ApiServerProvider;
 import cn.syvovio.chcare.core.webapi.async.AppManagerApi;
 import cn.syvovio.chcare.core.webapi.async.FamilyApi;
 import cn.syvovio.chcare.core.webapi.bean.Family;
+import cn.syvovio.chcare.core.webapi.bean.FamilyMemberInfo;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.family.FamilySaveHandler;
 import cn.syvovio.chcare.core.webapi.family.UserDataSync;
@@ -156,7 +157,7 @@ public class LifeCreateRangeActivity extends DataLoadingActivity implements
 	private void checkAndCreate() {
 		if (StringUtils.normalize(mRangeNameEt.getText().toString()).equals("")
 				|| photoUri == null || photoUri.getPath() == null) {
-			ToastUtil.showRes(R.string.set_range_name_photo_prompt);
+			ToastUtil.show(R.string.set_range_name_photo_prompt);
 			return;
 		}
 		// The upload must finish first, because the range is built with the URL the upload
@@ -183,7 +184,7 @@ public class LifeCreateRangeActivity extends DataLoadingActivity implements
 		Logger.logDebug(this, "doCreateRange");
 		showLoadingDialog();
 
-		familyApi.createFamily(range, new FamilySaveHandler() {
+		familyApi.saveFamily(range, new FamilySaveHandler() {
 
 			@Override
 			public Object parseResponse(ResponseBean response,
@@ -204,7 +205,7 @@ public class LifeCreateRangeActivity extends DataLoadingActivity implements
 					doCacheAndLoadMember(range);
 				}else {
 					created = false;
-					ToastUtil.showRes(R.string.create_range_failed_prompt);
+					ToastUtil.show(R.string.create_range_failed_prompt);
 				}
 				// The loading dialog closes in both branches. On success, the member fetch
 				// continues after it closes.
@@ -218,8 +219,8 @@ public class LifeCreateRangeActivity extends DataLoadingActivity implements
 	private void doCacheAndLoadMember(final Family range) {
 		// The new range is added to the user data and the family cache before its members are
 		// requested.
-		getUserData().addFamily(range);
-		UserSession.CurrentFamilyCache.cacheFamily(range.getID(), range);
+		getDbManager().save(range);
+		UserSession.CurrentFamilyCache.putFamily(range.getID(), range);
 		familyApi.getFamilyMembers(range.getID(), new UserDataSync() {
 
 			@Override
@@ -231,8 +232,8 @@ public class LifeCreateRangeActivity extends DataLoadingActivity implements
 					ApiRequest request) {
 				if (result != null && result.getState() >= 0
 						&& result.getData() != null) {
-					List<?> members = (List<?>) result.getData();
-					UserSession.CurrentFamilyCache.cacheMembers(range.getID(), members);
+					List<FamilyMemberInfo> members = (List<FamilyMemberInfo>) result.getData();
+					UserSession.CurrentFamilyCache.putFamilyMembers(range.getID(), members);
 				} 
 				// The success dialog appears even when the member fetch fails; only the member
 				// cache is skipped.

@@ -110,16 +110,16 @@ public class LifeRangeActivity extends DataLoadingActivity implements
 			}
 
             if(chatFragment.isAdded()){
-                getSupportFragmentManager().a().b(chatFragment).b();
+                getSupportFragmentManager().beginTransaction().show(chatFragment).commit();
             }else{
                 Bundle args = getIntent().getExtras();
                 args.putInt("attr_inFamilyID", rangeId);
                 chatFragment.setArguments(args);
-                getSupportFragmentManager().a().a(R.id.cur_range_chat, chatFragment).b();
+                getSupportFragmentManager().beginTransaction().add(R.id.cur_range_chat, chatFragment).commit();
             }
 
 		} else if (selectIndex == 1) {
-			getSupportFragmentManager().a().a(chatFragment).b();
+			getSupportFragmentManager().beginTransaction().hide(chatFragment).commit();
 		}
 		if (index != selectIndex) {
 			tabButtons.get(selectIndex).setSelected(false);
@@ -221,10 +221,10 @@ public class LifeRangeActivity extends DataLoadingActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // photo picking results belong to the range info page
         if(requestCode == 19001 || requestCode == 19003 || requestCode == 19002){
-            mCurrentRangeInfoView.onActivityResult(requestCode, resultCode, data);
+            mCurrentRangeInfoView.handleActivityResult(requestCode, resultCode, data);
         }else if (mCurrentLifeRangeView.handleActivityResult(requestCode, resultCode, data)) {
             showPage(0);
-        }else if(mCurrentRangeInfoView.onActivityResult(requestCode, resultCode, data)){
+        }else if(mCurrentRangeInfoView.handleActivityResult(requestCode, resultCode, data)){
         }else if (mCurrentRangeMemberView.handleActivityResult(requestCode, resultCode, data)) {
 
 		}
@@ -305,11 +305,11 @@ public class LifeRangeActivity extends DataLoadingActivity implements
 					(OfflineMessageContent)msg.getVal()).getFamilyID() == msg.getRID()){
 				switch (msg.getType()) {
 				case 2082:
-					ToastUtil.showText("您已被圈主移出踢出圈子！");
+					ToastUtil.show("您已被圈主移出踢出圈子！");
 					rangeId = -1;
 					break;
 				case 2084:
-					ToastUtil.showText("圈子已经解散了！");
+					ToastUtil.show("圈子已经解散了！");
 					rangeId = -1;
 					break;
 				default:

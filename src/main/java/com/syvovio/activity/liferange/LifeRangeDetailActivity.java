@@ -142,7 +142,7 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 				@Override
 				public void onReceivedError(WebView view, int errorCode,
 						String description, String failingUrl) {
-					ToastUtil.showToast(R.string.err_net_connected);
+					ToastUtil.show(R.string.err_net_connected);
 					dismissLoadingDialog();
 					try {
 						webView.stopLoading();
@@ -369,7 +369,7 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 				uploadedPics.clear();
 				final int count = replyEditor.getSelectedImages().size();
 				for (String filepath : replyEditor.getSelectedImages()) {
-					appManagerApi.uploadFile(filepath, "", true,
+					appManagerApi.uploadFileAsync(filepath, "", true,
 							new ResponseHandler() {
 								@Override
 								public Object parseResponse(
@@ -405,7 +405,7 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 									}
 									if (!success) {
 										dismissLoadingDialog();
-										ToastUtil.showToast("回复失败");
+										ToastUtil.show("回复失败");
 									}
 									return null;
 								}
@@ -436,9 +436,9 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 					if (exp != 0) {
 						text += getString(R.string.coin_num_add, exp);
 					}
-					ToastUtil.showToast(text);
+					ToastUtil.show(text);
 				} else {
-					ToastUtil.showToast("回复失败!");
+					ToastUtil.show("回复失败!");
 				}
 				return null;
 			}
@@ -475,7 +475,7 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 			if (resultCode == Activity.RESULT_OK) {
 				List<String> path = replyEditor.getSelectedImages();
 				if (replyEditor.getSelectedImages().size() > 3) {
-					ToastUtil.showToast(getString(R.string.add_photo_over_msg,
+					ToastUtil.show(getString(R.string.add_photo_over_msg,
 							4));
 				} else {
 					path.add(replyEditor.getImagePicker().getCameraUri().getPath());

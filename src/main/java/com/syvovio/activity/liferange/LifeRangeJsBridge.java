@@ -29,7 +29,6 @@ import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.syvovio.CHApplication;
 import com.syvovio.activity.DataLoadingActivity;
-import com.syvovio.activity.familydiary.DiaryPhotoDetail;
 import com.syvovio.activity.util.DialogHelper;
 import com.syvovio.activity.util.DisplayUtil;
 import com.syvovio.activity.util.ToastUtil;
@@ -38,7 +37,6 @@ import com.syvovio.activity.widget.ExpressionInputPopup;
 import com.syvovio.activity.widget.other.pull2webview.PullableWebView;
 import com.syvovio.common.Logger;
 import com.syvovio.common.database.session.UserSession;
-import com.syvovio.mall.activity.MallProductDetailActivity;
 import com.syvovio.mall.bean.MallOpContent;
 import com.syvovio.mhome.R;
 import com.google.gson.Gson;
@@ -664,7 +662,7 @@ public class LifeRangeJsBridge {
 
 					case R.id.copy_btn: {
 
-						ToastUtil.copyToClipboard(selectedReply.getContent());
+						ToastUtil.copy(selectedReply.getContent());
 						break;
 					}
 					}
@@ -724,7 +722,7 @@ public class LifeRangeJsBridge {
 	@JavascriptInterface
 	public void MShowGoodsDetail(int goodsId) {
 		Logger.logError("cxp","MShowGoodsDetail==>"+goodsId);
-		Intent intent = new Intent(activity, MallProductDetailActivity.class);
+		Intent intent = new Intent().setClassName(activity, "com.syvovio.mall.activity.MallProductDetailActivity"); // 该页进入构建后改回 MallProductDetailActivity.class
 		intent.putExtra("id", goodsId);
 		activity.startActivity(intent);
 	}
@@ -770,8 +768,8 @@ public class LifeRangeJsBridge {
 
 						if (msg.obj != null) {
 
-							Intent intent = new Intent(activity,
-									DiaryPhotoDetail.class);
+							Intent intent = new Intent().setClassName(activity,
+									"com.syvovio.activity.familydiary.DiaryPhotoDetail"); // 该页进入构建后改回 DiaryPhotoDetail.class
 							intent.putExtra("CurrentPos", msg.arg1);
 							intent.putStringArrayListExtra("PicList",
 									(ArrayList<String>) msg.obj);

@@ -87,7 +87,7 @@ public class LifeRangeMemberDetailActivity extends DataLoadingActivity implement
 		// The cache is keyed by the id as a string, and a missing "range_id" extra looks up "-1".
 		// An id that is not cached leaves family null, and initViews then skips the permission
 		// setup.
-		family = (Family)UserSession.CurrentFamilyCache.getFamilyMap().get(String.valueOf(family_id));
+		family = (Family)UserSession.CurrentFamilyCache.getFamilies().get(String.valueOf(family_id));
 		initViews();
 		initData();
 	}
@@ -272,7 +272,7 @@ public class LifeRangeMemberDetailActivity extends DataLoadingActivity implement
 	 */
 	private void removeMember() {
 		showLoadingDialog();
-		this.familyServer.removeMember(member.getUserInfo().getID(), family.getID(), new FamilySaveHandler(Integer.valueOf(member.getUserInfo().getID())) {
+		this.familyServer.removeMember(member.getUserInfo().getID(), family.getID(), new FamilySaveHandler<String>(Integer.valueOf(member.getUserInfo().getID())) {
 			@Override
 		    public String parseResponse(ResponseBean<?> resp, ApiRequest request) {
 				// A non-null response with state 0 or above counts as success. The cache update
@@ -297,7 +297,7 @@ public class LifeRangeMemberDetailActivity extends DataLoadingActivity implement
 	 * 从本地缓存中移除成员
 	 */
 	private void removeMemberFromCache() {
-		List<FamilyMemberInfo>  list = UserSession.CurrentFamilyCache.getMembers(String.valueOf(family.getID()));
+		List<FamilyMemberInfo>  list = UserSession.CurrentFamilyCache.getFamilyMembers(String.valueOf(family.getID()));
 		for(FamilyMemberInfo item : list) {
 			// Members are matched by user id. The break right after remove ends the for-each
 			// before it reads the changed list, which avoids a ConcurrentModificationException.
@@ -306,6 +306,6 @@ public class LifeRangeMemberDetailActivity extends DataLoadingActivity implement
 				break;
 			}
 		}
-		UserSession.CurrentFamilyCache.saveMembers(family.getID(), list);
+		UserSession.CurrentFamilyCache.putFamilyMembers(family.getID(), list);
 	}
 }

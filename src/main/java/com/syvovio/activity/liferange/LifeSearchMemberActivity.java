@@ -86,7 +86,7 @@ public class LifeSearchMemberActivity extends DataLoadingActivity implements Vie
 	 * @param userName
 	 */
 	private void searchMembers(String userName) {
-		List<FamilyMemberInfo> allMembers = UserSession.CurrentFamilyCache.getMembers(String.valueOf(this.familyId));
+		List<FamilyMemberInfo> allMembers = UserSession.CurrentFamilyCache.getFamilyMembers(String.valueOf(this.familyId));
 		for(FamilyMemberInfo memer :allMembers) {
 			// Case-sensitive substring match against the keyword field, which the click handler
 			// sets just before this call.

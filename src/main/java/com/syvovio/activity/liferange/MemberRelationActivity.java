@@ -152,7 +152,7 @@ public class MemberRelationActivity extends DataLoadingActivity implements View.
 		this.targetMember = (FamilyMemberInfo)arguments.getSerializable("member_info");
 		if(null != targetMember) {
 			showLoadingDialog();
-			this.familyServer.modifyRelation(this.familyId, this.targetMember.getUserId(), selectedRelation,new FamilySaveHandler() {
+			this.familyServer.modifyRelation(this.familyId, this.targetMember.getUserId(), selectedRelation,new FamilySaveHandler<String>() {
 				@Override
 			    public  String parseResponse(ResponseBean<?> resp, ApiRequest request) {
 					if(null != resp && resp.getState() >= 0) {
@@ -173,7 +173,7 @@ public class MemberRelationActivity extends DataLoadingActivity implements View.
 	 * 本地保存修改
 	 */
 	private void saveRelationLocally(String selectedRelation) {
-		List<FamilyMemberInfo> members = UserSession.CurrentFamilyCache.getMembers(String.valueOf(this.familyId));
+		List<FamilyMemberInfo> members = UserSession.CurrentFamilyCache.getFamilyMembers(String.valueOf(this.familyId));
 		for(int i = 0; i < members.size(); i++) {
     		if(members.get(i).getUserId() == targetMember.getUserId()) {
     			// The stored and returned relation is "圈主的" followed by the choice, which is the
@@ -183,7 +183,7 @@ public class MemberRelationActivity extends DataLoadingActivity implements View.
     			members.set(i, targetMember);
     		}
     	}
-    	UserSession.CurrentFamilyCache.saveMembers(familyId, members);
+    	UserSession.CurrentFamilyCache.putFamilyMembers(familyId, members);
 		Intent intent = new Intent();
 		intent.putExtra("relation", "圈主的"+selectedRelation);
 		// RESULT_OK with a "relation" extra is what the detail screen expects for request 1010.
@@ -198,7 +198,7 @@ public class MemberRelationActivity extends DataLoadingActivity implements View.
 		showLoadingDialog();
 		String userName = arguments.getString("userName");
 		Logger.logInfo(TAG, "mRangeId="+familyId+"userName="+userName+"relation="+selectedRelation);
-		this.familyServer.inviteMember(familyId, (byte)1, userName, "",selectedRelation, new FamilySaveHandler() {
+		this.familyServer.invite(familyId, (byte)1, userName, "",selectedRelation, new FamilySaveHandler<String>() {
 			@Override
 		    public String parseResponse(ResponseBean<?> resp, ApiRequest request) {
 				handleInviteResult(resp,familyId);
@@ -229,7 +229,7 @@ public class MemberRelationActivity extends DataLoadingActivity implements View.
 	 * @param familyId
 	 */
 	private void reloadMembers(final int familyId) {
-		this.familyServer.loadMembers(familyId, new UserDataSync() {
+		this.familyServer.getFamilyMembers(familyId, new UserDataSync<String>() {
 			@Override
 		    public String parseResponse(ResponseBean<?> resp, ApiRequest request) {
 				if (resp == null || resp.getState() < 0 || resp.getData() == null) {
@@ -238,7 +238,7 @@ public class MemberRelationActivity extends DataLoadingActivity implements View.
 					Logger.logError(TAG, "update familymembers failed after successed invite member");
 				} else {
 					List<FamilyMemberInfo> members = (List<FamilyMemberInfo>)resp.getData();
-					UserSession.CurrentFamilyCache.saveMembers(familyId, members);
+					UserSession.CurrentFamilyCache.putFamilyMembers(familyId, members);
 				}
 				Intent intent = new Intent();
 				intent.putExtras(arguments);

@@ -38,7 +38,6 @@ import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.DisplayUtil;
 import com.syvovio.activity.util.ToastUtil;
-import com.syvovio.activity.where.route.FamilyPoiSearchActivity;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.activity.widget.ConfirmDialog;
 import com.syvovio.activity.widget.InputTextWatcher;
@@ -243,7 +242,7 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 	 */
 	private void loadFamilies() {
 		try {
-			Collection<Family> families = UserSession.CurrentFamilyCache.getFamilyMap().values();
+			Collection<Family> families = UserSession.CurrentFamilyCache.getFamilies().values();
 			ArrayList<String> names = new ArrayList<String>();
 			this.families = new ArrayList<Family>();
 			for (Family family : families) {
@@ -355,7 +354,7 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 			break;
 		case R.id.location_layout:
 			try {
-				Intent intent = new Intent(getApplicationContext(), FamilyPoiSearchActivity.class);
+				Intent intent = new Intent().setClassName(getApplicationContext(), "com.syvovio.activity.where.route.FamilyPoiSearchActivity"); // 该页进入构建后改回 FamilyPoiSearchActivity.class
 				intent.putExtra("isCity", false);
 				startActivityForResult(intent, locationRequestCode);
 			}catch(Exception e) {
@@ -458,7 +457,7 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 		try{
 			// The thumbnails are rebuilt from the list every time. Hiding the strip when it is
 			// empty is left to the delete listener.
-			if(!EmptyUtils.isEmpty(selectedPaths)){
+			if(!EmptyUtils.isEmptyCollection(selectedPaths)){
 				mImageParent.setVisibility(View.VISIBLE);
 				if(mImageLayout.getChildCount()!=0){
 					mImageLayout.removeAllViews();
@@ -538,7 +537,7 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 				submitNoteIfUploaded(uploadedCount);
 			}else{
 				for(File file : imageFiles){
-					appManagerApi.uploadFileAsync(file.getPath(), "**", true, new FamilySaveHandler() {
+					appManagerApi.uploadFileAsync(file.getPath(), "**", true, new FamilySaveHandler<String>() {
 						
 						@Override
 						public String parseResponse(ResponseBean<?> response, ApiRequest request) {
@@ -579,7 +578,7 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 		// upload with a negative state or an error never adds to the count, so the note is not
 		// sent.
 		if(uploadedCount == imageFiles.size()){
-			lifeRangeApi.publishBBS(bbsView, new ResponseHandler() {
+			lifeRangeApi.publishBBS(bbsView, new ResponseHandler<String>() {
 				@Override
 				public String parseResponse(ResponseBean<?> response,ApiRequest request) {
 					try {

@@ -81,7 +81,7 @@ public class WebViewUrlActivity extends DataLoadingActivity implements View.OnCl
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description,
                         String failingUrl) {
-                    ToastUtil.showToastById(R.string.err_net_connected);
+                    ToastUtil.show(R.string.err_net_connected);
                     dismissLoadingDialog();
                 }
 
@@ -154,7 +154,7 @@ public class WebViewUrlActivity extends DataLoadingActivity implements View.OnCl
             refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    if (NetworkUtil.isConnected(WebViewUrlActivity.this)) {
+                    if (NetworkUtil.isAvailable(WebViewUrlActivity.this)) {
                         if (pageFinished) {
                             webView.loadUrl("javascript:app.eventHandler('refreshAfterRefresh')");
                         } else {
@@ -163,7 +163,7 @@ public class WebViewUrlActivity extends DataLoadingActivity implements View.OnCl
                     } else {
                         try {
                             dismissLoadingDialog();
-                            ToastUtil.showToastById(R.string.err_net_connected);
+                            ToastUtil.show(R.string.err_net_connected);
                             refreshLayout.refreshFinished(1);
                         } catch (Exception e) {
                             e.printStackTrace();

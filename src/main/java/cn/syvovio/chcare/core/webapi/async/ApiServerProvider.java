@@ -2,6 +2,7 @@ package cn.syvovio.chcare.core.webapi.async;
 
 import cn.syvovio.chcare.core.webapi.AccountHttpApi;
 import cn.syvovio.chcare.core.webapi.AppManagerHttpApi;
+import cn.syvovio.chcare.core.webapi.BbsThreadApi;
 import cn.syvovio.chcare.core.webapi.FamilyHttpApi;
 import cn.syvovio.chcare.core.webapi.LocationHttpApi;
 import cn.syvovio.chcare.core.webapi.PhotoWallApi;
@@ -19,7 +20,7 @@ public class ApiServerProvider {
 		CHCARE_CHCAREAPPMANAGERAPI_SERVER(AppManagerHttpApi.class),
 		CHCARE_FAMILY_SERVER(FamilyHttpApi.class),
 		CHCARE_FAMILYDIARY_SERVER(null),
-		CHCARE_LIFERANGE_SERVER(null),
+		CHCARE_LIFERANGE_SERVER(BbsThreadApi.class),
 		CHCARE_PHOTOWALL_SERVER(PhotoWallApi.class),
 		CHCARE_FUNCPHONE_SERVER(null),
 		CHCARE_LOCATION_SERVER(LocationHttpApi.class),

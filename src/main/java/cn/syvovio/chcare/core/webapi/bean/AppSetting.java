@@ -49,4 +49,8 @@ public class AppSetting {
 	public boolean getBooleanValue() {
 		return BooleanValue;
 	}
+
+	public int getUserID() {
+		return UserID;
+	}
 }

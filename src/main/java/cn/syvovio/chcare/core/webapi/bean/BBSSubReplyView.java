@@ -8,6 +8,7 @@ public class BBSSubReplyView {
 	private int TID;
 	private int RID;
 	private int CID;
+	private int FID;
 	private Integer ReplyUID;
 	private Integer ReplySRID;
 	private String RName;
@@ -48,6 +49,10 @@ public class BBSSubReplyView {
 		this.CID = cid;
 	}
 
+	public void setFID(int fid) {
+		this.FID = fid;
+	}
+
 	public void setReplyUID(Integer replyUID) {
 		this.ReplyUID = replyUID;
 	}
@@ -86,5 +91,9 @@ public class BBSSubReplyView {
 
 	public int getExp() {
 		return Exp;
+	}
+
+	public int getFID() {
+		return FID;
 	}
 }

@@ -100,4 +100,8 @@ public class Family implements Cloneable {
 			throw new AssertionError(e);
 		}
 	}
+
+	public void setType(int type) {
+		this.Type = type;
+	}
 }

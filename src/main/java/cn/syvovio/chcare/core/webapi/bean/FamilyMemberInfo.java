@@ -4,6 +4,7 @@ import com.syvovio.common.database.annotation.PrimaryKey;
 import com.syvovio.common.database.annotation.Transient;
 
 import java.io.Serializable;
+import java.util.Date;
 
 /**
  * 家庭成员：所在家庭、用户、成员称呼和状态。UUID 由家庭ID和用户ID组成。
@@ -16,6 +17,8 @@ public class FamilyMemberInfo implements Serializable {
 	private String MemberName;
 	private int MemberState;
 	private double UserExp;
+	private String Relation;
+	private Date JoinDate;
 	@Transient
 	private User UserInfo;
 
@@ -69,5 +72,18 @@ public class FamilyMemberInfo implements Serializable {
 
 	public void setUserExp(double userExp) {
 		this.UserExp = userExp;
+	}
+
+	/** 生活圈里与圈主的关系。 */
+	public String getFamilyRelation() {
+		return Relation;
+	}
+
+	public void setFamilyRelation(String relation) {
+		this.Relation = relation;
+	}
+
+	public Date getJoinDate() {
+		return JoinDate;
 	}
 }
