@@ -29,6 +29,7 @@ import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.syvovio.CHApplication;
 import com.syvovio.activity.DataLoadingActivity;
+import com.syvovio.activity.familydiary.DiaryPhotoDetail;
 import com.syvovio.activity.util.DialogHelper;
 import com.syvovio.activity.util.DisplayUtil;
 import com.syvovio.activity.util.ToastUtil;
@@ -768,8 +769,8 @@ public class LifeRangeJsBridge {
 
 						if (msg.obj != null) {
 
-							Intent intent = new Intent().setClassName(activity,
-									"com.syvovio.activity.familydiary.DiaryPhotoDetail"); // 该页进入构建后改回 DiaryPhotoDetail.class
+							Intent intent = new Intent(activity,
+									DiaryPhotoDetail.class);
 							intent.putExtra("CurrentPos", msg.arg1);
 							intent.putStringArrayListExtra("PicList",
 									(ArrayList<String>) msg.obj);
