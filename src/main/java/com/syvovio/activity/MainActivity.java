@@ -22,8 +22,10 @@ import cn.syvovio.chcare.core.webapi.bean.BBSView;
 import cn.jpush.android.api.JPushInterface;
 
 import com.syvovio.activity.family.JoinFamilyActivity;
+import com.syvovio.activity.liferange.LifeRangeDetailActivity;
 import com.syvovio.activity.util.AlarmUtils;
 import com.syvovio.activity.util.ToastUtil;
+import com.syvovio.activity.web.WebViewUrlActivity;
 import com.syvovio.chat.ChatFamilyCircleActivity;
 import com.syvovio.chat.ChatSessionManager;
 import com.syvovio.chat.ConversationsActivity;
@@ -527,14 +529,14 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 				mMainMeView.updateNotifyCount(-1);
 			} else if (this.getString(R.string.jpush_open_web)
 					.equals(action)) {
-				Intent intent = new Intent().setClassName(this, "com.syvovio.activity.web.WebViewUrlActivity"); // 该页进入构建后改回 WebViewUrlActivity.class
+				Intent intent = new Intent(this, WebViewUrlActivity.class);
 				intent.putExtra("url", "www.baidu.com");
 				startActivity(intent);
 			} else if(this.getString(R.string.jpush_open_lc_circle).equals(action)){
 				String url = this.getIntent().getExtras().getString("URL");
 				this.showLifePage();
 				mLifeView.showGroupPage();
-				Intent i = new Intent().setClassName(this, "com.syvovio.activity.liferange.LifeRangeDetailActivity"); // 该页进入构建后改回 LifeRangeDetailActivity.class
+				Intent i = new Intent(this, LifeRangeDetailActivity.class);
 				i.putExtra("url", url);
 				BBSView album = new BBSView();
 				album.setID(this.getIntent().getExtras().getInt("TID"));
@@ -545,7 +547,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 				String url = this.getIntent().getExtras().getString("URL");
 				this.showLifePage();
 				mLifeView.showRecommendPage();
-				Intent i = new Intent().setClassName(this, "com.syvovio.activity.liferange.LifeRangeDetailActivity"); // 该页进入构建后改回 LifeRangeDetailActivity.class
+				Intent i = new Intent(this, LifeRangeDetailActivity.class);
 				i.putExtra("url", url);
 				BBSView album = new BBSView();
 				album.setID(this.getIntent().getExtras().getInt("TID"));

@@ -24,6 +24,8 @@ import cn.syvovio.chcare.core.webapi.bean.UserAppConfig;
 
 import com.syvovio.BaseActivity;
 import com.syvovio.CHApplication;
+import com.syvovio.activity.liferange.LifeCreateRangeActivity;
+import com.syvovio.activity.liferange.LifeRangeActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.common.database.session.UserSession.CurrentFamilyCache;
@@ -87,13 +89,13 @@ public class MainLifeView extends LinearLayout {
 					long id) {
 				int rangeId = rangeIds.get(pos);
 				if (rangeId > 0) {
-					Intent intent = new Intent().setClassName(context,
-							"com.syvovio.activity.liferange.LifeRangeActivity"); // 该页进入构建后改回 LifeRangeActivity.class
+					Intent intent = new Intent(context,
+							LifeRangeActivity.class);
 					intent.putExtra("range_id", rangeId);
 					activity.startActivityForResult(intent, 1012);
 				} else {
-					activity.startActivityForResult(new Intent().setClassName(context,
-							"com.syvovio.activity.liferange.LifeCreateRangeActivity"), 1011); // 该页进入构建后改回 LifeCreateRangeActivity.class
+					activity.startActivityForResult(new Intent(context,
+							LifeCreateRangeActivity.class), 1011);
 				}
 			}
 		});

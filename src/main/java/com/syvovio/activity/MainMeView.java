@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import cn.syvovio.chcare.core.webapi.bean.User;
 
+import com.syvovio.activity.liferange.LifeCollectionActivity;
+import com.syvovio.activity.liferange.LifeRangeListActivity;
 import com.syvovio.activity.me.UserInfoSettingActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.common.database.session.UserSession;
@@ -272,7 +274,7 @@ public class MainMeView extends LinearLayout implements OnClickListener {
 				intent.putExtra("addNote", false);
 				break;
 			case R.id.my_collect_linearlayout://我的收藏
-				intent = new Intent().setClassName(context, "com.syvovio.activity.liferange.LifeCollectionActivity"); // 该页进入构建后改回 LifeCollectionActivity.class
+				intent = new Intent(context, LifeCollectionActivity.class);
 				break;
 			case R.id.my_setting_linearlayout://设置  
 				//跳转到设置
@@ -281,7 +283,7 @@ public class MainMeView extends LinearLayout implements OnClickListener {
 			case R.id.my_app_linearlayout://应用
 				//应用跳转
 				String url1="http://203.0.113.10:8081/h5/appwall/recommand.html";
-				intent = new Intent().setClassName(context, "com.syvovio.activity.liferange.LifeRangeListActivity"); // 该页进入构建后改回 LifeRangeListActivity.class
+				intent = new Intent(context, LifeRangeListActivity.class);
 				intent.putExtra("url", url1);
 				intent.putExtra("title", getResources().getString(R.string.setting_app));
 				intent.putExtra("addNote", false);

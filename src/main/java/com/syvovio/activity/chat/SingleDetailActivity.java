@@ -15,6 +15,7 @@ import cn.syvovio.chcare.core.webapi.bean.User;
 
 import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.family.MemberDetailActivity;
+import com.syvovio.activity.liferange.LifeRangeMemberDetailActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
@@ -157,7 +158,7 @@ public class SingleDetailActivity extends DataLoadingActivity implements View.On
                     bundle.putSerializable("memberInfo", memberInfo);
                     intent.putExtras(bundle);
                 }else{
-                    intent = new Intent().setClassName(this, "com.syvovio.activity.liferange.LifeRangeMemberDetailActivity"); // 该页进入构建后改回 LifeRangeMemberDetailActivity.class
+                    intent = new Intent(this, LifeRangeMemberDetailActivity.class);
                     intent.putExtra("member_info",memberInfo);
                     intent.putExtra("range_id",familyId);
                 }

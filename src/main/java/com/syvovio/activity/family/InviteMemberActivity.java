@@ -25,6 +25,7 @@ import cn.syvovio.chcare.core.webapi.family.FamilySaveHandler;
 
 import com.syvovio.CHApplication;
 import com.syvovio.activity.DataLoadingActivity;
+import com.syvovio.activity.liferange.MemberRelationActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
@@ -571,8 +572,8 @@ public class InviteMemberActivity extends DataLoadingActivity implements
 						bundle.putInt("applyType", 11);//申请类型
 						Intent intent ;
 						if (familyType == 1) {
-							intent = new Intent().setClassName(InviteMemberActivity.this,
-									"com.syvovio.activity.liferange.MemberRelationActivity"); // 该页进入构建后改回 MemberRelationActivity.class
+							intent = new Intent(InviteMemberActivity.this,
+									MemberRelationActivity.class);
 							intent.putExtra("family_id", getIntent().getIntExtra("family_id", 0));
 						} else {
 							intent = new Intent(InviteMemberActivity.this,

@@ -26,6 +26,7 @@ import cn.syvovio.chcare.core.webapi.bean.User;
 import cn.syvovio.chcare.core.webapi.family.FamilySaveHandler;
 
 import com.syvovio.activity.DataLoadingActivity;
+import com.syvovio.activity.liferange.MemberRelationActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.activity.widget.other.pull2refresh.PullToRefreshBase;
@@ -586,7 +587,7 @@ public class SearchUserActivity extends DataLoadingActivity implements View.OnCl
 						{
 							// 如果是租屋的则进入租屋关系界面
 							bundle.putInt("family_id", familyId);
-							intent = new Intent().setClassName(SearchUserActivity.this, "com.syvovio.activity.liferange.MemberRelationActivity"); // 该页进入构建后改回 MemberRelationActivity.class
+							intent = new Intent(SearchUserActivity.this, MemberRelationActivity.class);
 						}
 						intent.putExtras(bundle);
 						// The result comes back to onActivityResult under 45313.

@@ -311,8 +311,9 @@ public class LifeCollectionActivity extends DataLoadingActivity implements OnCli
 			@Override
 			public Object instantiateItem(ViewGroup collection, int position) {
 				// Pages are built once in createPages. destroyItem only detaches them, so WebView
-				// state survives when a page is re-added.
-				PullToRefreshLayout page = refreshLayouts.get(position);
+				// state survives when a page is re-added. The page is the whole inflated layout
+				// (its title bar hidden), the refresh layout's parent.
+				View page = (View) refreshLayouts.get(position).getParent();
 				collection.addView(page);
 				return page;
 			}

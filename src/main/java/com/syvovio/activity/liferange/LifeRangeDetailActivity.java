@@ -27,6 +27,7 @@ import cn.syvovio.chcare.core.webapi.bean.BBSReplyView;
 import cn.syvovio.chcare.core.webapi.bean.BBSView;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
+import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.util.ToastUtil;
@@ -306,12 +307,31 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 		}
 	}
 
+	/**
+	 * 已收藏时：取消收藏（与收藏页删除收藏同一个调用）
+	 */
 	private void addCollect() {
-
+		String url = ApiConfig.getBaseUrl() + "Thread/Favor?id=" + bbsView.getID() + "&cid=" + bbsView.getCID();
+		liferangeApi.favor(bbsView.getID(), bbsView.getCID(), url, collectHandler(false));
 	}
 
+	/**
+	 * 未收藏时：收藏
+	 */
 	private void removeCollect() {
+		liferangeApi.removeFavor(bbsView.getID(), bbsView.getCID(), ApiConfig.getBaseUrl() + "Thread/Favor", collectHandler(true));
+	}
 
+	private ResponseHandler<String> collectHandler(final boolean collected) {
+		return new ResponseHandler<String>() {
+			@Override
+			public String parseResponse(ResponseBean<?> response, ApiRequest request) {
+				if (response != null && response.getState() >= 0) {
+					showCollectBar(collected);
+				}
+				return null;
+			}
+		};
 	}
 
 	/**

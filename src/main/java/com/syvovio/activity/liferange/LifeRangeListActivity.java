@@ -106,8 +106,8 @@ public class LifeRangeListActivity extends WebViewUrlActivity {
 					Map<String, String> map = ToastUtil.getUrlParams(url);
 					String fid = map.get("FID");
 					if (fid != null) {
-						intent.putExtra("FID", fid);
-						intent.putExtra("CName", title2);
+						intent.putExtra("range_id", Integer.parseInt(fid));
+						intent.putExtra("range_name", title2);
 					}
 					startActivityForResult(intent, publishRequestCode);
 				}

@@ -109,10 +109,9 @@ public class LifeSearchMemberActivity extends DataLoadingActivity implements Vie
 						int position, long id) {
 					try {
 						Intent intent = new Intent(LifeSearchMemberActivity.this,LifeRangeMemberDetailActivity.class);
-						// List positions run one ahead of searchResults indexes, so the first
-						// result is at position 1. An out-of-range position is caught and only
-						// printed.
-						intent.putExtra("member_info", (Serializable)searchResults.get(position - 1));
+						// The list has no header row: positions are searchResults indexes. An
+						// out-of-range position is caught and only printed.
+						intent.putExtra("member_info", (Serializable)searchResults.get(position));
 						intent.putExtra("range_id",familyId);
 						startActivity(intent);
 					} catch (Exception e) {

@@ -34,6 +34,7 @@ public class ActivityHeaderLayout extends RelativeLayout {
 		lp.addRule(CENTER_VERTICAL);
 		addView(mBtnBack, lp);
 		mTitleView = new TextView(context);
+		mTitleView.setId(R.id.header_titletxt);
 		mTitleView.setTextColor(Color.WHITE);
 		mTitleView.setTextSize(18);
 		mTitleView.setGravity(Gravity.CENTER);

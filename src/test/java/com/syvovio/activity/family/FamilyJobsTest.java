@@ -201,7 +201,7 @@ public class FamilyJobsTest {
     }
 
     /** Picks a photo in the gallery and crops it, as the photo popup's first line leads. */
-    private static void pickPhoto(Activity activity) throws Exception {
+    public static void pickPhoto(Activity activity) throws Exception {
         shadowOf(CHApplication.getInstance()).getLatestPopupWindow().getContentView().findViewById(R.id.txt_popup_alt_line1).performClick();
         Intent gallery = next(activity);
         File photo = new File(activity.getCacheDir(), "picked.png");

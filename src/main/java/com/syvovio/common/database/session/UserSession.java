@@ -101,7 +101,15 @@ public class UserSession {
 		}
 
 		public static FamilyMemberInfo getMemberInfo(int familyId, int userId) {
-			return currentMembers.get(familyId + "|" + userId);
+			FamilyMemberInfo member = currentMembers.get(familyId + "|" + userId);
+			// 其他家庭（生活圈）的成员在各家庭的成员列表里
+			List<FamilyMemberInfo> members = familyMembers.get(String.valueOf(familyId));
+			for (int i = 0; member == null && members != null && i < members.size(); i++) {
+				if (members.get(i).getUserId() == userId) {
+					member = members.get(i);
+				}
+			}
+			return member;
 		}
 
 		/**
