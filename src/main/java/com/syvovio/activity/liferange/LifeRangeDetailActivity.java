@@ -115,6 +115,7 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 			mAddReply.setOnClickListener(this);
 			mCollectLay.setOnClickListener(this);
 			mTitle.setOnClickListener(this);
+			mShareLay.setOnClickListener(this);
 			shareHelper = new ShareHelper(this);
 		} catch (Exception e) {
 			e.printStackTrace();

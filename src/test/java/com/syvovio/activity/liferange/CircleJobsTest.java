@@ -33,9 +33,11 @@ import cn.syvovio.chcare.core.webapi.bean.BBSCategoryView;
 import cn.syvovio.chcare.core.webapi.bean.BBSView;
 import cn.syvovio.chcare.core.webapi.bean.Family;
 import cn.syvovio.chcare.core.webapi.bean.FamilyMemberInfo;
+import cn.syvovio.chcare.core.webapi.bean.OfflineMessageBean;
+import cn.syvovio.chcare.core.webapi.bean.OfflineMessageContent;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.family.UserDataSync;
-import cn.syvovio.chcare.core.webapi.util.ApiConfig;
+import cn.syvovio.chcare.message.MessageType;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -72,6 +74,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -578,6 +582,25 @@ public class CircleJobsTest {
         tap(detail.findViewById(R.id.collect_layout));
         settle(() -> detail.getString(R.string.collect).equals(text(detail.getWindow().getDecorView(), R.id.collect_txt)));
         assertTrue(backend.area(ThreadArea.class).favoursOf(id(host)).isEmpty());
+
+        tap(detail.findViewById(R.id.share_layout));
+        assertTrue(shadowOf(CHApplication.getInstance()).getLatestPopupWindow().isShowing());
+    }
+
+    @Test
+    public void c15KickedOrDissolvedMessageClosesTheHomeOnTheNextTap() throws Exception {
+        String host = account("邓圈主");
+        int circle = circle(host, "象棋圈");
+        logIn(host);
+        LifeRangeActivity screen = home(circle);
+        OfflineMessageBean<?> kicked = new Gson().fromJson("{\"Type\":2082,\"RID\":" + circle + ",\"Val\":{\"FamilyID\":" + circle + "}}",
+                new TypeToken<OfflineMessageBean<OfflineMessageContent>>() {}.getType());
+        Map<MessageType, List<OfflineMessageBean<?>>> messages = new HashMap<MessageType, List<OfflineMessageBean<?>>>();
+        messages.put(MessageType.CIRCLE_SERVICE_ROUTER, new ArrayList<OfflineMessageBean<?>>(Arrays.asList(kicked)));
+        screen.handleMessages(messages);
+        assertEquals(-1, screen.getRangeId());
+        tap(screen.findViewById(R.id.bm_btn_member));
+        assertTrue(screen.isFinishing());
     }
 
     @Test
