@@ -112,7 +112,19 @@ public class MainActivityJobsTest {
         login.findViewById(R.id.btn_login).performClick();
         Intent main = LoginJobsTest.nextStarted(login);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, main).setup();
+        opened.add(screen);
+        return screen.get();
+    }
+
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<MainActivity>> opened = new java.util.ArrayList<>();
+
+    /** Closes the main screens that logIn opened, as logging out does (their chat listeners go with them). */
+    public static void closeAll() {
+        for (org.robolectric.android.controller.ActivityController<MainActivity> screen : opened) {
+            screen.pause().stop().destroy();
+        }
+        opened.clear();
     }
 
     private static MainActivity toMain() throws Exception {

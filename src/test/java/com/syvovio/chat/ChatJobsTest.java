@@ -84,6 +84,11 @@ public class ChatJobsTest {
         backend.stop();
     }
 
+    @org.junit.After
+    public void closeScreens() {
+        MainActivityJobsTest.closeAll();
+    }
+
     @Before
     public void familyOfThree() throws Exception {
         loggedOut();

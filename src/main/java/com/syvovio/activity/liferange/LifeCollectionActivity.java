@@ -183,7 +183,7 @@ public class LifeCollectionActivity extends DataLoadingActivity implements OnCli
 					// On a load error, the loading dialog is dismissed, a network toast is shown,
 					// and the page is stopped and blanked.
 					dismissLoadingDialog();
-					ToastUtil.showToast(R.string.err_net_connected);
+					ToastUtil.show(R.string.err_net_connected);
 					try
 					{
 						view.stopLoading();
@@ -311,8 +311,9 @@ public class LifeCollectionActivity extends DataLoadingActivity implements OnCli
 			@Override
 			public Object instantiateItem(ViewGroup collection, int position) {
 				// Pages are built once in createPages. destroyItem only detaches them, so WebView
-				// state survives when a page is re-added.
-				PullToRefreshLayout page = refreshLayouts.get(position);
+				// state survives when a page is re-added. The page is the whole inflated layout
+				// (its title bar hidden), the refresh layout's parent.
+				View page = (View) refreshLayouts.get(position).getParent();
 				collection.addView(page);
 				return page;
 			}

@@ -27,6 +27,7 @@ import cn.syvovio.chcare.core.webapi.bean.BBSReplyView;
 import cn.syvovio.chcare.core.webapi.bean.BBSView;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
+import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.util.ToastUtil;
@@ -114,6 +115,7 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 			mAddReply.setOnClickListener(this);
 			mCollectLay.setOnClickListener(this);
 			mTitle.setOnClickListener(this);
+			mShareLay.setOnClickListener(this);
 			shareHelper = new ShareHelper(this);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -142,7 +144,7 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 				@Override
 				public void onReceivedError(WebView view, int errorCode,
 						String description, String failingUrl) {
-					ToastUtil.showToast(R.string.err_net_connected);
+					ToastUtil.show(R.string.err_net_connected);
 					dismissLoadingDialog();
 					try {
 						webView.stopLoading();
@@ -306,12 +308,31 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 		}
 	}
 
+	/**
+	 * 已收藏时：取消收藏（与收藏页删除收藏同一个调用）
+	 */
 	private void addCollect() {
-
+		String url = ApiConfig.getBaseUrl() + "Thread/Favor?id=" + bbsView.getID() + "&cid=" + bbsView.getCID();
+		liferangeApi.favor(bbsView.getID(), bbsView.getCID(), url, collectHandler(false));
 	}
 
+	/**
+	 * 未收藏时：收藏
+	 */
 	private void removeCollect() {
+		liferangeApi.removeFavor(bbsView.getID(), bbsView.getCID(), ApiConfig.getBaseUrl() + "Thread/Favor", collectHandler(true));
+	}
 
+	private ResponseHandler<String> collectHandler(final boolean collected) {
+		return new ResponseHandler<String>() {
+			@Override
+			public String parseResponse(ResponseBean<?> response, ApiRequest request) {
+				if (response != null && response.getState() >= 0) {
+					showCollectBar(collected);
+				}
+				return null;
+			}
+		};
 	}
 
 	/**
@@ -369,7 +390,7 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 				uploadedPics.clear();
 				final int count = replyEditor.getSelectedImages().size();
 				for (String filepath : replyEditor.getSelectedImages()) {
-					appManagerApi.uploadFile(filepath, "", true,
+					appManagerApi.uploadFileAsync(filepath, "", true,
 							new ResponseHandler() {
 								@Override
 								public Object parseResponse(
@@ -405,7 +426,7 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 									}
 									if (!success) {
 										dismissLoadingDialog();
-										ToastUtil.showToast("回复失败");
+										ToastUtil.show("回复失败");
 									}
 									return null;
 								}
@@ -436,9 +457,9 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 					if (exp != 0) {
 						text += getString(R.string.coin_num_add, exp);
 					}
-					ToastUtil.showToast(text);
+					ToastUtil.show(text);
 				} else {
-					ToastUtil.showToast("回复失败!");
+					ToastUtil.show("回复失败!");
 				}
 				return null;
 			}
@@ -475,7 +496,7 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 			if (resultCode == Activity.RESULT_OK) {
 				List<String> path = replyEditor.getSelectedImages();
 				if (replyEditor.getSelectedImages().size() > 3) {
-					ToastUtil.showToast(getString(R.string.add_photo_over_msg,
+					ToastUtil.show(getString(R.string.add_photo_over_msg,
 							4));
 				} else {
 					path.add(replyEditor.getImagePicker().getCameraUri().getPath());

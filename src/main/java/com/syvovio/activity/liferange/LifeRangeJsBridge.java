@@ -38,7 +38,6 @@ import com.syvovio.activity.widget.ExpressionInputPopup;
 import com.syvovio.activity.widget.other.pull2webview.PullableWebView;
 import com.syvovio.common.Logger;
 import com.syvovio.common.database.session.UserSession;
-import com.syvovio.mall.activity.MallProductDetailActivity;
 import com.syvovio.mall.bean.MallOpContent;
 import com.syvovio.mhome.R;
 import com.google.gson.Gson;
@@ -664,7 +663,7 @@ public class LifeRangeJsBridge {
 
 					case R.id.copy_btn: {
 
-						ToastUtil.copyToClipboard(selectedReply.getContent());
+						ToastUtil.copy(selectedReply.getContent());
 						break;
 					}
 					}
@@ -724,7 +723,7 @@ public class LifeRangeJsBridge {
 	@JavascriptInterface
 	public void MShowGoodsDetail(int goodsId) {
 		Logger.logError("cxp","MShowGoodsDetail==>"+goodsId);
-		Intent intent = new Intent(activity, MallProductDetailActivity.class);
+		Intent intent = new Intent().setClassName(activity, "com.syvovio.mall.activity.MallProductDetailActivity"); // 该页进入构建后改回 MallProductDetailActivity.class
 		intent.putExtra("id", goodsId);
 		activity.startActivity(intent);
 	}

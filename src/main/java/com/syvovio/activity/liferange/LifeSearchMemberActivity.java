@@ -86,7 +86,7 @@ public class LifeSearchMemberActivity extends DataLoadingActivity implements Vie
 	 * @param userName
 	 */
 	private void searchMembers(String userName) {
-		List<FamilyMemberInfo> allMembers = UserSession.CurrentFamilyCache.getMembers(String.valueOf(this.familyId));
+		List<FamilyMemberInfo> allMembers = UserSession.CurrentFamilyCache.getFamilyMembers(String.valueOf(this.familyId));
 		for(FamilyMemberInfo memer :allMembers) {
 			// Case-sensitive substring match against the keyword field, which the click handler
 			// sets just before this call.
@@ -109,10 +109,9 @@ public class LifeSearchMemberActivity extends DataLoadingActivity implements Vie
 						int position, long id) {
 					try {
 						Intent intent = new Intent(LifeSearchMemberActivity.this,LifeRangeMemberDetailActivity.class);
-						// List positions run one ahead of searchResults indexes, so the first
-						// result is at position 1. An out-of-range position is caught and only
-						// printed.
-						intent.putExtra("member_info", (Serializable)searchResults.get(position - 1));
+						// The list has no header row: positions are searchResults indexes. An
+						// out-of-range position is caught and only printed.
+						intent.putExtra("member_info", (Serializable)searchResults.get(position));
 						intent.putExtra("range_id",familyId);
 						startActivity(intent);
 					} catch (Exception e) {

@@ -92,4 +92,8 @@ public class BBSSubReplyView {
 	public int getExp() {
 		return Exp;
 	}
+
+	public int getFID() {
+		return FID;
+	}
 }
