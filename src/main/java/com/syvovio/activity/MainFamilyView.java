@@ -32,6 +32,8 @@ import cn.syvovio.chcare.core.webapi.family.FamilyPhotoHandler;
 import com.syvovio.activity.family.CreateFamilyActivity;
 import com.syvovio.activity.family.FamilyMsgActivity;
 import com.syvovio.activity.family.JoinFamilyActivity;
+import com.syvovio.activity.photo.PhotoDetailsActivity;
+import com.syvovio.activity.photo.PhotoSelectActivity;
 import com.syvovio.activity.photo.ViewPagerFixed;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.chat.ChatFamilyCircleActivity;
@@ -296,8 +298,8 @@ public class MainFamilyView extends LinearLayout
             reloadPhotos();
             break;
         case R.id.photo_wall_list_btn: // 选择照片
-            Intent photoSel = new Intent().setClassName(mActivity,
-                    "com.syvovio.activity.photo.PhotoSelectActivity"); // 该页进入构建后改回 PhotoSelectActivity.class
+            Intent photoSel = new Intent(mActivity,
+                    PhotoSelectActivity.class);
             photoSel.putStringArrayListExtra("selected_list", mPhotoUrls);
             // Request code 10719. The result is expected back through handleIntent() with the
             // "has_change" extra.
@@ -348,6 +350,8 @@ public class MainFamilyView extends LinearLayout
     }
 
     private void initEmptyImage() {
+        // 显示照片墙之前先初始化图片加载器
+        BitmapUtils.initImageLoader();
         if (mEmptyImageOptions == null)
             mEmptyImageOptions = BitmapUtils.buildDisplayOptions(
                     R.drawable.empty_photo, false);
@@ -626,8 +630,8 @@ public class MainFamilyView extends LinearLayout
 
                 @Override
                 public void onViewTap(View view, float x, float y) {
-                    Intent intent = new Intent().setClassName(getContext(),
-                            "com.syvovio.activity.photo.PhotoDetailsActivity"); // 该页进入构建后改回 PhotoDetailsActivity.class
+                    Intent intent = new Intent(getContext(),
+                            PhotoDetailsActivity.class);
                     intent.putExtra("has_support_comment", false);
                     // The final position is captured for the tap, so the details screen opens at
                     // the tapped photo.

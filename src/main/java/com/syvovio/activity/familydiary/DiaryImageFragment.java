@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 
+import com.syvovio.activity.photo.PhotoDetailsActivity;
 import com.syvovio.activity.photo.PhotoScrollView;
 import com.syvovio.activity.widget.other.pull2refresh.PullToRefreshBase;
 import com.syvovio.mhome.R;
@@ -107,7 +108,7 @@ public class DiaryImageFragment extends Fragment {
         case previewMessage: {
           // 获取当前点击的图片，在整个页面的位置
           int pos = (Integer) msg.obj;
-          Intent intent = new Intent().setClassName(activity, "com.syvovio.activity.photo.PhotoDetailsActivity"); // 该页进入构建后改回 PhotoDetailsActivity.class
+          Intent intent = new Intent(activity, PhotoDetailsActivity.class);
           // 点赞
           intent.putExtra("has_support_comment", true);
           // 传递需要预览的图片

@@ -91,7 +91,7 @@ public class PhotoDetailsActivity extends com.syvovio.activity.DataLoadingActivi
 
     protected DiaryApi<String> requestHelper = new DiaryApi<>();
 
-    private User currentUser = UserSession.INSTANCE.getCurrentUser();
+    private User currentUser = UserSession.CurrentFamilyCache.getCurrentUser();
 
     private boolean hasSupportComment = false;        // 是否支持评论和支持数据
 
@@ -266,7 +266,7 @@ public class PhotoDetailsActivity extends com.syvovio.activity.DataLoadingActivi
         // The diary id comes from the "diaryId" parameter of the page's URL or id string. Entries
         // without it never get diary data, and the method returns null.
         String row = imageUrls.get(position);
-        Map<?, ?> map = ToastUtil.parseUrlParams(row);
+        Map<?, ?> map = ToastUtil.getUrlParams(row);
         String diaryId = (String) map.get("diaryId");                            // 日记编号
         if (!EmptyUtils.isEmptyString(diaryId)) {
             // Checks the locally cached diary first. Only on a miss does it fetch from the server.
@@ -349,6 +349,9 @@ public class PhotoDetailsActivity extends com.syvovio.activity.DataLoadingActivi
                 break;
             case R.id.layout_share:            // 分享
                 share();
+                break;
+            case R.id.setting_photo:        // 更多
+                clickSettingPhotoBtn(v);
                 break;
 
             default:
@@ -436,8 +439,8 @@ public class PhotoDetailsActivity extends com.syvovio.activity.DataLoadingActivi
         supportView.setTid(diaryId);        // 原内容编号
         supportView.setOp(stateType);    // 1：支持 0：取消
         // The family id is set only when a current family exists.
-        if (UserSession.INSTANCE.getCurrentFamily() != null) {
-            supportView.setFid(UserSession.INSTANCE.getCurrentFamily().getID());
+        if (UserSession.CurrentFamilyCache.getCurrentFamily() != null) {
+            supportView.setFid(UserSession.CurrentFamilyCache.getCurrentFamily().getID());
         }
         return supportView;
     }

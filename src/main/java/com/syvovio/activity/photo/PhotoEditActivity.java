@@ -30,7 +30,7 @@ import java.io.File;
 import java.lang.reflect.Type;
 import java.util.List;
 
-public class PhotoEditActivity extends com.syvovio.BaseActivity implements View.OnClickListener {
+public class PhotoEditActivity extends com.syvovio.activity.DataLoadingActivity implements View.OnClickListener {
     private ActivityHeaderLayout headerLayout;
     private Bitmap backgroundBitmap;
     private StickerView stickerView;

@@ -14,13 +14,13 @@ import cn.syvovio.chcare.core.webapi.photowalll.bean.PhotoView;
 
 import com.syvovio.inject.ViewInject;
 import com.syvovio.activity.BaseActivity;
-import com.syvovio.activity.util.DateUtil;
-import com.syvovio.activity.util.UserDisplayHelper;
-import com.syvovio.activity.util.ToastUtil;
-import com.syvovio.util.config.ServerConfig;
-import com.syvovio.util.data.cache.UserCache;
+import com.syvovio.activity.util.BitmapUtils;
+import com.syvovio.activity.util.DateUtils2;
+import com.syvovio.common.Logger;
+import com.syvovio.common.database.session.UserSession.CurrentFamilyCache;
 import com.syvovio.mhome.R;
 import com.syvovio.mvc.event.EventArgs;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 import java.util.Map;
@@ -43,8 +43,7 @@ public class PhotoInformationActivity extends BaseActivity implements
 	@ViewInject(id = R.id.share_time)
 	private TextView shareTimeText;
 
-	private final String photoUrl = ServerConfig.getInstance().getServerUrl()
-			+ "photo?";
+	private final String photoUrl = "photo?";
 
 	private List<PhotoView> photoViews;
 	@ViewInject(id = R.id.btn_back)
@@ -73,7 +72,7 @@ public class PhotoInformationActivity extends BaseActivity implements
 
 	private void initViews() {
 		backButton.setOnClickListener(this);
-		photoViews = UserCache.instance.getAppConfig().getPhotoViewList();
+		photoViews = CurrentFamilyCache.getAppConfig().getPhotoViewList();
 	}
 
 	/**
@@ -82,7 +81,7 @@ public class PhotoInformationActivity extends BaseActivity implements
 	 */
 	private void loadPhotoDetails() {
 		try {
-			String url = UserDisplayHelper.buildPhotoUrl(photoUrl, photoId,false);
+			String url = BitmapUtils.buildUrl(photoUrl, photoId,false);
 			Bitmap bitmap = loadBitmap(url);
 			// loadBitmap returns null on any failure, so a bundled drawable is shown in place of
 			// the photo.
@@ -104,12 +103,12 @@ public class PhotoInformationActivity extends BaseActivity implements
 					if (photoId == photoView.getID()) {
 						describeText.setText(photoView.getDesc());
 
-						shareTimeText.setText(DateUtil.format(
+						shareTimeText.setText(DateUtils2.formatDate(
 								photoView.getTime(), "yyyy-MM-dd"));
 
-						familyMember = UserCache.instance
-								.getFamilyMember(String.valueOf(photoView
-										.getUID()));
+						familyMember = CurrentFamilyCache
+								.getMemberInfo(photoView.getFID(), photoView
+										.getUID());
 						// An uploader missing from the member cache leaves the share-people field
 						// unchanged.
 						if (familyMember != null) {
@@ -122,7 +121,7 @@ public class PhotoInformationActivity extends BaseActivity implements
 				}
 			}
 		} catch (Exception e) {
-			ToastUtil.logError("PhotoInformationActivity",
+			Logger.logError("PhotoInformationActivity",
 					"e.getMessage() = [" + e.getMessage() + "]");
 			e.printStackTrace();
 		}
@@ -135,12 +134,13 @@ public class PhotoInformationActivity extends BaseActivity implements
 	private Bitmap loadBitmap(String url) {
 		Bitmap img = null;
 		try {
+			BitmapUtils.initImageLoader();
 			ImageLoader imageLoader = ImageLoader.getInstance();
-			img = imageLoader.load(url);
+			img = imageLoader.loadImageSync(url);
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			ToastUtil.logError("PhotoInformationActivity", "e.getMessage=["
+			Logger.logError("PhotoInformationActivity", "e.getMessage=["
 					+ e.getMessage() + "]");
 		}
 		return img;

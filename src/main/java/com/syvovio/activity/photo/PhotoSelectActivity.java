@@ -117,7 +117,7 @@ public class PhotoSelectActivity extends DataLoadingActivity implements View.OnC
 	private void loadFamily() {
 		try {
 			displayOptions = BitmapUtils.buildDisplayOptions(R.drawable.empty_photo, false);
-			this.family = CurrentFamilyCache.INSTANCE.getCurrentFamily();
+			this.family = CurrentFamilyCache.getCurrentFamily();
 			if (family != null) {
 				loadPhotos();
 			}
@@ -181,7 +181,7 @@ public class PhotoSelectActivity extends DataLoadingActivity implements View.OnC
 	 */
 	private void uploadSelected() {
 		selectedPicsList = buildSelectedPics();
-		photoWallServer.uploadSelectedPics(this.family.getID(), selectedPicsList, new ResponseHandler<Object>() {
+		photoWallServer.uploadSelectedPics(this.family.getID(), selectedPicsList, new FamilyPhotoHandler<Object>() {
 			@Override
 			public Object parseResponse(ResponseBean<?> response, ApiRequest requestObj) {
 				if (response != null && response.getState() >= 0) {
@@ -273,12 +273,12 @@ public class PhotoSelectActivity extends DataLoadingActivity implements View.OnC
 						msg.what = deleteDoneWhat;
 						handler.sendMessage(msg);
 					} else if (rb.getState() == -7) {
-						ToastUtil.showToastRes(R.string.has_not_permission_delete);
+						ToastUtil.show(R.string.has_not_permission_delete);
 					} else {
-						ToastUtil.showToastRes(R.string.delete_failed);
+						ToastUtil.show(R.string.delete_failed);
 					}
 				} else {
-					ToastUtil.showToastRes(R.string.delete_failed);
+					ToastUtil.show(R.string.delete_failed);
 				}
 				dismissLoadingDialog();
 				return null;
@@ -309,7 +309,7 @@ public class PhotoSelectActivity extends DataLoadingActivity implements View.OnC
 				for (String picUrl : selectedPics) {
 					// The photo id is read from the "pid" query parameter of the URL. It becomes
 					// the view tag used by removeSelectedTag.
-					Map<String, String> params = ToastUtil.parseUrlParams(picUrl);
+					Map<String, String> params = ToastUtil.getUrlParams(picUrl);
 					String pid = params.get("pid");
 					View itemView = createSelectedItem(picUrl);
 					itemView.setTag(pid);
@@ -335,7 +335,7 @@ public class PhotoSelectActivity extends DataLoadingActivity implements View.OnC
 	private void requestDiaryPhotos(int toUser, int startId, int count, int pageIndex, boolean desc) {
 		try {
 			showLoadingDialog();
-			diaryServer.getDiaryList(this.family.getID(), toUser, startId, count, pageIndex, desc, new DiaryApi(true) {
+			diaryServer.getFamilyDiaryAsync(this.family.getID(), toUser, startId, desc ? count : -count, pageIndex, false, new DiaryApi(true) {
 						@Override
 						public Object parseResponse(ResponseBean response, ApiRequest requestObj) {
 							return saveResult(response, requestObj);
@@ -415,7 +415,7 @@ public class PhotoSelectActivity extends DataLoadingActivity implements View.OnC
 			super.handleMessage(msg);
 			switch (msg.what) {
 				case uploadDoneWhat : {
-					ToastUtil.showToast("上传成功!");
+					ToastUtil.show("上传成功!");
 					Intent intent = new Intent();
 					intent.putExtra("has_change", true);
 					setResult(RESULT_OK, intent);
@@ -424,12 +424,12 @@ public class PhotoSelectActivity extends DataLoadingActivity implements View.OnC
 				}
 				case uploadFailWhat : {
 					dismissLoadingDialog();
-					ToastUtil.showToast("上传失败,请检查网络!");
+					ToastUtil.show("上传失败,请检查网络!");
 					break;
 				}
 				case deleteDoneWhat : {
 					dismissLoadingDialog();
-					ToastUtil.showToastRes(R.string.delete_success);
+					ToastUtil.show(R.string.delete_success);
 					mPhotoScrollView.removePhoto(msg.arg1);
 					break;
 				}
@@ -449,9 +449,9 @@ public class PhotoSelectActivity extends DataLoadingActivity implements View.OnC
 						// A URL can be selected only once, and at most maxPicCount (10) URLs in
 						// total.
 						if (selectedList.contains(picUrl)) {
-							ToastUtil.showToast("已经选择了这张照片了！");
+							ToastUtil.show("已经选择了这张照片了！");
 						} else if (selectedList.size() >= maxPicCount) {
-							ToastUtil.showToast(getString(R.string.add_photo_over_msg, maxPicCount));
+							ToastUtil.show(getString(R.string.add_photo_over_msg, maxPicCount));
 						} else {
 							selectedList.add(picUrl);
 							// This local list shadows the field, so addSelectedPics builds a view
@@ -473,12 +473,12 @@ public class PhotoSelectActivity extends DataLoadingActivity implements View.OnC
 					// deleted. Higher positions are diary photos, which cannot be deleted here.
 					if (index < photoViews.size()) {
 						String picUrl = mPhotoScrollView.getPicUrl(index);
-						String picId = (String) ToastUtil.parseUrlParams(picUrl).get("pid");
+						String picId = (String) ToastUtil.getUrlParams(picUrl).get("pid");
 						if (picId != null && picId.length() > 0) {
 							confirmDelete(Integer.valueOf(picId));
 						}
 					} else {
-						ToastUtil.showToast("这张照片是来自日记的照片，此处无法删除！！");
+						ToastUtil.show("这张照片是来自日记的照片，此处无法删除！！");
 					}
 					break;
 				}
@@ -503,7 +503,7 @@ public class PhotoSelectActivity extends DataLoadingActivity implements View.OnC
 		// Returns the number of selections left after removing the entries whose pid equals picId.
 		for (int i = 0; i < selectedList.size(); i++) {
 			String picUrl = selectedList.get(i);
-			String pid = (String) ToastUtil.parseUrlParams(picUrl).get("pid");
+			String pid = (String) ToastUtil.getUrlParams(picUrl).get("pid");
 			if (Integer.valueOf(pid).equals(picId)) {
 				selectedList.remove(picUrl);
 			}
@@ -533,7 +533,7 @@ public class PhotoSelectActivity extends DataLoadingActivity implements View.OnC
 	public List<SelectedPicsView> buildSelectedPics() {
 		List<SelectedPicsView> selectedPics = new ArrayList<SelectedPicsView>();
 		for (String picStr : selectedList) {
-			Map<String, String> params = ToastUtil.parseUrlParams(picStr);
+			Map<String, String> params = ToastUtil.getUrlParams(picStr);
 			String pid = params.get("pid");
 			// Only URLs with a non-empty diaryId parameter get a diary ID. Wall photos carry just
 			// the pid.

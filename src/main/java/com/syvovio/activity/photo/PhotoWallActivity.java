@@ -13,25 +13,26 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.syvovio.chcare.core.webapi.service.PhotoWallService;
-import cn.syvovio.chcare.core.webapi.service.ServiceFactory;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider;
+import cn.syvovio.chcare.core.webapi.async.TaskRunner;
 import cn.syvovio.chcare.core.webapi.bean.Family;
 import cn.syvovio.chcare.core.webapi.bean.OfflineMessageBean;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.bean.UserAppConfig;
 import cn.syvovio.chcare.core.webapi.photowalll.bean.PhotoView;
-import cn.syvovio.chcare.router.ServiceRouter;
+import cn.syvovio.chcare.message.MessageType;
 
 import com.syvovio.inject.ViewInject;
 import com.syvovio.activity.BaseActivity;
 import com.syvovio.activity.widget.PhotoSelectPopupView;
-import com.syvovio.util.ListUtil;
-import com.syvovio.activity.util.ToastUtil;
-import com.syvovio.util.data.cache.UserCache;
-import com.syvovio.util.network.NetworkUtil;
+import com.syvovio.activity.widget.other.pull2refresh.PullToRefreshBase;
+import com.syvovio.common.EmptyUtils;
+import com.syvovio.common.Logger;
+import com.syvovio.common.database.session.UserSession.CurrentFamilyCache;
+import com.syvovio.network.NetworkUtil;
 import com.syvovio.mhome.R;
-import com.syvovio.service.listener.OfflineMessageListener;
-import com.syvovio.service.manager.offline.OfflineMessageManager;
+import com.syvovio.service.message.OfflineMessageHandler;
+import com.syvovio.service.task.receiver.MessageReceiver;
 
 import java.io.File;
 import java.util.List;
@@ -41,7 +42,7 @@ import java.util.Map;
  * Family photo wall. When online it loads from the server and syncs the local database; when
  * offline it shows the database copy. It also refreshes on photo-wall offline messages.
  */
-public class PhotoWallActivity extends BaseActivity implements View.OnClickListener,OfflineMessageListener {
+public class PhotoWallActivity extends BaseActivity implements View.OnClickListener,OfflineMessageHandler {
     private final String logTag = "PhotoWallActivity";
 
     @ViewInject(id = R.id.btn_back)
@@ -76,7 +77,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
 
     private UserAppConfig userAppConfig;
 
-    private PhotoWallService photoWallService;
+    private TaskRunner photoWallService;
 
     private File photoFile;
 
@@ -84,7 +85,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
 
     private Family family;
     @SuppressLint("HandlerLeak")
-	private Handler handler = new PhotoWallHandler(this);
+	private PhotoWallHandler handler = new PhotoWallHandler(this);
 
     private PhotoSelectPopupView getPhotoPicker() {
         if (photoPicker == null) {
@@ -98,9 +99,9 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
      * With no cached family, loadPhotos sends nothing.
      */
     public PhotoWallActivity() {
-        this.family = UserCache.instance.getFamily();
-        this.photoWallService = (PhotoWallService) ServiceFactory.Provider.getInstance().getService(
-                ServiceFactory.ServiceType.CHCARE_PHOTOWALL_SERVER);
+        this.family = CurrentFamilyCache.getCurrentFamily();
+        this.photoWallService = (TaskRunner) ApiServerProvider.ApiClientFactory.getInstance().getServer(
+                ApiServerProvider.ServerType.CHCARE_PHOTOWALL_SERVER);
     }
 
     @Override
@@ -108,19 +109,19 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
         super.onInit(savedInstanceState);
 
         // 注册接收离线消息监听器
-        OfflineMessageManager.getInstance().registerListener(this);
+        MessageReceiver.getInstance().register(this);
 
         /** 初始化事件 **/
         initListeners();
 
         // Offline, only the database copy is shown and pull-to-refresh is turned off, because a
         // refresh needs the server.
-        if (NetworkUtil.isNetworkAvailable(this)) {
+        if (NetworkUtil.isAvailable(this)) {
             // The op code is passed through unchanged to LoadPhotosCallback.
             loadPhotos(40005);
         } else {
             loadLocalPhotos();
-            photoScrollView.setRefreshEnabled(false);
+            photoScrollView.setMode(PullToRefreshBase.Mode.MANUAL_REFRESH_ONLY);
         }
 
     }
@@ -144,8 +145,8 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
         setButtonVisibility(View.VISIBLE, View.GONE, View.GONE);
 
         // 初始化用户相册数据
-        photoScrollView.setActivity(this);
-        userAppConfig = UserCache.instance.getAppConfig();
+        photoScrollView.setMessageTargets(PhotoWallHandler.CLICK, PhotoWallHandler.LONG_CLICK, handler);
+        userAppConfig = CurrentFamilyCache.getAppConfig();
 
         try {
             photoScrollView.setOnRefreshListener(new RefreshListener(this));
@@ -182,7 +183,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
                 showLoadingDialog();
 
                 int fid = family.getID();
-                photoWallService.getPhotoList(fid, new LoadPhotosCallback(this,
+                photoWallService.getFamilyPhotos(fid, new LoadPhotosCallback(this,
                         op));
             }
         } catch (Exception e) {
@@ -197,7 +198,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
     public void deletePhoto(int photoId) {
         // 向服务器发送删除请求前显示进度条
         showLoadingDialog();
-        photoWallService.removePhoto(photoId, new DeletePhotoCallback(
+        photoWallService.deletePhoto(photoId, new DeletePhotoCallback(
                 this, photoId));
     }
 
@@ -209,13 +210,13 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
     final void removePhotoById(int photoId) {
 
         try {
-            UserAppConfig config = UserCache.instance.getAppConfig();
+            UserAppConfig config = CurrentFamilyCache.getAppConfig();
             List<PhotoView> picutureList = config.getPhotoViewList();
             for (int i = 0; i < picutureList.size(); i++) {
                 if (photoId == picutureList.get(i).getID()) {
                     getDbManager().delete(picutureList.get(i));
                     picutureList.remove(picutureList.get(i));
-                    UserCache.instance.getAppConfig().setPhotoViewList(
+                    CurrentFamilyCache.getAppConfig().setPhotoViewList(
                             picutureList);
                     break;
                 }
@@ -229,10 +230,10 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
      * Only size and last ID are compared. Server IDs 3,5,9 against cached 4,6,9 count as unchanged
      * and skip the sync. Two empty lists still run a full sync.
      */
-    private void handleRefreshResult(ResponseBean<?> response) {
+    void handleRefreshResult(ResponseBean<?> response) {
         try {
             List<PhotoView> list = (List<PhotoView>) response.getData();
-            List<PhotoView> photoViewList = UserCache.instance.getAppConfig().getPhotoViewList();
+            List<PhotoView> photoViewList = CurrentFamilyCache.getAppConfig().getPhotoViewList();
             /**
              * 2、重新加载相册
              * */
@@ -243,7 +244,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
                     && (list.get(photoListSize - 1).getID() == photoViewList
                     .get(photoViewlistSize - 1).getID())) {
 
-                photoScrollView.stopRefreshing();
+                photoScrollView.onRefreshComplete();
                 return;
             }
 
@@ -251,12 +252,12 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
             // server list, and only then is the view notified, so it reads the new list.
             syncPhotos(list);
             cacheAppConfigPhotos(list);
-            photoScrollView.notifyDataSetChanged();
-            photoScrollView.stopRefreshing();
+            photoScrollView.updateData(CurrentFamilyCache.getAppConfig().getPhotoViewList(), null, false, true);
+            photoScrollView.onRefreshComplete();
 
         } catch (Exception e) {
             e.printStackTrace();
-            photoScrollView.stopRefreshing();
+            photoScrollView.onRefreshComplete();
             // Any failure, including null response data, still stops the refresh spinner before
             // the toast.
             showToast(R.string.update_failed);
@@ -271,7 +272,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
     private void syncPhotos(List<PhotoView> serverPhotoViewList) {
         boolean flag = false;
         List<PhotoView> localPhotoViewList = null;
-        family = UserCache.instance.getFamily();
+        family = CurrentFamilyCache.getCurrentFamily();
         if (family != null) {
 
             int UserFid = family.getID();
@@ -282,7 +283,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
 
         // loop check serverPhotoViewList
         // 加入数据库
-        ToastUtil.logDebug(logTag, "before--localList.size()=["
+        Logger.logDebug(logTag, "before--localList.size()=["
                 + localPhotoViewList.size() + "]" + "list.size()=["
                 + serverPhotoViewList.size() + "]");
         for (PhotoView serverPhotoView : serverPhotoViewList) {
@@ -307,9 +308,9 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
                 try {
                     // 加入数据库
                     getDbManager().save(serverPhotoView);
-                    ToastUtil.logDebug(logTag, "save to database success!!");
+                    Logger.logDebug(logTag, "save to database success!!");
                 } catch (Exception e) {
-                    ToastUtil.logError(logTag,
+                    Logger.logError(logTag,
                             "save to database Exception!!");
                     e.printStackTrace();
                 }
@@ -327,7 +328,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
             localPhotoViewList = getDbManager().query(PhotoView.class, true,
                     name, null, null, null, null);
         }
-        ToastUtil.logDebug(logTag, "after--localList.size()=["
+        Logger.logDebug(logTag, "after--localList.size()=["
                 + localPhotoViewList.size() + "]" + "list.size()=["
                 + serverPhotoViewList.size() + "]");
 
@@ -347,10 +348,10 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
                     try {
                         // 从数据库中删除该项
                         getDbManager().delete(localPhotoView);
-                        ToastUtil.logDebug(logTag,
+                        Logger.logDebug(logTag,
                                 "delete to database success!!");
                     } catch (Exception e) {
-                        ToastUtil.logDebug(logTag,
+                        Logger.logDebug(logTag,
                                 "delete to database Exception!!");
                         e.printStackTrace();
                     }
@@ -365,10 +366,10 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
      * Returns false when no family is cached or the query returns null, and true otherwise,
      * including for an empty list. The spinner is stopped whenever a query ran.
      */
-    private boolean loadLocalPhotos() {
+    boolean loadLocalPhotos() {
         boolean flag = true;
         List<PhotoView> localPhotoViewList = null;
-        Family family = UserCache.instance.getFamily();
+        Family family = CurrentFamilyCache.getCurrentFamily();
 
         if (family != null) {
             int UserFid = family.getID();
@@ -380,12 +381,13 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
                 // add to userAppConfig
                 cacheAppConfigPhotos(localPhotoViewList);
 
-                ToastUtil.logDebug(logTag, "local photoViewList size="
+                Logger.logDebug(logTag, "local photoViewList size="
                         + localPhotoViewList.size());
-                photoScrollView.stopRefreshing();
+                photoScrollView.updateData(localPhotoViewList, null, false, true);
+                photoScrollView.onRefreshComplete();
             } else {
-                ToastUtil.logDebug(logTag, "local photoViewList is null!!!!");
-                photoScrollView.stopRefreshing();
+                Logger.logDebug(logTag, "local photoViewList is null!!!!");
+                photoScrollView.onRefreshComplete();
                 flag = false;
             }
         } else {
@@ -400,7 +402,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
      */
     private void cacheAppConfigPhotos(List<PhotoView> serverPhotoViewList) {
         if (userAppConfig == null) {
-            userAppConfig = UserCache.instance.getAppConfig();
+            userAppConfig = CurrentFamilyCache.getAppConfig();
         }
         if (userAppConfig != null) {
             userAppConfig.setPhotoViewList(serverPhotoViewList);
@@ -452,7 +454,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
                         // A missing "photo_id" is treated as 0.
                         int photoId = data.getIntExtra("photo_id", 0);
                         String photoFileLocal = data.getStringExtra("photo_file");
-                        photoScrollView.addPhoto(photoId, photoFileLocal);
+                        photoScrollView.updateData(CurrentFamilyCache.getAppConfig().getPhotoViewList(), null, false, true);
                         break;
 
                     // Falls through into default, which only breaks.
@@ -461,13 +463,13 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
                             boolean deleteFlag = data.getBooleanExtra(
                                     "haveDelete", false);
                             if (deleteFlag) {
-                                photoScrollView.notifyDataSetChanged();
+                                photoScrollView.updateData(CurrentFamilyCache.getAppConfig().getPhotoViewList(), null, false, true);
                             }
                         }
                     default:
                         break;
                 }
-                photoScrollView.stopRefreshing();
+                photoScrollView.onRefreshComplete();
 
             }
         } catch (Exception e) {
@@ -481,14 +483,14 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
         super.onSaveInstanceState(outState);
 
         // The scroll view saves its state into the same bundle it restores from.
-        photoScrollView.saveState(outState);
+        handler.saveState(outState);
 
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        photoScrollView.restoreState(savedInstanceState);
+        handler.restoreState(savedInstanceState);
     }
 
 
@@ -513,10 +515,10 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
                 cancelSelection();
                 break;
             case R.id.save_to_phone:
-                photoScrollView.saveToPhone();
+                handler.saveToPhone();
                 break;
             case R.id.delete_all_photo:
-                photoScrollView.deleteSelected();
+                handler.deleteSelected();
                 break;
 
         }
@@ -528,7 +530,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
      */
     private void onAddPhoto() {
         if (userAppConfig == null) {
-            userAppConfig = UserCache.instance.getAppConfig();
+            userAppConfig = CurrentFamilyCache.getAppConfig();
         }
 
         List<PhotoView> userPictureList = userAppConfig
@@ -547,18 +549,18 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
      */
     private void handleBack() {
         if (deleteLayout.isShown()) {
-            photoScrollView.exitSelectionMode();
+            handler.exitSelectionMode();
         } else {
             finish();
         }
     }
 
     private void cancelSelection() {
-        photoScrollView.deselectAll();
+        handler.deselectAll();
     }
 
     private void selectAll() {
-        photoScrollView.selectAll();
+        handler.selectAll();
 
     }
 
@@ -572,11 +574,11 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
      * three such messages fetch three times. Each result goes to the handler as message 40007.
      */
     @Override
-    public void onOfflineMessages(Map<ServiceRouter, List<OfflineMessageBean<?>>> messagesMap) {
+    public void handleMessages(Map<MessageType, List<OfflineMessageBean<?>>> messagesMap) {
         try {
-            List<OfflineMessageBean<?>> messages = messagesMap.get(ServiceRouter.FAMILY_PHOTOWALL_SERVICE_ROUTER);
+            List<OfflineMessageBean<?>> messages = messagesMap.get(MessageType.FAMILY_PHOTOWALL_SERVICE_ROUTER);
 
-            if (ListUtil.isEmpty(messages)) {
+            if (EmptyUtils.isEmptyCollection(messages)) {
                 return;
             }
             // 轮询列表
@@ -585,7 +587,7 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
                     case 201:
                         // Handle message type 201
                         if (family != null) {
-                            ResponseBean<?> responseBean = photoWallService.getPhotoListSync(family.getID());
+                            ResponseBean<?> responseBean = photoWallService.getPhotos(family.getID());
 
                             Message msg = Message.obtain();
                             msg.obj = responseBean;
@@ -605,12 +607,12 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * This must name the same route that onOfflineMessages reads; other routes are never delivered
+     * This must name the same route that handleMessages reads; other routes are never delivered
      * here.
      */
     @Override
-    public ServiceRouter[] getServiceRouters() {
-        ServiceRouter[] routers = new ServiceRouter[]{ServiceRouter.FAMILY_PHOTOWALL_SERVICE_ROUTER};
+    public MessageType[] getMsgType() {
+        MessageType[] routers = new MessageType[]{MessageType.FAMILY_PHOTOWALL_SERVICE_ROUTER};
         return routers;
     }
 

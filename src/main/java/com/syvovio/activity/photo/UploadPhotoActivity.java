@@ -8,15 +8,15 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import cn.syvovio.chcare.core.webapi.service.PhotoWallService;
-import cn.syvovio.chcare.core.webapi.service.ServiceFactory;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider;
+import cn.syvovio.chcare.core.webapi.async.TaskRunner;
 import cn.syvovio.chcare.core.webapi.bean.UserAppConfig;
 import cn.syvovio.chcare.core.webapi.photowalll.bean.PhotoView;
 
 import com.syvovio.inject.ViewInject;
 import com.syvovio.activity.BaseActivity;
-import com.syvovio.activity.util.UserDisplayHelper;
-import com.syvovio.util.data.cache.UserCache;
+import com.syvovio.activity.util.BitmapUtils;
+import com.syvovio.common.database.session.UserSession.CurrentFamilyCache;
 import com.syvovio.mhome.R;
 
 import java.io.File;
@@ -69,7 +69,7 @@ public class UploadPhotoActivity extends BaseActivity implements
         okButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
 
-        userAppConfig = UserCache.instance.getAppConfig();
+        userAppConfig = CurrentFamilyCache.getAppConfig();
         if (userAppConfig != null) {
             photoViews = userAppConfig.getPhotoViewList();
         }
@@ -84,7 +84,7 @@ public class UploadPhotoActivity extends BaseActivity implements
 
                 // The preview is decoded sampled toward 200 by 200 rather than at full size. A
                 // missing file or a null decode leaves the image view empty.
-                Bitmap thePic = UserDisplayHelper.decodeSampledBitmap(photoFile.getPath(),
+                Bitmap thePic = BitmapUtils.decodeFileScaled(photoFile.getPath(),
                         200, 200);
                 if (thePic != null) {
                     photoImage
@@ -116,13 +116,13 @@ public class UploadPhotoActivity extends BaseActivity implements
      * upload, and UploadCallback handles each result.
      */
     private void uploadPhoto(File photoFile, String describeText) {
-        PhotoWallService photoWallService = (PhotoWallService) ServiceFactory.Provider
-                .getInstance().getService(ServiceFactory.ServiceType.CHCARE_PHOTOWALL_SERVER);
+        TaskRunner photoWallService = (TaskRunner) ApiServerProvider.ApiClientFactory
+                .getInstance().getServer(ApiServerProvider.ServerType.CHCARE_PHOTOWALL_SERVER);
 
         // 向服务器发送请求前显示进度条
         showLoadingDialog();
-        photoWallService.postPhoto(UserCache.instance
-                .getFamily().getID(), describeText, photoFile, new UploadCallback(this));
+        photoWallService.postPhoto(CurrentFamilyCache
+                .getCurrentFamily().getID(), describeText, photoFile, new UploadCallback(this));
     }
 
     private void showToastText(String photoWallMaxError) {

@@ -122,4 +122,21 @@ public class ToastUtil {
 	public static boolean isPasswordChar(char c) {
 		return (c >= '0' && c <= '9') || (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z');
 	}
+
+	/**
+	 * 链接中 "?" 之后的参数，如 "a.html?FID=12&UID=5" 得 {FID=12, UID=5}。
+	 */
+	public static java.util.Map<String, String> getUrlParams(String url) {
+		java.util.Map<String, String> params = new java.util.HashMap<String, String>();
+		int start = url == null ? -1 : url.indexOf('?');
+		if (start >= 0) {
+			for (String pair : url.substring(start + 1).split("&")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0) {
+					params.put(pair.substring(0, eq), pair.substring(eq + 1));
+				}
+			}
+		}
+		return params;
+	}
 }

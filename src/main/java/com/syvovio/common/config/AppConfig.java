@@ -26,6 +26,11 @@ public class AppConfig {
 		return "/mhome/images/";
 	}
 
+	/** 制作的照片墙（拼图）所在目录，一级 */
+	public String getPhotoDir() {
+		return "/mhome";
+	}
+
 	/**
 	 * 未读通知数的存储键
 	 */

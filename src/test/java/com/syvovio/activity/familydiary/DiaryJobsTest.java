@@ -117,7 +117,7 @@ public class DiaryJobsTest {
     }
 
     /** Logs in as the login screen does: the answer goes through UserDataSync into the session. */
-    private static void logIn(String phone) throws Exception {
+    public static void logIn(String phone) throws Exception {
         UserSession.CurrentFamilyCache.clear();
         final boolean[] done = { false };
         ((AccountAsyncApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_ACCOUNT_SERVER))

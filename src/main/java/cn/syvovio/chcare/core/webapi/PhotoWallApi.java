@@ -5,9 +5,12 @@ import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.bean.SelectedPicsView;
 import cn.syvovio.chcare.core.webapi.photowalll.bean.PhotoView;
 import cn.syvovio.chcare.core.webapi.util.HttpRequestException;
+import cn.syvovio.chcare.core.webapi.util.MultipartFormRequest;
 
 import com.google.gson.reflect.TypeToken;
 
+import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -68,5 +71,14 @@ public class PhotoWallApi extends TaskRunner {
 	public ResponseBean<?> deletePhoto(final long fid) throws HttpRequestException {
 		// The argument named fid is sent as the "pid" query parameter.
 		return httpDelete(baseUrl + "photo?pid=" + fid, "");
+	}
+
+	@Override
+	public ResponseBean<?> postPhoto(long fid, String desc, File file) throws HttpRequestException {
+		// 照片以 multipart 的 file 字段上传，描述在 Desc 字段；返回新照片的 PhotoView
+		MultipartFormRequest form = new MultipartFormRequest(baseUrl + "photo?fid=" + fid, "utf-8");
+		form.addFormField("Desc", desc);
+		return uploadFiles(form, Collections.singletonList(file), form.getUrl(), new TypeToken<ResponseBean<PhotoView>>() {
+		}.getType());
 	}
 }

@@ -27,4 +27,13 @@ public class GeoPoint {
 		this.lat = lat;
 		this.lng = lng;
 	}
+
+	/** 作平面上的点用时（如贴纸的触点），x 即 lat，y 即 lng */
+	public double getX() {
+		return lat;
+	}
+
+	public double getY() {
+		return lng;
+	}
 }

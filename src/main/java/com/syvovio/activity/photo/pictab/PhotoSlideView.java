@@ -13,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.syvovio.Res;
 import com.syvovio.activity.widget.ScrollArrowLayout;
 import com.syvovio.mhome.R;
 
@@ -34,7 +33,7 @@ public class PhotoSlideView extends ScrollArrowLayout {
 
     @Override
     public void initAttributes(AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, Res.Styleable.SlideView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlideView);
         // A transparent selector stops the grid from drawing its own highlight. The selection is
         // shown instead by the background set on content_image in onItemClick.
         gridView.setSelector(new ColorDrawable(0));

@@ -4,6 +4,7 @@ import com.syvovio.common.database.annotation.PrimaryKey;
 import com.syvovio.common.database.annotation.Transient;
 
 import java.io.Serializable;
+import java.util.Date;
 
 public class SelectedPicsView implements Serializable{
     @Transient
@@ -16,6 +17,9 @@ public class SelectedPicsView implements Serializable{
      * that unbox it must check for null first.
      */
     private Integer DiaryID;
+    /** 所属家庭和选入时间：本地表按它们查询和排序 */
+    private int FID;
+    private Date Time;
 
     public int getID() {
         return ID;

@@ -1,9 +1,13 @@
 package cn.syvovio.chcare.core.webapi.bean;
 
+import cn.syvovio.chcare.core.webapi.photowalll.bean.PhotoView;
+
 import com.syvovio.common.database.annotation.PrimaryKey;
 import com.syvovio.common.database.annotation.Transient;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -18,6 +22,9 @@ public class UserAppConfig {
 	private String RangeRedPointIds = "";
 	@Transient
 	private Map<String, AppSetting> appSettings = new HashMap<String, AppSetting>();
+	/** 照片墙的照片（旧照片墙页面的缓存） */
+	@Transient
+	private List<PhotoView> photoViewList = new ArrayList<PhotoView>();
 
 	public void addAppSettings(AppSetting setting) {
 		appSettings.put(setting.getUUID(), setting);
@@ -49,5 +56,13 @@ public class UserAppConfig {
 
 	public void setRangeRedPointIds(String rangeRedPointIds) {
 		this.RangeRedPointIds = rangeRedPointIds;
+	}
+
+	public List<PhotoView> getPhotoViewList() {
+		return photoViewList;
+	}
+
+	public void setPhotoViewList(List<PhotoView> photoViewList) {
+		this.photoViewList = photoViewList;
 	}
 }

@@ -17,7 +17,7 @@ public class PhotoView {
 	private String Desc;
 	
 	@Transient
-	private CHCareFileInStream photoStream;
+	private transient CHCareFileInStream photoStream;
 	
 	public int getID() {
 		return ID;
