@@ -13,12 +13,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Backend stand-in, photo wall area, for a family's members only: the family album (photos?fid=;
- * photo?fid= uploads a picture, multipart "file" with its "Desc", answering the new PhotoView with
- * ID, UID, FID, Time, Desc; photo?pid= serves its picture, as File?pid= does, to anyone; DELETE photo?pid= by its uploader or
- * the family's creator, else State -7) and the selected pictures of the home tab (SelectedPics?fid=;
- * a POST replaces them with the list sent, each given an ID, the FID and the Time, and answers it),
- * kept under the family's "SelectedPics"; none until chosen.
+ * Backend stand-in, photo wall area, for a family's members: the family album (photos?fid=; a
+ * POST to photo?fid= uploads a picture, multipart "file" with its "Desc", and answers the new
+ * PhotoView with ID, UID, FID, Time, Desc; photo?pid= serves the picture to anyone, as File?pid=
+ * does; DELETE photo?pid= by its uploader or the family's creator, else State -7) and the home
+ * tab's selected pictures (SelectedPics?fid=; a POST replaces them with the list sent, each given
+ * an ID, the FID and the Time, and answers it), kept under the family's "SelectedPics"; none until
+ * chosen.
  */
 public class PhotoWallArea implements BackendServer.Area {
 	/** Album photos: ID (the picture's file ID) -> PhotoView. */
