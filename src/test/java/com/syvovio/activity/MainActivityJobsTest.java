@@ -112,17 +112,17 @@ public class MainActivityJobsTest {
         login.findViewById(R.id.btn_login).performClick();
         Intent main = LoginJobsTest.nextStarted(login);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, main).setup();
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         opened.add(screen);
-        return screen.get();
+        return screen;
     }
 
-    private static final java.util.List<org.robolectric.android.controller.ActivityController<MainActivity>> opened = new java.util.ArrayList<>();
+    private static final java.util.List<MainActivity> opened = new java.util.ArrayList<>();
 
-    /** Closes the main screens that logIn opened, as logging out does (their chat listeners go with them). */
+    /** Takes the chat listeners of the main screens that logIn opened away, as their onDestroy does on logout. */
     public static void closeAll() {
-        for (org.robolectric.android.controller.ActivityController<MainActivity> screen : opened) {
-            screen.pause().stop().destroy();
+        for (MainActivity screen : opened) {
+            com.hyphenate.chat.EMClient.getInstance().chatManager().removeMessageListener(screen.mMessageListener);
         }
         opened.clear();
     }
