@@ -91,7 +91,7 @@ public class BaseActivity extends FragmentActivity {
 	/**
 	 * 打开以字符串资源（值为页面类名）为键登记的页面，并把数据交给它。
 	 */
-	public void openActivity(int activityKeyResId, Bundle data) {
+	public void openActivity(int activityKeyResId, Object data) {
 		app.go("chidentitycommand", new CommandRequest(activityKeyResId, null, data), null, true, false);
 	}
 

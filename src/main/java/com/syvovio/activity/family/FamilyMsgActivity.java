@@ -34,6 +34,7 @@ import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.activity.widget.ConfirmDialog;
 import com.syvovio.activity.widget.HorizontalListView;
 import com.syvovio.activity.widget.PhotoSelectPopupView;
+import com.syvovio.activity.where.route.FamilyPoiSearchActivity;
 import com.syvovio.common.database.session.UserSession;
 import com.syvovio.channel.StatsHelper;
 import com.syvovio.inject.ViewInject;
@@ -355,8 +356,8 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 			launchForResult(intentDescribe, 101);
 			break;
 		case R.id.family_msg_address:
-			Intent addressIntent = new Intent().setClassName(this,
-					"com.syvovio.activity.where.route.FamilyPoiSearchActivity"); // 该页进入构建后改回 FamilyPoiSearchActivity.class
+			Intent addressIntent = new Intent(this,
+					FamilyPoiSearchActivity.class);
 			addressIntent.putExtra("location", UserSession.CurrentFamilyCache.getCurrentFamily()
 					.getHouseAddr());
 			startActivityForResult(addressIntent, 102);

@@ -345,7 +345,7 @@ public class FootFindActivity extends DataLoadingActivity implements GestureDete
 				drawTrail();
 				trailAdapter.notifyDataSetChanged();
 				//无记录则提示
-				ToastUtil.showToast(R.string.get_data_return_null);
+				ToastUtil.show(R.string.get_data_return_null);
 				break;
 			// Unlike the other cases, this one does not call timeLine.stopLoading.
 			case -10801:
@@ -355,7 +355,7 @@ public class FootFindActivity extends DataLoadingActivity implements GestureDete
 				if(viewMode == 0){
 					drawTrail();
 				}
-				ToastUtil.showToast(R.string.unable_get_data);
+				ToastUtil.show(R.string.unable_get_data);
 				break;
 			// Function-phone results always switch to the map, and the mode toggle is hidden.
 			case 108001:
@@ -479,7 +479,7 @@ public class FootFindActivity extends DataLoadingActivity implements GestureDete
 		computeMonthInfo(year, month);
 		monthWeeks = computeWeekCount();
 		maxWeek = monthWeeks;
-		// daysInMonth holds getWeekdayOfMonth's result and firstDayOffset holds getDaysOfMonth's.
+		// daysInMonth holds getFirstWeekday's result and firstDayOffset holds getDaysInMonth's.
 		// With daysInMonth = 3, days 1-4 fall in week 1. Day 11 gives (11 - 4) % 7 == 0, so week 7
 		// / 7 + 1 = 2. Day 12 gives week 8 / 7 + 2 = 3.
 		if (daysInMonth == 7) {
@@ -576,7 +576,7 @@ public class FootFindActivity extends DataLoadingActivity implements GestureDete
 					flipper1.removeViewAt(0);
 					return result;
 				}
-				ToastUtil.showToast(R.string.only_history_data);
+				ToastUtil.show(R.string.only_history_data);
 				return false;
 			}
 			// 右
@@ -643,7 +643,7 @@ public class FootFindActivity extends DataLoadingActivity implements GestureDete
 				year += 1;
 			}
 			weekIndex = 1;
-			maxWeek = calendarHelper.getWeeksOfMonth(year, month);
+			maxWeek = calendarHelper.getWeekCount(year, month);
 		} else if (weekIndex == maxWeek) {
 			// 本月最后一天为周六则不跨月
 			if (getLastWeekday(year, month) != 6) {
@@ -655,7 +655,7 @@ public class FootFindActivity extends DataLoadingActivity implements GestureDete
 				}
 				weekIndex = 1;
 				// 更新当前最大的周值下标
-				maxWeek = calendarHelper.getWeeksOfMonth(year, month);
+				maxWeek = calendarHelper.getWeekCount(year, month);
 			}
 		// 左
 		} else if (weekIndex < 1) {
@@ -666,7 +666,7 @@ public class FootFindActivity extends DataLoadingActivity implements GestureDete
 				year -= 1;
 			}
 			// 更新当前最大的周值下标
-			maxWeek = calendarHelper.getWeeksOfMonth(year, month);
+			maxWeek = calendarHelper.getWeekCount(year, month);
 			// 当前页第一格为1号则取上月最后一周，否则取倒数第二周
 			weekIndex = ((Integer.parseInt(calendarAdapter.getDayAt(0)) == 1 ? maxWeek : maxWeek - 1));
 		}
@@ -675,15 +675,15 @@ public class FootFindActivity extends DataLoadingActivity implements GestureDete
 	public int getLastWeekday(int cYear, int cMonth) {
 		// The leap flag is the yearBase that computeMonthInfo last stored, not one derived from
 		// cYear. normalizeWeek compares the result against 6.
-		int firstDay = calendarHelper.getDaysOfMonth(yearBase, cMonth);
-		int days = calendarHelper.getWeekdayOfDate(cYear, cMonth, firstDay);
+		int firstDay = calendarHelper.getDaysInMonth(yearBase, cMonth);
+		int days = calendarHelper.getWeekday(cYear, cMonth, firstDay);
 		return days;
 	}
 	
 	public void computeMonthInfo(int y, int m) {
 		yearBase = calendarHelper.isLeapYear(y);
-		firstDayOffset = calendarHelper.getDaysOfMonth(yearBase, m);
-		daysInMonth = calendarHelper.getWeekdayOfMonth(y, m);
+		firstDayOffset = calendarHelper.getDaysInMonth(yearBase, m);
+		daysInMonth = calendarHelper.getFirstWeekday(y, m);
 	}
 	
 	public int computeWeekCount() {
@@ -857,7 +857,7 @@ public class FootFindActivity extends DataLoadingActivity implements GestureDete
 			// Dates after the min date are rejected. hMonth is 0-based, so it is shifted by one to
 			// compare with the 1-based minMonth.
 			if (minYear < hYear || (minYear == hYear && minMonth < hMonth+1) || (minYear == hYear && minMonth==hMonth+1 && minDay < hDay)) {
-				ToastUtil.showToast(R.string.only_history_data);
+				ToastUtil.show(R.string.only_history_data);
 				return;
 			}
 			String now = new StringBuffer().append(hYear).append(".").append(hMonth+1 < 10 ? "0" : "")

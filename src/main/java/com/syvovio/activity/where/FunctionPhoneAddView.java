@@ -92,7 +92,7 @@ public class FunctionPhoneAddView extends LinearLayout implements
             popupWindow = new PopupWindow(view, LayoutParams.MATCH_PARENT,
                     LayoutParams.MATCH_PARENT);
             popupWindow.setFocusable(true);
-            popupWindow.showAtLocation(activity.findViewById(R.id.parent),
+            popupWindow.showAtLocation((View) activity.findViewById(R.id.parent),
                     Gravity.CENTER, 0, 20);
             popupWindow.update();
             view.setOnKeyListener(new View.OnKeyListener() {
@@ -144,7 +144,7 @@ public class FunctionPhoneAddView extends LinearLayout implements
             Intent intent = new Intent(getContext(),
                     ContactPickActivity.class);
             // The picked contact comes back through the activity under this request code.
-            activity.startForResult(intent, 10811);
+            activity.launchForResult(intent, 10811);
         } catch (Exception e) {
             e.printStackTrace();
         }

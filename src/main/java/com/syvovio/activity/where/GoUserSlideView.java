@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import cn.syvovio.chcare.core.webapi.bean.User;
 
-import com.syvovio.Res;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.widget.ScrollArrowLayout;
 import com.syvovio.common.Logger;
@@ -125,7 +124,7 @@ public class GoUserSlideView extends ScrollArrowLayout
     {
         TypedArray ta =
             context
-                .obtainStyledAttributes(attributeSet, Res.Styleable.SlideView);
+                .obtainStyledAttributes(attributeSet, R.styleable.SlideView);
         try
         {
             adapter = new UserAdapter(context);

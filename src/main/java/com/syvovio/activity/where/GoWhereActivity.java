@@ -16,7 +16,6 @@ import cn.syvovio.chcare.core.webapi.bean.FamilyMemberInfo;
 import cn.syvovio.chcare.core.webapi.bean.Location;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.bean.User;
-import cn.syvovio.chcare.core.webapi.family.ResponseCallback;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
 import cn.syvovio.chcare.core.webapi.fphone.bean.FuncCurPosView;
 import cn.syvovio.chcare.core.webapi.fphone.bean.FuncPhoneView;
@@ -134,8 +133,8 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
                         // 只改变marker和infowindow
                         // 点击的不是当前 selectMarker, 移除选中图标, 设置当前为选中
                         if (!selectedMarker.getTitle().equals(sign)) {
-                            selectedMarker.setIcon(markerManager.getDefaultIcon());
-                            marker.setIcon(markerManager.getSelectedIcon());
+                            selectedMarker.setIcon(markerManager.getNormalIcon());
+                            marker.setIcon(markerManager.getLargeIcon());
                             marker.setTitle(sign);
                             selectedMarker = marker;
                         } else {
@@ -143,7 +142,7 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
                             // 没有显示, 先更新标记点, 再显示提示
                             // 显示就不做处理
                             if (!selectedMarker.isInfoWindowShown()) {
-                                selectedMarker.setIcon(markerManager.getSelectedIcon());
+                                selectedMarker.setIcon(markerManager.getLargeIcon());
                                 selectedMarker.showInfoWindow();
                             }
                         }
@@ -261,8 +260,8 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
                         if (selectedMarker != null) {
                             // 点击的slide list不是当前 selectMarker, 移除选中图标, 设置当前为选中
                             if (!selectedMarker.getTitle().equals(markerSign)) {
-                                selectedMarker.setIcon(markerManager.getDefaultIcon());
-                                marker.setIcon(markerManager.getSelectedIcon());
+                                selectedMarker.setIcon(markerManager.getNormalIcon());
+                                marker.setIcon(markerManager.getLargeIcon());
                                 marker.setTitle(markerSign);
                                 selectedMarker = marker;
                             } else {
@@ -272,7 +271,7 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
                                 if (selectedMarker.isInfoWindowShown()) {
                                     return;
                                 } else {
-                                    selectedMarker.setIcon(markerManager.getSelectedIcon());
+                                    selectedMarker.setIcon(markerManager.getLargeIcon());
                                 }
                             }
                         }
@@ -293,7 +292,7 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
                         marker.showInfoWindow();
 
                     } else if (selectedMarker != null) {
-                        selectedMarker.setIcon(markerManager.getDefaultIcon());
+                        selectedMarker.setIcon(markerManager.getNormalIcon());
                         selectedMarker.hideInfoWindow();
                     }
                 }
@@ -347,12 +346,12 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
         final String chatId = toFuncChatId(funcId);
         pendingRequests.add(chatId);
         showLoadingDialog();
-        funcPhoneApi.getBindFPhonePositionAsync(funcId,1,new ResponseHandler<Void, FuncCurPosView>() {
+        funcPhoneApi.getBindFPhonePositionAsync(funcId,1,new ResponseHandler<Void>() {
             @Override
-            public Void parseResponse(ResponseBean<FuncCurPosView> data, ApiRequest caller) {
+            public Void parseResponse(ResponseBean<?> data, ApiRequest caller) {
                 // A state below 0 is treated as failure. The pending entry is still cleared below.
                 if (data.getState() >= 0) {
-                    FuncCurPosView requestModel = data.getData();
+                    FuncCurPosView requestModel = (FuncCurPosView) data.getData();
                     if(requestModel != null) {
                         Message msg = handler.obtainMessage();
                         msg.what = msgFuncPosition;
@@ -376,15 +375,15 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
         final String chatId = String.valueOf(userId);
         pendingRequests.add(chatId);
         showLoadingDialog();
-        locationApi.getLocation(userId, new ResponseCallback<Location>() {
+        locationApi.getLocation(userId, new ResponseHandler<Void>() {
 
             @Override
-            public Void parseResponse(ResponseBean<Location> data, ApiRequest caller) {
+            public Void parseResponse(ResponseBean<?> data, ApiRequest caller) {
                 try {
                     // A response flagged by isLocData is forwarded even when its state is
                     // negative.
                     if ((data.getState() >= 0 && data.getData() != null) || data.isLocData()) {
-                        Location location = data.getData();
+                        Location location = (Location) data.getData();
                         Message msg = Message.obtain();
                         msg.what = msgLocation;
                         msg.obj = location;
@@ -410,12 +409,12 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
      */
     private void requestFamilyLocations(int ownerId) {
         showLoadingDialog();
-        locationApi.getLocationList(ownerId, new ResponseCallback<ArrayList<Location>>() {
+        locationApi.getLocationList(ownerId, new ResponseHandler<Void>() {
             @Override
-            public Void saveResult(ResponseBean<ArrayList<Location>> data, ApiRequest caller) {
+            public Void parseResponse(ResponseBean<?> data, ApiRequest caller) {
                 try {
                     if ((data.getState() >= 0 && data.getData() != null) || data.isLocData()) {
-                        ArrayList<Location> locationList = data.getData();
+                        ArrayList<Location> locationList = (ArrayList<Location>) data.getData();
                         //send to handler msg to update
                         Message msg = Message.obtain();
                         msg.what = msgRequestDone;
@@ -476,13 +475,13 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
     private void loadFunctionPhones() {
         showLoadingDialog();
 
-        funcPhoneApi.getAllBindFPhonesAsync(new ResponseHandler<Void, List<FuncPhoneView>>() {
+        funcPhoneApi.getAllBindFPhonesAsync(new ResponseHandler<Void>() {
             @Override
-            public Void saveResult(ResponseBean<List<FuncPhoneView>> data, ApiRequest caller) {
+            public Void parseResponse(ResponseBean<?> data, ApiRequest caller) {
                 if (data == null || data.getState() < 0) {
                     Logger.logInfo(tag, "net err");
                 } else {
-                    List<FuncPhoneView> list = data.getData();
+                    List<FuncPhoneView> list = (List<FuncPhoneView>) data.getData();
                     if (list.size() != 0) {
                         for (FuncPhoneView func : list) {
                             // toUser only returns null for a null item, so every listed phone gets
@@ -520,7 +519,7 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
             Location location = (Location) obj;
             if(location.getAddr() != null && !"".equals(location.getAddr())) {
                 infoPanel.setShareText(getResources().getString(R.string.little_life) + location.getAddr());
-                infoPanel.setLocation(location.getLng(), location.getLat(),location.getAddr());
+                infoPanel.setLocation(location.getLat(), location.getLng(),location.getAddr());
                 infoPanel.setHasAddress(true);
                 infoPanel.setUseWebpage(true);
                 infoPanel.showPopup();
@@ -563,7 +562,7 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
     }
 
     public void stopTask() {
-        LocationUploader.getInstance().setActive(false);
+        LocationUploader.getInstance().scheduleLocating(false);
         LocationUploader.getInstance().detachOutputHandler();
     }
 
@@ -572,7 +571,7 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
         // detaching. Within these two methods, the uploader is active only while this screen's
         // handler is attached.
         LocationUploader.getInstance().setOutputHandler(handler);
-        LocationUploader.getInstance().setActive(true);
+        LocationUploader.getInstance().scheduleLocating(true);
     }
 
     // 功能机的InfoWindow
@@ -619,14 +618,14 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
                     selectMarker = markerManager.addMarker(new MarkerOptions()
                             .position(curPos).anchor(0.5f, 1f)
                             .title(location.getUserID())
-                            .icon(markerManager.getDefaultIcon())
+                            .icon(markerManager.getNormalIcon())
                             .draggable(false));
                 } else {
                     selectMarker.setPosition(curPos);
                 }
 
                 if (selected) {
-                    selectMarker.setIcon(markerManager.getSelectedIcon());
+                    selectMarker.setIcon(markerManager.getLargeIcon());
                     selectedMarker = selectMarker;
                     // The camera moves only until the second own-location fix arrives
                     // (firstLoadCount reaches 1). After that, selecting a marker leaves the view

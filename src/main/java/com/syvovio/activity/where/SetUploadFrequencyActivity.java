@@ -68,7 +68,7 @@ public class SetUploadFrequencyActivity extends DataLoadingActivity implements
 	protected void onInit(Bundle savedInstanceState) {
 		super.onInit(savedInstanceState);
 		userConfig = UserSession.CurrentFamilyCache.getAppConfig();
-		user = UserSession.CurrentFamilyCache.getUser();
+		user = UserSession.CurrentFamilyCache.getCurrentUser();
 
 		initViews();
 		// Binding follows initViews, so toggles made before the service connects save the config

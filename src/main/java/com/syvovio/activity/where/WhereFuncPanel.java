@@ -185,7 +185,7 @@ public class WhereFuncPanel implements View.OnClickListener, GeocodeSearch.OnGeo
 	private void setGpsTime(Date gpsTime) {
 		// A null time leaves the previous text in place.
 		if (gpsTime != null) {
-			String timemsg = DateUtils2.format(gpsTime,
+			String timemsg = DateUtils2.formatDate(gpsTime,
 					"yyyy/MM/dd HH:mm");
 			onlineTimeView.setText(timemsg);
 		}

@@ -148,7 +148,7 @@ public class WhereInfoPanel implements View.OnClickListener {
 
 		case R.id.linear_footprint:
 		case R.id.linear_footprintf:
-			activity.showFootprint(deviceId);
+			activity.onFootprint(deviceId);
 			break;
 
 		}

@@ -11,6 +11,7 @@ public final class Marker {
     LatLng position;
     private String title;
     private Object object;
+    boolean infoWindowEnabled = true;
 
     Marker(StandInMapLayer layer, MarkerOptions options) {
         this.layer = layer;
@@ -72,12 +73,18 @@ public final class Marker {
         view.setRotation(-angle);
     }
 
+    /** False: neither a tap nor showInfoWindow opens the marker's info window. */
+    public void setInfoWindowEnable(boolean enabled) {
+        infoWindowEnabled = enabled;
+    }
+
     public boolean isInfoWindowShown() {
         return layer.infoMarker == this;
     }
 
     public void showInfoWindow() {
-        layer.showInfoWindow(this);
+        if (infoWindowEnabled)
+            layer.showInfoWindow(this);
     }
 
     public void hideInfoWindow() {

@@ -72,7 +72,7 @@ public class StandInMapLayer extends FrameLayout {
 
     /** A tap on a marker: its click listener, then the info window unless the listener consumed it. */
     void tap(Marker marker) {
-        if (markerClickListener == null || !markerClickListener.onMarkerClick(marker))
+        if ((markerClickListener == null || !markerClickListener.onMarkerClick(marker)) && marker.infoWindowEnabled)
             showInfoWindow(marker);
     }
 

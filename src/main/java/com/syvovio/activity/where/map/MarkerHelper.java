@@ -17,6 +17,8 @@ public class MarkerHelper {
     private BitmapDescriptor normalIcon;// 普通尺寸定位图标
     private BitmapDescriptor largeIcon;// 大尺寸定位图标
     private AMap aMap;
+    private boolean showTitle = true;
+    private static final float DEFAULT_ZOOM = 17;
 
     public MarkerHelper(AMap aMap) {
         this.aMap = aMap;
@@ -33,9 +35,21 @@ public class MarkerHelper {
         aMap.getUiSettings().setZoomControlsEnabled(hasZoom);
     }
 
+    /** 设置地图缩放键是否可用 */
+    public void setEnabled(boolean enabled) {
+        setZoomControlsVisible(enabled);
+    }
+
+    /** 设置点击标记时是否弹出标题（标题用作标记的键时不弹出） */
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
     /** 添加标记*/
     public Marker addMarker(MarkerOptions options) {
-        return aMap.addMarker(options);
+        Marker marker = aMap.addMarker(options);
+        marker.setInfoWindowEnable(showTitle);
+        return marker;
     }
 
     /** 添加poi标记*/
@@ -56,6 +70,11 @@ public class MarkerHelper {
     /** 获取当前地图缩放级别 */
     public float getZoom() {
         return aMap.getCameraPosition().zoom;
+    }
+
+    /** 默认的缩放级别 */
+    public float getDefaultZoom() {
+        return DEFAULT_ZOOM;
     }
 
     /** 获取普通尺寸定位图标 */

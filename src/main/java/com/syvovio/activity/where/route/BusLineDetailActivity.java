@@ -68,7 +68,7 @@ public class BusLineDetailActivity extends DataLoadingActivity implements
         // the screen stays empty after the toast.
         if (startLocation == null)
             // 未传入，则使用当前位置信息
-            startLocation = CurrentFamilyCache.INSTANCE.getUserInfo().getMyLocationAddr();
+            startLocation = CurrentFamilyCache.getCurrentUser().getMyLocationAddr();
         if (busLine == null || startLocation == null) {
             ToastUtil.show("获取公交信息出错，请重试");
             return;
@@ -189,21 +189,21 @@ public class BusLineDetailActivity extends DataLoadingActivity implements
     }
 
     private void findNearestStation(LatLng location) {
-        // Without path coordinates nearestStationIndex keeps -1 and no row is highlighted.
-        List<LatLonPoint> lineList = busLine.getDirectionsCoordinates();
+        // Without a station within 1000 m nearestStationIndex keeps -1 and no row is highlighted.
+        List<BusStationItem> lineList = busLine.getBusStations();
         double distance = 1000.0;
         if (lineList != null) {
             try {
                 for (int i = 0; i < lineList.size(); i++) {
-                    LatLonPoint point = lineList.get(i);
-                    AMapUtils.calculateLineDistance(
+                    LatLonPoint point = lineList.get(i).getLatLonPoint();
+                    float stationDistance = AMapUtils.calculateLineDistance(
                             location,
                             new LatLng(point.getLatitude(), point.getLongitude()));
                     // 最近站点的判定规则
-                    if (10000.0 < distance) {
+                    if (stationDistance < distance) {
                         nearestStationIndex = i;
                         Log.e("dev", "near" + nearestStationIndex);
-                        distance = 10000.0;
+                        distance = stationDistance;
                     }
                 }
             } catch (Exception e) {

@@ -92,7 +92,7 @@ public class FamilyPoiSearchActivity extends BaseSearchActivity implements AMapL
             } else {
                 showLoadingDialog();
                 // 先尝试获取当前地址
-                location = CurrentFamilyCache.INSTANCE.getUserInfo().getMyLocationAddr();
+                location = CurrentFamilyCache.getCurrentUser().getMyLocationAddr();
                 // A cached location goes straight to reverse geocoding. Without one, the code
                 // waits for a location fix and onLocationChanged then runs a POI search.
                 if (location == null) {

@@ -73,12 +73,12 @@ public class GaodeBusRouteActivity     extends BaseMapActivity
 
 	@Override
 	protected int getLayoutId() {
-		return R.layout.baidu_route_navigation_activity;
+		return R.layout.gaode_route_activity;
 	}
 
 	@Override
 	protected int getMapViewId() {
-		return R.id.baidu_route_navigation_baidumapview;
+		return R.id.gaode_route_map_view;
 	}
 
 	@Override
@@ -163,12 +163,12 @@ public class GaodeBusRouteActivity     extends BaseMapActivity
 		chosenStation = intent.getParcelableExtra("chosen_station");
 		startLocation = (Location) intent.getSerializableExtra("start_location");
 		if (startLocation == null) {
-			startLocation = CurrentFamilyCache.getInstance().getMyLocationAddr();
+			startLocation = CurrentFamilyCache.getCurrentUser().getMyLocationAddr();
 		}
 		// On missing data only a toast is shown. busStations stays null, and no overlay, marker or
 		// pager pages are built.
 		if (busLineItem==null||startLocation==null) {
-			ToastUtil.showToast("获取公交信息出错，请重试");
+			ToastUtil.show("获取公交信息出错，请重试");
 			return ;
 		}
 		busStations = busLineItem.getBusStations();
@@ -199,7 +199,7 @@ public class GaodeBusRouteActivity     extends BaseMapActivity
 	private Marker addStationMarker() {
 		Marker tmpMarker;
 		if (this.chosenStation != null) {
-			tmpMarker = markerManager.addMarker(chosenStation.getBusStationName(),
+			tmpMarker = markerManager.addPoiMarkerWithIcon(chosenStation.getBusStationName(),
 					chosenStation.getLatLonPoint(),
 					R.drawable.cellphone_marker);
 			LatLng newLatLng = new LatLng(this.chosenStation.getLatLonPoint().getLatitude(), this.chosenStation.getLatLonPoint().getLongitude());
@@ -208,7 +208,7 @@ public class GaodeBusRouteActivity     extends BaseMapActivity
 			// Without a chosen station the marker starts hidden on the first station. It is shown
 			// when a page or marker is selected. busStations must not be empty here.
 			BusStationItem fisrtBS = this.busStations.get(0);
-			tmpMarker = markerManager.addMarker(fisrtBS.getBusStationName(),fisrtBS.getLatLonPoint(),R.drawable.cellphone_marker);
+			tmpMarker = markerManager.addPoiMarkerWithIcon(fisrtBS.getBusStationName(),fisrtBS.getLatLonPoint(),R.drawable.cellphone_marker);
 			tmpMarker.setVisible(false);
 		}
 		return tmpMarker;
@@ -369,12 +369,12 @@ public class GaodeBusRouteActivity     extends BaseMapActivity
 
 		@Override
 		protected BitmapDescriptor getStartBitmapDescriptor() {
-			return markerManager.getBitmapDescriptor(R.drawable.footfind_start);
+			return markerManager.loadIcon(R.drawable.footfind_start);
 		}
 
 		@Override
 		protected BitmapDescriptor getEndBitmapDescriptor() {
-			return markerManager.getBitmapDescriptor(R.drawable.footfind_end);
+			return markerManager.loadIcon(R.drawable.footfind_end);
 		}
 
 		@Override

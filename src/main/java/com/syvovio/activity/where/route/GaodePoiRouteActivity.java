@@ -58,12 +58,12 @@ public class GaodePoiRouteActivity extends BaseMapActivity
 
 	@Override
 	protected int getLayoutId() {
-		return R.layout.baidu_route_navigation_activity;
+		return R.layout.gaode_route_activity;
 	}
 
 	@Override
 	protected int getMapViewId() {
-		return R.id.baidu_route_navigation_baidumapview;
+		return R.id.gaode_route_map_view;
 	}
 
 	
@@ -88,7 +88,7 @@ public class GaodePoiRouteActivity extends BaseMapActivity
 				if (!selectedPoi.equals(tmpPoi)&& !marker.getTitle().equals(userId)) {
 					selectedPoi = tmpPoi;
 					destPoint = selectedPoi.getLatLonPoint();
-					marker.setIcon(markerManager.getSelectedIcon());
+					marker.setIcon(markerManager.getLargeIcon());
 					selectedMarker.setIcon(markerManager.getNormalIcon());
 					selectedMarker = marker;
 					// Changing the page also fires onPageSelected, which swaps icons again and
@@ -177,13 +177,13 @@ public class GaodePoiRouteActivity extends BaseMapActivity
 		aMap.clear();
 		// The user marker is titled with userId so the tap handler can tell it apart. POI markers
 		// are titled with their POI id so onPageSelected can match them.
-		Marker userLocationMarker = markerManager.addMarker(userId, startPoint, R.drawable.location_button);
+		Marker userLocationMarker = markerManager.addPoiMarkerWithIcon(userId, startPoint, R.drawable.location_button);
 		userLocationMarker.setRotateAngle(45);
 		if (!EmptyUtils.isEmptyCollection(poiItems)) {
 			for (int i = 0; i < poiItems.size(); i++) {
 				PoiItem item = poiItems.get(i);
 				if (item.equals(selectedPoi)) {
-					selectedMarker = markerManager.addMarker(item.getPoiId(), item.getLatLonPoint(), R.drawable.cellphone_large_marker);
+					selectedMarker = markerManager.addPoiMarkerWithIcon(item.getPoiId(), item.getLatLonPoint(), R.drawable.cellphone_large_marker);
 					// The list index is kept on the marker for the tap handler.
 					selectedMarker.setObject(i);
 					// destPoint is set only when selectedPoi is found in the list. The camera
@@ -191,7 +191,7 @@ public class GaodePoiRouteActivity extends BaseMapActivity
 					destPoint = item.getLatLonPoint();
 					markers.add(selectedMarker);
 				} else {
-					Marker itemMarker = markerManager.addMarker(item.getPoiId(), item.getLatLonPoint(), R.drawable.cellphone_marker);
+					Marker itemMarker = markerManager.addPoiMarkerWithIcon(item.getPoiId(), item.getLatLonPoint(), R.drawable.cellphone_marker);
 					itemMarker.setObject(i);
 					markers.add(itemMarker);
 				}
@@ -341,7 +341,7 @@ public class GaodePoiRouteActivity extends BaseMapActivity
 				// selected.
 				if (selectedPoi.getPoiId().equals(marker.getTitle())) {
 					selectedMarker.setIcon(markerManager.getNormalIcon());
-					marker.setIcon(markerManager.getSelectedIcon());
+					marker.setIcon(markerManager.getLargeIcon());
 					selectedMarker = marker; 
 				}
 			}

@@ -35,6 +35,14 @@ public class UserSession {
 			currentUser = user;
 		}
 
+		/**
+		 * 当前家庭的创建者；不在成员中时为当前用户。
+		 */
+		public static User getOwner() {
+			FamilyMemberInfo owner = currentFamily == null ? null : getMemberInfo(currentFamily.getID(), currentFamily.getCreatorID());
+			return owner == null || owner.getUserInfo() == null ? currentUser : owner.getUserInfo();
+		}
+
 		public static Family getCurrentFamily() {
 			return currentFamily;
 		}

@@ -61,6 +61,8 @@ public enum ApiRequest {
 	WebApi_Family_updateFamilyInfo_Service,
 	WebApi_Location_getLocation_Service,
 	WebApi_Location_uploadLocations_Service,
+	WebApi_Location_getLocationList_Service,
+	WebApi_Location_getHistoryLocations_Service,
 	WebApi_FamilyDiary_addDiaryComment,
 	WebApi_FamilyDiary_addPersonalDiary,
 	WebApi_FamilyDiary_deletePersonalDiary,

@@ -2,6 +2,7 @@ package cn.syvovio.chcare.core.webapi.async;
 
 import cn.syvovio.chcare.core.webapi.AccountHttpApi;
 import cn.syvovio.chcare.core.webapi.AppManagerHttpApi;
+import cn.syvovio.chcare.core.webapi.FPhoneHttpApi;
 import cn.syvovio.chcare.core.webapi.FamilyHttpApi;
 import cn.syvovio.chcare.core.webapi.LocationHttpApi;
 import cn.syvovio.chcare.core.webapi.PhotoWallApi;
@@ -21,7 +22,7 @@ public class ApiServerProvider {
 		CHCARE_FAMILYDIARY_SERVER(null),
 		CHCARE_LIFERANGE_SERVER(null),
 		CHCARE_PHOTOWALL_SERVER(PhotoWallApi.class),
-		CHCARE_FUNCPHONE_SERVER(null),
+		CHCARE_FUNCPHONE_SERVER(FPhoneHttpApi.class),
 		CHCARE_LOCATION_SERVER(LocationHttpApi.class),
 		CHCARE_OFFLINEMESSAGE_SERVER(null);
 

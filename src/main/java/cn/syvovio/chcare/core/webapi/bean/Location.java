@@ -17,6 +17,9 @@ public class Location implements Serializable {
 	private int Type;
 	private boolean IsVisible;
 	private Date GPSTime;
+	private String UserID;
+	private Date CurTime;
+	private String CityName;
 
 	public int getID() {
 		return ID;
@@ -60,5 +63,26 @@ public class Location implements Serializable {
 
 	public Date getGPSTime() {
 		return GPSTime;
+	}
+
+	public boolean isIsVisible() {
+		return IsVisible;
+	}
+
+	public String getUserID() {
+		return UserID;
+	}
+
+	public void setUserID(String userID) {
+		this.UserID = userID;
+	}
+
+	/** 服务器收到这个位置的时间。 */
+	public Date getCurTime() {
+		return CurTime;
+	}
+
+	public String getCityName() {
+		return CityName;
 	}
 }
