@@ -5,5 +5,6 @@ package cn.syvovio.chcare.message;
  */
 public enum MessageType {
 	FAMILY_PHOTOWALL_SERVICE_ROUTER,
+	FAMILY_DIARY_SERVICE_ROUTER,
 	FAMILY_MEMBER_SERVICE_ROUTER
 }

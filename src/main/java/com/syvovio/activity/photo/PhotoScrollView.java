@@ -120,6 +120,8 @@ public class PhotoScrollView extends PullRefreshScrollView implements View.OnTou
 	public PhotoScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		((ScrollView) this.getRefreshableView()).setOnTouchListener(this);
+		// 显示任何图片之前先初始化图片加载器
+		BitmapUtils.initImageLoader();
 		displayOptions = BitmapUtils.buildDisplayOptions(R.drawable.empty_photo,
 				false);
 	}

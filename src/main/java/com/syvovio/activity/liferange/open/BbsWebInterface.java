@@ -28,6 +28,7 @@ import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.syvovio.CHApplication;
 import com.syvovio.activity.DataLoadingActivity;
+import com.syvovio.activity.familydiary.DiaryPhotoDetail;
 import com.syvovio.activity.util.DialogHelper;
 import com.syvovio.activity.util.DisplayUtil;
 import com.syvovio.activity.util.ToastUtil;
@@ -116,7 +117,7 @@ public class BbsWebInterface {
                     break;
                     case 103: {
                         if (msg.obj != null) {
-                            Intent it = new Intent().setClassName(activity, "com.syvovio.activity.familydiary.DiaryPhotoDetail"); // 该页进入构建后改回 DiaryPhotoDetail.class
+                            Intent it = new Intent(activity, DiaryPhotoDetail.class);
                             it.putExtra("CurrentPos", msg.arg1);
                             it.putStringArrayListExtra("PicList", (ArrayList<String>) msg.obj);
                             activity.startActivity(it);
