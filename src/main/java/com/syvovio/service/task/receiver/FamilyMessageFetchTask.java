@@ -135,7 +135,7 @@ public class FamilyMessageFetchTask extends
         }
 
         final long timeMark =
-            UserSession.CurrentFamilyCache.getCurrent().getTimestamp();
+            UserSession.CurrentFamilyCache.getCurrentUser().getTimestamp();
         final HashMap<String, OfflineMessageBean<?>> adds =
             new HashMap<String, OfflineMessageBean<?>>();
         final HashMap<String, FamilyMemberInfo> members =
@@ -483,11 +483,6 @@ public class FamilyMessageFetchTask extends
             }
 
             if (tip > -1) {
-                Message msg = new Message();
-                msg.what = R.string.family;
-                msg.arg1 = tip;
-                messages.add(msg);
-
                 addMessage(R.string.family, tip, null);
             }
 

@@ -6,6 +6,7 @@ import cn.syvovio.chcare.core.webapi.DiaryApi;
 import cn.syvovio.chcare.core.webapi.FPhoneHttpApi;
 import cn.syvovio.chcare.core.webapi.FamilyHttpApi;
 import cn.syvovio.chcare.core.webapi.LocationHttpApi;
+import cn.syvovio.chcare.core.webapi.OfflineMessageHttpApi;
 import cn.syvovio.chcare.core.webapi.PhotoWallApi;
 
 /**
@@ -25,7 +26,7 @@ public class ApiServerProvider {
 		CHCARE_PHOTOWALL_SERVER(PhotoWallApi.class),
 		CHCARE_FUNCPHONE_SERVER(FPhoneHttpApi.class),
 		CHCARE_LOCATION_SERVER(LocationHttpApi.class),
-		CHCARE_OFFLINEMESSAGE_SERVER(null);
+		CHCARE_OFFLINEMESSAGE_SERVER(OfflineMessageHttpApi.class);
 
 		private final Class<? extends ServiceApi> implementation;
 
