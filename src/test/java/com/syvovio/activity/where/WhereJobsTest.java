@@ -2,18 +2,21 @@ package com.syvovio.activity.where;
 
 import static com.syvovio.activity.login.LoginJobsTest.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -24,15 +27,8 @@ import android.telephony.SmsManager;
 import android.widget.TextView;
 import android.support.v4.view.ViewPager;
 
-import cn.syvovio.chcare.core.webapi.async.AccountAsyncApi;
-import cn.syvovio.chcare.core.webapi.async.ApiRequest;
-import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ApiClientFactory;
-import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
-import cn.syvovio.chcare.core.webapi.async.FamilyApi;
-import cn.syvovio.chcare.core.webapi.bean.Family;
 import cn.syvovio.chcare.core.webapi.bean.Location;
-import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
-import cn.syvovio.chcare.core.webapi.family.UserDataSync;
+import cn.syvovio.chcare.core.webapi.bean.UserAppConfig;
 import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.amap.api.location.AMapLocationClient;
@@ -40,8 +36,10 @@ import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.services.core.StandInPlaces;
 import com.syvovio.CHApplication;
 import com.syvovio.activity.MainActivity;
-import com.syvovio.activity.MainActivityJobsTest;
+import com.syvovio.activity.family.FamilyJobsTest;
 import com.syvovio.activity.family.FamilyMsgActivity;
+import com.syvovio.activity.MainActivityJobsTest;
+import com.syvovio.activity.login.LoginActivity;
 import com.syvovio.activity.login.LoginJobsTest;
 import com.syvovio.activity.where.route.BusLineDetailActivity;
 import com.syvovio.activity.where.route.FamilyPoiSearchActivity;
@@ -58,6 +56,8 @@ import com.syvovio.backend.area.LocationArea;
 import com.syvovio.common.config.AppConfig;
 import com.syvovio.common.database.session.UserSession;
 import com.syvovio.mhome.R;
+import com.syvovio.service.PollingService;
+import com.syvovio.service.task.receiver.LocationUploader;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -70,6 +70,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -99,6 +100,7 @@ public class WhereJobsTest {
     private String fatherPhone;
     /** The number of the feature phone that 爸爸 binds. */
     private String phoneNumber;
+    private ActivityController<MainActivity> mainScreen;
     private MainActivity main;
 
     @BeforeClass
@@ -121,24 +123,26 @@ public class WhereJobsTest {
         phoneNumber = "1393000" + (1000 + accounts);
         father = account(fatherPhone, "爸爸");
         mother = account(motherPhone, "妈妈");
-        logIn(fatherPhone);
-        Family family = new Family();
-        family.setName("李家");
-        int familyId = ((Family) familyApi().saveFamily(family).getData()).getID();
-        logIn(motherPhone);
-        familyApi().join(familyId, null, "");
-        logIn(fatherPhone);
-        familyApi().joinFamily(familyId, mother, "妈妈", true, null);
+        int familyId = FamilyJobsTest.family(fatherPhone, "李家");
+        FamilyJobsTest.logIn(motherPhone);
+        FamilyJobsTest.api().join(familyId, null, "");
+        FamilyJobsTest.logIn(fatherPhone);
+        FamilyJobsTest.api().joinFamily(familyId, mother, "妈妈", true, null);
         location(mother, TIANTAN, 39.8822, 116.4066, day(-1, 12, 0, 0));
-        CHApplication.getInstance().getStorage().put("ThAppCode", 1);
-        CHApplication.getInstance().getStorage().put("first_enter", false);
-        CHApplication.getInstance().getStorage().put("lg_user_state", false);
-        LoginJobsTest.freshProcess();
-        main = MainActivityJobsTest.logIn(LoginJobsTest.launch(), fatherPhone);
+        new MainActivityJobsTest().loggedOut();
+        LocationUploader.getInstance().reset();
+        LoginActivity login = LoginJobsTest.launch();
+        LoginJobsTest.type(login, R.id.login_username, fatherPhone);
+        LoginJobsTest.type(login, R.id.login_passwd, "secret1");
+        login.findViewById(R.id.btn_login).performClick();
+        mainScreen = Robolectric.buildActivity(MainActivity.class, LoginJobsTest.nextStarted(login)).setup();
+        main = mainScreen.get();
     }
 
+    /** The main screen goes, with its chat message listener, before the session does. */
     @After
     public void loggedOut() {
+        mainScreen.destroy();
         UserSession.CurrentFamilyCache.clear();
         ApiConfig.setAccessToken(null);
         AMapLocationClient.setCurrentPosition(null);
@@ -149,24 +153,6 @@ public class WhereJobsTest {
         user.put("Status", 1);
         user.put("NickName", nickName);
         return Store.number(user, "ID");
-    }
-
-    private static void logIn(String phone) throws Exception {
-        UserSession.CurrentFamilyCache.clear();
-        final boolean[] done = {false};
-        ((AccountAsyncApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_ACCOUNT_SERVER))
-                .newLoginAsync(phone, "secret1", new UserDataSync<String>() {
-                    @Override
-                    public String parseResponse(ResponseBean<?> response, ApiRequest request) {
-                        done[0] = true;
-                        return null;
-                    }
-                });
-        settle(() -> done[0]);
-    }
-
-    private static FamilyApi familyApi() {
-        return (FamilyApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_FAMILY_SERVER);
     }
 
     /** The day offset from today at that time, as the server stamps it. */
@@ -201,7 +187,9 @@ public class WhereJobsTest {
     }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
     }
 
     private static void tap(View view) {
@@ -678,5 +666,35 @@ public class WhereJobsTest {
         Location place = (Location) shadowOf(picker).getResultIntent().getSerializableExtra("location");
         assertEquals("王府井百货大楼", place.getAddr());
         assertEquals(39.9143, place.getLat(), 1e-6);
+    }
+
+    @Test
+    public void j3MyUploadFrequencyAndHidingAreSavedAndAddOrRemoveTheUpload() throws Exception {
+        GoWhereActivity map = openMap();
+        PollingService polling = Robolectric.setupService(PollingService.class);
+        shadowOf(CHApplication.getInstance()).setComponentNameAndServiceForBindService(
+                new ComponentName(CHApplication.getInstance(), PollingService.class), polling.onBind(null));
+        tap(map.findViewById(R.id.linear_setting));
+        SetUploadFrequencyActivity settings = open(SetUploadFrequencyActivity.class, next(map));
+        CheckBox hidden = settings.findViewById(R.id.witch_btn_yinsheng);
+        RadioGroup modes = settings.findViewById(R.id.my_radio_group);
+        assertTrue(hidden.isChecked());
+        assertEquals(-1, modes.getCheckedRadioButtonId());
+
+        tap(hidden);
+        assertEquals(R.id.mode_fast, modes.getCheckedRadioButtonId());
+        tap(settings.findViewById(R.id.mode_long));
+        UserAppConfig saved = (UserAppConfig) settings.getDbManager()
+                .query(UserAppConfig.class, true, "userID=" + father, null, null, null, null).get(0);
+        assertTrue(saved.getIsvisible());
+        assertEquals(3600000, saved.getLocationUpdateTime());
+        polling.onStartCommand(null, 0, 1);
+        settle(() -> backend.area(LocationArea.class).lastLocations.containsKey(father));
+        assertEquals(HOME_ADDRESS, backend.area(LocationArea.class).lastLocations.get(father).get("Addr"));
+
+        tap(hidden);
+        assertEquals(-1, modes.getCheckedRadioButtonId());
+        assertFalse(modes.getChildAt(0).isEnabled());
+        assertFalse(UserSession.CurrentFamilyCache.getAppConfig().getIsvisible());
     }
 }
