@@ -9,6 +9,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,15 +26,17 @@ import java.util.TreeMap;
  * <p>
  * FPhone lists the caller's phones {Id, NickName}; FPhone/Position?id&sn the sn-th newest report
  * (1 the newest) {DevId, Lat, Lng, GpsTime, Status, Power, Gsm}; FPhone/Fence?id&from&to&page&size
- * the reports from from to before to, oldest first, a page of size; FPhone/PositionMode (GET, PUT
+ * the reports from from to before to, by time, a page of size; FPhone/PositionMode (GET, PUT
  * with mode: Data the phone's answer {State}); FPhone/Nick (PUT nick); FPhone/Numbers and
  * FPhone/Number (PUT a FuncFamNumView, DELETE id&seq): the three family numbers (Seq 1-3, an
  * 11-digit Phone, a Name); DELETE FPhone unbinds. States: -1 bad parameters, -7 not the caller's phone.
  */
 public class FPhoneArea implements BackendServer.Area {
 	public static final String BIND_COMMAND = "BD";
-	/** Phone ID -> {Id, NickName, Phone, OwnerID, Mode, Numbers (Seq -> number), Reports (oldest first)}. */
+	/** Phone ID -> {Id, NickName, Phone, OwnerID, Mode, Numbers (Seq -> number), Reports}. */
 	public final Map<Long, Map<String, Object>> phones = new LinkedHashMap<Long, Map<String, Object>>();
+	private static final Comparator<Map<String, Object>> BY_TIME =
+			(a, b) -> ((String) a.get("GpsTime")).compareTo((String) b.get("GpsTime"));
 	private Store store;
 
 	@Override
@@ -50,7 +53,8 @@ public class FPhoneArea implements BackendServer.Area {
 			return list;
 		});
 		server.route("GET", "FPhone/Position", request -> {
-			List<Map<String, Object>> reports = reports(phone(request));
+			List<Map<String, Object>> reports = new ArrayList<Map<String, Object>>(reports(phone(request)));
+			reports.sort(BY_TIME);
 			int sn = Integer.parseInt(request.query.get("sn"));
 			if (sn < 1 || sn > reports.size())
 				return null;
@@ -67,6 +71,7 @@ public class FPhoneArea implements BackendServer.Area {
 				if (time.compareTo(from) >= 0 && time.compareTo(to) < 0)
 					points.add(view(report, "Lat", "Lng", "GpsTime"));
 			}
+			points.sort(BY_TIME);
 			int size = Integer.parseInt(request.query.get("size")), start = Integer.parseInt(request.query.get("page")) * size;
 			return start >= points.size() ? Collections.emptyList() : points.subList(start, Math.min(points.size(), start + size));
 		});

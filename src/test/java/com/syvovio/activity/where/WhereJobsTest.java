@@ -395,6 +395,20 @@ public class WhereJobsTest {
     }
 
     @Test
+    public void j2APhonesFootprintOfTheDayIsDrawnOnTheMapOnly() throws Exception {
+        long phone = bindPhone(39.914300, 116.410800);
+        backend.area(FPhoneArea.class).report(phone, 39.9055, 116.3976,
+                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(day(0, 0, 0, 1)), 90, 6);
+        GoWhereActivity map = openMap();
+        phonePanel(map, phone, R.id.linear_footprintfunc);
+        FootFindActivity foot = open(FootFindActivity.class, next(map));
+        assertEquals(phoneNumber, text(foot, R.id.username));
+        settle(() -> foot.findViewById(R.id.footfind_map_view).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, foot.findViewById(R.id.titleSwitch).getVisibility());
+        settle(() -> marker(foot, R.id.footfind_map_view, "00:00:01") != null);
+    }
+
+    @Test
     public void theFootprintOfAPickedDayRunsFromItsMidnightToTheNext() throws Exception {
         location(mother, "A", 39.90, 116.40, "2020-03-14T23:59:59");
         location(mother, "B", 39.91, 116.41, "2020-03-15T00:00:00");
