@@ -71,6 +71,8 @@ public enum ApiRequest {
 	WebApi_LifeRange_favor_Service,
 	WebApi_LifeRange_publishBBS_Service,
 	WebApi_LifeRange_removeFavor_Service,
+	WebApi_Location_getLocationList_Service,
+	WebApi_Location_getHistoryLocations_Service,
 	WebApi_FamilyDiary_addDiaryComment,
 	WebApi_FamilyDiary_addPersonalDiary,
 	WebApi_FamilyDiary_deletePersonalDiary,

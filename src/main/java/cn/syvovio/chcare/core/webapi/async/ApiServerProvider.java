@@ -4,6 +4,7 @@ import cn.syvovio.chcare.core.webapi.AccountHttpApi;
 import cn.syvovio.chcare.core.webapi.AppManagerHttpApi;
 import cn.syvovio.chcare.core.webapi.BbsThreadApi;
 import cn.syvovio.chcare.core.webapi.DiaryApi;
+import cn.syvovio.chcare.core.webapi.FPhoneHttpApi;
 import cn.syvovio.chcare.core.webapi.FamilyHttpApi;
 import cn.syvovio.chcare.core.webapi.LocationHttpApi;
 import cn.syvovio.chcare.core.webapi.OfflineMessageHttpApi;
@@ -24,7 +25,7 @@ public class ApiServerProvider {
 		CHCARE_FAMILYDIARY_SERVER(DiaryApi.class),
 		CHCARE_LIFERANGE_SERVER(BbsThreadApi.class),
 		CHCARE_PHOTOWALL_SERVER(PhotoWallApi.class),
-		CHCARE_FUNCPHONE_SERVER(null),
+		CHCARE_FUNCPHONE_SERVER(FPhoneHttpApi.class),
 		CHCARE_LOCATION_SERVER(LocationHttpApi.class),
 		CHCARE_OFFLINEMESSAGE_SERVER(OfflineMessageHttpApi.class);
 
