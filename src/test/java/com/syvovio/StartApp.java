@@ -48,6 +48,7 @@ public class StartApp {
     public static void startBackend() throws Exception {
         backend = BackendServer.start();
         AppConfig.getInstance().setServerUrl(backend.getBaseUrl());
+        AppConfig.getInstance().setWebServerUrl(backend.getBaseUrl().replace("api/", ""));
     }
 
     @AfterClass

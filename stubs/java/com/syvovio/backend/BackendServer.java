@@ -29,7 +29,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * such class found there is created at start and registers its paths with {@link #route}. An
  * answer is the envelope the app parses: {"State":0,"Data":...}, or the State of an
  * {@link ApiError}; a route that returns bytes (an image, a file) answers them as they are. A path
- * nobody registered answers HTTP 404. The areas share one {@link Store}.
+ * nobody registered answers HTTP 404. The areas share one {@link Store}. The forum's pages call the API
+ * from file:///android_asset, so every answer allows any origin (CORS) and a preflight is answered.
  */
 public class BackendServer {
 	public static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
@@ -166,6 +167,13 @@ public class BackendServer {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
+			exchange.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
+			if (exchange.getRequestMethod().equals("OPTIONS")) {
+				exchange.getResponseHeaders().set("Access-Control-Allow-Headers", "Token, Content-Type");
+				exchange.getResponseHeaders().set("Access-Control-Allow-Methods", "GET, POST, PUT, DELETE");
+				send(exchange, 200, "");
+				return;
+			}
 			String path = exchange.getRequestURI().getPath().substring("/api/".length());
 			Route route = routes.get(exchange.getRequestMethod() + " " + path);
 			if (route == null) {

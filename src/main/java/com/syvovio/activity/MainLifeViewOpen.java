@@ -257,6 +257,7 @@ public class MainLifeViewOpen extends LinearLayout implements OnClickListener {
 			});
 			wv.setOverScrollMode(View.OVER_SCROLL_NEVER);
 			// Page scripts reach the interface under this exact name.
+			wv.getSettings().setJavaScriptEnabled(true);
 			wv.addJavascriptInterface(webinter, "BBSInterface");
 			
 			// Only the current page loads now; the others load when selected.

@@ -17,8 +17,10 @@ import cn.syvovio.chcare.core.webapi.bean.User;
 import com.syvovio.activity.notify.NotifyActivity;
 import com.syvovio.activity.liferange.LifeCollectionActivity;
 import com.syvovio.activity.liferange.LifeRangeListActivity;
+import com.syvovio.activity.liferange.open.LifeRangeOpenListActivity;
 import com.syvovio.activity.me.UserInfoSettingActivity;
 import com.syvovio.activity.util.BitmapUtils;
+import com.syvovio.common.config.AppConfig;
 import com.syvovio.common.database.session.UserSession;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
@@ -267,7 +269,7 @@ public class MainMeView extends LinearLayout implements OnClickListener {
 			case R.id.my_post_linearlayout://我的帖子
 				//跳转到我的帖子
 				String url="/Circle/html/userThread.html?UID="+UserSession.CurrentFamilyCache.getCurrentUser().getID() + "&PAGETYPE=1";
-				intent = new Intent().setClassName(context, "com.syvovio.activity.liferange.open.LifeRangeOpenListActivity"); // 该页进入构建后改回 LifeRangeOpenListActivity.class
+				intent = new Intent(context, LifeRangeOpenListActivity.class);
 				intent.putExtra("LTYPE",1);
 				intent.putExtra("url", url);
 				intent.putExtra("title", getResources().getString(R.string.my_post));
@@ -282,7 +284,7 @@ public class MainMeView extends LinearLayout implements OnClickListener {
 				break;
 			case R.id.my_app_linearlayout://应用
 				//应用跳转
-				String url1="http://203.0.113.10:8081/h5/appwall/recommand.html";
+				String url1=AppConfig.getInstance().getWebServerUrl() + "h5/appwall/recommand.html";
 				intent = new Intent(context, LifeRangeListActivity.class);
 				intent.putExtra("url", url1);
 				intent.putExtra("title", getResources().getString(R.string.setting_app));

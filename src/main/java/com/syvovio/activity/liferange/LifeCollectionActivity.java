@@ -197,6 +197,7 @@ public class LifeCollectionActivity extends DataLoadingActivity implements OnCli
 
     		});	
 			webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+			webView.getSettings().setJavaScriptEnabled(true);
 			webView.addJavascriptInterface(appWebInterface, "BBSInterface");
     		// At setup only the current tab loads. The other tabs load later in onPageSelected,
     		// while their URL is still null or empty.

@@ -157,6 +157,7 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 				}
 			});
 
+			webView.getSettings().setJavaScriptEnabled(true);
 			webView.addJavascriptInterface(jsBridge, "BBSInterface");
 
 			if (url.indexOf("http") != 0) {

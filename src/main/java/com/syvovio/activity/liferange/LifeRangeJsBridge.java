@@ -305,7 +305,7 @@ public class LifeRangeJsBridge {
 
 	@JavascriptInterface
 	public String GetToken() {
-		return ApiConfig.getBaseUrl();
+		return ApiConfig.getAccessToken();
 	}
 
 	@JavascriptInterface

@@ -38,6 +38,7 @@ import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.DisplayUtil;
 import com.syvovio.activity.util.ToastUtil;
+import com.syvovio.activity.where.route.FamilyPoiSearchActivity;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.activity.widget.ConfirmDialog;
 import com.syvovio.activity.widget.InputTextWatcher;
@@ -354,7 +355,7 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 			break;
 		case R.id.location_layout:
 			try {
-				Intent intent = new Intent().setClassName(getApplicationContext(), "com.syvovio.activity.where.route.FamilyPoiSearchActivity"); // 该页进入构建后改回 FamilyPoiSearchActivity.class
+				Intent intent = new Intent(getApplicationContext(), FamilyPoiSearchActivity.class);
 				intent.putExtra("isCity", false);
 				startActivityForResult(intent, locationRequestCode);
 			}catch(Exception e) {

@@ -27,6 +27,7 @@ import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
 import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.syvovio.BaseActivity;
+import com.syvovio.activity.liferange.open.LifeRangeOpenListActivity;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.activity.util.DateUtils2;
 import com.syvovio.activity.util.ToastUtil;
@@ -158,7 +159,7 @@ public class CommunityNotifyFragment extends BaseNotifyFragment {
                             .append("&RID=").append(msg.getRID()).append("&FID=")
                             .append(msg.getFID()).append("&TUID=").append(msg.getReplyUID())
                             .append("&FromNotify=1");
-                    Intent intent = new Intent().setClassName(hostActivity, "com.syvovio.activity.liferange.open.LifeRangeOpenListActivity"); // 该页进入构建后改回 LifeRangeOpenListActivity.class
+                    Intent intent = new Intent(hostActivity, LifeRangeOpenListActivity.class);
                     intent.putExtra("url", buffer.toString());
                     intent.putExtra("Tid", msg.getTID());
                     intent.putExtra("Cid", msg.getCID());

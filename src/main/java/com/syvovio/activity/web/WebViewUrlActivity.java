@@ -176,6 +176,7 @@ public class WebViewUrlActivity extends DataLoadingActivity implements View.OnCl
                 }
             });
         }
+        webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(createJsBridge(), "BBSInterface");
     }
 

@@ -4,11 +4,13 @@ import com.syvovio.CHApplication;
 import com.syvovio.mhome.R;
 
 /**
- * 应用配置：服务器地址（一个设置：未设置时取资源 server_url）、目录和偏好键名。
+ * 应用配置：服务器地址（一个设置：未设置时取资源 server_url）、网页（H5）服务器地址（同样，资源 web_server_url）、
+ * 目录和偏好键名。
  */
 public class AppConfig {
 	private static final AppConfig instance = new AppConfig();
 	private String serverUrl;
+	private String webServerUrl;
 
 	public static AppConfig getInstance() {
 		return instance;
@@ -20,6 +22,15 @@ public class AppConfig {
 
 	public void setServerUrl(String serverUrl) {
 		this.serverUrl = serverUrl;
+	}
+
+	/** “我的”页“应用”等网页所在服务器的地址，以“/”结尾。 */
+	public String getWebServerUrl() {
+		return webServerUrl != null ? webServerUrl : CHApplication.getInstance().getString(R.string.web_server_url);
+	}
+
+	public void setWebServerUrl(String webServerUrl) {
+		this.webServerUrl = webServerUrl;
 	}
 
 	public String getImageDir() {

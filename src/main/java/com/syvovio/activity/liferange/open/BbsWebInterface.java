@@ -40,7 +40,6 @@ import com.syvovio.mhome.R;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,15 +83,16 @@ public class BbsWebInterface {
                     }
                     break;
                     case 106: {
-                        if (isDetailScreen()) {
-                            callDetailScreen("showCollectState", (Boolean) msg.obj);
+                        if (LifeRangeOpenDetailActivity.class.isInstance(activity)) {
+                            ((LifeRangeOpenDetailActivity) activity)
+                                    .showCollectState((Boolean) msg.obj);
                         }
                     }
                     break;
                     case 105: {
                         if (msg.obj != null) {
-                            Intent intent = new Intent().setClassName(activity,
-                                    "com.syvovio.activity.liferange.open.LifeRangeOpenDetailActivity"); // 该页进入构建后改回 LifeRangeOpenDetailActivity.class
+                            Intent intent = new Intent(activity,
+                                    LifeRangeOpenDetailActivity.class);
                             BBSView bbsView = (BBSView) msg.obj;
                             intent.putExtra("url", bbsView.getAddress());
                             intent.putExtra("BBSView", bbsView);
@@ -103,7 +103,7 @@ public class BbsWebInterface {
                     break;
                     case 104: {
                         Bundle data = msg.getData();
-                        Intent it = new Intent().setClassName(activity, "com.syvovio.activity.liferange.open.LifeRangeOpenListActivity"); // 该页进入构建后改回 LifeRangeOpenListActivity.class
+                        Intent it = new Intent(activity, LifeRangeOpenListActivity.class);
                         it.putExtra("url", data.getString("url"));
                         it.putExtra("title", data.getString("title"));
                         it.putExtra("LTYPE", contentType);
@@ -206,7 +206,7 @@ public class BbsWebInterface {
             case -12:
             case -7: {
                 //无权操作!
-                if (isDetailScreen()) {
+                if (LifeRangeOpenDetailActivity.class.isInstance(activity)) {
                     activity.finish();
                 }
                 showToastById(R.string.err_opt_noright);
@@ -313,7 +313,7 @@ public class BbsWebInterface {
 
     @JavascriptInterface
     public String GetToken() {
-        return ApiConfig.getBaseUrl();
+        return ApiConfig.getAccessToken();
     }
 
     @JavascriptInterface
@@ -491,9 +491,9 @@ public class BbsWebInterface {
             public String saveResult(ResponseBean<?> responseBean, ApiRequest request) {
                 if (responseBean.getState() >= 0) {
                     showToastById(R.string.delete_success);
-                    if (isContent && isDetailScreen()) {
+                    if (isContent && LifeRangeOpenDetailActivity.class.isInstance(activity)) {
                         //当前删除的内容，并且为一级楼。
-                        callDetailScreen("finishWithResult", true, true);
+                        ((LifeRangeOpenDetailActivity) activity).finishWithResult(true, true);
                     } else {
                         //is sub_floor
                         int ID = subReply.getID();
@@ -528,7 +528,7 @@ public class BbsWebInterface {
                                 public void onSend(Editable message) {
                                     if (message != null) {
                                         replyDraft.setContent(message.toString().trim());
-                                        final String service = contentType == 2 ? ApiConfig.getBaseUrl() + "Thread/Reply/Sub" : ApiConfig.getBaseUrl() + "Recommend/Reply/Sub";
+                                        final String service = contentType != 0 ? ApiConfig.getBaseUrl() + "Thread/Reply/Sub" : ApiConfig.getBaseUrl() + "Recommend/Reply/Sub";
                                         apiClient.replySub(replyDraft, service, new ResponseHandler() {
                                             @Override
                                             public Object parseResponse(ResponseBean responseBean, ApiRequest request) {
@@ -659,26 +659,6 @@ public class BbsWebInterface {
     private void dismissPopupMenu() {
         if (popupMenu != null && popupMenu.isShowing()) {
             popupMenu.dismiss();
-        }
-    }
-
-    /**
-     * 宿主是否帖子详情页。该页进入构建后改回 LifeRangeOpenDetailActivity.class.isInstance(activity)，
-     * callDetailScreen 改回强制转换后的直接调用。
-     */
-    private boolean isDetailScreen() {
-        return "com.syvovio.activity.liferange.open.LifeRangeOpenDetailActivity".equals(activity.getClass().getName());
-    }
-
-    private void callDetailScreen(String name, Object... args) {
-        try {
-            for (Method method : activity.getClass().getMethods()) {
-                if (method.getName().equals(name)) {
-                    method.invoke(activity, args);
-                }
-            }
-        } catch (Exception e) {
-            Logger.logError(this, e);
         }
     }
 

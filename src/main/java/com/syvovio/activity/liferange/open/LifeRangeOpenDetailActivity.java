@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.syvovio.chcare.core.webapi.ApiConstants;
 import cn.syvovio.chcare.core.webapi.async.ApiRequest;
 import cn.syvovio.chcare.core.webapi.async.ApiServerProvider;
 import cn.syvovio.chcare.core.webapi.async.AppManagerApi;
@@ -27,6 +26,7 @@ import cn.syvovio.chcare.core.webapi.bean.BBSReplyView;
 import cn.syvovio.chcare.core.webapi.bean.BBSView;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
+import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.util.BitmapUtils;
@@ -134,6 +134,7 @@ public class LifeRangeOpenDetailActivity extends DataLoadingActivity implements 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void initWebView() {
         try {
+            webView.getSettings().setJavaScriptEnabled(true);
             BbsWebInterface bbsWebInterface = new BbsWebInterface(this, webView, handler);
             bbsWebInterface.setContentType(type);
             bbsWebInterface.setRequestCode(replyRequestCode);
@@ -149,7 +150,7 @@ public class LifeRangeOpenDetailActivity extends DataLoadingActivity implements 
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                    ToastUtil.showToast(R.string.err_net_connected);
+                    ToastUtil.show(R.string.err_net_connected);
                     dismissLoadingDialog();
                     try {
                         webView.stopLoading();
@@ -164,7 +165,7 @@ public class LifeRangeOpenDetailActivity extends DataLoadingActivity implements 
             webView.addJavascriptInterface(bbsWebInterface, "BBSInterface");
             if (url.indexOf("http") != 0) {
                 url = "file:///android_asset" + url;
-                if (type == 2) {
+                if (type != 0) {
                     shareUrl = "http://life.example/share/Circle/" +
                             "html/threadDetail.html#" +
                             "TID=" + bbsView.getID() + "&CID=" + bbsView.getCID() +
@@ -307,19 +308,19 @@ public class LifeRangeOpenDetailActivity extends DataLoadingActivity implements 
     }
 
     private String buildApiUrl(String command) {
-        if (type == 2)
-            return ApiConstants.BASE_URL + "Thread/" + command;
+        if (type != 0)
+            return ApiConfig.getBaseUrl() + "Thread/" + command;
         else
-            return ApiConstants.BASE_URL + "Recommend/" + command;
+            return ApiConfig.getBaseUrl() + "Recommend/" + command;
     }
 
     private void addFavor() {
         String url = "";
-        if (type == 2)
-            url = ApiConstants.BASE_URL + "Thread/Favor?id=" +
+        if (type != 0)
+            url = ApiConfig.getBaseUrl() + "Thread/Favor?id=" +
                     bbsView.getID() + "&cid=" + bbsView.getCID();
         else
-            url = ApiConstants.BASE_URL + "Recommend/Favor?id=" +
+            url = ApiConfig.getBaseUrl() + "Recommend/Favor?id=" +
                     bbsView.getID() + "&cid=" + bbsView.getCID();
         serverApi.addFavor(bbsView.getID(), bbsView.getCID(), url, new ResponseHandler<String>() {
             @Override
@@ -411,7 +412,7 @@ public class LifeRangeOpenDetailActivity extends DataLoadingActivity implements 
                             }
                             if (!success) {
                                 dismissLoadingDialog();
-                                ToastUtil.showToast("回复失败");
+                                ToastUtil.show("回复失败");
                             }
                             return null;
                         }
@@ -431,9 +432,9 @@ public class LifeRangeOpenDetailActivity extends DataLoadingActivity implements 
                 if (response.getData() != null && response.getState() >= 0) {
                     BBSReplyView bbsReplyView = (BBSReplyView) response.getData();
                     webView.loadUrl("javascript:app.eventHandler('addreply')");
-                    ToastUtil.showToast(bbsReplyView.getExp() != 0 ? "回复成功!" + getString(R.string.coin_num_add, bbsReplyView.getExp()) : "回复成功!");
+                    ToastUtil.show(bbsReplyView.getExp() != 0 ? "回复成功!" + getString(R.string.coin_num_add, bbsReplyView.getExp()) : "回复成功!");
                 } else {
-                    ToastUtil.showToast("回复失败!");
+                    ToastUtil.show("回复失败!");
                 }
                 return null;
             }
@@ -461,7 +462,7 @@ public class LifeRangeOpenDetailActivity extends DataLoadingActivity implements 
                             mSelectPath = picPicker.getSelectedImages();
                             mSelectPath.add(picPicker.getImagePicker().getCameraUri().getPath());
                         } else {
-                            ToastUtil.showToast(getString(R.string.add_photo_over_msg, 4));
+                            ToastUtil.show(getString(R.string.add_photo_over_msg, 4));
                         }
                     }
                     if (!EmptyUtils.isEmptyCollection(mSelectPath)) {

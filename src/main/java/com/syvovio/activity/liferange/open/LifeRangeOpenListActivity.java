@@ -141,7 +141,7 @@ public class LifeRangeOpenListActivity extends DataLoadingActivity implements Vi
 
                     @Override
                     public void onRefresh() { // 刷新
-                        if (NetworkUtil.isNetworkAvailable(LifeRangeOpenListActivity.this)) {
+                        if (NetworkUtil.isAvailable(LifeRangeOpenListActivity.this)) {
                             if (pageLoaded) {
                                 webView.loadUrl("javascript:app.eventHandler('refreshAfterRefresh')");
                             } else {
@@ -151,7 +151,7 @@ public class LifeRangeOpenListActivity extends DataLoadingActivity implements Vi
                         } else {
                             try {
                                 dismissLoadingDialog();
-                                ToastUtil.showToast(R.string.err_net_connected);
+                                ToastUtil.show(R.string.err_net_connected);
                                 pullLayout.refreshFinished(1);
                             } catch (Exception e) {
 
@@ -179,6 +179,7 @@ public class LifeRangeOpenListActivity extends DataLoadingActivity implements Vi
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void setupWebView(final int contentType) {
         try {
+            webView.getSettings().setJavaScriptEnabled(true);
             BbsWebInterface webI = new BbsWebInterface(this, webView, handler);
             webI.setContentType(contentType);
             webI.setRequestCode(requestCodeDetail);
@@ -201,7 +202,7 @@ public class LifeRangeOpenListActivity extends DataLoadingActivity implements Vi
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                    ToastUtil.showToast(R.string.err_net_connected);
+                    ToastUtil.show(R.string.err_net_connected);
                     dismissLoadingDialog();
                     try {
                         webView.stopLoading();

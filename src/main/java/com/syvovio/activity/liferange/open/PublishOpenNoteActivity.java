@@ -119,8 +119,8 @@ public class PublishOpenNoteActivity extends DataLoadingActivity implements View
 	/*-------------------------------override methods-------------------------------*/
 
     @Override
-    protected void onCreateView(Bundle savedInstanceState) {
-        super.onCreateView(savedInstanceState);
+    protected void onInit(Bundle savedInstanceState) {
+        super.onInit(savedInstanceState);
         setContentView(R.layout.lf_publish_activity);
         initViews();
 
@@ -563,7 +563,7 @@ public class PublishOpenNoteActivity extends DataLoadingActivity implements View
                 submitDiary(uploadedCount);
             } else {
                 for (File file : imageFiles) {
-                    appManagerApi.uploadFile(file.getPath(), "**", true, new FamilySaveHandler() {
+                    appManagerApi.uploadFileAsync(file.getPath(), "**", true, new FamilySaveHandler<String>() {
                         @Override
                         public String parseResponse(ResponseBean<?> testResponseBean, ApiRequest request) {
                             if (testResponseBean.getState() >= 0) {
@@ -583,13 +583,13 @@ public class PublishOpenNoteActivity extends DataLoadingActivity implements View
                             // Each failed upload makes this call, as the publish response also
                             // does.
                             super.onError(ex, request);
-                            releaseDbManager();
+                            dismissLoadingDialog();
                         }
                     });
                 }
             }
         } catch (Exception e) {
-            releaseDbManager();
+            dismissLoadingDialog();
             e.printStackTrace();
         }
     }
@@ -602,7 +602,7 @@ public class PublishOpenNoteActivity extends DataLoadingActivity implements View
      */
     private void submitDiary(int count) {
         if (count == imageFiles.size()) {
-            liferangeApi.publishBBS(bbsView, new ResponseHandler() {
+            liferangeApi.publishBBS(bbsView, new ResponseHandler<String>() {
                 @Override
                 public String parseResponse(ResponseBean<?> responseBean, ApiRequest request) {
                     try {
@@ -635,7 +635,7 @@ public class PublishOpenNoteActivity extends DataLoadingActivity implements View
                     // The send button is re-enabled after every response, whether it succeeded or
                     // failed.
                     PublishOpenNoteActivity.this.titleLayout.getmBtnRt().setEnabled(true);
-                    releaseDbManager();
+                    dismissLoadingDialog();
                     return null;
                 }
             });
@@ -647,7 +647,7 @@ public class PublishOpenNoteActivity extends DataLoadingActivity implements View
                                 long areaID) {
 
         liferangeApi.getBBSCategories(industry, orderBy, itemSize,
-                areaID, new ResponseHandler() {
+                areaID, new ResponseHandler<String>() {
                     @Override
                     public String parseResponse(ResponseBean<?> responseBean, ApiRequest request) {
                         try {

@@ -69,6 +69,7 @@ public enum ApiRequest {
 	WebApi_LifeRange_addSubReply_Service,
 	WebApi_LifeRange_deleteReply_Service,
 	WebApi_LifeRange_favor_Service,
+	WebApi_LifeRange_getBBSCategories_Service,
 	WebApi_LifeRange_publishBBS_Service,
 	WebApi_LifeRange_removeFavor_Service,
 	WebApi_Location_getLocationList_Service,

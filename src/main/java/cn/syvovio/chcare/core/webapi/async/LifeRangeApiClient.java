@@ -67,6 +67,29 @@ public abstract class LifeRangeApiClient extends ApiConstants implements Service
 		});
 	}
 
+	/** 详情页的“已收藏”时再点：与 favor 相同，DELETE 带 id、cid 参数的 url。 */
+	public <T> Future<ResponseBean<?>> addFavor(int id, int cid, String url, ResponseHandler<T> handler) {
+		return favor(id, cid, url, handler);
+	}
+
+	/** 论坛分类（发帖时选择），四个参数依次作 Thread/Category 的 startIndex、endIndex、count、timestamp。 */
+	public <T> Future<ResponseBean<?>> getBBSCategories(final int industry, final int orderBy, final int size, final long areaId, ResponseHandler<T> handler) {
+		return taskRunner.submit(new FamilyApi.Task<T>(handler, ApiRequest.WebApi_LifeRange_getBBSCategories_Service) {
+			public ResponseBean<?> doWork() throws HttpRequestException {
+				return getThreadCategory(industry, orderBy, size, areaId);
+			}
+		});
+	}
+
+	/** 回复到给定的地址（Thread/Reply 或 Recommend/Reply）。 */
+	public <T> Future<ResponseBean<?>> postReply(final BBSReplyView reply, final String url, ResponseHandler<T> handler) {
+		return taskRunner.submit(new FamilyApi.Task<T>(handler, ApiRequest.WebApi_LifeRange_addReply_Service) {
+			public ResponseBean<?> doWork() throws HttpRequestException {
+				return addReply(reply, url);
+			}
+		});
+	}
+
 	public <T> Future<ResponseBean<?>> addReply(final BBSReplyView reply, ResponseHandler<T> handler) {
 		return taskRunner.submit(new FamilyApi.Task<T>(handler, ApiRequest.WebApi_LifeRange_addReply_Service) {
 			public ResponseBean<?> doWork() throws HttpRequestException {

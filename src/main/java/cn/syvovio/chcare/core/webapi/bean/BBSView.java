@@ -3,7 +3,7 @@ package cn.syvovio.chcare.core.webapi.bean;
 import java.io.Serializable;
 
 /**
- * 论坛帖子：编号、分类、所属生活圈、标题、内容、图片、页面地址和发帖位置。
+ * 论坛帖子：编号、分类、所属生活圈、标题、内容、图片、页面地址和发帖位置，是否匿名。
  */
 public class BBSView implements Serializable {
 	private int ID;
@@ -16,6 +16,7 @@ public class BBSView implements Serializable {
 	private Double Lat;
 	private Double Lng;
 	private int Exp;
+	private boolean IsAnonymous;
 
 	public void setID(int value) {
 		this.ID = value;
@@ -85,5 +86,9 @@ public class BBSView implements Serializable {
 	/** 发帖得到的积分。 */
 	public int getExp() {
 		return Exp;
+	}
+
+	public void setIsAnonymous(boolean isAnonymous) {
+		this.IsAnonymous = isAnonymous;
 	}
 }
