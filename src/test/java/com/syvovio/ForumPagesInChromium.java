@@ -45,7 +45,8 @@ public class ForumPagesInChromium {
                 + "'},GetToken:function(){return '" + token + "'},GetMyUid:function(){return " + uid + "}"
                 + (circle ? ",GetFileToken:function(){return ''}" : "") + ",RefreshState:function(s){rec('RefreshState')(s);"
                 + "if(window.clicked)return;window.clicked=1;var i=document.querySelector('.item');i&&i.click();"
-                + "var c=document.querySelector('.reply .content');if(c){c.click();c.dispatchEvent(new MouseEvent('contextmenu'));}}};"
+                + "var c=document.querySelector('.reply .content');if(c){c.click();c.dispatchEvent(new MouseEvent('contextmenu'));}"
+                + "app.eventHandler('refreshAfterRefresh');}};"
                 + "'CheckState DoShowDialog GetSkipView GetSkipDetailByUrlMore ShowImage SetIsFavor DeleteNote DeleteFavor AddSubReplyViewToReply "
                 + "OnLongClickCopyAndDel'.split(' ').forEach(function(n){BBSInterface[n]=rec(n)});</script>";
         Files.writeString(copy, Files.readString(Paths.get("src/main/assets").resolve(PAGES.relativize(copy))).replace("<head>", fake));
@@ -81,6 +82,9 @@ public class ForumPagesInChromium {
             String hot = load("Circle/html/hot.html", uid, false);
             assertTrue(hot, hot.contains("早睡") && hot.contains("1 回复") && hot.contains("/File?pid=7&amp;key=" + token)
                     && hot.contains("GetSkipDetailByUrlMore(/Circle/html/threadDetail.html?ID=" + tid + "&amp;CID=1," + tid + ",1,早睡,7|8,十点睡)"));
+            assertTrue(hot, hot.split("RefreshState\\(0\\)").length == 3);
+            String comments = load("Community/html/totalComments.html?TID=" + tid + "&CID=1&FromNotify=1", uid, false);
+            assertTrue(comments, comments.contains("1楼 老王") && !comments.contains("十点睡") && !comments.contains("SetIsFavor("));
             String index = load("Recommend/html/index.html", uid, false);
             assertTrue(index, index.contains("健康") && index.contains("早睡"));
             String science = load("Recommend/html/science.html", uid, false);

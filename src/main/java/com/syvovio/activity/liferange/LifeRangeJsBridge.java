@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.text.Editable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -809,7 +808,7 @@ public class LifeRangeJsBridge {
 							BBSView bbs = (BBSView) msg.obj;
 
 							intent.putExtra("url", bbs.getAddress());
-							intent.putExtra("BBSView", (Parcelable) bbs);
+							intent.putExtra("BBSView", bbs);
 
 							activity.startActivityForResult(intent, requestCode);
 						}

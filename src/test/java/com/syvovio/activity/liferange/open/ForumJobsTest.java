@@ -37,6 +37,7 @@ import com.syvovio.activity.family.FamilyJobsTest;
 import com.syvovio.activity.familydiary.DiaryPhotoDetail;
 import com.syvovio.activity.liferange.LifeCollectionActivity;
 import com.syvovio.activity.liferange.LifeRangeDetailActivity;
+import com.syvovio.activity.liferange.LifeRangeJsBridge;
 import com.syvovio.activity.liferange.LifeRangeListActivity;
 import com.syvovio.activity.login.LoginJobsTest;
 import com.syvovio.activity.web.WebViewUrlActivity;
@@ -447,6 +448,11 @@ public class ForumJobsTest {
         WebView thread = original.findViewById(R.id.wb);
         assertTrue(thread.getSettings().getJavaScriptEnabled());
         assertEquals("file:///android_asset/Circle/html/threadDetail.html?ID=7&CID=1", lastUrl(thread));
+        LifeRangeJsBridge circleBridge = (LifeRangeJsBridge) shadowOf(thread).getJavascriptInterface("BBSInterface");
+        assertEquals(ApiConfig.getAccessToken(), circleBridge.GetToken());
+        circleBridge.GetSkipDetailByUrlMore("/Community/html/threadDetail.html?ID=8&CID=3", 8, 12, "", "圈里的帖", "");
+        BBSView circlePost = (BBSView) startedForResult(original, LifeRangeDetailActivity.class).getSerializableExtra("BBSView");
+        assertEquals(12, circlePost.getFID());
     }
 
     @Test
