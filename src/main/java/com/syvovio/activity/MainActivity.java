@@ -36,6 +36,7 @@ import com.syvovio.common.config.PrefStore;
 import com.syvovio.common.database.session.UserSession;
 import com.syvovio.network.NetworkUtil.RequestCallback;
 import com.syvovio.inject.ViewInject;
+import com.syvovio.mall.view.MainMallView;
 import com.syvovio.mhome.R;
 import com.syvovio.mvc.event.EventArgs;
 import com.syvovio.service.PollingService;
@@ -75,6 +76,9 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 	/** 我页 */
 	@ViewInject(id = R.id.meview)
 	private MainMeView mMainMeView;
+	/** 商城页 */
+	@ViewInject(id = R.id.mall_view)
+	private MainMallView mMainMallView;
 	/** 底部菜单按钮：首页 */
 	@ViewInject(id = R.id.bm_btn_home)
 	private ImageButton bmBtnHome;
@@ -93,6 +97,9 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 	/** 底部菜单按钮：我 */
 	@ViewInject(id = R.id.bm_btn_me)
 	private ImageButton bmBtnMe;
+	/** 底部菜单按钮：商城 */
+	@ViewInject(id = R.id.bm_btn_mall)
+	private ImageButton bmBtnMall;
 
 	private int mCurrentPage;
 	private AddWindow mAddWindow;
@@ -158,6 +165,8 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 		//生活圈
 		mLifeView = (MainLifeViewOpen) findViewById(R.id.life_view);
 		mLifeView.setActivity(this);
+		//商城
+		mMainMallView.attachActivity(this);
 		//生活圈的聊天红点（不显示，只记录）
 		mFamilyManager = new MainLifeView(this, null);
 		ViewInjector.getInstance().injectViewGroup(mFamilyManager);
@@ -169,15 +178,17 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 		bmBtnAdd.setOnClickListener(this);
 		bmBtnIntelligentHome.setOnClickListener(this);
 		bmBtnHotCircle.setOnClickListener(this);
+		bmBtnMall.setOnClickListener(this);
 		
 		// The order must match the indexes used by the show*Page methods (0 home, 1 hot circle, 2
-		// life, 3 me, 4 intelligent home), because switchPage uses one index for both the flipper
+		// life, 3 me, 4 intelligent home, 5 mall), because switchPage uses one index for both the flipper
 		// and this list.
 		mTabButtons.add(bmBtnHome);
 		mTabButtons.add(bmBtnHotCircle);
 		mTabButtons.add(bmBtnLife);
 		mTabButtons.add(bmBtnMe);
 		mTabButtons.add(bmBtnIntelligentHome);
+		mTabButtons.add(bmBtnMall);
 
 		// Selected explicitly because switchPage changes nothing when the flipper already shows
 		// child 2.
@@ -373,6 +384,13 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 	 * 展示商城页面
 	 */
 	private void showMallPage() {
+		try {
+			this.mCurrentPage = 5;
+			switchPage(5);
+			mMainMallView.onResume();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -404,6 +422,9 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 	protected void onResume() {
 		super.onResume();
 		this.mLifeView.resumeWebViews();
+		if (mCurrentPage == 5) {
+			mMainMallView.onResume();
+		}
 		if(mMainFamilyView != null){
 			// Passes counter and then zeroes it, so the same value is not handed over again on the
 			// next resume.
@@ -434,6 +455,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 		super.onPause();
 
 		this.mLifeView.pauseWebViews();
+		mMainMallView.onPause();
 	}
 
 	/**
@@ -465,6 +487,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 			// super.onDestroy below still runs.
 			mMainFamilyView.onDestroyView();
 			this.mLifeView.destroyViews();
+			mMainMallView.onDestroy();
 
 			MessageReceiver.getInstance().setHandler(null);
 

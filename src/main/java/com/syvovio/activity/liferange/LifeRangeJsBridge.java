@@ -723,7 +723,7 @@ public class LifeRangeJsBridge {
 	@JavascriptInterface
 	public void MShowGoodsDetail(int goodsId) {
 		Logger.logError("cxp","MShowGoodsDetail==>"+goodsId);
-		Intent intent = new Intent().setClassName(activity, "com.syvovio.mall.activity.MallProductDetailActivity"); // 该页进入构建后改回 MallProductDetailActivity.class
+		Intent intent = new Intent(activity, com.syvovio.mall.activity.MallProductDetailActivity.class);
 		intent.putExtra("id", goodsId);
 		activity.startActivity(intent);
 	}

@@ -112,11 +112,11 @@ public class EditTicketOwnerActivity extends TitleActivity {
 						if(button == 1){
 							params.clear();
 							params.put("id", owner.getId());
-							apiClient.doMallHttpRequestAsync(ApiEndpoints.MallApi.DELETE_TICKET_OWNER, null, params,
-									new ResponseHandler() {
+							apiClient.doMallHttpRequestAsync(ApiEndpoints.ApiEndpoint.DELETE_TICKET_OWNER, null, params,
+									new ResponseHandler<String>() {
 
 										@Override
-										public String saveResult(ResponseBean<?> resp, ApiRequest mRequest) {
+										public String parseResponse(ResponseBean<?> resp, ApiRequest mRequest) {
 											// A non-negative state counts as success.
 											if (resp.getState() >= 0) {
 												
@@ -172,11 +172,11 @@ public class EditTicketOwnerActivity extends TitleActivity {
 			// The id is sent as a path parameter for both add and update.
 			pathParams.put("id", ticketOwner.getId());
 
-			apiClient.doMallHttpRequestAsync(owner == null ? ApiEndpoints.MallApi.ADD_TICKET_OWNER : ApiEndpoints.MallApi.UPDATE_TICKET_OWNER, ticketOwner,
-					pathParams, new ResponseHandler() {
+			apiClient.doMallHttpRequestAsync(owner == null ? ApiEndpoints.ApiEndpoint.ADD_TICKET_OWNER : ApiEndpoints.ApiEndpoint.UPDATE_TICKET_OWNER, ticketOwner,
+					pathParams, new ResponseHandler<String>() {
 
 						@Override
-						public String saveResult(ResponseBean<?> resp, ApiRequest mRequest) {
+						public String parseResponse(ResponseBean<?> resp, ApiRequest mRequest) {
 							if (resp.getState() >= 0) {
 
 								showToast(owner == null ? "新增成功" : "修改成功");

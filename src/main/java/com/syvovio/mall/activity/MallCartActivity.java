@@ -21,7 +21,7 @@ import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ApiClientFactory;
 import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
-import cn.syvovio.chcare.core.webapi.util.ApiEndpoint;
+import cn.syvovio.chcare.core.webapi.util.ApiEndpoints.ApiEndpoint;
 
 import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.util.BitmapUtils;
@@ -103,7 +103,7 @@ public class MallCartActivity extends DataLoadingActivity {
                         ToastUtil.show("请选择商品");
                         return;
                     }
-                    Intent intent = new Intent(MallCartActivity.this, MallPayCartActivity.class);
+                    Intent intent = new Intent().setClassName(MallCartActivity.this, "com.syvovio.mall.activity.MallPayCartActivity"); // 该页进入构建后改回 MallPayCartActivity.class
                     // The extra is an ArrayList holding only the selected goods, in list order.
                     intent.putExtra("goods", cartAdapter.getSelectedGoods());
                     startActivityForResult(intent, 100);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import cn.syvovio.chcare.core.webapi.async.ApiRequest;
 import cn.syvovio.chcare.core.webapi.async.AppManagerApi;
-import cn.syvovio.chcare.core.webapi.async.server.ApiServerFactory;
+import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ApiClientFactory;
 import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
@@ -175,7 +175,7 @@ public class MallPayCartActivity extends DataLoadingActivity implements View.OnC
      */
     private MallCharge charge = null;
 
-    private AppManagerApi webApi = (AppManagerApi) ApiServerFactory.getInstance()
+    private AppManagerApi webApi = (AppManagerApi) ApiClientFactory.getInstance()
             .getServer(ServerType.CHCARE_CHCAREAPPMANAGERAPI_SERVER);
 
     @SuppressWarnings("unchecked")
@@ -207,7 +207,7 @@ public class MallPayCartActivity extends DataLoadingActivity implements View.OnC
      * 查询收货地址列表，取第一条作为订单默认收货地址
      */
     private void loadAddressList() {
-        webApi.request(ApiEndpoints.ApiEndpoint.QUERY_RECEIVE_ADDRESS_LIST, null,
+        webApi.doMallHttpRequestAsync(ApiEndpoints.ApiEndpoint.QUERY_RECEIVE_ADDRESS_LIST, null,
                 null, new ResponseHandler() {
 
                     @Override
@@ -244,7 +244,7 @@ public class MallPayCartActivity extends DataLoadingActivity implements View.OnC
         Map<String, Object> paramsMap = new HashMap<String, Object>();
         paramsMap.put("id", addressId);
 
-        webApi.request(ApiEndpoints.ApiEndpoint.QUERY_RECEICE_ADDRESS_DETAIL, null,
+        webApi.doMallHttpRequestAsync(ApiEndpoints.ApiEndpoint.QUERY_RECEICE_ADDRESS_DETAIL, null,
                 paramsMap, new ResponseHandler() {
 
                     @Override
@@ -419,7 +419,7 @@ public class MallPayCartActivity extends DataLoadingActivity implements View.OnC
 
         showLoadingDialog();
 
-        webApi.request(ApiEndpoints.ApiEndpoint.SETTLE_GOODS,
+        webApi.doMallHttpRequestAsync(ApiEndpoints.ApiEndpoint.SETTLE_GOODS,
                 buildOrderRequest(), null, new ResponseHandler() {
 
                     @Override
@@ -470,7 +470,7 @@ public class MallPayCartActivity extends DataLoadingActivity implements View.OnC
 
         showLoadingDialog();
 
-        webApi.request(ApiEndpoints.ApiEndpoint.ADD_ORDER, buildOrderRequest(),
+        webApi.doMallHttpRequestAsync(ApiEndpoints.ApiEndpoint.ADD_ORDER, buildOrderRequest(),
                 null, new ResponseHandler() {
 
                     @Override
@@ -549,7 +549,7 @@ public class MallPayCartActivity extends DataLoadingActivity implements View.OnC
                 List<MallPayInfo> payInfoList = new ArrayList<MallPayInfo>();
                 payInfoList.add(info);
 
-                webApi.request(ApiEndpoints.ApiEndpoint.QUERY_PING_CHARGE,
+                webApi.doMallHttpRequestAsync(ApiEndpoints.ApiEndpoint.QUERY_PING_CHARGE,
                         payInfoList, null, new ResponseHandler() {
 
                             @Override
@@ -603,7 +603,7 @@ public class MallPayCartActivity extends DataLoadingActivity implements View.OnC
         payTime.setOrderId(order.getOrderId());
         // The report's response is ignored and nothing waits for it; the result page opens and
         // this activity finishes straight away.
-        webApi.request(ApiEndpoints.ApiEndpoint.POST_PAY_SUCCESS, payTime,
+        webApi.doMallHttpRequestAsync(ApiEndpoints.ApiEndpoint.POST_PAY_SUCCESS, payTime,
                 null, new ResponseHandler() {
 
                     @Override

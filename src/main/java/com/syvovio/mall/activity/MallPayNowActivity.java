@@ -215,10 +215,10 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 
 	/** 获取电子票取票人列表 */
 	private void loadTicketOwners() {
-		apiClient.request(ApiEndpoint.QUERY_TICKET_OWNERS, null, null,
+		apiClient.doMallHttpRequestAsync(ApiEndpoint.QUERY_TICKET_OWNERS, null, null,
 				new ResponseHandler<String>() {
 					@Override
-					public String saveResult(ResponseBean<?> result,
+					public String parseResponse(ResponseBean<?> result,
 							ApiRequest request) {
 						if (result.getData() != null) {
 							ticketOwners = (List<MallTicketOwner>) result
@@ -240,10 +240,10 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 
 	/** 获取收货地址列表 */
 	private void loadReceiveAddresses() {
-		apiClient.request(ApiEndpoint.QUERY_RECEIVE_ADDRESS_LIST, null, null,
+		apiClient.doMallHttpRequestAsync(ApiEndpoint.QUERY_RECEIVE_ADDRESS_LIST, null, null,
 				new ResponseHandler<String>() {
 					@Override
-					public String saveResult(ResponseBean<?> result,
+					public String parseResponse(ResponseBean<?> result,
 							ApiRequest request) {
 						if (result == null || result.getState() < 0) {
 							return null;
@@ -349,10 +349,10 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 	private void loadReceiveAddressDetail(String addressId) {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("id", addressId);
-		apiClient.request(ApiEndpoint.QUERY_RECEICE_ADDRESS_DETAIL, null, params,
+		apiClient.doMallHttpRequestAsync(ApiEndpoint.QUERY_RECEICE_ADDRESS_DETAIL, null, params,
 				new ResponseHandler<String>() {
 					@Override
-					public String saveResult(ResponseBean<?> result,
+					public String parseResponse(ResponseBean<?> result,
 							ApiRequest request) {
 						if (result != null && result.getState() >= 0
 								&& result.getData() != null) {
@@ -429,11 +429,11 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 
 	private void settleGoods(final boolean addOrder) {
 
-		apiClient.request(ApiEndpoint.SETTLE_GOODS, buildOrderOp(), null,
+		apiClient.doMallHttpRequestAsync(ApiEndpoint.SETTLE_GOODS, buildOrderOp(), null,
 				new ResponseHandler<String>() {
 
 					@Override
-					public String saveResult(ResponseBean<?> result,
+					public String parseResponse(ResponseBean<?> result,
 							ApiRequest request) {
 						if (result != null && result.getState() >= 0
 								&& result.getData() != null) {
@@ -473,11 +473,11 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 
 	private void addOrder() {
 		showLoadingDialog();
-		apiClient.request(ApiEndpoint.ADD_ORDER, buildOrderOp(), null,
+		apiClient.doMallHttpRequestAsync(ApiEndpoint.ADD_ORDER, buildOrderOp(), null,
 				new ResponseHandler<String>() {
 
 					@Override
-					public String saveResult(ResponseBean<?> result,
+					public String parseResponse(ResponseBean<?> result,
 							ApiRequest request) {
 						if (result == null || result.getState() < 0
 								|| result.getData() == null) {
@@ -531,11 +531,11 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 		final List<MallPayInfo> payInfos = new ArrayList<MallPayInfo>();
 		payInfos.add(payInfo);
 
-		apiClient.request(ApiEndpoint.QUERY_PING_CHARGE, payInfos, null,
+		apiClient.doMallHttpRequestAsync(ApiEndpoint.QUERY_PING_CHARGE, payInfos, null,
 				new ResponseHandler<String>() {
 
 					@Override
-					public String saveResult(ResponseBean<?> result,
+					public String parseResponse(ResponseBean<?> result,
 							ApiRequest request) {
 						// Dismissed before the result is checked, so the dialog closes on every
 						// outcome.
@@ -572,11 +572,11 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 		MallPayTime payTime = new MallPayTime(DateUtils2.formatDate(new Date(
 				System.currentTimeMillis()), "yyyy-MM-dd HH:mm"));
 		payTime.setOrderId(order.getOrderId());
-		apiClient.request(ApiEndpoint.POST_PAY_SUCCESS, payTime, null,
+		apiClient.doMallHttpRequestAsync(ApiEndpoint.POST_PAY_SUCCESS, payTime, null,
 				new ResponseHandler<String>() {
 
 					@Override
-					public String saveResult(ResponseBean<?> result,
+					public String parseResponse(ResponseBean<?> result,
 							ApiRequest request) {
 						return null;
 					}
@@ -665,11 +665,11 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 			// The quantity is changed before the server confirms it. On a failed settle, it is set
 			// back to lastNum.
 			getGoods(position).setNum(num);
-			apiClient.request(ApiEndpoint.SETTLE_GOODS, buildOrderOp(), null,
+			apiClient.doMallHttpRequestAsync(ApiEndpoint.SETTLE_GOODS, buildOrderOp(), null,
 					new ResponseHandler<String>() {
 
 						@Override
-						public String saveResult(ResponseBean<?> result,
+						public String parseResponse(ResponseBean<?> result,
 								ApiRequest request) {
 							if (result != null && result.getState() >= 0
 									&& result.getData() != null) {

@@ -29,7 +29,7 @@ import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ApiClientFactory;
 import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
-import cn.syvovio.chcare.core.webapi.util.ApiEndpoint;
+import cn.syvovio.chcare.core.webapi.util.ApiEndpoints.ApiEndpoint;
 
 import com.syvovio.activity.BaseActivity;
 import com.syvovio.activity.liferange.LifeRangeJsBridge;
@@ -274,6 +274,7 @@ public class MallProductDetailActivity extends BaseActivity implements OnClickLi
                 }
             };
             webView.setWebViewClient(webViewClient);
+            webView.getSettings().setJavaScriptEnabled(true);
             // Page scripts reach the bridge under the name "BBSInterface", and renaming it breaks
             // the page's calls.
             webView.addJavascriptInterface(jsBridge, "BBSInterface");
@@ -341,7 +342,7 @@ public class MallProductDetailActivity extends BaseActivity implements OnClickLi
                         webView.loadUrl(detailUrl);
                         updateBottomBar();
                     } else if (responseBean.getState() < -100) {
-                        onLoadError();
+                        handleLoadError();
                     }
                     dismissLoadingDialog();
                     return null;
@@ -489,7 +490,7 @@ public class MallProductDetailActivity extends BaseActivity implements OnClickLi
                 }
             }
             if (mgs.getPurchase() == null) return;
-            Intent intent = new Intent(this, MallPayNowActivity.class);
+            Intent intent = new Intent().setClassName(this, "com.syvovio.mall.activity.MallPayNowActivity"); // 该页进入构建后改回 MallPayNowActivity.class
             intent.putExtra("goods", mgs);
             intent.putExtra("shopID", mcc.getShopId());
             startActivity(intent);
@@ -574,7 +575,7 @@ public class MallProductDetailActivity extends BaseActivity implements OnClickLi
      * 显示底部栏并重新加载
      */
     @Override
-    public void onRetry(RequestCallback paramRequestCallback) {
+    public void onNetworkChanged(RequestCallback paramRequestCallback) {
         // Shows the bottom bar before reloading, even though goodsInfo may still be null.
         mBottomLayout.setVisibility(View.VISIBLE);
         loadProductDetail();
@@ -584,7 +585,7 @@ public class MallProductDetailActivity extends BaseActivity implements OnClickLi
      * 隐藏底部栏
      */
     @Override
-    public void onLoadError() {
+    public void handleLoadError() {
         try {
             mBottomLayout.setVisibility(View.GONE);
         } catch (Exception e) {

@@ -17,7 +17,7 @@ import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ApiClientFactory;
 import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
-import cn.syvovio.chcare.core.webapi.util.ApiEndpoint;
+import cn.syvovio.chcare.core.webapi.util.ApiEndpoints.ApiEndpoint;
 
 import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.anniversary.RemindDayPopup;

@@ -167,7 +167,7 @@ public class MallSelectReceiveAddrActivity extends DataLoadingActivity implement
 	}
     
     private void confirmDelete(final int position) {
-        final Map<String, String> params = new LinkedHashMap<String, String>();
+        final Map<String, Object> params = new LinkedHashMap<String, Object>();
     	HintDialog mOfflineDialog = new HintDialog(this, new HintDialog.OnButtonClickListener() {
 			@Override
 			public void onButtonClick(int action) {

@@ -84,7 +84,7 @@ public class ToReceiveOrderFragment extends OrderListFragment {
 		Map<String, Object> queryMap = new HashMap<String, Object>();
 		queryMap.put("id", order.getId());
 		apiService
-				.doMallHttpRequestAsync(ApiEndpoints.DONE_ORDER, null, queryMap,
+				.doMallHttpRequestAsync(ApiEndpoints.ApiEndpoint.DONE_ORDER, null, queryMap,
 						new ResponseHandler() {
 							@Override
 							public Object parseResponse(ResponseBean paramResponseBean,

@@ -18,11 +18,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.syvovio.activity.BaseActivity;
-import com.syvovio.activity.liferange.LifeRangeJsInterface;
+import com.syvovio.activity.DataLoadingActivity;
+import com.syvovio.activity.liferange.LifeRangeJsBridge;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
-import com.syvovio.common.LogUtil;
+import com.syvovio.common.Logger;
 import com.syvovio.mall.activity.MallCartActivity;
 import com.syvovio.mall.activity.MallGoodsListActivity;
 import com.syvovio.mhome.R;
@@ -43,7 +43,7 @@ public class MainMallView extends LinearLayout {
 
     private boolean  pageFinished = false;
 
-    private BaseActivity activity;
+    private DataLoadingActivity activity;
 
     private String  goodsListUrl = "file:///android_asset/Mall/goodlist.html";
 
@@ -58,7 +58,7 @@ public class MainMallView extends LinearLayout {
                 // logged so a bad message does not crash the UI thread.
                 onRefreshResult(msg.arg1);
             } catch (Exception e) {
-                LogUtil.error(this, e.getMessage());
+                Logger.logError(this, e.getMessage());
             }
         }
     };
@@ -130,7 +130,7 @@ public class MainMallView extends LinearLayout {
     }
 
     // 将宿主Activity引用传给该view，仅首次调用时初始化
-    public void attachActivity(BaseActivity activity) {
+    public void attachActivity(DataLoadingActivity activity) {
         // Only the first call takes effect. The activity must be stored before initViews runs,
         // because the badge view and the cart button's click handler both use it.
         if (null == this.activity) {
@@ -149,7 +149,7 @@ public class MainMallView extends LinearLayout {
         // retried on the next onResume.
         if (!webInitialized) {
             try {
-                LifeRangeJsInterface liferangeInterface = new LifeRangeJsInterface(activity, w, messageHandler);
+                LifeRangeJsBridge liferangeInterface = new LifeRangeJsBridge(activity, w, messageHandler);
                 liferangeInterface.setSkipViewClass(MallGoodsListActivity.class);
                 w.setWebViewClient(new WebViewClient() {
 
@@ -161,7 +161,7 @@ public class MainMallView extends LinearLayout {
                             view.stopLoading();
                             view.clearView();
                         } catch (Exception e) {
-                            LogUtil.error(this, e.getMessage());
+                            Logger.logError(this, e.getMessage());
                         }
                     }
 
@@ -177,13 +177,14 @@ public class MainMallView extends LinearLayout {
                 });
 
                 w.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
+                w.getSettings().setJavaScriptEnabled(true);
                 // Page scripts reach the bridge under this exact name, so renaming it breaks those
                 // calls.
                 w.addJavascriptInterface(liferangeInterface, "BBSInterface");
                 w.loadUrl(goodsListUrl);
                 webInitialized = true;
             } catch (Exception e) {
-                LogUtil.error(this, e.getMessage());
+                Logger.logError(this, e.getMessage());
             }
         }
     }
@@ -245,7 +246,7 @@ public class MainMallView extends LinearLayout {
         @Override
         public void onRefresh() {
 
-            if (com.syvovio.common.net.NetworkUtil.isNetworkAvailable(context)) {
+            if (com.syvovio.network.NetworkUtil.isAvailable(context)) {
                 // Once a page has finished loading, the pull refresh is passed to the page's own
                 // script handler. Until then the whole page is reloaded. The flag is never reset,
                 // so it stays true after the first finished load.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.syvovio.mhome.R;
 
 /**
- * 没有网络时铺满内容区的提示，点一下重试。
+ * 没有网络时铺满内容区的提示（load_again），点一下重试。
  */
 public class NoNetLayout extends LinearLayout {
 
@@ -18,12 +18,13 @@ public class NoNetLayout extends LinearLayout {
 		super(context, attrs);
 		setGravity(Gravity.CENTER);
 		TextView text = new TextView(context);
+		text.setId(R.id.load_again);
 		text.setText(R.string.mall_no_net);
 		addView(text);
 	}
 
 	public void setClickListner(OnClickListener listener) {
-		setOnClickListener(listener);
+		findViewById(R.id.load_again).setOnClickListener(listener);
 	}
 
 	public void setRootHeight(int height) {
