@@ -29,6 +29,13 @@ public class DataLoadingActivity extends BaseActivity {
 	}
 
 	/**
+	 * 按名称设置布局，如 "mall_pay_cart_activity"
+	 */
+	public void setContentLayout(String layoutName) {
+		setContentView(getResources().getIdentifier(layoutName, "layout", getPackageName()));
+	}
+
+	/**
 	 * 加载数据失败：关闭加载框并提示
 	 */
 	public void handleLoadError() {
