@@ -455,7 +455,9 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 		super.onPause();
 
 		this.mLifeView.pauseWebViews();
-		mMainMallView.onPause();
+		if (mCurrentPage == 5) {
+			mMainMallView.onPause();
+		}
 	}
 
 	/**
