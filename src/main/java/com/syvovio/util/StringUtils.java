@@ -43,6 +43,20 @@ public class StringUtils {
 	}
 
 	/**
+	 * null 或 ""。
+	 */
+	public static boolean isEmpty(String text) {
+		return text == null || text.length() == 0;
+	}
+
+	/**
+	 * 11 位手机号码：1 开头，第二位 3-9。
+	 */
+	public static boolean isPhoneNumber(String text) {
+		return text != null && text.matches("1[3-9]\\d{9}");
+	}
+
+	/**
 	 * 可以提交的文字：不为 null 且没有特殊字符。
 	 */
 	public static boolean isValid(String text) {

@@ -12,4 +12,8 @@ public class MemoryCache {
 	public static Object get(String key) {
 		return values.get(key);
 	}
+
+	public static void put(String key, Object value) {
+		values.put(key, value);
+	}
 }

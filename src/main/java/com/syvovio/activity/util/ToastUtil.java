@@ -124,6 +124,13 @@ public class ToastUtil {
 	}
 
 	/**
+	 * 基本拉丁字符（ASCII：英文字母、数字、标点、空格）；汉字等不是。
+	 */
+	public static boolean isBasicChar(char c) {
+		return Character.UnicodeBlock.of(c) == Character.UnicodeBlock.BASIC_LATIN;
+	}
+
+	/**
 	 * 链接中 "?" 之后的参数，如 "a.html?FID=12&UID=5" 得 {FID=12, UID=5}。
 	 */
 	public static java.util.Map<String, String> getUrlParams(String url) {

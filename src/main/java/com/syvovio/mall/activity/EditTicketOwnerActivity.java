@@ -161,7 +161,7 @@ public class EditTicketOwnerActivity extends TitleActivity {
 			}
 			
 			KeyboardUtils.hideKeyboard(activity);
-			final MallTicketOwner ticketOwner = new MallTicketOwner(name.getText().toString(), null, phone.getText().toString());
+			final MallTicketOwner ticketOwner = new MallTicketOwner(name.getText().toString(), getBooleanParam("needcard") ? idcard.getText().toString() : null, phone.getText().toString());
 			ticketOwner.setIsDefault(checkedTextView.isChecked());
 			if (owner != null) {
 				// Carrying the existing id over makes this an update of that owner.

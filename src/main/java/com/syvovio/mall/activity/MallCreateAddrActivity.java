@@ -191,7 +191,7 @@ public class MallCreateAddrActivity extends DataLoadingActivity implements View.
                                 // writes and that onClick splits on "-".
                                 mAreaTxt.setText(address.getProvinceName() + "-" + address.getCityName() + "-"
                                         + address.getAreaName());
-                                mDetailAddrTxt.setText(address.getFullAddress());
+                                mDetailAddrTxt.setText(address.getAddress());
                                 mMailCodeTxt.setText(address.getZipCode());
                                 mIsDefaultBox.setChecked(address.isDefault());
                             }
@@ -233,7 +233,7 @@ public class MallCreateAddrActivity extends DataLoadingActivity implements View.
                 String temp = mAreaTxt.getText().toString();
                 if (temp != null && temp.length() >= 1) {
                     String[] temps = temp.split("-");
-                    picker.setData(provinces, cities, areas, temps[0], temps[1], temps[0], methodInvoker);
+                    picker.setData(provinces, cities, areas, temps[0], temps[1], temps[2], methodInvoker);
                 } else {
                     picker.setData(provinces, cities, areas, null, null, null, methodInvoker);
                 }

@@ -26,6 +26,8 @@ import com.syvovio.mall.view.OwnerManageDialog;
 import com.syvovio.mall.view.TitleLayout;
 import com.syvovio.mhome.R;
 
+import org.common.cache.MemoryCache;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -90,6 +92,8 @@ public class SelectTicketOwnerActivity extends TitleActivity {
                 // Null data leaves the rows already shown unchanged.
                 if (responseBean.getData() != null) {
                     owners = (List<MallTicketOwner>) responseBean.getData();
+                    // 管理取票人页从这里取列表
+                    MemoryCache.put("ticketOwners", owners);
                     setupPage();
                 }
 

@@ -78,6 +78,10 @@ public class MallReceiveAddress implements Serializable {
 		AreaName = areaName;
 	}
 
+	public String getAddress() {
+		return Address;
+	}
+
 	public void setAddress(String address) {
 		Address = address;
 	}
