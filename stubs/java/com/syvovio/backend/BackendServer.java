@@ -156,6 +156,12 @@ public class BackendServer {
 		routes.put(method + " " + path, route);
 	}
 
+	/** What a route answers to a GET or DELETE like the given request, with this query: one area reading what another keeps. Null without the route. */
+	public Object answer(String method, String path, String rawQuery, Request like) throws Exception {
+		Route route = routes.get(method + " " + path);
+		return route == null ? null : route.answer(new Request(method, path, rawQuery, new byte[0], like.headers));
+	}
+
 	/** The running instance of an area, e.g. for a test to look at what the app sent. */
 	public <A extends Area> A area(Class<A> type) {
 		return type.cast(areas.get(type));

@@ -23,6 +23,7 @@ import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.common.config.AppConfig;
 import com.syvovio.common.database.session.UserSession;
 import com.syvovio.inject.ViewInject;
+import com.syvovio.mall.activity.MallOrderActivity;
 import com.syvovio.mhome.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -254,7 +255,7 @@ public class MainMeView extends LinearLayout implements OnClickListener {
 				break;
 			case R.id.my_order_linearlayout://我的订单
 				///跳转到购物商城订单
-				intent = new Intent().setClassName(context, "com.syvovio.mall.activity.MallOrderActivity"); // 该页进入构建后改回 MallOrderActivity.class
+				intent = new Intent(context, MallOrderActivity.class);
 				break;
 			case R.id.my_diary_linearlayout://我的日记
 				intent = new Intent(context, PersonalDiaryActivity.class);

@@ -87,6 +87,8 @@ public class ViewInjector {
                 Object value = activity.findViewById(id);
                 field.set(activity, value);
             }
+            // click 给出时（"this" 即 onClick）点击调用页面的该方法
+            bindListener(activity, field, viewId.click().equals("this") ? "onClick" : viewId.click(), ListenerType.ON_CLICK);
         } catch (Exception e) {
             Logger.logError(this, activity + "->" + field);
             e.printStackTrace();

@@ -27,6 +27,22 @@ import java.util.concurrent.ConcurrentHashMap;
  * [{ID cart line, GoodsNum}] sets a line's number, DELETE ?purchaseIds=a,b drops lines; each answers
  * the cart. A number past the goods' buy limit is refused with -25, past the option's stock with
  * -6, unknown goods with -1.</li>
+ * <li>orders per user (MallOrder, one per shop): POST Mall2/Order/Settle prices a MallOp (OpType 4
+ * cart lines by CartItemID, 5 buy now by goods and option) as {shop ID: MallSettleView}, POST
+ * Mall2/Order creates the order from it (status 1, unpaid; cart lines ordered leave the cart; the
+ * address is the one the address area answers for ShippingAddrID) and answers [MallOrderSimple].
+ * Payment: POST Mall2/Order/Charge [MallPayInfo] answers a charge per unpaid order whose Amount is
+ * its total in cents (-12 if the order isn't awaiting payment, -1 for another amount), PUT
+ * Mall2/Order/Charge/success marks a charged order paid (2, or 10 awaiting its group). The shop
+ * ships with ship(...) (3, with a delivery number whose trace GET Mall2/Order/Shipping?deliveryNo=
+ * answers); PUT Mall2/Order/Done?id= receives it (4); DELETE Mall2/Order/Cancel?id=&code=&why=
+ * closes an unpaid one with its reason (5); DELETE Mall2/Order?id= drops a done or closed one.
+ * GET Mall2/Order?type=a,b lists them by status, newest first (skip and count, or startIndex -1).
+ * Refunds, per goods line of a paid order: GET Mall2/Order/RefundAmount?orderID=&purchaseID=
+ * (price times number), POST Mall2/Order/Refund MallApplyRefund (status 1, awaiting review; no
+ * more money than that), DELETE Mall2/Order/Refund?orderID=&purchaseID= withdraws one still at 0
+ * or 1; GET Mall2/RefundOrder lists and Mall2/RefundOrder/Detail?id=(refund ID) shows the orders
+ * with their refunded lines.</li>
  * </ul>
  */
 @SuppressWarnings("unchecked")
@@ -37,6 +53,11 @@ public class MallArea implements BackendServer.Area {
 	public final Map<Integer, Set<Integer>> favours = new ConcurrentHashMap<Integer, Set<Integer>>();
 	/** User ID -> his cart lines {CartItemID, ID (goods), ShopID, PurchaseID, Num}. */
 	public final Map<Integer, List<Map<String, Object>>> carts = new ConcurrentHashMap<Integer, List<Map<String, Object>>>();
+	/** User ID -> his orders (MallOrder), newest first. */
+	public final Map<Integer, List<Map<String, Object>>> orders = new ConcurrentHashMap<Integer, List<Map<String, Object>>>();
+	/** Delivery number -> its trace (MallShipping). */
+	public final Map<String, Map<String, Object>> shippings = new ConcurrentHashMap<String, Map<String, Object>>();
+	private final Set<Object> charged = ConcurrentHashMap.newKeySet();
 	private final Map<String, Object> shop = map("ID", 1, "Name", "家庭商城");
 
 	public MallArea() {
@@ -59,8 +80,8 @@ public class MallArea implements BackendServer.Area {
 			return one;
 		});
 		server.route("GET", "Mall2/Goods/BuyNum", request -> {
-			store.userOf(request);
-			return goodsOf(request.query.get("id")).get("BuyLimit");
+			Map<String, Object> one = goodsOf(request.query.get("id"));
+			return one.get("BuyLimit") == null ? null : (Integer) one.get("BuyLimit") - bought(store.userOf(request), one.get("ID"));
 		});
 		server.route("GET", "Mall2/GoodsFavor", request -> {
 			List<Object> kept = new ArrayList<Object>();
@@ -114,6 +135,260 @@ public class MallArea implements BackendServer.Area {
 			cartOf(store.userOf(request)).removeIf(line -> ids.contains(String.valueOf(line.get("PurchaseID"))));
 			return cart(store.userOf(request));
 		});
+		registerOrders(server);
+	}
+
+	private void registerOrders(BackendServer server) {
+		Store store = server.store;
+		server.route("POST", "Mall2/Order/Settle", request -> {
+			List<Map<String, Object>> lines = lines(store.userOf(request), request.json(Map.class));
+			return map(String.valueOf(shop.get("ID")), map("GoodsNum", number(lines, "Num"), "ShippingPrice", 0, "NeedPayPrice", cents(lines) / 100.0));
+		});
+		server.route("POST", "Mall2/Order", request -> {
+			int userId = store.userOf(request);
+			Map<String, Object> op = request.json(Map.class);
+			List<Map<String, Object>> lines = lines(userId, op);
+			Object addressId = op.get("ShippingAddrID");
+			Object address = addressId == null ? null : server.answer("GET", "Mall2/ShippingAddr", "id=" + addressId, request);
+			for (Map<String, Object> line : lines)
+				if (Boolean.TRUE.equals(line.get("IsEntity")) && address == null)
+					throw new ApiError(-1, "no shipping address");
+			int id = store.newId();
+			Map<String, Object> vendor = new LinkedHashMap<String, Object>(shop);
+			vendor.put("Goods", lines);
+			Map<String, Object> order = map("ID", id, "OrderNum", now("yyyyMMddHHmm") + id, "OrderStatus", 1, "Vendors", vendor,
+					"TotalNum", number(lines, "Num"), "TotalPrice", String.format("%.2f", cents(lines) / 100.0), "ShippingPrice", "0.00",
+					"ShippingAddr", address, "OrderTime", map("ID", id, "Submit", now("yyyy-MM-dd HH:mm")));
+			ordersOf(userId).add(0, order);
+			if (Store.number(op, "OpType") == 4)
+				for (Object content : (List<?>) op.get("Contents"))
+					cartOf(userId).removeIf(line -> line.get("CartItemID").equals(Store.number((Map<String, Object>) content, "ID")));
+			return Arrays.asList(map("OrderID", id, "NeedPayPrice", cents(lines) / 100.0));
+		});
+		server.route("POST", "Mall2/Order/Charge", request -> {
+			int userId = store.userOf(request);
+			List<Object> charges = new ArrayList<Object>();
+			for (Object item : request.json(List.class)) {
+				Map<String, Object> pay = (Map<String, Object>) item;
+				Map<String, Object> order = orderOf(userId, Store.number(pay, "OrderID"), 1);
+				if (Store.number(pay, "Amount") != cents((List<Map<String, Object>>) ((Map<String, Object>) order.get("Vendors")).get("Goods")))
+					throw new ApiError(-1, "not the order's amount");
+				charged.add(order.get("ID"));
+				charges.add(map("id", "ch_" + store.newId(), "order_no", order.get("OrderNum"), "channel", pay.get("Channel"),
+						"amount", pay.get("Amount"), "client_ip", pay.get("ClientIP")));
+			}
+			return charges;
+		});
+		server.route("PUT", "Mall2/Order/Charge/success", request -> {
+			Map<String, Object> paid = request.json(Map.class);
+			Map<String, Object> order = orderOf(store.userOf(request), Store.number(paid, "OrderID"), 1);
+			if (!charged.contains(order.get("ID")))
+				throw new ApiError(-12, "no charge for the order");
+			boolean group = false;
+			for (Map<String, Object> line : goodsOf(order))
+				group |= Boolean.TRUE.equals(goods.get(line.get("ID")).get("IsTuan"));
+			order.put("OrderStatus", group ? 10 : 2);
+			((Map<String, Object>) order.get("OrderTime")).put("Pay", paid.get("PayTime"));
+			return null;
+		});
+		server.route("GET", "Mall2/Order", request -> {
+			List<Object> found = new ArrayList<Object>();
+			List<String> types = Arrays.asList(String.valueOf(request.query.get("type")).split(","));
+			for (Map<String, Object> order : ordersOf(store.userOf(request)))
+				if (types.contains(String.valueOf(order.get("OrderStatus"))))
+					found.add(order);
+			return page(found, request);
+		});
+		server.route("GET", "Mall2/Order/Detail", request -> orderOf(store.userOf(request), id(request, "id"), 0));
+		server.route("PUT", "Mall2/Order/Done", request -> {
+			Map<String, Object> order = orderOf(store.userOf(request), id(request, "id"), 3);
+			order.put("OrderStatus", 4);
+			((Map<String, Object>) order.get("OrderTime")).put("Finish", now("yyyy-MM-dd HH:mm"));
+			return order.get("ID");
+		});
+		server.route("DELETE", "Mall2/Order/Cancel", request -> {
+			Map<String, Object> order = orderOf(store.userOf(request), id(request, "id"), 1);
+			order.put("OrderStatus", 5);
+			order.put("CloseReason", request.query.get("why"));
+			((Map<String, Object>) order.get("OrderTime")).put("Close", now("yyyy-MM-dd HH:mm"));
+			return order.get("ID");
+		});
+		server.route("DELETE", "Mall2/Order", request -> {
+			int userId = store.userOf(request);
+			Map<String, Object> order = orderOf(userId, id(request, "id"), 0);
+			if ((Integer) order.get("OrderStatus") != 4 && (Integer) order.get("OrderStatus") != 5)
+				throw new ApiError(-1, "the order isn't done or closed");
+			ordersOf(userId).remove(order);
+			return order.get("ID");
+		});
+		server.route("GET", "Mall2/Order/Shipping", request -> {
+			Map<String, Object> trace = shippings.get(String.valueOf(request.query.get("deliveryNo")));
+			if (trace == null)
+				throw new ApiError(-1, "no such delivery");
+			return trace;
+		});
+		server.route("GET", "Mall2/Order/RefundAmount", request -> cents(Arrays.asList(refundable(store.userOf(request), request))) / 100f);
+		server.route("POST", "Mall2/Order/Refund", request -> {
+			Map<String, Object> apply = request.json(Map.class);
+			Map<String, Object> line = refundable(store.userOf(request), Store.number(apply, "OrderId"), Store.number(apply, "PurchaseID"));
+			if (line.get("RefundContent") != null)
+				throw new ApiError(-1, "a refund is under way");
+			if (cents(((Number) apply.get("RefundMoney")).floatValue()) > cents(Arrays.asList(line)))
+				throw new ApiError(-1, "more than the goods cost");
+			String id = String.valueOf(store.newId());
+			line.put("RefundContent", Arrays.asList(map("ID", id, "RefundStatus", 1, "ApplyTime", now("yyyy-MM-dd HH:mm"),
+					"RefundedMoney", apply.get("RefundMoney"), "IsReturnGoods", apply.get("IsReturnGoods"), "RefundReason", apply.get("Reason"),
+					"RefundRemark", apply.get("Remark"), "Images", apply.get("Image"))));
+			return Integer.valueOf(id);
+		});
+		server.route("DELETE", "Mall2/Order/Refund", request -> {
+			Map<String, Object> line = refundable(store.userOf(request), request);
+			List<Map<String, Object>> refund = (List<Map<String, Object>>) line.get("RefundContent");
+			if (refund == null || (Integer) refund.get(0).get("RefundStatus") > 1)
+				throw new ApiError(-1, "no refund to withdraw");
+			line.remove("RefundContent");
+			return 0;
+		});
+		server.route("GET", "Mall2/RefundOrder", request -> page(refunds(store.userOf(request), null), request));
+		server.route("GET", "Mall2/RefundOrder/Detail", request -> {
+			List<Object> found = refunds(store.userOf(request), request.query.get("id"));
+			if (found.isEmpty())
+				throw new ApiError(-1, "no such refund");
+			return found.get(0);
+		});
+	}
+
+	/** The shop sends an order awaiting shipment: it is then awaiting receipt, with a delivery number and its trace. */
+	public void ship(int userId, int orderId, String company) throws ApiError {
+		Map<String, Object> order = orderOf(userId, orderId, 2);
+		String number = "SF" + orderId;
+		order.put("OrderStatus", 3);
+		order.put("ShippingNum", number);
+		((Map<String, Object>) order.get("OrderTime")).put("Shipping", now("yyyy-MM-dd HH:mm"));
+		List<Object> trace = new ArrayList<Object>();
+		trace.add(map("time", now("yyyy-MM-dd HH:mm"), "context", "卖家已发货"));
+		shippings.put(number, map("comname", company, "state", "运输中", "nu", number, "data", trace));
+	}
+
+	public List<Map<String, Object>> ordersOf(int userId) {
+		return orders.computeIfAbsent(userId, id -> java.util.Collections.synchronizedList(new ArrayList<Map<String, Object>>()));
+	}
+
+	/** The user's order, which must be in the given status unless that is 0 (-12 otherwise). */
+	private Map<String, Object> orderOf(int userId, int id, int status) throws ApiError {
+		for (Map<String, Object> order : ordersOf(userId))
+			if (order.get("ID").equals(id) && (status == 0 || order.get("OrderStatus").equals(status)))
+				return order;
+		throw new ApiError(-12, "no such order in that state");
+	}
+
+	private static List<Map<String, Object>> goodsOf(Map<String, Object> order) {
+		return (List<Map<String, Object>>) ((Map<String, Object>) order.get("Vendors")).get("Goods");
+	}
+
+	/** A paid order's line of that option (awaiting shipment or receipt, or done): its price times number is what it refunds. */
+	private Map<String, Object> refundable(int userId, int orderId, int purchaseId) throws ApiError {
+		Map<String, Object> order = orderOf(userId, orderId, 0);
+		int status = (Integer) order.get("OrderStatus");
+		for (Map<String, Object> line : goodsOf(order))
+			if (status >= 2 && status <= 4 && ((Map<String, Object>) line.get("Purchase")).get("PurchaseID").equals(purchaseId))
+				return line;
+		throw new ApiError(-1, "nothing to refund");
+	}
+
+	private Map<String, Object> refundable(int userId, BackendServer.Request request) throws ApiError {
+		return refundable(userId, id(request, "orderID"), id(request, "purchaseID"));
+	}
+
+	/** The user's orders with refunded lines, each with just those lines (just the one of that refund ID if given). */
+	private List<Object> refunds(int userId, String refundId) {
+		List<Object> found = new ArrayList<Object>();
+		for (Map<String, Object> order : ordersOf(userId)) {
+			List<Object> lines = new ArrayList<Object>();
+			for (Map<String, Object> line : goodsOf(order)) {
+				List<Map<String, Object>> refund = (List<Map<String, Object>>) line.get("RefundContent");
+				if (refund != null && (refundId == null || refund.get(0).get("ID").equals(refundId)))
+					lines.add(line);
+			}
+			if (!lines.isEmpty()) {
+				Map<String, Object> copy = new LinkedHashMap<String, Object>(order);
+				Map<String, Object> vendor = new LinkedHashMap<String, Object>(shop);
+				vendor.put("Goods", lines);
+				copy.put("Vendors", vendor);
+				found.add(copy);
+			}
+		}
+		return found;
+	}
+
+	/** The goods lines a MallOp buys, as order lines, within the stock (-6) and the buy limit less what the user ordered (-25). */
+	private List<Map<String, Object>> lines(int userId, Map<String, Object> op) throws ApiError {
+		List<Map<String, Object>> lines = new ArrayList<Map<String, Object>>();
+		for (Object item : (List<?>) op.get("Contents")) {
+			Map<String, Object> content = (Map<String, Object>) item;
+			Map<String, Object> cartLine = Store.number(op, "OpType") == 4 ? lineOf(cartOf(userId), "CartItemID", Store.number(content, "ID")) : null;
+			if (Store.number(op, "OpType") == 4 && cartLine == null)
+				throw new ApiError(-1, "no such cart line");
+			Map<String, Object> source = cartLine == null ? content : cartLine;
+			Map<String, Object> one = goodsOf(String.valueOf(Store.number(source, "ID")));
+			Map<String, Object> option = option(one, Store.number(source, "PurchaseID"));
+			int num = Store.number(source, cartLine == null ? "GoodsNum" : "Num");
+			if (num < 1 || num > (Integer) option.get("Stock"))
+				throw new ApiError(-6, "out of stock");
+			if (one.get("BuyLimit") != null && bought(userId, one.get("ID")) + num > (Integer) one.get("BuyLimit"))
+				throw new ApiError(-25, "over the buy limit");
+			lines.add(map("ID", one.get("ID"), "Name", one.get("Name"), "Photo", one.get("Photo"), "IsEntity", one.get("IsEntity"),
+					"Num", num, "Price", option.get("SellPrice"), "Purchase", option, "ConsumerInfos", content.get("ConsumerInfos"),
+					"CustomerService", map("CustomerServicePhone", "4000000000"), "ReturnAddr", map("Name", "家庭商城售后", "Phone", "4000000000", "Where", "北京市朝阳区商城路1号")));
+		}
+		return lines;
+	}
+
+	/** How many of the goods the user has in orders that aren't closed. */
+	private int bought(int userId, Object goodsId) {
+		int count = 0;
+		for (Map<String, Object> order : ordersOf(userId))
+			for (Map<String, Object> line : goodsOf(order))
+				if (line.get("ID").equals(goodsId) && !order.get("OrderStatus").equals(5))
+					count += (Integer) line.get("Num");
+		return count;
+	}
+
+	private static int number(List<Map<String, Object>> lines, String key) {
+		int sum = 0;
+		for (Map<String, Object> line : lines)
+			sum += (Integer) line.get(key);
+		return sum;
+	}
+
+	/** Price times number over the lines, in cents. */
+	private static int cents(List<Map<String, Object>> lines) {
+		int sum = 0;
+		for (Map<String, Object> line : lines)
+			sum += cents((Float) line.get("Price")) * (Integer) line.get("Num");
+		return sum;
+	}
+
+	private static int cents(float yuan) {
+		return new java.math.BigDecimal(Float.toString(yuan)).movePointRight(2).intValue();
+	}
+
+	private static List<Object> page(List<Object> found, BackendServer.Request request) {
+		int skip = request.query.containsKey("skip") ? Integer.parseInt(request.query.get("skip")) : 0;
+		int count = request.query.containsKey("count") ? Integer.parseInt(request.query.get("count")) : found.size();
+		return new ArrayList<Object>(found.subList(Math.min(skip, found.size()), Math.min(skip + count, found.size())));
+	}
+
+	private static int id(BackendServer.Request request, String key) throws ApiError {
+		try {
+			return Integer.parseInt(request.query.get(key));
+		} catch (NumberFormatException e) {
+			throw new ApiError(-1, "bad " + key);
+		}
+	}
+
+	private static String now(String pattern) {
+		return new java.text.SimpleDateFormat(pattern).format(new Date());
 	}
 
 	/** The user's cart as MallCart: his lines by shop, each a MallGoodSimple with its buy option. */

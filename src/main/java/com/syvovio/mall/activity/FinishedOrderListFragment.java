@@ -328,7 +328,7 @@ public class FinishedOrderListFragment extends OrderListFragment {
 
     @Override
     public boolean isRefundMode() {
-        return loadingMore;
+        return refreshed;
     }
 
 }

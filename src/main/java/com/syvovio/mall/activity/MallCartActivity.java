@@ -103,7 +103,7 @@ public class MallCartActivity extends DataLoadingActivity {
                         ToastUtil.show("请选择商品");
                         return;
                     }
-                    Intent intent = new Intent().setClassName(MallCartActivity.this, "com.syvovio.mall.activity.MallPayCartActivity"); // 该页进入构建后改回 MallPayCartActivity.class
+                    Intent intent = new Intent(MallCartActivity.this, MallPayCartActivity.class);
                     // The extra is an ArrayList holding only the selected goods, in list order.
                     intent.putExtra("goods", cartAdapter.getSelectedGoods());
                     startActivityForResult(intent, 100);

@@ -179,7 +179,7 @@ public class MallExpressDetailActivity extends DataLoadingActivity implements Vi
     public void onRefresh() {
         Map<String, Object> map = new HashMap<String, Object>();
         map.clear();
-        map.put("deliveryNo", "1112222333");
+        map.put("deliveryNo", order.getShippingNum());
         System.out.println("onRefresh..");
 
         webApi.doMallHttpRequestAsync(ApiEndpoints.ApiEndpoint.QUERY_ORDER_DELIVERY, null, map,

@@ -342,7 +342,7 @@ public class MallPayCartActivity extends DataLoadingActivity implements View.OnC
         switch (v.getId()) {
             // 选择收货地址
             case R.id.select_address:
-                Intent intent = new Intent(this, MallSelectReceiveAddrActivity.class);
+                Intent intent = new Intent().setClassName(this, "com.syvovio.mall.activity.MallSelectReceiveAddrActivity"); // 该页进入构建后改回 MallSelectReceiveAddrActivity.class
                 // Passes the current ID, possibly null, so the picker can mark the address in use.
                 intent.putExtra("selected_addr_id", addressId);
                 startActivityForResult(intent, REQUEST_SELECT_ADDRESS);
@@ -542,9 +542,9 @@ public class MallPayCartActivity extends DataLoadingActivity implements View.OnC
 
                 MallPayInfo info = new MallPayInfo(order.getOrderId(), channel,
                         ip);
-                // The amount goes out in hundredths of the price, e.g. 12.50 becomes 1250. The int
-                // cast drops any fraction rather than rounding.
-                info.setAmount((int) (order.getNeedPayPrice() * 100));
+                // The amount goes out in hundredths of the price, e.g. 12.50 becomes 1250, rounded
+                // to the nearest fen (a float price such as 2.10 is a little under 2.1).
+                info.setAmount(Math.round(order.getNeedPayPrice() * 100));
 
                 List<MallPayInfo> payInfoList = new ArrayList<MallPayInfo>();
                 payInfoList.add(info);

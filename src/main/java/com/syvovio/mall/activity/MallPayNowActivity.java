@@ -172,12 +172,12 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 		switch (v.getId()) {
 		case R.id.select_address:
 			if (isEntityGoods) {
-				Intent intent = new Intent(this,
-						MallSelectReceiveAddrActivity.class);
+				Intent intent = new Intent().setClassName(this,
+						"com.syvovio.mall.activity.MallSelectReceiveAddrActivity"); // 该页进入构建后改回 MallSelectReceiveAddrActivity.class
 				intent.putExtra("selected_addr_id", shippingAddressId); // 传入已选择数据
 				startActivityForResult(intent, REQUEST_SELECT_ADDRESS);
 			} else {
-				Intent intent = new Intent(this, SelectTicketOwnerActivity.class);
+				Intent intent = new Intent().setClassName(this, "com.syvovio.mall.activity.SelectTicketOwnerActivity"); // 该页进入构建后改回 SelectTicketOwnerActivity.class
 				intent.putExtra("select_owner", ticketOwner); // 传入已选择数据
 				// Tells the picker to open in add mode when no owners are known.
 				intent.putExtra("add", ticketOwners == null || ticketOwners.isEmpty());
@@ -525,9 +525,9 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 		}
 		MallPayInfo payInfo = new MallPayInfo(order.getOrderId(),
 				payCode, ipAddress);
-		// The amount is sent in cents. The cast truncates any fraction toward zero, so 12.50
-		// becomes 1250.
-		payInfo.setAmount((int) (order.getNeedPayPrice() * 100));
+		// The amount is sent in cents, rounded to the nearest cent, so 12.50 becomes 1250 and the
+		// float 2.10 (a little under 2.1) becomes 210.
+		payInfo.setAmount(Math.round(order.getNeedPayPrice() * 100));
 		final List<MallPayInfo> payInfos = new ArrayList<MallPayInfo>();
 		payInfos.add(payInfo);
 

@@ -490,7 +490,7 @@ public class MallProductDetailActivity extends BaseActivity implements OnClickLi
                 }
             }
             if (mgs.getPurchase() == null) return;
-            Intent intent = new Intent().setClassName(this, "com.syvovio.mall.activity.MallPayNowActivity"); // 该页进入构建后改回 MallPayNowActivity.class
+            Intent intent = new Intent(this, MallPayNowActivity.class);
             intent.putExtra("goods", mgs);
             intent.putExtra("shopID", mcc.getShopId());
             startActivity(intent);

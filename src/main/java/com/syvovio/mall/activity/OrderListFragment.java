@@ -104,6 +104,8 @@ public abstract class OrderListFragment extends Fragment {
 	private void initList() {
 		// The host must be a BaseFragmentActivity or this cast throws.
 		activity = (BaseFragmentActivity) getActivity();
+		// 列表的第一行是头（行的点击按 position - 1 取订单）
+		listView.getRefreshableView().addHeaderView(new View(activity), null, false);
 		listView.setAdapter(getAdapter());
 		listView.setOnItemClickListener(getItemClickListener());
 		listView.setOnRefreshListener(new OnRefreshListener<ListView>() {
@@ -219,11 +221,11 @@ public abstract class OrderListFragment extends Fragment {
 									setHasMore(true);
 									MallOrder[] orderList = (MallOrder[]) response
 											.getData();
-									Logger.logInfo("devtag",
-											"----doOrderList-----index="
-													+ index + "---orderlist--state--"
-													+ orderList[0].getOrderStatus());
-									if (orderList != null || orderList.length > 0) {
+									if (orderList != null && orderList.length > 0) {
+										Logger.logInfo("devtag",
+												"----doOrderList-----index="
+														+ index + "---orderlist--state--"
+														+ orderList[0].getOrderStatus());
 										addOrders(orderList);
 									}
 								}
@@ -279,7 +281,7 @@ public abstract class OrderListFragment extends Fragment {
 									setHasMore(true);
 									MallOrder[] orderList = (MallOrder[]) response
 											.getData();
-									if (orderList != null || orderList.length > 0) {
+									if (orderList != null && orderList.length > 0) {
 										addOrders(orderList);
 									}
 								}

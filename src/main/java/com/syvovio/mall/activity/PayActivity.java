@@ -162,9 +162,9 @@ public class PayActivity extends TitleActivity {
                 return;
             }
             MallPayInfo payInfo = new MallPayInfo(order.getId(), selectedChannel, ipAddress);
-            // The price string is taken as yuan and truncated to whole fen, e.g. "12.50" gives
+            // The price string is taken as yuan and rounded to whole fen, e.g. "12.50" gives
             // 1250; a non-numeric price makes parseFloat throw NumberFormatException.
-            payInfo.setAmount((int) (Float.parseFloat(order.getTotalPrice()) * 100));
+            payInfo.setAmount(Math.round(Float.parseFloat(order.getTotalPrice()) * 100));
             List<MallPayInfo> payList = new ArrayList<>();
             payList.add(payInfo);
             webApi.doMallHttpRequestAsync(ApiEndpoints.ApiEndpoint.QUERY_PING_CHARGE, payList, null, new ResponseHandler() {

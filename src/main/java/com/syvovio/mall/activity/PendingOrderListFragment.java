@@ -229,7 +229,7 @@ public class PendingOrderListFragment extends OrderListFragment {
 
     @Override
     public boolean isRefundMode() {
-        return loadingMore;
+        return refreshed;
     }
 
 }

@@ -119,7 +119,7 @@ public class RefundOrderFragment extends OrderListFragment {
 
 	@Override
 	public boolean isRefundMode() {
-		return this.isRefreshing;
+		return this.isLoading;
 	}
 
 	private class RefundOrderAdapter extends BaseAdapter {

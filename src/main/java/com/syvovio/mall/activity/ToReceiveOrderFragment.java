@@ -157,7 +157,7 @@ public class ToReceiveOrderFragment extends OrderListFragment {
 
 	@Override
 	public boolean isRefundMode() {
-		return this.isRefreshing;
+		return this.isLoading;
 	}
 
 	/**

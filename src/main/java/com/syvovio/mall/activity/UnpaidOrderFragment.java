@@ -94,7 +94,7 @@ public class UnpaidOrderFragment extends OrderListFragment {
 
 	@Override
 	public boolean isRefundMode() {
-		return this.isRefreshing;
+		return this.isLoading;
 	}
 
 
