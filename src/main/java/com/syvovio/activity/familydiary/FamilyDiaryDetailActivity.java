@@ -40,6 +40,7 @@ import com.syvovio.activity.widget.input.KeyBoardEmoBar;
 import com.syvovio.activity.widget.input.SmileUtils;
 import com.syvovio.activity.widget.input.utils.EmoticonLoader;
 import com.syvovio.activity.widget.input.utils.KeyboardUtils;
+import com.syvovio.activity.notify.DiaryCommentNotifyFragment;
 import com.syvovio.common.EmptyUtils;
 import com.syvovio.common.Logger;
 import com.syvovio.common.database.session.UserSession;
@@ -469,7 +470,7 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
 
         // Opened from a comment notification, the diary is fetched by the "ID" extra (default 0).
         // It is shown without navigation, and any failure closes the screen.
-        if (activityName.equals("com.syvovio.activity.notify.DiaryCommentNotifyFragment")) { // 该页进入构建后改回 DiaryCommentNotifyFragment.class.getName()
+        if (activityName.equals(DiaryCommentNotifyFragment.class.getName())) {
             int diaryId = intent.getIntExtra("ID", 0);
             diaryService.getDiaryByIdAsync(diaryId, new ResponseHandler<String>() {
                 @Override

@@ -47,6 +47,7 @@ import com.syvovio.activity.widget.input.KeyBoardEmoBar;
 import com.syvovio.activity.widget.input.utils.EmoticonLoader;
 import com.syvovio.activity.widget.input.utils.KeyboardUtils;
 import com.syvovio.activity.widget.other.datepicker.SinglePickerPopup;
+import com.syvovio.activity.where.route.FamilyPoiSearchActivity;
 import com.syvovio.common.EmptyUtils;
 import com.syvovio.common.Logger;
 import com.syvovio.common.database.session.UserSession;
@@ -281,7 +282,7 @@ public class PublishDiaryActivity extends DataLoadingActivity implements OnClick
 			break;
 		case R.id.diary_publish_location_layout:
 			try {
-				Intent intent = new Intent().setClassName(this, "com.syvovio.activity.where.route.FamilyPoiSearchActivity"); // 该页进入构建后改回 FamilyPoiSearchActivity.class
+				Intent intent = new Intent(this, FamilyPoiSearchActivity.class);
 				intent.putExtra("isCity", false);
 				startActivityForResult(intent, locationRequestCode);
 			} catch (Exception e) {

@@ -342,7 +342,7 @@ public class MallPayCartActivity extends DataLoadingActivity implements View.OnC
         switch (v.getId()) {
             // 选择收货地址
             case R.id.select_address:
-                Intent intent = new Intent().setClassName(this, "com.syvovio.mall.activity.MallSelectReceiveAddrActivity"); // 该页进入构建后改回 MallSelectReceiveAddrActivity.class
+                Intent intent = new Intent(this, MallSelectReceiveAddrActivity.class);
                 // Passes the current ID, possibly null, so the picker can mark the address in use.
                 intent.putExtra("selected_addr_id", addressId);
                 startActivityForResult(intent, REQUEST_SELECT_ADDRESS);

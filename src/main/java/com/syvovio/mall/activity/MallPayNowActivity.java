@@ -172,12 +172,12 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 		switch (v.getId()) {
 		case R.id.select_address:
 			if (isEntityGoods) {
-				Intent intent = new Intent().setClassName(this,
-						"com.syvovio.mall.activity.MallSelectReceiveAddrActivity"); // 该页进入构建后改回 MallSelectReceiveAddrActivity.class
+				Intent intent = new Intent(this,
+						MallSelectReceiveAddrActivity.class);
 				intent.putExtra("selected_addr_id", shippingAddressId); // 传入已选择数据
 				startActivityForResult(intent, REQUEST_SELECT_ADDRESS);
 			} else {
-				Intent intent = new Intent().setClassName(this, "com.syvovio.mall.activity.SelectTicketOwnerActivity"); // 该页进入构建后改回 SelectTicketOwnerActivity.class
+				Intent intent = new Intent(this, SelectTicketOwnerActivity.class);
 				intent.putExtra("select_owner", ticketOwner); // 传入已选择数据
 				// Tells the picker to open in add mode when no owners are known.
 				intent.putExtra("add", ticketOwners == null || ticketOwners.isEmpty());
