@@ -84,16 +84,14 @@ public class MainActivityJobsTest {
     }
 
     @Before
-    public void loggedOut() {
+    public void loggedOut() throws Exception {
         PrefStore storage = CHApplication.getInstance().getStorage();
         storage.put("ThAppCode", 1);
         storage.put("lg_user_state", false);
         storage.put(AppConfig.getInstance().phoneKey(), "");
         storage.put(AppConfig.getInstance().thirdOpenIdKey(), (String) null);
         storage.put("first_enter", false);
-        UserSession.CurrentFamilyCache.clear();
-        ApiConfig.setAccessToken(null);
-        EMClient.getInstance().logout(true);
+        LoginJobsTest.freshProcess();
     }
 
     /** A new account with its profile set up (a nickname unless none is given). */

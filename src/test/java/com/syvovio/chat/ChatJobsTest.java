@@ -111,16 +111,14 @@ public class ChatJobsTest {
         loggedOut();
     }
 
-    private static void loggedOut() {
+    private static void loggedOut() throws Exception {
         PrefStore storage = CHApplication.getInstance().getStorage();
         storage.put("ThAppCode", 1);
         storage.put("lg_user_state", false);
         storage.put(AppConfig.getInstance().phoneKey(), "");
         storage.put(AppConfig.getInstance().thirdOpenIdKey(), (String) null);
         storage.put("first_enter", false);
-        UserSession.CurrentFamilyCache.clear();
-        ApiConfig.setAccessToken(null);
-        EMClient.getInstance().logout(true);
+        LoginJobsTest.freshProcess();
     }
 
     private static String account(String nickName) {

@@ -103,7 +103,7 @@ public class MallAddressJobsTest {
 
     /** The screens go (their receivers with them), and the session, the owners cache and the mall's page stack. */
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         for (ActivityController<?> screen : screens)
             screen.pause().stop().destroy();
         MemoryCache.put("ticketOwners", null);

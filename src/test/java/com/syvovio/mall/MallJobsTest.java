@@ -104,10 +104,9 @@ public class MallJobsTest {
 
     /** The main screen goes (its chat listener and background work with it) before the session does. */
     @After
-    public void closeMain() {
+    public void closeMain() throws Exception {
         mainScreen.pause().stop().destroy();
-        UserSession.CurrentFamilyCache.clear();
-        ApiConfig.setAccessToken(null);
+        LoginJobsTest.freshProcess();
     }
 
     private MallArea mall() {

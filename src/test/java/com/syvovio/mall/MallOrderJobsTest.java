@@ -142,7 +142,7 @@ public class MallOrderJobsTest {
 
     /** The screens go (newest first, with their receivers and the mall's activity stack), then the main screen and the session. */
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         Pingpp.setResultForTest("fail");
         Collections.reverse(screens);
         for (ActivityController<?> screen : screens) {
@@ -153,8 +153,7 @@ public class MallOrderJobsTest {
             }
         }
         mainScreen.pause().stop().destroy();
-        UserSession.CurrentFamilyCache.clear();
-        ApiConfig.setAccessToken(null);
+        LoginJobsTest.freshProcess();
     }
 
     private static Map<String, Object> map(Object... pairs) {

@@ -75,7 +75,7 @@ public class BackgroundJobsTest {
     }
 
     @Before
-    public void loggedOut() {
+    public void loggedOut() throws Exception {
         new MainActivityJobsTest().loggedOut();
     }
 

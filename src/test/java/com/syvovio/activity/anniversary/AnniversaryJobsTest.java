@@ -113,9 +113,8 @@ public class AnniversaryJobsTest {
     }
 
     @After
-    public void loggedOut() {
-        UserSession.CurrentFamilyCache.clear();
-        ApiConfig.setAccessToken(null);
+    public void loggedOut() throws Exception {
+        LoginJobsTest.freshProcess();
     }
 
     private static int account(String nickName) {
@@ -127,7 +126,7 @@ public class AnniversaryJobsTest {
 
     /** Logs in as the login screen does: the answer goes through UserDataSync into the session. */
     private static void logIn(int userId) throws Exception {
-        UserSession.CurrentFamilyCache.clear();
+        LoginJobsTest.freshProcess();
         final boolean[] done = {false};
         ((AccountAsyncApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_ACCOUNT_SERVER))
                 .newLoginAsync((String) backend.store.users.get(userId).get("Name"), "secret1", new UserDataSync<String>() {

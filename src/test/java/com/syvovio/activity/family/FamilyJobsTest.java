@@ -37,6 +37,7 @@ import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.syvovio.CHApplication;
 import com.syvovio.activity.DataLoadingActivity;
+import com.syvovio.activity.login.LoginJobsTest;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.activity.widget.other.pull2refresh.PullToRefreshListView;
 import com.syvovio.backend.BackendServer;
@@ -87,9 +88,8 @@ public class FamilyJobsTest {
     }
 
     @After
-    public void loggedOut() {
-        UserSession.CurrentFamilyCache.clear();
-        ApiConfig.setAccessToken(null);
+    public void loggedOut() throws Exception {
+        LoginJobsTest.freshProcess();
     }
 
     /** A set-up account with the password "secret1". */
@@ -102,7 +102,7 @@ public class FamilyJobsTest {
 
     /** Logs in as the login screen does: the answer goes through UserDataSync into the session. */
     public static void logIn(String phone) throws Exception {
-        UserSession.CurrentFamilyCache.clear();
+        LoginJobsTest.freshProcess();
         final boolean[] done = {false};
         ((AccountAsyncApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_ACCOUNT_SERVER))
                 .newLoginAsync(phone, "secret1", new UserDataSync<String>() {

@@ -111,14 +111,13 @@ public class DiaryJobsTest {
     }
 
     @After
-    public void loggedOut() {
-        UserSession.CurrentFamilyCache.clear();
-        ApiConfig.setAccessToken(null);
+    public void loggedOut() throws Exception {
+        LoginJobsTest.freshProcess();
     }
 
     /** Logs in as the login screen does: the answer goes through UserDataSync into the session. */
     public static void logIn(String phone) throws Exception {
-        UserSession.CurrentFamilyCache.clear();
+        LoginJobsTest.freshProcess();
         final boolean[] done = { false };
         ((AccountAsyncApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_ACCOUNT_SERVER))
                 .newLoginAsync(phone, "secret1", new UserDataSync<String>() {

@@ -101,7 +101,7 @@ public class CircleJobsTest {
     }
 
     @Before
-    public void loggedOut() {
+    public void loggedOut() throws Exception {
         PrefStore storage = CHApplication.getInstance().getStorage();
         storage.put("ThAppCode", 1);
         storage.put("lg_user_state", false);
@@ -127,7 +127,7 @@ public class CircleJobsTest {
 
     /** Logs in as the login screen does, through UserDataSync into the session. */
     private static void logIn(String phone) throws Exception {
-        UserSession.CurrentFamilyCache.clear();
+        LoginJobsTest.freshProcess();
         final boolean[] done = {false};
         ((AccountAsyncApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_ACCOUNT_SERVER))
                 .newLoginAsync(phone, "secret1", new UserDataSync<String>() {

@@ -55,8 +55,8 @@ public class LoginActivityTest {
     }
 
     @Before
-    public void loggedOut() {
-        UserSession.CurrentFamilyCache.clear();
+    public void loggedOut() throws Exception {
+        LoginJobsTest.freshProcess();
         CHApplication.getInstance().getStorage().put("lg_user_state", false);
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -14,6 +15,7 @@ import cn.syvovio.chcare.core.webapi.async.ApiServerProvider;
 import cn.syvovio.chcare.core.webapi.async.FamilyApi;
 import cn.syvovio.chcare.core.webapi.bean.Family;
 import cn.syvovio.chcare.core.webapi.util.ApiConfig;
+import cn.syvovio.chcare.core.webapi.util.TaskExecutor;
 
 import com.hyphenate.chat.EMClient;
 import com.syvovio.CHApplication;
@@ -25,6 +27,7 @@ import com.syvovio.common.config.AppConfig;
 import com.syvovio.common.config.PrefStore;
 import com.syvovio.common.database.session.UserSession;
 import com.syvovio.mhome.R;
+import com.syvovio.task.BackgroundTask;
 import com.tencent.tauth.Tencent;
 
 import org.junit.After;
@@ -37,7 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -60,13 +65,13 @@ public class LoginJobsTest {
     }
 
     @After
-    public void loggedOut() {
+    public void loggedOut() throws Exception {
         freshProcess();
         CHApplication.getInstance().getStorage().put("lg_user_state", false);
     }
 
     @Before
-    public void freshStart() {
+    public void freshStart() throws Exception {
         PrefStore storage = CHApplication.getInstance().getStorage();
         storage.put("ThAppCode", 1);
         storage.put("lg_user_state", false);
@@ -84,14 +89,48 @@ public class LoginJobsTest {
         return activity;
     }
 
-    /** Runs the main looper while background requests finish, until done. */
+    /** A crash in a background thread (the app's own handler would open the login screen and end the test run). */
+    private static volatile Throwable crash;
+    private static final Thread.UncaughtExceptionHandler RECORD_CRASH = (thread, e) -> {
+        e.printStackTrace();
+        crash = e;
+    };
+
+    /**
+     * Runs the main looper while background requests finish, until done and the app's background
+     * work is over (an answer still on its way would change the screen after the test looked).
+     * A background thread's crash fails it with the crash's stack trace.
+     */
     public static void settle(BooleanSupplier done) throws InterruptedException {
+        Thread.setDefaultUncaughtExceptionHandler(RECORD_CRASH);
         boolean finished = false;
-        for (int i = 0; i < 1000 && !(finished = done.getAsBoolean()); i++) {
+        for (int i = 0; i < 1000 && crash == null && !((finished = finished || done.getAsBoolean()) && idle()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        Throwable crashed = crash;
+        crash = null;
+        if (crashed != null) {
+            throw new AssertionError("a background thread crashed", crashed);
+        }
         assertTrue(finished);
+    }
+
+    /** No request, AsyncTask or background task of the app runs or waits, and no message is due. */
+    private static boolean idle() {
+        try {
+            Field api = TaskExecutor.class.getDeclaredField("executor");
+            api.setAccessible(true);
+            for (Object executor : new Object[] {AsyncTask.THREAD_POOL_EXECUTOR, BackgroundTask.executor, api.get(TaskExecutor.InstanceHolder.getInstance())}) {
+                ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+                if (pool != null && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())) {
+                    return false;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     /** The next screen the activity started, once it has started one. */
@@ -269,8 +308,9 @@ public class LoginJobsTest {
         return id;
     }
 
-    /** The app's process ends: what it kept in memory goes, what it stored stays. */
-    public static void freshProcess() {
+    /** The app's process ends: its background work is over, what it kept in memory goes, what it stored stays. */
+    public static void freshProcess() throws InterruptedException {
+        settle(() -> true);
         UserSession.CurrentFamilyCache.clear();
         ApiConfig.setAccessToken(null);
         EMClient.getInstance().logout(true);

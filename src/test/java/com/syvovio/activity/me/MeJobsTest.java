@@ -81,7 +81,7 @@ public class MeJobsTest {
     }
 
     @Before
-    public void freshStart() {
+    public void freshStart() throws Exception {
         CHApplication.getInstance().getStorage().put("ThAppCode", 1);
         CHApplication.getInstance().getStorage().put("first_enter", false);
         CHApplication.getInstance().getStorage().put("lg_user_state", false);

@@ -73,7 +73,7 @@ public class NotifyJobsTest {
     }
 
     @Before
-    public void loggedOut() {
+    public void loggedOut() throws Exception {
         new MainActivityJobsTest().loggedOut();
     }
 

@@ -42,6 +42,7 @@ import com.google.gson.Gson;
 import com.syvovio.CHApplication;
 import com.syvovio.activity.MainActivity;
 import com.syvovio.activity.MainFamilyView;
+import com.syvovio.activity.login.LoginJobsTest;
 import com.syvovio.activity.familydiary.FamilyDiaryActivity;
 import com.syvovio.activity.familydiary.FamilyDiaryDetailActivity;
 import com.syvovio.activity.photo.pictab.StickerItem;
@@ -126,9 +127,8 @@ public class PhotoJobsTest {
     }
 
     @After
-    public void loggedOut() {
-        UserSession.CurrentFamilyCache.clear();
-        ApiConfig.setAccessToken(null);
+    public void loggedOut() throws Exception {
+        LoginJobsTest.freshProcess();
     }
 
     private static FamilyApi familyApi() {
@@ -281,8 +281,9 @@ public class PhotoJobsTest {
     /** The featured-photo picker, opened from the home tab's "select" button. */
     private static PhotoSelectActivity openPicker() throws Exception {
         MainActivity main = home();
-        settle(() -> main.findViewById(R.id.Photo_wall_view_pager).getVisibility() == View.VISIBLE
-                || main.findViewById(R.id.no_photo_img).getVisibility() == View.VISIBLE);
+        // 两者起初都可见：照片墙加载后只有其一可见
+        settle(() -> main.findViewById(R.id.Photo_wall_view_pager).getVisibility()
+                != main.findViewById(R.id.no_photo_img).getVisibility());
         main.findViewById(R.id.photo_wall_list_btn).performClick();
         // Android hands the picker a copy of the intent (parcelled), not the home tab's own list
         android.os.Parcel parcel = android.os.Parcel.obtain();

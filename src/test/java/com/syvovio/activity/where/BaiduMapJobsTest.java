@@ -88,13 +88,13 @@ public class BaiduMapJobsTest {
     }
 
     @Before
-    public void freshStart() {
+    public void freshStart() throws Exception {
         new LoginJobsTest().freshStart();
         AMapLocationClient.setCurrentPosition(null);
     }
 
     @After
-    public void loggedOut() {
+    public void loggedOut() throws Exception {
         new LoginJobsTest().loggedOut();
         AMapLocationClient.setCurrentPosition(null);
     }

@@ -141,10 +141,9 @@ public class WhereJobsTest {
 
     /** The main screen goes, with its chat message listener, before the session does. */
     @After
-    public void loggedOut() {
+    public void loggedOut() throws Exception {
         mainScreen.destroy();
-        UserSession.CurrentFamilyCache.clear();
-        ApiConfig.setAccessToken(null);
+        LoginJobsTest.freshProcess();
         AMapLocationClient.setCurrentPosition(null);
     }
 

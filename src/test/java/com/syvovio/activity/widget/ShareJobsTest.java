@@ -205,7 +205,7 @@ public class ShareJobsTest {
         CHApplication.getInstance().getStorage().put("ThAppCode", 1);
         CHApplication.getInstance().getStorage().put("lg_user_state", false);
         CHApplication.getInstance().getStorage().put("first_enter", false);
-        UserSession.CurrentFamilyCache.clear();
+        LoginJobsTest.freshProcess();
         Map<String, Object> user = backend.store.addUser("13911110011", "secret1");
         user.put("Status", 1);
         user.put("NickName", "小红");

@@ -19,6 +19,7 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.maps2d.model.LatLng;
 import com.syvovio.CHApplication;
 import com.syvovio.activity.family.FamilyJobsTest;
+import com.syvovio.activity.login.LoginJobsTest;
 import com.syvovio.backend.BackendServer;
 import com.syvovio.backend.Store;
 import com.syvovio.backend.area.OfflineMessageArea;
@@ -65,8 +66,8 @@ public class TaskRulesTest {
     }
 
     @After
-    public void loggedOut() {
-        UserSession.CurrentFamilyCache.clear();
+    public void loggedOut() throws Exception {
+        LoginJobsTest.freshProcess();
         MessageReceiver.getInstance().setHandler(null);
     }
 

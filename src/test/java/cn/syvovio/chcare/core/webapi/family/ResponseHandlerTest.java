@@ -18,6 +18,7 @@ import cn.syvovio.chcare.core.webapi.bean.User;
 import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.syvovio.activity.login.LoginActivity;
+import com.syvovio.activity.login.LoginJobsTest;
 import com.syvovio.backend.BackendServer;
 import com.syvovio.backend.Store;
 import com.syvovio.common.config.AppConfig;
@@ -80,7 +81,7 @@ public class ResponseHandlerTest {
 
     @Before
     public void logIn() throws Exception {
-        UserSession.CurrentFamilyCache.clear();
+        LoginJobsTest.freshProcess();
         current = Robolectric.buildActivity(LoginActivity.class).setup().get();
         userId = Store.number(backend.store.addUser("1390000000" + ++accounts, "secret"), "ID");
         api = (AccountAsyncApi) ApiServerProvider.ApiClientFactory.getInstance().getServer(ApiServerProvider.ServerType.CHCARE_ACCOUNT_SERVER);
@@ -90,9 +91,8 @@ public class ResponseHandlerTest {
     }
 
     @After
-    public void logOut() {
-        UserSession.CurrentFamilyCache.clear();
-        ApiConfig.setAccessToken(null);
+    public void logOut() throws Exception {
+        LoginJobsTest.freshProcess();
     }
 
     private static void settle(Answer answer) throws InterruptedException {
