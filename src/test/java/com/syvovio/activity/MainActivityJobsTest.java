@@ -31,7 +31,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.hyphenate.chat.EMClient;
-import com.syvovio.BaseActivity;
 import com.syvovio.CHApplication;
 import com.syvovio.activity.intelligenthome.zxing.activity.CaptureActivity;
 import com.syvovio.activity.liferange.open.BbsWebInterface;
@@ -65,10 +64,6 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityJobsTest {
-    /** Stands under the key of a screen that another issue brings into the build. */
-    public static class KeyedScreen extends BaseActivity {
-    }
-
     private static BackendServer backend;
     private static int phones = 0;
 
@@ -156,11 +151,10 @@ public class MainActivityJobsTest {
         return started == null ? null : started.getComponent().getClassName();
     }
 
-    /** The screen opened through the navigator under the key, with a stand-in registered there. */
+    /** The screen opened through the navigator under the key (the manifest's screen of that name). */
     private static void assertOpensKey(Activity from, int viewId, String key) {
-        CHApplication.getInstance().registerActivity(key, KeyedScreen.class);
         from.findViewById(viewId).performClick();
-        assertEquals(KeyedScreen.class.getName(), nextScreen(from));
+        assertTrue(nextScreen(from).endsWith("." + key));
     }
 
     /** A finger pulls the layout down from its top. */
