@@ -25,11 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The start command (README): runs the app with Robolectric as its host against the backend
@@ -58,6 +61,7 @@ public class StartApp {
 
     private final List<Activity> screens = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private String lastPhone;
     private Toast lastToast;
 
@@ -67,8 +71,10 @@ public class StartApp {
         System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        ActivityController<? extends Activity> launcher = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        Activity activity = launcher.get();
+        controllers.put(activity, launcher);
         print("launcher " + activity.getClass().getSimpleName() + ", splash", activity);
         for (int second = 1; second <= 4; second++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -117,7 +123,10 @@ public class StartApp {
         if (top.isFinishing() && screens.size() > 1) {
             screens.remove(top);
             Activity back = screens.get(screens.size() - 1);
+            controllers.get(top).pause();
             shadowOf(back).receiveResult(intents.remove(intents.size() - 1), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+            controllers.get(back).restart().resume();
+            controllers.remove(top).stop().destroy();
             for (int i = 0; i < 75 && started == null; i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
@@ -131,7 +140,11 @@ public class StartApp {
         } catch (ClassNotFoundException e) {
         }
         if (type != null) {
-            top = Robolectric.buildActivity(type.asSubclass(Activity.class), started).setup().get();
+            ActivityController<? extends Activity> under = controllers.get(top).pause();
+            ActivityController<? extends Activity> opened = Robolectric.buildActivity(type.asSubclass(Activity.class), started).setup();
+            under.stop();
+            top = opened.get();
+            controllers.put(top, opened);
             screens.add(top);
             intents.add(started);
         }
