@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,19 +29,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * The start command (README): runs the app with Robolectric as its host against the backend
  * stand-in and prints what the screen shows. Not part of the test run; start it with
  * {@code mvn -q test -Dtest=StartApp}. With {@code -Dsteps="..."} it then acts as a person would,
  * step by step (separated by ";"): "tap <view id>", "type <view id> <text>", "back",
- * "wait <seconds>". In a typed text "{code}" stands for the newest verification code that the
+ * "wait <seconds>", "row <list id> <row>" (taps a list row). A tap or type names a view by id or
+ * else by its shown text, in the topmost dialog or popup over the screen first. In a typed text "{code}" stands for the newest verification code that the
  * stand-in printed for the phone number typed last. After each step it prints the screen, a new
  * toast and the screen the app opened; a screen not yet in the build is only named.
  */
@@ -83,7 +88,7 @@ public class StartApp {
         View skip = activity.findViewById(com.syvovio.mhome.R.id.button);
         if (skip.getVisibility() == View.VISIBLE) {
             skip.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             print("after tapping " + ((TextView) skip).getText(), activity);
         }
         screens.add(activity);
@@ -97,27 +102,31 @@ public class StartApp {
 
     private void act(String[] step) throws Exception {
         Activity top = screens.get(screens.size() - 1);
-        Resources res = top.getResources();
         if (step[0].equals("tap")) {
-            top.findViewById(res.getIdentifier(step[1], "id", top.getPackageName())).performClick();
+            find(top, step[1]).performClick();
+        } else if (step[0].equals("row")) {
+            AdapterView<?> list = (AdapterView<?>) find(top, step[1]);
+            int row = Integer.parseInt(step[2]);
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
         } else if (step[0].equals("type")) {
             String text = step.length > 2 ? step[2] : "";
             if (text.matches("\\d{11}")) {
                 lastPhone = text;
             }
             text = text.replace("{code}", String.valueOf(backend.area(AccountArea.class).lastCode(lastPhone)));
-            View field = top.findViewById(res.getIdentifier(step[1], "id", top.getPackageName()));
-            EditText input = field instanceof EditText ? (EditText) field : (EditText) field.findViewById(com.syvovio.mhome.R.id.et_input);
+            EditText input = (EditText) first(find(top, step[1]), view -> view instanceof EditText);
             input.requestFocus();
             input.setText(text);
         } else if (step[0].equals("back")) {
-            top.onBackPressed();
+            View window = windows(top).get(0);
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (step[0].equals("wait")) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(step[1])));
         }
         for (int i = 0; i < 75; i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         Intent started = shadowOf(top).getNextStartedActivity();
         if (top.isFinishing() && screens.size() > 1) {
@@ -129,7 +138,7 @@ public class StartApp {
             controllers.remove(top).stop().destroy();
             for (int i = 0; i < 75 && started == null; i++) {
                 Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 started = shadowOf(back).getNextStartedActivity();
             }
             top = back;
@@ -160,7 +169,48 @@ public class StartApp {
 
     private static void print(String title, Activity activity) {
         System.out.println("---- " + title + " ----");
-        print(activity.getWindow().getDecorView());
+        List<View> windows = windows(activity);
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            System.out.print(i < windows.size() - 1 ? "-- over it: dialog or popup --\n" : "");
+            print(windows.get(i));
+        }
+    }
+
+    /** The screen's window and the dialogs and popups opened over it, the topmost first. */
+    private static List<View> windows(Activity top) {
+        List<View> all = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        List<View> windows = new ArrayList<>();
+        for (int i = all.size() - 1; i >= 0 && all.get(i) != top.getWindow().getDecorView(); i--) {
+            windows.add(all.get(i));
+        }
+        windows.add(top.getWindow().getDecorView());
+        return windows;
+    }
+
+    /** The view with the given id name, or else the shown text, in the topmost window that has it. */
+    private static View find(Activity top, String name) {
+        int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
+        for (View root : windows(top)) {
+            View found = id != 0 ? root.findViewById(id)
+                    : first(root, view -> view.isShown() && view instanceof TextView && name.equals(((TextView) view).getText().toString()));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View first(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = first(((ViewGroup) view).getChildAt(i), wanted);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static String imageName(Drawable drawable) {
