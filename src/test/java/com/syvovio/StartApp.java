@@ -150,7 +150,9 @@ public class StartApp {
         }
         if (type != null) {
             ActivityController<? extends Activity> under = controllers.get(top).pause();
-            ActivityController<? extends Activity> opened = Robolectric.buildActivity(type.asSubclass(Activity.class), started).setup();
+            ActivityController<? extends Activity> opened = Robolectric.buildActivity(type.asSubclass(Activity.class), started);
+            shadowOf(opened.get()).setIsTaskRoot(false);
+            opened.setup();
             under.stop();
             top = opened.get();
             controllers.put(top, opened);
