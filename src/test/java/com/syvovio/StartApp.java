@@ -145,7 +145,7 @@ public class StartApp {
         }
         Class<?> type = null;
         try {
-            type = started == null ? null : Class.forName(started.getComponent().getClassName());
+            type = started == null || started.getComponent() == null ? null : Class.forName(started.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
         }
         if (type != null) {
@@ -165,7 +165,7 @@ public class StartApp {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         if (started != null && type == null) {
-            System.out.println("---- opened " + started.getComponent().getClassName() + " (not in the build yet) ----");
+            System.out.println("---- opened " + (started.getComponent() == null ? started + " (outside the app)" : started.getComponent().getClassName() + " (not in the build yet)") + " ----");
         }
     }
 
