@@ -1,5 +1,5 @@
 // Stand-in for the QQ Connect SDK (com.tencent.connect.UserInfo): reads the profile of the signed-in QQ
-// account, which a test or run sets with setProfile.
+// account, which a test or run sets with setProfile (QQ gives every profile a gender).
 package com.tencent.connect;
 
 import android.content.Context;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class UserInfo {
 	private static String nickname = "QQ用户";
-	private static String gender;
+	private static String gender = "男";
 	private static String figureUrl;
 
 	private final QQToken token;
