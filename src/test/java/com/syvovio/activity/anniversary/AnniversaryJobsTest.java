@@ -1,5 +1,6 @@
 package com.syvovio.activity.anniversary;
 
+import static com.syvovio.activity.family.FamilyJobsTest.api;
 import static com.syvovio.activity.login.LoginJobsTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,17 +20,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import cn.syvovio.chcare.core.webapi.async.AccountAsyncApi;
-import cn.syvovio.chcare.core.webapi.async.ApiRequest;
-import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ApiClientFactory;
-import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
-import cn.syvovio.chcare.core.webapi.async.FamilyApi;
 import cn.syvovio.chcare.core.webapi.bean.Family;
 import cn.syvovio.chcare.core.webapi.bean.FamilyDateView;
-import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.family.UserDataSync;
 import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
+import com.syvovio.activity.family.FamilyJobsTest;
 import com.syvovio.CHApplication;
 import com.syvovio.activity.MainActivity;
 import com.syvovio.activity.login.LoginActivity;
@@ -126,22 +122,9 @@ public class AnniversaryJobsTest {
 
     /** Logs in as the login screen does: the answer goes through UserDataSync into the session. */
     private static void logIn(int userId) throws Exception {
-        LoginJobsTest.freshProcess();
-        final boolean[] done = {false};
-        ((AccountAsyncApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_ACCOUNT_SERVER))
-                .newLoginAsync((String) backend.store.users.get(userId).get("Name"), "secret1", new UserDataSync<String>() {
-                    @Override
-                    public String parseResponse(ResponseBean<?> response, ApiRequest request) {
-                        done[0] = true;
-                        return null;
-                    }
-                });
-        settle(() -> done[0]);
+        FamilyJobsTest.logIn((String) backend.store.users.get(userId).get("Name"));
     }
 
-    private static FamilyApi api() {
-        return (FamilyApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_FAMILY_SERVER);
-    }
 
     private static Date date(int year, int month, int day) {
         Calendar c = Calendar.getInstance();

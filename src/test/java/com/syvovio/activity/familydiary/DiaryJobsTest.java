@@ -1,5 +1,7 @@
 package com.syvovio.activity.familydiary;
 
+import static com.syvovio.activity.family.FamilyJobsTest.api;
+import static com.syvovio.activity.family.FamilyJobsTest.logIn;
 import static com.syvovio.activity.login.LoginJobsTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -22,16 +24,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.syvovio.chcare.core.webapi.async.AccountAsyncApi;
 import cn.syvovio.chcare.core.webapi.async.ApiRequest;
 import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ApiClientFactory;
 import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
-import cn.syvovio.chcare.core.webapi.async.FamilyApi;
 import cn.syvovio.chcare.core.webapi.async.FamilyDiaryAsyncApi;
 import cn.syvovio.chcare.core.webapi.bean.DiaryInfo;
 import cn.syvovio.chcare.core.webapi.bean.Family;
 import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
-import cn.syvovio.chcare.core.webapi.family.UserDataSync;
 import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.syvovio.CHApplication;
@@ -101,11 +100,11 @@ public class DiaryJobsTest {
             logIn(MUM);
             Family family = new Family();
             family.setName("王家");
-            familyId = ((Family) familyApi().saveFamily(family).getData()).getID();
+            familyId = ((Family) api().saveFamily(family).getData()).getID();
             logIn(DAD);
-            familyApi().join(familyId, null, "");
+            api().join(familyId, null, "");
             logIn(MUM);
-            familyApi().joinFamily(familyId, id(DAD), null, true, null);
+            api().joinFamily(familyId, id(DAD), null, true, null);
         }
         backend.area(DiaryArea.class).diaries.clear();
     }
@@ -115,24 +114,7 @@ public class DiaryJobsTest {
         LoginJobsTest.freshProcess();
     }
 
-    /** Logs in as the login screen does: the answer goes through UserDataSync into the session. */
-    public static void logIn(String phone) throws Exception {
-        LoginJobsTest.freshProcess();
-        final boolean[] done = { false };
-        ((AccountAsyncApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_ACCOUNT_SERVER))
-                .newLoginAsync(phone, "secret1", new UserDataSync<String>() {
-                    @Override
-                    public String parseResponse(ResponseBean<?> response, ApiRequest request) {
-                        done[0] = true;
-                        return null;
-                    }
-                });
-        settle(() -> done[0]);
-    }
 
-    private static FamilyApi familyApi() {
-        return (FamilyApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_FAMILY_SERVER);
-    }
 
     private static FamilyDiaryAsyncApi diaryApi() {
         return (FamilyDiaryAsyncApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_FAMILYDIARY_SERVER);

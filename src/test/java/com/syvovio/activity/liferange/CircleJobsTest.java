@@ -1,5 +1,7 @@
 package com.syvovio.activity.liferange;
 
+import static com.syvovio.activity.family.FamilyJobsTest.api;
+import static com.syvovio.activity.family.FamilyJobsTest.logIn;
 import static com.syvovio.activity.login.LoginJobsTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,11 +25,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import cn.syvovio.chcare.core.webapi.async.AccountAsyncApi;
-import cn.syvovio.chcare.core.webapi.async.ApiRequest;
-import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ApiClientFactory;
-import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
-import cn.syvovio.chcare.core.webapi.async.FamilyApi;
 import cn.syvovio.chcare.core.webapi.bean.AppSetting;
 import cn.syvovio.chcare.core.webapi.bean.BBSCategoryView;
 import cn.syvovio.chcare.core.webapi.bean.BBSView;
@@ -35,8 +32,6 @@ import cn.syvovio.chcare.core.webapi.bean.Family;
 import cn.syvovio.chcare.core.webapi.bean.FamilyMemberInfo;
 import cn.syvovio.chcare.core.webapi.bean.OfflineMessageBean;
 import cn.syvovio.chcare.core.webapi.bean.OfflineMessageContent;
-import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
-import cn.syvovio.chcare.core.webapi.family.UserDataSync;
 import cn.syvovio.chcare.message.MessageType;
 
 import com.google.gson.Gson;
@@ -125,24 +120,7 @@ public class CircleJobsTest {
         return Store.number(backend.store.userByName(phone), "ID");
     }
 
-    /** Logs in as the login screen does, through UserDataSync into the session. */
-    private static void logIn(String phone) throws Exception {
-        LoginJobsTest.freshProcess();
-        final boolean[] done = {false};
-        ((AccountAsyncApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_ACCOUNT_SERVER))
-                .newLoginAsync(phone, "secret1", new UserDataSync<String>() {
-                    @Override
-                    public String parseResponse(ResponseBean<?> response, ApiRequest request) {
-                        done[0] = true;
-                        return null;
-                    }
-                });
-        settle(() -> done[0]);
-    }
 
-    private static FamilyApi api() {
-        return (FamilyApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_FAMILY_SERVER);
-    }
 
     /** A circle (family of type 1) that the creator makes, with the others let in. */
     private static int circle(String creator, String name, String... others) throws Exception {

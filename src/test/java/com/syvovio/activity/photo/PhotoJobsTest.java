@@ -1,6 +1,7 @@
 package com.syvovio.activity.photo;
 
-import static com.syvovio.activity.familydiary.DiaryJobsTest.logIn;
+import static com.syvovio.activity.family.FamilyJobsTest.api;
+import static com.syvovio.activity.family.FamilyJobsTest.logIn;
 import static com.syvovio.activity.login.LoginJobsTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +27,6 @@ import android.widget.TextView;
 
 import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ApiClientFactory;
 import cn.syvovio.chcare.core.webapi.async.ApiServerProvider.ServerType;
-import cn.syvovio.chcare.core.webapi.async.FamilyApi;
 import cn.syvovio.chcare.core.webapi.async.FamilyDiaryAsyncApi;
 import cn.syvovio.chcare.core.webapi.async.TaskRunner;
 import cn.syvovio.chcare.core.webapi.bean.DiaryInfo;
@@ -115,11 +115,11 @@ public class PhotoJobsTest {
             logIn(MUM);
             Family family = new Family();
             family.setName("张家");
-            familyId = ((Family) familyApi().saveFamily(family).getData()).getID();
+            familyId = ((Family) api().saveFamily(family).getData()).getID();
             logIn(DAD);
-            familyApi().join(familyId, null, "");
+            api().join(familyId, null, "");
             logIn(MUM);
-            familyApi().joinFamily(familyId, id(DAD), null, true, null);
+            api().joinFamily(familyId, id(DAD), null, true, null);
         }
         backend.area(PhotoWallArea.class).photos.clear();
         backend.area(DiaryArea.class).diaries.clear();
@@ -131,9 +131,6 @@ public class PhotoJobsTest {
         LoginJobsTest.freshProcess();
     }
 
-    private static FamilyApi familyApi() {
-        return (FamilyApi) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_FAMILY_SERVER);
-    }
 
     private static TaskRunner photoWall() {
         return (TaskRunner) ApiClientFactory.getInstance().getServer(ServerType.CHCARE_PHOTOWALL_SERVER);
