@@ -113,7 +113,9 @@ public class StartApp {
             if (text.matches("\\d{11}")) {
                 lastPhone = text;
             }
-            text = text.replace("{code}", String.valueOf(backend.area(AccountArea.class).lastCode(lastPhone)));
+            if (text.contains("{code}")) {
+                text = text.replace("{code}", String.valueOf(backend.area(AccountArea.class).lastCode(lastPhone)));
+            }
             EditText input = (EditText) first(find(top, step[1]), view -> view instanceof EditText);
             input.requestFocus();
             input.setText(text);

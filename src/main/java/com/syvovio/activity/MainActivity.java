@@ -555,7 +555,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 			} else if (this.getString(R.string.jpush_open_web)
 					.equals(action)) {
 				Intent intent = new Intent(this, WebViewUrlActivity.class);
-				intent.putExtra("url", "www.baidu.com");
+				intent.putExtra("url", this.getIntent().getExtras().getString("URL"));
 				startActivity(intent);
 			} else if(this.getString(R.string.jpush_open_lc_circle).equals(action)){
 				String url = this.getIntent().getExtras().getString("URL");

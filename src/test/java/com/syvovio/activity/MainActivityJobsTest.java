@@ -184,10 +184,10 @@ public class MainActivityJobsTest {
         assertEquals("com.syvovio.activity.notify.NotifyActivity", nextScreen(main));
         assertEquals(null, main.getIntent().getAction());
 
-        main = fromNotification(new Intent(app().getString(R.string.jpush_open_web)));
+        main = fromNotification(new Intent(app().getString(R.string.jpush_open_web)).putExtra("URL", "http://example.org/news1"));
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals("com.syvovio.activity.web.WebViewUrlActivity", web.getComponent().getClassName());
-        assertEquals("www.baidu.com", web.getStringExtra("url"));
+        assertEquals("http://example.org/news1", web.getStringExtra("url"));
 
         main = fromNotification(new Intent(app().getString(R.string.jpush_open_lc_recommend))
                 .putExtra("URL", "file:///android_asset/Circle/html/threadDetail.html").putExtra("TID", 5).putExtra("CID", 2));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,6 +77,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -645,6 +648,11 @@ public class MallOrderJobsTest {
     public void thePaymentResultPageLeadsToMyOrdersOrBackToTheMall() throws Exception {
         PayResultActivity afterCheckout = open(PayResultActivity.class, new Intent().putExtra("price", "79.8"));
         assertEquals("79.8", text(afterCheckout, R.id.payment_value));
+        AnimationDrawable gif = (AnimationDrawable) ((ImageView) afterCheckout.findViewById(R.id.gif_view)).getDrawable();
+        assertFalse(gif.isRunning());
+        assertEquals(gif.getFrame(0), gif.getCurrent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(gif.isRunning());
         tap(afterCheckout.findViewById(R.id.go_to_myorder));
         assertEquals(MallOrderActivity.class.getName(), forResult(afterCheckout).intent.getComponent().getClassName());
         assertTrue(afterCheckout.isFinishing());

@@ -264,6 +264,7 @@ public class BackgroundJobsTest {
         Intent third = pushed(R.string.jpush_open_third_app, head + "\"TYPE\":\"301\",\"THIRD_APP\":\" a | |b\"}");
         assertEquals(java.util.Arrays.asList("a", "b"), third.getStringArrayListExtra("THIRD_APP"));
 
+        assertEquals("http://life.example/a", shadowOf(Robolectric.buildActivity(MainActivity.class, web).setup().get()).getNextStartedActivity().getStringExtra("url"));
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, circle).setup().get();
         Intent detail = shadowOf(opened).getNextStartedActivity();
         assertEquals("com.syvovio.activity.liferange.LifeRangeDetailActivity", detail.getComponent().getClassName());

@@ -324,7 +324,7 @@ public class DiaryLikeLayout extends RelativeLayout {
 		PropertyValuesHolder bottom = PropertyValuesHolder.ofInt("bottom", 0, 0);
 		PropertyValuesHolder scrollX = PropertyValuesHolder.ofInt("scrollX", 0, 1);
 		PropertyValuesHolder scrollY = PropertyValuesHolder.ofInt("scrollY", 0, 1);
-		Animator animator = ObjectAnimator.ofPropertyValuesHolder(null, left, top, right, bottom, scrollX, scrollY);
+		Animator animator = ObjectAnimator.ofPropertyValuesHolder((Object) null, left, top, right, bottom, scrollX, scrollY);
 
 		// Duration, delay and interpolator are copied from the transition, so these animators keep
 		// the same timing as the defaults.

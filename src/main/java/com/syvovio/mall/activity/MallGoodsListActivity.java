@@ -41,6 +41,7 @@ public class MallGoodsListActivity extends WebViewUrlActivity {
             // 商城使用
             if (getIntent().getBooleanExtra("addNote", false)) {
                 titleLayout.getmBtnRt().setBackgroundResource(R.drawable.mall_shoppingcart_icon);
+                titleLayout.getmBtnRt().setText(R.string.s225);
                 titleLayout.getmBtnRt().setVisibility(View.VISIBLE);
                 // The cart badge is only built when "addNote" is true. Otherwise cartCountView
                 // stays null.

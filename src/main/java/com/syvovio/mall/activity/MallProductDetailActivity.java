@@ -234,6 +234,7 @@ public class MallProductDetailActivity extends BaseActivity implements OnClickLi
             }
             // 标题栏-购物车按钮
             titleLayout.getmBtnRt().setBackgroundResource(R.drawable.mall_shoppingcart_icon);
+            titleLayout.getmBtnRt().setText(R.string.s225);
             // The cart button in the header appears only once goods are loaded.
             titleLayout.getmBtnRt().setVisibility(View.VISIBLE);
             titleLayout.getmBtnRt().setOnClickListener(this);

@@ -85,7 +85,7 @@ public class PayResultActivity extends TitleActivity {
 
     @Override
     protected void onLoadData() {
-        gifView.stop();
+        gifView.loadGif();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class PayResultActivity extends TitleActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                gifView.start();
+                gifView.playGif();
             }
         }, 1000);
 

@@ -82,6 +82,7 @@ public class MainMallView extends LinearLayout {
         webView = (WebView) refreshLayout.findViewById(R.id.wb);
 
         headerLayout.getmBtnRt().setBackgroundResource(R.drawable.mall_shoppingcart_icon);
+        headerLayout.getmBtnRt().setText(R.string.s225);
         headerLayout.getmBtnRt().setVisibility(View.VISIBLE);
         headerLayout.getmBtnRt().setOnClickListener(new OnClickListener() {
             @Override

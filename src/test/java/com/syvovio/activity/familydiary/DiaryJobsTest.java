@@ -334,7 +334,14 @@ public class DiaryJobsTest {
         ListView replies = mums.findViewById(R.id.diary_detail_reply_list);
         settle(() -> replies.getAdapter().getCount() == 1);
         assertEquals("爸爸：好吃吗", ((TextView) replies.getAdapter().getView(0, null, replies)).getText().toString());
-        assertEquals(1, ((ViewGroup) mums.findViewById(R.id.diary_detail_like)).getChildCount());
+        ViewGroup likers = mums.findViewById(R.id.diary_detail_like);
+        assertEquals(1, likers.getChildCount());
+        for (int round = 0; round < 2; round++) {
+            tap(mums.findViewById(R.id.diary_detail_like_btn));
+            settle(() -> likers.getChildCount() == 2);
+            tap(mums.findViewById(R.id.diary_detail_like_btn));
+            settle(() -> likers.getChildCount() == 1 && !((List<?>) diary(id).get("SupportUsers")).contains(id(MUM)));
+        }
         replies.performItemClick(null, 0, 0);
         comment(mums, "好吃");
         settle(() -> comments().size() == 2 && replies.getAdapter().getCount() == 2);

@@ -130,7 +130,7 @@ public class ShareJobsTest {
         assertEquals(photo.getPath(), ((WXImageObject) wx.message.mediaObject).imagePath);
         assertNotNull(wx.message.thumbData);
         Robolectric.buildActivity(WXEntryActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
-        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
 
         pick(share, R.id.qq);
         Bundle qq = last(Tencent.requests);
@@ -142,7 +142,7 @@ public class ShareJobsTest {
         pick(share, R.id.sina_weibo);
         assertEquals(photo.getPath(), weiboSent(before).multiMessage.imageObject.imagePath);
         share.handleWeiboResponse(LoginJobsTest.nextStarted(screen));
-        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
