@@ -35,7 +35,9 @@ import com.syvovio.mall.activity.MallCartActivity;
 import com.syvovio.mall.activity.MallGoodsListActivity;
 import com.syvovio.mall.activity.MallHomeActivity;
 import com.syvovio.mall.activity.MallProductDetailActivity;
+import com.syvovio.mall.bean.HomeHolder;
 import com.syvovio.mall.bean.MallGoodSimple;
+import com.syvovio.mall.common.MallGlobal;
 import com.syvovio.mhome.R;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
@@ -54,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -213,16 +216,34 @@ public class MallJobsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void theMallHomeListsTheGoodsOnSale() throws Exception {
+        ((Map<String, Object>) ((List<?>) mall().goods.get(1).get("StockPriceConfig")).get(0)).put("Stock", 0);
+        mall().goods.get(2).put("EndTime", new Date(System.currentTimeMillis() + (150 * 60 + 30) * 1000L));
         MallHomeActivity home = Robolectric.buildActivity(MallHomeActivity.class).setup().get();
         ListView list = home.findViewById(R.id.pull_list_view);
-        LoginJobsTest.settle(() -> list.getAdapter().getCount() == 3);
+        LoginJobsTest.settle(() -> list.getAdapter().getCount() == 3 && list.getChildCount() == 2);
         assertEquals(View.GONE, home.findViewById(R.id.gif_view).getVisibility());
+        assertEquals("保温杯 ￥ 39.90 ￥ 49.90", text(list.getChildAt(0), R.id.product_name) + " " + text(list.getChildAt(0), R.id.textPriceValue)
+                + " " + text(list.getChildAt(0), R.id.textOriginalPriceValue));
+        assertEquals("景区门票", text(list.getChildAt(1), R.id.product_name));
+        LoginJobsTest.settle(() -> "已经抢光啦".equals(text(list.getChildAt(0), R.id.left_time))
+                && "还剩0天2小时30分".equals(text(list.getChildAt(1), R.id.left_time)));
+        MallGlobal.timeOffset = -60 * 1000;
+        LoginJobsTest.settle(() -> "还剩0天2小时29分".equals(text(list.getChildAt(1), R.id.left_time)));
+        MallGlobal.timeOffset = 0;
 
         home.findViewById(R.id.load_again).performClick();
         assertEquals(View.VISIBLE, home.findViewById(R.id.gif_view).getVisibility());
         LoginJobsTest.settle(() -> home.findViewById(R.id.gif_view).getVisibility() == View.GONE);
         assertEquals(3, list.getAdapter().getCount());
+        for (int row = 0; row < 2; row++) {
+            ((HomeHolder) list.getChildAt(row).getTag()).setPause(true);
+        }
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test

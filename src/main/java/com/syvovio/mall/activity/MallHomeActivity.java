@@ -12,6 +12,8 @@ import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
 import cn.syvovio.chcare.core.webapi.util.ApiEndpoints.ApiEndpoint;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.inject.Page;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mall.adapter.GoodsListAdapter;
@@ -137,6 +139,16 @@ public class MallHomeActivity extends TitleActivity {
                             MallGoodsInfo goods = (MallGoodsInfo) goodsAdapter.getItems().get(index);
                             // Any bound item that is a physical product sets hasEntityGoods.
                             markEntityGoods(holder, goods);
+                            holder.product = goods;
+                            holder.name.setText(goods.getName());
+                            holder.price.setText("￥ " + decimalFormat2.format(goods.getStockPriceConfig().get(0).getSellPrice()));
+                            holder.originalPrice.setText("￥ " + decimalFormat2.format(goods.getStockPriceConfig().get(0).getOrigiPrice()));
+                            ImageLoader.getInstance().displayImage(BitmapUtils.buildFileUrl(goods.getPhoto(), false), holder.icon,
+                                    BitmapUtils.buildDisplayOptions(-1, false));
+                            if (!holders.contains(holder)) {
+                                holders.add(holder);
+                            }
+                            holder.startRefreshThread(isPaused, getColorValue(R.color.order_tab_select, "order_tab_select"));
                         }
                     }
                 });
