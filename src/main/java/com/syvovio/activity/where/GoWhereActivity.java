@@ -241,6 +241,7 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
             titleLayout.getmBtnBack().setOnClickListener(this);
             titleLayout.getmBtnRt().setOnClickListener(this);
             titleLayout.getmBtnRt().setBackgroundResource(R.drawable.location_search);
+            titleLayout.getmBtnRt().setText(R.string.search);
             titleLayout.getmBtnRt().setVisibility(View.VISIBLE);
 
 			titleLayout.getmTitleView().setText(R.string.local);
