@@ -29,6 +29,15 @@ public class DataLoadingActivity extends BaseActivity {
 	}
 
 	/**
+	 * 操作进行中：加载框不能被取消
+	 */
+	public void setInProgress(boolean inProgress) {
+		if (loadingDialog != null) {
+			prepareDialog(loadingDialog, !inProgress);
+		}
+	}
+
+	/**
 	 * 按名称设置布局，如 "mall_pay_cart_activity"
 	 */
 	public void setContentLayout(String layoutName) {

@@ -398,7 +398,7 @@ public class MySettingActivity extends DataLoadingActivity implements
         // Only the quit button id leads to a logout. Any other id does nothing.
         if (viewId == R.id.quit) {
             showLoadingDialog();
-            showLoadingDialog();
+            setInProgress(true);
             // A reply of any state and a network error both end in the same local logout. The user
             // is signed out even when the server call fails.
             accountService.logoutAsync(new ResponseHandler<String>() {

@@ -80,7 +80,7 @@ public class FamilyNotifyFragment extends BaseNotifyFragment {
 					ToastUtil.show(R.string.can_not_agree_request);
 				} else if (CurrentFamilyCache.getCurrentFamily().getID() != messageContent.getFamilyID()) {
 					ToastUtil.show(R.string.can_not_agree_request);
-				} else if (CurrentFamilyCache.getFamilyMembers().containsKey(message.getSUID())) {
+				} else if (CurrentFamilyCache.getMemberInfo(messageContent.getFamilyID(), message.getSUID()) != null) {
 					ToastUtil.show(R.string.can_not_agree_request_2);
 				} else {
 					requestJoinFamily(message, messageContent.getFamilyID(), message.getSUID());

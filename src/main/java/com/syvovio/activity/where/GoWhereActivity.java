@@ -520,7 +520,7 @@ public class GoWhereActivity extends BaseMapActivity implements View.OnClickList
             Location location = (Location) obj;
             if(location.getAddr() != null && !"".equals(location.getAddr())) {
                 infoPanel.setShareText(getResources().getString(R.string.little_life) + location.getAddr());
-                infoPanel.setLocation(location.getLat(), location.getLng(),location.getAddr());
+                infoPanel.setLocation(location.getLng(), location.getLat(),location.getAddr());
                 infoPanel.setHasAddress(true);
                 infoPanel.setUseWebpage(true);
                 infoPanel.showPopup();

@@ -313,6 +313,7 @@ public class MeJobsTest {
         MySettingActivity settings = fromMeTab(main, R.id.my_setting_linearlayout, MySettingActivity.class);
         settings.findViewById(R.id.quit).performClick();
         tapPositive();
+        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
 
         Intent[] started = new Intent[1];
         settle(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);

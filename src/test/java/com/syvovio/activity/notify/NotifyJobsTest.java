@@ -31,6 +31,7 @@ import com.syvovio.activity.familydiary.FamilyDiaryDetailActivity;
 import com.syvovio.backend.BackendServer;
 import com.syvovio.backend.Store;
 import com.syvovio.backend.area.DiaryArea;
+import com.syvovio.backend.area.FamilyArea;
 import com.syvovio.backend.area.OfflineMessageArea;
 import com.syvovio.common.config.AppConfig;
 import com.syvovio.common.database.session.UserSession;
@@ -45,11 +46,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -205,6 +208,27 @@ public class NotifyJobsTest {
         assertEquals("我是小张", ((TextView) screen.findViewById(R.id.handle_notify_extra)).getText().toString());
         settle(() -> "已拒绝".equals(text(list, zhangRow, R.id.btn_notification_item)));
         assertNull(backend.store.members.get(familyId).get(id(zhang)));
+    }
+
+    @Test
+    public void j39_aRequestFromSomeoneAlreadyInTheFamilyCannotBeAgreed() throws Exception {
+        String creator = BackgroundJobsTest.account(backend, "老李"), wang = BackgroundJobsTest.account(backend, "小王");
+        int familyId = FamilyJobsTest.family(creator, "李家");
+        FamilyJobsTest.logIn(wang);
+        FamilyJobsTest.api().join(familyId, null, "我是小王");
+        FamilyJobsTest.logIn(creator);
+        FamilyJobsTest.api().joinFamily(familyId, id(wang), "小王", true, null);
+        List<Map<String, Object>> requests = backend.area(FamilyArea.class).messages;
+        Map<String, Object> again = new HashMap<String, Object>(requests.stream().filter(m -> Store.number(m, "SUID") == id(wang)).findFirst().get());
+        again.put("ID", backend.store.newId());
+        again.put("Op", 0);
+        requests.add(again);
+        NotifyActivity centre = centre(creator, 2, 2);
+        ListView list = list(centre, 2);
+        int row = rowOf(list, R.id.btn_notification_item, "同意");
+        list.getAdapter().getView(row, null, list).findViewById(R.id.btn_notification_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(centre.getString(R.string.can_not_agree_request_2), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
