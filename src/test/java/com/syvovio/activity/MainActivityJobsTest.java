@@ -25,7 +25,6 @@ import android.widget.ViewFlipper;
 import cn.syvovio.chcare.core.webapi.async.ApiServerProvider;
 import cn.syvovio.chcare.core.webapi.async.FamilyApi;
 import cn.syvovio.chcare.core.webapi.bean.Family;
-import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -39,9 +38,9 @@ import com.syvovio.activity.login.LoginJobsTest;
 import com.syvovio.backend.BackendServer;
 import com.syvovio.backend.Store;
 import com.syvovio.common.config.AppConfig;
-import com.syvovio.common.config.PrefStore;
 import com.syvovio.common.database.session.UserSession;
 import com.syvovio.mhome.R;
+import com.syvovio.service.BackgroundJobsTest;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -65,7 +64,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityJobsTest {
     private static BackendServer backend;
-    private static int phones = 0;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -80,30 +78,13 @@ public class MainActivityJobsTest {
 
     @Before
     public void loggedOut() throws Exception {
-        PrefStore storage = CHApplication.getInstance().getStorage();
-        storage.put("ThAppCode", 1);
-        storage.put("lg_user_state", false);
-        storage.put(AppConfig.getInstance().phoneKey(), "");
-        storage.put(AppConfig.getInstance().thirdOpenIdKey(), (String) null);
-        storage.put("first_enter", false);
-        LoginJobsTest.freshProcess();
+        LoginJobsTest.loggedOutProcess();
     }
 
-    /** A new account with its profile set up (a nickname unless none is given). */
-    private static String account(String nickName) {
-        String phone = "1390000" + String.format("%04d", ++phones);
-        Map<String, Object> user = backend.store.addUser(phone, "secret1");
-        user.put("Status", 1);
-        user.put("NickName", nickName);
-        return phone;
-    }
 
     /** Logs in from the launcher screen given and opens the screen that login starts. */
     public static MainActivity logIn(LoginActivity login, String phone) throws Exception {
-        LoginJobsTest.type(login, R.id.login_username, phone);
-        LoginJobsTest.type(login, R.id.login_passwd, "secret1");
-        login.findViewById(R.id.btn_login).performClick();
-        Intent main = LoginJobsTest.nextStarted(login);
+        Intent main = LoginJobsTest.logIn(login, phone);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         MainActivity screen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         opened.add(screen);
@@ -121,7 +102,7 @@ public class MainActivityJobsTest {
     }
 
     private static MainActivity toMain() throws Exception {
-        return logIn(LoginJobsTest.launch(), account("小明"));
+        return logIn(LoginJobsTest.launch(), BackgroundJobsTest.account(backend, "小明"));
     }
 
     @Test
@@ -230,7 +211,7 @@ public class MainActivityJobsTest {
         Intent invite = new Intent(app(), LoginActivity.class).setAction("WXEntryActivity_invite_by_wx").putExtra("familyId", "42");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, invite).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        MainActivity main = logIn(login, account("小明"));
+        MainActivity main = logIn(login, BackgroundJobsTest.account(backend, "小明"));
         Intent join = shadowOf(main).getNextStartedActivity();
         assertEquals("com.syvovio.activity.family.JoinFamilyActivity", join.getComponent().getClassName());
         assertEquals("42", join.getStringExtra("familyId"));
@@ -269,7 +250,7 @@ public class MainActivityJobsTest {
 
     @Test
     public void homeTabShowsTheFamilyAndItsTilesOpenTheirScreens() throws Exception {
-        String phone = account("小明");
+        String phone = BackgroundJobsTest.account(backend, "小明");
         logIn(LoginJobsTest.launch(), phone);
         Family created = new Family();
         created.setName("李家");
@@ -277,7 +258,7 @@ public class MainActivityJobsTest {
                 .getServer(ApiServerProvider.ServerType.CHCARE_FAMILY_SERVER)).saveFamily(created).getData()).getID();
         Map<String, Object> member = new HashMap<String, Object>();
         member.put("FamilyID", familyId);
-        member.put("UserId", Store.number(backend.store.userByName(account("小红")), "ID"));
+        member.put("UserId", Store.number(backend.store.userByName(BackgroundJobsTest.account(backend, "小红")), "ID"));
         member.put("MemberState", 3);
         backend.store.putMember(member);
         backend.store.families.get(familyId).put("Level", 3);
@@ -329,7 +310,7 @@ public class MainActivityJobsTest {
 
     @Test
     public void lifeTabShowsItsTwoPagesWithTheBridge() throws Exception {
-        MainActivity main = logIn(LoginJobsTest.launch(), account(null));
+        MainActivity main = logIn(LoginJobsTest.launch(), BackgroundJobsTest.account(backend, null));
         Dialog tips = ShadowDialog.getLatestDialog();
         tips.findViewById(R.id.btn_confirm).performClick();
         assertEquals("com.syvovio.activity.me.UserInfoSettingActivity", nextScreen(main));

@@ -22,7 +22,6 @@ import cn.syvovio.chcare.core.webapi.async.FamilyApi;
 import cn.syvovio.chcare.core.webapi.bean.AppSetting;
 import cn.syvovio.chcare.core.webapi.bean.Family;
 import cn.syvovio.chcare.core.webapi.bean.FamilyMemberInfo;
-import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
@@ -31,7 +30,6 @@ import com.hyphenate.chat.EMMessage;
 import com.hyphenate.easeui.widget.EaseConversationList;
 import com.hyphenate.easeui.widget.EaseSwitchButton;
 import com.hyphenate.easeui.widget.EaseTitleBar;
-import com.syvovio.CHApplication;
 import com.syvovio.activity.MainActivity;
 import com.syvovio.activity.MainActivityJobsTest;
 import com.syvovio.activity.chat.ChatActivity;
@@ -42,9 +40,9 @@ import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.backend.BackendServer;
 import com.syvovio.backend.Store;
 import com.syvovio.common.config.AppConfig;
-import com.syvovio.common.config.PrefStore;
 import com.syvovio.common.database.session.UserSession;
 import com.syvovio.mhome.R;
+import com.syvovio.service.BackgroundJobsTest;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -69,7 +67,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
     private static BackendServer backend;
-    private static int phones = 0;
     private String ming, hong, gang;
     private int familyId;
 
@@ -92,9 +89,9 @@ public class ChatJobsTest {
     @Before
     public void familyOfThree() throws Exception {
         loggedOut();
-        ming = account("小明");
-        hong = account("小红");
-        gang = account("小刚");
+        ming = BackgroundJobsTest.account(backend, "小明");
+        hong = BackgroundJobsTest.account(backend, "小红");
+        gang = BackgroundJobsTest.account(backend, "小刚");
         logIn(ming);
         Family family = new Family();
         family.setName("李家");
@@ -112,22 +109,9 @@ public class ChatJobsTest {
     }
 
     private static void loggedOut() throws Exception {
-        PrefStore storage = CHApplication.getInstance().getStorage();
-        storage.put("ThAppCode", 1);
-        storage.put("lg_user_state", false);
-        storage.put(AppConfig.getInstance().phoneKey(), "");
-        storage.put(AppConfig.getInstance().thirdOpenIdKey(), (String) null);
-        storage.put("first_enter", false);
-        LoginJobsTest.freshProcess();
+        LoginJobsTest.loggedOutProcess();
     }
 
-    private static String account(String nickName) {
-        String phone = "1370000" + String.format("%04d", ++phones);
-        Map<String, Object> user = backend.store.addUser(phone, "secret1");
-        user.put("Status", 1);
-        user.put("NickName", nickName);
-        return phone;
-    }
 
     private static MainActivity logIn(String phone) throws Exception {
         return MainActivityJobsTest.logIn(LoginJobsTest.launch(), phone);

@@ -20,13 +20,11 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.syvovio.CHApplication;
-import com.syvovio.activity.login.LoginActivity;
 import com.syvovio.activity.login.LoginJobsTest;
 import com.syvovio.activity.widget.other.datepicker.WheelView;
 import com.syvovio.backend.BackendServer;
 import com.syvovio.backend.area.MallAddressArea;
 import com.syvovio.common.config.AppConfig;
-import com.syvovio.common.config.PrefStore;
 import com.syvovio.common.database.session.UserSession;
 import com.syvovio.mall.activity.EditTicketOwnerActivity;
 import com.syvovio.mall.activity.MallCreateAddrActivity;
@@ -86,18 +84,10 @@ public class MallAddressJobsTest {
 
     @Before
     public void logIn() throws Exception {
-        PrefStore storage = CHApplication.getInstance().getStorage();
-        storage.put("ThAppCode", 1);
-        storage.put("lg_user_state", false);
-        storage.put("first_enter", false);
-        LoginJobsTest.freshProcess();
+        LoginJobsTest.loggedOutProcess();
         String phone = "1390000" + String.format("%04d", ++phones);
         backend.store.addUser(phone, "secret1").put("Status", 1);
-        LoginActivity login = LoginJobsTest.launch();
-        LoginJobsTest.type(login, R.id.login_username, phone);
-        LoginJobsTest.type(login, R.id.login_passwd, "secret1");
-        login.findViewById(R.id.btn_login).performClick();
-        LoginJobsTest.nextStarted(login);
+        LoginJobsTest.logIn(LoginJobsTest.launch(), phone);
         userId = UserSession.CurrentFamilyCache.getCurrentUser().getID();
     }
 

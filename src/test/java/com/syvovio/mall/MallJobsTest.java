@@ -17,19 +17,15 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 import cn.syvovio.chcare.core.webapi.util.TaskExecutor;
 
-import com.hyphenate.chat.EMClient;
 import com.syvovio.CHApplication;
 import com.syvovio.activity.MainActivity;
 import com.syvovio.activity.liferange.LifeRangeJsBridge;
-import com.syvovio.activity.login.LoginActivity;
 import com.syvovio.activity.login.LoginJobsTest;
 import com.syvovio.backend.BackendServer;
 import com.syvovio.backend.area.MallArea;
 import com.syvovio.common.config.AppConfig;
-import com.syvovio.common.config.PrefStore;
 import com.syvovio.common.database.session.UserSession;
 import com.syvovio.mall.activity.MallCartActivity;
 import com.syvovio.mall.activity.MallGoodsListActivity;
@@ -87,20 +83,10 @@ public class MallJobsTest {
 
     @Before
     public void logIn() throws Exception {
-        PrefStore storage = CHApplication.getInstance().getStorage();
-        storage.put("ThAppCode", 1);
-        storage.put("lg_user_state", false);
-        storage.put("first_enter", false);
-        UserSession.CurrentFamilyCache.clear();
-        ApiConfig.setAccessToken(null);
-        EMClient.getInstance().logout(true);
+        LoginJobsTest.loggedOutProcess();
         String phone = "1370000" + String.format("%04d", ++phones);
         backend.store.addUser(phone, "secret1").put("Status", 1);
-        LoginActivity login = LoginJobsTest.launch();
-        LoginJobsTest.type(login, R.id.login_username, phone);
-        LoginJobsTest.type(login, R.id.login_passwd, "secret1");
-        login.findViewById(R.id.btn_login).performClick();
-        mainScreen = Robolectric.buildActivity(MainActivity.class, LoginJobsTest.nextStarted(login)).setup();
+        mainScreen = Robolectric.buildActivity(MainActivity.class, LoginJobsTest.logIn(LoginJobsTest.launch(), phone)).setup();
         main = mainScreen.get();
         userId = UserSession.CurrentFamilyCache.getCurrentUser().getID();
     }

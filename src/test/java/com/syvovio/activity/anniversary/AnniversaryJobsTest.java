@@ -23,12 +23,10 @@ import android.widget.TextView;
 import cn.syvovio.chcare.core.webapi.bean.Family;
 import cn.syvovio.chcare.core.webapi.bean.FamilyDateView;
 import cn.syvovio.chcare.core.webapi.family.UserDataSync;
-import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.syvovio.activity.family.FamilyJobsTest;
 import com.syvovio.CHApplication;
 import com.syvovio.activity.MainActivity;
-import com.syvovio.activity.login.LoginActivity;
 import com.syvovio.activity.login.LoginJobsTest;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.activity.widget.other.datepicker.LunarCalendar;
@@ -37,7 +35,6 @@ import com.syvovio.backend.BackendServer;
 import com.syvovio.backend.Store;
 import com.syvovio.backend.area.FamilyArea;
 import com.syvovio.common.config.AppConfig;
-import com.syvovio.common.database.session.UserSession;
 import com.syvovio.mhome.R;
 
 import org.junit.After;
@@ -101,11 +98,7 @@ public class AnniversaryJobsTest {
         CHApplication.getInstance().getStorage().put("first_enter", false);
         CHApplication.getInstance().getStorage().put("lg_user_state", false);
         LoginJobsTest.freshProcess();
-        LoginActivity login = LoginJobsTest.launch();
-        LoginJobsTest.type(login, R.id.login_username, (String) backend.store.users.get(father).get("Name"));
-        LoginJobsTest.type(login, R.id.login_passwd, "secret1");
-        login.findViewById(R.id.btn_login).performClick();
-        main = Robolectric.buildActivity(MainActivity.class, LoginJobsTest.nextStarted(login)).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, LoginJobsTest.logIn(LoginJobsTest.launch(), (String) backend.store.users.get(father).get("Name"))).setup().get();
     }
 
     @After

@@ -52,10 +52,9 @@ import com.syvovio.backend.area.FamilyArea;
 import com.syvovio.backend.area.ThreadArea;
 import com.syvovio.chat.ChatSessionManager;
 import com.syvovio.common.config.AppConfig;
-import com.syvovio.common.config.PrefStore;
 import com.syvovio.common.database.session.UserSession;
 import com.syvovio.mhome.R;
-import com.hyphenate.chat.EMClient;
+import com.syvovio.service.BackgroundJobsTest;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -82,7 +81,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class CircleJobsTest {
     private static BackendServer backend;
-    private static int phones = 0;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -97,24 +95,10 @@ public class CircleJobsTest {
 
     @Before
     public void loggedOut() throws Exception {
-        PrefStore storage = CHApplication.getInstance().getStorage();
-        storage.put("ThAppCode", 1);
-        storage.put("lg_user_state", false);
-        storage.put(AppConfig.getInstance().phoneKey(), "");
-        storage.put(AppConfig.getInstance().thirdOpenIdKey(), (String) null);
-        storage.put("first_enter", false);
-        LoginJobsTest.freshProcess();
+        LoginJobsTest.loggedOutProcess();
         ChatSessionManager.logoutAll();
     }
 
-    /** A set-up account (password "secret1"); returns its phone. */
-    private static String account(String nickName) {
-        String phone = "1370000" + String.format("%04d", ++phones);
-        Map<String, Object> user = backend.store.addUser(phone, "secret1");
-        user.put("Status", 1);
-        user.put("NickName", nickName);
-        return phone;
-    }
 
     private static int id(String phone) {
         return Store.number(backend.store.userByName(phone), "ID");
@@ -196,8 +180,8 @@ public class CircleJobsTest {
 
     @Test
     public void c1HomeOpensFromTheLifeGridWithItsFourTabs() throws Exception {
-        String host = account("周圈主");
-        String friend = account("周朋友");
+        String host = BackgroundJobsTest.account(backend, "周圈主");
+        String friend = BackgroundJobsTest.account(backend, "周朋友");
         int circle = circle(host, "跑步圈", friend);
         LoginJobsTest.freshProcess();
         MainActivity main = MainActivityJobsTest.logIn(LoginJobsTest.launch(), host);
@@ -239,7 +223,7 @@ public class CircleJobsTest {
 
     @Test
     public void c2FeedPublishesToItsCircleAndHandsTheNewPostToThePage() throws Exception {
-        String host = account("吴圈主");
+        String host = BackgroundJobsTest.account(backend, "吴圈主");
         int circle = circle(host, "书友圈");
         logIn(host);
         LifeRangeActivity screen = home(circle);
@@ -260,8 +244,8 @@ public class CircleJobsTest {
 
     @Test
     public void c3MemberTabOpensCardsSearchAndTheCreatorsInvite() throws Exception {
-        String host = account("郑圈主");
-        String friend = account("郑朋友");
+        String host = BackgroundJobsTest.account(backend, "郑圈主");
+        String friend = BackgroundJobsTest.account(backend, "郑朋友");
         int circle = circle(host, "钓鱼圈", friend);
         logIn(friend);
         LifeRangeActivity screen = home(circle);
@@ -297,7 +281,7 @@ public class CircleJobsTest {
 
     @Test
     public void c4InfoTabRenamesSignsSetsCardNamePhotoAndSwitches() throws Exception {
-        String host = account("王圈主");
+        String host = BackgroundJobsTest.account(backend, "王圈主");
         int circle = circle(host, "摄影圈");
         logIn(host);
         LifeRangeActivity screen = home(circle);
@@ -334,8 +318,8 @@ public class CircleJobsTest {
 
     @Test
     public void c5MemberQuitsAndTheCreatorsQuitDissolves() throws Exception {
-        String host = account("冯圈主");
-        String friend = account("冯朋友");
+        String host = BackgroundJobsTest.account(backend, "冯圈主");
+        String friend = BackgroundJobsTest.account(backend, "冯朋友");
         int circle = circle(host, "登山圈", friend);
         logIn(friend);
         LifeRangeActivity screen = home(circle);
@@ -360,7 +344,7 @@ public class CircleJobsTest {
 
     @Test
     public void c6CreateRefusesAMissingPhotoAndLimitsThenCreatesAndOffersInvite() throws Exception {
-        String host = account("陈圈主");
+        String host = BackgroundJobsTest.account(backend, "陈圈主");
         logIn(host);
         LifeCreateRangeActivity screen = open(LifeCreateRangeActivity.class, new Intent(CHApplication.getInstance(), LifeCreateRangeActivity.class));
         EditText name = screen.findViewById(R.id.name_txt);
@@ -398,8 +382,8 @@ public class CircleJobsTest {
 
     @Test
     public void c7CreatorRemovesAMemberFromHisCard() throws Exception {
-        String host = account("孙圈主");
-        String friend = account("孙朋友");
+        String host = BackgroundJobsTest.account(backend, "孙圈主");
+        String friend = BackgroundJobsTest.account(backend, "孙朋友");
         int circle = circle(host, "骑行圈", friend);
         logIn(host);
         LifeRangeMemberDetailActivity card = open(LifeRangeMemberDetailActivity.class, new Intent(CHApplication.getInstance(), LifeRangeMemberDetailActivity.class)
@@ -422,8 +406,8 @@ public class CircleJobsTest {
 
     @Test
     public void c8CardEditsTheRelationSendsAMessageAndShowsPosts() throws Exception {
-        String host = account("李圈主");
-        String friend = account("李朋友");
+        String host = BackgroundJobsTest.account(backend, "李圈主");
+        String friend = BackgroundJobsTest.account(backend, "李朋友");
         int circle = circle(host, "茶友圈", friend);
         logIn(host);
         boolean[] chat = {false};
@@ -460,8 +444,8 @@ public class CircleJobsTest {
 
     @Test
     public void c9RelationScreenInvitesIntoTheCircleAndTheInvitedAccepts() throws Exception {
-        String host = account("赵圈主");
-        String guest = account("赵客人");
+        String host = BackgroundJobsTest.account(backend, "赵圈主");
+        String guest = BackgroundJobsTest.account(backend, "赵客人");
         int circle = circle(host, "美食圈");
         logIn(host);
         MemberRelationActivity relation = open(MemberRelationActivity.class, new Intent(CHApplication.getInstance(), MemberRelationActivity.class)
@@ -482,8 +466,8 @@ public class CircleJobsTest {
 
     @Test
     public void c10SearchFindsMembersByNameAndOpensTheirCard() throws Exception {
-        String host = account("钱圈主");
-        String friend = account("钱多多");
+        String host = BackgroundJobsTest.account(backend, "钱圈主");
+        String friend = BackgroundJobsTest.account(backend, "钱多多");
         int circle = circle(host, "理财圈", friend);
         logIn(host);
         LifeSearchMemberActivity search = open(LifeSearchMemberActivity.class, new Intent(CHApplication.getInstance(), LifeSearchMemberActivity.class)
@@ -504,7 +488,7 @@ public class CircleJobsTest {
 
     @Test
     public void c11CollectionOpensFromTheMeTabWithItsTwoPages() throws Exception {
-        String phone = account("何收藏");
+        String phone = BackgroundJobsTest.account(backend, "何收藏");
         MainActivity main = MainActivityJobsTest.logIn(LoginJobsTest.launch(), phone);
         tap(main.findViewById(R.id.bm_btn_me));
         tap(main.findViewById(R.id.my_collect_linearlayout));
@@ -525,7 +509,7 @@ public class CircleJobsTest {
 
     @Test
     public void c12ListPassesItsCircleToPublishAndPublishRefusesWithoutACircle() throws Exception {
-        String host = account("林圈主");
+        String host = BackgroundJobsTest.account(backend, "林圈主");
         int circle = circle(host, "园艺圈");
         logIn(host);
         LifeRangeListActivity list = open(LifeRangeListActivity.class, new Intent(CHApplication.getInstance(), LifeRangeListActivity.class)
@@ -543,7 +527,7 @@ public class CircleJobsTest {
 
     @Test
     public void c13DetailCollectsAndUncollectsThePost() throws Exception {
-        String host = account("马圈主");
+        String host = BackgroundJobsTest.account(backend, "马圈主");
         int circle = circle(host, "足球圈");
         logIn(host);
         BBSView post = new Gson().fromJson("{\"ID\":41,\"CID\":3,\"FID\":" + circle + ",\"Title\":\"约球\",\"Content\":\"周六踢球\"}", BBSView.class);
@@ -567,7 +551,7 @@ public class CircleJobsTest {
 
     @Test
     public void c15KickedOrDissolvedMessageClosesTheHomeOnTheNextTap() throws Exception {
-        String host = account("邓圈主");
+        String host = BackgroundJobsTest.account(backend, "邓圈主");
         int circle = circle(host, "象棋圈");
         logIn(host);
         LifeRangeActivity screen = home(circle);
@@ -583,7 +567,7 @@ public class CircleJobsTest {
 
     @Test
     public void c14CopyDeletePopupAndCategoryPopup() throws Exception {
-        String host = account("高圈主");
+        String host = BackgroundJobsTest.account(backend, "高圈主");
         int circle = circle(host, "棋牌圈");
         logIn(host);
         LifeRangeDetailActivity detail = open(LifeRangeDetailActivity.class, new Intent(CHApplication.getInstance(), LifeRangeDetailActivity.class)

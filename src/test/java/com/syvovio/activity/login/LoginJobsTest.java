@@ -81,6 +81,25 @@ public class LoginJobsTest {
         freshProcess();
     }
 
+    /** Nobody logged in, as after a logout (no saved or third-party login, the guide seen), in a fresh process. */
+    public static void loggedOutProcess() throws InterruptedException {
+        PrefStore storage = CHApplication.getInstance().getStorage();
+        storage.put("ThAppCode", 1);
+        storage.put("lg_user_state", false);
+        storage.put(AppConfig.getInstance().phoneKey(), "");
+        storage.put(AppConfig.getInstance().thirdOpenIdKey(), (String) null);
+        storage.put("first_enter", false);
+        freshProcess();
+    }
+
+    /** Logs the phone in (password "secret1") on the login screen given: the screen that login starts. */
+    public static Intent logIn(LoginActivity login, String phone) throws Exception {
+        type(login, R.id.login_username, phone);
+        type(login, R.id.login_passwd, "secret1");
+        login.findViewById(R.id.btn_login).performClick();
+        return nextStarted(login);
+    }
+
     public static LoginActivity launch() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class,
                 CHApplication.getInstance().getPackageManager().getLaunchIntentForPackage(CHApplication.getInstance().getPackageName()))

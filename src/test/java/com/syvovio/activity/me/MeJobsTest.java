@@ -97,11 +97,7 @@ public class MeJobsTest {
 
     /** Logs the account in through the login screen: the screen it goes on to. */
     private static Intent logIn(Map<String, Object> user) throws Exception {
-        LoginActivity login = LoginJobsTest.launch();
-        LoginJobsTest.type(login, R.id.login_username, (String) user.get("Name"));
-        LoginJobsTest.type(login, R.id.login_passwd, "secret1");
-        login.findViewById(R.id.btn_login).performClick();
-        return nextStarted(login);
+        return LoginJobsTest.logIn(LoginJobsTest.launch(), (String) user.get("Name"));
     }
 
     private static MainActivity logIn() throws Exception {

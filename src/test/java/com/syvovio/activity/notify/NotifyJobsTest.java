@@ -25,8 +25,8 @@ import cn.syvovio.chcare.core.webapi.bean.Family;
 import com.syvovio.CHApplication;
 import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.MainActivity;
-import com.syvovio.activity.MainActivityJobsTest;
 import com.syvovio.activity.family.FamilyJobsTest;
+import com.syvovio.activity.login.LoginJobsTest;
 import com.syvovio.activity.familydiary.FamilyDiaryDetailActivity;
 import com.syvovio.backend.BackendServer;
 import com.syvovio.backend.Store;
@@ -77,7 +77,7 @@ public class NotifyJobsTest {
 
     @Before
     public void loggedOut() throws Exception {
-        new MainActivityJobsTest().loggedOut();
+        LoginJobsTest.loggedOutProcess();
     }
 
     private static int id(String phone) {

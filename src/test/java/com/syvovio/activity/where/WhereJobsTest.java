@@ -29,7 +29,6 @@ import android.support.v4.view.ViewPager;
 
 import cn.syvovio.chcare.core.webapi.bean.Location;
 import cn.syvovio.chcare.core.webapi.bean.UserAppConfig;
-import cn.syvovio.chcare.core.webapi.util.ApiConfig;
 
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.maps2d.model.LatLng;
@@ -38,8 +37,6 @@ import com.syvovio.CHApplication;
 import com.syvovio.activity.MainActivity;
 import com.syvovio.activity.family.FamilyJobsTest;
 import com.syvovio.activity.family.FamilyMsgActivity;
-import com.syvovio.activity.MainActivityJobsTest;
-import com.syvovio.activity.login.LoginActivity;
 import com.syvovio.activity.login.LoginJobsTest;
 import com.syvovio.activity.where.route.BusLineDetailActivity;
 import com.syvovio.activity.where.route.FamilyPoiSearchActivity;
@@ -129,13 +126,9 @@ public class WhereJobsTest {
         FamilyJobsTest.logIn(fatherPhone);
         FamilyJobsTest.api().joinFamily(familyId, mother, "妈妈", true, null);
         location(mother, TIANTAN, 39.8822, 116.4066, day(-1, 12, 0, 0));
-        new MainActivityJobsTest().loggedOut();
+        LoginJobsTest.loggedOutProcess();
         LocationUploader.getInstance().reset();
-        LoginActivity login = LoginJobsTest.launch();
-        LoginJobsTest.type(login, R.id.login_username, fatherPhone);
-        LoginJobsTest.type(login, R.id.login_passwd, "secret1");
-        login.findViewById(R.id.btn_login).performClick();
-        mainScreen = Robolectric.buildActivity(MainActivity.class, LoginJobsTest.nextStarted(login)).setup();
+        mainScreen = Robolectric.buildActivity(MainActivity.class, LoginJobsTest.logIn(LoginJobsTest.launch(), fatherPhone)).setup();
         main = mainScreen.get();
     }
 

@@ -48,8 +48,8 @@ import com.syvovio.backend.BackendServer;
 import com.syvovio.backend.Store;
 import com.syvovio.backend.area.ThreadArea;
 import com.syvovio.common.config.AppConfig;
-import com.syvovio.common.config.PrefStore;
 import com.syvovio.mhome.R;
+import com.syvovio.service.BackgroundJobsTest;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -79,7 +79,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ForumJobsTest {
     private static BackendServer backend;
-    private static int phones = 0;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -94,12 +93,7 @@ public class ForumJobsTest {
 
     @Before
     public void loggedOut() throws Exception {
-        PrefStore storage = CHApplication.getInstance().getStorage();
-        storage.put("ThAppCode", 1);
-        storage.put("lg_user_state", false);
-        storage.put(AppConfig.getInstance().phoneKey(), "");
-        storage.put("first_enter", false);
-        LoginJobsTest.freshProcess();
+        LoginJobsTest.loggedOutProcess();
     }
 
     @After
@@ -107,13 +101,6 @@ public class ForumJobsTest {
         MainActivityJobsTest.closeAll();
     }
 
-    private static String account(String nickName) {
-        String phone = "1360000" + String.format("%04d", ++phones);
-        Map<String, Object> user = backend.store.addUser(phone, "secret1");
-        user.put("Status", 1);
-        user.put("NickName", nickName);
-        return phone;
-    }
 
     private static int id(String phone) {
         return Store.number(backend.store.userByName(phone), "ID");
@@ -228,7 +215,7 @@ public class ForumJobsTest {
 
     @Test
     public void hotListOfTheHeadlineTabOpensAThread() throws Exception {
-        MainActivity main = MainActivityJobsTest.logIn(LoginJobsTest.launch(), account("小李"));
+        MainActivity main = MainActivityJobsTest.logIn(LoginJobsTest.launch(), BackgroundJobsTest.account(backend, "小李"));
         tap(main.findViewById(R.id.bm_btn_hot_circle));
         WebView hot = main.findViewById(R.id.wv_hotCircle);
         assertEquals("file:///android_asset/Circle/html/hot.html", lastUrl(hot));
@@ -244,7 +231,7 @@ public class ForumJobsTest {
 
     @Test
     public void lifeTabPagesOpenACategoryWherePublishingIsLockedToIt() throws Exception {
-        MainActivity main = MainActivityJobsTest.logIn(LoginJobsTest.launch(), account("小周"));
+        MainActivity main = MainActivityJobsTest.logIn(LoginJobsTest.launch(), BackgroundJobsTest.account(backend, "小周"));
         tap(main.findViewById(R.id.bm_btn_life));
         ViewPager pager = main.findViewById(R.id.tab_pager);
         WebView science = pager.getChildAt(0).findViewById(R.id.wb);
@@ -268,7 +255,7 @@ public class ForumJobsTest {
 
     @Test
     public void detailFavoursAndUnfavoursAndTheCollectionDropsAFavour() throws Exception {
-        String phone = account("小吴");
+        String phone = BackgroundJobsTest.account(backend, "小吴");
         int tid = thread(phone, "早睡");
         LifeRangeOpenDetailActivity detail = detail(tid, 2);
         assertEquals("file:///android_asset/Circle/html/threadDetail.html?ID=" + tid + "&CID=1", lastUrl(detail.findViewById(R.id.wb)));
@@ -301,7 +288,7 @@ public class ForumJobsTest {
 
     @Test
     public void replyWithTextAndPicturesFromMyPostsGoesToTheThread() throws Exception {
-        String phone = account("小郑");
+        String phone = BackgroundJobsTest.account(backend, "小郑");
         int tid = thread(phone, "早睡");
         LifeRangeOpenDetailActivity detail = detail(tid, 1);
         tap(detail.findViewById(R.id.addreply));
@@ -319,8 +306,8 @@ public class ForumJobsTest {
 
     @Test
     public void replyToAReplyGoesUnderItsFloor() throws Exception {
-        String author = account("老王");
-        String me = account("小孙");
+        String author = BackgroundJobsTest.account(backend, "老王");
+        String me = BackgroundJobsTest.account(backend, "小孙");
         int tid = thread(author, "早睡");
         int rid = reply(author, tid, "同意");
         FamilyJobsTest.logIn(me);
@@ -337,8 +324,8 @@ public class ForumJobsTest {
 
     @Test
     public void onlyOnesOwnReplyIsDeleted() throws Exception {
-        String other = account("老赵");
-        String me = account("小钱");
+        String other = BackgroundJobsTest.account(backend, "老赵");
+        String me = BackgroundJobsTest.account(backend, "小钱");
         int tid = thread(other, "早睡");
         int theirs = reply(other, tid, "他的");
         int mine = reply(me, tid, "我的");
@@ -384,7 +371,7 @@ public class ForumJobsTest {
 
     @Test
     public void publishToTheOpenForumWithCategoryAnonymityPlaceAndPicture() throws Exception {
-        FamilyJobsTest.logIn(account("小冯"));
+        FamilyJobsTest.logIn(BackgroundJobsTest.account(backend, "小冯"));
         PublishOpenNoteActivity publish = open(PublishOpenNoteActivity.class, new Intent(CHApplication.getInstance(), PublishOpenNoteActivity.class));
         settle(() -> "健康".equals(text(publish, R.id.class_btn)));
         View send = ((ActivityHeaderLayout) publish.findViewById(R.id.title_layt)).getmBtnRt();
@@ -424,7 +411,7 @@ public class ForumJobsTest {
 
     @Test
     public void myPostsDeleteOneAndAllCommentsLeadToTheThread() throws Exception {
-        String phone = account("小陈");
+        String phone = BackgroundJobsTest.account(backend, "小陈");
         int tid = thread(phone, "我的帖");
         LoginJobsTest.freshProcess();
         MainActivity main = MainActivityJobsTest.logIn(LoginJobsTest.launch(), phone);
@@ -472,7 +459,7 @@ public class ForumJobsTest {
     public void appsRowOfTheMeTabOpensThePageOfTheWebServerSetting() throws Exception {
         String web = backend.getBaseUrl().replace("api/", "");
         AppConfig.getInstance().setWebServerUrl(web);
-        MainActivity main = MainActivityJobsTest.logIn(LoginJobsTest.launch(), account("小黄"));
+        MainActivity main = MainActivityJobsTest.logIn(LoginJobsTest.launch(), BackgroundJobsTest.account(backend, "小黄"));
         tap(main.findViewById(R.id.bm_btn_me));
         tap(main.findViewById(R.id.my_app_linearlayout));
         LifeRangeListActivity apps = open(LifeRangeListActivity.class, started(main));
