@@ -12,6 +12,7 @@ import cn.syvovio.chcare.core.webapi.bean.ResponseBean;
 import cn.syvovio.chcare.core.webapi.family.ResponseHandler;
 import cn.syvovio.chcare.core.webapi.util.ApiEndpoints.ApiEndpoint;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.syvovio.activity.util.BitmapUtils;
 import com.syvovio.inject.Page;
@@ -68,6 +69,7 @@ public class MallHomeActivity extends TitleActivity {
     private List<MallGoodsInfo> goodsList = new ArrayList<MallGoodsInfo>();
 
     private boolean isRefreshing = false;
+    private DisplayImageOptions displayOptions = BitmapUtils.buildDisplayOptions(-1, false);
 
     public MallHomeActivity() {
         // The API client is fetched once per activity instance, in the constructor, before any
@@ -143,8 +145,7 @@ public class MallHomeActivity extends TitleActivity {
                             holder.name.setText(goods.getName());
                             holder.price.setText("￥ " + decimalFormat2.format(goods.getStockPriceConfig().get(0).getSellPrice()));
                             holder.originalPrice.setText("￥ " + decimalFormat2.format(goods.getStockPriceConfig().get(0).getOrigiPrice()));
-                            ImageLoader.getInstance().displayImage(BitmapUtils.buildFileUrl(goods.getPhoto(), false), holder.icon,
-                                    BitmapUtils.buildDisplayOptions(-1, false));
+                            ImageLoader.getInstance().displayImage(BitmapUtils.buildFileUrl(goods.getPhoto(), false), holder.icon, displayOptions);
                             if (!holders.contains(holder)) {
                                 holders.add(holder);
                             }
