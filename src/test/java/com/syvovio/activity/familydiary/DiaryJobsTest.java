@@ -419,7 +419,11 @@ public class DiaryJobsTest {
         describe.setText("看电影");
         describe.setSelection(3);
         KeyBoardEmoBar bar = publish.findViewById(R.id.diary_publish_keyboard);
-        GridView emoticons = (GridView) ((ViewPager) bar.getFootFuncLayout()).getAdapter().instantiateItem((ViewPager) bar.getFootFuncLayout(), 0);
+        TextView face = (TextView) bar.getFunctionBar().getChildAt(0);
+        assertEquals("表情", face.getText().toString());
+        tap(face);
+        assertEquals(View.VISIBLE, bar.getFootFuncLayout().getVisibility());
+        GridView emoticons = (GridView) ((ViewPager) bar.getFootFuncLayout()).getChildAt(0);
         emoticons.performItemClick(null, 1, 1);
         tap(publish.findViewById(R.id.diary_publish_weather_tv));
         ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.grid_icons)).performItemClick(null, 2, 2);
@@ -434,7 +438,8 @@ public class DiaryJobsTest {
         for (int i = 0; i < 4; i++) {
             picked.add(photo("p" + i + ".png", Color.GREEN + i).getPath());
         }
-        View addPhoto = ((ViewGroup) bar.getFunctionBar()).getChildAt(1);
+        TextView addPhoto = (TextView) bar.getFunctionBar().getChildAt(1);
+        assertEquals("图片", addPhoto.getText().toString());
         tap(addPhoto);
         shadowOf(CHApplication.getInstance()).getLatestPopupWindow().getContentView().findViewById(R.id.txt_popup_alt_line1).performClick();
         Intent gallery = shadowOf(publish).getNextStartedActivity();

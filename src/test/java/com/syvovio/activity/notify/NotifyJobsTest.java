@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -172,6 +173,10 @@ public class NotifyJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View bar = shadowOf(CHApplication.getInstance()).getLatestPopupWindow().getContentView();
         assertEquals("回复", ((EditText) bar.findViewById(R.id.et_sendmessage)).getHint().toString());
+        ViewGroup emoticonSwitch = bar.findViewById(R.id.ly_biaoqing);
+        assertEquals("表情", ((TextView) emoticonSwitch.getChildAt(2)).getText().toString());
+        emoticonSwitch.findViewWithTag("biaoqing").performClick();
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.ll_face_container).getVisibility());
         ((EditText) bar.findViewById(R.id.et_sendmessage)).setText("谢谢");
         bar.findViewById(R.id.btn_send).performClick();
         settle(() -> backend.area(DiaryArea.class).comments.values().stream().anyMatch(c -> "谢谢".equals(c.get("Text"))

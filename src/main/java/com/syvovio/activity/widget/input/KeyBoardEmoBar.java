@@ -46,7 +46,7 @@ public class KeyBoardEmoBar extends LinearLayout {
 	private final Button multimediaButton;
 	private final Button videoButton;
 	private final FunctionBar functionBar;
-	private final ImageView faceButton;
+	private final Button faceButton;
 	private final ViewPager footFuncLayout;
 	private final int footHeight;
 	private KeyBoardEditText editText;
@@ -68,8 +68,8 @@ public class KeyBoardEmoBar extends LinearLayout {
 		chatRow.addView(videoButton);
 		chatRow.addView(sendButton);
 		functionBar = new FunctionBar(context);
-		faceButton = new ImageView(context);
-		faceButton.setImageResource(R.drawable.keyboard_emo_btn_normal);
+		faceButton = addButton(context, R.string.emo_bar_face);
+		faceButton.setBackgroundResource(R.drawable.keyboard_emo_btn_normal);
 		functionBar.addView(faceButton);
 		barLayout = new LinearLayout(context);
 		barLayout.setOrientation(VERTICAL);
@@ -261,7 +261,7 @@ public class KeyBoardEmoBar extends LinearLayout {
 
 	private void showFootFunc(boolean show) {
 		footFuncLayout.setVisibility(show ? VISIBLE : GONE);
-		faceButton.setImageResource(show ? R.drawable.keyboard_btn_normal : R.drawable.keyboard_emo_btn_normal);
+		faceButton.setBackgroundResource(show ? R.drawable.keyboard_btn_normal : R.drawable.keyboard_emo_btn_normal);
 	}
 
 	private void hideSoftKeyboard() {
@@ -293,15 +293,15 @@ public class KeyBoardEmoBar extends LinearLayout {
 		}
 	}
 
-	/** 功能行：表情键之后是 addFunctionItem 加的键，点击以其 id 通知 onFunctionClick。 */
+	/** 功能行：表情键之后是 addFunctionItem 加的键（各处加的都是图片键），点击以其 id 通知 onFunctionClick。 */
 	public class FunctionBar extends LinearLayout {
 		FunctionBar(Context context) {
 			super(context);
 		}
 
 		public void addFunctionItem(final int id, int iconRes) {
-			ImageView item = new ImageView(getContext());
-			item.setImageResource(iconRes);
+			Button item = addButton(getContext(), R.string.emo_bar_multimedia);
+			item.setBackgroundResource(iconRes);
 			item.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
