@@ -102,6 +102,8 @@ public class StartApp {
 
     private void act(String[] step) throws Exception {
         Activity top = screens.get(screens.size() - 1);
+        // Robolectric's getCurrentFocus() reports only what a shadow was told: tell it the window's focus.
+        shadowOf(top).setCurrentFocus(top.getWindow().getDecorView().findFocus());
         if (step[0].equals("tap")) {
             find(top, step[1]).performClick();
         } else if (step[0].equals("row")) {

@@ -414,7 +414,7 @@ public class DiaryJobsTest {
         assertTrue(backend.area(DiaryArea.class).diaries.isEmpty());
 
         EditText describe = publish.findViewById(R.id.diary_publish_describe_tv);
-        describe.requestFocus();
+        assertEquals(describe, publish.getWindow().getDecorView().findFocus());
         shadowOf(publish).setCurrentFocus(describe);
         describe.setText("看电影");
         describe.setSelection(3);
