@@ -491,7 +491,7 @@ public abstract class AccountAsyncApi extends ApiConstants implements ServiceApi
      * @param password
      */
     public <T> Future<ResponseBean<?>> setNewPasswordAsync(final String account, final String code, final String password, ResponseHandler<T> handler) {
-        handler.setParams(code, password);
+        handler.setParams(account, code, password);
         return taskRunner.submit(new Callable<ResponseBean<?>>() {
             @Override
             public ResponseBean<?> call() throws Exception {
@@ -590,7 +590,7 @@ public abstract class AccountAsyncApi extends ApiConstants implements ServiceApi
                 } catch (HttpRequestException e) {
                     handler.onError(e, ApiRequest.WebApi_Account_userTreasure_Service);
                 }
-                return null;
+                return responseBean;
             }
         });
     }
