@@ -200,10 +200,13 @@ public class DiaryApi<T> extends ResponseHandler<T> {
     }
 
     public void deleteDiariesBefore(int FID, int diaryID){
-        // Neither condition uses the family, so all diaries with a lower ID and their comments are
-        // removed.
-        getDbManager().delete(DiaryInfo.class,"ID < "+diaryID);
-        getDbManager().delete(DiaryComment.class,"DiaryID < "+diaryID);
+        // Only diaries of the given family with a lower ID, and their comments, are removed.
+        String whereClause = "FID = " + FID + " and ID < " + diaryID;
+        List<DiaryInfo> list = getDbManager().query(DiaryInfo.class, true, whereClause, null, null, "ID ASC", null);
+        for (DiaryInfo model : list) {
+            getDbManager().delete(DiaryComment.class, "DiaryID = " + model.getID());
+        }
+        getDbManager().delete(DiaryInfo.class, whereClause);
     }
 
     @Override
