@@ -46,7 +46,9 @@ public class FamilySaveHandler<T> extends ResponseHandler<T> {
 			if (responseBean != null && responseBean.getState() >= 0) {
 				if (payload != null) {
 					FamilyMemberInfo family = (FamilyMemberInfo) payload;
-					saveOrUpdate(FamilyMemberInfo.class, "UserId="+family.getUserId());
+					// Runs before parseResponse, so the new name (params[2]) is set here first.
+					family.setMemberName((String) params[2]);
+					saveOrUpdate(family, "UserId="+family.getUserId());
 				}
 			}
 		}catch(Exception ex){
@@ -244,7 +246,7 @@ public class FamilySaveHandler<T> extends ResponseHandler<T> {
 						family.setTimestamp(response.getTimestamp());
 						// 供客户端判断是否刷新UI，从中移除了家庭 
 						if(family.getStatus() == 1) {
-							reloadFlag = UserSession.CurrentFamilyCache.removeFamily(family.getID());
+							reloadFlag |= UserSession.CurrentFamilyCache.removeFamily(family.getID());
 							purgeFamilyData(family);
 						} else {
 							saveFamilyLocally(family);
@@ -497,8 +499,8 @@ public class FamilySaveHandler<T> extends ResponseHandler<T> {
 
 	private void removeFamilyMemberLocal(FamilyMemberInfo familyMemberInfo) {
 		List<FamilyMemberInfo> family = UserSession.CurrentFamilyCache.getFamilyMembers(String.valueOf(familyMemberInfo.getFamilyID()));
-		// A member with the same UUID must be in the list. Otherwise index ends equal to the list
-		// size and remove throws IndexOutOfBoundsException.
+		// When no member has the same UUID, index ends equal to the list size and nothing is
+		// removed.
 		int index = 0;
 		for (FamilyMemberInfo familyMember : family) {
 			if(familyMember.getUUID().equals(familyMemberInfo.getUUID())) {
@@ -507,7 +509,9 @@ public class FamilySaveHandler<T> extends ResponseHandler<T> {
 			index++;
 			
 		}
-		family.remove(index);
+		if(index < family.size()) {
+			family.remove(index);
+		}
 	}
 
 	/**
