@@ -293,11 +293,10 @@ public class UserDataSync<T> extends ResponseHandler<T> {
                 if (family.getHouseAddr() != null) {
                     Location location = family.getHouseAddr();
                     location.setID(family.getID());
-                    // The address is stored under the family's ID. The condition is the same where
-                    // string used for the family delete.
-                    saveOrUpdate(location, sqlwhere);
+                    // The address is stored under the family's ID. The condition matches that ID.
+                    saveOrUpdate(location, "ID=" + family.getID());
                 } else {
-                    deleteByKey(Location.class, sqlwhere);
+                    deleteByKey(Location.class, "ID=" + family.getID());
                 }
             } else {
                 clearDiaryData();
