@@ -33,6 +33,8 @@ public class ApiConfig {
 	public static void updateNetworkState(RequestCallback state) {
 		if (state == null) {
 			networkState = RequestCallback.noneNet;
+		} else {
+			networkState = state;
 		}
 	}
 }
