@@ -22,7 +22,7 @@ public class TaskExecutor {
 		/**
 		 * Builds the executor on the first call and returns that same instance afterwards.
 		 */
-		public static TaskExecutor getInstance() {
+		public static synchronized TaskExecutor getInstance() {
 			if (instance == null) {
 				instance = new TaskExecutor();
 			}
