@@ -116,15 +116,18 @@ public class i extends com.android.volley.g {
 						int len = 0;
 						// currentSize restarts for every file and is reported after each chunk of
 						// up to 1024 bytes. A 2500-byte stream reports 1024, 2048, then 2500.
-						while ((len = file.d().read(buffer)) != -1) {
-							dataos.write(buffer, 0, len);
-							currentSize += len;
-							if (b != null) {
-								b.a(file.c(),
-										currentSize);
+						try {
+							while ((len = file.d().read(buffer)) != -1) {
+								dataos.write(buffer, 0, len);
+								currentSize += len;
+								if (b != null) {
+									b.a(file.c(),
+											currentSize);
+								}
 							}
+						} finally {
+							file.d().close();
 						}
-						file.d().close();
 					} else {
 						dataos.write(file.f(), 0, file.f().length);
 					}
