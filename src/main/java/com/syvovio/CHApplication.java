@@ -472,10 +472,10 @@ public class CHApplication extends Application implements CommandListener {
             Logger.logInfo(this, "Current Stack Size (before processing): " + activityStackCount);
             switch (direction) {
                 case Forward:
-                    // The unrecorded top record popped here is the same item that gets the
-                    // activity class below, so it no longer sits in history.
-                    if (activityStackCount >= 2 && !item.isRecorded()) {
-                        history.pop();
+                    // An unrecorded record left below the new one is dropped here. The new item
+                    // stays in history so the created activity can find it.
+                    if (activityStackCount >= 2 && !history.get(activityStackCount - 2).isRecorded()) {
+                        history.remove(activityStackCount - 2);
                     }
                     break;
                 case Backward:

@@ -1,7 +1,6 @@
 package com.syvovio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -95,7 +94,7 @@ public class NavigationTest {
         ActivityController<First> first = arrive(launcher, First.class);
         app.go("chidentitycommand", new CommandRequest(0, "Second", bundle("second")), null, false, false);
         Second second = arrive(first.get(), Second.class).get();
-        assertNull(second.data);
+        assertEquals("second", key(second));
         assertEquals("first", key(first.recreate().get()));
     }
 }
