@@ -656,7 +656,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// mCurrentPage uses the same 0–4 indexes as switchPage.
+		// mCurrentPage uses the same 0–5 indexes as switchPage.
 		outState.putInt("page", this.mCurrentPage);
 	}
 
@@ -682,6 +682,9 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 				break;
 			case 4:
 				this.showIntelligentHomePage();
+				break;
+			case 5:
+				this.showMallPage();
 				break;
 			default:
 				break;
