@@ -461,7 +461,7 @@ public class MainFamilyView extends LinearLayout
                                     // set even if converting the data throws below.
                                     sLastLoadTime = System.currentTimeMillis();
                                     // 加载到了值
-                                    onPhotosLoaded(toPhotoUrls(data));
+                                    onPhotosLoaded(data == null ? new ArrayList<String>() : toPhotoUrls(data));
                             }
                             } catch (Exception e) {
                                 // Any exception here, including one from conversion or the UI
