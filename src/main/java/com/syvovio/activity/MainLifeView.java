@@ -73,10 +73,10 @@ public class MainLifeView extends LinearLayout {
 		if (userConfig != null) {
 			String configIds = userConfig.getRangeRedPointIds();
 			// The saved string starts with a comma, e.g. ",15,7", so the first piece is empty.
-			// Pieces shorter than two characters are skipped, including one-digit IDs.
+			// Empty pieces are skipped.
 			String[] array = configIds.split(",");
 			for (String s : array)
-				if (s.length() > 1) {
+				if (s.length() > 0) {
 					redPointRangeIds.add(s);
 				}
 		}
@@ -198,7 +198,7 @@ public class MainLifeView extends LinearLayout {
 			// Keys are "rangeId,type", e.g. "15,2086" gives range "15" and type 2086. More than 4
 			// keys at once sets needRefresh, which skips the per-item view updates below so every
 			// key only lands in pendingRedPoints, and the list is rebuilt once instead.
-			needRefresh = updateIds.size() > 4; // 如果更新项超过4个，则需要重新加载列表
+			needRefresh = needRefresh || updateIds.size() > 4; // 如果更新项超过4个，则需要重新加载列表
 			boolean visibility = isShown(); // 如果此模块可显示，则显示各项的红点提醒
 			for (Object orgId : updateIds) {
 				String[] origParams = ((String) orgId).split(",");
