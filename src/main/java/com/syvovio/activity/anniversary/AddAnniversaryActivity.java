@@ -494,7 +494,7 @@ public class AddAnniversaryActivity extends DataLoadingActivity implements View.
         for(int i = 0; i < remindDays.length; i++){
             switch (remindDays[i]) {
                 case 0:
-                    str += String.valueOf(REMIND_ONE_DAY);
+                    str += str.length() == 0 ? String.valueOf(REMIND_ONE_DAY) : "|" + String.valueOf(REMIND_ONE_DAY);
                     break;
                 case 1:
                     str += str.length() == 0 ? String.valueOf(REMIND_THREE_DAYS) : "|" + String.valueOf(REMIND_THREE_DAYS);
