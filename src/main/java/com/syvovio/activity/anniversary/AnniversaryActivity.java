@@ -107,6 +107,9 @@ public class AnniversaryActivity extends DataLoadingActivity implements
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (dateViews == null) {
+								dateViews = new ArrayList<FamilyDateView>();
+							}
 						}
 					}
 					refreshList();
@@ -210,8 +213,7 @@ public class AnniversaryActivity extends DataLoadingActivity implements
 
 		/**
 		 * Items whose period is null sort after those with a period. Within each group, fewer
-		 * daysLeft comes first. This method never returns 0, so equal daysLeft yields -1 whichever
-		 * way round the pair is passed.
+		 * daysLeft comes first. Equal daysLeft within a group yields 0.
 		 */
 		public int compareItems(AnniversaryItem objA, AnniversaryItem objB) {
 			int result = 1;
@@ -224,8 +226,10 @@ public class AnniversaryActivity extends DataLoadingActivity implements
 			} else {
 				if (objA.daysLeft > objB.daysLeft) {
 					result = 1;
-				} else {
+				} else if (objA.daysLeft < objB.daysLeft) {
 					result = -1;
+				} else {
+					result = 0;
 				}
 			}
 			return result;
