@@ -315,8 +315,16 @@ public class CreateFamilyActivity extends DataLoadingActivity implements View.On
 						counter = R.string.main_activity_update_family_info_and_photowall;
 					} else if (response.getState() == -6) {
 						fetchFamilyInfo();
+					} else {
+						dismissLoadingDialog();
+						Toast.makeText(CreateFamilyActivity.this,
+								R.string.toast_cf_fail, Toast.LENGTH_SHORT).show();
 					}
 
+				} else {
+					dismissLoadingDialog();
+					Toast.makeText(CreateFamilyActivity.this,
+							R.string.toast_cf_fail, Toast.LENGTH_SHORT).show();
 				}
 
 				enableButtons();
