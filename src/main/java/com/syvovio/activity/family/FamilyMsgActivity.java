@@ -299,12 +299,18 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 			}
 
 			try {
-				// With a null URL no load is started, so the view keeps whatever image it already
-				// holds.
+				// With a null URL no load is started; any pending load is cancelled and a male
+				// member's view gets the boy placeholder.
 				String avatarUrl = BitmapUtils.buildAvatarUrl(member.getUserInfo());
-				if(avatarUrl != null)
+				if(avatarUrl != null) {
 					imageLoader.displayImage(avatarUrl,
 						holder.portraitView, displayOptions);
+				} else {
+					imageLoader.cancelDisplayTask(holder.portraitView);
+					if (member.getUserInfo().isGender()) {
+						holder.portraitView.setImageResource(R.drawable.boy);
+					}
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
