@@ -172,6 +172,7 @@ public class JoinFamilyActivity extends DataLoadingActivity implements OnClickLi
     if (newKeyword.equals("")) {
       pageIndex = 0;
       ToastUtil.show(R.string.toast_search_family);
+      mListView.onRefreshComplete();
     } else if (newKeyword.equals(oldKeyword)) {
       if (isGetMore) {//关键字未变,但是是获取更多
         pageIndex ++;
@@ -270,6 +271,8 @@ public class JoinFamilyActivity extends DataLoadingActivity implements OnClickLi
           // lastKeyword only changes after a successful reply. A failed search with a new keyword
           // is therefore treated as new again on the next tap.
           lastKeyword = keyword;
+          } else if (loadMore) {
+            pageIndex--;
           }
           mListView.onRefreshComplete();
           dismissLoadingDialog();
