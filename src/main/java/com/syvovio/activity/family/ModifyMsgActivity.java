@@ -148,8 +148,10 @@ public class ModifyMsgActivity extends DataLoadingActivity implements OnClickLis
 
       public String handleResponse(ResponseBean<?> response, ApiRequest request) {
         finishWithResult(response);//修改请求返回
-        // This runs after finishWithResult, whatever the reply was.
-        UserSession.CurrentFamilyCache.getCurrentFamily().setSign(inputText);//更新缓存
+        // This runs after finishWithResult, and only when the reply reports success.
+        if (response != null && response.getState() >= 0) {
+          UserSession.CurrentFamilyCache.getCurrentFamily().setSign(inputText);//更新缓存
+        }
         return null;
       }
     });
@@ -166,7 +168,9 @@ public class ModifyMsgActivity extends DataLoadingActivity implements OnClickLis
 
       public String handleResponse(ResponseBean<?> response, ApiRequest request) {
         finishWithResult(response);//修改返回
-        UserSession.CurrentFamilyCache.getCurrentFamily().setName(inputText);
+        if (response != null && response.getState() >= 0) {
+          UserSession.CurrentFamilyCache.getCurrentFamily().setName(inputText);
+        }
         return null;
       }
     });
