@@ -194,6 +194,11 @@ public class SearchUserActivity extends DataLoadingActivity implements View.OnCl
 
 		// 去除空字符并规范化字符串
 		keyword = StringUtils.normalize(mEditText.getText().toString().trim());
+		if (isNextPage && !keyword.equals(lastKeyword))
+		{
+			searchUsers(false);
+			return;
+		}
 		// shouldSearch also resets or advances pageIndex, so it must run before the offset below
 		// is computed.
 		if (shouldSearch(keyword, lastKeyword, isNextPage))
@@ -258,11 +263,19 @@ public class SearchUserActivity extends DataLoadingActivity implements View.OnCl
 								// sent again.
 								lastKeyword = keyword;
 							}
+							else if (isNextPage)
+							{
+								pageIndex--;
+							}
 							mListView.onRefreshComplete();
 							dismissLoadingDialog();
 							return null;
 						}
 					});
+		}
+		else
+		{
+			mListView.onRefreshComplete();
 		}
 	}
 
