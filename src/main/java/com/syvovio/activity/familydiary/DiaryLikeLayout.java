@@ -86,7 +86,7 @@ public class DiaryLikeLayout extends RelativeLayout {
 	private int computeHeight(int width, int heightMeasureSpec) {
 		int height = 0;
 		int mode = MeasureSpec.getMode(heightMeasureSpec);
-		int columnCount = width / (itemWidth + horizontalGap);
+		int columnCount = Math.max(1, width / (itemWidth + horizontalGap));
 		switch (mode) {
 		case MeasureSpec.AT_MOST:
 		case MeasureSpec.UNSPECIFIED:
@@ -233,11 +233,11 @@ public class DiaryLikeLayout extends RelativeLayout {
 			// for it.
 			ensureLayoutTransition();
 			if (displayMode.equals(simpleMode)) {
-				// In simple mode only indexes in the first row have a matching view.
-				if (index < columnCount) {
+				// In simple mode only indexes below the child count have a matching view.
+				if (index < getChildCount()) {
 					removeViewAt(index);
 					if (imagePaths.size() > getChildCount()) {
-						appendImageView(imagePaths.get(getChildCount() - 1));
+						appendImageView(imagePaths.get(getChildCount()));
 					}
 				}
 			} else if (displayMode.equals(normalMode)) {
