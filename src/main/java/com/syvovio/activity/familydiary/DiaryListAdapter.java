@@ -40,6 +40,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -134,6 +135,7 @@ public class DiaryListAdapter extends BaseAdapter implements View.OnClickListene
         final int position = (Integer) v.getTag(R.id.diary_like_btn);
         final ImageView view = (ImageView) v;
         // 动画结束后再进行点赞或取消赞
+        likeAnimation = AnimationUtils.loadAnimation(this.context, R.anim.support_anim);
         likeAnimation.setAnimationListener(new Animation.AnimationListener() {
 
           @Override
@@ -446,7 +448,7 @@ public class DiaryListAdapter extends BaseAdapter implements View.OnClickListene
 
   /**
    * Compares calendar days as yyyyMMdd integers against currentDate, which is fixed when the
-   * adapter is created. A difference of 0 gives "today" and 1 gives "yesterday"; anything else
+   * adapter is created. A difference of 0 gives "today" and the previous calendar day gives "yesterday"; anything else
    * shows month and day.
    */
   private CharSequence formatTime(Date time) {
@@ -454,12 +456,16 @@ public class DiaryListAdapter extends BaseAdapter implements View.OnClickListene
     String ret = "";
     int odl = Integer.valueOf(DateUtils2.formatDate(time, "yyyyMMdd"));
     int ndl = Integer.valueOf(DateUtils2.formatDate(currentDate, "yyyyMMdd"));
+    Calendar cal = Calendar.getInstance();
+    cal.setTime(currentDate);
+    cal.add(Calendar.DAY_OF_MONTH, -1);
+    int ydl = Integer.valueOf(DateUtils2.formatDate(cal.getTime(), "yyyyMMdd"));
 
     int space = ndl - odl;
     if (space == 0) {
       ret = DateUtils2.formatDate(time, "今天 HH:mm");
     }
-    else if (space == 1) {
+    else if (odl == ydl) {
       ret = DateUtils2.formatDate(time, "昨天 HH:mm");
     }
     else {
