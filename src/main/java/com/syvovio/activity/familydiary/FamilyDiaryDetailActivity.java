@@ -310,6 +310,9 @@ public class FamilyDiaryDetailActivity extends DataLoadingActivity implements Vi
             // Tag 0 or 1 is the like state and the keyed tag is the bound DiaryInfo; bindDiary
             // sets both. The button is disabled when the animation starts and re-enabled on every
             // callback path.
+            if (!(v.getTag() instanceof Integer)) {
+                break;
+            }
             final int likeState = (Integer) v.getTag();
             final DiaryInfo likedDiary = (DiaryInfo) v.getTag(R.id.diary_detail_like_btn);
 
