@@ -177,6 +177,8 @@ public class CategoryPopupWindow extends PopupWindow implements
 
 				if (selectedCategoryId == category.getID()) {
 					holder.selectIcon.setVisibility(View.VISIBLE);
+				} else {
+					holder.selectIcon.setVisibility(View.INVISIBLE);
 				}
 
 			} catch (Exception e) {
