@@ -420,8 +420,10 @@ public class CurrentRangeInfoView extends LinearLayout implements View.OnClickLi
                     return true;
                 }
                 case INTENT_PICK_CAMERA: {
-                    Uri uri = photoPicker.getCameraUri();
-                    photoPicker.cropImage(uri, 180, 180);
+                    if (activity.RESULT_OK == resultCode) {
+                        Uri uri = photoPicker.getCameraUri();
+                        photoPicker.cropImage(uri, 180, 180);
+                    }
                     return true;
                 }
                 case INTENT_PICK_CROP: {
@@ -549,8 +551,9 @@ public class CurrentRangeInfoView extends LinearLayout implements View.OnClickLi
                         activity.dismissLoadingDialog();
                         e.printStackTrace();
                     }
+                } else {
+                    activity.dismissLoadingDialog();
                 }
-                activity.dismissLoadingDialog();
                 return null;
             }
         });
