@@ -76,7 +76,7 @@ public class CurrentRangeMemberView extends LinearLayout implements
 				}
 				User user = UserSession.CurrentFamilyCache.getCurrentUser();
 				// The invite button is shown only when the current user created this family.
-				if (family.getCreatorID() == user.getID()) {
+				if (null != family && family.getCreatorID() == user.getID()) {
 					headerLayout.getmBtnRt().setVisibility(View.VISIBLE);
 				} else {
 					headerLayout.getmBtnRt().setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class CurrentRangeMemberView extends LinearLayout implements
 			holder.signText.setText(memberInfo.getUserInfo().getSign());
 			// The host marker shows only on the member whose user id equals the family's creator
 			// id.
-			if(family.getCreatorID() == memberInfo.getUserInfo().getID()){
+			if(null != family && family.getCreatorID() == memberInfo.getUserInfo().getID()){
 				holder.hostImg.setVisibility(View.VISIBLE);
 			}else{
 				holder.hostImg.setVisibility(View.GONE);
@@ -244,6 +244,8 @@ public class CurrentRangeMemberView extends LinearLayout implements
 				// successful invite.
 				if (changeFlag != 0 || isInviteSuccess) {
 					memberInfos = UserSession.CurrentFamilyCache.getFamilyMembers(String.valueOf(rangeId));
+					descText.setText(getResources().getString(R.string.member_list,
+							memberInfos.size()));
 					family = UserSession.CurrentFamilyCache.getFamilies().get(String.valueOf(rangeId));
 					// Re-setting the same adapter makes the list rebuild its rows. This happens
 					// only for change_flag 2 or an invite.
