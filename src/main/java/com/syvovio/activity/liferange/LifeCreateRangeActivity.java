@@ -77,6 +77,11 @@ public class LifeCreateRangeActivity extends DataLoadingActivity implements
 	 */
 	private boolean created = false;
 
+	/**
+	 * True while the upload and create requests are running, so that another tap on done is ignored.
+	 */
+	private boolean creating = false;
+
 	/***
 	 * uri of new family photo
 	 */
@@ -160,6 +165,10 @@ public class LifeCreateRangeActivity extends DataLoadingActivity implements
 			ToastUtil.show(R.string.set_range_name_photo_prompt);
 			return;
 		}
+		if (creating) {
+			return;
+		}
+		creating = true;
 		// The upload must finish first, because the range is built with the URL the upload
 		// returns.
 		doUploadPhoto(photoUri.getPath());
@@ -205,6 +214,7 @@ public class LifeCreateRangeActivity extends DataLoadingActivity implements
 					doCacheAndLoadMember(range);
 				}else {
 					created = false;
+					creating = false;
 					ToastUtil.show(R.string.create_range_failed_prompt);
 				}
 				// The loading dialog closes in both branches. On success, the member fetch
@@ -266,6 +276,8 @@ public class LifeCreateRangeActivity extends DataLoadingActivity implements
 								&& result.getData() != null) {
 							doCreateRange(doBuildRange(result.getData()
 									.toString()));
+						} else {
+							creating = false;
 						}
 						return null;
 					}
