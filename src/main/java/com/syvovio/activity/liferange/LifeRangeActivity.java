@@ -106,6 +106,9 @@ public class LifeRangeActivity extends DataLoadingActivity implements
 			// The fragment is created once. Before it is first added, it receives the intent
 			// extras plus attr_inFamilyID as arguments.
 			if (chatFragment == null) {
+				chatFragment = (FamilyConversationFragment) getSupportFragmentManager().findFragmentById(R.id.cur_range_chat);
+			}
+			if (chatFragment == null) {
 				chatFragment = new FamilyConversationFragment();
 			}
 
@@ -223,7 +226,7 @@ public class LifeRangeActivity extends DataLoadingActivity implements
         if(requestCode == 19001 || requestCode == 19003 || requestCode == 19002){
             mCurrentRangeInfoView.handleActivityResult(requestCode, resultCode, data);
         }else if (mCurrentLifeRangeView.handleActivityResult(requestCode, resultCode, data)) {
-            showPage(0);
+            showLifeRangePage();
         }else if(mCurrentRangeInfoView.handleActivityResult(requestCode, resultCode, data)){
         }else if (mCurrentRangeMemberView.handleActivityResult(requestCode, resultCode, data)) {
 
@@ -299,10 +302,12 @@ public class LifeRangeActivity extends DataLoadingActivity implements
 			return;
 		}
 		for (OfflineMessageBean<?> msg: msgBeanList) {
-			// Only messages whose content family ID equals the message's RID are considered. Both
+			// Only messages whose content family ID equals both the message's RID and this screen's
+			// rangeId are considered. Both
 			// handled types set rangeId to -1, so the next tab tap closes the screen.
 			if(msg.getVal() instanceof OfflineMessageContent && (
-					(OfflineMessageContent)msg.getVal()).getFamilyID() == msg.getRID()){
+					(OfflineMessageContent)msg.getVal()).getFamilyID() == msg.getRID()
+					&& ((OfflineMessageContent)msg.getVal()).getFamilyID() == rangeId){
 				switch (msg.getType()) {
 				case 2082:
 					ToastUtil.show("您已被圈主移出踢出圈子！");
