@@ -470,7 +470,7 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		if (replyEditor == null)
+		if (replyEditor == null && (requestCode == 19001 || requestCode == 19002))
 			return;
 		switch (requestCode) {
 		// 回复
