@@ -73,6 +73,7 @@ public class LifeRangeJsBridge {
 
 	private ConfirmDialog deleteDialog;
 	private long lastMessageTime = 0;
+	private int lastMessageWhat = 0;
 
 	//购买商品参数
 	private MallOpContent mallOpContent = new MallOpContent();
@@ -745,9 +746,10 @@ public class LifeRangeJsBridge {
 				Long currentTime = System.currentTimeMillis();
 
 				// 1秒内的重复消息直接忽略
-				if (currentTime - lastMessageTime > 1000) {
+				if (msg.what != lastMessageWhat || currentTime - lastMessageTime > 1000) {
 
 					lastMessageTime = currentTime;
+					lastMessageWhat = msg.what;
 
 					switch (msg.what) {
 
