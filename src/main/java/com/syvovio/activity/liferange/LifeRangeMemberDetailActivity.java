@@ -194,6 +194,9 @@ public class LifeRangeMemberDetailActivity extends DataLoadingActivity implement
 			}
 			break;
 		case R.id.relationship_layout://与创建人关系
+			if(null == family) {
+				break;
+			}
 			Bundle bundle = new Bundle();
 			bundle.putInt("family_id",family.getID());
 			bundle.putBoolean("mod_relation", true);
@@ -203,6 +206,9 @@ public class LifeRangeMemberDetailActivity extends DataLoadingActivity implement
 			launchForResult(intent, relationRequestCode);
 			break;
 		case R.id.btn_post_history://发帖记录
+			if(null == family) {
+				break;
+			}
 			// Relative page path built from the circle id, the member's user id and PAGETYPE=1.
 			// For circle 12 and user 34 it is
 			// "/Community/html/userThread.html?FID=12&UID=34&PAGETYPE=1".
