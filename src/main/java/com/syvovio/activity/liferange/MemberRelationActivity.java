@@ -265,7 +265,7 @@ public class MemberRelationActivity extends DataLoadingActivity implements View.
 		public void afterTextChanged(Editable s) {
 			// Typing custom text clears any grid choice, which keeps the two inputs exclusive.
 			if(selectedIndex > -1 && !mOtherRelationEt.getText().toString().equals("")) {
-				CheckBox lastCheck = (CheckBox)mGridView.getChildAt(selectedIndex).findViewById(R.id.relation_btn);
+				CheckBox lastCheck = checkedBoxes.get(selectedIndex);
 				lastCheck.setChecked(false);
 				selectedIndex = -1;
 				checkedBoxes.clear();
