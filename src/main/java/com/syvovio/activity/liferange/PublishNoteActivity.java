@@ -534,6 +534,7 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 			showLoadingDialog();
 			// Reset before any upload starts, so each publish attempt counts from zero.
 			uploadedCount = 0;
+			bbsView.setPics(null);
 			if(imageFiles.isEmpty()){
 				submitNoteIfUploaded(uploadedCount);
 			}else{
