@@ -52,10 +52,11 @@ public class BbsWebInterface {
         public void handleMessage(Message msg) {
             try {
                 long now = System.currentTimeMillis();
-                // Messages arriving within one second of the last handled one are ignored.
-                if ((now - lastMessageTime) <= 1000)
+                // Messages of the same type arriving within one second of the last handled one are ignored.
+                if (msg.what == lastMessageWhat && (now - lastMessageTime) <= 1000)
                     return;
                 lastMessageTime = now;
+                lastMessageWhat = msg.what;
                 switch (msg.what) {
                     case R.string.login_other_alertinfo: {
                         try {
@@ -162,6 +163,7 @@ public class BbsWebInterface {
     private BBSSubReplyView selectedReply;
     private BBSSubReplyView replyDraft = new BBSSubReplyView();
     private long lastMessageTime = 0;
+    private int lastMessageWhat = 0;
     private int contentType = -1;
 
     public BbsWebInterface(DataLoadingActivity activity, WebView webView, Handler uiHandler) {
@@ -576,15 +578,16 @@ public class BbsWebInterface {
 
     private void showCopyDeleteMenu(BBSSubReplyView reply) {
         try {
-            selectedReply = reply;
-            if (!createPopupMenu().isShowing()) {
-                createPopupMenu().showAtLocation(createPopupMenu().getContentView(), Gravity.CENTER,
+            if (popupMenu == null || !popupMenu.isShowing()) {
+                selectedReply = reply;
+                createPopupMenu().showAtLocation(webView, Gravity.CENTER,
                         0, 0);
                 dimWindow();
             } else {
                 dismissPopupMenu();
             }
         } catch (Exception e) {
+            Logger.logError(this, e);
         }
 
     }
