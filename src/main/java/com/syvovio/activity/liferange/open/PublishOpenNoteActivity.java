@@ -431,6 +431,10 @@ public class PublishOpenNoteActivity extends DataLoadingActivity implements View
                                 mImageLayout.addView(createImageItem(path));
                             }
                             adjustDescribeHeight(100, 0);
+                        } else {
+                            mImageLayout.removeAllViews();
+                            mImageParent.setVisibility(View.GONE);
+                            adjustDescribeHeight(100, 0);
                         }
 
                     } catch (Exception e) {
@@ -559,6 +563,7 @@ public class PublishOpenNoteActivity extends DataLoadingActivity implements View
             // The counter must restart at 0 on every publish, or a second attempt would compare
             // against a count left from the first.
             uploadedCount = 0;
+            bbsView.setPics(null);
             if (imageFiles.isEmpty()) {
                 submitDiary(uploadedCount);
             } else {
@@ -574,6 +579,9 @@ public class PublishOpenNoteActivity extends DataLoadingActivity implements View
                                 // stored alone because getPics() starts null.
                                 bbsView.setPics(bbsView.getPics() == null ? testResponseBean.getData().toString() : bbsView.getPics() + "|" + testResponseBean.getData().toString());
                                 submitDiary(uploadedCount);
+                            } else {
+                                dismissLoadingDialog();
+                                ToastUtil.show(R.string.publish_diary_failed);
                             }
                             return null;
                         }
