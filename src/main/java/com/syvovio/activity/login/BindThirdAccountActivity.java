@@ -63,6 +63,7 @@ public class BindThirdAccountActivity extends DataLoadingActivity {
     private boolean codeSent;
 
     private VerifyCodeTimer countDownTimer;
+    private CountDownTimer cooldownTimer;
 
     private AccountAsyncApi accountApi;
     private RegisterVerifyCodeParam verifyCodeParam;
@@ -90,6 +91,17 @@ public class BindThirdAccountActivity extends DataLoadingActivity {
         loginChannel = getIntent().getIntExtra("thirdLoginChannel", -1);
         initViews();
         requestSession();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (cooldownTimer != null) {
+            cooldownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
 
@@ -284,7 +296,10 @@ public class BindThirdAccountActivity extends DataLoadingActivity {
         long millisInFuture = 6000L;
         long countDownInterval = 1000L;
 
-        new VerifyCodeTimer(millisInFuture, countDownInterval) {
+        if (cooldownTimer != null) {
+            cooldownTimer.cancel();
+        }
+        cooldownTimer = new VerifyCodeTimer(millisInFuture, countDownInterval) {
             @Override
             public void onTick(long millisUntilFinished) {
                 mBtnGetVerifycode.setEnabled(false);
