@@ -137,9 +137,9 @@ public class LoginActivity extends DataLoadingActivity implements View.OnClickLi
                             mViewFlipper.setInAnimation(null);
                             mViewFlipper.setOutAnimation(null);
                             mViewFlipper.removeViewAt(1);
-                            mViewFlipper.removeViewAt(2);
-                            mViewFlipper.removeViewAt(3);
-                            mViewFlipper.removeViewAt(4);
+                            mViewFlipper.removeViewAt(1);
+                            mViewFlipper.removeViewAt(1);
+                            mViewFlipper.removeViewAt(1);
                             break;
                     }
                 }
@@ -576,8 +576,8 @@ public class LoginActivity extends DataLoadingActivity implements View.OnClickLi
             try {
                 File file = new File(ImageLoader.getInstance().getDiskCache().getDirectory(), String.valueOf(imgID) + ".tmp");
                 if (file != null && file.exists()) {
-                    isImgSetting = true;
                     imageView.setImageBitmap(BitmapUtils.decodeFileScaled(file.getPath(), DisplayUtil.getScreenWidth(), DisplayUtil.getScreenHeight()));
+                    isImgSetting = true;
                 } else {
                     loadImageId = imgID;
                 }
