@@ -184,6 +184,12 @@ public class RegisterActivity extends DataLoadingActivity implements View.OnClic
     }
 
     @Override
+    protected void onDestroy() {
+        regetTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected boolean isRequireLogin() {
         return false;
     }
@@ -319,13 +325,13 @@ public class RegisterActivity extends DataLoadingActivity implements View.OnClic
         // Positive button retries the session request; negative button closes the screen.
         ConfirmDialog confirmDialog = new ConfirmDialog(RegisterActivity.this, R.style.appdialog);
 
-        confirmDialog.setMessage("\u5f53\u524d\u670d\u52a1\u5668\u7e41\u5fd9\uff0c\u8bf7\u7a0d\u540e\u518d\u5c1d\u8bd5\u64cd\u4f5c").setPositiveButton(R.string.ok_queren, new Button.OnClickListener() {
+        confirmDialog.setMessage("\u5f53\u524d\u670d\u52a1\u5668\u7e41\u5fd9\uff0c\u8bf7\u7a0d\u540e\u518d\u5c1d\u8bd5\u64cd\u4f5c").setPositiveButton(R.string.retry, new Button.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 requestSessionId();
             }
-        }).setNegativeButton(R.string.retry, new Button.OnClickListener() {
+        }).setNegativeButton(R.string.ok_queren, new Button.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -834,9 +840,10 @@ public class RegisterActivity extends DataLoadingActivity implements View.OnClic
         mEtPasswd.setText(savedInstanceState.getString("SETUP_PASSWORD"));
         mEtPic.setText(savedInstanceState.getString("SETUP_PIC_VERIFY"));
 
-        // Restores the saved parameter object only when the field is still null.
-        if (verifyParam == null) {
-            verifyParam = (RegisterVerifyCodeParam) savedInstanceState.getSerializable("SETUP_VARIFYPARAM");
+        // Restores the saved parameter object whenever one was saved.
+        RegisterVerifyCodeParam savedParam = (RegisterVerifyCodeParam) savedInstanceState.getSerializable("SETUP_VARIFYPARAM");
+        if (savedParam != null) {
+            verifyParam = savedParam;
         }
         super.onRestoreInstanceState(savedInstanceState);
     }
