@@ -88,13 +88,15 @@ public class AreaDataHelper {
 	 */
 	private void copyDatabaseFromAssets(String savePath) {
 
+		File dir = new File(savePath, "Citys_1.db");
+		InputStream is = null;
+		OutputStream os = null;
 		try {
-			File dir = new File(savePath, "Citys_1.db");
 			if (!dir.exists()) {
 				dir.createNewFile();
 			}
-			InputStream is = CHApplication.getInstance().getResources().getAssets().open("Citys_1.db");
-			OutputStream os = new FileOutputStream(dir);// 输出流
+			is = CHApplication.getInstance().getResources().getAssets().open("Citys_1.db");
+			os = new FileOutputStream(dir);// 输出流
 			int count = 0;
 			byte[] bytes = new byte[1024];
 			while ((count = is.read(bytes)) > 0) {
@@ -105,6 +107,22 @@ public class AreaDataHelper {
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			dir.delete();
+		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}
