@@ -53,7 +53,7 @@ public class UpdateManager {
 	/** 版本versionCode */
 	private int versionCode = (-1);
 	/** 下载过程中 true */
-	private boolean downloading = false;
+	private volatile boolean downloading = false;
 	/** 所在的activity */
 	private Activity activity;
 	/** 下载进度框 */
@@ -413,6 +413,8 @@ public class UpdateManager {
 			} else {
 				//下载完毕
 				downloading = false;
+				// 允许系统安装程序读取该文件
+				file.setReadable(true, false);
 			}
 
 		} catch (Exception e) {
