@@ -309,6 +309,7 @@ public class CommunityNotifyFragment extends BaseNotifyFragment {
                             vsmName = getString(R.string.me);
                     }
                     holder.reviewBtn.setVisibility(View.VISIBLE);
+                    holder.reviewBtn.setOnClickListener(this);
                     holder.toTxt.setVisibility(View.VISIBLE);
 
                     SpannableStringBuilder builder = new SpannableStringBuilder();
