@@ -152,7 +152,7 @@ public class PhotoDetailsActivity extends com.syvovio.activity.DataLoadingActivi
             mPageText.setText((currentPosition + 1) + "/" + imageSize);
         }
 
-        if (hasSupportComment) {
+        if (hasSupportComment && imageSize > currentPosition) {
             // Type 0: if the diary is not cached yet, the async fetch calls updateDiaryInfo itself
             // once it arrives, so null here is expected.
             DiaryInfo diary = getDiaryInfo(currentPosition, 0);        // 赞和评论数据
