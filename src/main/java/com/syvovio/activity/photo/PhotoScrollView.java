@@ -584,11 +584,12 @@ public class PhotoScrollView extends PullRefreshScrollView implements View.OnTou
 		try {
 			if (isRemove) {
 				picUrls.clear();
+				photoCount = 0;
 			}
 			if (!EmptyUtils.isEmptyCollection(photoList)) {
 				// Positions below photoCount show the source flag. This matches only while the
 				// private photos come first in picUrls.
-				photoCount = photoList.size();
+				photoCount += photoList.size();
 				for (PhotoView v : photoList) {
 					picUrls.add(buildUrl(PHOTO_URL_PREFIX, v.getID()));
 				}
@@ -617,7 +618,7 @@ public class PhotoScrollView extends PullRefreshScrollView implements View.OnTou
 
 				}
 			}
-			if (!EmptyUtils.isEmptyCollection(picUrls)) {
+			if (!EmptyUtils.isEmptyCollection(picUrls) || isRemove) {
 				// 如果是在初始化化之前，则需要等待图片加载完成
 				if (columnsReady) {
 					// Only an ascending append can keep the existing views and bind just the new
@@ -689,6 +690,7 @@ public class PhotoScrollView extends PullRefreshScrollView implements View.OnTou
 		if (picUrls.contains(url)) {
 			// Removes the first matching URL. All later positions shift, so the wall is rebuilt.
 			picUrls.remove(url);
+			photoCount--;
 			loadByMode(LoadMode.TOP);
 		}
 	}
