@@ -180,6 +180,10 @@ public class PhotoSelectActivity extends DataLoadingActivity implements View.OnC
 	 * finishes the activity on success and only dismisses the loading dialog on failure.
 	 */
 	private void uploadSelected() {
+		if (this.family == null) {
+			dismissLoadingDialog();
+			return;
+		}
 		selectedPicsList = buildSelectedPics();
 		photoWallServer.uploadSelectedPics(this.family.getID(), selectedPicsList, new FamilyPhotoHandler<Object>() {
 			@Override
@@ -352,6 +356,7 @@ public class PhotoSelectActivity extends DataLoadingActivity implements View.OnC
 						};
 					});
 		} catch (Exception e) {
+			handler.sendEmptyMessage(loadMoreWhat);
 			e.printStackTrace();
 		}
 
@@ -506,6 +511,7 @@ public class PhotoSelectActivity extends DataLoadingActivity implements View.OnC
 			String pid = (String) ToastUtil.getUrlParams(picUrl).get("pid");
 			if (Integer.valueOf(pid).equals(picId)) {
 				selectedList.remove(picUrl);
+				i--;
 			}
 		}
 		return selectedList.size();
