@@ -279,6 +279,8 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
             String name = "FID=" + UserFid;
             localPhotoViewList = getDbManager().query(PhotoView.class, true,
                     name, null, null, null, null);
+        } else {
+            return;
         }
 
         // loop check serverPhotoViewList
