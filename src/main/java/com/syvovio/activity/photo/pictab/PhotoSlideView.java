@@ -59,8 +59,8 @@ public class PhotoSlideView extends ScrollArrowLayout {
 
         // One column per resource plus the trailing cell, matching getCount's resIds.length + 1.
         gridView.setNumColumns(count + 1);
-        // For example, 4 images at density 2.0 give 4 * 2.0 * 65.5 = 524 px.
-        gridView.getLayoutParams().width = (int) (count * metrics.density * 65.5f);
+        // For example, 4 images at density 2.0 give 5 * 2.0 * 65.5 = 655 px.
+        gridView.getLayoutParams().width = (int) ((count + 1) * metrics.density * 65.5f);
         gridView.getLayoutParams().height = (int) (80 * metrics.density);
         int columnWidth = (int) (1 * metrics.density);
         gridView.setColumnWidth(columnWidth);
@@ -138,7 +138,7 @@ public class PhotoSlideView extends ScrollArrowLayout {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (selectedView != null) {//表示上次选中的位置
-            selectedView.findViewById(R.id.content_image).setBackgroundResource(R.drawable.photowall_selector);
+            selectedView.findViewById(R.id.content_image).setBackgroundResource(0);
         }
         selectedView = view;
         view.findViewById(R.id.content_image).setBackgroundResource(R.drawable.photowall_selector);
