@@ -588,6 +588,7 @@ public class StickerView extends View {
             bos = new BufferedOutputStream(fos);
             Bitmap bitmap = convertViewToBitmap(this);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);// 通过io流的方式来压缩保存图片
+            bos.flush();
             // The scan broadcast lets the media store index the new file.
             c.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
             ToastUtil.show("保存在" + file.getPath() + "目录下");
@@ -623,6 +624,9 @@ public class StickerView extends View {
             view.setDrawingCacheEnabled(false);
             view.buildDrawingCache();
             bitmap = view.getDrawingCache();//获取cache,如果没有，返回null
+            if (bitmap != null) {
+                bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+            }
             if (bitmap == null) {
                 // A fallback that draws the view into a new bitmap of its current size, offset by
                 // its scroll. A zero size makes createBitmap throw, which is caught and returns
