@@ -66,7 +66,7 @@ public class PhotoGridAdapter extends BaseAdapter {
         View view; 
         ViewHolder holder;
         
-        if(position==selectedPosition || position<=selectedPosition){
+        if(position < itemViews.size() && itemViews.get(position) != null){
         	holder = (ViewHolder)itemViews.get(position).getTag();
         	view = itemViews.get(position);
         } else {
@@ -81,7 +81,10 @@ public class PhotoGridAdapter extends BaseAdapter {
         	
         	addOnTouchListener(view);
         	
-        	itemViews.add(view);
+        	while(itemViews.size() <= position){
+        		itemViews.add(null);
+        	}
+        	itemViews.set(position, view);
         }
         
         if(bitmaps[position]==null){
