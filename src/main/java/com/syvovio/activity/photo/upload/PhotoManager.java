@@ -43,6 +43,9 @@ public class PhotoManager {
 
                     // 获取图片的路径
                     String path = cursor.getString(0);
+                    if (path == null) {
+                        continue;
+                    }
                     File file = new File(path);
                     path = file.getAbsolutePath();
                     imgsPaths.add(path);
