@@ -121,6 +121,8 @@ public class WebViewUrlActivity extends DataLoadingActivity implements View.OnCl
                         Intent it = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(it);
                     } catch (Exception e) {
+                        Logger.logError(WebViewUrlActivity.this, e.getMessage());
+                        ToastUtil.show(R.string.err_operation);
                     }
                 }
 
@@ -132,7 +134,10 @@ public class WebViewUrlActivity extends DataLoadingActivity implements View.OnCl
 
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (keyCode != KeyEvent.KEYCODE_BACK) {
+                        return false;
+                    }
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         if (webView.canGoBack()) {
                             webView.goBack();
                         } else
