@@ -347,8 +347,9 @@ public class FootFindActivity extends DataLoadingActivity implements GestureDete
 				//无记录则提示
 				ToastUtil.show(R.string.get_data_return_null);
 				break;
-			// Unlike the other cases, this one does not call timeLine.stopLoading.
+			// Like the other cases, this one calls timeLine.stopLoading.
 			case -10801:
+				timeLine.stopLoading();
 				trailItems.clear();
 				timeLine.setResultSize(0);
 				trailAdapter.notifyDataSetChanged();
@@ -403,6 +404,7 @@ public class FootFindActivity extends DataLoadingActivity implements GestureDete
 				requestTrail(10800);
 				timeLine.setVisibility(View.GONE);
 				mapView.setVisibility(View.VISIBLE);
+				mTitleSwitch.setBackgroundResource(R.drawable.line_model);
 			}
 		
 		});
@@ -673,9 +675,8 @@ public class FootFindActivity extends DataLoadingActivity implements GestureDete
 	}
 	
 	public int getLastWeekday(int cYear, int cMonth) {
-		// The leap flag is the yearBase that computeMonthInfo last stored, not one derived from
-		// cYear. normalizeWeek compares the result against 6.
-		int firstDay = calendarHelper.getDaysInMonth(yearBase, cMonth);
+		// The leap flag is derived from cYear. normalizeWeek compares the result against 6.
+		int firstDay = calendarHelper.getDaysInMonth(calendarHelper.isLeapYear(cYear), cMonth);
 		int days = calendarHelper.getWeekday(cYear, cMonth, firstDay);
 		return days;
 	}
@@ -1078,8 +1079,7 @@ public class FootFindActivity extends DataLoadingActivity implements GestureDete
 
 								// The message codes map to handler cases: 10800 carries the rows,
 								// 10802 means an empty result, and -10801 means an odd timeline
-								// count. A negative state sends no message at all; only
-								// stopLoading runs, and the current items stay.
+								// count. A negative state also sends -10801.
 								if (size == false) {
 									if (resultFoot.size() != 0) {
 										msg.what = 10800;
@@ -1091,6 +1091,9 @@ public class FootFindActivity extends DataLoadingActivity implements GestureDete
 									msg.what = -10801;
 								}
 
+								handler.sendMessage(msg);
+							} else {
+								msg.what = -10801;
 								handler.sendMessage(msg);
 							}
 							dismissLoadingDialog();
@@ -1119,7 +1122,7 @@ public class FootFindActivity extends DataLoadingActivity implements GestureDete
 					@SuppressWarnings({ "unchecked", "rawtypes" })
 					public Void saveResult(ResponseBean<?> arg, ApiRequest request) {
 						Message msg = handler.obtainMessage();
-						// Unlike requestLocations, a negative state here still reaches the handler
+						// As in requestLocations, a negative state here reaches the handler
 						// as -10801.
 						if (arg.getState() >=  0) {
 							List<FuncHistPosView> result = (List<FuncHistPosView>)arg.getData();
@@ -1154,6 +1157,12 @@ public class FootFindActivity extends DataLoadingActivity implements GestureDete
 	}
 	
 
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mapView.onPause();
+	}
 	
 	@Override
 	protected void onResume() {
