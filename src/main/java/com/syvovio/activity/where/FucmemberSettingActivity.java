@@ -85,7 +85,7 @@ public class FucmemberSettingActivity extends DataLoadingActivity implements Vie
                     try
                     {
                         // The position mode arrives as a report interval in seconds. A non-Integer
-                        // payload is caught and the view is left as it was.
+                        // payload is caught and the stored interval is left as it was.
                         reportInterval = (Integer)response.getData();
                         updateView();
                     }
@@ -93,9 +93,11 @@ public class FucmemberSettingActivity extends DataLoadingActivity implements Vie
                     {
                         ex.printStackTrace();
                         Logger.logError("FucmemberSettingActivity", ex.getMessage());
+                        updateView();
                     }
                 } else {
                     ToastUtil.show(R.string.err_server_param);
+                    updateView();
                 }
                 dismissLoadingDialog();
                 return null;
@@ -113,13 +115,14 @@ public class FucmemberSettingActivity extends DataLoadingActivity implements Vie
 		// / 300 = 3, and minus 1 gives index 2. Anything under 300 seconds gives 0, which leaves
 		// the group unchecked.
 		int mode = reportInterval/300;
+		mChecksModel.setOnCheckedChangeListener(null);
 		if(mode != 0){
 			--mode;
 			mChecksModel.check(mode <= 3 ? 2131296794 + mode : 2131296796 + 1);
-			// The listener is attached only after the check made from code, so loading the current
-			// mode does not send it back to the server.
-			mChecksModel.setOnCheckedChangeListener(this);
 		}
+		// The listener is attached only after the check made from code, so loading the current
+		// mode does not send it back to the server.
+		mChecksModel.setOnCheckedChangeListener(this);
 	}
 
 	@Override
@@ -199,6 +202,8 @@ public class FucmemberSettingActivity extends DataLoadingActivity implements Vie
                         ResponseBean<?> rtnData = (ResponseBean<?>)response.getData();
                         if(rtnData == null || rtnData.getState() < 0) //更新失败
                         {
+                            ToastUtil.show(R.string.err_server_param);
+                            updateView();
                             
                         }
                         else
@@ -210,6 +215,8 @@ public class FucmemberSettingActivity extends DataLoadingActivity implements Vie
                     catch (Exception ex)
                     {
                         ex.printStackTrace();
+                        ToastUtil.show(R.string.err_server_param);
+                        updateView();
                     }
                 } else {
                     if(response != null)
