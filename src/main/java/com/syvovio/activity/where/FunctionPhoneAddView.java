@@ -44,6 +44,8 @@ public class FunctionPhoneAddView extends LinearLayout implements
 
     private PopupWindow popupWindow;
 
+    private SmsSentReceiver smsSentReceiver;
+
     public FunctionPhoneAddView(Context context, AttributeSet attrs) {
         super(context, attrs);
         try {
@@ -169,10 +171,13 @@ public class FunctionPhoneAddView extends LinearLayout implements
     // 发送短信
     private void sendSms() {
         try {
-            SmsSentReceiver smsSentReceiver = new SmsSentReceiver();
             String SEND_SMS_ACTION = "cn.syvovio.mhome.send_sms_send";
             IntentFilter filter = new IntentFilter(SEND_SMS_ACTION);
-            context.registerReceiver(smsSentReceiver, filter);
+            if (smsSentReceiver == null) {
+                SmsSentReceiver receiver = new SmsSentReceiver();
+                context.registerReceiver(receiver, filter);
+                smsSentReceiver = receiver;
+            }
             Intent sentPI = new Intent(SEND_SMS_ACTION);
             // With request code 0 and no flags, repeated sends reuse one matching PendingIntent.
             PendingIntent pi = PendingIntent.getBroadcast(activity
@@ -185,8 +190,9 @@ public class FunctionPhoneAddView extends LinearLayout implements
                     .getString(R.string.bd), pi, null);
 
         } catch (Exception e) {
-            // Failures are only logged; the user sees no message.
+            // Failures are logged and the user is told the send failed.
             Logger.logError("FunctionPhoneAddView", e);
+            ToastUtil.show(R.string.send_failed);
         }
     }
 
@@ -199,6 +205,15 @@ public class FunctionPhoneAddView extends LinearLayout implements
             }
         }
         return false;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (smsSentReceiver != null) {
+            context.unregisterReceiver(smsSentReceiver);
+            smsSentReceiver = null;
+        }
     }
 
 }
