@@ -26,14 +26,20 @@ public class MapNavigator {
 		if (isPackageInstalled(context, "com.baidu.BaiduMap")) {
 			try {
 
-				double slat = loc1.getLat();
-				double slng = loc1.getLng();
-				// Only this branch converts coordinates; the AMap branch passes them unchanged.
-				GeoPoint sPoint = convertCoordinate(new GeoPoint(slat, slng));
+				GeoPoint sPoint = null;
+				if (loc1.getLat() != null && loc1.getLng() != null) {
+					double slat = loc1.getLat();
+					double slng = loc1.getLng();
+					// Only this branch converts coordinates; the AMap branch passes them unchanged.
+					sPoint = convertCoordinate(new GeoPoint(slat, slng));
+				}
 
-				double dlat = loc2.getLat();
-				double dlng = loc2.getLng();
-				GeoPoint dPoint = convertCoordinate(new GeoPoint(dlat, dlng));
+				GeoPoint dPoint = null;
+				if (loc2.getLat() != null && loc2.getLng() != null) {
+					double dlat = loc2.getLat();
+					double dlng = loc2.getLng();
+					dPoint = convertCoordinate(new GeoPoint(dlat, dlng));
+				}
 
 				Intent intent = null;
 				// All six values present: route with both addresses as names.
@@ -52,12 +58,13 @@ public class MapNavigator {
 											+ loc2.getAddr()
 											+ "&mode=driving&src=thirdapp.navi.examplecorp.exampleapp#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end",
 									0);
-				} else if (loc1.getAddr() != null
+				} else if (sPoint == null || dPoint == null
+						|| (loc1.getAddr() != null
 						&& (loc2.getAddr() != null || (loc1.getLat() == null
 								|| loc1.getLng() == null
-								|| loc2.getLat() == null || loc2.getLng() == null))) {
-					// Reached when loc1 has an address and either loc2 has one too or a coordinate
-					// is missing: opens the app without a route.
+								|| loc2.getLat() == null || loc2.getLng() == null)))) {
+					// Reached when a coordinate is missing, with or without addresses:
+					// opens the app without a route.
 					intent = Intent
 							.parseUri(
 									"intent://map/direction?&src=thirdapp.navi.examplecorp.exampleapp#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end",
@@ -94,13 +101,13 @@ public class MapNavigator {
 											+ "&slon="
 											+ loc1.getLng()
 											+ "&sname="
-											+ loc1.getAddr()
+											+ Uri.encode(loc1.getAddr())
 											+ "&dlat="
 											+ loc2.getLat()
 											+ "&dlon="
 											+ loc2.getLng()
 											+ "&dname="
-											+ loc2.getAddr()
+											+ Uri.encode(loc2.getAddr())
 											+ "&dev=0&m=0&t=2"));
 				} else if (loc1.getAddr() != null
 						&& (loc2.getAddr() != null || (loc1.getLat() == null
