@@ -205,14 +205,14 @@ public class WhereFuncPanel implements View.OnClickListener, GeocodeSearch.OnGeo
 	private void setPower(short power) {
 		String powermsg = power + "%";
 		powerView.setText(powermsg);
-		// 0-9 uses power0, 10-39 power1, 40-69 power2, 70-99 power3; negative values use power0.
+		// 0-9 uses power0, 10-39 power1, 40-69 power2, 70 and above power3; negative values use power0.
 		if (power < 10) {
 			powerView.setCompoundDrawables(power0Icon, null, null, null);
 		} else if (power < 40) {
 			powerView.setCompoundDrawables(power1Icon, null, null, null);
 		} else if (power < 70) {
 			powerView.setCompoundDrawables(power2Icon, null, null, null);
-		} else if (power < 100) {
+		} else {
 			powerView.setCompoundDrawables(power3Icon, null, null, null);
 		}
 	}
@@ -275,6 +275,9 @@ public class WhereFuncPanel implements View.OnClickListener, GeocodeSearch.OnGeo
 
 	@Override
 	public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
+		if (result == null || result.getRegeocodeAddress() == null) {
+			return;
+		}
 		String addrInfo = result.getRegeocodeAddress().getFormatAddress();
 		// Without a formatted address the placeholder set by requestAddress stays.
 		if (addrInfo != null) {
