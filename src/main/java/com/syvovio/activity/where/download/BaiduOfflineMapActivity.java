@@ -72,6 +72,7 @@ public class BaiduOfflineMapActivity extends BaseActivity implements
 	private Button stopAllButton;
 	private Button startAllButton;
 	OfflineMapManager offlineMapManager;
+	private ArrayList<OfflineMapManager> replacedManagers = new ArrayList<OfflineMapManager>();
 	private EditText searchInput;
 
 	private RelativeLayout cancelAllLayout;
@@ -247,7 +248,10 @@ public class BaiduOfflineMapActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		locationCallback.stopLocation();
-		// The manager is destroyed after location stops; super.onDestroy runs last.
+		// The managers are destroyed after location stops; super.onDestroy runs last.
+		for (OfflineMapManager m : replacedManagers) {
+			m.destroy();
+		}
 		offlineMapManager.destroy();
 		super.onDestroy();
 	}
@@ -263,10 +267,10 @@ public class BaiduOfflineMapActivity extends BaseActivity implements
 				searching = false;
 			} else
 				finish();
-			break;
+			return true;
 		}
-		// Every key is consumed, so no key event reaches the default handling.
-		return true;
+		// Only the back key is consumed; other keys reach the default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	// 加载城市列表
@@ -778,6 +782,7 @@ public class BaiduOfflineMapActivity extends BaseActivity implements
 		 * Returns a fresh listener; callers assign it to offlineMapManager after a remove.
 		 */
 		public OfflineDownloadListener recreate() {
+			replacedManagers.add(this);
 			return new OfflineDownloadListener();
 		}
 	}
