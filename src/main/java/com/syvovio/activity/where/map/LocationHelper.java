@@ -61,6 +61,10 @@ public class LocationHelper {
 
     public void start() {
         // Each call builds a fresh client with the same options.
+        if (client != null) {
+            client.stopLocation();
+            client.onDestroy();
+        }
         client = new AMapLocationClient(context);
         client.setLocationOption(clientOption);
         if (listener != null)
