@@ -135,7 +135,11 @@ public class BaiduSearchActivity extends BaseActivity implements View.OnClickLis
 	protected void onDestroy() {
 		// locationCallback is only created in non-city mode when no cached location exists, hence
 		// the null check.
+		handler.removeCallbacksAndMessages(null);
 		poiSearchCallback.destroy();
+		if (geoCodeCallback != null) {
+			geoCodeCallback.destroy();
+		}
 		if (locationCallback != null) {
 			locationCallback.stopLocation();
 		}
@@ -287,7 +291,7 @@ public class BaiduSearchActivity extends BaseActivity implements View.OnClickLis
 
 				location = UserSession.CurrentFamilyCache.getCurrentUser().getMyLocationAddr();
 				// Without a cached location a location request is started, and latLng and city
-				// then come from its callback.
+				// then come from its callback, which also starts the search.
 				if (location == null) {
 					locationCallback = new LocationCallback(this);
 					locationCallback.startLocation();
@@ -296,15 +300,14 @@ public class BaiduSearchActivity extends BaseActivity implements View.OnClickLis
 					// 自己位置的纠偏
 					latLng = CoordinateUtil.convert(new LatLng(location.getLat(), location.getLng()));
 					city = parseCity(location.getAddr());
+					// 延时1秒后开始搜索
+					handler.postDelayed(new Runnable() {
+						// latLng is read when this runs, one second later.
+						public void run() {
+							search();
+						}
+					}, 1000);
 				}
-				// 延时1秒后开始搜索
-				handler.postDelayed(new Runnable() {
-					// latLng is read when this runs, one second later. A location fix that arrives
-					// after that is not used by this search.
-					public void run() {
-						search();
-					}
-				}, 1000);
 				showLoadingDialog();
 			}
 
@@ -396,7 +399,7 @@ public class BaiduSearchActivity extends BaseActivity implements View.OnClickLis
 			Log.e("dev", String.valueOf(address));
 			// City mode returns the address followed by the name; otherwise only the name is
 			// returned.
-			temp.setAddr(isCity ? address + result.name : result.name);
+			temp.setAddr(isCity ? (address == null ? "" : address) + result.name : result.name);
 			temp.setLat(result.location.latitude);
 			temp.setLng(result.location.longitude);
 			intent.putExtra("location", temp);
@@ -503,6 +506,7 @@ public class BaiduSearchActivity extends BaseActivity implements View.OnClickLis
 				lastInputTime = now;
 				return;
 			} else {
+				lastInputTime = now;
 				// A search needs at least two characters and restarts from page 0.
 				if (inputEdit.getText().toString().length() >= 2) {
 					pageNum = 0;
@@ -590,10 +594,10 @@ public class BaiduSearchActivity extends BaseActivity implements View.OnClickLis
 			footerView.setVisibility(View.GONE);
 
 			try {
-				// On an error result the method returns here, leaving latLng set and skipping
-				// destroy().
+				// On an error result the method returns here, leaving latLng set.
 				if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
 					BaiduSearchActivity.this.showToast(R.string.activity_baidu_search_nopoifound);
+					destroy();
 					return;
 				}
 
@@ -644,8 +648,9 @@ public class BaiduSearchActivity extends BaseActivity implements View.OnClickLis
 			BaiduSearchActivity.this.latLng = CoordinateUtil.convert(new LatLng(result.getLatitude(),
 					result.getLongitude()));
 			BaiduSearchActivity.this.city = result.getCity();
-			// Locating stops after the first fix.
+			// Locating stops after the first fix, and the search then starts.
 			stopLocation();
+			search();
 		}
 	}
 }
