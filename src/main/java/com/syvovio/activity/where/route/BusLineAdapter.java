@@ -99,9 +99,9 @@ public class BusLineAdapter extends BaseAdapter {
 
         // Times are shown only when both are present. Otherwise only the two labels appear.
         if (FirstTime != null && LastTime != null) {
-            descString = "首班车：" + DateFormat.format("hh:mm", FirstTime)
+            descString = "首班车：" + DateFormat.format("HH:mm", FirstTime)
                     + "末班车："
-                    + DateFormat.format("hh:mm", LastTime);
+                    + DateFormat.format("HH:mm", LastTime);
         } else {
             descString = "首班车：" + "末班车：";
         }
