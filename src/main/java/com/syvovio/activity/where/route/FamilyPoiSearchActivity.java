@@ -53,6 +53,7 @@ public class FamilyPoiSearchActivity extends BaseSearchActivity implements AMapL
     private LocationHelper locationHelper;
     private Location location;
     private long lastTextChangeTime = 0;
+    private final Handler restartHandler = new Handler();
 
     /**
      * These defaults hold until a location arrives: Beijing as the city, no center and the first
@@ -228,7 +229,7 @@ public class FamilyPoiSearchActivity extends BaseSearchActivity implements AMapL
             search(modePoi, true);
         } else {
             ToastUtil.show("定位错误，错误码：" + location.getErrorCode());
-            new Handler().postDelayed(new Runnable() {
+            restartHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     locationHelper.start();
@@ -342,6 +343,14 @@ public class FamilyPoiSearchActivity extends BaseSearchActivity implements AMapL
 
     @Override
     public void afterTextChanged(Editable s) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        restartHandler.removeCallbacksAndMessages(null);
+        if (locationHelper != null)
+            locationHelper.stop();
+        super.onDestroy();
     }
 
     @Override
