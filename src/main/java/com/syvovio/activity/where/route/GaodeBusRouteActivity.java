@@ -114,6 +114,7 @@ public class GaodeBusRouteActivity     extends BaseMapActivity
 						detailPager.setCurrentItem(index+1);
 					}
 				}
+				markerClickedFlag = false;
 				return true;
 			}
 		};
@@ -130,7 +131,7 @@ public class GaodeBusRouteActivity     extends BaseMapActivity
 			break;
 		}
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 
@@ -271,10 +272,10 @@ public class GaodeBusRouteActivity     extends BaseMapActivity
 			Date endTime = busLineItem.getLastBusTime();
 			if (startTime!=null && endTime!=null) {
 				builder.append("首班车：");
-				// hh is the 12-hour field with no am/pm, so 18:30 prints as 06:30.
-				builder.append(DateFormat.format("hh:mm",startTime));
+				// HH is the 24-hour field, so 18:30 prints as 18:30.
+				builder.append(DateFormat.format("HH:mm",startTime));
 				builder.append("末班车：");
-				builder.append(DateFormat.format("hh:mm",endTime));
+				builder.append(DateFormat.format("HH:mm",endTime));
 			}else {
 				builder.append("首班车：");
 				builder.append("末班车：");
@@ -336,6 +337,7 @@ public class GaodeBusRouteActivity     extends BaseMapActivity
 		int id = v.getId();
 		switch (id) {
 		case R.id.btn_detail_back:
+		case R.id.go_back_list:
 			finish();
 			break;
 		case R.id.adapter_baidumap_routeview_action_detail:
