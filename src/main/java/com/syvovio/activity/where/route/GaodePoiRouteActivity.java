@@ -81,7 +81,11 @@ public class GaodePoiRouteActivity extends BaseMapActivity
 				marker.hideInfoWindow();
 				// The index was stored by addPoiMarkers and is both the poiItems index and the
 				// page index.
-				int index = (Integer) marker.getObject();
+				Object tag = marker.getObject();
+				if (tag == null) {
+					return true;
+				}
+				int index = (Integer) tag;
 				PoiItem tmpPoi = poiItems.get(index);
 				// Taps on the current POI or on the user marker, whose title is userId, change
 				// nothing.
@@ -108,7 +112,7 @@ public class GaodePoiRouteActivity extends BaseMapActivity
 			finish();
 			break;
 		default:
-			break;
+			return super.onKeyDown(keyCode, event);
 		}
 
 		return true;
@@ -128,6 +132,7 @@ public class GaodePoiRouteActivity extends BaseMapActivity
 			}
 			break;
 		case R.id.btn_detail_back:
+		case R.id.go_back_list:
 			finish();
 			break;
 		default:
@@ -177,8 +182,10 @@ public class GaodePoiRouteActivity extends BaseMapActivity
 		aMap.clear();
 		// The user marker is titled with userId so the tap handler can tell it apart. POI markers
 		// are titled with their POI id so onPageSelected can match them.
-		Marker userLocationMarker = markerManager.addPoiMarkerWithIcon(userId, startPoint, R.drawable.location_button);
-		userLocationMarker.setRotateAngle(45);
+		if (startPoint != null) {
+			Marker userLocationMarker = markerManager.addPoiMarkerWithIcon(userId, startPoint, R.drawable.location_button);
+			userLocationMarker.setRotateAngle(45);
+		}
 		if (!EmptyUtils.isEmptyCollection(poiItems)) {
 			for (int i = 0; i < poiItems.size(); i++) {
 				PoiItem item = poiItems.get(i);
@@ -196,7 +203,9 @@ public class GaodePoiRouteActivity extends BaseMapActivity
 					markers.add(itemMarker);
 				}
 			}
-			aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(destPoint.getLatitude(), destPoint.getLongitude()), 17));
+			if (destPoint != null) {
+				aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(destPoint.getLatitude(), destPoint.getLongitude()), 17));
+			}
 		}
 	}
 
@@ -253,6 +262,9 @@ public class GaodePoiRouteActivity extends BaseMapActivity
 		String title = poiItem.getTitle();
 		String snippet = poiItem.getSnippet();
 		LatLonPoint latLonPoint = poiItem.getLatLonPoint();
+		if (startPoint == null) {
+			return new String[]{title, String.valueOf(snippet)};
+		}
 		LatLng start = new LatLng(startPoint.getLatitude(),startPoint.getLongitude());
 		LatLng end = new LatLng(latLonPoint.getLatitude(),latLonPoint.getLongitude());
 		float distance = AMapUtils.calculateLineDistance(start, end);
