@@ -50,10 +50,11 @@ public class PoiAdapter extends BaseAdapter {
     public void updateResults(List<PoiItem> items, int page, int initPosition) {
         this.items = items;
         this.notifyDataSetChanged();
+        int offset = showNoneItem && page > 0 ? 1 : 0;
         if (query != null) {
-            listView.setSelection(query.getPageSize() * page + initPosition);
+            listView.setSelection(query.getPageSize() * page + initPosition + offset);
         } else {
-            listView.setSelection(page * 10 + initPosition);
+            listView.setSelection(page * 10 + initPosition + offset);
         }
     }
 
