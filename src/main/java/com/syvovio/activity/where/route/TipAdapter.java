@@ -28,6 +28,7 @@ public class TipAdapter extends BaseAdapter {
     private class ViewHolder {
         TextView nameView;
         TextView addressView;
+        ViewGroup.LayoutParams nameParams;
 
     }
 
@@ -71,6 +72,7 @@ public class TipAdapter extends BaseAdapter {
                     .findViewById(R.id.adapter_poisearch_input_poiname);
             viewHolder.addressView = (TextView) convertView
                     .findViewById(R.id.adapter_poisearch_input_poiaddress);
+            viewHolder.nameParams = viewHolder.nameView.getLayoutParams();
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
@@ -97,6 +99,7 @@ public class TipAdapter extends BaseAdapter {
         // With no address, the name view gets new layout params that centre it vertically, and the
         // address text is emptied.
         if(tip.getAddress()!= null && !tip.getAddress().equals("")){
+            viewHolder.nameView.setLayoutParams(viewHolder.nameParams);
             viewHolder.addressView.setText(tip.getAddress());
         }else{
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
