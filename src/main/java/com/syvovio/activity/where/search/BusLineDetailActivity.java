@@ -143,6 +143,9 @@ public class BusLineDetailActivity extends BaseActivity implements View.OnClickL
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.activity_baidumap_busroutedetail_layout_map:
+                if (routeManager.getSelectedPoi() == null) {
+                    break;
+                }
                 Intent intent = new Intent(this, BaiduRouteNavigationActivity.class);
                 intent.putExtra("code", 5);
                 intent.putExtra("position", 0);
