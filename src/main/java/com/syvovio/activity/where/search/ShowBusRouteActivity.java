@@ -205,6 +205,7 @@ public class ShowBusRouteActivity extends BaseActivity implements View.OnClickLi
                 poiSearch.setResultListener(this);
                 Log.e("hyn", searchInput.getText().toString());
             } catch (Exception e) {
+                dismissLoadingDialog();
                 ToastUtil.show(e.getMessage());
             }
         }
@@ -225,6 +226,8 @@ public class ShowBusRouteActivity extends BaseActivity implements View.OnClickLi
             } else {
                 pageIndex--;
                 showToast(R.string.activity_baidu_search_nomorepoi);
+                finishRefresh();
+                return;
             }
         } else {
             hasResults = true;
@@ -324,11 +327,13 @@ public class ShowBusRouteActivity extends BaseActivity implements View.OnClickLi
      */
     final void previousPage() {
         try {
-            // The page moves before the request, so a failed request leaves pageIndex moved.
+            // The page moves before the request; a failed request moves it back.
             pageIndex--;
             showLoadingDialog();
             poiSearch.searchPage(pageIndex);
         } catch (Exception e) {
+            pageIndex++;
+            dismissLoadingDialog();
             ToastUtil.show(e.getMessage());
         }
     }
@@ -344,6 +349,8 @@ public class ShowBusRouteActivity extends BaseActivity implements View.OnClickLi
             showLoadingDialog();
             poiSearch.searchPage(pageIndex);
         } catch (Exception e) {
+            pageIndex--;
+            dismissLoadingDialog();
             ToastUtil.show(e.getMessage());
             showToast(R.string.activity_baidu_search_cannotsearch);
         }
@@ -472,6 +479,7 @@ public class ShowBusRouteActivity extends BaseActivity implements View.OnClickLi
                 holder = new SuggestionViewHolder();
                 holder.nameView = (TextView) convertView
                         .findViewById(R.id.adapter_poisearch_input_poiname);
+                holder.nameParams = holder.nameView.getLayoutParams();
                 holder.addressView = (TextView) convertView
                         .findViewById(R.id.adapter_poisearch_input_poiaddress);
                 convertView.setTag(holder);
@@ -500,6 +508,7 @@ public class ShowBusRouteActivity extends BaseActivity implements View.OnClickLi
                 holder.nameView.setLayoutParams(params);
                 holder.addressView.setText("");
             } else {
+                holder.nameView.setLayoutParams(holder.nameParams);
                 holder.addressView.setText(item.getAddress());
             }
 
@@ -508,6 +517,7 @@ public class ShowBusRouteActivity extends BaseActivity implements View.OnClickLi
 
         private class SuggestionViewHolder {
             TextView nameView;
+            ViewGroup.LayoutParams nameParams;
             TextView addressView;
         }
 
