@@ -114,7 +114,7 @@ public class AlternativePopupView implements View.OnClickListener, View.OnKeyLis
 	}
 	
 	public void show() {
-		popupWindow.showAtLocation(cancelButton, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		dimBackground();
 	}
 	
