@@ -356,13 +356,23 @@ public class ExpressionInputPopup implements View.OnClickListener {
     }
 
     public void clearSelectedImages() {
-        // Only the collapsed height returns to 50dp. The list is emptied in place, which also
+        // Both heights return to their image-free values. The list is emptied in place, which also
         // empties the list a caller passed in.
         collapsedHeight = DisplayUtil.dpToPx(activity, 50.0F);
+        expandedHeight = DisplayUtil.dpToPx(activity, 243.0F);
         popupWindow.setHeight(collapsedHeight);
         selectedImages.clear();
         selectedImageLayout.removeAllViews();
         scrollView.setVisibility(View.GONE);
+        if (popupWindow.isShowing()) {
+            if (moreView.getVisibility() == View.VISIBLE)
+                showEmojiPanel();
+            else
+                showPopup();
+        } else {
+            moreView.setVisibility(View.INVISIBLE);
+            faceContainer.setVisibility(View.INVISIBLE);
+        }
     }
 
     /**
