@@ -106,6 +106,23 @@ public abstract class ScrollArrowLayout extends RelativeLayout implements Adapte
         scrollWorker = new Handler(scrollThread.getLooper());
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scrollThread == null) {
+            initScrollThread();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (scrollThread != null) {
+            scrollThread.quit();
+            scrollThread = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
     private void inflateLayout(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         container = (RelativeLayout) inflater.inflate(R.layout.slide_date_view, this);
