@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -657,13 +658,13 @@ public class ShareHelper implements View.OnClickListener, com.sina.weibo.sdk.api
 	}
 
 	/**
-	 * Longitude comes before latitude, then the address as given. Latitude 30.5 and longitude
+	 * Longitude comes before latitude, then the address, URL-encoded. Latitude 30.5 and longitude
 	 * 104.0 give q=104.0,30.5,<address>. This does not set hasAddress; WeChat uses the link only
 	 * after setHasAddress(true).
 	 */
 	public void setLocation(double latitude, double longitude, String adress) {
 		this.address = adress;
-		this.targetUrl = "http://wb.amap.com/?q=" + longitude + "," + latitude + "," + address; 
+		this.targetUrl = "http://wb.amap.com/?q=" + longitude + "," + latitude + "," + Uri.encode(address); 
 	}
 	
 	/**

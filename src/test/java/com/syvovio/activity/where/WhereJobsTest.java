@@ -283,7 +283,7 @@ public class WhereJobsTest {
         tap(map.findViewById(R.id.linear_share));
         shadowOf(CHApplication.getInstance()).getLatestPopupWindow().getContentView().findViewById(R.id.wechat_circle).performClick();
         SendMessageToWX.Req wx = (SendMessageToWX.Req) WXAPIFactory.sentRequests.get(sent);
-        assertEquals("http://wb.amap.com/?q=39.908,116.41," + HOME_ADDRESS, ((WXWebpageObject) wx.message.mediaObject).webpageUrl);
+        assertEquals("http://wb.amap.com/?q=39.908,116.41," + Uri.encode(HOME_ADDRESS), ((WXWebpageObject) wx.message.mediaObject).webpageUrl);
         assertTrue(wx.message.title.endsWith("-分享地址:" + HOME_ADDRESS));
         assertEquals(map.getString(R.string.little_life) + HOME_ADDRESS, wx.message.description);
     }

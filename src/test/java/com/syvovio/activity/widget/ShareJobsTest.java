@@ -152,7 +152,7 @@ public class ShareJobsTest {
         share.setLocation(104.06, 30.67, "人民路1号");
         share.setHasAddress(true);
         share.setUseWebpage(true);
-        String link = "http://wb.amap.com/?q=30.67,104.06,人民路1号";
+        String link = "http://wb.amap.com/?q=30.67,104.06,%E4%BA%BA%E6%B0%91%E8%B7%AF1%E5%8F%B7";
 
         pick(share, R.id.wechat_circle);
         SendMessageToWX.Req wx = (SendMessageToWX.Req) last(WXAPIFactory.sentRequests);
