@@ -10,6 +10,7 @@ import com.nostra13.universalimageloader.core.download.ImageDownloader.Scheme;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Process-wide loader that dispatches on the URI scheme and sets the decoded image on the view.
@@ -83,14 +84,21 @@ public class ImageLoader {
     }
 
     protected void loadContent(String imageUri, ImageView imageView) throws FileNotFoundException {
-        this.context.getContentResolver().openInputStream(Uri.parse(imageUri));
+        InputStream in = this.context.getContentResolver().openInputStream(Uri.parse(imageUri));
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
     }
 
     protected void loadAssets(String imageUri, ImageView imageView) throws IOException {
         String filePath = Scheme.ASSETS.crop(imageUri);
         Bitmap bm = null;
-        try {
-            bm = BitmapFactory.decodeStream(this.context.getAssets().open(filePath));
+        try (InputStream in = this.context.getAssets().open(filePath)) {
+            bm = BitmapFactory.decodeStream(in);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
