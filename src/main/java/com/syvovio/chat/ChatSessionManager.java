@@ -55,9 +55,8 @@ public class ChatSessionManager {
 			return;
 		final String loginName = StringUtils.getLoginName(user);
 		final String userId = user.getChatID();
-		boolean result = false;
-		// The login result arrives later through this callback. The code below does not wait for
-		// it.
+		// The login result arrives later through this callback; loggedIn is set and onSuccess runs
+		// only when it reports success.
 		EMClient.getInstance().login(loginName, userId, new EMCallBack() {
 
 			@Override
@@ -79,6 +78,10 @@ public class ChatSessionManager {
 								UserSession.CurrentFamilyCache
 										.getCurrentUser().getNickName());
 				Logger.logError(this, "登陆聊天服务器成功！");
+				loggedIn = true;
+				if (onSuccess != null) {
+					onSuccess.run();
+				}
 
 			}
 
@@ -89,28 +92,17 @@ public class ChatSessionManager {
 
 			@Override
 			public void onError(int code, String error) {
+				// 200: already logged in, so the chat session stands, as on success.
+				if (code == 200) {
+					onSuccess();
+					return;
+				}
+				loggedIn = false;
 				Logger.logError("main", "登陆聊天服务器失败！");
 				Logger.logError("main", "code " + code);
 				Logger.logError("main", "message " + error);
 			}
 		});
-		result = isLoggedIn(user);
-		
-		// Both branches run onSuccess right away on the calling thread. After this call loggedIn
-		// is always true, whatever the callback later reports.
-		if (result) {
-			if (onSuccess != null) {
-				onSuccess.run();
-			}
-		} else {
-			Log.d("VirChatHelper", "onSuccess");
-			result = true;
-			loggedIn = result;
-			if (onSuccess != null) {
-				onSuccess.run();
-			}
-		}
-
 	}
 
 	public static void logoutAll() {
