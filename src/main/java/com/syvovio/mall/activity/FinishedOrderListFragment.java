@@ -278,6 +278,7 @@ public class FinishedOrderListFragment extends OrderListFragment {
                             item.productPrice.setText("￥ " + mOrder.getVendors().getShopGoods().get(0).getPrice());
                             item.productNum.setText("x" + mOrder.getVendors().getShopGoods().get(0).getNum());
                             Map<String, Object> attrMap = mOrder.getVendors().getShopGoods().get(0).getPurchase().getAttributesContent();
+                            item.productProperty.setVisibility(View.GONE);
                             if (attrMap != null && !attrMap.isEmpty()) {
                                 String attr = "";
                                 // Joins non-empty attribute values, each followed by ";". For
