@@ -121,15 +121,16 @@ public class MallCreateAddrActivity extends DataLoadingActivity implements View.
         mDetailAddrLayout.setOnClickListener(this);
         mMailCodeLayout.setOnClickListener(this);
 
-        // The listener writes straight into address, so address must already exist when the box is
-        // toggled.
+        // The listener writes straight into address, and leaves it alone while address is still
+        // null.
         mIsDefaultBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // a forced default address cannot be unchecked
-                if (!defaultAddr)
-                    address.setIsDefault(isChecked);
-                else
+                if (!defaultAddr) {
+                    if (address != null)
+                        address.setIsDefault(isChecked);
+                } else
                     mIsDefaultBox.setChecked(true);
             }
         });
@@ -261,7 +262,7 @@ public class MallCreateAddrActivity extends DataLoadingActivity implements View.
             switch (msg.what) {
                 // result of the area picker
                 case 111:
-                    if (msg.obj != null) {
+                    if (msg.obj != null && address != null) {
                         Map<String, Object> result = (Map<String, Object>) msg.obj;
                         String p = (String) result.get("first_str");
                         String c = (String) result.get("second_str");
@@ -345,6 +346,10 @@ public class MallCreateAddrActivity extends DataLoadingActivity implements View.
         // checked.
         if (code == null || code.equals("") || code.length() != 6) {
             ToastUtil.show("请检查邮编是否为空或输入是否正确！");
+            return validate;
+        }
+
+        if (address == null) {
             return validate;
         }
 
