@@ -206,11 +206,11 @@ public class MallExpressDetailActivity extends DataLoadingActivity implements Vi
                                         listView.setAdapter(adapter);
                                     } else
                                         adapter.notifyDataSetChanged();
-
-                                    // 0: refresh succeeded
-                                    mPullLayout.getRefreshLayout()
-                                            .refreshFinished(0);
                                 }
+
+                                // 0: refresh succeeded
+                                mPullLayout.getRefreshLayout()
+                                        .refreshFinished(0);
                             } else {
                                 // 1: refresh failed
                                 mPullLayout.getRefreshLayout().refreshFinished(
