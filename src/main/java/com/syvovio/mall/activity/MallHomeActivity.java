@@ -190,6 +190,7 @@ public class MallHomeActivity extends TitleActivity {
             gifView.setVisibility(View.VISIBLE);
             gifView.start();
         }
+        isRefreshing = false;
         noNetLayout.setVisibility(View.GONE);
 
         // 方法参数
@@ -213,7 +214,10 @@ public class MallHomeActivity extends TitleActivity {
                     }
                     catch (Exception e) {
                         e.printStackTrace();
+                        showLoadError();
                     }
+                } else {
+                    showLoadError();
                 }
                 return null;
             }
@@ -236,6 +240,20 @@ public class MallHomeActivity extends TitleActivity {
         this.goodsAdapter.clear();
         this.goodsAdapter.getItems().addAll(goodsList);
         goodsAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * 加载失败时结束加载动画与下拉刷新，并显示重新加载视图
+     */
+    private void showLoadError() {
+        gifView.setVisibility(View.GONE);
+        gifView.stop();
+        noNetLayout.setVisibility(View.VISIBLE);
+        try {
+            pullItemLayout.getRefreshLayout().refreshFinished(1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
