@@ -131,6 +131,8 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 
 	/** 进程 */
 	private int step = STEP_SETTLE;
+	/** 提交订单请求进行中 */
+	private boolean submitting = false;
 	private MallOrderSimple order = null;
 	private MallCharge charge = null;
 
@@ -387,6 +389,10 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 				ToastUtil.show("请选择取票人信息");
 				return;
 			}
+			if (submitting) {
+				return;
+			}
+			submitting = true;
 			settleGoods(true);
 
 		} else if (step == STEP_ORDER) {
@@ -435,6 +441,9 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 					@Override
 					public String parseResponse(ResponseBean<?> result,
 							ApiRequest request) {
+						if (addOrder) {
+							submitting = false;
+						}
 						if (result != null && result.getState() >= 0
 								&& result.getData() != null) {
 							Map<String, MallSettleView> settleViewList = (Map<String, MallSettleView>) result
@@ -473,12 +482,14 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 
 	private void addOrder() {
 		showLoadingDialog();
+		submitting = true;
 		apiClient.doMallHttpRequestAsync(ApiEndpoint.ADD_ORDER, buildOrderOp(), null,
 				new ResponseHandler<String>() {
 
 					@Override
 					public String parseResponse(ResponseBean<?> result,
 							ApiRequest request) {
+						submitting = false;
 						if (result == null || result.getState() < 0
 								|| result.getData() == null) {
 							dismissLoadingDialog();
@@ -665,6 +676,11 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 			// The quantity is changed before the server confirms it. On a failed settle, it is set
 			// back to lastNum.
 			getGoods(position).setNum(num);
+			// A new quantity needs a new order; a failed settle puts the step back with the number.
+			final int lastStep = step;
+			if (step == STEP_ORDER) {
+				step = STEP_SETTLE;
+			}
 			apiClient.doMallHttpRequestAsync(ApiEndpoint.SETTLE_GOODS, buildOrderOp(), null,
 					new ResponseHandler<String>() {
 
@@ -684,6 +700,7 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 
 							} else {
 								getGoods(position).setNum(lastNum);
+								step = lastStep;
 							}
 							// These limit messages are checked after both branches, so they appear
 							// alongside the rollback.
@@ -929,7 +946,7 @@ public class MallPayNowActivity extends DataLoadingActivity implements View.OnCl
 				int number = data.getIntExtra("number", -1);
 				// A count of 0 means every owner was deleted, so the cached list is emptied as
 				// well.
-				if (number == 0) {
+				if (number == 0 && ticketOwners != null) {
 					ticketOwners.clear();
 				}
 				// If no owner came back, the previously selected one is shown again.
