@@ -211,7 +211,7 @@ public class MallProductDetailActivity extends BaseActivity implements OnClickLi
                 // Only reached for non-group goods. The message is picked again with the same
                 // priority, stock first.
                 if (goodsInfo.getTotalStock() == 0 || !goodsInfo.isBuyAble()) {
-                    if (goodsInfo.getTotalStock() == 0) {
+                    if (goodsInfo.getTotalStock() <= 0) {
                         disableStr = "已售罄";
                     } else {
                         disableStr = "请等待";
@@ -577,8 +577,8 @@ public class MallProductDetailActivity extends BaseActivity implements OnClickLi
      */
     @Override
     public void onNetworkChanged(RequestCallback paramRequestCallback) {
-        // Shows the bottom bar before reloading, even though goodsInfo may still be null.
-        mBottomLayout.setVisibility(View.VISIBLE);
+        // Shows the bottom bar before reloading, but only once goodsInfo is loaded.
+        if (goodsInfo != null) mBottomLayout.setVisibility(View.VISIBLE);
         loadProductDetail();
     }
 
