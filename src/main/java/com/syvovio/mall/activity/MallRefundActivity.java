@@ -323,6 +323,7 @@ public class MallRefundActivity extends DataLoadingActivity implements View.OnCl
 									submitRefund();
 								}
 							} else {
+								dismissLoadingDialog();
 								ToastUtil.show("上传图片失败，请重新尝试，错误码：" + data.getState());
 							}
 							return null;
