@@ -200,6 +200,8 @@ public class MallSelectReceiveAddrActivity extends DataLoadingActivity implement
 		                                    // 删除的是第一条时没有上一条可选，清空选择
 		                                    selectedAddrId = selectedPosition >= 0
 		                                            ? addressList.get(selectedPosition).getAddressId() : "";
+		                                } else if (selectedPosition > position) {
+		                                    selectedPosition--;
 		                                }
 										// The row is removed only after the new selection is read.
 										// Index position - 1 points to the same element before and
