@@ -203,6 +203,7 @@ public class OrderInfoActivity extends TitleActivity {
 
     private void bindGoodItem(ProductHolder holder, MallOrder mallOrder, MallGoodSimple shopGoods) {
         try {
+            statusText = "";
             holder.status.setVisibility(View.VISIBLE);
             // INVISIBLE rather than GONE, so rows without a refund button keep the same height.
             // bindRefundButton makes it visible again.
@@ -243,7 +244,7 @@ public class OrderInfoActivity extends TitleActivity {
                     statusText = refundText;
                 } else {
                     // Only order status 5 (closed) and 4 (completed) set a label here. Any other
-                    // value keeps the statusText left by the previous good or load.
+                    // value leaves the label empty.
                     if (mallOrder.getOrderStatus() == 5) {
                         statusText = "已关闭";
                     } else if (mallOrder.getOrderStatus() == 4) {
@@ -517,7 +518,7 @@ public class OrderInfoActivity extends TitleActivity {
         intent.putExtra("orderBusiness", endpoint);
         intent.putExtra("order", order);
         setResult(RESULT_OK, intent);
-        finish();
+        super.finish();
     }
 
     //加载物流信息
