@@ -334,6 +334,7 @@ public abstract class OrderListFragment extends Fragment {
 	public void clearAndReload() {
 		// The list is emptied before loadData requests the first page again.
 		getOrderList().clear();
+		getAdapter().notifyDataSetChanged();
 		loadData();
 	}
 	
