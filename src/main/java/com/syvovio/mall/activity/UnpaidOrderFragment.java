@@ -201,6 +201,7 @@ public class UnpaidOrderFragment extends OrderListFragment {
 						orderItem.productPrice.setText("￥ "+order.getVendors().getShopGoods().get(0).getPrice());
 						orderItem.productNum.setText("x"+order.getVendors().getShopGoods().get(0).getNum());
 						Map<String,Object> map = order.getVendors().getShopGoods().get(0).getPurchase().getAttributesContent();
+						orderItem.productProperty.setVisibility(View.GONE);
 						if(map != null && !map.isEmpty()){
 							// Joins non-empty attribute values, each followed by ';'. For example,
 							// "Red", "", "XL" gives "Red;XL;".
