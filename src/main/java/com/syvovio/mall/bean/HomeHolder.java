@@ -42,7 +42,7 @@ public class HomeHolder extends ViewFinder {
 	private final int MSG_REFRESH = 100;
 	private int resId;
 	private Thread wait;
-	private boolean pause;
+	private volatile boolean pause;
 
 	/**
 	 * Shows the grey sold-out text, or "days/hours/minutes left" until the end time, shifted by
@@ -92,7 +92,7 @@ public class HomeHolder extends ViewFinder {
 	 * At most one ticking thread per holder. Later calls only update the colour and the pause
 	 * flag.
 	 */
-	public void startRefreshThread(boolean pause, int resId) {
+	public synchronized void startRefreshThread(boolean pause, int resId) {
 		this.resId = resId;
 		setPause(pause);
 		if (wait == null) {
@@ -101,7 +101,14 @@ public class HomeHolder extends ViewFinder {
 				public void run() {
 					// One refresh per second. After a pause the loop stops at the next check, up
 					// to a second later.
-					while (!isPause()) {
+					while (true) {
+						synchronized (HomeHolder.this) {
+							if (isPause()) {
+								// Clearing the reference lets the next call start a fresh thread.
+								wait = null;
+								return;
+							}
+						}
 						handler.obtainMessage(MSG_REFRESH, 0, 0).sendToTarget();
 						try {
 							Thread.sleep(1000);
@@ -109,8 +116,6 @@ public class HomeHolder extends ViewFinder {
 							e.printStackTrace();
 						}
 					}
-					// Clearing the reference lets the next call start a fresh thread.
-					wait = null;
 				}
 			});
 			wait.start();
