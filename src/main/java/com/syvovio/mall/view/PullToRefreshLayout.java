@@ -135,9 +135,13 @@ public class PullToRefreshLayout extends RelativeLayout {
 				if (state == STATE_PULL_TO_REFRESH && pullDownDistance <= pullDownThreshold) {
 					pullDownDistance = pullDownThreshold;
 					refresher.cancel();
+					requestLayout();
+					return;
 				} else if (state == STATE_REFRESH && -pullUpDistance <= pullUpThreshold) {
 					pullUpDistance = -pullUpThreshold;
 					refresher.cancel();
+					requestLayout();
+					return;
 				}
 			}
 
@@ -243,6 +247,8 @@ public class PullToRefreshLayout extends RelativeLayout {
 
 			pullIconView.clearAnimation();
 			pullIconView.setVisibility(View.VISIBLE);
+			headProgressBar.clearAnimation();
+			headProgressBar.setVisibility(View.GONE);
 			break;
 		case STATE_RELEASE_TO_PULL:
 			refreshStatusView.setText(R.string.pull_down_release_label);
@@ -308,9 +314,9 @@ public class PullToRefreshLayout extends RelativeLayout {
 
 						// 对实际滑动距离做缩小，造成用力拉的感觉
 						pullDownDistance = pullDownDistance + (ev.getY() - lastY) / dampingFactor;
-						// Below 5 px the pull-down snaps to zero and hands over to pull-up, so
+						// Below zero the pull-down snaps to zero and hands over to pull-up, so
 						// reversing direction switches modes.
-						if (pullDownDistance < 5) {
+						if (pullDownDistance < 0) {
 							pullDownDistance = 0;
 							canPullDownFlag = false;// 不允许下拉
 							canPullUpFlag = true; // 允许上拉
