@@ -28,7 +28,7 @@ public abstract class OfflineMapManager implements MKOfflineMapListener {
 				}
 				break;
 			case MKOfflineMap.TYPE_NEW_OFFLINE:
-				onNewOffline(offlineMap.getUpdateInfo(state), state);
+				onNewOffline(null, state);
 				break;
 			case MKOfflineMap.TYPE_VER_UPDATE:
 				onVersionUpdate(offlineMap.getUpdateInfo(state), state);
