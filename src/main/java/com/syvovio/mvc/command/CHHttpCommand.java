@@ -36,7 +36,7 @@ public abstract class CHHttpCommand extends CHBaseCommand {
 			// The pending cache is released only when doRequest returns without throwing.
 			releaseCache();
 		} catch (HttpRequestException e) {
-			// A network failure is delivered as code 3 with err_net_connected as its data.
+			// A network failure is delivered as code 2 with err_net_connected as its data.
 			onNetError(e.getError().getCode());
 		}
 		postExecute();
@@ -122,7 +122,7 @@ public abstract class CHHttpCommand extends CHBaseCommand {
 		Result result = new Result();
 		result.setData(R.string.err_net_connected);
 		setResult(result);
-		sendMessage(3);
+		sendMessage(2);
 	}
 	protected boolean handleState(int state) {
 		ToastUtil.error("CHHttpCommand", "state=" + state);
@@ -142,8 +142,8 @@ public abstract class CHHttpCommand extends CHBaseCommand {
 			flags = false;
 			break;
 		case -1:
-			// -1 is delivered through onSuccess (code 3) carrying err_server_param.
-			onSuccess(R.string.err_server_param);
+			// -1 is delivered through onError (code 2) carrying err_server_param.
+			onError(R.string.err_server_param);
 			flags = false;
 			break;
 		default:
