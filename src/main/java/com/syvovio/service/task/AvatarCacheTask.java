@@ -74,10 +74,10 @@ public class AvatarCacheTask extends BackgroundTask<Integer, Void, Void> {
 					File file = imageLoader.getDiskCache().get(imageUri);
 					if (file != null && file.exists()) {
 						File target = new File(imageLoader.getDiskCache().getDirectory(), currentKey + ".tmp");
-						// An existing target file is kept; the freshly cached file is then left
-						// under its original name.
-						if (!target.exists())
-							file.renameTo(target);
+						// An existing target file is replaced by the freshly cached file.
+						if (target.exists())
+							target.delete();
+						file.renameTo(target);
 					}
 				} catch (Exception e) { }
 			}
