@@ -94,8 +94,13 @@ public class CustomJPushReceiver extends BroadcastReceiver {
 		Bundle notificationBundle = null;
 		int notificationType = 0;
 		if (customMessage.containsKey("TYPE")) {
-			// TYPE must parse as an int. Zero or a negative value produces no notification.
-			notificationType = Integer.parseInt(customMessage.get("TYPE").trim());
+			// A TYPE that does not parse as an int is ignored. Zero or a negative value produces no notification.
+			try {
+				notificationType = Integer.parseInt(customMessage.get("TYPE").trim());
+			} catch (NumberFormatException e) {
+				Logger.logError("CustomJPushReceiver", "Invalid message TYPE!");
+				return;
+			}
 			if (notificationType > 0) {
 				notificationBundle = buildNotificationBundle(notificationType, customMessage);
 			}
@@ -146,13 +151,18 @@ public class CustomJPushReceiver extends BroadcastReceiver {
 				notificationBundle.putInt("actionRes", R.string.jpush_open_web);
 			} else {
 				// Parameters are taken by position, not by name. Example: "...?a=5&b=9" gives CID
-				// 5 and TID 9. Fewer than two parameters, or no '?', throws.
-				String params = url.split("\\?")[1];
-				String[] splits = params.split("&");
-				String cidVal = splits[0].split("=")[1];
-				String tidVal = splits[1].split("=")[1];
-				notificationBundle.putInt("CID", Integer.valueOf(cidVal));
-				notificationBundle.putInt("TID", Integer.valueOf(tidVal));
+				// 5 and TID 9. Fewer than two parameters, no '?', or non-numeric values are rejected.
+				try {
+					String params = url.split("\\?")[1];
+					String[] splits = params.split("&");
+					String cidVal = splits[0].split("=")[1];
+					String tidVal = splits[1].split("=")[1];
+					notificationBundle.putInt("CID", Integer.valueOf(cidVal));
+					notificationBundle.putInt("TID", Integer.valueOf(tidVal));
+				} catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+					isLegal = false;
+					break;
+				}
 
 				if (notificationType == 201) { // 推荐
 					notificationBundle.putInt("actionRes", R.string.jpush_open_lc_recommend);
@@ -167,10 +177,17 @@ public class CustomJPushReceiver extends BroadcastReceiver {
 					&& customMessage.containsKey("LATITUDE") 
 					&& customMessage.containsKey("POI_NAME")) {
 
-				// The three keys are only checked for presence. Coordinates must still parse as
-				// doubles.
-				double longitude = Double.parseDouble(customMessage.get("LONGITUDE").trim());
-				double latitude = Double.parseDouble(customMessage.get("LATITUDE").trim());
+				// The three keys are only checked for presence. Coordinates that do not parse as
+				// doubles are rejected.
+				double longitude;
+				double latitude;
+				try {
+					longitude = Double.parseDouble(customMessage.get("LONGITUDE").trim());
+					latitude = Double.parseDouble(customMessage.get("LATITUDE").trim());
+				} catch (NumberFormatException e) {
+					isLegal = false;
+					break;
+				}
 				String poiName = customMessage.get("POI_NAME").trim();
 				if (this.isBlank(poiName)) {
 					isLegal = false;
