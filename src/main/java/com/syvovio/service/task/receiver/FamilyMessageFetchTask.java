@@ -492,6 +492,10 @@ public class FamilyMessageFetchTask extends
             }
         } catch (Exception e) {
             e.printStackTrace();
+
+            if (!hs.isEmpty()) {
+                this.addMessage(R.string.life_range, 0, hs);
+            }
         }
     }
 
