@@ -55,14 +55,16 @@ public class LocationUploader extends PeriodicTask implements
 					bufferLocation();
 				else {
 					// Codes -15 and -7 are kept in stateBundle, and buildBundle returns it on
-					// every later run, since the shown code never clears it.
+					// later runs until an upload succeeds.
 					if (arg1 == -15 || arg1 == -7) {
 						stateBundle = new Bundle();
 						stateBundle.putInt("state", arg1);
 					} else if (message.arg2 == 1 && arg1 >= 0) {
 						pendingLocations.clear();
 						remainingBatch = 10;
-					}
+						stateBundle = null;
+					} else if (arg1 >= 0)
+						stateBundle = null;
 				}
 				break;
 			}
@@ -276,9 +278,8 @@ public class LocationUploader extends PeriodicTask implements
 		// 定位成功回调信息，设置相关消息
 		if (amapLocation != null && amapLocation.getErrorCode() == 0) {
 			User user = UserSession.CurrentFamilyCache.getCurrentUser();
-			// lastLocation is null after reset, so a fresh one is created here.
-			if (lastLocation == null || lastLocation.getLat() == null)
-				lastLocation = new Location();
+			// A fresh one is created for every fix, so buffered entries keep their own position.
+			lastLocation = new Location();
 			this.lastLocation.setLat(amapLocation.getLatitude());
 			this.lastLocation.setLng(amapLocation.getLongitude());
 			this.lastLocation.setAddr(amapLocation.getAddress());
