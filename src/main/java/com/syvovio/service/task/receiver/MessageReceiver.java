@@ -89,7 +89,13 @@ public class MessageReceiver extends PeriodicTask {
 			Map<MessageType, List<OfflineMessageBean<?>>> grouped = new HashMap<MessageType, List<OfflineMessageBean<?>>>();
 			for (OfflineMessageBean<?> message : messages == null ? new ArrayList<OfflineMessageBean<?>>() : messages) {
 				lastTime = Math.max(lastTime, message.getTimeStamp());
-				MessageType type = MessageType.valueOf(message.getRouterType());
+				MessageType type;
+				try {
+					type = MessageType.valueOf(message.getRouterType());
+				} catch (IllegalArgumentException e) {
+					// 未知的路由类型，跳过这条消息
+					continue;
+				}
 				if (!grouped.containsKey(type)) {
 					grouped.put(type, new ArrayList<OfflineMessageBean<?>>());
 				}
