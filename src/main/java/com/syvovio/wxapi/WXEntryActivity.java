@@ -30,6 +30,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
             api.handleIntent(getIntent(), this);
         } catch (Exception ex) {
+            Logger.logDebug(this, "handle intent failed: " + ex);
         }
 
         // No content view is set, so the activity finishes as soon as the intent has been
