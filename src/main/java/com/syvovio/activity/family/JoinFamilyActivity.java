@@ -136,6 +136,11 @@ public class JoinFamilyActivity extends DataLoadingActivity implements OnClickLi
 
   private void searchFamily(final boolean loadMore) {
     keyword = StringUtils.normalize(mEditText.getText().toString());
+    // A changed keyword on pull-up starts a new search at page 0 instead of loading more.
+    if (loadMore && !keyword.equals(lastKeyword)) {
+      searchFamily(false);
+      return;
+    }
     // The normalized keyword is what gets compared with lastKeyword, so input that normalizes to
     // the same text counts as an unchanged keyword.
     if (checkSearchState(keyword, lastKeyword, loadMore)) {
