@@ -553,6 +553,9 @@ public class PublishNoteActivity extends DataLoadingActivity implements View.OnC
 								
 								submitNoteIfUploaded(uploadedCount);
 								
+							}else{
+								dismissLoadingDialog();
+								ToastUtil.show(R.string.publish_diary_failed);
 							}
 							return null;
 						}
