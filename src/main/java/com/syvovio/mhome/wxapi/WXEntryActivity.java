@@ -33,6 +33,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			setIntent(intent);
 			api.handleIntent(getIntent(), this);
 		} catch (Exception e) {
+			Logger.logDebug(this, "handle intent failed: " + e);
 		}
 		finish();
 	}
@@ -41,12 +42,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-	    // Exceptions from creating the API or handling the intent are dropped; the activity
+	    // Exceptions from creating the API or handling the intent are logged; the activity
 	    // finishes either way.
 	    try {
 	    	api=WXAPIFactory.createWXAPI(this,"YOUR_WECHAT_APP_ID");
 			api.handleIntent(getIntent(), this);
 		} catch (Exception e) {
+			Logger.logDebug(this, "handle intent failed: " + e);
 		}
 	    
 		finish();
