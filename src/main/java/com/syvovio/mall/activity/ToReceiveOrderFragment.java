@@ -280,6 +280,7 @@ public class ToReceiveOrderFragment extends OrderListFragment {
 						orderItem.productPrice.setText("￥ "+currentOrder.getVendors().getShopGoods().get(0).getPrice());
 						orderItem.productNum.setText("x"+currentOrder.getVendors().getShopGoods().get(0).getNum());
 						Map<String,Object> map = currentOrder.getVendors().getShopGoods().get(0).getPurchase().getAttributesContent();
+						orderItem.productProperty.setVisibility(View.GONE);
 						if(map != null && !map.isEmpty()){
 							// Joins non-empty attribute values, each followed by ';'. For example,
 							// "Red", "", "XL" gives "Red;XL;", in the map's iteration order.
