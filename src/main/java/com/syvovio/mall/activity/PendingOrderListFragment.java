@@ -183,6 +183,7 @@ public class PendingOrderListFragment extends OrderListFragment {
                             item.productPrice.setText("￥ " + order.getVendors().getShopGoods().get(0).getPrice());
                             item.productNum.setText("x" + order.getVendors().getShopGoods().get(0).getNum());
                             Map<String, Object> attrMap = order.getVendors().getShopGoods().get(0).getPurchase().getAttributesContent();
+                            item.productProperty.setVisibility(View.GONE);
                             if (attrMap != null && !attrMap.isEmpty()) {
                                 String attr = "";
                                 // Joins non-empty attribute values, each followed by ";". For
