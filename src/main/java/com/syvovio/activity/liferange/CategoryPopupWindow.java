@@ -86,7 +86,7 @@ public class CategoryPopupWindow extends PopupWindow implements
 		params.alpha = 0.35f;
 		activity.getWindow().setAttributes(params);
 
-		showAtLocation(getContentView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, bottomOffset);
+		showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, bottomOffset);
 	}
 
 	@Override
