@@ -51,11 +51,11 @@ public class MapNavigator {
 									"intent://map/direction?origin=latlng:"
 											+ sPoint.getLat() + ","
 											+ sPoint.getLng() + "|name:"
-											+ loc1.getAddr()
+											+ Uri.encode(loc1.getAddr())
 											+ "&destination=latlng:"
 											+ dPoint.getLat() + ","
 											+ dPoint.getLng() + "|name:"
-											+ loc2.getAddr()
+											+ Uri.encode(loc2.getAddr())
 											+ "&mode=driving&src=thirdapp.navi.examplecorp.exampleapp#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end",
 									0);
 				} else if (sPoint == null || dPoint == null
