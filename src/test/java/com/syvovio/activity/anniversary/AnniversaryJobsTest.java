@@ -269,6 +269,23 @@ public class AnniversaryJobsTest {
     }
 
     @Test
+    public void editingKeepsAStoredPeriodWhereOneDayIsNotFirst() throws Exception {
+        FamilyDateView trip = new FamilyDateView();
+        trip.setFID(familyId);
+        trip.setName("旅行");
+        trip.setType((byte) 2);
+        trip.setPeriod("0|1");
+        trip.setDate(date(2020, 5, 1));
+        Intent edit = new Intent(CHApplication.getInstance(), AddAnniversaryActivity.class)
+                .putExtra("type", 10).putExtra("dateView", trip);
+        AddAnniversaryActivity form = Robolectric.buildActivity(AddAnniversaryActivity.class, edit).setup().get();
+        ((EditText) form.findViewById(R.id.edit_name)).setText("出游");
+        tapDone(form);
+        FamilyDateView view = (FamilyDateView) shadowOf(form).getResultIntent().getSerializableExtra("dateView");
+        assertEquals("0|1", view.getPeriod());
+    }
+
+    @Test
     public void formRefusesAnEmptyNameThenReturnsTheDateTheListSaves() throws Exception {
         // "+" on the list opens the form for a custom entry
         AnniversaryActivity screen = openList(4);
