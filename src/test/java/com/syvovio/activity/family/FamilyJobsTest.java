@@ -626,6 +626,9 @@ public class FamilyJobsTest {
         tap(screen, R.id.btn_modify_msg_finish);
         settle(screen::isFinishing);
         assertEquals("老婆", members(familyId).get(member).get("MemberName"));
+        // the new remark is also kept in the local table
+        assertEquals("老婆", screen.getDbManager().query(FamilyMemberInfo.class, true, "UUID='" + info.getUUID() + "'",
+                null, null, null, null).get(0).getMemberName());
     }
 
     @Test
