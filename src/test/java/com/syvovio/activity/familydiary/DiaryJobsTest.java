@@ -315,6 +315,25 @@ public class DiaryJobsTest {
     }
 
     @Test
+    public void d8LikeTappedWhileANotifiedDiaryIsStillLoadingIsIgnored() throws Exception {
+        logIn(MUM);
+        int id = write("晚饭吃面条", 1);
+        logIn(DAD);
+        Intent notified = new Intent(CHApplication.getInstance(), FamilyDiaryDetailActivity.class)
+                .putExtra("activity", com.syvovio.activity.notify.DiaryCommentNotifyFragment.class.getName())
+                .putExtra("ID", id);
+        FamilyDiaryDetailActivity detail;
+        synchronized (backend.store) { // the stand-in holds the diary's answer back meanwhile
+            detail = Robolectric.buildActivity(FamilyDiaryDetailActivity.class, notified).setup().get();
+            detail.findViewById(R.id.diary_detail_like_btn).performClick();
+        }
+        TextView content = detail.findViewById(R.id.diary_detail_content_tv);
+        settle(() -> "晚饭吃面条".equals(content.getText().toString()));
+        tap(detail.findViewById(R.id.diary_detail_like_btn));
+        settle(() -> ((List<?>) diary(id).get("SupportUsers")).contains(id(DAD)));
+    }
+
+    @Test
     public void d5DetailLikesCommentsAndRepliesSeenByTheOtherMember() throws Exception {
         logIn(MUM);
         int id = write("今天包了饺子", 1);
