@@ -381,6 +381,25 @@ public class CircleJobsTest {
     }
 
     @Test
+    public void c17DoneTappedTwiceCreatesOneCircle() throws Exception {
+        String host = BackgroundJobsTest.account(backend, "韩圈主");
+        logIn(host);
+        LifeCreateRangeActivity screen = open(LifeCreateRangeActivity.class, new Intent(CHApplication.getInstance(), LifeCreateRangeActivity.class));
+        ((EditText) screen.findViewById(R.id.name_txt)).setText("钓鱼圈");
+        tap(screen.findViewById(R.id.photo_layout));
+        FamilyJobsTest.pickPhoto(screen);
+        View done = header(screen.getWindow().getDecorView()).getmBtnRt();
+        done.performClick();
+        done.performClick();
+        settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive) != null);
+        int named = 0;
+        for (Map<String, Object> family : backend.store.families.values())
+            if ("钓鱼圈".equals(family.get("Name")))
+                named++;
+        assertEquals(1, named);
+    }
+
+    @Test
     public void c7CreatorRemovesAMemberFromHisCard() throws Exception {
         String host = BackgroundJobsTest.account(backend, "孙圈主");
         String friend = BackgroundJobsTest.account(backend, "孙朋友");
