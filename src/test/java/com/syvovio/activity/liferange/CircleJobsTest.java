@@ -585,6 +585,23 @@ public class CircleJobsTest {
     }
 
     @Test
+    public void c16AnotherCirclesDissolvedMessageLeavesThisHomeOpen() throws Exception {
+        String host = BackgroundJobsTest.account(backend, "邱圈主");
+        int circle = circle(host, "围棋圈");
+        int other = circle(host, "桥牌圈");
+        logIn(host);
+        LifeRangeActivity screen = home(circle);
+        OfflineMessageBean<?> dissolved = new Gson().fromJson("{\"Type\":2084,\"RID\":" + other + ",\"Val\":{\"FamilyID\":" + other + "}}",
+                new TypeToken<OfflineMessageBean<OfflineMessageContent>>() {}.getType());
+        Map<MessageType, List<OfflineMessageBean<?>>> messages = new HashMap<MessageType, List<OfflineMessageBean<?>>>();
+        messages.put(MessageType.CIRCLE_SERVICE_ROUTER, new ArrayList<OfflineMessageBean<?>>(Arrays.asList(dissolved)));
+        screen.handleMessages(messages);
+        assertEquals(circle, screen.getRangeId());
+        tap(screen.findViewById(R.id.bm_btn_member));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void c14CopyDeletePopupAndCategoryPopup() throws Exception {
         String host = BackgroundJobsTest.account(backend, "高圈主");
         int circle = circle(host, "棋牌圈");
