@@ -456,6 +456,19 @@ public class WhereJobsTest {
     }
 
     @Test
+    public void j4APhonesModeIsSavedWhenItsIntervalIsUnderFiveMinutes() throws Exception {
+        long phone = bindPhone(39.914300, 116.410800);
+        Map<String, Object> device = backend.area(FPhoneArea.class).phones.get(phone);
+        device.put("Mode", 60);
+        GoWhereActivity map = openMap();
+        phonePanel(map, phone, R.id.linear_settingfunc);
+        FucmemberSettingActivity settings = open(FucmemberSettingActivity.class, shadowOf(map).getNextStartedActivityForResult().intent);
+        settle(() -> phoneNumber.equals(text(settings, R.id.edt_nick_name)));
+        tap(settings.findViewById(R.id.mode_long_func));
+        settle(() -> Store.number(device, "Mode") == 3600);
+    }
+
+    @Test
     public void j4UnbindingAPhoneTakesItOffTheMap() throws Exception {
         long phone = bindPhone(39.914300, 116.410800);
         GoWhereActivity map = openMap();
