@@ -610,6 +610,18 @@ public class WhereJobsTest {
                 && navigation.contains("dlat=39.90553&dlon=116.39764&"));
     }
 
+    @Test
+    public void aPlaceOpensOnTheMapBeforeMyPositionIsKnown() throws Exception {
+        WherePoiSearchActivity search = openSearch();
+        searchPlaces(search, "天安", "天安门广场");
+        tapRow(list(search), 0);
+        Intent intent = next(search);
+        intent.removeExtra("start_location");
+        GaodePoiRouteActivity route = open(GaodePoiRouteActivity.class, intent);
+        assertNotNull(marker(route, R.id.gaode_route_map_view, "B000A60DA1"));
+        assertEquals("天安门广场", text(route, R.id.adapter_baidumap_routeview_lable_title));
+    }
+
     /** Bus line 1's detail, from the search's list. */
     private BusLineDetailActivity openBusLine() throws Exception {
         WherePoiSearchActivity search = openSearch();
