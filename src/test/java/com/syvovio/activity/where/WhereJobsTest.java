@@ -642,7 +642,7 @@ public class WhereJobsTest {
     public void j9ABusLinesDetailMarksTheStationNearestToMe() throws Exception {
         BusLineDetailActivity detail = openBusLine();
         assertEquals("1路(公主坟-北京站口东)", text(detail, R.id.activity_baidumap_busroutedetail_label_vihical));
-        assertEquals("首班车：05:00末班车：11:00", text(detail, R.id.activity_baidumap_busroutedetail_label_detail));
+        assertEquals("首班车：05:00末班车：23:00", text(detail, R.id.activity_baidumap_busroutedetail_label_detail));
         assertEquals("公主坟;木樨地;复兴门;西单路口东;天安门西;天安门东;王府井(离我最近);东单路口西;北京站口东;", stations(detail));
     }
 
