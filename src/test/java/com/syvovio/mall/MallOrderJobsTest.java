@@ -677,4 +677,39 @@ public class MallOrderJobsTest {
             option.put("SellPrice", 39.9f);
         }
     }
+
+    /** Buy now of a 保温杯 (39.90) to the default address, the price summary shown. */
+    @SuppressWarnings("unchecked")
+    private MallPayNowActivity buyACup() throws Exception {
+        Map<String, Object> option = (Map<String, Object>) ((List<?>) mall().goods.get(1).get("StockPriceConfig")).get(1);
+        MallGoodSimple cup = new Gson().fromJson(BackendServer.GSON.toJson(map("ID", 1, "Name", "保温杯", "IsEntity", true, "Purchase", option)),
+                MallGoodSimple.class);
+        MallPayNowActivity buy = open(MallPayNowActivity.class, new Intent().putExtra("goods", cup).putExtra("shopID", 1));
+        LoginJobsTest.settle(() -> "￥39.90".equals(text(buy, R.id.txt_price)) && "王芳   13700000000".equals(text(buy, R.id.name_and_phone)));
+        return buy;
+    }
+
+    @Test
+    public void aSecondTapOnPayWhileTheOrderIsBeingMadeMakesNoSecondOrder() throws Exception {
+        MallPayNowActivity buy = buyACup();
+        buy.findViewById(R.id.btn_pay).performClick();
+        buy.findViewById(R.id.btn_pay).performClick();
+        settleToast(UNPAID);
+        assertEquals(1, mall().ordersOf(userId).size());
+        assertEquals(1, Pingpp.charges.size());
+    }
+
+    @Test
+    public void aQuantityChangedAfterAnUnpaidOrderIsChargedAtTheNewQuantity() throws Exception {
+        MallPayNowActivity buy = buyACup();
+        tap(buy.findViewById(R.id.btn_pay));
+        settleToast(UNPAID);
+        ListView goods = buy.findViewById(android.R.id.list);
+        tap(goods.getAdapter().getView(0, null, goods).findViewById(R.id.pop_add));
+        LoginJobsTest.settle(() -> "￥79.80".equals(text(buy, R.id.txt_price)));
+        ShadowToast.reset();
+        tap(buy.findViewById(R.id.btn_pay));
+        settleToast(UNPAID);
+        assertEquals(7980.0, lastCharge().get("amount"));
+    }
 }
