@@ -545,6 +545,36 @@ public class MallOrderJobsTest {
     }
 
     @Test
+    public void deletingADoneOrderAfterARefundAppliedOnItsDetailStillTakesItOffTheList() throws Exception {
+        int id = order(1, 11, 1, 1, 12, 1);
+        pay(id, 7980);
+        mall().ship(userId, id, "顺丰速运");
+        call(ApiEndpoint.DONE_ORDER, null, map("id", id));
+        MallOrderActivity orders = myOrders();
+        LoginJobsTest.settle(() -> ids(orders, 3).equals(Arrays.asList(id)));
+        IntentForResult opened = tapRow(orders, 3, 1);
+        OrderInfoActivity detail = open(OrderInfoActivity.class, opened.intent);
+        ViewGroup goods = detail.findViewById(R.id.container);
+        LoginJobsTest.settle(() -> goods.getChildCount() == 2 && "删除订单".equals(text(detail, R.id.btn_two)));
+        tap(goods.getChildAt(1).findViewById(R.id.statement_pay_now));
+        IntentForResult form = forResult(detail);
+        MallApplyRefund refund = new MallApplyRefund();
+        refund.setOrderId(id);
+        refund.setPurchaseID(12);
+        refund.setRefundMoney(39.9f);
+        refund.setReason("不想要了");
+        call(ApiEndpoint.ORDER_REFUND, refund, null);
+        shadowOf(detail).receiveResult(form.intent, Activity.RESULT_OK, new Intent().putExtra("refund_success", true));
+        LoginJobsTest.settle(() -> "退款待审核".equals(((TextView) goods.getChildAt(1).findViewById(R.id.statement_text)).getText().toString())
+                && "删除订单".equals(text(detail, R.id.btn_two)));
+        tap(detail.findViewById(R.id.btn_two));
+        LoginJobsTest.settle(detail::isFinishing);
+        assertNull(stored(id));
+        shadowOf(orders).receiveResult(opened.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        assertTrue(ids(orders, 3).isEmpty());
+    }
+
+    @Test
     public void theRefundFormAppliesForOneLinesAmountWithStateReasonNoteAndPhotos() throws Exception {
         int id = order(1, 11, 2, 1, 12, 1);
         pay(id, 11970);
