@@ -339,6 +339,18 @@ public class PhotoJobsTest {
     }
 
     @Test
+    public void pickerReopenedWithNoFamilyInMemoryClosesItsDialogOnDone() throws Exception {
+        logIn(MUM);
+        // 进程重启后 Android 重建选图页：内存里已没有当前家庭
+        UserSession.CurrentFamilyCache.setCurrentFamily(null);
+        PhotoSelectActivity picker = Robolectric.buildActivity(PhotoSelectActivity.class,
+                new Intent(CHApplication.getInstance(), PhotoSelectActivity.class).putStringArrayListExtra("selected_list", new ArrayList<String>())).setup().get();
+        ((ActivityHeaderLayout) picker.findViewById(R.id.title_layout)).getmBtnRt().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void pickerDeletesAWallPhotoButNotADiaryPhoto() throws Exception {
         logIn(MUM);
         int yard = upload("院子", Color.GREEN);
