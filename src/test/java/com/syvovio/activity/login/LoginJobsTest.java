@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -304,6 +305,27 @@ public class LoginJobsTest {
         RegisterActivity screen = submitRegisterForm(nextStarted(login), "13800000010", "000000", "secret10");
         settle(() -> login.getString(R.string.err_verfiycode).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!screen.isFinishing() && backend.store.userByName("13800000010") == null);
+    }
+
+    @Test
+    public void registeringGoesOnAfterTheScreenIsRecreated() throws Exception {
+        LoginActivity login = launch();
+        login.findViewById(R.id.btn_register).performClick();
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class, nextStarted(login)).setup();
+        pause();
+        type(controller.get(), R.id.signup_phone, "13800000012");
+        type(controller.get(), R.id.signup_verfiycode, "");
+        settle(() -> controller.get().findViewById(R.id.btn_signup_reget).isEnabled());
+        controller.get().findViewById(R.id.btn_signup_reget).performClick();
+        settle(() -> backend.area(AccountArea.class).lastCode("13800000012") != null);
+
+        RegisterActivity screen = controller.recreate().get();
+        pause();
+        type(screen, R.id.signup_verfiycode, backend.area(AccountArea.class).lastCode("13800000012"));
+        type(screen, R.id.signup_passwd, "secret12");
+        screen.findViewById(R.id.btn_signup).performClick();
+        settle(screen::isFinishing);
+        assertEquals("secret12", backend.store.passwords.get(Store.number(backend.store.userByName("13800000012"), "ID")));
     }
 
     /** Phone, then (leaving the phone field) the code, by default the one the stand-in printed, then the password. */
