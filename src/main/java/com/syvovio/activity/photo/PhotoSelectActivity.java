@@ -478,7 +478,7 @@ public class PhotoSelectActivity extends DataLoadingActivity implements View.OnC
 					// deleted. Higher positions are diary photos, which cannot be deleted here.
 					if (index < photoViews.size()) {
 						String picUrl = mPhotoScrollView.getPicUrl(index);
-						String picId = (String) ToastUtil.getUrlParams(picUrl).get("pid");
+						String picId = ToastUtil.getUrlParams(picUrl).get("pid");
 						if (picId != null && picId.length() > 0) {
 							confirmDelete(Integer.valueOf(picId));
 						}
@@ -508,7 +508,7 @@ public class PhotoSelectActivity extends DataLoadingActivity implements View.OnC
 		// Returns the number of selections left after removing the entries whose pid equals picId.
 		for (int i = 0; i < selectedList.size(); i++) {
 			String picUrl = selectedList.get(i);
-			String pid = (String) ToastUtil.getUrlParams(picUrl).get("pid");
+			String pid = ToastUtil.getUrlParams(picUrl).get("pid");
 			if (Integer.valueOf(pid).equals(picId)) {
 				selectedList.remove(picUrl);
 				i--;

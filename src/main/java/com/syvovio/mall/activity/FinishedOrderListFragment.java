@@ -201,7 +201,7 @@ public class FinishedOrderListFragment extends OrderListFragment {
                     item = (OrderItem) arg1.getTag();
                 } else {
                     item = new OrderItem();
-                    view = (View) ViewInjector.getInstance().inflateView(item, activity, true);
+                    view = ViewInjector.getInstance().inflateView(item, activity, true);
                     view.setTag(item);
                 }
 

@@ -133,7 +133,7 @@ public class PendingOrderListFragment extends OrderListFragment {
                     item = (OrderItem) arg1.getTag();
                 } else {
                     item = new OrderItem();
-                    view = (View) ViewInjector.getInstance().inflateView(item, activity, true);
+                    view = ViewInjector.getInstance().inflateView(item, activity, true);
                     view.setTag(item);
                 }
 
