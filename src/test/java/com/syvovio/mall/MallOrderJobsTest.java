@@ -86,7 +86,7 @@ import java.util.Map;
  * MallJobsTest: 保温杯 options 11 and 12 at 39.9; 景区门票 option 21 at 80, limit 2): checkout of
  * cart goods, buy now, paying an unpaid order, my orders in five tabs, the order detail, the refund
  * form, logistics and receipt, the payment result page. Ping++ answers unpaid unless a test sets it.
- * Until the address and ticket-owner areas (issue 19) are in, this class answers their list reads
+ * Until the address and ticket-owner areas are in, this class answers their list reads
  * itself (ADDRESS, OWNER).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -67,7 +67,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The Baidu map screens (where.md jobs 12-19), each started as Android would with the extras its
+ * The Baidu map screens, each started as Android would with the extras its
  * code reads; positions come from the AMap location stand-in, places from the map stand-ins' list.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -174,7 +174,6 @@ public class BaiduMapJobsTest {
         return UserSession.CurrentFamilyCache.getCurrentUser();
     }
 
-    /** Job 12. */
     @Test
     public void offlineMapsListSearchAndDownloadTheCurrentCity() {
         new MKOfflineMap().remove(101);
@@ -215,7 +214,7 @@ public class BaiduMapJobsTest {
         assertEquals(0, downloads.getCount());
     }
 
-    /** Job 13: keyword search in the city, a second page, the picked place goes back. */
+    /** Keyword search in the city, a second page, the picked place goes back. */
     @Test
     public void placePickerPagesThroughACitySearchAndReturnsThePlace() {
         BaiduSearchActivity picker = Robolectric.buildActivity(BaiduSearchActivity.class, intent(BaiduSearchActivity.class)
@@ -236,7 +235,7 @@ public class BaiduMapJobsTest {
         assertEquals("朝阳区三里屯路19号三里屯太古里", picked.getAddr());
     }
 
-    /** Job 13, near me: the fix is shifted to Baidu coordinates, every nearby place is listed after "不显示". */
+    /** Near me: the fix is shifted to Baidu coordinates, every nearby place is listed after "不显示". */
     @Test
     public void placePickerNearMeListsTheAreaAndEveryNearbyPlace() throws Exception {
         logIn("13900000013", new HashMap<Integer, String>());
@@ -255,7 +254,7 @@ public class BaiduMapJobsTest {
         assertEquals(bd[1], area.getLng(), 1e-6);
     }
 
-    /** Job 14: a planned walk's steps, length, time and taxi fare; navigate shows it on the map. */
+    /** A planned walk's steps, length, time and taxi fare; navigate shows it on the map. */
     @Test
     public void walkingRouteStepsOfAPlannedRoute() {
         BaiduRoutePlanActivity plan = Robolectric.buildActivity(BaiduRoutePlanActivity.class, intent(BaiduRoutePlanActivity.class)
@@ -281,7 +280,7 @@ public class BaiduMapJobsTest {
         assertCentredOn(mapView, TIANANMEN);
     }
 
-    /** Job 15: suggestions while typing, a place search, the next and previous page, a place on the map. */
+    /** Suggestions while typing, a place search, the next and previous page, a place on the map. */
     @Test
     public void placeSearchWithSuggestionsAndPages() {
         HashMap<String, User> members = new HashMap<String, User>();
@@ -323,7 +322,7 @@ public class BaiduMapJobsTest {
         idle(0);
     }
 
-    /** Job 16: a bus line found by search marks the station nearest to me; a station opens on the map. */
+    /** A bus line found by search marks the station nearest to me; a station opens on the map. */
     @Test
     public void busLineMarksTheStationNearestToMe() throws Exception {
         double[] nearArtGallery = { 39.9241, 116.4101 };
@@ -351,7 +350,7 @@ public class BaiduMapJobsTest {
         assertCentredOn((MapView) map.findViewById(R.id.baidu_route_navigation_baidumapview), new double[] { 39.924000, 116.410000 });
     }
 
-    /** Job 17: the given place is shown as home; another is picked by search and returned on OK. */
+    /** The given place is shown as home; another is picked by search and returned on OK. */
     @Test
     public void showAndChooseALocation() {
         Location home = place("北京市东城区东长安街", StandInPlaces.toBd09(TIANANMEN[0], TIANANMEN[1]));
@@ -376,7 +375,7 @@ public class BaiduMapJobsTest {
         assertEquals("东城区天坛东里甲1号天坛公园", chosen.getAddr());
     }
 
-    /** Job 18: a family member's place with the bubble; its navi plans a walk there from me. */
+    /** A family member's place with the bubble; its navi plans a walk there from me. */
     @Test
     public void memberOnTheMapWithBubbleAndRoutePlanning() throws Exception {
         int mother = Store.number(backend.store.addUser("13900000181", "secret1"), "ID");
@@ -399,7 +398,7 @@ public class BaiduMapJobsTest {
         assertEquals("2.1公里 30分钟　打车约10元", rowText((ListView) plan.findViewById(R.id.baidu_route_plan_list_routes), 0, android.R.id.text1));
     }
 
-    /** Job 19: the button shows my position on its map once clicked, and follows it. */
+    /** The button shows my position on its map once clicked, and follows it. */
     @Test
     public void locationButtonShowsAndFollowsMyPosition() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();

@@ -79,7 +79,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The where jobs (where.md jobs 1-11) for 爸爸, logged in on the launcher with his family (爸爸 and
+ * The where screens for 爸爸, logged in on the launcher with his family (爸爸 and
  * 妈妈), from the home tab's where tile: his own position from the AMap location stand-in, places
  * and bus lines from the map stand-ins' list, 妈妈's locations and the feature phones from the
  * backend stand-in.
