@@ -13,10 +13,12 @@ import android.view.View;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.syvovio.mall.base.ActivityStack;
+import com.syvovio.mall.base.MallImageCache;
 import com.syvovio.mall.base.NetworkHelper;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.mall.prefs.PageConfig;
 import com.syvovio.mall.view.GifView;
+import com.syvovio.mall.view.LoadingDialog;
 import com.syvovio.mhome.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -35,7 +37,7 @@ public abstract class BaseActivity extends
 
 	private static final ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(android.R.color.transparent);
 
-	protected org.a.a.a.c progressDialog;
+	protected LoadingDialog progressDialog;
 	private GifView progressGif;
 
 	protected Activity activity;
@@ -50,7 +52,7 @@ public abstract class BaseActivity extends
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// back() removes this entry again and uses the stack size to choose between a transition
-		// and org.a.c.e.a().
+		// and MallImageCache.clearMemoryCache().
 		ActivityStack.getInstance().pushActivity(this.hostActivity);
 
 		inflater = LayoutInflater.from(hostActivity);
@@ -64,10 +66,10 @@ public abstract class BaseActivity extends
 		
 		// Built once per instance; onDestroy clears the field.
 		if (progressDialog == null) {
-			progressDialog = new org.a.a.a.c(activity,
+			progressDialog = new LoadingDialog(activity,
 					getPageConfig().getDialogStyle(), createLoadingView());
 
-			progressGif = (GifView) progressDialog.a().findViewById(
+			progressGif = (GifView) progressDialog.getContentView().findViewById(
 					R.id.img_progress);
 			
 			// The callback reads the field at call time, so once onDestroy has nulled it, a late
@@ -162,7 +164,7 @@ public abstract class BaseActivity extends
 						"mall_push_left_out"));
 			}
 		} else {
-			org.a.c.e.a();
+			MallImageCache.clearMemoryCache();
 		}
 	}
 	

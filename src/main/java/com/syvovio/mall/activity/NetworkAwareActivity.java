@@ -3,6 +3,7 @@ package com.syvovio.mall.activity;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import com.syvovio.mall.base.MallImageCache;
 import com.syvovio.mall.listener.NetworkReceiver;
 import com.syvovio.mall.listener.TitleClickListener;
 import com.syvovio.mall.prefs.PageConfig;
@@ -59,7 +60,7 @@ public class NetworkAwareActivity extends BaseActivity implements TitleClickList
 	
 	@Override
 	protected void onDestroy() {
-		org.a.c.e.a();
+		MallImageCache.clearMemoryCache();
 		// Must pair with registerNetworkReceiver in onCreate; unregistering a receiver that was
 		// never registered throws IllegalArgumentException.
 		hostActivity.unregisterReceiver(networkReceiver);

@@ -1,13 +1,13 @@
-package org.a.c;
+package com.syvovio.mall.base;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * 商城页面关闭、以及离开商城时的收尾：释放内存中缓存的图片。
  */
-public class e {
+public class MallImageCache {
 
-	public static void a() {
+	public static void clearMemoryCache() {
 		if (ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().clearMemoryCache();
 		}
