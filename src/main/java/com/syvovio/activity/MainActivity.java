@@ -791,7 +791,7 @@ public class MainActivity extends DataLoadingActivity implements OnClickListener
 								continue;
 							}
 							if (mFamilyManager.isSettingDisabled(String.valueOf(familyId), R.string.appset_lf_chat)) {
-								ChatSessionManager.getInstance().getNotifier2().onNewMsg(message);
+								ChatSessionManager.getInstance().getNotifier().onNewMsg(message);
 								boolean isHave = false;
 								// Keeps each family ID once. The comparison unboxes the Integer,
 								// so values are compared, not references.

@@ -50,7 +50,7 @@ public class ChatSessionManager {
 		EaseUI.getInstance().init(context, null);
 	}
 
-	public synchronized void login2(final User user, final Runnable onSuccess) {
+	public synchronized void login(final User user, final Runnable onSuccess) {
 		if (user == null)
 			return;
 		final String loginName = StringUtils.getLoginName(user);
@@ -108,11 +108,11 @@ public class ChatSessionManager {
 	public static void logoutAll() {
 		// Does nothing if no manager was ever created.
 		if (instance != null) {
-			instance.logout2();
+			instance.logout();
 		}
 	}
 
-	public synchronized void logout2() {
+	public synchronized void logout() {
 		loggedIn = false;
 		EMClient.getInstance().logout(true);
 	}
@@ -191,7 +191,7 @@ public class ChatSessionManager {
 	public void onSyncStateChanged(boolean state) {
 	}
 
-	public EaseNotifier getNotifier2() {
+	public EaseNotifier getNotifier() {
 		return EaseUI.getInstance().getNotifier();
 	}
 

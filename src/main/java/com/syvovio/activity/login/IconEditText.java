@@ -41,7 +41,7 @@ public class IconEditText extends LinearLayout implements TextWatcher {
 	}
 
 	public interface OnTextFocusChangeListener {
-		void onFocusChange2(View view, boolean hasFocus);
+		void onTextFocusChange(View view, boolean hasFocus);
 	}
 
 	private OnTextCountListener textCountListener;
@@ -80,7 +80,7 @@ public class IconEditText extends LinearLayout implements TextWatcher {
 					clearView.setVisibility(GONE);
 				}
 				if (focusChangeListener != null) {
-					focusChangeListener.onFocusChange2(v, hasFocus);
+					focusChangeListener.onTextFocusChange(v, hasFocus);
 				}
 			}
 		});

@@ -351,7 +351,7 @@ public class LoginActivity extends DataLoadingActivity implements View.OnClickLi
         if (user.getStatus() < 1) {
             needRegisterRoute = true;
         }
-        ChatSessionManager.getInstance().login2(user, null);
+        ChatSessionManager.getInstance().login(user, null);
         EmoticonLoader.importDefaultEmoticons(LoginActivity.this);
         loadFamily();
         enterMain();

@@ -240,7 +240,7 @@ public class RegisterActivity extends DataLoadingActivity implements View.OnClic
         mEtPhone.setOnTextFocusChangeListener(new IconEditText.OnTextFocusChangeListener() {
 
             @Override
-            public void onFocusChange2(View v, boolean hasFocus) {
+            public void onTextFocusChange(View v, boolean hasFocus) {
 
                 EditText edit = (EditText) v;
 

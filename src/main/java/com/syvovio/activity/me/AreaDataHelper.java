@@ -31,7 +31,7 @@ public class AreaDataHelper {
 	 */
 	public AreaDataHelper() {
 		try {
-			String savePath = getSavePath2();
+			String savePath = getSavePath();
 			File dir = new File(savePath + "/Citys_1.db");
 
 			Logger.logInfo(logTag, "getSavePath()=[" + savePath + "]");
@@ -54,7 +54,7 @@ public class AreaDataHelper {
 	 */
 	public List<MallAreaBean> getCities() {
 
-		return queryAreas(getSavePath2(), "City", "ProvinceId");
+		return queryAreas(getSavePath(), "City", "ProvinceId");
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class AreaDataHelper {
 	 * @return 地区list
 	 */
 	public List<MallAreaBean> getDistricts() {
-		return queryAreas(getSavePath2(), "District", "CityId");
+		return queryAreas(getSavePath(), "District", "CityId");
 	}
 
 	/**
@@ -73,10 +73,10 @@ public class AreaDataHelper {
 	 */
 	public List<MallAreaBean> getProvinces() {
 
-		return queryAreas(getSavePath2(), "Province", null);
+		return queryAreas(getSavePath(), "Province", null);
 	}
 
-	private String getSavePath2() {
+	private String getSavePath() {
 		
 		String savePath = ToastUtil.getStoragePath(CHApplication.getInstance(), "database");
 		Logger.logInfo(logTag, "savePath =[" + savePath + "]");

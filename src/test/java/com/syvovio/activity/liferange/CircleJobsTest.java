@@ -430,7 +430,7 @@ public class CircleJobsTest {
         int circle = circle(host, "茶友圈", friend);
         logIn(host);
         boolean[] chat = {false};
-        ChatSessionManager.getInstance().login2(UserSession.CurrentFamilyCache.getCurrentUser(), () -> chat[0] = true);
+        ChatSessionManager.getInstance().login(UserSession.CurrentFamilyCache.getCurrentUser(), () -> chat[0] = true);
         settle(() -> chat[0]);
         Intent cardIntent = new Intent(CHApplication.getInstance(), LifeRangeMemberDetailActivity.class)
                 .putExtra("member_info", cached(circle, friend)).putExtra("range_id", circle);
