@@ -7,6 +7,7 @@ import android.view.View;
 
 import cn.syvovio.chcare.core.webapi.bean.BBSView;
 
+import com.syvovio.activity.MainLifeViewOpen;
 import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.web.WebViewUrlActivity;
 import com.syvovio.common.Logger;
@@ -148,7 +149,7 @@ public class LifeRangeListActivity extends WebViewUrlActivity {
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				String bbsStr = data.getStringExtra("bbs");
 				webView.loadUrl("javascript:app.eventHandler('refreshAfterPut', ' "
-						+ escapeJsString(bbsStr) + " ' )");
+						+ MainLifeViewOpen.escapeJsString(String.valueOf(bbsStr)) + " ' )");
 			}
 			break;
 		case deleteRequestCode:
@@ -170,17 +171,5 @@ public class LifeRangeListActivity extends WebViewUrlActivity {
 			}
 			break;
 		}
-	}
-
-	/**
-	 * 转义用于 JavaScript 单引号字符串的文本：字母数字以外的字符都写成 Unicode 转义，
-	 * javascript: 地址里就不会留下 % 等会被解码或截断字符串的字符
-	 */
-	private static String escapeJsString(String s) {
-		StringBuilder sb = new StringBuilder();
-		for (char c : String.valueOf(s).toCharArray()) {
-			sb.append(Character.isLetterOrDigit(c) ? String.valueOf(c) : String.format("\\u%04x", (int) c));
-		}
-		return sb.toString();
 	}
 }

@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 
 import cn.syvovio.chcare.core.webapi.bean.BBSView;
 
+import com.syvovio.activity.MainLifeViewOpen;
 import com.syvovio.activity.DataLoadingActivity;
 import com.syvovio.activity.liferange.LifeRangeDetailActivity;
 import com.syvovio.activity.util.ToastUtil;
@@ -356,18 +357,6 @@ public class LifeRangeOpenListActivity extends DataLoadingActivity implements Vi
         return param;
     }
 
-    /**
-     * 转义用于 JavaScript 单引号字符串的文本：字母数字以外的字符都写成 Unicode 转义，
-     * javascript: 地址里就不会留下 % 等会被解码或截断字符串的字符
-     **/
-    private static String escapeJsString(String s) {
-        StringBuilder sb = new StringBuilder();
-        for (char c : String.valueOf(s).toCharArray()) {
-            sb.append(Character.isLetterOrDigit(c) ? String.valueOf(c) : String.format("\\u%04x", (int) c));
-        }
-        return sb.toString();
-    }
-
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent arg2) {
         super.onActivityResult(requestCode, resultCode, arg2);
@@ -375,7 +364,7 @@ public class LifeRangeOpenListActivity extends DataLoadingActivity implements Vi
             case requestCodePublish: // 发表成功
                 if (resultCode == RESULT_OK && arg2 != null) {
                     String bbs = arg2.getStringExtra("bbs");
-                        webView.loadUrl("javascript:app.eventHandler('refreshAfterPut', ' " + escapeJsString(bbs) + " ' )");
+                        webView.loadUrl("javascript:app.eventHandler('refreshAfterPut', ' " + MainLifeViewOpen.escapeJsString(String.valueOf(bbs)) + " ' )");
 
 
                 }
