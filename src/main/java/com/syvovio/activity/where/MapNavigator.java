@@ -58,11 +58,7 @@ public class MapNavigator {
 											+ Uri.encode(loc2.getAddr())
 											+ "&mode=driving&src=thirdapp.navi.examplecorp.exampleapp#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end",
 									0);
-				} else if (sPoint == null || dPoint == null
-						|| (loc1.getAddr() != null
-						&& (loc2.getAddr() != null || (loc1.getLat() == null
-								|| loc1.getLng() == null
-								|| loc2.getLat() == null || loc2.getLng() == null)))) {
+				} else if (sPoint == null || dPoint == null) {
 					// Reached when a coordinate is missing, with or without addresses:
 					// opens the app without a route.
 					intent = Intent
