@@ -321,10 +321,6 @@ public class CreateFamilyActivity extends DataLoadingActivity implements View.On
 								R.string.toast_cf_fail, Toast.LENGTH_SHORT).show();
 					}
 
-				} else {
-					dismissLoadingDialog();
-					Toast.makeText(CreateFamilyActivity.this,
-							R.string.toast_cf_fail, Toast.LENGTH_SHORT).show();
 				}
 
 				enableButtons();
