@@ -76,11 +76,11 @@ public class BusLineDetailActivity extends DataLoadingActivity implements
         String name = busLine.getBusLineName();
         Date start = busLine.getFirstBusTime(), end = busLine
                 .getLastBusTime();
-        // "kk" is the 24-hour field, so 18:30 shows as 18:30. If either time is missing, only the
+        // "HH" is the 24-hour field, so 18:30 shows as 18:30. If either time is missing, only the
         // bare labels show.
         String time = start != null && end != null ? ("首班车："
-                + DateFormat.format("kk:mm", start) + "末班车：" + DateFormat
-                .format("kk:mm", end)) : "首班车：末班车：";
+                + DateFormat.format("HH:mm", start) + "末班车：" + DateFormat
+                .format("HH:mm", end)) : "首班车：末班车：";
         vehicleLabel.setText(name);
         detailLabel.setText(time);
         LatLng loc = new LatLng(startLocation.getLat(), startLocation.getLng());

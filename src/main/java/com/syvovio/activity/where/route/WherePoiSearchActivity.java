@@ -512,7 +512,7 @@ public class WherePoiSearchActivity extends BaseSearchActivity implements AMapLo
         Date lastTime = busLine.getLastBusTime();
 
         if (firstTime != null && lastTime != null) {
-            descString = "首班车：" + DateFormat.format("kk:mm", firstTime) + "末班车：" + DateFormat.format("kk:mm", lastTime);
+            descString = "首班车：" + DateFormat.format("HH:mm", firstTime) + "末班车：" + DateFormat.format("HH:mm", lastTime);
         } else {
             descString = "首班车：" + "末班车：";
         }
