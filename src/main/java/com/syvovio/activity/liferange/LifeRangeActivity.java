@@ -303,8 +303,8 @@ public class LifeRangeActivity extends DataLoadingActivity implements
 		}
 		for (OfflineMessageBean<?> msg: msgBeanList) {
 			// Only messages whose content family ID equals both the message's RID and this screen's
-			// rangeId are considered. Both
-			// handled types set rangeId to -1, so the next tab tap closes the screen.
+			// rangeId are considered. Both handled types set rangeId to -1, so the next tab tap closes
+			// the screen.
 			if(msg.getVal() instanceof OfflineMessageContent && (
 					(OfflineMessageContent)msg.getVal()).getFamilyID() == msg.getRID()
 					&& ((OfflineMessageContent)msg.getVal()).getFamilyID() == rangeId){
