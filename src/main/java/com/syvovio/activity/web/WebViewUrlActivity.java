@@ -21,6 +21,7 @@ import com.syvovio.activity.util.ToastUtil;
 import com.syvovio.activity.widget.ActivityHeaderLayout;
 import com.syvovio.mall.view.PullToRefreshLayout;
 import com.syvovio.common.Logger;
+import com.syvovio.common.config.AppConfig;
 import com.syvovio.network.NetworkUtil;
 import com.syvovio.inject.ViewInject;
 import com.syvovio.mhome.R;
@@ -83,6 +84,18 @@ public class WebViewUrlActivity extends DataLoadingActivity implements View.OnCl
                         String failingUrl) {
                     ToastUtil.show(R.string.err_net_connected);
                     dismissLoadingDialog();
+                }
+
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    // 从本应用的页面到别处（或反过来）的链接另开一个浏览页，桥只跟着本应用的页面
+                    if (isAppPage(url) == isAppPage(WebViewUrlActivity.this.url)) {
+                        return false;
+                    }
+                    Intent intent = new Intent(WebViewUrlActivity.this, WebViewUrlActivity.class);
+                    intent.putExtra("url", url);
+                    startActivity(intent);
+                    return true;
                 }
 
                 @Override
@@ -182,7 +195,20 @@ public class WebViewUrlActivity extends DataLoadingActivity implements View.OnCl
             });
         }
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(createJsBridge(), "BBSInterface");
+        if (isAppPage(url)) {
+            webView.addJavascriptInterface(createJsBridge(), "BBSInterface");
+        }
+    }
+
+    /** 本应用的页面：file:///android_asset 下的页面，或与服务器（网页服务器）地址同源的页面 */
+    private static boolean isAppPage(String url) {
+        Uri uri = Uri.parse(url);
+        if (url.startsWith("file:///android_asset/")) {
+            return !uri.getPath().contains("..");
+        }
+        String origin = uri.getScheme() + "://" + uri.getEncodedAuthority() + "/";
+        return uri.getEncodedAuthority() != null && (AppConfig.getInstance().getServerUrl().startsWith(origin)
+                || AppConfig.getInstance().getWebServerUrl().startsWith(origin));
     }
 
     protected BbsWebInterface createJsBridge() {

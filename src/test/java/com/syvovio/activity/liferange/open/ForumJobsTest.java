@@ -456,6 +456,18 @@ public class ForumJobsTest {
     }
 
     @Test
+    public void onlyTheAppsPagesGetTheBridgeAndALinkOutOpensAnotherBrowser() throws Exception {
+        WebViewUrlActivity news = open(WebViewUrlActivity.class, new Intent(CHApplication.getInstance(), WebViewUrlActivity.class).putExtra("url", "http://example.org/news1"));
+        assertEquals(null, bridge(news.findViewById(R.id.wb)));
+        WebViewUrlActivity help = open(WebViewUrlActivity.class, new Intent(CHApplication.getInstance(), WebViewUrlActivity.class)
+                .putExtra("url", backend.getBaseUrl().replace("api/", "help.html")));
+        WebView page = help.findViewById(R.id.wb);
+        assertTrue(bridge(page) != null);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://example.org/news1"));
+        assertEquals("http://example.org/news1", started(help).getStringExtra("url"));
+    }
+
+    @Test
     public void appsRowOfTheMeTabOpensThePageOfTheWebServerSetting() throws Exception {
         String web = backend.getBaseUrl().replace("api/", "");
         AppConfig.getInstance().setWebServerUrl(web);
