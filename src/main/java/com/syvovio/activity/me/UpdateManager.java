@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -319,15 +318,6 @@ public class UpdateManager {
 	}
 
 	/**
-	 * 检测SDCard是否挂载
-	 * @return true:挂载SDCARD false:没有
-	 */
-	private boolean isSdCardMounted() {
-		return Environment.getExternalStorageState().equals(
-				Environment.MEDIA_MOUNTED);
-	}
-
-	/**
 	 * 从服务器下载最新版本
 	 *
 	 * @param urlString 下载最新版本连接
@@ -343,18 +333,11 @@ public class UpdateManager {
 		try {
 			String dataPath;
 
-			// savePath is chosen again on each download: external storage when mounted, otherwise
-			// the app's internal files directory.
-			if (isSdCardMounted()) {
-				dataPath = Environment.getExternalStorageDirectory().getPath();
-				savePath = dataPath;
-				Logger.logInfo("UpdateManager", "dataPath(有卡):" + savePath);
-			} else {
-				/* 存储到no sd/data路径中 */
-				dataPath = this.activity.getFilesDir().getPath();
-				savePath = dataPath;
-				Logger.logInfo("UpdateManager", "dataPath(无卡):" + savePath);
-			}
+			// savePath is the app's internal files directory, which other apps cannot write, so the
+			// file whose signatures are checked is the one that is installed.
+			dataPath = this.activity.getFilesDir().getPath();
+			savePath = dataPath;
+			Logger.logInfo("UpdateManager", "dataPath:" + savePath);
 
 			URL url = null;
 
