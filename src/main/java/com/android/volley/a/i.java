@@ -41,6 +41,16 @@ public class i extends com.android.volley.g {
 
 	private boolean f_4;
 
+	public i(Map<String, String> params, d[] files, com.android.volley.i.b progress, com.android.volley.g.b listener, Class cls, boolean flag) {
+		this.c = params;
+		this.e = "----" + System.currentTimeMillis();
+		this.d = files;
+		this.b = progress;
+		this.a = listener;
+		this.g = cls;
+		this.f_4 = flag;
+	}
+
 	/**
 	 * The response is always a String here, because the parser a(f) below builds it from the body
 	 * text.
