@@ -225,8 +225,11 @@ public class FamilyMsgActivity extends DataLoadingActivity implements
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			// Tapping your own entry opens your profile settings. Tapping anyone else opens their
-			// detail page with the serialized member under "memberInfo".
-			if(memberAdapter.getMember(position).getUserInfo().getID() != currentUser.getID()) {
+			// detail page with the serialized member under "memberInfo". With no cached user (the
+			// session was cleared) the screen just closes, as quit does.
+			if(currentUser == null) {
+				finish();
+			} else if(memberAdapter.getMember(position).getUserInfo().getID() != currentUser.getID()) {
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("memberInfo", memberAdapter.getMember(position));
 				Intent intent = new Intent(FamilyMsgActivity.this, MemberDetailActivity.class);

@@ -149,8 +149,9 @@ public class MyFamilyActivity extends DataLoadingActivity implements View.OnClic
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
 			FamilyMemberInfo memberInfo = null;
-			// Tapping your own row opens the account settings instead of the member detail.
-			if (memberAdapter.getItemAt(position).member.getUserInfo().getID() != currentUser.getID())
+			// Tapping your own row opens the account settings instead of the member detail. With no
+			// cached user (the session was cleared) every row takes the lookup below.
+			if (currentUser == null || memberAdapter.getItemAt(position).member.getUserInfo().getID() != currentUser.getID())
 			{
 				// The tapped member is looked up again in the current map by user ID; if it is not
 				// found, this screen is finished instead of opening details.

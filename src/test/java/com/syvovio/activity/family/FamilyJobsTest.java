@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -247,6 +249,21 @@ public class FamilyJobsTest {
 
         tapHeaderRight(screen);
         assertEquals(InviteMemberActivity.class.getName(), next(screen).getComponent().getClassName());
+    }
+
+    @Test
+    public void f1AMemberTappedAfterTheSessionEndedClosesTheScreen() throws Exception {
+        account("13900000111", "周爸");
+        family("13900000111", "周家");
+        logIn("13900000111");
+        ActivityController<MyFamilyActivity> list = Robolectric.buildActivity(MyFamilyActivity.class).setup().pause();
+        ActivityController<FamilyMsgActivity> info = Robolectric.buildActivity(FamilyMsgActivity.class).setup().pause();
+        CHApplication.getInstance().updateSession(false);
+        ((ListView) list.resume().get().findViewById(R.id.list_my_family)).performItemClick(null, 0, 0);
+        assertTrue(list.get().isFinishing());
+        ViewGroup members = (ViewGroup) ((ViewGroup) info.resume().get().findViewById(R.id.family_msg_horizon_listview)).getChildAt(0);
+        members.getChildAt(0).performClick();
+        assertTrue(info.get().isFinishing());
     }
 
     @Test
