@@ -420,6 +420,18 @@ public class MallOrderJobsTest {
         LoginJobsTest.settle(() -> ids(orders, 0).equals(Arrays.asList(kept)));
     }
 
+    @Test
+    public void myOrdersStillListAndMoveAPaidOrderAfterTheScreenIsRecreated() throws Exception {
+        int id = order(1, 11, 1);
+        myOrders();
+        MallOrderActivity orders = (MallOrderActivity) screens.get(0).recreate().get();
+        LoginJobsTest.settle(() -> ids(orders, 0).equals(Arrays.asList(id)));
+        pay(id, 3990);
+        shadowOf(orders).callOnActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("pay_success", id));
+        LoginJobsTest.settle(() -> ids(orders, 1).equals(Arrays.asList(id)));
+        assertTrue(ids(orders, 0).isEmpty());
+    }
+
     /** Pulls the tab's list up from its end, as the finger does. */
     private static void pullUp(MallOrderActivity orders, int tab) {
         PullToRefreshListView pull = tab(orders, tab).getView().findViewById(R.id.fragment_pull_list);

@@ -104,9 +104,17 @@ public class MallOrderActivity extends BaseActivity implements ViewPager.OnPageC
         // Fragment页面
         tabFragments.add(new UnpaidOrderFragment());
         tabFragments.add(new PendingOrderListFragment());
-        tabFragments.add(new ToReceiveOrderFragment(this));
+        tabFragments.add(new ToReceiveOrderFragment());
         tabFragments.add(new FinishedOrderListFragment());
         tabFragments.add(new RefundOrderFragment());
+        // After a recreation the fragment manager has already restored the tabs; the pager's adapter
+        // finds them by this tag, so the list holds them in place of the new ones.
+        for (int i = 0; i < tabFragments.size(); i++) {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.tab_pager + ":" + i);
+            if (restored != null) {
+                tabFragments.set(i, (OrderListFragment) restored);
+            }
+        }
         currentTab = tabFragments.get(0);
     }
 

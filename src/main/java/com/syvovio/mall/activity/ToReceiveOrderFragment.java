@@ -1,6 +1,5 @@
 package com.syvovio.mall.activity;
 
-import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +32,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-@SuppressLint("ValidFragment")
 public class ToReceiveOrderFragment extends OrderListFragment {
 
 	/**
@@ -68,11 +66,9 @@ public class ToReceiveOrderFragment extends OrderListFragment {
 	};
 	private boolean isRefreshing = false;
 	private boolean isLoading = false;
-	private MallOrderActivity activity2;
 
-	public ToReceiveOrderFragment(MallOrderActivity activity) {
+	public ToReceiveOrderFragment() {
 		super();
-		this.activity2 = activity;
 	}
 
 	/**
@@ -102,7 +98,7 @@ public class ToReceiveOrderFragment extends OrderListFragment {
 										orders.remove(order);
 										updateEmptyView();
 										getAdapter().notifyDataSetChanged();
-										activity2.updateOrderTab(order,
+										((MallOrderActivity) activity).updateOrderTab(order,
 												extraStatus, 0);
 										ToastUtil.show("确认订单成功！");
 									} else {
