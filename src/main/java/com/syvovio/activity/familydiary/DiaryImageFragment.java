@@ -22,7 +22,6 @@ import java.util.ArrayList;
  * 日记图片列表
  * 
  */
-@SuppressLint("ValidFragment")
 public class DiaryImageFragment extends Fragment {
   private PhotoScrollView scrollView;
   private FamilyDiaryActivity activity;
@@ -33,10 +32,11 @@ public class DiaryImageFragment extends Fragment {
   private final int loadMessage = 16;
   private int personalId;
 
-  public DiaryImageFragment(FamilyDiaryActivity activity, int personalId) {
+  /**
+   * The host activity and personalId (the "personal_id" argument) are set in initScrollView.
+   */
+  public DiaryImageFragment() {
     super();
-    this.activity = activity;
-    this.personalId = personalId;
   }
 
   @Override
@@ -60,6 +60,8 @@ public class DiaryImageFragment extends Fragment {
    * Runs after onCreateView, because the scroll view is looked up through getView().
    */
   private void initScrollView() {
+    activity = (FamilyDiaryActivity) getActivity();
+    personalId = getArguments().getInt("personal_id");
     scrollView = (PhotoScrollView) getView().findViewById(R.id.my_scroll_view);
     // 定义好消息通道
     scrollView.setMessageTargets(previewMessage, loadMessage, handler);

@@ -1,6 +1,5 @@
 package com.syvovio.activity.familydiary;
 
-import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -18,7 +17,6 @@ import com.syvovio.mhome.R;
  * 日记列表
  * 
  */
-@SuppressLint("ValidFragment")
 public class DiaryListFragment extends Fragment {
   private DiaryListAdapter adapter;
   private ImageView emptyView;
@@ -27,13 +25,11 @@ public class DiaryListFragment extends Fragment {
   private int personalId;// 制定显示特定的详情
 
   /**
-   * The host activity and personalId are stored only here and used for paging callbacks and the
-   * adapter.
+   * The host activity and personalId (the "personal_id" argument) are set in initList and used for
+   * paging callbacks and the adapter.
    */
-  public DiaryListFragment(FamilyDiaryActivity activity, int personalId) {
+  public DiaryListFragment() {
     super();
-    this.activity = activity;
-    this.personalId = personalId;
   }
 
   @Override
@@ -56,6 +52,8 @@ public class DiaryListFragment extends Fragment {
   }
 
   private void initList() {
+    activity = (FamilyDiaryActivity) getActivity();
+    personalId = getArguments().getInt("personal_id");
     adapter = new DiaryListAdapter((BaseActivity) getActivity());
     adapter.setPersonalId(personalId);
     listView = (PullToRefreshListView) getView().findViewById(R.id.family_diary_list);

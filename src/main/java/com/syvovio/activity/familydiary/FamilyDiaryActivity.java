@@ -103,8 +103,20 @@ public class FamilyDiaryActivity extends DataLoadingActivity implements View.OnC
         this.headerLayout.getmBtnRt().setVisibility(View.VISIBLE);
         this.headerLayout.getmBtnRt().setOnClickListener(this);
 
-        diaryListFragment = new DiaryListFragment(this, this.viewMode);
-        photoFragment = new DiaryImageFragment(this, this.viewMode);
+        Bundle args = new Bundle();
+        args.putInt("personal_id", this.viewMode);
+        // After a recreation the fragment manager has already restored the pages, tagged by pager id
+        // and position; the pager's adapter shows those, so they are used in place of new ones.
+        diaryListFragment = (DiaryListFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.tab_pager + ":0");
+        if (diaryListFragment == null) {
+            diaryListFragment = new DiaryListFragment();
+            diaryListFragment.setArguments(args);
+        }
+        photoFragment = (DiaryImageFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.tab_pager + ":1");
+        if (photoFragment == null) {
+            photoFragment = new DiaryImageFragment();
+            photoFragment.setArguments(args);
+        }
 
         this.viewPager.setAdapter(new DiaryPagerAdapter());
         this.tabStrip.setViewPager(viewPager);

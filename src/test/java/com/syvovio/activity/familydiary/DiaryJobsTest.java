@@ -58,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -252,6 +253,19 @@ public class DiaryJobsTest {
         settle(() -> rows(own) == 2);
         assertEquals(own.getString(R.string.personal_diary), title(own));
         assertEquals("妈妈的私密日记", text(row(own, 0), R.id.diary_content_tv));
+    }
+
+    @Test
+    public void d2OnePersonsDiaryStillListsAfterTheScreenIsRecreated() throws Exception {
+        logIn(MUM);
+        write("妈妈的公开日记", 1);
+        Intent mums = new Intent(CHApplication.getInstance(), PersonalDiaryActivity.class).putExtra("UID", id(MUM));
+        ActivityController<PersonalDiaryActivity> screen = Robolectric.buildActivity(PersonalDiaryActivity.class, mums).setup();
+        settle(() -> rows(screen.get()) == 1);
+        PersonalDiaryActivity own = screen.recreate().get();
+        settle(() -> rows(own) == 1);
+        shown(own, 0).findViewById(R.id.diary_text_layout).performClick();
+        assertEquals(id(MUM), shadowOf(own).getNextStartedActivity().getIntExtra("personal_id", 0));
     }
 
     @Test
