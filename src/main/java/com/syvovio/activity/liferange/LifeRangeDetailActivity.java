@@ -253,7 +253,7 @@ public class LifeRangeDetailActivity extends DataLoadingActivity implements
 	private void share() {
 		if (this.shareUrl != null) {
 			String title = bbsView.getTitle();
-			if (title == null || title.length() < 1) {
+			if ((title == null || title.length() < 1) && bbsView.getContent() != null) {
 				int len = bbsView.getContent().length();
 				title = bbsView.getContent().substring(0, len > 20 ? 20 : len);
 			}

@@ -248,7 +248,7 @@ public class LifeRangeOpenDetailActivity extends DataLoadingActivity implements 
     private void share() {
         if (shareUrl != null) {
             String title = bbsView.getTitle();
-            if (title == null || title.length() < 1) {
+            if ((title == null || title.length() < 1) && bbsView.getContent() != null) {
                 int i = bbsView.getContent().length();
                 title = bbsView.getContent().substring(0, i > 20 ? 20 : i);
             }

@@ -287,6 +287,15 @@ public class ForumJobsTest {
     }
 
     @Test
+    public void aPostWithPicturesOnlyOpensTheShareBoard() throws Exception {
+        BBSView bbs = new Gson().fromJson("{\"ID\":5,\"CID\":1,\"Pics\":\"7|8\"}", BBSView.class);
+        LifeRangeOpenDetailActivity detail = open(LifeRangeOpenDetailActivity.class, new Intent(CHApplication.getInstance(), LifeRangeOpenDetailActivity.class)
+                .putExtra("url", "/Circle/html/threadDetail.html?ID=5&CID=1").putExtra("BBSView", bbs).putExtra("LTYPE", 2));
+        tap(detail.findViewById(R.id.share_layout));
+        assertTrue(popup() != null && popup().isShowing());
+    }
+
+    @Test
     public void replyWithTextAndPicturesFromMyPostsGoesToTheThread() throws Exception {
         String phone = BackgroundJobsTest.account(backend, "小郑");
         int tid = thread(phone, "早睡");
