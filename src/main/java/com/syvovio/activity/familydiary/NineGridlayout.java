@@ -132,7 +132,7 @@ public class NineGridlayout extends ViewGroup {
      * 传入图片data 在线链接
      */
     public void setImagesData(String[] dataList) {
-        // Null and empty arrays both become an empty list, which only blanks the images. The list
+        // Null and empty arrays both become an empty list, which removes the images. The list
         // built here is always an ArrayList.
         if (dataList == null || dataList.length == 0) {
             setImagesData(new ArrayList<String>());
@@ -148,9 +148,11 @@ public class NineGridlayout extends ViewGroup {
     public void setImagesData(List<String> dataList) {
         try {
             if (EmptyUtils.isEmptyCollection(dataList)) {
-                // Child views and imageUrls are kept; only their drawables are cleared. The next
-                // call therefore reuses the views.
+                // The drawables are cleared and the cells removed, so no empty cell stays to open
+                // the previous photos; the next call adds its views afresh.
                 clearImages();
+                removeAllViews();
+                imageUrls = null;
             } else {
                 int size = dataList.size();
                 setColumns(size);

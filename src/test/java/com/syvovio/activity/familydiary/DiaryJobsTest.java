@@ -430,6 +430,19 @@ public class DiaryJobsTest {
     }
 
     @Test
+    public void d9PhotoGridGivenNoPhotosKeepsNoCellOfThePreviousOnes() throws Exception {
+        logIn(MUM);
+        write("花开了", 1, photo("bud.png", Color.RED));
+        FamilyDiaryDetailActivity detail = openDetail(openFeed(), 0);
+        NineGridlayout grid = detail.findViewById(R.id.dairy_detail_photo_gv);
+        assertEquals(1, grid.getChildCount());
+        grid.setImagesData((String[]) null);
+        assertEquals(0, grid.getChildCount());
+        grid.setImagesData(new String[] { "1", "2" });
+        assertEquals(2, grid.getChildCount());
+    }
+
+    @Test
     public void d7PublishWithEmoticonWeatherMoodPrivacyAndPhotos() throws Exception {
         logIn(MUM);
         FamilyDiaryActivity feed = openFeed();
