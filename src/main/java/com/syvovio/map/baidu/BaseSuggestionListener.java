@@ -19,6 +19,10 @@ public abstract class BaseSuggestionListener implements OnGetSuggestionResultLis
 		return search.requestSuggestion(new SuggestionSearchOption().city(city).keyword(keyword));
 	}
 
+	public void destroy() {
+		search.destroy();
+	}
+
 	@Override
 	public void onGetSuggestionResult(SuggestionResult result) {
 		onSuggestionResult(result);

@@ -100,6 +100,7 @@ public class ShowBusRouteActivity extends BaseActivity implements View.OnClickLi
     protected void onDestroy() {
         membersInfo.clear();
         membersInfo = null;
+        suggestionSearch.destroy();
         super.onDestroy();
     }
 
