@@ -30,7 +30,7 @@ public class ContactActivity extends ContactListActivity {
 	/**
 	 * 短信广播接收
 	 */
-	BroadcastReceiver smsSentReceiver = new SmsSentReceiver();
+	BroadcastReceiver smsSentReceiver;
 	private int familyId = 0;
 	private int familyType = 0;
 	
@@ -127,10 +127,12 @@ public class ContactActivity extends ContactListActivity {
 				@Override
 				public void onClick(View v) {
 
-					SmsSentReceiver smsSentReceiver = new SmsSentReceiver();
-					IntentFilter filter = new IntentFilter(
-							"cn.syvovio.mhome.send_sms_send");
-					registerReceiver(smsSentReceiver, filter);
+					if (smsSentReceiver == null) {
+						smsSentReceiver = new SmsSentReceiver();
+						IntentFilter filter = new IntentFilter(
+								"cn.syvovio.mhome.send_sms_send");
+						registerReceiver(smsSentReceiver, filter);
+					}
 					SmsManager.getDefault().sendTextMessage(phone, null, inviteText,
 							sendPendingIntent, deliveryPendingIntent);
 
@@ -142,5 +144,13 @@ public class ContactActivity extends ContactListActivity {
 			})
 			.setNegativeButton(R.string.cancel_quxiao).show();
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (smsSentReceiver != null) {
+			unregisterReceiver(smsSentReceiver);
+		}
+		super.onDestroy();
 	}
 }

@@ -543,6 +543,28 @@ public class FamilyJobsTest {
     }
 
     @Test
+    public void f7TwoInvitesShareOneSentReceiverThatGoesWithTheScreen() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        account("13900000711", "卫叔");
+        family("13900000711", "卫府");
+        logIn("13900000711");
+        ActivityController<ContactActivity> screen = Robolectric.buildActivity(ContactActivity.class).setup();
+        ListView list = screen.get().findViewById(R.id.list_contact);
+        list.performItemClick(null, 0, 0);
+        confirm();
+        list.performItemClick(null, 0, 0);
+        confirm();
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(screen.get(), Activity.RESULT_OK, null);
+        toast(R.string.sms_sent);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+
+        screen.destroy();
+        assertTrue(shadowOf(CHApplication.getInstance()).getRegisteredReceivers().stream()
+                .noneMatch(wrapper -> wrapper.getIntentFilter().hasAction("cn.syvovio.mhome.send_sms_send")));
+    }
+
+    @Test
     public void f8TheCreatorChangesPhotoAndAddressThenDismissesTheFamily() throws Exception {
         account("13900000801", "蒋爸");
         account("13900000802", "蒋妈");
