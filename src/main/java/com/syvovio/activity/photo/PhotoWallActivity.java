@@ -498,6 +498,8 @@ public class PhotoWallActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
+        // 注销离线消息监听器
+        MessageReceiver.getInstance().unregister(this);
         super.onDestroy();
     }
 

@@ -56,6 +56,7 @@ import com.syvovio.common.config.AppConfig;
 import com.syvovio.common.database.session.UserSession;
 import com.syvovio.mhome.R;
 import com.syvovio.mvc.event.CommandRequest;
+import com.syvovio.service.task.receiver.MessageReceiver;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXImageObject;
@@ -592,5 +593,14 @@ public class PhotoJobsTest {
         } finally {
             ApiConfig.setBaseUrl(backend.getBaseUrl());
         }
+    }
+
+    @Test
+    public void olderWallClosedNoLongerTakesOfflineMessages() throws Exception {
+        logIn(MUM);
+        PhotoWallActivity wall = Robolectric.buildActivity(PhotoWallActivity.class).setup().destroy().get();
+        java.lang.reflect.Field handlers = MessageReceiver.class.getDeclaredField("messageHandlers");
+        handlers.setAccessible(true);
+        assertFalse(((List<?>) handlers.get(MessageReceiver.getInstance())).contains(wall));
     }
 }
