@@ -2,7 +2,10 @@ package com.syvovio.activity.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.syvovio.activity.login.LoginJobsTest.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,11 +19,13 @@ import android.text.Spannable;
 import android.text.style.ImageSpan;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.syvovio.activity.crop.CropImageActivity;
+import com.syvovio.activity.photo.upload.PhotoGridAdapter;
 import com.syvovio.activity.widget.activity.TextInputActivity;
 import com.syvovio.activity.widget.input.SmileUtils;
 import com.syvovio.activity.widget.other.pull2refresh.PullToRefreshBase;
@@ -172,5 +177,27 @@ public class SharedWidgetsTest {
         assertEquals(1, text.getSpanStart(spans[0]));
         assertEquals(7, text.getSpanEnd(spans[0]));
         assertTrue(SmileUtils.containsKey("[ee_5]"));
+    }
+
+    @Test
+    public void photoGridReusesAnItemForAnotherPhotoWithThatPhotosMarkAndLetsTheOldThumbnailGo() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> paths = new ArrayList<String>();
+        for (int i = 0; i < 2; i++) {
+            File photo = new File(activity.getCacheDir(), "grid" + i + ".png");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            paths.add(photo.getPath());
+        }
+        PhotoGridAdapter grid = new PhotoGridAdapter(activity, paths, (item, position, mark) -> mark.setVisibility(View.VISIBLE));
+        View item = grid.getView(0, null, null);
+        item.performClick();
+        settle(() -> grid.bitmaps[0] != null);
+        assertSame(item, grid.getView(1, item, null));
+        assertNull(grid.bitmaps[0]);
+        assertEquals(View.GONE, item.findViewById(R.id.select_icon).getVisibility());
+        grid.getView(0, item, null);
+        assertEquals(View.VISIBLE, item.findViewById(R.id.select_icon).getVisibility());
     }
 }

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 
 import com.syvovio.mhome.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class PhotoGridAdapter extends BaseAdapter {
@@ -29,7 +28,7 @@ public class PhotoGridAdapter extends BaseAdapter {
     
     private ItemClickCallback clickListener;
     private int selectedPosition = -1;
-    List<View> itemViews;
+    boolean[] marked;
 
     public PhotoGridAdapter(Context context, List<String> photoPaths, ItemClickCallback clickListener) {
         this.context = context;
@@ -38,7 +37,7 @@ public class PhotoGridAdapter extends BaseAdapter {
 
         this.bitmaps = new Bitmap[photoPaths.size()];
         this.photoLoader = new PhotoManager(context);
-        itemViews = new ArrayList<View>();
+        marked = new boolean[photoPaths.size()];
     }
     
     @Override
@@ -66,9 +65,13 @@ public class PhotoGridAdapter extends BaseAdapter {
         View view; 
         ViewHolder holder;
         
-        if(position < itemViews.size() && itemViews.get(position) != null){
-        	holder = (ViewHolder)itemViews.get(position).getTag();
-        	view = itemViews.get(position);
+        if(convertView != null){
+        	holder = (ViewHolder)convertView.getTag();
+        	view = convertView;
+        	// The item now shows another photo, so the thumbnail of the one it showed is let go.
+        	if((Integer)holder.image.getTag() != position){
+        		bitmaps[(Integer)holder.image.getTag()] = null;
+        	}
         } else {
         	this.selectedPosition = position;
         	view = LayoutInflater.from(context).inflate(R.layout.imgsitem, null);
@@ -76,18 +79,15 @@ public class PhotoGridAdapter extends BaseAdapter {
         	holder = new ViewHolder();
         	holder.image = (ImageView)view.findViewById(R.id.imageView1);
         	holder.selectIcon = (ImageView)view.findViewById(R.id.select_icon);
-        	holder.selectIcon.setVisibility(View.GONE);
         	view.setTag(holder);
         	
         	addOnTouchListener(view);
-        	
-        	while(itemViews.size() <= position){
-        		itemViews.add(null);
-        	}
-        	itemViews.set(position, view);
         }
+        holder.image.setTag(position);
+        holder.selectIcon.setVisibility(marked[position] ? View.VISIBLE : View.GONE);
         
         if(bitmaps[position]==null){
+            holder.image.setImageBitmap(null);
             photoLoader.loadThumbnail(holder.image, new ItemImageCallback(position), photoPaths.get(position));
         }else{
         	holder.image.setImageBitmap(bitmaps[position]);
@@ -113,8 +113,11 @@ public class PhotoGridAdapter extends BaseAdapter {
         
 		@Override
         public void onBitmapLoaded(ImageView target, Bitmap loadedBitmap) {
-        	bitmaps[position] = loadedBitmap;
-        	target.setImageBitmap(loadedBitmap);
+        	// A thumbnail that arrives after its item went on to another photo is not kept.
+        	if(Integer.valueOf(position).equals(target.getTag())){
+        		bitmaps[position] = loadedBitmap;
+        		target.setImageBitmap(loadedBitmap);
+        	}
         }
     }
     
@@ -132,6 +135,7 @@ public class PhotoGridAdapter extends BaseAdapter {
             if (photoPaths == null) return;
             if (clickListener != null) {
                 clickListener.onItemClick(view, this.position, icon);
+                marked[this.position] = icon.getVisibility() == View.VISIBLE;
             }   
         }
     }
