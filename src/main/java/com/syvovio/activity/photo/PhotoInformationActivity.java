@@ -1,7 +1,5 @@
 package com.syvovio.activity.photo;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -82,15 +80,7 @@ public class PhotoInformationActivity extends BaseActivity implements
 	private void loadPhotoDetails() {
 		try {
 			String url = BitmapUtils.buildUrl(photoUrl, photoId,false);
-			Bitmap bitmap = loadBitmap(url);
-			// loadBitmap returns null on any failure, so a bundled drawable is shown in place of
-			// the photo.
-			if (bitmap == null) {
-				bitmap = BitmapFactory.decodeResource(getResources(),
-						com.baidu.navisdk.R.drawable.nsdk_drawable_rg_ic_turn_right_side_s);
-			}
-
-			photoImage.setImageBitmap(bitmap);
+			loadBitmap(url);
 
 			// add details
 			if (photoViews != null) {
@@ -129,21 +119,21 @@ public class PhotoInformationActivity extends BaseActivity implements
 
 
 	/**
-	 * Never throws. It returns null when the loader fails or finds nothing.
+	 * Never throws. The loader fetches the photo off the main thread; a bundled drawable is shown
+	 * until it arrives, and in place of the photo when the loader fails or finds nothing.
 	 */
-	private Bitmap loadBitmap(String url) {
-		Bitmap img = null;
+	private void loadBitmap(String url) {
 		try {
 			BitmapUtils.initImageLoader();
 			ImageLoader imageLoader = ImageLoader.getInstance();
-			img = imageLoader.loadImageSync(url);
+			imageLoader.displayImage(url, photoImage, BitmapUtils.buildDisplayOptions(
+					com.baidu.navisdk.R.drawable.nsdk_drawable_rg_ic_turn_right_side_s, false));
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.logError("PhotoInformationActivity", "e.getMessage=["
 					+ e.getMessage() + "]");
 		}
-		return img;
 	}
 
 	@Override

@@ -603,4 +603,31 @@ public class PhotoJobsTest {
         handlers.setAccessible(true);
         assertFalse(((List<?>) handlers.get(MessageReceiver.getInstance())).contains(wall));
     }
+
+    @Test
+    public void photoInformationOpensBeforeThePhotoArrivesThenShowsIt() throws Exception {
+        logIn(MUM);
+        PhotoWallActivity wall = Robolectric.buildActivity(PhotoWallActivity.class).setup().get();
+        settle(() -> true);
+        int porch = upload("门廊", Color.MAGENTA);
+        java.util.concurrent.CountDownLatch sent = new java.util.concurrent.CountDownLatch(1);
+        backend.route("GET", "photo", request -> {
+            sent.await();
+            return backend.store.files.get(Integer.valueOf(request.query.get("pid")));
+        });
+        try {
+            CHApplication.getInstance().go("chidentitycommand", new CommandRequest(0, "PhotoInformationActivity",
+                    new HashMap<String, Object>(Collections.singletonMap("photo_id", porch))), null, true, false);
+            ImageView photo = Robolectric.buildActivity(PhotoInformationActivity.class, LoginJobsTest.nextStarted(wall)).setup().get()
+                    .findViewById(R.id.photo);
+            java.util.function.BooleanSupplier shown = () -> photo.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                    && ((android.graphics.drawable.BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(0, 0) == Color.MAGENTA;
+            assertFalse(shown.getAsBoolean());
+            sent.countDown();
+            settle(shown);
+        } finally {
+            sent.countDown();
+            backend.area(PhotoWallArea.class).register(backend);
+        }
+    }
 }
