@@ -204,6 +204,16 @@ public class MallOrderJobsTest {
         return ((List<MallOrderSimple>) call(ApiEndpoint.ADD_ORDER, op, null)).get(0).getOrderId();
     }
 
+    /** Applies for a refund of the 保温杯 (option 12, 39.9) in the order, as the refund form sends it. */
+    private static void applyRefund(int orderId) throws Exception {
+        MallApplyRefund refund = new MallApplyRefund();
+        refund.setOrderId(orderId);
+        refund.setPurchaseID(12);
+        refund.setRefundMoney(39.9f);
+        refund.setReason("不想要了");
+        call(ApiEndpoint.ORDER_REFUND, refund, null);
+    }
+
     /** Pays it as the pay screens do once the SDK says paid: a charge for its cents, then the paid notice. */
     private static void pay(int orderId, int cents) throws Exception {
         MallPayInfo info = new MallPayInfo(orderId, "alipay", "192.0.2.2");
@@ -464,12 +474,7 @@ public class MallOrderJobsTest {
         call(ApiEndpoint.DONE_ORDER, null, map("id", done));
         int closed = order(1, 12, 1);
         call(ApiEndpoint.CANCEL_ORDER, null, map("id", closed, "code", 1, "why", "不想买了"));
-        MallApplyRefund refund = new MallApplyRefund();
-        refund.setOrderId(paid);
-        refund.setPurchaseID(12);
-        refund.setRefundMoney(39.9f);
-        refund.setReason("不想要了");
-        call(ApiEndpoint.ORDER_REFUND, refund, null);
+        applyRefund(paid);
 
         MallOrderActivity orders = myOrders();
         LoginJobsTest.settle(() -> ids(orders, 0).size() == 15 && ids(orders, 4).size() == 1);
@@ -526,12 +531,7 @@ public class MallOrderJobsTest {
         call(ApiEndpoint.DONE_ORDER, null, map("id", done));
         int refunded = order(1, 12, 1);
         pay(refunded, 3990);
-        MallApplyRefund refund = new MallApplyRefund();
-        refund.setOrderId(refunded);
-        refund.setPurchaseID(12);
-        refund.setRefundMoney(39.9f);
-        refund.setReason("不想要了");
-        call(ApiEndpoint.ORDER_REFUND, refund, null);
+        applyRefund(refunded);
         MallOrderActivity orders = myOrders();
         LoginJobsTest.settle(() -> ids(orders, 3).size() == 1 && ids(orders, 4).size() == 1);
 
@@ -570,12 +570,7 @@ public class MallOrderJobsTest {
         LoginJobsTest.settle(() -> goods.getChildCount() == 2 && "删除订单".equals(text(detail, R.id.btn_two)));
         tap(goods.getChildAt(1).findViewById(R.id.statement_pay_now));
         IntentForResult form = forResult(detail);
-        MallApplyRefund refund = new MallApplyRefund();
-        refund.setOrderId(id);
-        refund.setPurchaseID(12);
-        refund.setRefundMoney(39.9f);
-        refund.setReason("不想要了");
-        call(ApiEndpoint.ORDER_REFUND, refund, null);
+        applyRefund(id);
         shadowOf(detail).receiveResult(form.intent, Activity.RESULT_OK, new Intent().putExtra("refund_success", true));
         LoginJobsTest.settle(() -> "退款待审核".equals(((TextView) goods.getChildAt(1).findViewById(R.id.statement_text)).getText().toString())
                 && "删除订单".equals(text(detail, R.id.btn_two)));
